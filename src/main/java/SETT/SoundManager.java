@@ -355,7 +355,9 @@ final class SoundManager implements Runnable {
             players[slot].setLoopCount(-1);
         else
             players[slot].setLoopCount(loops);
-        ((VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")).setLevel((level * volume * 100) / 10000);
+        VolumeControl control = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
+        if(control != null)
+            control.setLevel((level * volume * 100) / 10000);
         if(Sound.resetMediaTime) players[slot].setMediaTime(0);
         players[slot].start();
 

@@ -59,12 +59,12 @@ final class Unit {
      */
     int delay;
     int target;
-    static Sprite[] spriteSets;
+    static SpriteSheet[] spriteSets;
     static Unit camera;
     static int selectedCount;
     /**
      * Sprite request records, 6 shorts each. Element 0 is the key searched by `findSlot`, and
-     * elements 1-4 are the arguments passed to `sendCommand`. 768 shorts hold 128 records.
+     * elements 1-4 are the arguments passed to `handleAction`. 768 shorts hold 128 records.
      */
     static short[] spriteBuffer;
     /**
@@ -122,6 +122,11 @@ final class Unit {
      * Fixed set of 10 reusable effect units. A slot is busy while `kind` is 32.
      */
     static Unit[] pool;
+    /**
+     * Explorers (kind 30) free to be sent out. Each one created adds 1, `spawnFromPoint` takes one
+     * and `setState(3)` gives it back.
+     */
+    static int freeWorkers;
 
     /**
      * Empty placeholder. `mapId` -1 keeps it from drawing, and `bounds` stays null.
@@ -172,19 +177,19 @@ final class Unit {
                 this.stats[18] = nArray[5];
                 // `getFrameByIndex` reads `stats[1]`, so `stats[1]` has to be set first.
                 this.mapId = this.getFrameByIndex(0);
-                ++ScreenCanvas.builtCount;
+                ++ScreenCanvas.rowLevel;
                 // A building that is neither state 0 nor state 1 counts as active. Otherwise it is
                 // parked hidden via 0x800000 until command 43 wakes it.
                 if (!this.isIdle() && !this.isBuilding()) {
-                    ScreenCanvas.onBuildingActive();
+                    ScreenCanvas.incrementNeutralLevel();
                 } else {
                     this.flags |= 0x800000;
                 }
                 // Side 0 or 1 picks between two adjacent frames.
                 this.setFrame(this.getFrameByIndex(1) + this.getSide());
                 // The marker icon index is the type id plus 5 for side 1.
-                ScreenCanvas.addMarker(1000 + n5, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), n3, n4);
-                ScreenCanvas.sendCommand(14, 1000 + n5, -1, -1);
+                ScreenCanvas.addSprite(1000 + n5, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), n3, n4);
+                ScreenCanvas.handleAction(14, 1000 + n5, -1, -1);
                 break;
             }
             case 4: {
@@ -215,20 +220,20 @@ final class Unit {
                 this.applyCommand(18, unitTypes[this.stats[1]][11], -1);
                 spawnCounts[this.stats[1]]++;
                 this.flags |= 0x200000;
-                ++ScreenCanvas.builtCount;
-                ScreenCanvas.onBuildingActive();
+                ++ScreenCanvas.rowLevel;
+                ScreenCanvas.incrementNeutralLevel();
                 // Type 16 gets no map marker.
                 if (this.stats[1] != 16) {
-                    ScreenCanvas.addMarker(1000 + n5, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), n3, n4);
+                    ScreenCanvas.addSprite(1000 + n5, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), n3, n4);
                     break;
                 }
                 break;
             }
             case 6: {
                 this.setFrame(0);
-                ScreenCanvas.initPlayer(nArray);
+                ScreenCanvas.loadStats(nArray);
                 player = this;
-                ScreenCanvas.addMarker(1000 + n5, 2, 56, 2, n3, n4);
+                ScreenCanvas.addSprite(1000 + n5, 2, 56, 2, n3, n4);
                 break;
             }
             case 7: {
@@ -273,13 +278,13 @@ final class Unit {
             case 18: {
                 this.stats = new int[7];
                 System.arraycopy(nArray, 0, this.stats, 0, 7);
-                ++ScreenCanvas.markerCount;
-                // Kind 18 with `stats[0]` 2 starts hidden and does not fire `onMarkerAdded`.
+                ++ScreenCanvas.screenX;
+                // Kind 18 with `stats[0]` 2 starts hidden and does not fire `incrementUpgradeCount`.
                 if (this.stats[0] == 2) {
                     this.flags |= 0x800000;
                     break;
                 }
-                ScreenCanvas.onMarkerAdded();
+                ScreenCanvas.incrementUpgradeCount();
                 break;
             }
             case 19: {
@@ -329,6 +334,7 @@ final class Unit {
                 this.stats[1] = 0;
                 this.stats[35] = nArray[0];
                 this.stats[4] = 512;
+                ++Unit.freeWorkers;
                 break;
             }
             case 31: {
@@ -348,8 +354,9 @@ final class Unit {
             case 2:
             case 5: {
                 if ((this.flags & 0x800000) == 0) {
-                    // Only a building that is not parked reveals the fog around it, 160x80 pixels.
-                    ScreenCanvas.revealArea(this.x >> 8, this.y >> 8, 160, 80);
+                    // Only a building that is not parked reveals the hidden resource markers around it,
+                    // 160x80 pixels.
+                    ScreenCanvas.checkMarkerHits(this.x >> 8, this.y >> 8, 160, 80);
                 }
                 if (Unit.isMilitary(this, true)) {
                     this.initCarry(1);
@@ -362,11 +369,11 @@ final class Unit {
             }
             case 8: {
                 // After this, `stats[4]` is a building index, not an id.
-                this.stats[4] = ScreenCanvas.findBuildingIndex(this.stats[4]);
+                this.stats[4] = ScreenCanvas.findUnitIndex(this.stats[4]);
                 break;
             }
             case 10: {
-                this.stats[4] = ScreenCanvas.findObjectIndex(this.stats[4]);
+                this.stats[4] = ScreenCanvas.findUnitIndexByCode(this.stats[4]);
                 this.stats[5] = Unit.findEvent(this.stats[5]);
                 break;
             }
@@ -377,19 +384,19 @@ final class Unit {
                 break;
             }
             case 15: {
-                this.stats[4] = ScreenCanvas.findObjectIndex(this.stats[4]);
+                this.stats[4] = ScreenCanvas.findUnitIndexByCode(this.stats[4]);
                 this.stats[6] = Unit.findEvent(this.stats[6]);
                 break;
             }
             case 18: {
-                this.stats[4] = ScreenCanvas.findMarkerIndex(this.stats[4]);
+                this.stats[4] = ScreenCanvas.findSpriteIndex(this.stats[4]);
                 // An unresolved marker keeps index -1, and the position is then left unchanged.
                 if (this.stats[4] != -1) {
-                    this.x = ScreenCanvas.markerX[this.stats[4]] << 8;
-                    this.y = ScreenCanvas.markerY[this.stats[4]] << 8;
+                    this.x = ScreenCanvas.gridCosts[this.stats[4]] << 8;
+                    this.y = ScreenCanvas.flagShorts[this.stats[4]] << 8;
                     if ((this.flags & 0x800000) == 0) {
-                        // Bit 1 of `markerFlags` is only set for markers that are not hidden.
-                        ScreenCanvas.markerFlags[this.stats[4]] |= 1;
+                        // Bit 1 of `hudBytes` is only set for markers that are not hidden.
+                        ScreenCanvas.hudBytes[this.stats[4]] |= 1;
                     }
                 }
                 break;
@@ -397,16 +404,16 @@ final class Unit {
             case 19: {
                 // A zero id means "none" and stays 0 rather than being looked up.
                 if (this.stats[5] != 0) {
-                    this.stats[5] = ScreenCanvas.findBuildingIndex(this.stats[5]);
+                    this.stats[5] = ScreenCanvas.findUnitIndex(this.stats[5]);
                 }
                 if (this.stats[6] != 0) {
-                    this.stats[6] = ScreenCanvas.findBuildingIndex(this.stats[6]);
+                    this.stats[6] = ScreenCanvas.findUnitIndex(this.stats[6]);
                 }
-                this.stats[7] = ScreenCanvas.findObjectIndex(this.stats[7]);
+                this.stats[7] = ScreenCanvas.findUnitIndexByCode(this.stats[7]);
                 break;
             }
             case 21: {
-                this.stats[4] = ScreenCanvas.findGroupIndex(this.stats[4]);
+                this.stats[4] = ScreenCanvas.findScriptIndex(this.stats[4]);
                 break;
             }
             case 23: {
@@ -414,15 +421,15 @@ final class Unit {
                 break;
             }
             case 24: {
-                this.stats[4] = ScreenCanvas.findUnitIndex(this.stats[4]);
+                this.stats[4] = ScreenCanvas.findMarkerIndexByCode(this.stats[4]);
                 break;
             }
             case 25: {
-                this.stats[4] = ScreenCanvas.findObjectIndex(this.stats[4]);
+                this.stats[4] = ScreenCanvas.findUnitIndexByCode(this.stats[4]);
                 break;
             }
             case 27: {
-                this.stats[4] = ScreenCanvas.findObjectIndex(this.stats[4]);
+                this.stats[4] = ScreenCanvas.findUnitIndexByCode(this.stats[4]);
                 break;
             }
         }
@@ -537,7 +544,7 @@ final class Unit {
             return;
         }
         int n2 = n * 6;
-        ScreenCanvas.sendCommand(Unit.spriteBuffer[n2 + 1], Unit.spriteBuffer[n2 + 2], Unit.spriteBuffer[n2 + 3], Unit.spriteBuffer[n2 + 4]);
+        ScreenCanvas.handleAction(Unit.spriteBuffer[n2 + 1], Unit.spriteBuffer[n2 + 2], Unit.spriteBuffer[n2 + 3], Unit.spriteBuffer[n2 + 4]);
     }
 
     static final int findSlot(int n) {
@@ -567,7 +574,7 @@ final class Unit {
         if (this.mapId == -1) {
             return;
         }
-        spriteSets[this.mapId].selectFrame(this.stats[0]);
+        spriteSets[this.mapId].setStyle(this.stats[0]);
         this.updateScreenPos();
     }
 
@@ -654,7 +661,7 @@ final class Unit {
             return;
         }
         if (this.frameStep >= 0) {
-            Unit.spriteSets[this.mapId].drawModule(this.frameStep, n, n2, this.flags & ~0x10000);
+            Unit.spriteSets[this.mapId].drawFrame(this.frameStep, n, n2, this.flags & ~0x10000);
         }
     }
 
@@ -747,7 +754,7 @@ final class Unit {
         if (this.stats[0] == 0) {
             return;
         }
-        if (this.stats[2] == 5 && (ScreenCanvas.buildings[this.stats[5]].flags & 0x80000) != 0) {
+        if (this.stats[2] == 5 && (ScreenCanvas.actors[this.stats[5]].flags & 0x80000) != 0) {
             this.changeState(8);
         }
         if (!this.stepVelocity()) {
@@ -788,12 +795,12 @@ final class Unit {
         if (this.stats[2] == 5) {
             if (bl) {
                 if (Unit.isTypeA(this.stats[35]) || Unit.isDisabled()) {
-                    Unit u = ScreenCanvas.buildings[this.stats[6]];
+                    Unit u = ScreenCanvas.actors[this.stats[6]];
                     u.applyCommand(49, -1, -1);
                     // Resets the paired building's action to 0 after clearing its 0x400000 flag.
                     u.stats[0] = 0;
                 } else if (Unit.isTypeE(this.stats[35])) {
-                    Unit u = ScreenCanvas.buildings[this.stats[6]];
+                    Unit u = ScreenCanvas.actors[this.stats[6]];
                     u.applyCommand(19, -1, -1);
                     // Starts construction on the target and plays effect 6 at its position.
                     u.applyCommand(51, 0, 0);
@@ -815,7 +822,7 @@ final class Unit {
         }
         if (this.stats[2] == 11) {
             if (bl) {
-                ScreenCanvas.buildings[this.stats[42]].applyCommand(49, -1, -1);
+                ScreenCanvas.actors[this.stats[42]].applyCommand(49, -1, -1);
                 this.changeState(1);
             }
             return true;
@@ -832,8 +839,8 @@ final class Unit {
                 // Delivering one unit of resource 13: the player gets it in stock, the remembered
                 // type-14 building gets a count, and any other building gets a slot filled and one
                 // pending unit removed.
-                if ((u = ScreenCanvas.buildings[this.stats[6]]) == Unit.player) {
-                    ++ScreenCanvas.stock[13];
+                if ((u = ScreenCanvas.actors[this.stats[6]]) == Unit.player) {
+                    ++ScreenCanvas.stats[13];
                 } else if (u == selectedUnit) {
                     u.addCount(1);
                 } else {
@@ -893,7 +900,7 @@ final class Unit {
                 if (this.stats[36] == 1) {
                     ++captureCount;
                 }
-                ScreenCanvas.showNotice(0, 25, 3);
+                ScreenCanvas.playSound(0, 25, 3);
                 break;
             }
             case 3: {
@@ -922,7 +929,7 @@ final class Unit {
                 this.setAction(1);
                 // Route back from building `stats[6]` to `stats[5]`, starting at the index where
                 // `stats[9]` sits on that route.
-                this.setRouteFromTile(this.stats[6], this.stats[5], ScreenCanvas.routeIndexOf(this.stats[6], this.stats[5], this.stats[9]), false);
+                this.setRouteFromTile(this.stats[6], this.stats[5], ScreenCanvas.indexOfStep(this.stats[6], this.stats[5], this.stats[9]), false);
                 break;
             }
             case 10: {
@@ -934,7 +941,7 @@ final class Unit {
                 // Read before command 50 is applied, so it uses the paired building's count from
                 // before the command.
                 int n3 = this.getPairedAmount();
-                ScreenCanvas.buildings[this.stats[6]].applyCommand(50, -1, -1);
+                ScreenCanvas.actors[this.stats[6]].applyCommand(50, -1, -1);
                 this.stats[4] = this.getStat(5);
                 this.moveToward(this.stats[6], n3, false);
                 break;
@@ -956,7 +963,7 @@ final class Unit {
         int n = 28;
         if (Unit.isTypeA(this.stats[35]) || Unit.isDisabled()) {
             n = 140;
-            if (ScreenCanvas.buildings[this.stats[6]].stats[3] >= 3) {
+            if (ScreenCanvas.actors[this.stats[6]].stats[3] >= 3) {
                 this.stats[41] = 140;
             } else {
                 this.stats[41] = 0;
@@ -973,10 +980,10 @@ final class Unit {
             if (Unit.isTypeA(this.stats[35]) || Unit.isTypeB(this.stats[35]) || Unit.isDisabled()) {
                 n3 = 11;
             } else if (Unit.isSpecial(this.stats[35])) {
-                ScreenCanvas.buildings[this.stats[42]].applyCommand(49, -1, -1);
+                ScreenCanvas.actors[this.stats[42]].applyCommand(49, -1, -1);
             }
         } else if (Unit.isSpecial(this.stats[35])) {
-            ScreenCanvas.buildings[this.stats[42]].applyCommand(49, -1, -1);
+            ScreenCanvas.actors[this.stats[42]].applyCommand(49, -1, -1);
         }
         this.changeState(n3);
     }
@@ -986,9 +993,9 @@ final class Unit {
      * of n2 tiles: n2*32 px wide and n2*16 px tall, in fixed point.
      */
     private void applyToNearby(int n, Unit unit, int n2) {
-        for (int i = 0; i < ScreenCanvas.unitCount; ++i) {
+        for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.units[i]).kind == 20 && u.canJoin(unit) && ScreenCanvas.isWithin(this.x, this.y, u.x, u.y, n2 * 32 << 8, n2 * 16 << 8)) {
+            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canJoin(unit) && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, n2 * 32 << 8, n2 * 16 << 8)) {
                 u.attackTarget(n, unit);
             }
         }
@@ -1191,7 +1198,7 @@ final class Unit {
             return;
         }
         if (this.stats[2] != 10) {
-            Unit.spriteSets[this.mapId].selectFrame(this.getStat(1));
+            Unit.spriteSets[this.mapId].setStyle(this.getStat(1));
             this.updateScreenPos();
         }
         this.drawBar();
@@ -1233,14 +1240,14 @@ final class Unit {
     private void updateBuild() {
         switch (this.stats[0]) {
             case 1: {
-                if (MediaResources.isKeyPressed(5) && Unit.containsPoint(this.stats[1], ScreenCanvas.cursorUnit.x, ScreenCanvas.cursorUnit.y)) {
+                if (MediaResources.isKeyPressed(5) && Unit.containsPoint(this.stats[1], ScreenCanvas.playerSprite.x, ScreenCanvas.playerSprite.y)) {
                     // Pixel x/32 and y/16 give the tile cell checked for visibility.
-                    if (!ScreenCanvas.isTileVisible(this.x / 32 >> 8, this.y / 16 >> 8)) break;
-                    ScreenCanvas.actionTaken = true;
-                    ScreenCanvas.counters[5]++;
+                    if (!ScreenCanvas.isCellEmpty(this.x / 32 >> 8, this.y / 16 >> 8)) break;
+                    ScreenCanvas.drawingEnabled = true;
+                    ScreenCanvas.statValues[5]++;
                     Unit.drawSprite(Unit.findSlot(this.stats[2]));
                     this.setAction(2);
-                    ScreenCanvas.hintPending = false;
+                    ScreenCanvas.soundOn = false;
                 }
                 this.setFrame(1);
                 break;
@@ -1302,6 +1309,7 @@ final class Unit {
         pendingA = 0;
         pendingB = 0;
         player = null;
+        freeWorkers = 0;
     }
 
     static void unloadTypes() {
@@ -1357,7 +1365,7 @@ final class Unit {
         short s = unitTypes[n][7];
         // Types whose unlock level (column 7) is still above the current level are allowed. The
         // check returns false once level + 1 reaches column 7.
-        if (ScreenCanvas.level + 1 >= s) {
+        if (ScreenCanvas.difficulty + 1 >= s) {
             return false;
         }
         return true;
@@ -1391,7 +1399,7 @@ final class Unit {
             if ((s = sArray[5 + i]) != 100 && spawnCounts[s] == 0 && unknownPrio[s] == 0) {
                 Unit.fillQueue(s);
                 ScreenCanvas.appendChar('\n');
-                ScreenCanvas.appendText(ScreenCanvas.getText(93 + s));
+                ScreenCanvas.writeBytes(ScreenCanvas.getRecord(93 + s));
                 unknownPrio[s] = 1;
             }
         }
@@ -1489,7 +1497,7 @@ final class Unit {
     final void spawnUnit(boolean bl) {
         short[] sArray = unitTypes[this.stats[1]];
         boolean bl2 = Unit.isMilitary(this, true);
-        ScreenCanvas.onUnitTypeSpawned(this.stats[1]);
+        ScreenCanvas.markTypeSeen(this.stats[1]);
         int n = Unit.isMilitary(this, false) ? 0 : this.getSide();
         this.setFrame(sArray[19] + n);
         if (this.stats[1] == 14) {
@@ -1504,9 +1512,9 @@ final class Unit {
         } else {
             this.setAction(4);
         }
-        ScreenCanvas.showFloatingText(2, 93 + this.stats[1], this.x, this.y, -1);
+        ScreenCanvas.pushHistory(2, 93 + this.stats[1], this.x, this.y, -1);
         spawnCounts[this.stats[1]]++;
-        ScreenCanvas.refreshUi();
+        ScreenCanvas.refreshAvailability();
         dirty = true;
     }
 
@@ -1518,7 +1526,7 @@ final class Unit {
         short s = unitTypes[this.stats[1]][17];
         for (int i = 0; i < s; ++i) {
             Unit u;
-            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.units[this.stats[19 + i]]).stats[0] == 0) {
+            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] == 0) {
                 u.setTarget(n, n2, n3, n4, n5, n6, n7, true);
                 return true;
             }
@@ -1529,7 +1537,7 @@ final class Unit {
     private boolean hasFreeSlot() {
         short s = unitTypes[this.stats[1]][17];
         for (int i = 0; i < s; ++i) {
-            if (this.stats[19 + i] != -1 && ScreenCanvas.units[this.stats[19 + i]].stats[0] == 0) {
+            if (this.stats[19 + i] != -1 && ScreenCanvas.itemSlots[this.stats[19 + i]].stats[0] == 0) {
                 return true;
             }
         }
@@ -1549,7 +1557,7 @@ final class Unit {
             short s;
             if ((s = sArray[12 + i]) == -1 || s == -2 || s == 100) continue;
             int n3 = 5 - this.stats[6 + i] - this.stats[12 + i];
-            short s2 = ScreenCanvas.stock[s];
+            short s2 = ScreenCanvas.stats[s];
             if (n3 <= 0 || s2 <= 0) continue;
             int n4 = n3 < s2 ? n3 : s2;
             if (n4 >= Unit.maxStackOf(s)) {
@@ -1591,7 +1599,7 @@ final class Unit {
             short s = sArray[12 + n];
             int n2 = 5 - this.stats[6 + n] - this.stats[12 + n];
             // Same cap as in `findBestSlot`, recomputed for the chosen slot.
-            n2 = n2 < ScreenCanvas.stock[s] ? n2 : ScreenCanvas.stock[s];
+            n2 = n2 < ScreenCanvas.stats[s] ? n2 : ScreenCanvas.stats[s];
             n2 = n2 < Unit.maxStackOf(s) ? n2 : Unit.maxStackOf(s);
             Unit unit2 = player;
             boolean bl;
@@ -1606,7 +1614,7 @@ final class Unit {
                 // delivery.
                 this.stats[12 + n] += n2;
                 if (unit2 == player) {
-                    ScreenCanvas.stock[s] -= n2;
+                    ScreenCanvas.stats[s] -= n2;
                 }
             }
         }
@@ -1659,14 +1667,14 @@ final class Unit {
     private Unit findNearestWorker(int n, Unit unit) {
         Unit unit2 = n != 13 ? player : null;
         int n2 = unit2 != null
-                ? MediaResources.sqrt((long) ((unit2.x >> 8) - (unit.x >> 8)) * ((unit2.x >> 8) - (unit.x >> 8))
+                ? MediaResources.isqrt((long) ((unit2.x >> 8) - (unit.x >> 8)) * ((unit2.x >> 8) - (unit.x >> 8))
                 + (long) ((unit2.y >> 8) - (unit.y >> 8)) * ((unit2.y >> 8) - (unit.y >> 8))) : 1000000000;
-        for (int i = 0; i < ScreenCanvas.buildingCount; ++i) {
+        for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
             int n5;
             // This checks the caller's `stats[0]`, not each candidate's.
-            if ((u = ScreenCanvas.buildings[i]).kind == 5 && unit != u && this.stats[0] == 4
-                    && MediaResources.sqrt((long) ((u.x >> 8) - (unit.x >> 8)) * ((u.x >> 8) - (unit.x >> 8))
+            if ((u = ScreenCanvas.actors[i]).kind == 5 && unit != u && this.stats[0] == 4
+                    && MediaResources.isqrt((long) ((u.x >> 8) - (unit.x >> 8)) * ((u.x >> 8) - (unit.x >> 8))
                     + (long) ((u.y >> 8) - (unit.y >> 8)) * ((u.y >> 8) - (unit.y >> 8))) < n2
                     && (n5 = Unit.indexOfSlotType(n, unitTypes[u.stats[1]])) != -1) {
                 // Civilian receivers need more than 2 free of 5. Military ones must be in action 4
@@ -1702,7 +1710,7 @@ final class Unit {
         if (this.stats[26] == -1 && !this.recruitInto(26, 2)) {
             return;
         }
-        Unit unit = ScreenCanvas.units[this.stats[26]];
+        Unit unit = ScreenCanvas.itemSlots[this.stats[26]];
         if (unit.isActive()) {
             return;
         }
@@ -1744,8 +1752,8 @@ final class Unit {
             if (bl) {
                 // A site that is taken or blocked is replaced by the nearest free one within
                 // 160x80 pixels.
-                if (this.stats[27] < 0 || ScreenCanvas.isSiteTaken(this.stats[27]) || ScreenCanvas.isSiteBlocked(this.stats[27])) {
-                    this.stats[27] = ScreenCanvas.findSite(this.x >> 8, this.y >> 8, s, 160, 80);
+                if (this.stats[27] < 0 || ScreenCanvas.isMarkerPlayer(this.stats[27]) || ScreenCanvas.isMarkerNeutral(this.stats[27])) {
+                    this.stats[27] = ScreenCanvas.findNearestMarker(this.x >> 8, this.y >> 8, s, 160, 80);
                 }
                 if (this.stats[27] < 0) {
                     return;
@@ -1763,7 +1771,7 @@ final class Unit {
     private boolean recruitInto(int n, int n2) {
         int n3;
         if ((n3 = Unit.findFreeId()) != -1) {
-            Unit u = ScreenCanvas.units[n3];
+            Unit u = ScreenCanvas.itemSlots[n3];
             this.stats[n] = n3;
             u.stats[1] = n2;
             if (n2 != 1) {
@@ -1856,11 +1864,11 @@ final class Unit {
             unit.stats[45] = 1;
             unit.stats[2] = 7;
             unit.stats[36] = 100;
-            Unit u = ScreenCanvas.buildings[ScreenCanvas.nextWaypoint(unit2.index, player.index)];
+            Unit u = ScreenCanvas.actors[ScreenCanvas.getPathStart(unit2.index, player.index)];
             unit.x = u.x;
             unit.y = u.y;
-            unit.assignMove(ScreenCanvas.getSiteX(n3) << 8, ScreenCanvas.getSiteY(n3) << 8, true);
-            ScreenCanvas.claimSite(n3);
+            unit.assignMove(ScreenCanvas.getMarkerX(n3) << 8, ScreenCanvas.getMarkerY(n3) << 8, true);
+            ScreenCanvas.deactivateMarker(n3);
             return;
         }
         unit.stats[45] = 0;
@@ -1942,7 +1950,7 @@ final class Unit {
                 int n3 = n < Unit.maxStackOf(n2) ? n : Unit.maxStackOf(n2);
                 if (this.assignToSlot(player.index, this.index, n2, n3, 100, 0, 5)) {
                     this.stats[4 + i] += n3;
-                    ScreenCanvas.reservedStock[n2] -= n3;
+                    ScreenCanvas.keyBufferB[n2] -= n3;
                     return;
                 }
             }
@@ -1951,7 +1959,7 @@ final class Unit {
 
     /**
      * Clears delivered and en-route counts and moves the full material cost out of stock into
-     * `reservedStock`. `completeBuild` puts it back.
+     * `keyBufferB`, the reserved stock. `completeBuild` puts it back.
      */
     private void resetStock() {
         for (int i = 0; i < 2; ++i) {
@@ -1961,8 +1969,8 @@ final class Unit {
         for (int i = 0; i < 2; ++i) {
             int n = Unit.getSlotType(this.stats[1], i);
             int n2 = Unit.getSlotValue(this.stats[1], i);
-            ScreenCanvas.stock[n] -= n2;
-            ScreenCanvas.reservedStock[n] += n2;
+            ScreenCanvas.stats[n] -= n2;
+            ScreenCanvas.keyBufferB[n] += n2;
         }
     }
 
@@ -2011,13 +2019,13 @@ final class Unit {
         this.applyCommand(18, sArray[11], -1);
         dirty = true;
         // Sprite ids are offset by 1000 when addressing their marker.
-        ScreenCanvas.sendCommand(13, 1000 + this.spriteId, -1, -1);
-        ScreenCanvas.showNotice(0, 11, 1);
+        ScreenCanvas.handleAction(13, 1000 + this.spriteId, -1, -1);
+        ScreenCanvas.playSound(0, 11, 1);
     }
 
     /**
-     * Hires hauler slots and clears the route and the claimed site. Slots of type 2 start with one
-     * unit. The loop only ever clears `stats[12]`.
+     * Hires hauler slots, raises the road to the player one level and releases the claimed site.
+     * Slots of type 2 start with one unit. The loop only ever clears `stats[12]`.
      */
     final void clearSlots() {
         short[] sArray = unitTypes[this.stats[1]];
@@ -2026,9 +2034,9 @@ final class Unit {
         for (int i = 0; i < s; ++i) {
             this.recruitInto(19 + i, 1);
         }
-        ScreenCanvas.resetRoute(player.index, this.index);
-        if (this.stats[27] != -1 && ScreenCanvas.isSiteTaken(this.stats[27])) {
-            ScreenCanvas.releaseSite(this.stats[27]);
+        ScreenCanvas.extendPath(player.index, this.index);
+        if (this.stats[27] != -1 && ScreenCanvas.isMarkerPlayer(this.stats[27])) {
+            ScreenCanvas.activateMarker(this.stats[27]);
         }
         this.stats[27] = -1;
         for (int i = 0; i < 3; ++i) {
@@ -2064,17 +2072,17 @@ final class Unit {
         this.stats[23] = this.stats[0];
         this.setAction(6);
         if (this.stats[26] != -1) {
-            Unit u = ScreenCanvas.units[this.stats[26]];
+            Unit u = ScreenCanvas.itemSlots[this.stats[26]];
             if (u.stats[0] == 4) {
                 u.stats[41] = 0;
             }
             u.resetUnitAction();
             this.stats[26] = -1;
         }
-        if (this.stats[27] != -1 && ScreenCanvas.isSiteTaken(this.stats[27])) {
-            ScreenCanvas.releaseSite(this.stats[27]);
+        if (this.stats[27] != -1 && ScreenCanvas.isMarkerPlayer(this.stats[27])) {
+            ScreenCanvas.activateMarker(this.stats[27]);
         }
-        ScreenCanvas.showNotice(0, 12, 1);
+        ScreenCanvas.playSound(0, 12, 1);
     }
 
     /**
@@ -2093,7 +2101,7 @@ final class Unit {
         short s = unitTypes[this.stats[1]][17];
         for (int i = 0; i < s; ++i) {
             Unit u;
-            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.units[this.stats[19 + i]]).stats[0] == 0) {
+            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] == 0) {
                 u.resetUnitAction();
             }
         }
@@ -2102,13 +2110,13 @@ final class Unit {
                 short s2;
                 if ((s2 = sArray[12 + i]) == -1 || s2 == -2) continue;
                 if (s2 == 100) break;
-                ScreenCanvas.stock[s2] += this.stats[6 + i];
+                ScreenCanvas.stats[s2] += this.stats[6 + i];
                 this.stats[6 + i] = 0;
             }
         }
         if (sArray[15] != 100) {
             if (!Unit.isMilitary(this, true)) {
-                ScreenCanvas.stock[sArray[15]] += this.stats[9];
+                ScreenCanvas.stats[sArray[15]] += this.stats[9];
             }
             this.addCount(-this.stats[9]);
         }
@@ -2116,13 +2124,13 @@ final class Unit {
         for (int i = 0; i < 2; ++i) {
             int n = Unit.getSlotType(n2, i);
             int n5 = Unit.getSlotValue(n2, i);
-            ScreenCanvas.stock[n] += n5;
+            ScreenCanvas.stats[n] += n5;
             int n6 = n5 - this.stats[2 + i];
             this.stats[2 + i] = 0;
             // Only the unpaid part reserved by `resetStock` is released, and only if that much is
             // still reserved.
-            if (n6 > 0 && n6 <= ScreenCanvas.reservedStock[n]) {
-                ScreenCanvas.reservedStock[n] -= n6;
+            if (n6 > 0 && n6 <= ScreenCanvas.keyBufferB[n]) {
+                ScreenCanvas.keyBufferB[n] -= n6;
             }
         }
         if (this.stats[23] != 3) {
@@ -2139,7 +2147,7 @@ final class Unit {
         this.mapId = this.getFrameByIndex(0);
         int n7 = Unit.isMilitary(this, false) ? 0 : this.getSide();
         this.setFrame(this.getFrameByIndex(1) + n7);
-        ScreenCanvas.sendCommand(14, 1000 + this.spriteId, -1, -1);
+        ScreenCanvas.handleAction(14, 1000 + this.spriteId, -1, -1);
         dirty = true;
         return true;
     }
@@ -2152,7 +2160,7 @@ final class Unit {
         for (int i = 0; i < s; ++i) {
             Unit u;
             int n;
-            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.units[this.stats[19 + i]]).stats[0] != 0
+            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] != 0
                     && ((n = u.stats[2]) == 0 || n == 3 || n == 5 || n == 4)) {
                 return true;
             }
@@ -2173,7 +2181,7 @@ final class Unit {
         int n2 = (this.y + Unit.camera.y >> 8) + 0;
         int n3 = this.stats[0];
         boolean bl = false;
-        if (selectedUnitId != -1 && ScreenCanvas.getSelectableUnit(selectedUnitId) == this) {
+        if (selectedUnitId != -1 && ScreenCanvas.getSprite(selectedUnitId) == this) {
             bl = true;
         }
         if (bl) {
@@ -2185,10 +2193,10 @@ final class Unit {
         this.updateScreenPos();
         if (this.kind != 2 && Unit.isMilitary(this, false) && this.stats[32] > 0) {
             // Soldier count badge: module 5 shows one, 6 shows two, and so on.
-            Unit.spriteSets[46].drawModule(5 + this.stats[32] - 1, n, n2, 0);
+            Unit.spriteSets[46].drawFrame(5 + this.stats[32] - 1, n, n2, 0);
         }
         if (n3 == 3) {
-            Unit.spriteSets[29].selectFrame(0);
+            Unit.spriteSets[29].setStyle(0);
             cursor.x = this.x + 5120;
             cursor.y = this.y + 2560;
             cursor.updateScreenPos();
@@ -2204,11 +2212,11 @@ final class Unit {
     private void drawMarker() {
         int n = (this.x + Unit.camera.x >> 8) + 0;
         int n2 = (this.y + Unit.camera.y >> 8) + 0;
-        if (selectedUnitId != -1 && ScreenCanvas.getSelectableUnit(selectedUnitId) == this) {
+        if (selectedUnitId != -1 && ScreenCanvas.getSprite(selectedUnitId) == this) {
             Unit.drawDiamond(n, n2, 1, 1, 44, 1);
         }
         this.updateScreenPos();
-        if (selectedUnitId != -1 && ScreenCanvas.getSelectableUnit(selectedUnitId) == this) {
+        if (selectedUnitId != -1 && ScreenCanvas.getSprite(selectedUnitId) == this) {
             Unit.drawDiamond(n, n2, 1, 1, 44, 2);
         }
     }
@@ -2230,7 +2238,7 @@ final class Unit {
                 s = sArray[15];
             }
             if (this.stats[6 + i] < 1) {
-                ScreenCanvas.drawResourceIcon(s, n, n2, true);
+                ScreenCanvas.drawIconAt(s, n, n2, true);
                 Unit.canvas.setColor(0xFF0000);
                 // red cross over the missing resource icon
                 MediaResources.drawLine(n - 12 + 1, n2 + 12 - 1, n + 12 - 1, n2 - 12 + 1);
@@ -2272,9 +2280,9 @@ final class Unit {
         this.stats[31] = -1;
         this.stats[30] = 0;
         if (this.stats[1] == 14) {
-            this.stats[32] = ScreenCanvas.stock[13];
-            this.stats[9] = ScreenCanvas.stock[13];
-            ScreenCanvas.stock[13] = 0;
+            this.stats[32] = ScreenCanvas.stats[13];
+            this.stats[9] = ScreenCanvas.stats[13];
+            ScreenCanvas.stats[13] = 0;
         } else {
             this.stats[32] = 1;
             this.stats[6] = 1;
@@ -2409,7 +2417,7 @@ final class Unit {
         int n2 = this.stats[38] * Unit.tickDelta();
         this.stats[33] += n;
         this.stats[34] += n2;
-        if (ScreenCanvas.isWithin(this.stats[35], this.stats[36], this.stats[33], this.stats[34], n >= 0 ? n : -n, n2 >= 0 ? n2 : -n2)) {
+        if (ScreenCanvas.isWithinBox(this.stats[35], this.stats[36], this.stats[33], this.stats[34], n >= 0 ? n : -n, n2 >= 0 ? n2 : -n2)) {
             boolean bl = !targetUnit.isBusy();
             int n5 = this.ownStat(1);
             if (bl && targetUnit.stats[38] == 1) {
@@ -2422,7 +2430,7 @@ final class Unit {
                     targetUnit.applyToNearby(n5, this, this.ownStat(5));
                 }
                 Unit.spawnFromPool(47, 6, targetUnit.x, targetUnit.y);
-                ScreenCanvas.showNotice(0, 24, 5);
+                ScreenCanvas.playSound(0, 24, 5);
             } else if (bl) {
                 targetUnit.attackTarget(n5, this);
             }
@@ -2488,7 +2496,7 @@ final class Unit {
         this.stats[36] = Unit.targetUnit.y - 3328;
         int n = this.stats[35] - this.stats[33];
         int n2 = this.stats[36] - this.stats[34];
-        int n3 = MediaResources.sqrt((long) n * n + (long) n2 * n2);
+        int n3 = MediaResources.isqrt((long) n * n + (long) n2 * n2);
         int n4 = this.ownStat(4);
         if (n3 > 0) {
             // Velocity = delta * speed / distance. For example delta (3000, 4000) at speed 2 gives
@@ -2506,7 +2514,7 @@ final class Unit {
             n5 = 23;
         }
         if (!Unit.isFarm(this)) {
-            ScreenCanvas.showNotice(0, n5, 5);
+            ScreenCanvas.playSound(0, n5, 5);
         }
     }
 
@@ -2533,7 +2541,7 @@ final class Unit {
 
     private void syncTargetUnit() {
         if (this.stats[31] != -1) {
-            targetUnit = ScreenCanvas.units[this.stats[31]];
+            targetUnit = ScreenCanvas.itemSlots[this.stats[31]];
             return;
         }
         targetUnit = null;
@@ -2545,11 +2553,11 @@ final class Unit {
     private static int findNearestPortal(int n, int n2, int n3, Unit unit) {
         int n4 = -1;
         int n5 = n3;
-        for (int i = 0; i < ScreenCanvas.unitCount; ++i) {
+        for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
             int n6;
-            if ((u = ScreenCanvas.units[i]).kind == 20 && u.canJoin(unit)
-                    && (n6 = MediaResources.sqrt((long) (n - u.x) * (n - u.x) + (long) (n2 - u.y) * (n2 - u.y))) < n5) {
+            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canJoin(unit)
+                    && (n6 = MediaResources.isqrt((long) (n - u.x) * (n - u.x) + (long) (n2 - u.y) * (n2 - u.y))) < n5) {
                 n4 = i;
                 n5 = n6;
             }
@@ -2571,7 +2579,7 @@ final class Unit {
 
     private boolean isTooFar() {
         int n = this.ownStat(2) * 16 << 8;
-        if (MediaResources.sqrt((long) (this.x - targetUnit.x) * (this.x - targetUnit.x) + (long) (this.y - targetUnit.y) * (this.y - targetUnit.y)) > n) {
+        if (MediaResources.isqrt((long) (this.x - targetUnit.x) * (this.x - targetUnit.x) + (long) (this.y - targetUnit.y) * (this.y - targetUnit.y)) > n) {
             return true;
         }
         return false;
@@ -2611,9 +2619,9 @@ final class Unit {
      * step back.
      */
     static void applyUnitRules() {
-        for (int i = 0; i < ScreenCanvas.buildingCount; ++i) {
+        for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.buildings[i]).kind != 5 || !Unit.isMilitary(u, true) || u.isStill()) continue;
+            if ((u = ScreenCanvas.actors[i]).kind != 5 || !Unit.isMilitary(u, true) || u.isStill()) continue;
             int n = u.stats[33];
             int n2 = u.stats[34];
             int n3 = n + u.stats[37];
@@ -2621,14 +2629,14 @@ final class Unit {
             int n5 = Unit.typeStat(u.stats[1], 10);
             if (n5 != 0) {
                 // arc the projectile by its distance to the target
-                int n6 = MediaResources.sqrt((long) (u.x - u.stats[35]) * (u.x - u.stats[35])
+                int n6 = MediaResources.isqrt((long) (u.x - u.stats[35]) * (u.x - u.stats[35])
                         + (long) (u.y - u.stats[36]) * (u.y - u.stats[36]));
                 int n7 = (n6 >> 5) * n5;
                 // The angle runs from 0 to -180 as remaining distance/total falls from 0 to 1, so
                 // the lift is largest mid flight.
-                n2 += MediaResources.sin(MediaResources.wrapAngle(-180 * MediaResources.sqrt((long) (n - u.stats[35]) * (n - u.stats[35])
+                n2 += MediaResources.sin(MediaResources.wrapAngle(-180 * MediaResources.isqrt((long) (n - u.stats[35]) * (n - u.stats[35])
                         + (long) (n2 - u.stats[36]) * (n2 - u.stats[36])) / n6)) * n7 >> 8;
-                n4 += MediaResources.sin(MediaResources.wrapAngle(-180 * MediaResources.sqrt((long) (n3 - u.stats[35]) * (n3 - u.stats[35])
+                n4 += MediaResources.sin(MediaResources.wrapAngle(-180 * MediaResources.isqrt((long) (n3 - u.stats[35]) * (n3 - u.stats[35])
                         + (long) (n4 - u.stats[36]) * (n4 - u.stats[36])) / n6)) * n7 >> 8;
             }
             int n8 = n3 - (n3 - n >> 3);
@@ -2653,12 +2661,12 @@ final class Unit {
 
     private static void drawArrow(int n, int n2, int n3, int n4) {
         int n5 = Unit.directionOf(n3, n4, n, n2, false);
-        Unit.spriteSets[47].drawTimed(Unit.frameFor(0, n5), ScreenCanvas.animationTick(), n, n2);
+        Unit.spriteSets[47].drawTimed(Unit.frameFor(0, n5), ScreenCanvas.getFrameCounter(), n, n2, 0);
     }
 
     private static void drawArrowRed(int n, int n2, int n3, int n4) {
         int n5 = Unit.directionOf(n3, n4, n, n2, false);
-        Unit.spriteSets[47].drawTimed(Unit.frameFor(7, n5), ScreenCanvas.animationTick(), n, n2);
+        Unit.spriteSets[47].drawTimed(Unit.frameFor(7, n5), ScreenCanvas.getFrameCounter(), n, n2, 0);
     }
 
     /**
@@ -2698,8 +2706,8 @@ final class Unit {
         if (n < this.getSpawnStat(0)) {
             this.resetTimers();
             this.stats[1]++;
-            ScreenCanvas.showNotice(0, 26, 2);
-            ScreenCanvas.showFloatingText(7, 159, this.x, this.y, -1);
+            ScreenCanvas.playSound(0, 26, 2);
+            ScreenCanvas.pushHistory(7, 159, this.x, this.y, -1);
         }
         // True once per 42-tick boundary. For example from 40 to 44 crosses 42.
         if (n2 / 42 != (n2 + Unit.tickDelta()) / 42 && this.spawnChildren()) {
@@ -2732,7 +2740,7 @@ final class Unit {
         u.stats[6] = this.stats[5];
         u.stats[42] = this.index;
         if (Unit.isSpecial(u.stats[35])) {
-            ScreenCanvas.buildings[u.stats[42]].applyCommand(50, -1, -1);
+            ScreenCanvas.actors[u.stats[42]].applyCommand(50, -1, -1);
         }
         u.changeState(5);
         this.stats[4]++;
@@ -2744,14 +2752,14 @@ final class Unit {
     }
 
     private int getPairedAmount() {
-        return ScreenCanvas.buildings[this.stats[42]].stats[6];
+        return ScreenCanvas.actors[this.stats[42]].stats[6];
     }
 
     private Unit findCarried() {
         if (this.stats[7] <= 0) {
             return null;
         }
-        return ScreenCanvas.getObject(this.stats[7]);
+        return ScreenCanvas.getUnitSlot(this.stats[7]);
     }
 
     /**
@@ -2779,10 +2787,10 @@ final class Unit {
             return u;
         }
         int n4;
-        if ((n4 = captureCount > 0 ? Unit.findFreeSpawn() : -1) == -1 && (n4 = ScreenCanvas.allocateUnit(29, 0)) == -1) {
+        if ((n4 = captureCount > 0 ? Unit.findFreeSpawn() : -1) == -1 && (n4 = ScreenCanvas.findBuildingIndex(29, 0)) == -1) {
             return null;
         }
-        (u = ScreenCanvas.units[n4]).stats[35] = n;
+        (u = ScreenCanvas.itemSlots[n4]).stats[35] = n;
         u.stats[2] = 0;
         u.mapId = u.getStat(0);
         u.kind = 20;
@@ -2791,8 +2799,8 @@ final class Unit {
     }
 
     private static int findFreeSpawn() {
-        for (int i = 0; i < ScreenCanvas.unitCount; ++i) {
-            if (ScreenCanvas.units[i].kind == 20 && ScreenCanvas.units[i].stats[0] == 6 && !Unit.isSpecial(ScreenCanvas.units[i].stats[35])) {
+        for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
+            if (ScreenCanvas.itemSlots[i].kind == 20 && ScreenCanvas.itemSlots[i].stats[0] == 6 && !Unit.isSpecial(ScreenCanvas.itemSlots[i].stats[35])) {
                 return i;
             }
         }
@@ -2832,7 +2840,7 @@ final class Unit {
         int n4 = this.x;
         int n5 = this.y;
         if (selectedUnitId != -1) {
-            Unit u = ScreenCanvas.getSelectableUnit(selectedUnitId);
+            Unit u = ScreenCanvas.getSprite(selectedUnitId);
             int n3;
             int n2;
             if (u.kind == 20) {
@@ -2843,7 +2851,7 @@ final class Unit {
                 n2 = 6144;
             }
             // step past the currently selected object
-            while (ScreenCanvas.isWithin(n4, n5, u.x, u.y, n3, n2)) {
+            while (ScreenCanvas.isWithinBox(n4, n5, u.x, u.y, n3, n2)) {
                 n4 += dirX[n] * 8192;
                 n5 += dirY[n] * 4096;
             }
@@ -2921,7 +2929,7 @@ final class Unit {
             bl = this.moveDir(n2);
         }
         if (bl || dirty) {
-            selectedUnitId = ScreenCanvas.pickSelectable(selectedUnitId, dirty);
+            selectedUnitId = ScreenCanvas.findNearestSprite(selectedUnitId, dirty);
         }
         if (bl || dirty) {
             switch (Unit.getSelectionType()) {
@@ -2938,7 +2946,7 @@ final class Unit {
                     break;
                 }
                 case 12: {
-                    Unit u = ScreenCanvas.getSelectableUnit(selectedUnitId);
+                    Unit u = ScreenCanvas.getSprite(selectedUnitId);
                     if (u.stats[0] != 4 && u.stats[0] != 5) {
                         this.setFrame(1);
                         break;
@@ -2957,14 +2965,14 @@ final class Unit {
             dirty = false;
         }
         if (selectedUnitId >= 0) {
-            Unit u = ScreenCanvas.getSelectableUnit(selectedUnitId);
+            Unit u = ScreenCanvas.getSprite(selectedUnitId);
             this.x = u.x;
             this.y = u.y;
             Unit.advancePulse();
             int n3;
-            if (n != selectedUnitId && u.kind == 5 && (n3 = ScreenCanvas.findHintIndex(u.stats[1])) != -1) {
-                byte s = ScreenCanvas.hintTable[n3 + 1];
-                byte n4 = ScreenCanvas.hintTable[n3 + 2];
+            if (n != selectedUnitId && u.kind == 5 && (n3 = ScreenCanvas.indexOfSound(u.stats[1])) != -1) {
+                byte s = ScreenCanvas.entryTable[n3 + 1];
+                byte n4 = ScreenCanvas.entryTable[n3 + 2];
                 switch (u.stats[0]) {
                     case 3:
                     case 7: {
@@ -2978,7 +2986,7 @@ final class Unit {
                         break;
                     }
                 }
-                ScreenCanvas.showNotice(0, s, n4);
+                ScreenCanvas.playSound(0, s, n4);
             }
         }
         this.stepPath();
@@ -2997,7 +3005,7 @@ final class Unit {
         if (selectedUnitId < 0) {
             return -1;
         }
-        Unit u = ScreenCanvas.getSelectableUnit(selectedUnitId);
+        Unit u = ScreenCanvas.getSprite(selectedUnitId);
         if (u.kind == 2) {
             return 11;
         }
@@ -3032,7 +3040,7 @@ final class Unit {
         boolean bl = false;
         boolean bl2 = false;
         if (selectedUnitId >= 0) {
-            u = ScreenCanvas.getSelectableUnit(selectedUnitId);
+            u = ScreenCanvas.getSprite(selectedUnitId);
         }
         if (selectedUnitId >= 0) {
             if (u.kind == 5) {
@@ -3046,18 +3054,18 @@ final class Unit {
         this.updateScreenPos();
         if (!bl2 && this.frame == 0) {
             // screen position to isometric tile column and row
-            if (!ScreenCanvas.isWalkable((this.x + 4098048 - (this.y - 2049024 << 1)) / 8192, (this.x + 4098048 + (this.y - 2049024 << 1)) / 8192)) {
-                Unit.spriteSets[66].drawModule(3, n, n2 - 10, 0);
-            } else if (ScreenCanvas.freeWorkers > 0) {
-                Unit.spriteSets[66].drawModule(4 + ScreenCanvas.freeWorkers - 1, n, n2 - 10, 0);
+            if (!ScreenCanvas.isCellPassable((this.x + 4098048 - (this.y - 2049024 << 1)) / 8192, (this.x + 4098048 + (this.y - 2049024 << 1)) / 8192)) {
+                Unit.spriteSets[66].drawFrame(3, n, n2 - 10, 0);
+            } else if (Unit.freeWorkers > 0) {
+                Unit.spriteSets[66].drawFrame(4 + Unit.freeWorkers - 1, n, n2 - 10, 0);
             }
         }
         if (bl) {
             this.drawProgress(n, n2 - 43);
         }
         if (bl2) {
-            ScreenCanvas.drawResourceIcon(u.stats[1], n, n2 - 40, true);
-            ScreenCanvas.drawAmount(u.stats[3], n, n2 - 40);
+            ScreenCanvas.drawIconAt(u.stats[1], n, n2 - 40, true);
+            ScreenCanvas.drawNumberPanel(u.stats[3], n, n2 - 40);
         }
     }
 
@@ -3128,7 +3136,7 @@ final class Unit {
         if (selectedUnitId == -1) {
             return;
         }
-        Unit u = ScreenCanvas.getSelectableUnit(selectedUnitId);
+        Unit u = ScreenCanvas.getSprite(selectedUnitId);
         if (u.kind != 5) {
             return;
         }
@@ -3145,13 +3153,13 @@ final class Unit {
                     int n6 = n2 - 18;
                     for (int i = 0; i < 2; ++i) {
                         if (Unit.getSlotValue(n3, i) - u.stats[2 + i] > 0) {
-                            ScreenCanvas.drawResourceIcon(Unit.getSlotType(n3, i), n5, n6, false);
-                            ScreenCanvas.setText((byte[]) null);
-                            ScreenCanvas.appendNumber(u.stats[2 + i]);
+                            ScreenCanvas.drawIconAt(Unit.getSlotType(n3, i), n5, n6, false);
+                            ScreenCanvas.writeBytesFromStart((byte[]) null);
+                            ScreenCanvas.appendInt(u.stats[2 + i]);
                             ScreenCanvas.appendChar('/');
-                            ScreenCanvas.appendNumber(Unit.getSlotValue(n3, i));
-                            ScreenCanvas.setFont(4, 2);
-                            ScreenCanvas.drawText(4, ScreenCanvas.textBuffer, n5, n6 - 18, 3, -1, -1);
+                            ScreenCanvas.appendInt(Unit.getSlotValue(n3, i));
+                            ScreenCanvas.setSpriteState(4, 2);
+                            ScreenCanvas.drawSpriteBuffer(4, ScreenCanvas.spriteData, n5, n6 - 18, 3, -1, -1);
                             n5 += 43;
                         }
                     }
@@ -3164,13 +3172,13 @@ final class Unit {
                     return;
                 }
                 Unit u2;
-                if (!(u2 = ScreenCanvas.units[u.stats[26]]).isGathered()) {
+                if (!(u2 = ScreenCanvas.itemSlots[u.stats[26]]).isGathered()) {
                     return;
                 }
                 int n7 = 24 + u2.stats[42];
                 int n8 = Unit.spriteSets[65].width(n7);
                 int n9 = Unit.spriteSets[65].height(n7);
-                Unit.spriteSets[65].drawModule(n7, n - 25 + (n8 >> 1), n2 - 2 - (n9 >> 1) - 1, 0);
+                Unit.spriteSets[65].drawFrame(n7, n - 25 + (n8 >> 1), n2 - 2 - (n9 >> 1) - 1, 0);
                 int n10 = Unit.getRate(u.stats[1]) * u2.stats[44];
                 // Fill shrinks as the worker's remaining time runs out.
                 Unit.fillBar(n - 25, n2 - 2, 50, 4, 0, 0, 65535, (n10 - u2.stats[41]) * 50 / n10);
@@ -3303,7 +3311,7 @@ final class Unit {
 
     static void drawUnitAt(int n, int n2) {
         int n3 = Unit.findEvent(n);
-        ScreenCanvas.focusArea(Unit.eventX(n3), Unit.eventY(n3), Unit.eventWidth(n3), Unit.eventHeight(n3), n2);
+        ScreenCanvas.markArea(Unit.eventX(n3), Unit.eventY(n3), Unit.eventWidth(n3), Unit.eventHeight(n3), n2);
     }
 
     /**
@@ -3419,16 +3427,16 @@ final class Unit {
         int n4 = (n2 + n3) * 4096 - 4093952;
         int n5 = (n3 - n2) * 2048 + 2049024;
         int n6 = n;
-        int n7 = ScreenCanvas.buildingAt(n4, n5);
+        int n7 = ScreenCanvas.nearestUnit(n4, n5);
         if (n6 != n7) {
-            byte[] byArray = ScreenCanvas.getRoute(n6, n7);
+            byte[] byArray = ScreenCanvas.getPath(n6, n7);
             byte by2 = -1;
             int n8 = -1;
             // Entries 0 and 1 of the route are never chosen as the waypoint.
             for (int i = byArray.length - 1; i > 1; --i) {
-                int n9 = ScreenCanvas.buildings[byArray[i]].x;
-                int n10 = ScreenCanvas.buildings[byArray[i]].y;
-                if (!ScreenCanvas.isTileVisible(n9 / 32 >> 8, n10 / 16 >> 8)) continue;
+                int n9 = ScreenCanvas.actors[byArray[i]].x;
+                int n10 = ScreenCanvas.actors[byArray[i]].y;
+                if (!ScreenCanvas.isCellEmpty(n9 / 32 >> 8, n10 / 16 >> 8)) continue;
                 int n11 = ScreenCanvas.distance(n4, n5, n9, n10);
                 if (n8 == -1 || n11 <= n8) {
                     n8 = n11;
@@ -3447,7 +3455,7 @@ final class Unit {
     }
 
     private void followUnit() {
-        Unit u = ScreenCanvas.buildings[this.stats[7]];
+        Unit u = ScreenCanvas.actors[this.stats[7]];
         this.assignMove(u.x, u.y, false);
         this.stats[34] = 1;
     }
@@ -3465,7 +3473,7 @@ final class Unit {
 
     private void moveAlongRoute() {
         this.setAction(1);
-        this.setRouteFromTile(this.stats[6], this.stats[5], ScreenCanvas.routeIndexOf(this.stats[6], this.stats[5], this.stats[7]), true);
+        this.setRouteFromTile(this.stats[6], this.stats[5], ScreenCanvas.indexOfStep(this.stats[6], this.stats[5], this.stats[7]), true);
     }
 
     /**
@@ -3488,7 +3496,7 @@ final class Unit {
         } else if (n5 < n4 >> 4) {
             n5 <<= 1;
         }
-        if (ScreenCanvas.isWithin(this.x, this.y, this.stats[32], this.stats[33], n4, n5)) {
+        if (ScreenCanvas.isWithinBox(this.x, this.y, this.stats[32], this.stats[33], n4, n5)) {
             this.x = this.stats[32];
             this.y = this.stats[33];
             this.advanceRoute();
@@ -3502,7 +3510,7 @@ final class Unit {
      */
     private void advanceRoute() {
         if (this.kind == 29 && this.stats[1] == 1) {
-            ScreenCanvas.highlightRoute(ScreenCanvas.buildings[this.stats[5]].index, ScreenCanvas.buildings[this.stats[6]].index);
+            ScreenCanvas.updateRoute(ScreenCanvas.actors[this.stats[5]].index, ScreenCanvas.actors[this.stats[6]].index);
         }
         if (this.stats[32] == this.stats[28] && this.stats[33] == this.stats[29]) {
             if (this.stats[34] != 0) {
@@ -3576,7 +3584,7 @@ final class Unit {
         int n4 = n - this.x;
         int n5 = n2 - this.y;
         int n3;
-        if ((n3 = MediaResources.sqrt((long) n4 * n4 + (long) n5 * n5)) > 0) {
+        if ((n3 = MediaResources.isqrt((long) n4 * n4 + (long) n5 * n5)) > 0) {
             this.stats[26] = n4 * this.getSpeed() / n3;
             this.stats[27] = n5 * this.getSpeed() / n3;
         } else {
@@ -3603,12 +3611,12 @@ final class Unit {
                 }
             } else {
                 ScreenCanvas.findPath(this.stats[24], this.stats[25], this.stats[30], this.stats[31], true);
-                if (ScreenCanvas.pathLength == 0) {
+                if (ScreenCanvas.focusIndex == 0) {
                     return -2;
                 }
                 // At most 12 steps fit in `stats[11..22]`.
-                this.stats[23] = ScreenCanvas.pathLength < 12 ? ScreenCanvas.pathLength : 12;
-                System.arraycopy(ScreenCanvas.pathSteps, 0, this.stats, 11, this.stats[23]);
+                this.stats[23] = ScreenCanvas.focusIndex < 12 ? ScreenCanvas.focusIndex : 12;
+                System.arraycopy(ScreenCanvas.pathBuffer, 0, this.stats, 11, this.stats[23]);
             }
         }
         if (this.stats[23] != 0) {
@@ -3619,7 +3627,7 @@ final class Unit {
             Unit.stepDy = ((n & 0xF0) >> 4) - 1;
             int n4 = this.stats[24] + Unit.stepDx;
             int n5 = this.stats[25] + Unit.stepDy;
-            if (ScreenCanvas.occupantAt(n4, n5) != -1) {
+            if (ScreenCanvas.getCellValue(n4, n5) != -1) {
                 this.stats[10]--;
                 return -4;
             }
@@ -3651,10 +3659,10 @@ final class Unit {
     private void setRouteFromTile(int n, int n2, int n3, boolean bl) {
         this.stats[5] = n;
         this.stats[6] = n2;
-        this.setRouteTarget(ScreenCanvas.routeTarget(n, n2));
+        this.setRouteTarget(ScreenCanvas.getPathCost(n, n2));
         this.stats[10] = n3 + 1;
         byte[] byArray;
-        byte by = (byArray = ScreenCanvas.getRoute(n, n2))[n3];
+        byte by = (byArray = ScreenCanvas.getPath(n, n2))[n3];
         byte by2;
         if (n3 + 1 >= byArray.length) {
             by2 = by;
@@ -3665,8 +3673,8 @@ final class Unit {
     }
 
     private void setRouteTo(int n, int n2, boolean bl) {
-        Unit u = ScreenCanvas.buildings[n];
-        Unit u2 = ScreenCanvas.buildings[n2];
+        Unit u = ScreenCanvas.actors[n];
+        Unit u2 = ScreenCanvas.actors[n2];
         if (bl) {
             this.x = u.x;
             this.y = u.y;
@@ -3678,7 +3686,7 @@ final class Unit {
 
     private void nextRouteStep(int n, int n2) {
         this.stats[10]++;
-        byte[] byArray = ScreenCanvas.getRoute(n, n2);
+        byte[] byArray = ScreenCanvas.getPath(n, n2);
         this.setRouteTo(this.stats[9], byArray[this.stats[10]], true);
     }
 
@@ -3689,8 +3697,8 @@ final class Unit {
 
     private void setRouteTarget(int n) {
         this.stats[7] = n;
-        this.stats[28] = ScreenCanvas.buildings[n].x;
-        this.stats[29] = ScreenCanvas.buildings[n].y;
+        this.stats[28] = ScreenCanvas.actors[n].x;
+        this.stats[29] = ScreenCanvas.actors[n].y;
     }
 
     /**
@@ -3705,7 +3713,7 @@ final class Unit {
      */
     private void applyRoute(boolean bl) {
         int n = bl && this.stats[0] != 2 ? 1 : 0;
-        ScreenCanvas.setOccupant(this.stats[24], this.stats[25], n, bl ? this.index : -1);
+        ScreenCanvas.setCell(this.stats[24], this.stats[25], n, bl ? this.index : -1);
     }
 
     private int routeCost() {
@@ -3751,7 +3759,7 @@ final class Unit {
     static void spawnFromPoint(int n, int n2) {
         int n3 = (n + 4098048 - (n2 - 2049024 << 1)) / 8192;
         int n4 = (n + 4098048 + (n2 - 2049024 << 1)) / 8192;
-        if (!ScreenCanvas.isWalkable(n3, n4)) {
+        if (!ScreenCanvas.isCellPassable(n3, n4)) {
             return;
         }
         n = (n3 + n4) * 4096 - 4093952;
@@ -3760,22 +3768,22 @@ final class Unit {
             return;
         }
         int n5 = Unit.findFreeCarrierId();
-        if (ScreenCanvas.freeWorkers > 0 && n5 != -1) {
+        if (Unit.freeWorkers > 0 && n5 != -1) {
             Unit u;
-            (u = ScreenCanvas.units[n5]).stats[36] = n;
+            (u = ScreenCanvas.itemSlots[n5]).stats[36] = n;
             u.stats[37] = n2;
             u.stats[30] = n3;
             u.stats[31] = n4;
             u.setState(0);
             // One unit of resource 2 is spent when available, but placement goes ahead without it.
-            if (ScreenCanvas.stock[2] >= 1) {
-                ScreenCanvas.cursorUnit.queueEvent(2, -1);
-                ScreenCanvas.stock[2]--;
+            if (ScreenCanvas.stats[2] >= 1) {
+                ScreenCanvas.playerSprite.queueEvent(2, -1);
+                ScreenCanvas.stats[2]--;
             }
-            ScreenCanvas.freeWorkers--;
-            ScreenCanvas.showNotice(0, 13, 1);
-            ScreenCanvas.markPlaced(n, n2);
-            Unit u2 = ScreenCanvas.getObject(ScreenCanvas.findObjectIndex(u.spriteId + 4000));
+            Unit.freeWorkers--;
+            ScreenCanvas.playSound(0, 13, 1);
+            ScreenCanvas.setViewOffset(n, n2);
+            Unit u2 = ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(u.spriteId + 4000));
             u2.applyCommand(32, n >> 8, n2 >> 8);
             u2.applyCommand(13, -1, -1);
         }
@@ -3831,7 +3839,7 @@ final class Unit {
                 this.setFrame(this.computeFrameB());
                 this.stats[38] = 56;
                 this.stats[39] = 0;
-                ScreenCanvas.sendCommandTo(this.spriteId + 4000, 14, -1, -1);
+                ScreenCanvas.dispatchToObjects(this.spriteId + 4000, 14, -1, -1);
                 return;
             }
             case 2: {
@@ -3840,14 +3848,14 @@ final class Unit {
             }
             case 3: {
                 this.setAction(0);
-                ++ScreenCanvas.freeWorkers;
+                ++Unit.freeWorkers;
                 break;
             }
         }
     }
 
     private static int findFreeCarrierId() {
-        return ScreenCanvas.allocateUnit(30, -1);
+        return ScreenCanvas.findBuildingIndex(30, -1);
     }
 
     /**
@@ -3866,9 +3874,9 @@ final class Unit {
         int n3 = Unit.searchRadiusB();
         boolean bl2 = false;
         int n4 = -1;
-        for (int i = 0; i < ScreenCanvas.buildingCount; ++i) {
+        for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.buildings[i]).kind == 2 && u.isIdle() && !u.isBuilding() && ScreenCanvas.isWithin(this.x, this.y, u.x, u.y, n, n3)) {
+            if ((u = ScreenCanvas.actors[i]).kind == 2 && u.isIdle() && !u.isBuilding() && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, n, n3)) {
                 if (bl2) {
                     this.stats[38] = 56;
                     bl = false;
@@ -3878,17 +3886,17 @@ final class Unit {
                 this.stats[39]++;
                 n4 = i;
                 bl2 = true;
-                ScreenCanvas.revealArea(u.x >> 8, u.y >> 8, 160, 80);
+                ScreenCanvas.checkMarkerHits(u.x >> 8, u.y >> 8, 160, 80);
             }
         }
         if (bl && this.stats[39] > 0 && n4 >= 0) {
-            ScreenCanvas.showFloatingText(3, 158, ScreenCanvas.buildings[n4].x, ScreenCanvas.buildings[n4].y, this.stats[39]);
+            ScreenCanvas.pushHistory(3, 158, ScreenCanvas.actors[n4].x, ScreenCanvas.actors[n4].y, this.stats[39]);
         }
         if (bl) {
-            for (int i = 0; i < ScreenCanvas.objectCount; ++i) {
+            for (int i = 0; i < 600; ++i) {
                 Unit u;
-                if ((u = ScreenCanvas.objects[i]) != null && (u.flags & 0x40000) != 0 && (u.flags & 0x800000) != 0
-                        && ScreenCanvas.isWithin(this.x, this.y, u.x, u.y, n, n3)) {
+                if ((u = ScreenCanvas.getUnitSlot(i)) != null && (u.flags & 0x40000) != 0 && (u.flags & 0x800000) != 0
+                        && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, n, n3)) {
                     u.flags &= ~0x840000;
                     if (u.kind == 23) {
                         u.stats[0] = 1;
@@ -3901,10 +3909,10 @@ final class Unit {
     }
 
     private static boolean isNearPortal(int n, int n2) {
-        for (int i = 0; i < ScreenCanvas.unitCount; ++i) {
+        for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.units[i]).kind == 30 && (u.stats[2] == 0 || u.stats[2] == 1)
-                    && MediaResources.sqrt((long) (n - u.stats[36]) * (n - u.stats[36]) + (long) (n2 - u.stats[37]) * (n2 - u.stats[37])) < 8192) {
+            if ((u = ScreenCanvas.itemSlots[i]).kind == 30 && (u.stats[2] == 0 || u.stats[2] == 1)
+                    && MediaResources.isqrt((long) (n - u.stats[36]) * (n - u.stats[36]) + (long) (n2 - u.stats[37]) * (n2 - u.stats[37])) < 8192) {
                 return true;
             }
         }
@@ -3968,7 +3976,7 @@ final class Unit {
         if ((this.flags & 0x2000) != 0) {
             this.flags &= ~0x1000;
         }
-        ScreenCanvas.completeTrigger(this.spriteId);
+        ScreenCanvas.markItemChecked(this.spriteId);
         for (int i = 0; i < 3; ++i) {
             Unit.drawSprite(Unit.findSlot(this.stats[0 + i]));
         }
@@ -4030,7 +4038,7 @@ final class Unit {
     }
 
     private boolean hasItemFlag() {
-        if ((ScreenCanvas.getObject(this.stats[4]).flags & 1 << this.stats[5]) != 0) {
+        if ((ScreenCanvas.getUnitSlot(this.stats[4]).flags & 1 << this.stats[5]) != 0) {
             return true;
         }
         return false;
@@ -4051,11 +4059,11 @@ final class Unit {
         this.mapId = 52;
         this.setFrame(this.stats[5]);
         this.stepPath();
-        if ((ScreenCanvas.getObject(this.stats[4]).flags & 0x800000) == 0) {
+        if ((ScreenCanvas.getUnitSlot(this.stats[4]).flags & 0x800000) == 0) {
             this.mapId = -1;
             return true;
         }
-        if (ScreenCanvas.activeDialog == 0 && MediaResources.isKeyPressed(5) && Unit.containsPoint(this.stats[6], ScreenCanvas.cursorUnit.x, ScreenCanvas.cursorUnit.y)) {
+        if (ScreenCanvas.activeDialog == 0 && MediaResources.isKeyPressed(5) && Unit.containsPoint(this.stats[6], ScreenCanvas.playerSprite.x, ScreenCanvas.playerSprite.y)) {
             this.mapId = -1;
             return true;
         }
@@ -4064,7 +4072,7 @@ final class Unit {
 
     private boolean matchesKind() {
         Unit u;
-        if ((u = ScreenCanvas.buildings[this.stats[4]]).stats[0] != this.stats[6]) {
+        if ((u = ScreenCanvas.actors[this.stats[4]]).stats[0] != this.stats[6]) {
             return false;
         }
         if (this.stats[5] != -1 && u.stats[1] != this.stats[5]) {
@@ -4079,12 +4087,12 @@ final class Unit {
      */
     private boolean stockMeetsGoal() {
         if (this.stats[5] > 0) {
-            if (ScreenCanvas.stock[this.stats[4]] >= this.stats[5]) {
+            if (ScreenCanvas.stats[this.stats[4]] >= this.stats[5]) {
                 return true;
             }
             return false;
         }
-        if (ScreenCanvas.stock[this.stats[4]] < -this.stats[5]) {
+        if (ScreenCanvas.stats[this.stats[4]] < -this.stats[5]) {
             return true;
         }
         return false;
@@ -4102,7 +4110,7 @@ final class Unit {
         if (this.stats[4] == -1) {
             return false;
         }
-        Unit u = ScreenCanvas.getObject(this.stats[4]);
+        Unit u = ScreenCanvas.getUnitSlot(this.stats[4]);
         if (!Unit.containsPoint(this.stats[5], u.x, u.y)) {
             return false;
         }
@@ -4120,20 +4128,20 @@ final class Unit {
     }
 
     private boolean isCursorBusy() {
-        return ScreenCanvas.units[this.stats[4]].isBusy();
+        return ScreenCanvas.itemSlots[this.stats[4]].isBusy();
     }
 
     private boolean matchesType() {
         Unit u;
-        if ((u = ScreenCanvas.getObject(this.stats[4])).stats[1] == this.stats[5]) {
+        if ((u = ScreenCanvas.getUnitSlot(this.stats[4])).stats[1] == this.stats[5]) {
             return true;
         }
         return false;
     }
 
     static int findFreeUnitId(int n) {
-        for (int i = 0; i < ScreenCanvas.triggerCount; ++i) {
-            if (ScreenCanvas.triggers[i].spriteId == n) {
+        for (int i = 0; i < ScreenCanvas.effectCount; ++i) {
+            if (ScreenCanvas.effects[i].spriteId == n) {
                 return i;
             }
         }
@@ -4281,7 +4289,7 @@ final class Unit {
                 // active count if it was in action 2.
                 if (this.stats[0] != 1) {
                     if (this.stats[0] == 2) {
-                        ScreenCanvas.onBuildingInactive();
+                        ScreenCanvas.decrementNeutralLevel();
                     }
                     this.setAction(1);
                     this.flags |= 0x800000;
@@ -4292,7 +4300,7 @@ final class Unit {
             case 42: {
                 if (this.stats[0] != 0) {
                     if (this.stats[0] == 2) {
-                        ScreenCanvas.onBuildingInactive();
+                        ScreenCanvas.decrementNeutralLevel();
                     }
                     this.setAction(0);
                     this.flags |= 0x800000;
@@ -4303,7 +4311,7 @@ final class Unit {
             case 43: {
                 if (this.stats[0] != 2) {
                     this.setAction(2);
-                    ScreenCanvas.onBuildingActive();
+                    ScreenCanvas.incrementNeutralLevel();
                     this.flags &= ~0x800000;
                     this.setFrame(this.getFrameByIndex(1) + this.getSide());
                     return;
@@ -4328,7 +4336,7 @@ final class Unit {
             }
             case 51: {
                 Unit.spawnFromPool(47, 6, this.x + (n2 << 8), this.y + (n3 << 8));
-                ScreenCanvas.showNotice(0, 24, 5);
+                ScreenCanvas.playSound(0, 24, 5);
                 break;
             }
             case 52: {
@@ -4390,15 +4398,15 @@ final class Unit {
                 }
                 if (this.stats[42] == 100) break;
                 this.stats[41] = 0;
-                Unit u = ScreenCanvas.buildings[this.stats[43]];
+                Unit u = ScreenCanvas.actors[this.stats[43]];
                 int n = Unit.getCost(u.stats[1]);
                 if (this.stats[45] == 1) {
-                    ScreenCanvas.releaseSite(u.stats[27]);
-                    int n2 = ScreenCanvas.harvestSite(u.stats[27], n);
+                    ScreenCanvas.activateMarker(u.stats[27]);
+                    int n2 = ScreenCanvas.damageMarker(u.stats[27], n);
                     this.stats[2] = 8;
                     this.stats[36] = this.stats[42];
                     this.stats[37] = n2;
-                    Unit u2 = ScreenCanvas.buildings[ScreenCanvas.nextWaypoint(u.index, Unit.player.index)];
+                    Unit u2 = ScreenCanvas.actors[ScreenCanvas.getPathStart(u.index, Unit.player.index)];
                     this.assignMove(u2.x, u2.y, true);
                     return;
                 }
@@ -4414,8 +4422,8 @@ final class Unit {
      * harvest return.
      */
     private void resolveTask(int n) {
-        Unit u = ScreenCanvas.buildings[this.stats[6]];
-        Unit u2 = ScreenCanvas.buildings[this.stats[5]];
+        Unit u = ScreenCanvas.actors[this.stats[6]];
+        Unit u2 = ScreenCanvas.actors[this.stats[5]];
         switch (n) {
             case 0: {
                 int n2 = Unit.indexOfSlotType(this.stats[36], unitTypes[u.stats[1]]);
@@ -4470,7 +4478,7 @@ final class Unit {
                 this.setAction(0);
                 if (u == player) {
                     u.queueEvent(this.stats[36], this.stats[37]);
-                    ScreenCanvas.stock[this.stats[36]] += this.stats[37];
+                    ScreenCanvas.stats[this.stats[36]] += this.stats[37];
                     u2.tryRecruit(this);
                 } else {
                     int n2;
@@ -4479,7 +4487,7 @@ final class Unit {
                         u.stats[12 + n2] -= this.stats[37];
                         u.addSlot(n2, this.stats[37]);
                     } else {
-                        ScreenCanvas.stock[this.stats[36]] += this.stats[37];
+                        ScreenCanvas.stats[this.stats[36]] += this.stats[37];
                     }
                     this.setTarget(this.stats[6], this.stats[5], this.stats[38], this.stats[39], 100, 0, 2, true);
                 }
@@ -4518,7 +4526,7 @@ final class Unit {
     }
 
     private static int findFreeId() {
-        return ScreenCanvas.allocateUnit(29, 0);
+        return ScreenCanvas.findBuildingIndex(29, 0);
     }
 
     private void resetUnitAction() {
@@ -4533,7 +4541,7 @@ final class Unit {
     private void transferChild(int n, int n2, int n3, boolean bl) {
         if (n2 != 100 && n3 > 0) {
             Unit u;
-            (u = ScreenCanvas.buildings[n]).addCount(n3);
+            (u = ScreenCanvas.actors[n]).addCount(n3);
             if (u.stats[1] != 14 && bl) {
                 u.queueEvent(this.stats[42], n3);
             }
@@ -4592,9 +4600,9 @@ final class Unit {
                 break;
             }
         }
-        int n4 = ScreenCanvas.buildings[this.stats[43]].stats[27];
+        int n4 = ScreenCanvas.actors[this.stats[43]].stats[27];
         int n3;
-        if ((n3 = ScreenCanvas.resourceStage(n4)) < 2 || n3 >= 6) {
+        if ((n3 = ScreenCanvas.getMarkerCost(n4)) < 2 || n3 >= 6) {
             ++n2;
         }
         return n2;
@@ -4605,7 +4613,7 @@ final class Unit {
             return;
         }
         int n = this.stats[35] * 3;
-        Unit.spriteSets[defaultMaps[n + 0]].selectFrame(defaultMaps[n + 1]);
+        Unit.spriteSets[defaultMaps[n + 0]].setStyle(defaultMaps[n + 1]);
         this.updateScreenPos();
         this.drawPulse();
     }
@@ -4631,8 +4639,8 @@ final class Unit {
         }
         int n = (this.x + Unit.camera.x >> 8) + 0;
         int n2 = (this.y + Unit.camera.y >> 8) + 0;
-        int n3 = Unit.pulseFrame(this.stats[1] != 3 ? ScreenCanvas.blinkFrame : 0);
-        Unit.spriteSets[33].drawModule(n3, n, n2, 0);
+        int n3 = Unit.pulseFrame(this.stats[1] != 3 ? (ScreenCanvas.getFrameCounter() >> 2 & 1) : 0);
+        Unit.spriteSets[33].drawFrame(n3, n, n2, 0);
     }
 
     static final int pulseFrame(int n) {
