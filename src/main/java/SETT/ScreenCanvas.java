@@ -2,8 +2,10 @@ package SETT;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import jukebox.GameState;
 
-public final class ScreenCanvas extends GameBase {
+public final class ScreenCanvas extends MediaResources {
 
     static byte[][] layoutA;
     static byte[][] dataBlocks;
@@ -112,20 +114,20 @@ public final class ScreenCanvas extends GameBase {
     static int anchorRow = 0;
     static int viewCol = 0;
     static int viewRow = 0;
-    static boolean incrementNeutralLevel = false;
+    static boolean fullRedraw = false;
     static int activeSpriteIndex;
     static int[] colorsA = new int[8];
     static int[] colorsB = new int[8];
     static int[] colorsC = new int[8];
     static int lastSelection = -1;
-    static int enemyCount;
+    static int objectCount;
     static int buildingCount;
-    static byte[] lockedTiles;
-    static byte[] levelBytes;
-    static byte[] loadBuffer;
+    static byte[] objectSheet;
+    static byte[] objectFrame;
+    static byte[] objectLayer;
     static short[] gridCosts;
     static short[] flagShorts;
-    static short[] auxTableA;
+    static short[] objectId;
     static byte[] hudBytes;
     static byte[] fontBytes;
     static Unit[] buildings;
@@ -133,8 +135,8 @@ public final class ScreenCanvas extends GameBase {
     static int gridRows;
     static short[] auxTableB;
     static short[] auxTableC;
-    static int[] cellCounts;
-    static short[][] cellBuffers;
+    static int[] layerCounts;
+    static short[][] layerObjects;
     static int cachedCellX;
     static int cachedCellY;
     static final int[] columnWidths =
@@ -147,28 +149,24 @@ public final class ScreenCanvas extends GameBase {
     static int[] pageHeights = new int[10];
     public static String fullVersionUrlAttr = "MIDLET-FULLVERSION-URL";
     public static byte appStatus = -1;
-    public static byte[] cachedScreen = null;
+    public static byte[] credit = null;
     public static int scoreDigits = 5;
-    public static int TIMEOUT_MS = 120000;
-    public static int MAX_TIMEOUT_MS = TIMEOUT_MS;
-    public static byte[] cachedData = null;
-    public static long lastMillis = 0;
+    public static int timeLimit = 120000;
+    public static int timeLeft = timeLimit;
+    public static byte[] credit2 = null;
+    public static long lastTick = 0;
     public static Image lockImage = null;
     public static String appUrl = null;
-    public static int currentLevel = 0;
-    public static int playerLevel = 2;
     static int currentLevel2 = 100;
     static short[] cellData;
     static int cursorFrame;
-    static boolean decrementNeutralLevel;
-    static boolean incrementUpgradeCount;
     static boolean needsRepaint;
     static byte[] icons, letters;
     static int[] cellData2;
     static byte[] bankData;
     static byte[] effects2;
     static int mapColumns, mapHeight;
-    static int cameraZ;
+    static int tileCount;
     static short[] levelShorts;
     static byte[][] frames;
     static int frameSetIndex;
@@ -195,7 +193,7 @@ public final class ScreenCanvas extends GameBase {
     static int scrollTarget;
     static int actionIndex;
     static int[] historyOffsets;
-    static int[] drawSelectionInfo;
+    static int[] itemIds;
     static int[] itemStates;
     static int itemTotal;
     static int markedCount;
@@ -221,7 +219,7 @@ public final class ScreenCanvas extends GameBase {
     static boolean pendingFlag;
     static boolean canAdvance;
     static int[] statValues;
-    static int[] gridCells;
+    static int[] unitList;
     static int currentNode;
     static int[] slotFlags;
     static int cursorSlot;
@@ -295,7 +293,7 @@ public final class ScreenCanvas extends GameBase {
         labelText = new byte[12];
         selectedLabel = -1;
         lastScore = 0;
-        gridCells = new int[] {
+        unitList = new int[] {
             15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0, 3, -1, 2, -1
         };
         hintFlag = 0;
@@ -320,12 +318,12 @@ public final class ScreenCanvas extends GameBase {
         if (offsets == null) 
             return (byte[][])null;
         short n;
-        final byte[][] array = new byte[n = GameBase.readShort(offsets, 0)][];
+        final byte[][] array = new byte[n = MediaResources.readShort(offsets, 0)][];
         short end;
         short n2 = end = 0;
         int n3 = 0;
         for (int i = n3; i < n; ++i) {
-            end = GameBase.readShort(offsets, i * 2 + 2);
+            end = MediaResources.readShort(offsets, i * 2 + 2);
             array[i] = new byte[end - n2];
             System.arraycopy(data, (int)n2, array[i], 0, (int)(end - n2));
             n2 = end;
@@ -532,11 +530,11 @@ public final class ScreenCanvas extends GameBase {
     }
     
     private static void releaseMedia() {
-        GameBase.freeResources();
+        MediaResources.freeResources();
     }
     
     static final int getFrameCounter() {
-        return GameBase.tickCount;
+        return MediaResources.tickCount;
     }
     
     protected final void flushPendingSave() {
@@ -739,9 +737,9 @@ public final class ScreenCanvas extends GameBase {
         if (((n2 - (n4 - (128 * (n3 - n) >> 8)) >= 0) ? (n2 - (n4 - (128 * (n3 - n) >> 8))) : (-(n2 - (n4 - (128 * (n3 - n) >> 8))))) != 0) {
             final int n5 = n3 + n + (n2 - n4 << 8) / 128 >> 1;
             final int n6 = n4 + n2 + (128 * (n - n3) >> 8) >> 1;
-            return GameBase.isqrt((long)(n - n5) * (n - n5) + (long)(n2 - n6) * (n2 - n6)) + GameBase.isqrt((long)(n5 - n3) * (n5 - n3) + (long)(n6 - n4) * (n6 - n4));
+            return MediaResources.isqrt((long)(n - n5) * (n - n5) + (long)(n2 - n6) * (n2 - n6)) + MediaResources.isqrt((long)(n5 - n3) * (n5 - n3) + (long)(n6 - n4) * (n6 - n4));
         }
-        return GameBase.isqrt((long)(n - n3) * (n - n3) + (long)(n2 - n4) * (n2 - n4));
+        return MediaResources.isqrt((long)(n - n3) * (n - n3) + (long)(n2 - n4) * (n2 - n4));
     }
     
     private static int distance(final int n, final int n2, final int n3, final int n4) {
@@ -848,5 +846,9350 @@ public final class ScreenCanvas extends GameBase {
             ScreenCanvas.nodeClosed[findNodeIndex] = 0;
         }
         return false;
+    }
+
+	public static int currentLevel = 0;
+
+	final void runFrame() throws Exception {
+		try {
+			Thread.sleep(20L);
+		} catch (Exception ex) {
+		}
+		loadStep++;
+		if (appUrl != null) {
+			if (Settings.soundEnabled) {
+				resumeGame();
+			} else {
+				stopMusic();
+				appUrl = null;
+			}
+		}
+		// -1 in dirtyFlags and cursorY2 makes paintMenu2 rebuild and blit its back buffer.
+		if (resetRequested) {
+			dirtyFlags = -1;
+			cursorY2 = -1;
+			hintFlag = 0;
+			if (loadPending
+					&& (gameState == 5 || gameState == 6 && phase == 1)) {
+				playResultSound();
+			}
+			clearInput();
+		}
+		// Each stage catches its own exceptions, so a failure in update, paint or sound still
+		// reaches the shutdown check below.
+		try {
+			switch (gameState) {
+			case 0:
+				enterScreen();
+				break;
+			case 3:
+				updateMenu();
+				break;
+			case 4:
+				loadGameStep();
+				break;
+			case 5:
+				handleMenuTick();
+				break;
+			case 6:
+				handleInput();
+				break;
+			case 8:
+				updateInput();
+				break;
+			case 9:
+				updateScreen();
+				break;
+			case 12:
+				flushBuffer();
+				break;
+			}
+		} catch (Exception ex) {
+		}
+		// Painting is skipped while animTick2 is negative.
+		if (loadStep >= 0 && gameState != -1) {
+			try {
+				paintScene();
+			} catch (Exception ex) {
+			}
+		}
+		try {
+			SoundManager.resume();
+		} catch (Exception ex) {
+		}
+		// gameState -1 means exit. References are dropped before gc so images can be reclaimed,
+		// and the MIDlet is destroyed only when appUrl is null.
+		if (gameState == -1) {
+			try {
+				stopAllSounds();
+			} catch (Exception ex) {
+			}
+			unloadUnused();
+			resetLevel();
+			backBuffer = null;
+			sprites = null;
+			Unit.spriteSets = null;
+			System.gc();
+			Thread.yield();
+			if (appUrl == null) {
+				MainScreen.midlet.destroyApp(false);
+			}
+		}
+	}
+
+	private static void paintScene() {
+		SpriteSheet.setGraphics(canvasGraphics);
+		Unit.setCanvas(canvasGraphics);
+		try {
+			switch (gameState) {
+			case 0:
+				drawScreenBackground();
+				break;
+			case 3:
+				drawMenu();
+				break;
+			case 4:
+				drawTitle2();
+				break;
+			case 5:
+				drawMenu2();
+				break;
+			case 6:
+				drawPanel();
+				break;
+			case 8:
+				renderFrame();
+				break;
+			case 9:
+				paintScreen();
+				break;
+			}
+		} catch (Exception ex) {
+		}
+		// State drawers may leave a smaller clip, so the full 240x320 screen is restored.
+		canvasGraphics.setClip(0, 0, 240, 320);
+	}
+	static int loadStep;
+	static int colCount;
+	static int enemyCount;
+	static int cameraZ;
+	static int frameWidth;
+	static int nodeCount;
+	static int searchSteps;
+	
+	private static void initLevelCounters() {
+		blockOffsets = new int[emptyRows.length];
+		for (int i = 0; i < blockOffsets.length; i++)
+			blockOffsets[i] = 0;
+	}
+
+	private static void resetScroll() {
+		// 291 is the bottom of the text box (29 + 262), so the text starts just below it and
+		// scrolls up.
+		frameTick = 291;
+		cursorX3 = 0;
+		alphaLevel = 0;
+		mapWidth = sprites[3].width;
+	}
+
+	private static void scrollByInput() {
+		// With no key the text rises 1 px a frame; key 1 moves it down 2, key 2 up 3.
+		int dir = -1;
+		if (isKeyDown(1))
+			dir += 3;
+		else if (isKeyDown(2))
+			dir -= 2;
+		frameTick += dir;
+		if (dir < 0) {
+			// When the top entry's bottom passes y 29 it is dropped. Entries cycle 0..8 and
+			// frameTick moves down by its height.
+			if (frameTick + alphaLevel < 29) {
+				if (cursorX3 == 8)
+					cursorX3 = 0;
+				else
+					cursorX3++;
+				frameTick += alphaLevel;
+			}
+		} else if (frameTick > 29) {
+			if (cursorX3 == 0)
+				cursorX3 = 8;
+			else
+				cursorX3--;
+			// Lays out the entry being brought back, in the same drawFrame-then-getViewHeight
+			// order as paintMenu2, before moving frameTick up by its height.
+			placeSprite(3, getDataBlock(cursorX3), 17, 218);
+			frameTick = frameTick - getViewHeight() - mapWidth;
+		}
+		handleMenuInput(1);
+	}
+
+	// Copies the MIDlet version into data block 1, starting at its '^' marker.
+	private static void stampVersion() {
+		byte data[] = getDataBlock(1);
+		byte data1[] = ((MIDlet) MainScreen.midlet).getAppProperty(
+				"MIDlet-Version").getBytes();
+		int start = 0;
+		for (int j = 0; j < data.length; j++)
+			if ((data[j] & 0xff) == 94) {
+				start = j;
+				break;
+			}
+		// With no '^' the copy starts at 0. The version must have at least data.length - start
+		// bytes or arraycopy throws.
+		System.arraycopy(data1, 0, data, start, data.length - start);
+	}
+
+	private static void paintMenu2() {
+		// Non-zero cursorY2 rebuilds the back buffer; non-zero dirtyFlags blits it. Nothing here
+		// resets either.
+		if (cursorY2 != 0) {
+			beginDraw();
+			clearArea(0, 0, 240, 320);
+			drawUnitIcons(currentLayout[currentLayout.length - 2],
+					currentLayout[currentLayout.length - 1], 317);
+			endDraw();
+		}
+		if (dirtyFlags != 0)
+			drawBackBuffer(0, 0);
+		canvasGraphics.setClip(11, 29, 218, 262);
+		fillBox(11, 29, 218, 262);
+		setSpriteState(3, 0);
+		int i = frameTick;
+		for (int scrollIndex = cursorX3; i < 291;) {
+			placeSprite(3, getDataBlock(scrollIndex), 17, 218);
+			placeSpriteAt(3, 120, i);
+			// alphaLevel keeps the top entry's height for scrollByInput.
+			if (scrollIndex == cursorX3)
+				alphaLevel = getViewHeight() + mapWidth;
+			i += getViewHeight() + mapWidth;
+			if (scrollIndex == 8)
+				scrollIndex = 0;
+			else
+				scrollIndex++;
+		}
+
+		canvasGraphics.setClip(0, 0, 240, 320);
+	}
+
+	private static void ensureBackBuffer(int width, int height, int fill) {
+		if (backBuffer == null || backBuffer.getWidth() != width
+				|| backBuffer.getHeight() != height) {
+			backBuffer = Image.createImage(width, height);
+			backBuffer2 = backBuffer.getGraphics();
+			// -1 leaves a new buffer unfilled; any other value is an RGB colour painted over
+			// 240x320.
+			if (fill != -1) {
+				beginDraw();
+				canvasGraphics.setColor(fill);
+				canvasGraphics.fillRect(0, 0, 240, 320);
+				endDraw();
+			}
+		}
+	}
+
+	private static void beginDraw() {
+		// Without a back buffer, drawing stays on the screen Graphics.
+		if (backBuffer == null)
+			return;
+		canvasGraphics = backBuffer2;
+		SpriteSheet.setGraphics(canvasGraphics);
+		Unit.setCanvas(canvasGraphics);
+	}
+
+	private static void endDraw() {
+		// Points drawing back at the screen Graphics.
+		canvasGraphics = graphics;
+		SpriteSheet.setGraphics(canvasGraphics);
+		Unit.setCanvas(canvasGraphics);
+	}
+
+	private static void drawBackBuffer(int x, int y) {
+		// 20 is Graphics.TOP | Graphics.LEFT.
+		canvasGraphics.drawImage(backBuffer, x, y, 20);
+	}
+
+	// Grid search from the start cell; the resulting steps are packed into
+	// pathBuffer as (dx + 1) | (dy + 1) << 4.
+	static void findPath(int startX, int startY, int width, int height,
+			boolean diagonal) {
+		bufferWidth = width;
+		bufferHeight = height;
+		searchSteps = 0;
+		diagonalAllowed = diagonal;
+		nodeCount = 0;
+		bestNodeIndex = 0;
+		openCount = 0;
+		addNode(startX, startY, 0, 0, 0);
+		do {
+			// Nodes at cost 12 or more are never expanded, so a path has at most 12 steps.
+			if (nodeCost[bestNodeIndex] >= 12)
+				break;
+			nodeClosed[bestNodeIndex] = 1;
+			openCount--;
+			int newCost = nodeCost[bestNodeIndex] + 1;
+			// The chain stops at the first relaxNode that returns true, and that ends the search.
+			// Orthogonal neighbours are tried before diagonal ones.
+			if (relaxNode(nodeX[bestNodeIndex] - 1, nodeY[bestNodeIndex],
+					newCost, bestNodeIndex)
+					|| relaxNode(nodeX[bestNodeIndex] + 1, nodeY[bestNodeIndex],
+							newCost, bestNodeIndex)
+					|| relaxNode(nodeX[bestNodeIndex], nodeY[bestNodeIndex] - 1,
+							newCost, bestNodeIndex)
+					|| relaxNode(nodeX[bestNodeIndex], nodeY[bestNodeIndex] + 1,
+							newCost, bestNodeIndex)
+					|| relaxNode(nodeX[bestNodeIndex] - 1,
+							nodeY[bestNodeIndex] - 1, newCost, bestNodeIndex)
+					|| relaxNode(nodeX[bestNodeIndex] + 1,
+							nodeY[bestNodeIndex] - 1, newCost, bestNodeIndex)
+					|| relaxNode(nodeX[bestNodeIndex] - 1,
+							nodeY[bestNodeIndex] + 1, newCost, bestNodeIndex)
+					|| relaxNode(nodeX[bestNodeIndex] + 1,
+							nodeY[bestNodeIndex] + 1, newCost, bestNodeIndex)
+					|| openCount == 0)
+				break;
+			selectBestNode();
+			// The test first holds when searchSteps reaches 495 (0x1ef). Any value with all those
+			// bits set ends the search, keeping the best node found so far.
+			if ((searchSteps & 0x1ef) == 495)
+				break;
+		} while (true);
+		focusIndex = nodeCost[bestNodeIndex];
+		// originX/originY end at the best node's cell.
+		originX = startX;
+		originY = startY;
+		int prevNode2;
+		// Walks parents back from the best node, filling pathBuffer from the end so that index 0
+		// is the first step from the start. Each step is one cell, so the path length equals the
+		// node's cost.
+		for (int i = bestNodeIndex, j = focusIndex - 1; j >= 0; j--) {
+			prevNode2 = nodeParent[i];
+			int xdiff = nodeX[i] - nodeX[prevNode2];
+			int ydiff = nodeY[i] - nodeY[prevNode2];
+			originX += xdiff;
+			originY += ydiff;
+			// Deltas of -1..1 are stored as 0..2: dx = 1, dy = -1 packs to 0x02; dx = -1, dy = 1
+			// packs to 0x20.
+			pathBuffer[j] = xdiff + 1;
+			pathBuffer[j] |= (ydiff + 1) << 4;
+			i = prevNode2;
+		}
+	}
+
+	// Centres the camera on the follow target (120, 136 in 8.8 fixed point).
+	private static void snapCameraToFollow() {
+		cameraSprite.x = -followTarget.x + (120 << 8);
+		cameraSprite.y = -followTarget.y + (136 << 8);
+	}
+
+	private static void setFollowTarget(Unit target) {
+		followTarget = target;
+	}
+
+	private static Unit getFollowTarget() {
+		return followTarget;
+	}
+
+	private static void updateCamera() {
+		if (followTarget != null) {
+			int dx = followTarget.x + (cameraSprite.x - (120 << 8));
+			int dy = followTarget.y + (cameraSprite.y - (136 << 8));
+			int signX = dx >= 0 ? 1 : -1;
+			int signY = dy >= 0 ? 1 : -1;
+			// Positions are 8.8 fixed point, so *51 >> 16 gives about a fifth of the offset in
+			// whole pixels: 100 px (25600) gives 19. The arithmetic shift rounds negatives down,
+			// so -1 px gives -1.
+			int absX = (dx * 51 >> 8 >> 8) >= 0 ? dx * 51 >> 8 >> 8
+					: -(dx * 51 >> 8 >> 8);
+			int absY = (dy * 51 >> 8 >> 8) >= 0 ? dy * 51 >> 8 >> 8
+					: -(dy * 51 >> 8 >> 8);
+			// Steps round down to even and a 1 px step becomes 2: 19 moves 18 px, 1 moves 2.
+			if (absX > 0 && (absX &= ~1) == 0)
+				absX = 2;
+			if (absY > 0 && (absY &= ~1) == 0)
+				absY = 2;
+			cameraSprite.x -= (absX << 8) * signX;
+			cameraSprite.y -= (absY << 8) * signY;
+		}
+		// Shake: frameIndex 4 moves the camera +4, -3, +2, -1 px over four frames.
+		if (frameIndex > 0) {
+			cameraSprite.x += (frameIndex & 1) == 0 ? frameIndex << 8
+					: -(frameIndex << 8);
+			frameIndex--;
+		}
+		// Unary minus binds tighter than <<, so this is -((columns * 32 - 240) << 8); 20 columns
+		// give -102400. Tiles are 32x16 and the view 240x273. Clamping after the shake keeps it
+		// inside the map.
+		int limitX = -(mapColumns * 32 - 240 << 8);
+		int limitY = -(mapHeight * 16 - 273 << 8);
+		if (cameraSprite.x > 0)
+			cameraSprite.x = 0;
+		if (cameraSprite.x < limitX)
+			cameraSprite.x = limitX;
+		if (cameraSprite.y > 0)
+			cameraSprite.y = 0;
+		if (cameraSprite.y < limitY)
+			cameraSprite.y = limitY;
+	}
+
+	private static void clearScriptData() {
+		entryTypes = null;
+		entryFlags = null;
+		iconData = null;
+		entryCounters = null;
+		entryDx = null;
+		counters = null;
+		entryResume = null;
+		tileMap = null;
+		pageData = null;
+	}
+
+	// Parses the script header and indexes every entry; command 101 arguments
+	// are rewritten in place to unit slots.
+	private static void loadScript(byte[] script) {
+		// pos and entryOffsets are shorts, so offsets into the script must stay below 32768.
+		short pos = 0;
+		cursorRow = 0;
+		cursorX4 = -1;
+		pos = 1;
+		animFrame = readByte(script, 0);
+		mapTilesA = new short[animFrame];
+		pageData = new byte[animFrame];
+		for (int i = 0; i < animFrame; i++) {
+			mapTilesA[i] = readShort(script, pos);
+			pos += 2;
+			pageData[i] = readByte(script, pos++);
+			cursorRow += pageData[i];
+		}
+		entryOffsets = new short[cursorRow + 1];
+		entryCounters = new short[cursorRow];
+		entryTypes = new byte[cursorRow];
+		entryFlags = new byte[cursorRow];
+		entryResume = new short[cursorRow];
+		entryDx = new int[cursorRow];
+		counters = new int[cursorRow];
+		entryActors = new Unit[cursorRow];
+		iconData = script;
+		for (int k = 0, e2 = 0; k < animFrame; k++) {
+			for (int m = 0; m < pageData[k]; m++, e2++) {
+				entryOffsets[e2] = pos;
+				entryTypes[e2] = script[pos];
+				entryFlags[e2] = script[pos + 1];
+				pos += 2;
+				// Type 2 entries carry a sprite id short, read back in activateEntry.
+				if (entryTypes[e2] == 2)
+					pos += 2;
+				int rows = readShort(script, pos);
+				pos += 2;
+				for (int r = 0; r < rows; r++) {
+					pos += 2;
+					int cmdCount = script[pos++];
+					for (int c = 0; c < cmdCount; c++) {
+						// Operand sizes here must match what stepEntry reads. An opcode not listed
+						// skips no operands, so the rest of the parse follows from that.
+						switch (script[pos++]) {
+						case 105:
+							pos += 6;
+							break;
+						case 12:
+						case 21:
+						case 23:
+						case 24:
+						case 34:
+						case 38:
+							pos += 4;
+							break;
+						case 35:
+						case 39:
+							pos += 6;
+							break;
+						case 36:
+							pos += 8;
+							break;
+						case 22:
+							pos++;
+							break;
+						case 37:
+						case 15:
+							pos += 2;
+							break;
+						case 100:
+							pos += 3;
+							break;
+						case 101:
+							// The array is rewritten in place, so a script array must be parsed
+							// only once; a second pass would look slots up by slot numbers.
+							short v = readShort(script, pos);
+							putShort(script, pos, (short) Unit
+									.findSlot(v));
+							pos += 2;
+							break;
+						}
+					}
+
+				}
+
+			}
+
+		}
+
+		// Sentinel after the last entry; stepEntry compares against entryOffsets[index + 1] to
+		// find where an entry ends.
+		entryOffsets[cursorRow] = pos;
+	}
+
+	private static void activateEntry(int entryIdx, boolean paused) {
+		releaseEntry(entryIdx);
+		// Bit 4 marks an entry active; bit 2, set below, marks it paused.
+		entryFlags[entryIdx] = (byte) (entryFlags[entryIdx] | 4);
+		// Starts at -1 so the first tick makes it 0 and a row with step 0 fires at once.
+		entryCounters[entryIdx] = -1;
+		entryDx[entryIdx] = 0;
+		counters[entryIdx] = 0;
+		int dataPos = entryOffsets[entryIdx] + 2;
+		switch (entryTypes[entryIdx]) {
+		case 2:
+			short sprId = readShort(iconData, dataPos);
+			dataPos += 2;
+			// If several units share the sprite id, each gets command 15, but the last match
+			// (buildings after bullets) stays attached.
+			for (int i2 = 0; i2 < bulletCount; i2++)
+				if (bulletList[i2] != null && bulletList[i2].spriteId == sprId) {
+					entryActors[entryIdx] = bulletList[i2];
+					bulletList[i2].applyCommand(15, -1, -1);
+				}
+
+			for (int i2 = 0; i2 < buildingCount; i2++)
+				if (buildings[i2] != null && buildings[i2].spriteId == sprId) {
+					entryActors[entryIdx] = buildings[i2];
+					buildings[i2].applyCommand(15, -1, -1);
+				}
+
+			break;
+		}
+		// Skips the row count; entryResume then points at the first row's step.
+		dataPos += 2;
+		entryResume[entryIdx] = (short) dataPos;
+		if (paused)
+			entryFlags[entryIdx] = (byte) (entryFlags[entryIdx] | 2);
+		else
+			entryFlags[entryIdx] &= ~2;
+	}
+
+	private static void releaseEntry(int entryIdx) {
+		entryFlags[entryIdx] = (byte) (entryFlags[entryIdx] & ~4);
+		Unit actor;
+		if ((actor = entryActors[entryIdx]) != null)
+			actor.applyCommand(16, -1, -1);
+		entryActors[entryIdx] = null;
+	}
+
+	private static int findScriptIndex(int value) {
+		for (int i = 0; i < animFrame; i++)
+			if (mapTilesA[i] == value)
+				return i;
+
+		return -1;
+	}
+
+	private static void setPendingEvent(int groupIndex, int mode) {
+		if (mode == 1) {
+			activateScriptGroup(groupIndex, false);
+			return;
+		} else {
+			// Any mode other than 1 defers the group by storing it in cursorX4; -1 means none
+			// pending.
+			cursorX4 = groupIndex;
+			return;
+		}
+	}
+
+	private static boolean beginScene(int mapResource) {
+		if (mapResource < 0)
+			return false;
+		cursorX4 = -1;
+		resetState();
+		setState(1);
+		slotFound = false;
+		// The +1 keeps every key non-zero, since 0 marks a free slot: difficulty 12 and resource 3
+		// give 3076. Once all 128 slots are used, new keys are not recorded.
+		int levelKey = (difficulty << 8) + mapResource + 1;
+		// Record the scene key once in the list of scenes already played.
+		for (int i = 0; i < 128 && glyphBuffer[i] != 0
+				&& !slotFound; i++)
+			if (levelKey == glyphBuffer[i])
+				slotFound = true;
+
+		if (!slotFound) {
+			int i;
+			for (i = 0; i < 128 && glyphBuffer[i] != 0; i++);
+			if (i < 128)
+				glyphBuffer[i] = (short) levelKey;
+		}
+		cursorSprite = getFollowTarget();
+		setFollowTarget(null);
+		Unit.resetCursor();
+		playerSprite.flags |= 0x800000;
+		clearPath();
+		int firstEntry = 0;
+		// Earlier groups' entries come first, so this group starts at the sum of their counts.
+		for (int i = 0; i < mapResource; i++)
+			firstEntry += pageData[i];
+
+		activeStart = firstEntry;
+		activeCount = pageData[mapResource];
+		for (int i = 0; i < activeCount; i++)
+			activateEntry(activeStart + i, false);
+
+		return true;
+	}
+
+	private static void activateScriptGroup(int index, boolean paused) {
+		int firstEntry = 0;
+		for (int i = 0; i < index; i++)
+			firstEntry += pageData[i];
+
+		for (int i = 0; i < pageData[index]; i++)
+			activateEntry(firstEntry + i, paused);
+
+	}
+
+	private static void endScene() {
+		playerSprite.applyCommand(16, -1, -1);
+		for (int i = 0; i < activeCount; i++)
+			releaseEntry(activeStart + i);
+
+		setState(2);
+	}
+
+	// Advances one script entry by a tick; returns true once it has finished.
+	private static boolean stepEntry(int index) {
+		// Actor path and bounds advance every tick, even after the entry's script has finished.
+		if (entryActors[index] != null) {
+			entryActors[index].stepPath();
+			entryActors[index].updateBounds();
+		}
+		if (entryResume[index] == -1)
+			return true;
+		entryCounters[index]++;
+		short step = readShort(iconData, entryResume[index]);
+		if (entryCounters[index] == step) {
+			int pos = entryResume[index] + 2;
+			int cmdCount = iconData[pos++] & 0xff;
+			int count = cmdCount;
+			while (count-- > 0)
+				switch (iconData[pos++] & 0xff) {
+				case 12:
+					int tx = readShort(iconData, pos);
+					pos += 2;
+					int ty = readShort(iconData, pos);
+					pos += 2;
+					if (cameraMode == 1) {
+						// Puts pixel (tx, ty) at screen (120, 136); command 15 drops the unit's
+						// sub-pixel part first.
+						cameraSprite.x = -(tx - 120 << 8);
+						cameraSprite.y = -(ty - 136 << 8);
+					}
+					break;
+				case 15:
+					int v = readShort(iconData, pos);
+					pos += 2;
+					if (cameraMode == 1) {
+						Unit n;
+						n = getUnitSlot(findUnitIndexByCode(v));
+						cameraSprite.x = -((n.x >> 8) - 120 << 8);
+						cameraSprite.y = -((n.y >> 8) - 136 << 8);
+					}
+					break;
+				case 21:
+					int x = readShort(iconData, pos);
+					pos += 2;
+					int y = readShort(iconData, pos);
+					pos += 2;
+					// Commands 21 to 24 need an actor attached by activateEntry.
+					entryActors[index].applyCommand(32, x, y);
+					break;
+				case 22:
+					int regIdx = iconData[pos++] & 0xff;
+					entryActors[index].applyCommand(33, regIdx, -1);
+					break;
+				case 23:
+					int vx = readInt(iconData, pos);
+					pos += 4;
+					entryActors[index].applyCommand(34, vx, -1);
+					break;
+				case 24:
+					int vy = readInt(iconData, pos);
+					pos += 4;
+					entryActors[index].applyCommand(35, vy, -1);
+					break;
+				case 37:
+					int localId7 = readShort(iconData, pos);
+					pos += 2;
+					handleAction(localId7, -1, -1, -1);
+					break;
+				case 38:
+					int localId6 = readShort(iconData, pos);
+					pos += 2;
+					int eventId3 = readShort(iconData, pos);
+					pos += 2;
+					handleAction(localId6, eventId3, -1, -1);
+					break;
+				case 39:
+					int localId5 = readShort(iconData, pos);
+					pos += 2;
+					int eventId2 = readShort(iconData, pos);
+					pos += 2;
+					int eventId3b = readShort(iconData, pos);
+					pos += 2;
+					handleAction(localId5, eventId2, eventId3b, -1);
+					break;
+				case 100:
+					int palIdx = readShort(iconData, pos);
+					pos += 2;
+					int lvl = iconData[pos++] & 0xff;
+					handleAction(2, palIdx, lvl, -1);
+					break;
+				case 34:
+					int cX2 = readShort(iconData, pos);
+					pos += 2;
+					int cY2 = readShort(iconData, pos);
+					pos += 2;
+					dispatchToObjects(cX2, cY2, -1, -1);
+					break;
+				case 35:
+					int u2 = readShort(iconData, pos);
+					pos += 2;
+					int id3 = readShort(iconData, pos);
+					pos += 2;
+					int id22 = readShort(iconData, pos);
+					pos += 2;
+					dispatchToObjects(u2, id3, id22, -1);
+					break;
+				case 36:
+					int arg1 = readShort(iconData, pos);
+					pos += 2;
+					int arg2 = readShort(iconData, pos);
+					pos += 2;
+					int arg3 = readShort(iconData, pos);
+					pos += 2;
+					int arg4 = readShort(iconData, pos);
+					pos += 2;
+					dispatchToObjects(arg1, arg2, arg3, arg4);
+					break;
+				case 101:
+					int eventId = readShort(iconData, pos);
+					pos += 2;
+					handleAction(45, eventId, -1, -1);
+					break;
+				case 105:
+					int localId3 = readShort(iconData, pos);
+					pos += 2;
+					int localId2 = readShort(iconData, pos);
+					pos += 2;
+					int localId1 = readShort(iconData, pos);
+					pos += 2;
+					handleAction(105, localId2, localId3, localId1);
+					break;
+				}
+			entryDx[index] = 0;
+			counters[index] = 0;
+			if (pos >= entryOffsets[index + 1])
+				entryResume[index] = -1;
+			else {
+				// Spread the move to the next keyframe over the ticks until it.
+				entryResume[index] = (short) pos;
+				int curStep = entryCounters[index];
+				int nextStep = readShort(iconData, pos);
+				switch (entryTypes[index]) {
+				case 1:
+					// pos + 3 skips the row's step short and command count. Only the next row's
+					// first command, with operands at pos + 4 and pos + 6, drives the
+					// interpolation.
+					if (iconData[pos + 3] == 12) {
+						int tx = readShort(iconData, pos + 4);
+						int ty = readShort(iconData, pos + 6);
+						int dx = -(tx - 120 << 8) - cameraSprite.x;
+						int dy = -(ty - 136 << 8) - cameraSprite.y;
+						// Steps must strictly increase or this divides by zero. Example: camera x
+						// 0, target x 200 gives dx = -20480; over 10 ticks that is -2048 (8 px)
+						// per tick. Truncation leftovers go when command 12 snaps the camera on
+						// arrival.
+						entryDx[index] = dx / (nextStep - curStep);
+						counters[index] = dy / (nextStep - curStep);
+					} else if (iconData[pos + 3] == 15) {
+						int actorId = readShort(iconData, pos + 4);
+						Unit n;
+						n = getUnitSlot(findUnitIndexByCode(actorId));
+						int tx = (n.x >> 8) - 120 << 8;
+						int ty = (n.y >> 8) - 136 << 8;
+						int dx = -tx - cameraSprite.x;
+						int dy = -ty - cameraSprite.y;
+						entryDx[index] = dx / (nextStep - curStep);
+						counters[index] = dy / (nextStep - curStep);
+					}
+					break;
+				case 2:
+					if (iconData[pos + 3] == 21) {
+						int tx = readShort(iconData, pos + 4) << 8;
+						int ty = readShort(iconData, pos + 6) << 8;
+						entryDx[index] = (tx - entryActors[index].x)
+								/ (nextStep - curStep);
+						counters[index] = (ty - entryActors[index].y)
+								/ (nextStep - curStep);
+					}
+					break;
+				}
+			}
+		} else if ((entryFlags[index] & 1) != 0)
+			switch (entryTypes[index]) {
+			case 1:
+				cameraSprite.x += entryDx[index];
+				cameraSprite.y += counters[index];
+				break;
+			case 2:
+				entryActors[index].x += entryDx[index];
+				entryActors[index].y += counters[index];
+				entryActors[index].flags |= 0x200000;
+				break;
+			}
+		return false;
+	}
+	static int effectQueueCount;
+static int lastTouchX=0;
+    public static int playerLevel=2;
+    static boolean confirmPending;
+static boolean alertFlag;
+
+private static boolean checkUnitsReady()
+    {
+        updateAll();
+
+        boolean allDone = true;
+
+        // Uses &= rather than && so every entry is stepped each frame, even after one reports it
+        // is not done.
+        for (int i = 0; i < activeCount; i++)
+            allDone &= stepEntry(activeStart + i);
+
+        for (int i = 0; i < bulletCount; i++)
+            bulletList[i].updateBounds();
+
+        return allDone;
+    }
+
+    private static void processFlaggedUnits()
+    {
+        for (int i = 0; i < cursorRow; i++)
+        {
+            // Bit 4 marks an entry to step. When its step finishes, bit 2 decides whether it is
+            // activated or released.
+            if ((entryFlags[i] & 4) != 0 && stepEntry(i))
+            {
+                if ((entryFlags[i] & 2) != 0)
+                    activateEntry(i, true);
+                else
+                    releaseEntry(i);
+            }
+        }
+    }
+
+    private static void runStateOne()
+    {
+        // Units are only stepped once the queued text is finished, and the scene ends only when
+        // every unit reports done.
+        if (stepPath())
+            return;
+
+        if (checkUnitsReady())
+            endScene();
+    }
+
+    private static void drawHud2()
+    {
+        // With no text block showing, the map is redrawn every frame. Otherwise it is redrawn only
+        // when bit 1 of dirtyFlags is set.
+        if (minWidth != -1)
+        {
+            if ((dirtyFlags & 1) != 0)
+            {
+                updateView();
+                drawAll();
+            }
+            dirtyFlags &= ~1;
+            drawPathBar();
+        }
+        else
+        {
+            updateView();
+            drawAll();
+        }
+
+        // Paints the 30-pixel top band and the 47-pixel band from 273 to 320, then limits later
+        // drawing to the area above 273.
+        MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+        MediaResources.canvasGraphics.setColor(fillColor);
+        MediaResources.canvasGraphics.fillRect(0, 0, 240, 30);
+        MediaResources.canvasGraphics.fillRect(0, 273, 240, 47);
+        MediaResources.canvasGraphics.setClip(0, 0, 240, 273);
+    }
+
+    private static void enterMapState()
+    {
+        updateAll();
+        setFollowTarget(cursorSprite);
+        Unit.resetCursor();
+        // 30720 and 34816 are 120 and 136 pixels in 8-bit fixed point. These are half the 240
+        // width and about half the 273-pixel view height.
+        setPlayerPosition((-cameraSprite.x + 30720), (-cameraSprite.y + 34816));
+        Unit.pendingClear = true;
+        setState(0);
+        dirtyFlags = -1;
+    }
+
+    private static void refreshView()
+    {
+        updateView();
+        drawAll();
+    }
+
+    // Five ints per queued effect: x, y, frames left, icon, value
+    private static void initEffects()
+    {
+        effectQueue = new int[75];
+        effectQueueCount = 0;
+    }
+
+    private static void releaseEffects()
+    {
+        effectQueue = null;
+        effectQueueCount = 0;
+    }
+
+    static final void addEffect(int x, int y, int frames, int icon, int value)
+    {
+        // The queue holds 15 entries of 5 ints (75). Effects added while it is full are dropped.
+        if (effectQueueCount == 15)
+            return;
+
+        int[] queue = effectQueue;
+        int base = effectQueueCount * 5;
+        queue[base + 0] = x;
+        queue[base + 1] = y;
+        queue[base + 2] = frames;
+        queue[base + 3] = icon;
+        queue[base + 4] = value;
+        effectQueueCount++;
+    }
+
+    /**
+     * Walks backwards so that compacting the queue with arraycopy never skips an entry that has
+     * not been ticked yet.
+     */
+    private static void tickEffects()
+    {
+        int[] queue = effectQueue;
+
+        for (int i = effectQueueCount - 1; i >= 0; i--)
+        {
+            int base = i * 5;
+            queue[base + 2]--;
+
+            if (queue[base + 2] < 0)
+            {
+                // Shifts the later entries down one slot. The last entry needs no copy.
+                if ((effectQueueCount - 1) > i)
+                    System.arraycopy(queue, base + 5, queue, base, (effectQueueCount - 1 - i) * 5);
+
+                effectQueueCount--;
+            }
+        }
+    }
+
+    private static void drawEffects()
+    {
+        int[] queue = effectQueue;
+
+        for (int k = 0, base = 0; k < effectQueueCount; k++)
+        {
+            // Rise in pixels is (20 - frames) * 2.5. An effect added with 20 frames starts at 0
+            // and reaches 50 at frames 0.
+            int lift = ((20 - queue[base + 2]) * 640) >> 8;
+            drawFloatingText(queue[base + 0], queue[base + 1], queue[base + 3], queue[base + 4], lift);
+            base += 5;
+        }
+    }
+
+    private static void drawFloatingText(int x, int y, int icon, int value, int lift)
+    {
+        // Positions are fixed point with 8 fractional bits, offset by the camera.
+        int px = (x + cameraSprite.x >> 8) + 0;
+        int py = (y + cameraSprite.y >> 8) + 0 - lift - 30;
+
+        writeBytesFromStart(null);
+
+        // Only positive values get an explicit '+'.
+        if (value > 0)
+            appendChar('+');
+
+        appendInt(value);
+        appendChar(' ');
+
+        setSpriteState(3, 0);
+        drawBuffered(3, spriteData, px, py, 10);
+        drawIconAt(icon, px + (sprites[24 + 41].width(24 + icon) >> 1), py, false);
+    }
+
+    private static void startIntro()
+    {
+        setState(4);
+        blinkTimestamp = MediaResources.currentTime();
+        blinkOn = false;
+        playSound(1, 5, 1);
+        colCount = 3000;
+    }
+
+    private static void runIntroTick()
+    {
+        dirtyFlags |= 992;
+
+        // Keys are ignored for the first 3000 ms. After that the prompt toggles every 700 ms.
+        if (colCount > 0)
+        {
+            colCount -= MediaResources.frameTime;
+            return;
+        }
+
+        if (MediaResources.isKeyDown(5))
+            setScreen(3);
+
+        if (MediaResources.currentTime() - blinkTimestamp > 700L)
+        {
+            blinkOn = !blinkOn;
+            blinkTimestamp = MediaResources.currentTime();
+        }
+    }
+
+    private static void drawTitle()
+    {
+        fillRect(0, 0, 240, 320, 14207152, 120);
+        setSpriteState(5, 0);
+        drawBuffered(5, getRecord(81), 120, 136, 3);
+
+        if (blinkOn)
+        {
+            setSpriteState(3, 0);
+            drawBuffered(3, getRecord(9), 120, 243, 3);
+        }
+    }
+
+    private static void initSprites()
+    {
+        paletteBuffer = new int[60];
+        cursorX = 0;
+    }
+
+    private static void releaseSprites()
+    {
+        paletteBuffer = null;
+        cursorX = 0;
+    }
+
+    private static void addSprite(int index)
+    {
+        paletteBuffer[cursorX++] = index;
+    }
+
+    static Unit getSprite(int index)
+    {
+        if (index >= 0 && index < 600)
+            return getUnitSlot(paletteBuffer[index]);
+
+        return null;
+    }
+
+    static int findNearestSprite(int exclude, boolean allowAny)
+    {
+        int best = -1;
+        int bestDist = 1000000000;
+
+        for (int index = 0; index < cursorX; index++)
+        {
+            Unit sprite = getSprite(index);
+
+            // Sprites with bit 23 set are never candidates.
+            if ((sprite.flags & 8388608) != 0)
+                continue;
+
+            boolean special = sprite.kind == 20;
+
+            // A kind-20 sprite at the excluded index is always skipped. Others at that index are
+            // skipped only when allowAny is false.
+            if ((special || !allowAny) && index == exclude)
+                continue;
+
+            int maxX;
+            int maxY;
+
+            // The box passed to isNear is 48 by 24 pixels for ordinary sprites and 16 by 16 for
+            // kind 20, in 8-bit fixed point.
+            if (!special)
+            {
+                maxX = 12288;
+                maxY = 6144;
+            }
+            else
+            {
+                maxX = 4096;
+                maxY = 4096;
+            }
+
+            int dist;
+
+            if (isNear(playerSprite, sprite, maxX, maxY) &&
+                (dist = MediaResources.isqrt((long)(playerSprite.x - sprite.x) * (playerSprite.x - sprite.x) +
+                                         (long)(playerSprite.y - sprite.y) * (playerSprite.y - sprite.y))) < bestDist)
+            {
+                bestDist = dist;
+                best = index;
+            }
+        }
+
+        if (best != -1)
+        {
+            Unit.clearTargetUnit();
+            return best;
+        }
+
+        return -1;
+    }
+
+    private static void initPath()
+    {
+        costTable = new short[20];
+        idleTimer = 0;
+        // minWidth of -1 means no block is loaded.
+        minWidth = -1;
+    }
+
+    private static void releasePath()
+    {
+        costTable = null;
+        idleTimer = 0;
+        minWidth = -1;
+    }
+
+    private static void startPathStep(int index, int repeats)
+    {
+        // The first block slides in from x = 240. Later blocks appear in place because rowCount
+        // starts at 0.
+        if (minWidth == -1)
+            rowCount = 240;
+        else
+            rowCount = 0;
+
+        minWidth = costTable[index];
+        itemCount = repeats;
+        healthBar = 0;
+        loadPathTile();
+        dirtyFlags = -1;
+    }
+
+    private static void advancePath()
+    {
+        frameCounter++;
+
+        if (rowCount != 0)
+            return;
+
+        if (MediaResources.isKeyDown(5) || MediaResources.isKeyDown(18))
+        {
+            int step = clampStep(coinCount, cellCount, maxScroll);
+
+            // Scrolls while lines remain. Otherwise it moves to the next of itemCount blocks, and
+            // after the last it returns to state 0.
+            if (coinCount + step < maxScroll)
+            {
+                coinCount += step;
+            }
+            else
+            {
+                healthBar++;
+
+                if (healthBar >= itemCount)
+                {
+                    setState(0);
+                    dirtyFlags = -1;
+                    finishStep();
+                    return;
+                }
+
+                loadPathTile();
+            }
+
+            dirtyFlags = 6;
+        }
+    }
+
+    /**
+     * Returns true while queued entries remain to be shown. When advancePath leaves state 1,
+     * playback moves on to the next entry or the queue is cleared.
+     */
+    private static boolean stepPath()
+    {
+        if (itemsPerRow < idleTimer)
+        {
+            if (minWidth == -1)
+                startPathStep(itemsPerRow, 1);
+
+            advancePath();
+
+            if (cameraMode != 1)
+            {
+                setState(1);
+                itemsPerRow++;
+
+                if (itemsPerRow < idleTimer)
+                    startPathStep(itemsPerRow, 1);
+                else
+                    clearPath();
+            }
+
+            return true;
+        }
+
+        clearPath();
+        return false;
+    }
+
+    private static void loadPathTile()
+    {
+        byte[] data = getDataBlock(minWidth + healthBar);
+        coinCount = 0;
+        rowHeight = sprites[4].lineHeight + sprites[4].getLineSpacing();
+        // Number of lines that fit in 53 pixels. For example, rowHeight 13 gives 4, capped below
+        // at the block's actual line count.
+        cellCount = 53 / rowHeight;
+        placeSprite(4, data, 20, 228);
+        maxScroll = SpriteSheet.lineCount;
+        cellCount = cellCount < maxScroll ? cellCount : maxScroll;
+    }
+
+    /**
+     * Returns how many lines to show from pos. It avoids leaving exactly one line for the next
+     * page. For example, with total 10 and step 4: pos 5 gives 3, pos 8 gives 2, and total 3 gives
+     * 3.
+     */
+    private static int clampStep(int pos, int step, int total)
+    {
+        if (total <= step)
+            return total;
+
+        if (pos + step == total - 1)
+            return step - 1;
+
+        if (total - pos < step)
+            return total - pos;
+
+        return step;
+    }
+
+    private static void appendPath(int value)
+    {
+        // costTable has 20 slots, so at most 20 entries may be appended between clears. Each
+        // append restarts playback from the first entry.
+        costTable[idleTimer] = (short)value;
+        idleTimer++;
+        itemsPerRow = 0;
+    }
+
+    private static void clearPath()
+    {
+        minWidth = -1;
+        idleTimer = 0;
+    }
+
+    private static void drawPathBar()
+    {
+        if ((dirtyFlags & 2) != 0)
+        {
+            dirtyFlags &= ~2;
+            clearArea(rowCount - 10, 178, 260, 94);
+
+            if (rowCount == 0)
+            {
+                setSpriteState(4, 0);
+                drawBuffered(4, getRecord(12), rowCount + 6 + 114, 263, 33);
+            }
+
+            int step = clampStep(coinCount, cellCount, maxScroll);
+            setSpriteState(4, 0);
+            // Lines coinCount through coinCount + step - 1 are drawn, with the text shifted up by
+            // the lines already scrolled past.
+            drawSpriteClamped(4, getDataBlock(minWidth + healthBar), rowCount + 6, 196 - coinCount * rowHeight, 20, 228, coinCount, coinCount + step - 1);
+            MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+        }
+
+        // Keeps the bar redrawn while it is still sliding.
+        if (rowCount != 0)
+            dirtyFlags |= 3;
+
+        // The slide offset halves each frame: 240, 120, 60, 30, 15, 7, 3, 1, 0. Input waits in
+        // advancePath until it reaches 0.
+        rowCount /= 2;
+    }
+
+    static void handleAction(int action, int slot, int value, int extra)
+    {
+        int scriptIndex;
+
+        switch (action)
+        {
+            case 0:
+                // The stat is clamped so it never drops below 0.
+                stats[slot] = (short)(0 > stats[slot] + value ? 0 : stats[slot] + value);
+                bitmapData[slot] = 1;
+
+                if (slot < 13)
+                {
+                    // History type 4 records a gain and type 5 a loss. Both store the amount as a
+                    // positive number.
+                    if (value >= 0)
+                        pushHistory(4, 139 + slot, Unit.player.x, Unit.player.y, value);
+                    else
+                        pushHistory(5, 139 + slot, Unit.player.x, Unit.player.y, -value);
+                }
+
+                if (drawingEnabled)
+                    addEffect(playerSprite.x, playerSprite.y, 20, slot, value);
+                break;
+            case 1:
+                if ((scriptIndex = findScriptIndex(slot)) != -1)
+                    setPendingEvent(scriptIndex, value);
+                break;
+            case 2:
+                appendPath(slot);
+                break;
+            case 3:
+                frameIndex = slot;
+
+                if (soundEnabled)
+                    MediaResources.vibrate(500);
+                break;
+            case 4:
+                borderX = findUnitIndexByCode(slot);
+                break;
+            case 23:
+                canAdvance = slot != -1;
+                alertFlag = true;
+                dirtyFlags = -1;
+                cursorY2 = -1;
+                startIntro();
+                break;
+            case 24:
+                reset();
+                break;
+            case 25:
+                handleCommand2(9);
+                startLevel(43, 0);
+                playSound(1, 1, 1);
+                break;
+            case 30:
+                inputLocked = false;
+                break;
+            case 31:
+                inputLocked = true;
+                break;
+            case 36:
+                Unit.drawUnitAt(slot, 15);
+                break;
+            case 37:
+                Unit.drawUnitAt(slot, 0);
+                break;
+            case 45:
+                Unit.drawSprite(slot);
+                break;
+            case 54:
+                if (cellDone[slot] == 0)
+                {
+                    cellDone[slot] = 1;
+                    cellTimers[slot] = 14;
+                }
+                break;
+            case 105:
+                insertItem(slot, value, extra);
+                break;
+            default:
+                dispatchToObjects(slot, action, value, extra);
+                break;
+        }
+    }
+
+    static void dispatchToObjects(int targetId, int command, int arg1, int arg2)
+    {
+        int unitIndex;
+
+        // Lookup order is units, then buildings, each stopping at the first match. Only commands
+        // 13, 14 and 48 reach the table below, where every matching entry is changed.
+        if ((unitIndex = findUnitIndexByCode(targetId)) >= 0)
+        {
+            getUnitSlot(unitIndex).applyCommand(command, arg1, arg2);
+            return;
+        }
+
+        for (int j = 0; j < buildingCount; j++)
+        {
+            if (buildings[j].spriteId == targetId)
+            {
+                buildings[j].applyCommand(command, arg1, arg2);
+                return;
+            }
+        }
+
+        if (command == 13 || command == 14 || command == 48)
+        {
+            for (int j = 0; j < objectCount; j++)
+            {
+                if (objectId[j] == targetId)
+                {
+                    switch (command)
+                    {
+                        case 13:
+                            hudBytes[j] &= ~2;
+                            break;
+                        case 14:
+                            hudBytes[j] |= 2;
+                            break;
+                        case 48:
+                            objectSheet[j] = (byte)arg1;
+                            objectFrame[j] = (byte)arg2;
+                            break;
+                    }
+
+                    // An entry with loadBuffer value 2 forces a full redraw on the next frame.
+                    if (objectLayer[j] == 2)
+                        cursorY2 = -1;
+                }
+            }
+        }
+    }
+
+    private static void setState(int state)
+    {
+        cameraMode = state;
+    }
+
+    private static boolean isMapPlayable()
+    {
+        if (MediaResources.gameState != 8)
+            return false;
+
+        if (cameraMode == 1 || cameraMode == 2 || cameraMode == 4)
+            return false;
+
+        return true;
+    }
+
+    private static void updateInput()
+    {
+        if (MediaResources.resetRequested)
+        {
+            if (isMapPlayable())
+                handleCommand2(9);
+            else if (cameraMode == 4)
+            {
+                if (loadPending)
+                    playSound(1, 5, 1);
+            }
+            else
+                playSound(1, getLeftSoftKey(), getRightSoftKey());
+        }
+
+        soundOn = false;
+        drawingEnabled = false;
+
+        // timeoutFrames counts down to 0, which fires command 9 once. At -1 it stays idle.
+        if (timeoutFrames >= 0)
+            timeoutFrames--;
+
+        if ((MediaResources.isKeyDown(19) || timeoutFrames == 0) && handleCommand2(9))
+            return;
+
+        if (MediaResources.isKeyDown(18) && cameraMode == 0)
+        {
+            updateState2();
+            return;
+        }
+
+        if (MediaResources.isKeyDown(6) && handleCommand2(13))
+            return;
+
+        if (MediaResources.isKeyDown(17) && handleCommand2(10))
+            return;
+
+        if (MediaResources.isKeyDown(16) && actionCount > 0)
+        {
+            // History entries of type 1 are cycled through but do not move the view.
+            actionIndex = nextHistoryIndex(actionIndex);
+
+            switch (actionType[actionIndex])
+            {
+                case 1:
+                    break;
+                default:
+                    setPlayerPosition(actionX[actionIndex], actionY[actionIndex]);
+                    break;
+            }
+        }
+
+        if (cameraMode == 0 && MediaResources.isKeyDown(5))
+        {
+            int action;
+
+            if ((action = Unit.getSelectionType()) >= 0)
+            {
+                handleCommand2(action);
+                return;
+            }
+            else if (Unit.selectedUnitId == -1)
+                soundOn = true;
+
+        }
+
+        switch (cameraMode)
+        {
+            case 0:
+                updateTimer();
+                updateStatusFlags();
+                updateAll();
+                processFlaggedUnits();
+
+                if (confirmPending)
+                    handleCommand2(13);
+                else if (dirtyList && loadStep > 2)
+                    handleCommand2(15);
+                else if (cursorX4 != -1)
+                    beginScene(cursorX4);
+
+                break;
+            case 1:
+                runStateOne();
+                break;
+            case 2:
+                enterMapState();
+                break;
+            case 4:
+                runIntroTick();
+                break;
+        }
+
+        if (soundOn)
+            Unit.focusOn(playerSprite.x, playerSprite.y);
+
+        updateCamera();
+    }
+
+    private static void renderFrame()
+    {
+        SpriteSheet.drawCount = 0;
+
+        // A nonzero cursorY2 forces every dirty bit on and a full tile rebuild in scrollViewTo. It
+        // is cleared once the frame is drawn.
+        if (cursorY2 != 0)
+            dirtyFlags = -1;
+
+        if (cursorY2 != 0)
+            fullRedraw = true;
+
+        switch (cameraMode)
+        {
+            case 0:
+                updateView();
+                drawAll();
+                drawHud();
+                break;
+            case 1:
+                drawHud2();
+                break;
+            case 2:
+                refreshView();
+                drawHud();
+                break;
+            case 4:
+                updateView();
+                drawAll();
+                drawHud();
+                drawTitle();
+                break;
+        }
+
+        cursorY2 = 0;
+    }
+
+    /**
+     * Keeps a 9 by 19 ring of 32 by 16 pixel tiles (288 by 304 pixels) in step with the view.
+     * anchorCol and anchorRow are the map cell at the ring's logical origin, and viewCol and
+     * viewRow are where that cell sits in the ring. Only newly exposed strips are redrawn.
+     */
+    private static void scrollViewTo(int x, int y)
+    {
+        boolean fullRedraw = fullRedraw;
+
+        if (!fullRedraw)
+        {
+            int dx;
+
+            if ((dx = x - anchorCol * 32) < 0)
+            {
+                int step;
+
+                // Rounds up so the left edge is fully covered. For example, dx = -40 gives step
+                // (40 + 31) / 32 = 2. A shift of a whole ring width or more is cheaper as a full
+                // rebuild.
+                if ((step = (-dx + 31) / 32) >= 9)
+                    fullRedraw = true;
+                else
+                {
+                    anchorCol -= step;
+                    viewCol -= step;
+
+                    if (viewCol < 0)
+                        viewCol += 9;
+
+                    drawTileRegion(anchorCol, anchorRow, step, 19);
+                }
+            }
+            else if (dx > 48)
+            {
+                int step;
+
+                if ((step = (dx - 1) / 32) >= 9)
+                    fullRedraw = true;
+                else
+                {
+                    anchorCol += step;
+                    viewCol += step;
+
+                    if (viewCol >= 9)
+                        viewCol -= 9;
+
+                    drawTileRegion(anchorCol + 9 - step, anchorRow, step, 19);
+                }
+            }
+        }
+
+        if (!fullRedraw)
+        {
+            int dy;
+
+            if ((dy = y - anchorRow * 16) < 0)
+            {
+                int step;
+
+                if ((step = (-dy + 15) / 16) >= 19)
+                    fullRedraw = true;
+                else
+                {
+                    anchorRow -= step;
+                    viewRow -= step;
+
+                    if (viewRow < 0)
+                        viewRow += 19;
+
+                    drawTileRegion(anchorCol, anchorRow, 9, step);
+                }
+            }
+            else if (dy > 31)
+            {
+                int step;
+
+                if ((step = (dy - 1) / 16) >= 19)
+                    fullRedraw = true;
+                else
+                {
+                    anchorRow += step;
+                    viewRow += step;
+
+                    if (viewRow >= 19)
+                        viewRow -= 19;
+
+                    drawTileRegion(anchorCol, anchorRow + 19 - step, 9, step);
+                }
+            }
+        }
+
+        if (fullRedraw)
+        {
+            anchorCol = x / 32;
+            anchorRow = y / 16;
+            viewCol = 0;
+            viewRow = 0;
+
+            // Near the map's right or bottom end the anchor is pinned so the ring never reads past
+            // the map. The excess goes into viewCol or viewRow instead.
+            if (anchorCol > mapColumns - 9)
+            {
+                viewCol = anchorCol - (mapColumns - 9);
+                anchorCol = mapColumns - 9;
+            }
+
+            if (anchorRow > mapHeight - 19)
+            {
+                viewRow = anchorRow - (mapHeight - 19);
+                anchorRow = mapHeight - 19;
+            }
+
+            drawTileRegion(anchorCol, anchorRow, 9, 19);
+        }
+
+        fullRedraw = false;
+        lastTouchX = x;
+        lastTouchY = y;
+    }
+
+    private static void drawTileRegion(int x, int y, int w, int h)
+    {
+        int right = x + w;
+        int bottom = y + h;
+
+        if (x < anchorCol)
+            x = anchorCol;
+
+        if (right > anchorCol + 9)
+            right = anchorCol + 9;
+
+        if (y < anchorRow)
+            y = anchorRow;
+
+        if (bottom > anchorRow + 19)
+            bottom = anchorRow + 19;
+
+        if (x < right && y < bottom)
+        {
+            beginDraw();
+            MediaResources.canvasGraphics.setClip(0, 0, 288, 304);
+
+            int rowOffset = y * mapColumns;
+            // Converts a map cell to its ring slot. For example, with viewCol 3 and anchorCol 10,
+            // cell 14 lands in slot (14 + 3 - 10) % 9 = 7, at x = 224. The loops below wrap px at
+            // 288 and py at 304 as they step.
+            int startX = (x + (viewCol - anchorCol)) % 9 * 32;
+            int startY = (y + (viewRow - anchorRow)) % 19 * 16;
+
+            if (w == 1)
+            {
+                int py = startY;
+
+                for (int row = y; row < bottom; row++)
+                {
+                    if (py >= 304)
+                        py -= 304;
+
+                    drawTile(x + rowOffset, startX, py);
+                    rowOffset += mapColumns;
+                    py += 16;
+                }
+            }
+            else if (h == 1)
+            {
+                int px = startX;
+
+                for (int col = x; col < right; col++)
+                {
+                    if (px >= 288)
+                        px -= 288;
+
+                    drawTile(col + rowOffset, px, startY);
+                    px += 32;
+                }
+            }
+            else
+            {
+                int px = startX;
+
+                for (int col = x; col < right; col++)
+                {
+                    if (px >= 288)
+                        px -= 288;
+
+                    int rowIdx = rowOffset;
+                    int py = startY;
+
+                    for (int row = y; row < bottom; row++)
+                    {
+                        if (py >= 304)
+                            py -= 304;
+
+                        drawTile(col + rowIdx, px, py);
+                        rowIdx += mapColumns;
+                        py += 16;
+                    }
+
+                    px += 32;
+                }
+            }
+
+            if (layerCounts[2] > 0)
+            {
+                int sx = (x + viewCol - anchorCol) % 9;
+                int ex = (right - 1 + viewCol - anchorCol) % 9 + 1;
+                int sy = (y + viewRow - anchorRow) % 19;
+                int ey = (bottom - 1 + viewRow - anchorRow) % 19 + 1;
+
+                // A region that crosses the ring's right or bottom edge is split into two or four
+                // rectangles so each clip is contiguous.
+                if (sx < ex)
+                {
+                    if (sy < ey)
+                        drawLayerRegion(sx, sy, ex - sx, ey - sy);
+                    else
+                    {
+                        drawLayerRegion(sx, sy, ex - sx, 19 - sy);
+                        drawLayerRegion(sx, 0, ex - sx, ey);
+                    }
+                }
+                else if (sy < ey)
+                {
+                    drawLayerRegion(sx, sy, 9 - sx, ey - sy);
+                    drawLayerRegion(0, sy, ex, ey - sy);
+                }
+                else
+                {
+                    drawLayerRegion(sx, sy, 9 - sx, 19 - sy);
+                    drawLayerRegion(sx, 0, 9 - sx, ey);
+                    drawLayerRegion(0, sy, ex, 19 - sy);
+                    drawLayerRegion(0, 0, ex, ey);
+                }
+            }
+
+            endDraw();
+        }
+    }
+
+    private static void drawLayerRegion(int x, int y, int w, int h)
+    {
+        int colShift = viewCol - anchorCol;
+
+        // Ring slots left of viewCol hold cells one ring width further along the map, so their
+        // pixel offset is shifted back by 9 columns. Rows below viewRow are handled the same way.
+        if (x < viewCol)
+            colShift -= 9;
+
+        int rowShift = viewRow - anchorRow;
+
+        if (y < viewRow)
+            rowShift -= 19;
+
+        MediaResources.canvasGraphics.setClip(x * 32, y * 16, w * 32, h * 16);
+
+        int pixelX = ((colShift * 32 << 8) - 0 >> 8) + 0;
+        int pixelY = ((rowShift * 16 << 8) - 0 >> 8) + 0;
+        int count = layerCounts[2];
+        short[] cells = layerObjects[2];
+
+        for (int k = 0; k < count; k++)
+        {
+            short cell = cells[k];
+
+            // Bit 2 of hudBytes hides an entry. Commands 13 and 14 in dispatchToObjects clear and
+            // set it.
+            if ((hudBytes[cell] & 2) == 0)
+                sprites[objectSheet[cell]].drawFrame(objectFrame[cell],
+                                                     pixelX + gridCosts[cell],
+                                                     pixelY + flagShorts[cell], 0);
+        }
+    }
+
+    private static void drawTile(int cell, int x, int y)
+    {
+        // Cells outside 0..cameraZ-1 are skipped. Tile value 255 draws a black cell and no
+        // overlay.
+        if (cell >= 0 && cell < tileCount)
+        {
+            int tile;
+
+            if ((tile = icons[cell] & 255) == 255)
+            {
+                MediaResources.canvasGraphics.setColor(0);
+                MediaResources.canvasGraphics.fillRect(x, y, 32, 16);
+                return;
+            }
+
+            int originX = x;
+            int originY = y;
+            int flags;
+
+            // Flag bits 1 and 2 are passed to drawFrame and also move the origin one full tile
+            // right or down. The overlay letter always uses the unmoved origin.
+            if (((flags = bankData[cell] & 15) & 1) != 0)
+                x += 32;
+
+            if ((flags & 2) != 0)
+                y += 16;
+
+            sprites[levelKeysA[difficulty]].drawFrame(tile, x, y, flags);
+
+            if ((letters[cell] & 255) != 255)
+                sprites[levelKeysB[difficulty]].drawFrame(letters[cell], originX, originY, 0);
+        }
+    }
+
+    private static void updateView()
+    {
+        int scrollX = -(cameraSprite.x >> 8);
+        int scrollY = -(cameraSprite.y >> 8);
+        // Sprite lists are rebuilt only when the view crosses into another 64-pixel cell.
+        int cellX = scrollX / 64;
+        int cellY = scrollY / 64;
+
+        if (cellX != cachedCellX || cellY != cachedCellY)
+        {
+            cachedCellX = cellX;
+            cachedCellY = cellY;
+            collectCellSprites(0, cellX, cellY, 4, 5);
+            collectCellSprites(1, cellX, cellY, 4, 5);
+            collectCellSprites(2, cellX, cellY, 4, 5);
+        }
+
+        for (int k = 0; k < bulletCount; k++)
+            bulletList[k].updateBounds();
+
+        // An exception while scrolling or drawing the background abandons that part of the frame.
+        // The clip below is still restored.
+        try
+        {
+            scrollViewTo(scrollX, scrollY);
+            drawWrappedBackground();
+        }
+        catch (Exception ex) {}
+
+        MediaResources.canvasGraphics.setClip(0, 0, 240, 273);
+    }
+	static int repaintFlags;
+	static int auxValue;
+	static int auxIndex;
+	static int auxLength;
+	static int auxCount;
+	static int auxOffset;
+	static int auxSize;
+	static byte[] primaryBytes;
+	static byte[] secondaryBytes;
+	static int[] primaryInts;
+	static int[] secondaryInts;
+	static int auxPosition;
+	static int cachedState;
+	static int[] stateStack = new int[8];
+	static int[] selectionStack = new int[8];
+	static int[] menuCountStack = new int[8];
+	static int stackTop = -1;
+	static byte[] objectMarks;
+	static short[] cellEntries;
+	static short[] cellStarts;
+	static int firstItem;
+	static int[] spareInts;
+	static int[] extraInts;
+	static int auxState;
+	static byte[] spareBytes;
+	static byte[] extraBytes;
+
+		private static void drawWrappedBackground()
+		{
+			int viewPxX = viewCol * 32;
+			int viewPxY = viewRow * 16;
+
+			int offX = (viewCol - anchorCol) * 32 + lastTouchX;
+			int offY = (viewRow - anchorRow) * 16 + lastTouchY;
+
+			// The back buffer wraps at 288 by 304 pixels. One subtraction brings the offset back
+			// in range only while it stays below twice that.
+			if (offX > 288)
+				offX -= 288;
+
+			if (offY > 304)
+				offY -= 304;
+
+			// true where the visible area does not wrap on that axis
+			boolean singleX = !(offX >= viewPxX && offX > 48);
+			boolean singleY = !(offY >= viewPxY && offY > 31);
+
+			// The 240 by 273 view fits in the buffer while the offset is at most 288 - 240 = 48
+			// across or 304 - 273 = 31 down. Past that, the view is split at the buffer edge.
+			if (singleX)
+			{
+				if (singleY)
+				{
+					setClipAndTranslate(0, 0, 240, 273, -offX, -offY);
+					return;
+				}
+
+				int bottomH = 304 - offY;
+				int tileH = 273;
+				setClipAndTranslate(0, 0, 240, bottomH, -offX, -offY);
+				setClipAndTranslate(0, 0 + bottomH, 240, tileH - bottomH, -offX, 0 + bottomH);
+				return;
+			}
+
+			if (singleY)
+			{
+				// Example: offX 100 gives rightW 188. The remaining 52 columns come from the left
+				// edge of the buffer and are drawn at x 188.
+				int rightW = 288 - offX;
+				int tileW = 240;
+				setClipAndTranslate(0, 0, rightW, 273, -offX, -offY);
+				setClipAndTranslate(0 + rightW, 0, tileW - rightW, 273, 0 + rightW, -offY);
+				return;
+			}
+
+			int rightW = 288 - offX;
+			int bottomH = 304 - offY;
+			int tileW = 240;
+			int tileH = 273;
+
+			setClipAndTranslate(0, 0, rightW, bottomH, -offX, -offY);
+			setClipAndTranslate(0 + rightW, 0, tileW - rightW, bottomH, 0 + rightW, -offY);
+			setClipAndTranslate(0, 0 + bottomH, rightW, tileH - bottomH, -offX, 0 + bottomH);
+			setClipAndTranslate(0 + rightW, 0 + bottomH, tileW - rightW, tileH - bottomH, 0 + rightW, 0 + bottomH);
+		}
+
+		private static void setClipAndTranslate(int x, int y, int width, int height, int tx, int ty)
+		{
+			canvasGraphics.setClip(x, y, width, height);
+			drawBackBuffer(tx, ty);
+		}
+
+	/**
+	 * Every state change, push and pop resets cachedState to -1. New transitions should do the
+	 * same.
+	 */
+	private static void setScreen(int state)
+	{
+		MediaResources.gameState = state;
+		cachedState = -1;
+		loadStep = 0;
+	}
+
+	/**
+	 * The stacks hold 8 levels, and stackTop -1 means empty. popState needs a matching pushState.
+	 * Each push starts the new screen with menuCount 1.
+	 */
+	private static void pushState()
+	{
+		stackTop++;
+		stateStack[stackTop] = MediaResources.gameState;
+		selectionStack[stackTop] = bonusLevel;
+		menuCountStack[stackTop] = menuCursor;
+		menuCursor = 1;
+		cachedState = -1;
+	}
+
+	private static void popState()
+	{
+		MediaResources.gameState = stateStack[stackTop];
+		setMenu(selectionStack[stackTop], menuCountStack[stackTop]);
+		stackTop--;
+		cachedState = -1;
+	}
+
+	private static void resetStack()
+	{
+		stackTop = -1;
+		cachedState = -1;
+	}
+
+		private static void allocateArrays()
+		{
+			// Capacities 350 and 50 must match the limits in addSprite and addButton and the
+			// 350-object clear in buildCellGrid. Each layer list holds 100.
+			objectSheet = new byte[350];
+			objectFrame = new byte[350];
+			objectLayer = new byte[350];
+			gridCosts = new short[350];
+			flagShorts = new short[350];
+			objectId = new short[350];
+			hudBytes = new byte[350];
+			objectMarks = new byte[350];
+
+			buildings = new Unit[50];
+			layerCounts = new int[3];
+			layerObjects = new short[3][100];
+		}
+
+		private static void releaseArrays()
+		{
+			// After this, allocateArrays must run before any add or grid build.
+			cellStarts = null;
+			cellEntries = null;
+
+			objectSheet = null;
+			objectFrame = null;
+			objectLayer = null;
+			gridCosts = null;
+			flagShorts = null;
+			objectId = null;
+			hudBytes = null;
+			objectMarks = null;
+
+			buildings = null;
+			layerCounts = null;
+			layerObjects = null;
+		}
+
+		static void addSprite(int animDelay, int spriteId, int index, int x, int y, int type)
+		{
+			if (objectCount == 350)
+				return;
+
+			// Arguments land in fields that differ from their names: index is the sheet, x the
+			// frame, y and type the position, spriteId the layer, and animDelay the id that
+			// findSpriteIndex matches. Adds are dropped silently once 350 objects exist.
+			objectSheet[objectCount] = (byte)index;
+			objectFrame[objectCount] = (byte)x;
+			gridCosts[objectCount] = (short)y;
+			flagShorts[objectCount] = (short)type;
+			objectLayer[objectCount] = (byte)spriteId;
+			objectId[objectCount] = (short)animDelay;
+			hudBytes[objectCount] = 0;
+			++objectCount;
+		}
+
+		private static void addButton(int x, int y, int type, int[] template)
+		{
+			Unit unit = new Unit(4, new int[] { template[2], template[5] }, template[1] + 6, x, y, type);
+			unit.setVariant(template[3]);
+
+			if (template[4] == 0) unit.flags |= 0x00800000;
+
+			// template[0] decides target and layer: 0 gives target 6 on layer 0, 1 gives 7 on
+			// layer 1, 2 gives 2 on layer 0. 3 hands the unit to addMovingUnit with no object
+			// entry.
+			switch (template[0])
+			{
+				case 0:	unit.target = 6; break;
+				case 1:	unit.target = 7; break;
+				case 2:	unit.target = 2; break;
+				case 3:
+				{
+					addMovingUnit(unit, 6);
+					return;
+				}
+			}
+
+			if (objectCount == 350 || buildingCount == 50)
+				return;
+
+			buildings[buildingCount] = unit;
+			// A sheet of -1 marks a unit entry. Its frame field then holds the buildings index, at
+			// most 49, which fits in a byte.
+			objectSheet[objectCount] = -1;
+			objectFrame[objectCount] = (byte)buildingCount;
+			gridCosts[objectCount] = (short)x;
+			flagShorts[objectCount] = (short)y;
+			objectId[objectCount] = (short)type;
+			hudBytes[objectCount] = 0;
+
+			switch (template[0])
+			{
+				case 0:	objectLayer[objectCount] = 0; break;
+				case 1:	objectLayer[objectCount] = 1; break;
+				case 2:	objectLayer[objectCount] = 0; break;
+			}
+
+			++buildingCount;
+			++objectCount;
+		}
+
+		static int findSpriteIndex(int id)
+		{
+			// Returns the first object with that id, or -1 if none has it.
+			for (int i = 0; i < objectCount; ++i)
+				if (objectId[i] == id)
+					return i;
+
+			return -1;
+		}
+
+		// sorts the indices by (y << 16) + x
+		private static void quickSortCells(int left, int right, short[] order, short[] x, short[] y)
+		{
+			int i = left;
+			int j = right;
+			int pivot = (x[order[(left + right) / 2]] << 16) + (y[order[(left + right) / 2]] & 0xFFFF);
+
+			do
+			{
+				while (i < right && (x[order[i]] << 16) + (y[order[i]] & 0xFFFF) < pivot)
+					++i;
+
+				while (j > left && pivot < (x[order[j]] << 16) + (y[order[j]] & 0xFFFF))
+					--j;
+
+				if (i <= j)
+				{
+					short t = order[i];
+					order[i] = order[j];
+					order[j] = t;
+					++i;
+					--j;
+				}
+			}
+			while (i <= j);
+
+			if (left < j)
+				quickSortCells(left, j, order, x, y);
+
+			if (i < right)
+				quickSortCells(i, right, order, x, y);
+		}
+
+		// builds the per-cell object lists on a 64-pixel grid
+		private static void buildCellGrid()
+		{
+			cachedCellX = -1;
+			cachedCellY = -1;
+			// Grid size rounds up. 20 map columns are 640 px, giving (640 + 63) / 64 = 10 grid
+			// columns.
+			gridCols = (mapColumns * 32 + 64 - 1) / 64;
+			gridRows = (mapHeight * 16 + 64 - 1) / 64;
+			// One extra start slot, so cellStarts[cell + 1] always ends the range of the last
+			// cell.
+			cellStarts = new short[gridCols * gridRows + 1];
+
+			if (objectCount == 0)
+				return;
+
+			int dataCount = 0;
+			short[] cellHeads = new short[gridCols * gridRows];
+			int[] rect = new int[4];
+			int dataIndex = 0;
+
+			for (short sprite = 0; sprite < objectCount; sprite++)
+			{
+				if (objectSheet[sprite] >= 0)
+				{
+					sprites[objectSheet[sprite]].getModuleBounds(rect, objectFrame[sprite], gridCosts[sprite], flagShorts[sprite], 0);
+				}
+				else
+				{
+					// this pass keeps the previous rectangle for units
+					buildings[objectFrame[sprite]].getBounds();
+				}
+
+				int minCol = rect[0] / 64;
+				int minRow = rect[1] / 64;
+
+				if (minCol < 0) minCol = 0;
+				if (minRow < 0) minRow = 0;
+
+				int maxCol = rect[2] / 64;
+				int maxRow = rect[3] / 64;
+
+				if (maxCol >= gridCols) maxCol = gridCols - 1;
+				if (maxRow >= gridRows) maxRow = gridRows - 1;
+
+				if (maxCol < minCol)
+					continue;
+
+				dataCount += (maxCol - minCol + 1) * (maxRow - minRow + 1);
+			}
+
+			short[] data = new short[2 * dataCount + 100];
+			// Each link takes two shorts: the object index, then the next link. Slot 0 is never
+			// used, so a head or link of 0 ends a list.
+			short dataIdx = 1;
+
+			dataCount = 0;
+
+			for (short sprite = 0; sprite < objectCount; sprite++)
+			{
+				int minCol;
+				int minRow;
+				int maxCol;
+				int maxRow;
+
+				if (objectSheet[sprite] >= 0)
+				{
+					sprites[objectSheet[sprite]].getModuleBounds(rect, objectFrame[sprite], gridCosts[sprite], flagShorts[sprite], 0);
+
+					minCol = rect[0] / 64;
+					minRow = rect[1] / 64;
+					maxCol = rect[2] / 64;
+					maxRow = rect[3] / 64;
+				}
+				else
+				{
+					int[] bounds = buildings[objectFrame[sprite]].getBounds();
+
+					// Unit bounds carry 8 extra low bits, so they are shifted down before the
+					// 64-pixel division. Sprite frame bounds are used as they are.
+					minCol = (bounds[0] >> 8) / 64;
+					minRow = (bounds[1] >> 8) / 64;
+					maxCol = (bounds[2] >> 8) / 64;
+					maxRow = (bounds[3] >> 8) / 64;
+				}
+
+				if (minCol < 0) minCol = 0;
+				if (minRow < 0) minRow = 0;
+
+				if (maxCol >= gridCols) maxCol = gridCols - 1;
+				if (maxRow >= gridRows) maxRow = gridRows - 1;
+
+				if (maxCol < minCol)
+					continue;
+
+				for (int y = minRow; y <= maxRow; ++y)
+				{
+					short cell = (short)(minCol + y * gridCols);
+
+					for (int x = minCol; x <= maxCol; ++x)
+					{
+						data[dataIdx] = sprite;
+						data[dataIdx + 1] = cellHeads[cell];
+						cellHeads[cell] = dataIdx;
+						dataIdx += 2;
+						++dataCount;
+						++cell;
+					}
+				}
+			}
+
+			dataIdx = 0;
+			dataIndex = 0;
+			cellEntries = new short[dataCount];
+
+			for (int y = 0; y < gridRows; ++y)
+			{
+				for (int x = 0; x < gridCols; ++x)
+				{
+					cellStarts[dataIndex] = dataIdx;
+
+					for (short s = cellHeads[dataIndex]; s != 0; s = data[s + 1])
+					{
+						cellEntries[dataIdx++] = data[s];
+					}
+
+					// objectY goes in as the high half of the key, so each cell lists objects top
+					// to bottom and, on equal y, by x. x is masked to 16 bits, so a negative x
+					// sorts after every non-negative one.
+					quickSortCells(cellStarts[dataIndex], dataIdx - 1, cellEntries, flagShorts, gridCosts);
+					++dataIndex;
+				}
+			}
+
+			cellStarts[dataIndex] = dataIdx;
+
+			for (int layer = 0; layer < 3; ++layer)
+				layerCounts[layer] = 0;
+
+			// Marks and layer lists from before this rebuild refer to old cell data, so both are
+			// cleared.
+			for (int s = 0; s < 350; ++s)
+				objectMarks[s] = 0;
+		}
+
+		private static void collectCellSprites(int sprite, int cellX, int cellY, int width, int height)
+		{
+			if (cellX < 0)
+				cellX = 0;
+
+			if (cellY < 0)
+				cellY = 0;
+
+			// width and height are inclusive extents. With gridCols 10, cellX 8 and width 4, width
+			// becomes 1 and columns 8 and 9 are scanned.
+			if (cellX + width >= gridCols)
+				width = gridCols - cellX - 1;
+
+			if (cellY + height >= gridRows)
+				height = gridRows - cellY - 1;
+
+			short[] data = layerObjects[sprite];
+
+			// Marks of the previous list are cleared first. Setting them again below keeps an
+			// object that spans several cells from being listed twice.
+			for (int i = 0; i < layerCounts[sprite]; ++i)
+				objectMarks[data[i]] = 0;
+
+			int count = 0;
+
+			for (int y = 0; y <= height; ++y)
+			{
+				int cell = cellX + (cellY + y) * gridCols;
+
+				for (int x = 0; x <= width; ++x)
+				{
+					short end = cellStarts[cell + 1];
+					short start = cellStarts[cell];
+
+					for (int s = start; s < end; ++s)
+					{
+						short index = cellEntries[s];
+
+						if (objectLayer[index] != sprite || objectMarks[index] != 0)
+							continue;
+
+						objectMarks[index] = 1;
+						data[count++] = index;
+					}
+
+					++cell;
+				}
+			}
+
+			layerCounts[sprite] = count;
+			// The layer list is sorted with the same y-then-x key as the cells.
+			quickSortCells(0, layerCounts[sprite] - 1, data, flagShorts, gridCosts);
+		}
+
+		private static void paintSprite(int index, int offX, int offY)
+		{
+			int x = offX + gridCosts[index];
+			int y = offY + flagShorts[index];
+			boolean flag = (hudBytes[index] & 1) != 0;
+
+			// Flag bit 0 draws orbit layer 0 behind the frame and layer 1 in front of it. Bit 1
+			// hides the frame but keeps the orbits.
+			if (flag)
+				drawOrbits(x, y, 0, true);
+
+			if ((hudBytes[index] & 0x02) == 0)
+				paintSpriteFrame(x, y, objectSheet[index], objectFrame[index]);
+
+			if (flag)
+				drawOrbits(x, y, 1, true);
+		}
+
+		private static void paintSpriteFrame(int x, int y, int spriteId, int id)
+		{
+			if (spriteId >= 0)
+			{
+				sprites[spriteId].drawFrame(id, x, y, 0);
+			}
+			else
+			{
+				Unit unit = buildings[id];
+
+				// Only units with target above 2 draw here, so units from template type 2, with
+				// target 2, are listed but not painted.
+				if (unit.target > 2)
+					unit.render();
+			}
+		}
+
+		private static void enterMenu(int id)
+		{
+			menuPage = id;
+			int i = 0;
+
+			do {
+				pageHeights[i++] = 0;
+			}
+			while (i < columnWidths[menuPage]);
+
+			// Painting with clip false only measures, filling itemHeights for the scroll maths.
+			paintMenuPage(false, 0, 0, columnWidths[menuPage]);
+
+			menuLeft = 52;
+			firstItem = 0;
+
+			updateScrollBounds();
+
+			// The last arrow entry is 6, the key that advances the page in handleBackKey, while
+			// another page follows, and 1 otherwise.
+			currentLayout[currentLayout.length - 1] = (short)((menuPage + 1 < 6) ? 6 : 1);
+
+			repaintFlags |= 0x08;
+			dirtyFlags |= 0x08;
+		}
+
+		private static boolean handleMenuKey(int key)
+		{
+			if (key < 254 || key > 259)
+				return false;
+
+			repaintFlags = -1;
+			// Keys 254 to 259 select pages 0 to 5. 254 + bonusLevel is reused as the record and
+			// switch value of the page.
+			menuPage = key - 254;
+
+			enterMenu2(18);
+			return true;
+		}
+
+		private static boolean handleBackKey(int key)
+		{
+			if (key == 6)
+			{
+				if (menuPage + 1 < 6)
+					enterMenu(++menuPage);
+
+				return true;
+			}
+
+			if (key == 2)
+			{
+				handleMenuInput(2);
+				menuCursor = menuPage + 1;
+
+				return true;
+			}
+
+			return false;
+		}
+
+		private static void updateScroll()
+		{
+			handleMenuInput(1);
+
+			int diff = 0;
+
+			// Scrolling moves 6 pixels. It goes up only while content sits above the top edge 52,
+			// and down while the bottom passes 268 or items remain below.
+			if (isKeyDown(1) && (menuLeft < 52 || firstItem != 0))
+				diff = 6;
+			else if (isKeyDown(2) && (lives >= 268 || pendingLevel != columnWidths[menuPage] - 1))
+				diff = -6;
+
+			if (diff == 0)
+				return;
+
+			menuLeft += diff;
+			lives += diff;
+
+			repaintFlags |= 0x10;
+
+			if (diff < 0)
+			{
+				// When the first item has moved fully above 52, the next item becomes first. The
+				// offset then moves by the height and 10-pixel gap the item took.
+				if (menuLeft + pageHeights[firstItem] <= 52)
+				{
+					menuLeft += pageHeights[firstItem] + 10;
+					++firstItem;
+				}
+			}
+			else if (menuLeft > 52)
+				menuLeft -= pageHeights[--firstItem] + 10;
+
+			updateScrollBounds();
+		}
+
+		private static void updateScrollBounds()
+		{
+			// lives ends at the bottom, gap included, of the last item counted, and pendingLevel
+			// at that item. Example: scrollOffset 52 and items of height 40 step through 102, 152,
+			// 202, 252, 302, so with five or more items pendingLevel ends at 4.
+			lives = menuLeft;
+			pendingLevel = firstItem;
+
+			do
+			{
+				lives += pageHeights[pendingLevel] + 10;
+				++pendingLevel;
+			}
+			while (pendingLevel < columnWidths[menuPage] && lives <= 268);
+
+			--pendingLevel;
+		}
+
+		private static void paintFullMenu()
+		{
+			if (repaintFlags != 0)
+			{
+				drawBackground();
+				clearScreen();
+				clearArea(0, 0, 240, 302);
+				setSpriteState(5, 0);
+				drawSpriteBuffer(5, getRecord(currentLayout[0]), 120, 22, 17, -1, -1);
+				drawUnitStatus(151);
+				drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+			}
+
+			drawSelectionInfo(151);
+		}
+
+		private static void paintMenu()
+		{
+			if ((repaintFlags & 0x18) != 0)
+			{
+				drawBackground();
+				clearScreen();
+				clearArea(0, 0, 240, 302);
+				setSpriteState(5, 0);
+				drawSpriteBuffer(5, getRecord(254 + menuPage), 120, 22, 17, -1, -1);
+				drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+			}
+
+			int negativeValue = getNegatedValue(4);
+
+			// The clip grows upward with the offset but always ends at y 268.
+			canvasGraphics.setClip(14, 52 - negativeValue, 212, 216 + negativeValue);
+
+			if ((repaintFlags & 0x18) != 0)
+			{
+				paintMenuPage(true, menuLeft, firstItem, pendingLevel);
+			}
+
+			canvasGraphics.setClip(0, 0, 240, 320);
+
+			if (menuLeft < 52 || firstItem != 0)
+				drawGlyphBox(9, getFrameCounter() >> 2 & 1, 120, 50 - negativeValue, 0, true);
+
+			if (lives < 268 && pendingLevel == columnWidths[menuPage] - 1)
+				return;
+
+			drawGlyphBox(10, getFrameCounter() >> 2 & 1, 120, 270, 2, true);
+		}
+
+		private static void paintMenuPage(boolean clip, int offset, int start, int end)
+		{
+			switch (254 + menuPage)
+			{
+				case 254:	paintMainMenu(clip, offset, start, end); break;
+				case 255:	paintSettingsMenu(clip, offset, start, end); break;
+				case 256:	paintHelpMenu(clip, offset, start, end); break;
+				case 257:	paintLevelMenu(clip, offset, start, end); break;
+				case 258:	paintScoreMenu(clip, offset, start, end); break;
+				case 259:	paintExitMenu(clip, offset, start, end); break;
+			}
+		}
+
+		private static void paintMainMenu(boolean clip, int index, int start, int end)
+		{
+			int offset = index;
+
+			while (start <= end)
+			{
+				int diff = offset;
+
+				// Indices without a case, such as 1 and 4 here, measure 0 but still take the
+				// 10-pixel gap.
+				switch (start)
+				{
+					case 0:	offset += drawTextItem(clip, offset, 260); break;
+					case 2:	offset += drawTextItem(clip, offset, 261); break;
+					case 3:	offset += drawSliderItem(clip, offset, 66, 1, 262); break;
+				}
+
+				if (clip == false)
+				{
+					pageHeights[start] = offset - diff;
+				}
+
+				offset += 10;
+				++start;
+			}
+		}
+
+		private static void paintSettingsMenu(boolean clip, int index, int start, int end)
+		{
+			int offset = index;
+
+			while (start <= end)
+			{
+				int diff = offset;
+
+				switch (start)
+				{
+					case 0:	offset += drawTextItem(clip, offset, 264); break;
+					case 1:	offset += drawTextItem(clip, offset, 265); break;
+					case 2:	offset += drawSliderItem(clip, offset, 65, 26, 266); break;
+					case 3:	offset += drawSliderItem(clip, offset, 65, 46, 267); break;
+					case 4:	offset += drawSliderItem(clip, offset, 65, 47, 268); break;
+					case 5:	offset += drawSliderItem(clip, offset, 65, 15, 269); break;
+				}
+
+				if (clip == false)
+				{
+					pageHeights[start] = offset - diff;
+				}
+
+				offset += 10;
+				++start;
+			}
+		}
+
+		private static void paintHelpMenu(boolean clip, int index, int start, int end)
+		{
+			int offset = index;
+
+			while (start <= end)
+			{
+				int diff = offset;
+
+				switch (start)
+				{
+					case 0:	offset += drawTextItem(clip, offset, 270); break;
+					case 1:	offset += drawTextItem(clip, offset, 271); break;
+					case 2:	offset += drawSpriteItem(clip, offset, 66, 0); break;
+					case 3:	offset += drawTextItem(clip, offset, 272); break;
+					case 4:	offset += drawSliderItem(clip, offset, 65, 47, 273); break;
+				}
+
+				if (clip == false)
+				{
+					pageHeights[start] = offset - diff;
+				}
+
+				offset += 10;
+				++start;
+			}
+		}
+
+		private static void paintScoreMenu(boolean clip, int index, int start, int end)
+		{
+			int offset = index;
+
+			while (start <= end)
+			{
+				int diff = offset;
+
+				switch (start)
+				{
+					case 0:	offset += drawTextItem(clip, offset, 274); break;
+					case 1:	offset += drawTextItem(clip, offset, 275); break;
+					case 2:	offset += drawTextItem(clip, offset, 276); break;
+					case 3:	offset += drawSpriteItem(clip, offset, 66, 1); break;
+					case 4:	offset += drawTextItem(clip, offset, 277); break;
+				}
+
+				if (clip == false)
+				{
+					pageHeights[start] = offset - diff;
+				}
+
+				offset += 10;
+				++start;
+			}
+		}
+
+		private static void paintLevelMenu(boolean clip, int idx, int start, int end)
+		{
+			int offset = idx;
+
+			while (start <= end)
+			{
+				int diff = offset;
+
+				switch (start)
+				{
+					case 0:	offset += drawTextItem(clip, offset, 278); break;
+					case 1:	offset += drawTextItem(clip, offset, 279); break;
+					case 2:	offset += drawToggleItem(clip, offset, 1); break;
+					case 3:	offset += drawTextItem(clip, offset, 280); break;
+				}
+
+				if (clip == false)
+				{
+					pageHeights[start] = offset - diff;
+				}
+
+				offset += 10;
+				++start;
+			}
+		}
+
+		private static void paintExitMenu(boolean clip, int index, int start, int end)
+		{
+			int offset = index;
+
+			while (start <= end)
+			{
+				int diff = offset;
+
+				switch (start)
+				{
+					case 0:	offset += drawTextItem(clip, offset, 281); break;
+					case 1:	offset += drawTextItem(clip, offset, 282); break;
+					case 2:	offset += drawTextItem(clip, offset, 283); break;
+					case 3:	offset += drawTextItem(clip, offset, 284); break;
+				}
+
+				if (clip == false)
+				{
+					pageHeights[start] = offset - diff;
+				}
+
+				offset += 10;
+				++start;
+			}
+		}
+
+		private static int drawTextItem(boolean clip, int pushed, int id)
+		{
+			placeSprite(4, getRecord(id), 17, 212);
+
+			if (clip == true)
+			{
+				setSpriteState(4, 0);
+				placeSpriteAt(4, 120, pushed);
+			}
+
+			return getViewHeight();
+		}
+
+		private static int drawSliderItem(boolean clip, int pushed, int sprite, int icon, int label)
+		{
+			placeSprite(4, getRecord(label), 6, 159);
+			int height = sprites[sprite].height(icon);
+
+			// Row height is the larger of icon and text, and the icon is centred on it.
+			if (getViewHeight() > height)
+				height = getViewHeight();
+
+			int offset = pushed + (height >> 1);
+
+			if (clip == true)
+			{
+				sprites[sprite].drawFrame(icon, 40, offset, 0);
+				setSpriteState(4, 0);
+				placeSpriteAt(4, 67, offset);
+			}
+
+			return height;
+		}
+
+		private static int drawSpriteItem(boolean clip, int pushed, int sprite, int arg)
+		{
+			int height = sprites[sprite].height(arg);
+			int offset = pushed + (height >> 1);
+
+			if (clip == true)
+			{
+				sprites[sprite].drawFrame(arg, 120, offset, 0);
+			}
+
+			return height;
+		}
+
+		private static int drawToggleItem(boolean clip, int pushed, int label)
+		{
+			int height = 0;
+
+			// Only label 1 is handled. Any other label yields height 0 and draws nothing.
+			switch (label)
+			{
+				case 1:
+					{
+						height = 68;
+
+						if (clip == true)
+						{
+							int offset;
+
+							offset = pushed;
+							offset += 18;
+							offset += 40;
+
+							int offset2 = offset;
+
+							offset2 -= 10;
+
+							drawOrbits(120, offset, 0, false);
+							drawOrbits(120, offset, 1, false);
+
+							drawCard(1, 120, pushed, 50);
+
+							sprites[66].drawFrame(3, 0, 120, offset2, 0);
+						}
+
+						break;
+					}
+			}
+
+			return height;
+		}
+    static int mapX;
+    static int mapY;
+    static int[] mapRows;
+    static int tileX;
+    static int tileY;
+    static int[] tileIndex;
+    static int cameraX;
+    static int cameraY;
+    static int cameraSpeed;
+    static Graphics bufferGraphics;
+    static int frameCount;
+    static byte[] cellTypes;
+    static byte[] cellFlags;
+    static int[] cellValues;
+    static int[] cellOwners;
+    static int pathLength;
+    static int targetX;
+    static int targetY;
+    static int targetSlot;
+    static int selectionCount;
+    static int loadedLevel = 12;
+    static int score = 0;
+    static boolean levelChanged = false;
+    static int[] eventTypes = new int[8];
+    static int[] eventArgs = new int[8];
+    static int[] eventTimes = new int[8];
+    static int projectileCount;
+    static byte[] levelFlags;
+    static int[] resourceCounts;
+    static int selectedIndex;
+    static int hintX;
+    static int hintY;
+    public static int musicChannel = 0;
+    public static int effectChannel = 2;
+    static int loadProgress;
+    static boolean showResult;
+    static boolean keepState;
+    static byte[] scriptData;
+    static int[] scriptOffsets;
+    static byte[] scriptFlags;
+    static byte[] levelScript;
+    static int activeTrigger;
+    static int activeDialog;
+    static int activeEvent;
+    static short[] dialogIds;
+    static int goldCount;
+    static int woodCount;
+    static int stoneCount;
+    static int foodCount;
+    static int populationCount;
+    static int populationLimit;
+    static int armyCount;
+    static int turnCount;
+    static int menuIndex;
+    static int menuOffset;
+    static int menuSize;
+    static boolean blinkVisible;
+    static long blinkTime;
+    static boolean paused;
+    static boolean vibrationOn;
+    static int messageIndex;
+    static byte[] mapCells;
+    static int mapSize;
+    static int selectedCount;
+
+    /**
+     * The image is loaded on first use. The anchor is converted to a top-left position by hand,
+     * and the image is then drawn with anchor 0.
+     */
+    private static void drawLock(Graphics g, int x, int y, int anchor) {
+        try {
+            if (lockImage == null) {
+                lockImage = Image.createImage("/lock.png");
+            }
+            if ((anchor & Graphics.HCENTER) != 0) {
+                x -= lockImage.getWidth() >> 1;
+            }
+            if ((anchor & Graphics.RIGHT) != 0) {
+                x -= lockImage.getWidth();
+            }
+            if ((anchor & Graphics.VCENTER) != 0) {
+                y -= lockImage.getHeight() >> 1;
+            }
+            if ((anchor & Graphics.BOTTOM) != 0) {
+                y -= lockImage.getHeight();
+            }
+            if (lockImage != null) {
+                g.drawImage(lockImage, x, y, 0);
+            }
+            return;
+        } catch (Exception e) {
+            // A failed load or draw clears the image so the next call tries to load it again.
+            lockImage = null;
+            return;
+        }
+    }
+
+    private static byte getSoundId(int channel) {
+        if (channel == effectChannel) {
+            return GameState.currentTrack;
+        }
+        if (channel == musicChannel) {
+            return (byte) GameState.getTrack();
+        }
+        return -1;
+    }
+
+    private static void stopMusicFor(int channel) {
+        if (channel == musicChannel) {
+            GameState.pause();
+        }
+    }
+
+    private static void stopMusic() {
+        GameState.stop();
+    }
+
+    private static void updateTimer() {
+        int delta = (int) (System.currentTimeMillis() - lastTick);
+        lastTick = System.currentTimeMillis();
+        // ignore clock jumps and long pauses
+        if (delta < 0 || delta > 500) {
+            delta = 0;
+        }
+        // Music is paused on the first nonzero tick, while the timer still holds its full value.
+        if (delta != 0 && timeLeft == timeLimit) {
+            stopMusicFor(musicChannel);
+        }
+        timeLeft -= delta;
+        // When the time runs out, this switches to screen 12 on every call until timeLeft is
+        // reset.
+        if (timeLeft < 0) {
+            setScreen(12);
+        }
+    }
+
+    private static void refreshScreen() {
+        MainScreen.screen.repaint();
+    }
+
+    private static void selectLevel(int level) {
+        // -1 never equals a level, so the next title screen always records the new level as
+        // loaded.
+        loadedLevel = -1;
+        difficulty = level;
+        reset();
+    }
+
+    private static void reset() {
+        dirtyFlags = -1;
+        cursorY2 = -1;
+        levelChanged = true;
+        setScreen(4);
+    }
+
+    // Each record: type byte, id, x and y as little-endian shorts, then an argument count and the arguments.
+    private static void parseLevelScript() {
+        int pos = 0;
+        // A record may carry at most 20 arguments. A larger count runs past args.
+        int[] args = new int[20];
+        while (pos < levelScript.length) {
+            int type = levelScript[pos++] & 0xff;
+            short id = (short) ((levelScript[pos++] & 0xff) + ((levelScript[pos++] & 0xff) << 8));
+            short x = (short) ((levelScript[pos++] & 0xff) + ((levelScript[pos++] & 0xff) << 8));
+            short y = (short) ((levelScript[pos++] & 0xff) + ((levelScript[pos++] & 0xff) << 8));
+            int count = levelScript[pos++] & 0xff;
+            int n;
+            for (n = 0; n < count; n++) {
+                // The short cast sign-extends, so 0xffff reads as -1.
+                args[n] = (short) ((levelScript[pos++] & 0xff) + ((levelScript[pos++] & 0xff) << 8));
+            }
+            // Arguments beyond the count are zeroed, so cases can read fixed positions such as
+            // args[4] without leftovers from the previous record.
+            while (n < 20) {
+                args[n++] = 0;
+            }
+            switch (type) {
+                case 1:
+                    {
+                        playerSprite.resetUnit();
+                        playerSprite.spriteId = id;
+                        // Record coordinates are shifted left by 8 (times 256) before the camera
+                        // is centered.
+                        setPlayerPosition(x << 8, y << 8);
+                        addMovingUnit(playerSprite, 7);
+                        continue;
+                    }
+                case 2:
+                    {
+                        Unit unit = new Unit(type, args, 6, x, y, id);
+                        actors[actorCount++] = unit;
+                        int slot;
+                        addSprite(slot = addMovingUnit(unit, 2));
+                        continue;
+                    }
+                case 3:
+                    addSprite(id, args[0], 6 + args[1], args[2], x, y);
+                    continue;
+                case 4:
+                    // Sprite slot 45 is redirected to 46 (6 + 40). setupLevel flags slot 46 for
+                    // the same record, so the two must stay in step.
+                    if (6 + args[1] == 45) {
+                        args[1] = 40;
+                    }
+                    addButton(x, y, id, args);
+                    continue;
+                case 5:
+                    {
+                        Unit unit = new Unit(type, args, Unit.unitTypes[args[4]][10], x, y, id);
+                        actors[actorCount++] = unit;
+                        int slot;
+                        addSprite(slot = addMovingUnit(unit, 6));
+                        continue;
+                    }
+                case 6:
+                    {
+                        Unit unit = new Unit(type, args, 7, x, y, id);
+                        actors[actorCount++] = unit;
+                        int slot;
+                        addSprite(slot = addMovingUnit(unit, 6));
+                        continue;
+                    }
+                case 7:
+                    actors[actorCount++] = new Unit(type, args, -1, x, y, id);
+                    continue;
+                case 8:
+                case 9:
+                case 10:
+                case 13:
+                case 14:
+                case 15:
+                case 21:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                    {
+                        addBuilding(new Unit(type, args, -1, x, y, id));
+                        continue;
+                    }
+                case 12:
+                    Unit.addEvent(id, x, y, x + args[0], y + args[1]);
+                    continue;
+                case 16:
+                    Unit.setRegion(id, args[0], args[1], args[2], args[3]);
+                    continue;
+                case 18:
+                    addMarker(type, id, x, y, args[0], args[1], args[2], args[3], args[4]);
+                    continue;
+                case 19:
+                    {
+                        Unit unit;
+                        // This record is registered as moving before it is stored in units. The
+                        // other unit records store it first.
+                        addMovingUnit(unit = new Unit(type, args, 6 + args[0], x, y, id), 6);
+                        actors[actorCount++] = unit;
+                        continue;
+                    }
+                case 20:
+                    {
+                        Unit unit;
+                        addToUnitList(unit = new Unit(type, new int[]{args[0]}, Unit.lookupTable(args[0], 0), x, y, id));
+                        addMovingUnit(unit, 6);
+                        unit.setup(args[2], args[2] == 0 ? 1 : 0, args[3]);
+                        if (args[2] == 1 && unit.hasFlag(args[0])) {
+                            unit.flags |= 0x800000;
+                        }
+                        continue;
+                    }
+                case 22:
+                    if (args[1] == 0) {}
+                    continue;
+                case 23:
+                    {
+                        addMovingUnit(new Unit(type, args, 52, x, y, id), 6);
+                        statValues[6]++;
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+        // These run only after every record is in units, buildings and the slot lists.
+        buildCellGrid();
+        sortUnits();
+        initCamera();
+        // setupLevel also reads levelScript, so it must run before this clears the script. The
+        // script can be parsed only once per load.
+        levelScript = null;
+    }
+
+    private static void loadLevel(int stage, int level) {
+        currentLevel2 = stage;
+        // Each stage holds 14 index/body entry pairs. Pair 0 is the shared background, and pair
+        // level + 1 is the scene, so levels range over 0..12. For example, stage 1 and level 3
+        // give base 28, background entries 28 and 29, and scene entries 36 and 37.
+        int base = stage * 14 * 2;
+        clearArrays(layoutA);
+        clearArrays(dataBlocks);
+        MediaResources.openArchive("/SETT/10");
+        byte[] backgroundIndex = MediaResources.readEntry(base);
+        byte[] backgroundBody = MediaResources.readEntry(base + 1);
+        byte[] sceneIndex = MediaResources.readEntry(base + (level + 1) * 2);
+        byte[] sceneBody = MediaResources.readEntry(base + (level + 1) * 2 + 1);
+        MediaResources.closeArchive();
+        layoutA = splitByOffsets(backgroundIndex, backgroundBody);
+        dataBlocks = splitByOffsets(sceneIndex, sceneBody);
+        // Level 12 is the map loaded by updateMenu.
+        if (level == 12) {
+            stampVersion();
+        }
+    }
+
+    private static void clearFlags() {
+        for (int i = 0; i < 68; i++) {
+            cellData[i] = 0;
+        }
+    }
+
+    // Bit 0 marks the slot as needed, bits 1..14 select its parts, bit 15 keeps its raw data.
+    private static void setFlagAll(int slot) {
+        // 0x7fff sets bits 0..14 but not bit 15, so the raw data of these slots is freed once the
+        // parts are built.
+        cellData[slot] |= 0x7fff;
+    }
+
+    private static void setFlag(int slot, int part) {
+        // The part must be 0..13 to stay within the part bits. Part 14 would set bit 15 and keep
+        // the raw data. For example, part 2 sets 1 | 8 = 0x9.
+        cellData[slot] |= 1 | 1 << part + 1;
+    }
+
+    private static boolean isPending(int slot) {
+        if ((cellData[slot] & 1) != 0 && sprites[slot] == null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasPending(int count, int start) {
+        for (int i = 0; i < count; i++) {
+            if (isPending(start + i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Splits count pack entries over totalSteps calls; an entry's index inside the pack is its
+     * offset from start. With count 7 and totalSteps 2, step 0 covers entries 0..2 and step 1
+     * covers entries 3..6. The pack is opened only on step 0, and only if some slot in the range
+     * is pending. Every step but the last decrements loadStep so that the same load case runs
+     * again.
+     */
+    private static void loadChunk(String path, int count, int start, int step, int totalSteps) {
+        int from = step * count / totalSteps;
+        int to = (step + 1) * count / totalSteps;
+        if (step == 0 && hasPending(count, start)) {
+            MediaResources.openArchive(path);
+        }
+        for (; from < count && from < to; from++) {
+            if (isPending(start + from)) {
+                loadSlot(start + from, from);
+            }
+        }
+        if (from < count) {
+            loadStep--;
+            return;
+        }
+        MediaResources.closeArchive();
+    }
+
+    private static void loadSlot(int slot, int entry) {
+        sprites[slot] = new SpriteSheet();
+        sprites[slot].load(MediaResources.readEntry(entry), 0);
+    }
+
+    private static void unloadUnused() {
+        for (int i = 0; i < 68; i++) {
+            if (!isLocked(i)) {
+                sprites[i] = null;
+            }
+        }
+    }
+
+    private static boolean isNotExcluded(int slot) {
+        if (excludedCount == -1) {
+            return false;
+        }
+        for (int i = 0; i < excludedCount; i++) {
+            if (slot == excludedIds[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Locked slots survive unloadUnused, and all other slots are dropped.
+     */
+    private static boolean isLocked(int slot) {
+        for (int i = 0; i < lockedIds.length; i++) {
+            if (slot == lockedIds[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void drawSlot(int slot) {
+        if (sprites[slot] != null && sprites[slot].data != null) {
+            // Excluded slots return before any part is built or any data is freed.
+            if (!isNotExcluded(slot)) {
+                return;
+            }
+            if (cellData[slot] == 0) {
+                return;
+            }
+            for (int part = 0; part < sprites[slot].partCount; part++) {
+                // Part n is bit n + 1, which matches setFlag.
+                if ((cellData[slot] & 1 << part + 1) != 0) {
+                    drawPart(slot, part);
+                }
+            }
+            // Data is released after building unless bit 15 was set. Later calls then stop at the
+            // data != null check.
+            if ((cellData[slot] & 0x8000) == 0) {
+                sprites[slot].freeData();
+            }
+        }
+    }
+
+    private static void drawPart(int slot, int part) {
+        // Slot 60 only ever builds its first part, whatever flags are set.
+        if (slot != 60 || part == 0) {
+            sprites[slot].buildPart(part, 0, -1, -1);
+        }
+    }
+
+    /**
+     * Slots 0..66 are spread over totalSteps calls, and from..to is inclusive. With 30 steps, step
+     * 0 draws slots 0..2 and step 1 draws slots 2..4. The repeated boundary slot is skipped on its
+     * second visit if its data was freed. Each unfinished step decrements loadStep to run again.
+     */
+    private static void drawSlots(int step, int totalSteps) {
+        int from = step * 67 / totalSteps;
+        int to = (step + 1) * 67 / totalSteps;
+        while (from < 67 && from <= to) {
+            drawSlot(from++);
+        }
+        if (to < 67) {
+            loadStep--;
+            return;
+        }
+        System.gc();
+    }
+
+    private static void drawProgressBar(int y, int total) {
+        int progress;
+        // A negative loadProgress hides the bar entirely.
+        if ((progress = loadProgress) < 0) {
+            return;
+        }
+        y -= 8;
+        MediaResources.canvasGraphics.setColor(-11197683);
+        MediaResources.canvasGraphics.fillRect(53, y + 1, 133, 14);
+        MediaResources.canvasGraphics.setColor(-13756925);
+        MediaResources.canvasGraphics.drawRect(52, y, 134, 15);
+        int width;
+        // The bar is 132 pixels wide at most. For example, a progress of 36 out of 72 gives 66
+        // pixels, and anything past the total is clamped.
+        if ((width = 132 * progress / total) > 132) {
+            width = 132;
+        }
+        // The 14-pixel interior is filled as a 6-row top band and an 8-row bottom band.
+        fillGradient(-363966, -568036, 53, y + 1, width, 6);
+        fillGradient(-4649728, -1297920, 53, y + 7, width, 8);
+        setSpriteState(3, 0);
+        drawBuffered(3, getRecord(10), 119, y + 8 + 1, 3);
+    }
+
+    private static void fillGradient(int fromColor, int toColor, int x, int y, int width, int height) {
+        for (int row = y; row < y + height; row++) {
+            // The blend factor runs from 0 up to just under 256 across the rows. A height of 0
+            // draws nothing and never divides.
+            MediaResources.canvasGraphics.setColor(blendColor(fromColor, toColor, (row - y) * 256 / height));
+            MediaResources.drawLine(x, row, x + width, row);
+        }
+    }
+
+    private static void resetLevel() {
+        Unit.cursor = null;
+        releaseSprites();
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = null;
+        }
+        actorCount = 0;
+        selectedCount = 0;
+        clearUnitList();
+        Unit.clearSelection();
+        Unit.clearTargetUnit();
+        frameTable = null;
+        Unit.unloadTypes();
+        for (int i = 0; i < buildingCount; i++) {
+            buildings[i] = null;
+        }
+        // Resets unitOrder to the identity order over 200 entries, so the array must hold at least
+        // 200.
+        for (int i = 0; i < 200; i++) {
+            orderTable[i] = i;
+        }
+        for (int i = 0; i < bulletCount; i++) {
+            bulletList[i] = null;
+        }
+        clearUnitSlots();
+        if (effects != null) {
+            for (int i = 0; i < effectCount; i++) {
+                effects[i] = null;
+            }
+        }
+        buildingCount = 0;
+        bulletCount = 0;
+        projectileCount = 0;
+        effectCount = 0;
+        if (resourceCounts != null) {
+            for (int i = 0; i < 3; i++) {
+                resourceCounts[i] = 0;
+            }
+        }
+        releasePath();
+        clearItemArrays();
+        clearHistory();
+        clearIconStates();
+        clearSlotFlags();
+        releaseEffects();
+        Unit.releaseEvents();
+        Unit.clearBuffers();
+        clearMarkers();
+        freeRecordBuffer();
+        clearScriptData();
+        scriptFlags = null;
+        scriptOffsets = null;
+        scriptData = null;
+        activeTrigger = -1;
+        activeDialog = -1;
+        activeEvent = -1;
+        dialogIds = null;
+        releaseArrays();
+        Unit.releasePool();
+        releaseResources();
+    }
+
+    // One step of loading a level; a step that is not finished decrements loadStep to run again.
+    private static void loadGameStep() throws Exception {
+        if (loadStep == 0) {
+            stopAllSounds();
+        }
+        switch (loadStep) {
+            case 1:
+                resetLevel();
+                break;
+            case 2:
+                MediaResources.openArchive("/SETT/9");
+                loadResources(63);
+                // Every levelTiles entry is 59, so this argument is 0 for every level.
+                applyTransitions(levelKeysB[difficulty] - 59);
+                MediaResources.closeArchive();
+                break;
+            case 3:
+                setupLevel();
+                setupHud();
+                break;
+            case 4:
+                unloadUnused();
+                unloadAll();
+                System.gc();
+                loadLevel(currentLevel2, difficulty);
+                break;
+            case 5:
+                ensureBackBuffer(288, 304, 0);
+                break;
+            case 6:
+                // The sub-step index is loadProgress - loadStep. loadProgress rises on every call,
+                // and each repeat decrements loadStep, so the difference grows by one per repeat
+                // of a case. This case finishes in one call, and case 7 starts at 0 and repeats
+                // once. That is why case 8 subtracts 1, case 10 subtracts 1 + 3 and case 11
+                // subtracts a further 29.
+                loadChunk("/SETT/7", 2, 58, loadProgress - loadStep, 1);
+                break;
+            case 7:
+                loadChunk("/SETT/8", 7, 60, loadProgress - loadStep, 2);
+                break;
+            case 8:
+                // Each of the first three packs decrements loadStep so that case 8 runs again for
+                // the next pack. The fourth pack does not, so case 8 takes four calls and adds 3
+                // to the offset used by later cases.
+                switch (loadProgress - loadStep - 1) {
+                    case 0:
+                        loadChunk("/SETT/3", 13, 6, 0, 1);
+                        loadStep--;
+                        break;
+                    case 1:
+                        loadChunk("/SETT/4", 10, 19, 0, 1);
+                        loadStep--;
+                        break;
+                    case 2:
+                        loadChunk("/SETT/5", 14, 29, 0, 1);
+                        loadStep--;
+                        break;
+                    case 3:
+                        loadChunk("/SETT/6", 15, 43, 0, 1);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 10:
+                // With 30 steps, drawSlots repeats 29 times: step 29 gives to = 30 * 67 / 30 = 67,
+                // which ends the loop. Case 11 subtracts those 29 repeats.
+                drawSlots(loadProgress - loadStep - 1 - 3, 30);
+                break;
+            case 11:
+                loadStage(loadProgress - loadStep - 1 - 3 - 29);
+                break;
+            case 12:
+                initGame();
+                System.gc();
+                dirtyFlags = -1;
+                blinkTime = MediaResources.currentTime();
+                blinkVisible = true;
+                break;
+            case 13:
+                // Until key 5 is pressed, this case repeats each call by decrementing loadStep.
+                if (MediaResources.isKeyPressed(5)) {
+                    clearInput();
+                    setScreen(8);
+                    setState(0);
+                    snapCameraToFollow();
+                    if (difficulty != loadedLevel) {
+                        loadedLevel = difficulty;
+                    }
+                    playSound(1, getLeftSoftKey(), getRightSoftKey());
+                    break;
+                }
+                loadStep--;
+                // The prompt toggles every 700 ms. Case 12 sets blinkTime, so the first toggle
+                // comes 700 ms after loading ends.
+                if (MediaResources.currentTime() - blinkTime > 700L) {
+                    blinkVisible = !blinkVisible;
+                    blinkTime = MediaResources.currentTime();
+                }
+                break;
+            default:
+                break;
+        }
+        loadProgress++;
+    }
+
+    private static void drawTitle2() {
+        // The full-screen picture is drawn once. Setting redrawState to -1 forces it to be drawn
+        // again.
+        if (dirtyFlags != 0) {
+            MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+            clearArea(0, 0, 240, 320);
+            // The picture record follows currentLevel modulo 11. For example, level 3 uses record
+            // 85, and level 11 wraps back to 82.
+            int picture = 82 + difficulty % 11;
+            setSpriteState(4, 0);
+            drawSpriteBuffer(4, getRecord(picture), 120, 155, 3, 190, -1);
+            dirtyFlags = 0;
+        }
+        if (loadStep < 12) {
+            drawProgressBar(265, 72);
+            return;
+        }
+        placeSprite(3, getRecord(9), 3, -1);
+        int width = getViewWidth() + 1;
+        // The box behind the prompt is refilled every frame, so a hidden blink leaves no old text.
+        fillBox(120 - (width >> 1), 257, width, 16);
+        if (blinkVisible) {
+            drawSprite(3, 120, 265);
+        }
+    }
+
+    private static void setupLevel() {
+        clearFlags();
+        setFlagAll(54);
+        setFlagAll(60);
+        setFlagAll(65);
+        setFlagAll(66);
+        setFlagAll(61);
+        setFlagAll(47);
+        setFlagAll(52);
+        for (int i = 0; i < 1; i++) {
+            setFlag(Unit.defaultSprite[0], Unit.defaultSprite[1]);
+        }
+        setFlagAll(33);
+        setFlagAll(levelKeysA[difficulty]);
+        setFlagAll(levelKeysB[difficulty]);
+        setFlagAll(6);
+        int pos = 0;
+        int[] args = new int[20];
+        while (pos < levelScript.length) {
+            int type = levelScript[pos++] & 0xff;
+            // skip id, x and y
+            pos += 6;
+            int count = levelScript[pos++] & 0xff;
+            int n;
+            for (n = 0; n < count; n++) {
+                args[n] = (short) ((levelScript[pos++] & 0xff) + ((levelScript[pos++] & 0xff) << 8));
+            }
+            while (n < 20) {
+                args[n++] = 0;
+            }
+            switch (type) {
+                case 2:
+                    applyFlags(args[4], args);
+                    continue;
+                case 3:
+                    setFlagAll(6 + args[1]);
+                    continue;
+                case 4:
+                    if (6 + args[1] == 45) {
+                        setFlag(46, args[5]);
+                        continue;
+                    }
+                    setFlag(6 + args[1], args[5]);
+                    continue;
+                case 5:
+                    {
+                        int kind = args[4];
+                        setFlagAll(Unit.unitTypes[kind][10]);
+                        applyFlags(Unit.unitTypes[args[4]][9], args);
+                        continue;
+                    }
+                case 6:
+                    setFlagAll(56);
+                    setFlagAll(7);
+                    continue;
+                case 19:
+                    setFlagAll(6 + args[0]);
+                    continue;
+                case 20:
+                case 22:
+                    {
+                        // Slots outside 0..66 from the lookup are ignored rather than flagged.
+                        int slot = Unit.lookupTable(args[0], 0);
+                        int part = Unit.lookupTable(args[0], 1);
+                        if (slot >= 0 && slot < 67) {
+                            setFlag(slot, part);
+                        }
+                        continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+    }
+
+    private static void applyFlags(int kind, int[] args) {
+        setFlagAll(56);
+        setFlagAll(Unit.kindSprites[kind][0]);
+        for (int type = 0; type < 23; type++) {
+            short slot = Unit.unitTypes[type][10];
+            int mask;
+            int allowed;
+            // the first two arguments hold an inverted 32-bit mask of unit types
+            if (((allowed = (mask = (~args[1] & 0xffff) << 16 | ~args[0] & 0xffff) & ~0x20000) & 1 << type) != 0 && Unit.unitTypes[type][9] == kind) {
+                setFlagAll(slot);
+            }
+        }
+    }
+
+    private static void setupHud() {
+        clearLoadedFlags();
+        markLoaded(9);
+        markLoaded(10);
+        // iconTable holds 3-byte records, and only the middle byte of each is marked.
+        for (int i = 0; i < entryTable.length; i += 3) {
+            markLoaded(entryTable[i + 1]);
+        }
+        markLoaded(11);
+        markLoaded(12);
+        markLoaded(13);
+        markLoaded(getLeftSoftKey());
+        markLoaded(21);
+        markLoaded(22);
+        markLoaded(24);
+        markLoaded(23);
+        markLoaded(25);
+        markLoaded(26);
+        markLoaded(27);
+        markLoaded(1);
+        markLoaded(5);
+    }
+
+    private static void updateMenu() throws Exception {
+        if (loadStep == 0) {
+            stopAllSounds();
+        }
+        switch (loadStep) {
+            case 1:
+                if (!showResult && !keepState) {
+                    updateStats();
+                }
+                break;
+            case 2:
+                setupIntro();
+                setupMenu();
+                break;
+            case 3:
+                unloadUnused();
+                unloadAll();
+                resetLevel();
+                System.gc();
+                loadLevel(currentLevel2, 12);
+                break;
+            case 4:
+                ensureBackBuffer(240, 320, 0);
+                break;
+            case 5:
+                loadChunk("/SETT/8", 7, 60, loadProgress - loadStep, 2);
+                break;
+            case 6:
+                // The offsets are the same as in loadGameStep. Case 5 repeats once, case 6 three
+                // times, and drawSlots over 15 steps repeats 14 times, hence the 1, 3 and 14.
+                switch (loadProgress - loadStep - 1) {
+                    case 0:
+                        loadChunk("/SETT/3", 13, 6, 0, 1);
+                        loadStep--;
+                        break;
+                    case 1:
+                        loadChunk("/SETT/4", 10, 19, 0, 1);
+                        loadStep--;
+                        break;
+                    case 2:
+                        loadChunk("/SETT/5", 14, 29, 0, 1);
+                        loadStep--;
+                        break;
+                    case 3:
+                        loadChunk("/SETT/6", 15, 43, 0, 1);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                drawSlots(loadProgress - loadStep - 1 - 3, 15);
+                break;
+            case 8:
+                loadStage(loadProgress - loadStep - 1 - 3 - 14);
+                break;
+            case 9:
+                if (showResult) {
+                    // A pending result screen takes priority, and the flag is cleared once it is
+                    // shown.
+                    setMenu(3, 1);
+                    setScreen(5);
+                    showResult = false;
+                } else {
+                    popState();
+                    if (!keepState) {
+                        if (alertFlag) {
+                            enterMenu2(8);
+                        } else {
+                            popState();
+                        }
+                    }
+                }
+                playResultSound();
+                cursorY2 = -1;
+                dirtyFlags = -1;
+                keepState = false;
+                System.gc();
+                break;
+            default:
+                break;
+        }
+        loadProgress++;
+    }
+
+    private static void drawMenu() {
+        if (dirtyFlags != 0) {
+            MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+            fillBox(0, 0, 240, 320);
+            dirtyFlags = 0;
+        }
+        drawProgressBar(265, 54);
+    }
+
+    private static void setupIntro() {
+        clearFlags();
+        setFlagAll(60);
+        setFlagAll(33);
+        setFlagAll(65);
+        setFlagAll(66);
+        setFlagAll(63);
+        setFlagAll(64);
+        setFlagAll(61);
+    }
+
+    private static void setupMenu() {
+        clearLoadedFlags();
+        markLoaded(9);
+        markLoaded(10);
+        markLoaded(0);
+        markLoaded(2);
+        markLoaded(3);
+        markLoaded(4);
+    }
+    static int[] slotValues;
+    static int keyState;
+    static int[] scoreTable;
+    static byte[] saveData;
+    static int[] levelOffsets;
+    static int menuDepth;
+    static int resultCode;
+    static int selection;
+    static int timer;
+    static int updateCount;
+    static int[] screenStack;
+    static int viewX;
+    static int viewY;
+    static int viewWidth;
+    static int viewHeight;
+    static int zoomLevel;
+    static int hudHeight;
+    static int keyRepeat;
+    static int scrollX = 0;
+    static int scrollY = 0;
+    static int[] difficulties = new int[8];
+    static byte[] mapLayer;
+    static short[] tileCosts;
+    static short[] tileFlags;
+    static byte[] terrainBytes;
+    static byte[] overlayBytes;
+    static short[] pathCosts;
+    static int[] pathNodes;
+    static int dialogResult;
+    static int gameSubState;
+    static int scrollPos;
+    static boolean loaded;
+    static int unlockedLevel;
+    static short defaultTile;
+    static boolean inputLocked2;
+    static int panelX;
+    static int panelY;
+    static int panelWidth;
+    static int panelHeight;
+    static int listTop;
+    static int listBottom;
+    static int listOffset;
+    static int listCount;
+    static boolean saveDirty;
+    static int hudFrame;
+    static int itemOffset;
+    static int menuTop;
+    static int menuBottom;
+    static int inputDelay;
+    static int panelStyle;
+    static int screenTimer;
+    static int menuResult;
+    static int paintCount;
+    static int clearColor;
+    static boolean softKeysDirty;
+    static int headerY;
+    static int statusValue;
+    static int goldAmount;
+    static int cursorCol;
+    static int listScroll;
+    static int helpPage;
+    static int statsPage;
+    static byte[] menuStack;
+    static byte[] menuFlags;
+    static int statCount;
+    static byte[] actionBytes;
+    static int focusCell;
+    static int actionTimer;
+
+    /**
+     * Runs one step of the loading sequence, selected by activeSpriteIndex.
+     *
+     * @throws Exception if loading a resource fails
+     */
+    private static void enterScreen() throws Exception {
+        System.out.println("" + needsRepaint);
+        // A pending repaint request is served by cycling the hide and show notifications. The flag
+        // is cleared whatever the step.
+        if (needsRepaint) {
+            ((MediaResources) MainScreen.screen).hideNotify();
+            ((MediaResources) MainScreen.screen).showNotify();
+        }
+        needsRepaint = false;
+        switch (loadStep) {
+            case 1:
+                graphics = MediaResources.canvasGraphics;
+                SpriteSheet.setGraphics(MediaResources.canvasGraphics);
+                sprites = new SpriteSheet[68];
+                Unit.spriteSets = sprites;
+                cellData = new short[68];
+                loadedFlags = new byte[28];
+                break;
+            case 2:
+                MediaResources.openArchive("/SETT/2");
+                sprites[0] = new SpriteSheet();
+                sprites[0].load(MediaResources.readEntry(0), 0);
+                sprites[1] = new SpriteSheet();
+                sprites[1].load(MediaResources.readEntry(1), 0);
+                sprites[2] = new SpriteSheet();
+                sprites[2].load(MediaResources.readEntry(2), 0);
+                break;
+            case 3:
+                sprites[3] = new SpriteSheet();
+                sprites[3].load(MediaResources.readEntry(3), 0);
+                // Sheets 4 and 5 are kept if they already exist, so repeating this step reloads
+                // only sheet 3.
+                if (sprites[4] == null) {
+                    sprites[4] = new SpriteSheet();
+                    sprites[4].load(MediaResources.readEntry(4), 0);
+                    sprites[4].paletteSwap = true;
+                }
+                if (sprites[5] == null) {
+                    sprites[5] = new SpriteSheet();
+                    sprites[5].load(MediaResources.readEntry(5), 0);
+                }
+                // All three sheets share the palette from entry 6. It is assigned to each of them
+                // before any applyPalette call.
+                sprites[3].palette = MediaResources.readEntry(6);
+                sprites[4].palette = sprites[3].palette;
+                sprites[5].palette = sprites[3].palette;
+                sprites[3].applyPalette();
+                sprites[4].applyPalette();
+                sprites[5].applyPalette();
+                // Tables 9 to 16 are read only after loadTables, and Unit.setupRules runs once all
+                // of them are assigned.
+                MediaResources.loadTables("/SETT/2", 7, 8);
+                layouts = (short[][]) MediaResources.readTable(9);
+                Unit.sequenceTables = (short[][]) MediaResources.readTable(10);
+                Unit.unitTypes = (short[][]) MediaResources.readTable(11);
+                Unit.propertyTables = (short[][]) MediaResources.readTable(12);
+                Unit.defaultMaps = (short[]) MediaResources.readTable(13);
+                Unit.costTable = (short[]) MediaResources.readTable(14);
+                Unit.tileTable = (short[]) MediaResources.readTable(15);
+                Unit.bonusTable = (short[]) MediaResources.readTable(16);
+                Unit.setupRules();
+                // loadFrames reads entries 18 and 19 from the open archive, so it stays before
+                // closeArchive.
+                loadFrames();
+                MediaResources.closeArchive();
+                break;
+            case 4:
+                resetLevels();
+                break;
+            case 5:
+                loadLevel(0, 12);
+                break;
+            case 6:
+                resetBuffers();
+                initFillBuffer();
+                allocUnitSlots();
+                initLevelCounters();
+
+                cameraSprite = new Unit();
+                Unit.camera = cameraSprite;
+                
+                playerSprite = new Unit(1, new int[]{
+                    0
+                }, 66, 0, 0, -1);
+
+                initResultStats();
+                allocStatArrays();
+
+                break;
+            case 7:
+                // A failed preload is ignored, and loading goes on.
+                try {
+                    MediaResources.preloadArchive("/SETT/1");
+                } catch (Exception e) {
+                }
+                break;
+        }
+
+        // Every step above 280 finishes loading. It reads the music setting, marks the game loaded
+        // and switches to screen 3 with a full repaint.
+        if (loadStep > 280) {
+            musicEnabled = musicOn = jukebox.Jukebox.enabled;
+            loaded = true;
+            applySettings();
+            setScreen(3);
+            dirtyFlags = -1;
+            cursorY2 = -1;
+        }
+
+        // Steps up to 70 repaint every time because the shown frame follows the step number. Later
+        // steps repaint only at 112 and 154, where drawScreenBackground switches to a new
+        // background.
+        if (loadStep > 70 && loadStep != 112 && loadStep != 154) {
+            return;
+        }
+        dirtyFlags = -1;
+    }
+
+    private static void drawScreenBackground() {
+        if (dirtyFlags == 0) {
+            return;
+        }
+        if (loadStep < 70) {
+            MediaResources.canvasGraphics.setColor(0x00FFFFFF);
+            MediaResources.canvasGraphics.fillRect(0, 0, 240, 320);
+            if (sprites[0] != null) {
+                // The step number is clamped to the last frame of animation 0, so the animation
+                // holds its final frame once the steps outrun it. With 10 frames, step 30 shows
+                // frame 9.
+                int n2 = sprites[0].frameCount(0) - 1 < loadStep ? sprites[0].frameCount(0) - 1 : loadStep;
+                sprites[0].drawFrame(0, n2, 120, 160, 0);
+            }
+        } else if (loadStep < 112) {
+            MediaResources.canvasGraphics.setColor(0);
+            MediaResources.canvasGraphics.fillRect(0, 0, 240, 320);
+            if (sprites[1] != null) {
+                placeSprite(3, getDataBlock(11), 3, 240);
+                int handle = sprites[1].height(0);
+                // The sprite and the text block are stacked with a 20-pixel gap, and the pair is
+                // centred on y 160. n4 is first the sprite's centre, then the text's. With a
+                // sprite 40 high and text 60 high, the top is 100, the sprite centre 120 and the
+                // text centre 120+20+20+30 = 190.
+                int n4 = 160 - (getViewHeight() + 20 + handle >> 1) + (handle >> 1);
+                sprites[1].drawFrame(0, 120, n4, 0);
+                n4 += (handle >> 1) + 20 + (getViewHeight() >> 1);
+                setSpriteState(3, 0);
+                placeSpriteAt(3, 120, n4);
+            }
+        } else if (loadStep < 154) {
+            MediaResources.canvasGraphics.setColor(-3494294);
+            MediaResources.canvasGraphics.fillRect(0, 0, 240, 320);
+            if (sprites[2] != null) {
+                sprites[2].drawFrame(0, 120, 160, 0);
+            }
+        } else if (loadStep < 280) {
+            MediaResources.canvasGraphics.setColor(0);
+            MediaResources.canvasGraphics.fillRect(0, 0, 240, 320);
+            setSpriteState(3, 0);
+            drawSpriteBuffer(3, getDataBlock(7), 120, 160, 3, 240, -1);
+        }
+        dirtyFlags = 0;
+    }
+
+    // The first two bytes of the entry hold the map's width and height.
+    private static void loadImage(int index) {
+        // Both bytes are masked to 0 to 255. bufferHeight is the cell count; for example, 64 by 48
+        // gives 3072.
+        byte[] header = MediaResources.readEntry(index);
+        mapColumns = header[0] & 0xFF;
+        mapHeight = header[1] & 0xFF;
+        tileCount = mapColumns * mapHeight;
+        System.gc();
+    }
+
+    private static byte[] loadResource(int index) {
+        return MediaResources.readEntry(index);
+    }
+
+    /**
+     * Each level owns seven consecutive entries starting at difficulty * 7; for difficulty 2 these
+     * are 14 to 20. Bits 0, 1 and 3 load offsets 0, 1 and 3, and bit 2 loads offsets 2 and 4. Bits
+     * 4 and 5 load offsets 5 and 6.
+     */
+    private static void loadResources(int flags) throws Exception {
+        if ((flags & 1) != 0) {
+            loadImage(difficulty * 7 + 0);
+        }
+        if ((flags & 2) != 0) {
+            icons = loadResource(difficulty * 7 + 1);
+        }
+        if ((flags & 4) != 0) {
+            letters = loadResource(difficulty * 7 + 2);
+            levelShorts = toShortArray(MediaResources.readEntry(difficulty * 7 + 4));
+        }
+        if ((flags & 8) != 0) {
+            bankData = MediaResources.readEntry(difficulty * 7 + 3);
+        }
+        if ((flags & 16) != 0) {
+            effects2 = MediaResources.readEntry(difficulty * 7 + 5);
+        }
+        if ((flags & 32) != 0) {
+            fontBytes = MediaResources.readEntry(difficulty * 7 + 6);
+        }
+    }
+
+    private static void loadFrames() {
+        frames = new byte[1][];
+        for (int n = 0; n < 1; n++) {
+            // loadImage overwrites mapWidth, mapHeight and bufferHeight, so the background size is
+            // copied to bgX and bgY at once.
+            loadImage(18);
+            bgX = mapColumns;
+            bgY = mapHeight;
+            frames[n] = MediaResources.readEntry(19);
+        }
+    }
+
+    private static void initGame() {
+        canAdvance = false;
+        alertFlag = false;
+        fullRedraw = true;
+        borderX = -1;
+        clearResultStats();
+        allocUnitList();
+        initResources();
+        initSearchArrays();
+        allocateArrays();
+        allocRecordBuffer();
+        Unit.loadTypes();
+        Unit.initEvents();
+        Unit.initBuffers();
+        initSprites();
+        initEffects();
+        allocMarkers();
+        Unit.resetSelection();
+        Unit.clearTargets();
+        parseLevelScript();
+        loadScript(fontBytes);
+        buildPathTable();
+        updateUnitSlots();
+        fillPlayerUnits();
+        addNeutralUnits();
+
+        for (int i = 0; i < enemyCount2; i++) {
+            if (actors[i].kind == 5) {
+                actors[i].resetOrders();
+                actors[i].stats[27] = -1;
+            }
+        }
+
+        initPath();
+
+        initItemArrays();
+        initHistory();
+        initAvailability();
+        initIconStates();
+        loadSlotFlags();
+
+        inputLocked = true;
+
+        setFollowTarget(playerSprite);
+        resetState();
+        refreshAvailability();
+        Unit.initPool();
+        Unit.cursor = new Unit(29, 0, 0, -1);
+        Unit.cursor.setFrame(8);
+    }
+
+    /**
+     * Bytes are sign-extended, so 0xFF becomes -1, not 255.
+     */
+    private static short[] toShortArray(byte[] source) {
+        short[] result = new short[source.length];
+        for (int i = 0; i < source.length; i++) {
+            result[i] = (short) source[i];
+        }
+        return result;
+    }
+
+    private static void setPlayerPosition(int x, int y) {
+        playerSprite.x = x;
+        playerSprite.y = y;
+        playerSprite.snapToGrid();
+        Unit.dirty = true;
+    }
+
+    /**
+     * Valid cells are 0 to mapWidth-1 by 0 to mapHeight-1.
+     */
+    private static boolean isOutOfBounds(int x, int y) {
+        if (x < 0) {
+            return true;
+        }
+        if (y < 0) {
+            return true;
+        }
+        if (x >= mapColumns) {
+            return true;
+        }
+        if (y >= mapHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A stars value of 2 is the lowest rating (see ratingFor).
+     */
+    private static void resetLevels() {
+        unlockedLevel = 0;
+        difficulty = 12;
+        isMuted = true;
+        for (int level = 0; level < 12; level++) {
+            setStars(level, 2);
+            setProgress(level, 0);
+        }
+        lastScore = 0;
+    }
+
+    private static void buildLevelMenu() {
+        // A defaultTile of -1 means the original last entry has not been saved yet. It is saved
+        // once and written back on each build, because drawLevelMenu overwrites that entry.
+        if (defaultTile == -1) {
+            defaultTile = currentLayout[currentLayout.length - 1];
+        }
+        // Entry 0 is not a level, so the cursor starts at 1 and moves to level difficulty when one
+        // is set. For example, difficulty 3 selects entry 4.
+        menuCursor = 1;
+        if (difficulty < 12) {
+            menuCursor += difficulty;
+        }
+        currentLayout[currentLayout.length - 1] = defaultTile;
+        currentLayout[currentLayout.length - 2] = 2;
+        // Entries 1 to length-3 are levels. Entry i carries key 56+i-1, which handleLevelKey maps
+        // back to level i-1. The top five bits (0xf800) are flags; levels beyond unlockedLevel get
+        // 0xa000, and their low 11 bits are replaced by 0x11e.
+        for (int i = 1; i <= currentLayout.length - 3; i++) {
+            currentLayout[i] = (short) (56 + i - 1);
+            currentLayout[i] &= ~0xf800;
+            if (i - 1 > unlockedLevel) {
+                currentLayout[i] |= 0xa000;
+                currentLayout[i] = (short) (0x11e | currentLayout[i] & ~0x7ff);
+            }
+        }
+        playResultSound();
+    }
+
+    private static void showMenuLayer() {
+        handleMenuInput(15);
+    }
+    
+    private static boolean handleLevelKey(int n) {
+        if (n == 55) {
+            activateItem(3);
+            return true;
+        } else if (n >= 56 && n < 56 + 12) {
+            int n2 = n - 56;
+            // isMuted is false only from unlockNextLevel until the newly unlocked level is first
+            // picked here.
+            if (n2 == unlockedLevel && !isMuted) {
+                isMuted = true;
+            }
+            pushState();
+            selectLevel(n2);
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateStats() {
+        if (alertFlag) {
+            setProgress(difficulty, getProgress(difficulty) + 1);
+        }
+        statValues[8] = bonus2;
+        statValues[10] = Unit.goldReserve;
+        statValues[11] = totalEntityHeight();
+        statValues[18] = Unit.captureCount;
+        statValues[16] = totalValue();
+        int n = maxUnitCost();
+        for (int i = 0; i < enemyCount2; ++i) {
+            Unit unit = actors[i];
+            if (unit.kind == 5) {
+                boolean bl = Unit.isMilitary(unit, false);
+                if (bl) {
+                    int n2 = Unit.getDepth(unit.stats[1]);
+                    statValues[13] += n2;
+                    statValues[14] += n;
+                }
+            }
+        }
+        // Each rating turns a percentage into a value from 0 (best) to 2, and a zero divisor gives
+        // 0. For example, [11] = 200 and [10] = 50 give 75%, which is rating 0.
+        statValues[12] = statValues[11] > 0 ? ratingFor((statValues[11] - statValues[10]) * 100 / statValues[11]) : 0;
+        int n3 = 0;
+        n3 += statValues[12];
+        statValues[7] = statValues[6] > 0 ? ratingFor(statValues[5] * 100 / statValues[6]) : 0;
+        n3 += statValues[7];
+        statValues[9] = remainingStars(statValues[8]);
+        n3 += statValues[9];
+        statValues[15] = statValues[14] > 0 ? ratingFor(statValues[13] * 100 / statValues[14]) : 0;
+        // Three ratings ([12], [7] and [9]) are added and divided by 4 in 8.8 fixed point before
+        // roundFixed. For example, a sum of 4 gives 1024/4 = 256, which is 1.0 before rounding.
+        statValues[1] = MediaResources.roundFixed((n3 << 8) / 4) >> 8;
+        if (canAdvance) {
+            int n4 = 0;
+            n4 = statValues[1];
+            // A lower value is a better rating, so stored stars only ever improve.
+            if (getStars(difficulty) > n4) {
+                setStars(difficulty, n4);
+            }
+            // difficulty advances only after the newest unlocked level is cleared while a further
+            // level remains.
+            if (!allLevelsUnlocked() && difficulty == unlockedLevel && unlockNextLevel()) {
+                ++difficulty;
+            }
+        }
+    }
+
+    /**
+     * Returns 0 for 75% and above, 1 for 40 to 74%, and 2 below 40%.
+     */
+    private static int ratingFor(int n) {
+        if (n < 40) {
+            return 2;
+        }
+        if (n < 75) {
+            return 1;
+        }
+        return 0;
+    }
+    
+    private static int remainingStars(int current) {
+        return 2 - current;
+    }
+
+    private static int totalValue() {
+        int n = 0;
+        for (int i = 0; i < enemyCount2; ++i) {
+            Unit unit = actors[i];
+            if (unit.kind != 5 || !Unit.isMilitary(unit, true)) continue;
+            n += unit.stats[32];
+        }
+        return n;
+    }
+
+    private static boolean unlockNextLevel() {
+        if (unlockedLevel >= 11) return false;
+        ++unlockedLevel;
+        isMuted = false;
+        return true;
+    }
+
+    private static boolean allLevelsUnlocked() {
+        if (unlockedLevel >= 11) {
+            return true;
+        }
+        return false;
+    }
+    
+    // Bits 3-4 of a level's byte hold its star rating.
+    private static int getStars(int level) {
+        int flags = (labelText[level] & 0x18) >> 3;
+        return flags;
+    }
+    
+    private static void setStars(int level, int stars) {
+        // stars must be 0 to 3. It is not masked, so a larger value would spill past bit 4.
+        labelText[level] = (byte) (labelText[level] & ~0x18 | stars << 3);
+    }
+    
+    // Bits 0-2 of a level's byte hold its progress, capped at 7.
+    private static int getProgress(int level) {
+        int progress = (labelText[level] & 7) >> 0;
+        return progress;
+    }
+
+    /**
+     * progress must not be negative: a negative value is not caught and would overwrite the star
+     * bits.
+     */
+    private static void setProgress(int level, int progress) {
+        if (progress >= 7) {
+            progress = 7;
+        }
+        labelText[level] = (byte) (labelText[level] & ~7 | progress << 0);
+    }
+
+    private static int adjustIndex(int index) {
+        return index + 0;
+    }
+    
+    private static void showHud() {
+        drawScreen(160);
+    }
+
+    private static void initIconStates() {
+        // availability must hold at least 23 entries. Status 2 maps to icon state 0, and anything
+        // else maps to 7.
+        iconStates = new int[22 + 1];
+        for (int i = 0; i < iconStates.length; ++i) {
+            if (availability[i] != 2) {
+                iconStates[i] = 7;
+                continue;
+            }
+            iconStates[i] = 0;
+        }
+    }
+
+    private static void clearIconStates() {
+        iconStates = null;
+    }
+    
+    private static void refreshMenu() {
+        updateMenuFlags();
+    }
+
+    private static boolean handleBuyKey(int key) {
+        if (key == 51 && focusableCount > 0) {
+            // Menu entry 1 is unit type 0, hence menuCursor - 1.
+            getSprite(Unit.selectedUnitId).selectType(menuCursor - 1);
+            refreshCanvas();
+            popState();
+            dirtyFlags = -1;
+            cursorY2 = -1;
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateMenuFlags() {
+        short[] sArray = layouts[11];
+        for (int i = 1; i <= sArray.length - 3; i++) {
+            sArray[i] &= ~0xf800;
+            int unitType;
+            // The checks run in priority order and the first match wins. Unavailable types get
+            // 0x6000, types that are not ready get 0x1000, and types that cannot be afforded get
+            // 0x800.
+            if (Unit.canRecruit(unitType = i - 1)
+                    || difficulty + 1 == Unit.unitTypes[unitType][7] && availability[unitType] != 1
+                    || !getSprite(Unit.selectedUnitId).canUse(unitType)
+                    || Unit.isValidSprite(unitType)) {
+                sArray[i] |= 0x6000;
+                continue;
+            }
+            if (!Unit.isReady(unitType)) {
+                sArray[i] |= 0x1000;
+                continue;
+            }
+            if (canAfford(unitType)) {
+                continue;
+            }
+            sArray[i] |= 0x800;
+        }
+        menuCursor = getSprite(Unit.selectedUnitId).stats[18] + 1;
+    }
+
+    private static void drawLevelMenu() {
+        int n2;
+        int n = menuCursor - 1;
+        n2 = measureItem(4, 37) - 2;
+        if ((dirtyFlags & 24) != 0) {
+            clearArea(0, 0, 240, 302);
+            drawMarker(142, 21);
+            if (focusableCount == 0) {
+                setSpriteState(4, 0);
+                drawSpriteBuffer(4, getRecord(164), 142, 185, 3, 177, -1);
+            } else if ((currentLayout[menuCursor] & 0x1000) == 0) {
+                setSpriteState(4, 1);
+                drawBuffered(4, getRecord(93 + n), 142, 44, 3);
+                setSpriteState(4, 0);
+                drawSpriteBuffer(4, getRecord(116 + n), 142, 248, 3, 177, -1);
+                drawSprite(n, 142, 161);
+                setSpriteState(4, 0);
+                drawBuffered(4, getRecord(162), 142, 85 - (n2 >> 1), 17);
+            } else {
+                writeBytesFromStart((byte[]) null);
+                writeBytes(getRecord(163));
+
+                // Queue counts for all 23 unit types are cleared before fillQueue.
+                for (int i = 0; i < 23; i++) {
+                    Unit.queueCounts[i] = 0;
+                }
+                int slot = n;
+                Unit.fillQueue(n);
+                setSpriteState(4, 0);
+                drawSpriteBuffer(4, spriteData, 142, 185, 3, 177, -1);
+                setSpriteState(4, 0);
+                drawSpriteBuffer(4, getRecord(93 + n), 142, 56, 3, 177, -1);
+            }
+        }
+        if ((currentLayout[menuCursor] & 0x1000) == 0 && focusableCount > 0) {
+            drawRow(142, 85 + (n2 >> 1) - 18, Unit.unitTypes[n], 2, 3, null, Unit.unitTypes[n], 1, n);
+        }
+        drawNodeList(9, 16, 43, 270, 5, 0, iconStates);
+        // The right soft key is 51 only when the entry has none of 0x8000, 0x1000 or 0x800 and
+        // something is focusable; otherwise it is 1.
+        currentLayout[currentLayout.length - 1] = (currentLayout[menuCursor] & 0x9800) == 0 && focusableCount > 0 ? (short) 51 : (short) 1;
+    }
+
+    private static void drawSprite(int index, int x, int y) {
+        short sprite = Unit.unitTypes[index][10];
+        short frame = Unit.unitTypes[index][21];
+        sprites[sprite].drawFrame(frame, x, y, 0);
+    }
+
+    // Draws the non-zero requirements centred on x, each with the amount on hand.
+    private static void drawRow(int n, int n2, short[] sArray, int dataOffset, int count, Unit unit, short[] labelData, int labelOffset, int n3) {
+        int n7;
+        int n6;
+        // With n3 != -1 the amounts come from Unit.getRequirement for that type; otherwise they
+        // come from sArray starting at dataOffset. Both loops read the same amounts, so the count
+        // matches the items drawn.
+        boolean bl = n3 != -1;
+        int n4 = 0;
+        for (int i = 0; i < count; ++i) {
+            n6 = 0;
+            n6 = bl ? Unit.getRequirement(n3, i) : sArray[dataOffset + i];
+            if (n6 <= 0) continue;
+            ++n4;
+        }
+        // Items are 37 wide with 6-pixel gaps and centred on n. n5 is the first item's centre
+        // (half of 37, rounded down, is 18), and each step is 43. For three items the width is
+        // 123, and the centres are n-43, n and n+43.
+        int n5 = n - (n4 * 37 + (n4 - 1) * 6 >> 1) + 18;
+        for (int i = 0; i < count; ++i) {
+            n7 = 0;
+            n7 = bl ? Unit.getRequirement(n3, i) : sArray[dataOffset + i];
+            if (n7 <= 0) continue;
+            short s = labelData[labelOffset + i];
+            int n8 = stats[s];
+            if (unit != null) {
+                n8 += unit.stats[6 + i];
+            }
+            boolean bl2 = false;
+            // A shortfall is marked when the amount on hand is below the requirement. The amount
+            // on hand includes the unit's own stock when a unit is given.
+            if (n8 < n7) {
+                bl2 = true;
+            }
+            drawCheckbox(s, n5, n2, true, bl2, true);
+            drawSlashNumber(n8, n7, n5, n2);
+            n5 += 43;
+        }
+    }
+
+    /**
+     * The current screen is pushed before the switch to screen 6. keyCode keeps the dialog id that
+     * handleSoftKey checks later.
+     */
+    private static void startLevel(int key, int phase) {
+        keyCode = key;
+        ScreenCanvas.phase = phase;
+        pushState();
+        setScreen(6);
+        dirtyFlags = -1;
+        cursorY2 = -1;
+    }
+
+    private static void handleInput() {
+        if (MediaResources.resetRequested && loadPending && phase == 0 && keyCode == 190) {
+            playSound(1, getLeftSoftKey(), getRightSoftKey());
+        }
+        if (MediaResources.isKeyPressed(19)) {
+            activateItem(45);
+            return;
+        }
+        if (MediaResources.isKeyPressed(18)) {
+            activateItem(44);
+            return;
+        }
+    }
+
+    private static void drawPanel() {
+        if ((dirtyFlags & 8) != 0) {
+            placeSprite(3, getRecord(keyCode), 3, 199);
+            if (keyCode == 38) {
+                drawBackground();
+            } else {
+                clearScreen();
+                int height = getViewHeight() + 41;
+                // A band of text height plus 41 pixels, centred on y 160, is cleared around the
+                // dialog text. keyCode 38 draws the full background instead.
+                clearArea(0, 160 - (height >> 1), 240, height);
+            }
+            setSpriteState(3, 0);
+            placeSpriteAt(3, 120, 160);
+            drawUnitIcons(45, 44, 317);
+            // Only bits 3 and 4 are cleared, so other pending redraw bits survive.
+            dirtyFlags &= ~24;
+        }
+    }
+
+    private static boolean canContinue() {
+        return false;
+    }
+
+    private static boolean isBonusActive() {
+        return false;
+    }
+
+    private static boolean handleCommand2(int command) {
+        if (!isMapPlayable()) {
+            return false;
+        }
+        inputLocked2 = false;
+        enterMenu2(command);
+        if (command == 9) {
+            int index;
+            if ((index = findNodeIndex(currentLayout, 47)) != -1) {
+                // The compound assignment narrows to short, so only the 0xa000 part of 0x1a000 is
+                // kept. These are the same bits buildLevelMenu sets on locked entries.
+                currentLayout[index] |= 0x1a000;
+            }
+            stopAllSounds();
+        }
+        return true;
+    }
+
+    private static void updateScreen() {
+        if (MediaResources.resetRequested) {
+
+            switch (bonusLevel) {
+                case 9:
+                    menuCursor = 1;
+                    break;
+                case 7:
+                case 17:
+                case 18:
+                    break;
+                default:
+                    playSound(1, getLeftSoftKey(), getRightSoftKey());
+                    break;
+            }
+        }
+        // Mode 18 takes no menu input. Mode 9 uses command 15, and every other mode uses command
+        // 7.
+        if (!inputLocked2 && bonusLevel != 18) {
+            int command = 7;
+            if (bonusLevel == 9) {
+                command = 15;
+            }
+            handleMenuInput(command);
+        }
+        switch (bonusLevel) {
+            case 10:
+                updateSlotInput();
+                return;
+            case 16:
+                break;
+            case 12:
+                storeSelection();
+                return;
+            case 15:
+            case 17:
+                break;
+            case 14:
+                updateUnitSelection();
+                return;
+            case 13:
+                updateCursorFromInput();
+                return;
+            case 18:
+                updateScroll();
+        }
+    }
+
+    private static boolean handleSoftKey(int key) {
+        if (key == 46 || key == 2) {
+            refreshCanvas();
+            popState();
+            dirtyFlags = -1;
+            cursorY2 = -1;
+            playSound(1, getLeftSoftKey(), getRightSoftKey());
+            return true;
+        }
+        if (key == 20) {
+            appUrl = fullVersionUrlAttr;
+            stopSound(1);
+            return true;
+        }
+        if (key == 47) {
+            startLevel(42, 0);
+            return true;
+        }
+        if (key == 48) {
+            startLevel(41, 0);
+            return true;
+        }
+        if (key == 25) {
+            enterMenu2(7);
+            return true;
+        }
+        // Keys 44 and 45 act according to the dialog in keyCode. On 41, key 44 returns to screen
+        // 3; on 42 or 43, key 44 sends action 24; on 43, key 45 returns to screen 3. Each of these
+        // calls closeMenu twice.
+        if (key == 44 && keyCode == 41) {
+            popState();
+            popState();
+            returnToMenu();
+            return true;
+        }
+        if (key == 44 && (keyCode == 42 || keyCode == 43)) {
+            popState();
+            popState();
+            handleAction(24, -1, -1, -1);
+            return true;
+        }
+        if (key == 45 && keyCode == 43) {
+            popState();
+            popState();
+            returnToMenu();
+            return true;
+        }
+        return false;
+    }
+
+    private static void returnToMenu() {
+        setScreen(3);
+        dirtyFlags = -1;
+        cursorY2 = -1;
+    }
+
+    private static void paintScreen() {
+        // Bit 0 escalates to a full redraw. Bits 3 and 4 (mask 24) clear the screen first.
+        if ((dirtyFlags & 1) != 0) {
+            dirtyFlags = -1;
+        }
+        MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+        if ((dirtyFlags & 24) != 0) {
+            clearScreen();
+        }
+        switch (bonusLevel) {
+            case 7:
+            case 9:
+                drawHeader();
+                break;
+            case 10:
+                drawSlotPanel();
+                break;
+            case 11:
+                drawLevelMenu();
+                break;
+            case 12:
+                drawStatusPanel();
+                break;
+            case 13:
+                drawItemList();
+                break;
+            case 14:
+                drawActions();
+                break;
+            case 15:
+                drawHelpPanel();
+                break;
+            case 16:
+                drawMessagePanel();
+                break;
+            case 17:
+                paintFullMenu();
+                break;
+            case 18:
+                paintMenu();
+        }
+        if (MediaResources.gameState != 6) {
+            // The last two layout entries are the left and right soft-key labels. They are not
+            // drawn in screen state 6.
+            drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+        }
+        dirtyFlags = 0;
+        // Later drawing is clipped to the top 273 rows, which leaves the soft-key bar drawn at y
+        // 317 untouched.
+        MediaResources.canvasGraphics.setClip(0, 0, 240, 273);
+    }
+
+    private static void clearScreen() {
+        MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+        MediaResources.canvasGraphics.setColor(0);
+        MediaResources.canvasGraphics.fillRect(0, 0, 240, 320);
+    }
+static boolean stateFlag;
+static int[] slotCounts;
+static  int [] historyAux;
+private static void drawHeader() {
+if((dirtyFlags&8)!=0 || (dirtyFlags&16)!=0){	
+	clearArea(7,35,226,250);
+	drawMarker(120,65);
+	placeSprite(5,getActionBytes((int)(currentLayout[0]&2047)),3,-1);
+	drawUnitStatus(175+(getViewHeight()>>1)+2);
+}
+placeSprite(5,getActionBytes((int)(currentLayout[0]&2047)),3,-1);
+drawSelectionInfo(175+(getViewHeight()>>1)+2);
+}
+
+
+private static void drawMarker(int x,int y){
+	setSpriteState(5,0);
+	placeSprite(5,getActionBytes((int)(currentLayout[0]&2047)),3,-1);
+	placeSpriteAt(5,x,y);
+	
+
+	int left=x-(getViewWidth()>>1);
+	int right=x+(getViewWidth()>>1);
+	y=y+(getViewHeight()>>1)+4;
+	// underline with a light border around a darker centre line
+	MediaResources.canvasGraphics.setColor(-663123);
+	MediaResources.drawLine(left, y-1, right, y-1);
+	MediaResources.drawLine(left-1, y, right+1, y);
+	MediaResources.drawLine(left, y+1, right, y+1);
+			
+			
+	MediaResources.canvasGraphics.setColor(-9224948);
+	MediaResources.drawLine(left, y, right, y);
+	
+	
+}
+
+private static void clearArea(final int i, int j, int k, int l)
+{
+	// Three nested fills give two 1-pixel border rings.
+	MediaResources.canvasGraphics.setColor(-1);
+	MediaResources.canvasGraphics.fillRect(i, j, k, l);
+	MediaResources.canvasGraphics.setColor(-12249595);
+	MediaResources.canvasGraphics.fillRect(i + 1, j + 1, k - 2, l - 2);
+	MediaResources.canvasGraphics.setColor(-10802685);
+	MediaResources.canvasGraphics.fillRect(i + 2, j + 2, k - 4, l - 4);
+	int i1 = MediaResources.canvasGraphics.getClipX();
+	int j1 = MediaResources.canvasGraphics.getClipY();
+	int k1 = MediaResources.canvasGraphics.getClipWidth();
+	int l1 = MediaResources.canvasGraphics.getClipHeight();
+	// The inner fill is clipped to the box, and the caller's clip is put back afterwards.
+	MediaResources.canvasGraphics.setClip(i, j, k, l);
+	fillBox(i + 3, j + 3, k - 6, l - 6);
+	MediaResources.canvasGraphics.setClip(i1, j1, k1, l1);
+}
+
+private static void fillBox(final int i, final int j, final int k, int l)
+{
+	MediaResources.canvasGraphics.setColor(-3494294);
+	MediaResources.canvasGraphics.fillRect(i, j, k, l);
+}
+
+
+
+private static int findVisibleStart(final int i)
+{
+	int j = 0;
+
+	// Shows a window of i visible entries around the cursor: up to i/2 visible entries are counted
+	// after the cursor, then the walk goes back from the cursor until i are counted. For example,
+	// with i=4, cursor 5 and no hidden entries, it returns 4, so 4..7 is shown. Near the top it
+	// stops at 1.
+	for (int k = ScreenCanvas.menuCursor + 1; j < i >> 1 && k <= ScreenCanvas.currentLayout.length - 3; k++)
+	{
+		if ((ScreenCanvas.currentLayout[k] & 0x4000) != 0)
+		{
+			continue;
+		}
+
+		j++;
+	}
+
+	int l = ScreenCanvas.menuCursor;
+	for (; j < i && l >= 1; l--)
+	{
+		if ((ScreenCanvas.currentLayout[l] & 0x4000) == 0)
+		{
+			j++;
+		}
+	}
+
+	// The loop exits one index before the first counted entry, so step forward once.
+	return ++l;
+}
+
+private static int findFirstUnlocked()
+{
+	short aword0[] = ScreenCanvas.currentLayout;
+	int k = aword0.length - 3;
+
+	for (int i = 1; i <= k; i++)
+	{
+		if ((aword0[i] & 0x6000) == 0)
+		{
+			return i;
+		}
+	}
+
+	return -1;
+}
+
+private static int findLastUnlocked()
+{
+	short aword0[] = ScreenCanvas.currentLayout;
+
+	for (int i = aword0.length - 3; i >= 1; i--)
+	{
+		if ((aword0[i] & 0x6000) == 0)
+		{
+			return i;
+		}
+	}
+
+	return -1;
+}
+
+private static void drawNodeList(int i, final int j, final int k, final int l, final int i1, final int j1, final int ai[])
+{
+	final int k1 = i + (k >> 1);
+	final int l1 = sprites[60].height(sprites[60].getFrameIndex(0, 0));
+	// Spare height is split evenly into i1+1 gaps around i1 slots of 43 pixels. For example,
+	// l=244, arrow height 10 and i1=4 give (244-20-172)/5 = 10.
+	final int i2 = (l - (l1 << 1) - i1 * 43) / (i1 + 1);
+	int j2 = 0;
+	int k2 = j + l1 + 21 + i2;
+	int l2 = hintFlag > 0 ? 0 : 2;
+	final boolean flag = (drawOffset >> l2 & 1) == 0;
+	int i3 = findVisibleStart(i1);
+
+	while (i3 <= currentLayout.length - 3 && j2 < i1)
+	{
+		if ((currentLayout[i3] & 0x4000) != 0)
+		{
+			i3++;
+			continue;
+		}
+
+		int j3 = i3 != menuCursor ? -9026555 : -6854627;
+		boolean flag1 = true;
+
+		if (ai != null && (currentLayout[i3] & 0x9000) == 0)
+		{
+			int k3 = i3 - 1;
+			int i4;
+
+			// ai counts frames per node. Values 0..5 alternate two colours. At 6 a full repaint is
+			// requested once, and the counter then rests at 7.
+			if ((i4 = ai[k3]) < 6)
+			{
+				// blinking highlight for a newly opened node
+				drawBeveledRect(i4 % 2 != 0 ? -8494784 : -80366, j3, k1, k2, 36);
+				ai[k3]++;
+				flag1 = false;
+			}
+			else if (i4 == 6)
+			{
+				ai[k3]++;
+				dirtyFlags |= 8;
+			}
+		}
+
+		// Only the cursor entry and 0x800 entries are redrawn each frame. Everything else is drawn
+		// only on a full repaint.
+		if (flag1 && (i3 == menuCursor || (currentLayout[i3] & 0x800) != 0 || (dirtyFlags & 0x18) != 0))
+		{
+			boolean flag2 = true;
+
+			if (i3 == menuCursor && flag)
+			{
+				drawBeveledRect(-80366, j3, k1, k2, 36);
+			}
+			else if ((currentLayout[i3] & 0x1000) != 0)
+			{
+				drawBeveledRect(-4144960, j3, k1, k2, 36);
+			}
+			else if ((currentLayout[i3] & 0x8000) != 0)
+			{
+				drawBeveledRect(-8494784, j3, k1, k2, 36);
+				flag2 = false;
+			}
+			else if ((currentLayout[i3] & 0x800) != 0)
+			{
+				drawBeveledRect(-243135, j3, k1, k2, 36);
+			}
+			else
+			{
+				drawBeveledRect(-9860331, j3, k1, k2, 36);
+			}
+
+			if (flag2)
+			{
+				int j4 = j1;
+				int k4 = i3 - 1;
+				sprites[65].drawFrame(j4 + k4, k1, k2, 0);
+			}
+		}
+
+		j2++;
+		i3++;
+		k2 += i2 + 43;
+	}
+
+	if ((dirtyFlags & 0x18) != 0)
+	{
+		for (int j3 = j2; j3 < i1; j3++)
+		{
+			drawBeveledRect(-8494784, -9026555, k1, k2, 36);
+			k2 += i2 + 43;
+		}
+	}
+
+	int first;
+	if ((first = findFirstUnlocked()) >= 0 && menuCursor > first)
+	{
+		drawGlyphBox(0, bossHp >> 2 & 1, k1, j + l1, 0, true);
+	}
+
+	int last;
+	if ((last = findLastUnlocked()) >= 0 && menuCursor < last)
+	{
+		drawGlyphBox(1, bossHp >> 2 & 1, k1, j + l - l1 - 2, 2, true);
+	}
+}
+
+private static void drawGlyphBox(final int i, final int j, final int k, final int l, final int i1, final boolean flag)
+{
+	final int j1 = sprites[60].getFrameIndex(i, j);
+	final int k1 = sprites[60].width(j1);
+	final int l1 = sprites[60].height(j1);
+
+	int i2;
+	int i3;
+	int k2;
+	int j2;
+
+	// Vertical arrows are centred on k. Bit 2 of i1 places the box below l, otherwise above.
+	// Horizontal ones use bit 1 for right versus left.
+	if (flag)
+	{
+		i2 = k - (k1 >> 1);
+
+		if ((i1 & 2) == 0)
+		{
+			i3 = l - l1 - 2;
+		}
+		else
+		{
+			i3 = l + 2;
+		}
+
+		k2 = k1;
+		j2 = l1 + 2;
+	}
+	else
+	{
+		if ((i1 & 1) == 0)
+		{
+			i2 = k - k1 - 2;
+		}
+		else
+		{
+			i2 = k + 2;
+		}
+
+		i3 = l - (l1 >> 1);
+		k2 = k1 + 2;
+		j2 = l1;
+	}
+
+	fillBox(i2, i3, k2, j2);
+	sprites[60].drawFrame(i, j, (i1 & 1) == 0 ? i2 : i2 + k1 + 2, (i1 & 2) == 0 ? i3 : i3 + l1 + 2, 0);
+}
+
+static void drawNumberPanel(final int i, final int j, int k)
+{
+	writeBytesFromStart(null);
+
+	// -1 is shown as "--".
+	if (i == -1)
+	{
+		appendChar('-');
+		appendChar('-');
+	}
+	else
+	{
+		appendInt(i);
+	}
+
+	setSpriteState(4, 2);
+	drawSpriteBuffer(4, spriteData, j + 18 - 6, k += 18 - 6, 40, -1, -1);
+
+}
+
+private static void drawSlashNumber(final int i, final int j, final int k, final int l)
+{
+	writeBytesFromStart(null);
+	appendInt(j);
+	appendChar('/');
+	appendInt(i);
+	setSpriteState(4, 2);
+	drawSpriteBuffer(4, spriteData, k, l + 18 - 6, 33, -1, -1);
+}
+
+private static int measureItem(final int i, int j)
+{
+	j += ScreenCanvas.sprites[i].lineHeight + ScreenCanvas.sprites[i].getLineSpacing();
+
+	return j;
+}
+
+private static void drawCheckbox(int i, final int j, final int k, boolean flag, final boolean flag1, final boolean flag2)
+{
+	if (flag)
+	{
+		int i1 = -2438221;
+		flag = true;
+
+		if (flag1)
+		{
+			final int l = ScreenCanvas.hintFlag > 0 ? 0 : 2;
+
+			if ((ScreenCanvas.drawOffset >> l & 1) == 0)
+			{
+				flag = true;
+			}
+			else
+			{
+				flag = false;
+			}
+
+			if (!flag)
+			{
+				i1 = -611568;
+			}
+		}
+
+		drawBeveledRect(i1, -6854627, j, k, 36);
+	}
+
+	if (flag2)
+	{
+		final int j1 = 65;
+		final int k1 = 24;
+		final int l1 = j;
+		final int i2 = k;
+		ScreenCanvas.sprites[j1].drawFrame(k1 + i, l1, i2, 0);
+	}
+}
+
+/**
+ * Outer colour j at size i1, then colour i at i1-2, leaving a 1-pixel rim.
+ */
+private static void drawBeveledRect(final int i, final int j, final int k, final int l, final int i1)
+{
+	MediaResources.canvasGraphics.setColor(j);
+	drawRoundRect(k, l, i1);
+	MediaResources.canvasGraphics.setColor(i);
+	drawRoundRect(k, l, i1 - 2);
+}
+
+/**
+ * A k-sized square centred on (i,j), with each corner trimmed by two 1-pixel steps.
+ */
+private static void drawRoundRect(final int i, final int j, final int k)
+{
+	MediaResources.canvasGraphics.fillRect(i - (k >> 1) + 2, j - (k >> 1), k - 4, 1);
+	MediaResources.canvasGraphics.fillRect(i - (k >> 1) + 1, j - (k >> 1) + 1, k - 2, 1);
+	MediaResources.canvasGraphics.fillRect(i - (k >> 1), j - (k >> 1) + 2, k, k - 4);
+	MediaResources.canvasGraphics.fillRect(i - (k >> 1) + 1, j + (k >> 1) - 2, k - 2, 1);
+	MediaResources.canvasGraphics.fillRect(i - (k >> 1) + 2, j + (k >> 1) - 1, k - 4, 1);
+}
+static void drawIconAt(int i, int j, int k, boolean flag)
+{
+	drawCheckbox(i, j, k, flag, false, true);
+}
+
+
+private static void drawCard(int i, final int j, final int k, final int l)
+{
+	int i1 = k;
+	i1 += 18;
+
+	drawIconAt(i, j, i1, true);
+
+	drawNumberPanel(l, j, i1);
+}
+
+private static void refreshMenu2()
+{
+refreshNodeStates();
+}
+
+private static boolean handleKey(final int i)
+{
+	if (i == 170)
+	{
+		handleCommand(2);
+
+		return true;
+	}
+
+	if (i == 173)
+	{
+		getSprite(Unit.selectedUnitId).queueAction(21, -1, -1);
+		refreshNodeStates();
+		// The layout was rebuilt, so the cursor goes back to the first entry.
+		ScreenCanvas.menuCursor = 1;
+
+		return true;
+	}
+
+	if (i == 174)
+	{
+		getSprite(Unit.selectedUnitId).queueAction(20, -1, -1);
+		refreshNodeStates();
+		ScreenCanvas.menuCursor = 1;
+
+		return true;
+	}
+
+	if (i == 172)
+	{
+		ScreenCanvas.menuCursor = 1;
+
+		startLevel(190,0);
+
+		return true;
+	}
+
+	// Key 44 is handled only on screen 190.
+	if (i == 44 && keyCode == 190)
+	{
+		getSprite(Unit.selectedUnitId).queueAction(19, -1, -1);
+		handleCommand(2);
+		handleCommand(2);
+
+		return true;
+	}
+
+	if (i == 175)
+	{
+		enterMenu2(14);
+
+		return true;
+	}
+
+	return false;
+}
+
+private static void storeSelection()
+{
+	// The last layout slot receives the chosen id, or 1 when the entry carries 0x1000. This
+	// happens only during a full repaint.
+	int v18 = currentLayout[menuCursor];
+	int v20 = (short)(v18&2047);
+	if ((dirtyFlags&0x18)!=0) {
+		if ((currentLayout[menuCursor]&0x1000)!=0)
+			currentLayout[(short)(v18=currentLayout.length)-1] = 1;
+		else 
+			currentLayout[(short)(v18=currentLayout.length)-1] =(short) v20;
+
+	}
+}
+
+private static void refreshNodeStates() {
+	Unit obj = getSprite(Unit.selectedUnitId);
+	int v2 = obj.stats[1];
+	int v3 = obj.stats[0];
+	short[] shorts = layouts[12];
+	boolean v5 = Unit.isMilitary(obj, false);
+	boolean v4 =  v2==14;
+	int i = 1;
+	for (; i <= shorts.length - 3; ++i) {
+		// -63489 is ~0xF800, which clears every flag bit (0x800 to 0x8000) and keeps the 11-bit
+		// id. The id comparisons below rely on this.
+		shorts[i] = ((short)((shorts[i]&(-63489))));
+		if (shorts[i]!=173 && shorts[i]!=174) {
+			if (shorts[i]!=171 && shorts[i]!=175) {
+				if (shorts[i]!=172)
+					continue;
+				if (v2==18)
+					shorts[i] = ((short)((shorts[i]|40960)));
+				if (v3!=6)
+					continue;
+			}
+			else {
+				if (v5) {
+					shorts[i] = ((short)175); 
+					if (v3==3 || v3==6 || v3==7)
+						shorts[i] = ((short)((shorts[i]|40960)));
+				}
+				else {
+					shorts[i] = ((short)171);
+					shorts[i] = ((short)((shorts[i]|0x1000)));
+				}
+				if (!v5)
+					shorts[i] = ((short)((shorts[i]|40960)));
+				if (!v4)
+					continue;
+			}
+		}
+		else if (!Unit.isMilitary(obj, false)){
+			if (v3==3 || v3==6 || v3==7)  {
+				shorts[i] = ((short)((shorts[i]|40960)));
+				continue;
+			}
+			if (v3==5)
+				shorts[i] = ((short)174);
+			else
+				shorts[i] = ((short)173);
+			continue;
+		}
+		shorts[i] = ((short)((shorts[i]|40960)));
+	}
+
+	// -1 sets both 8 and 16, so the next draw repaints everything.
+	ScreenCanvas.dirtyFlags = -1;
+}
+
+private static int getIconId()
+{
+	final int i = (short)(currentLayout[menuCursor]&2047);
+
+	if (i == 174 || i == 173)
+	{
+		if (getSprite(Unit.selectedUnitId).stats[0] == 5)
+		{
+			return 187;
+		}
+
+		return 184;
+	}
+
+	if (i == 172)
+	{
+		return 186;
+	}
+
+	if (i == 175)
+	{
+		return 188;
+	}
+
+	// Any other entry maps to 183 plus its position, counting from 183 for entry 1.
+	return 183 + menuCursor - 1;
+}
+private static void drawStatusPanel() {
+	Unit v1 = getSprite(Unit.selectedUnitId);
+	int v3 = v1.stats[1];
+	int v4 = v1.stats[0];
+	boolean v8 = Unit.isMilitary(v1, false);
+	// The static part is painted only on a full repaint. The node list is drawn every call.
+	if ((ScreenCanvas.dirtyFlags&0x18)!=0) {
+		clearArea(0,0,240,302);
+		drawMarker(142,27);
+		writeBytesFromStart(getRecord(93+v3));
+		if (!v8) {
+			appendChar(':');
+			appendChar(' ');
+			writeBytes(getRecord(178+v4-3));
+		}
+		setSpriteState(4, 0);
+		drawSpriteBuffer(4, spriteData, 142, 35+26, 3, 177, -1);
+		if (!v8) {
+			int v5 = measureItem(4,37)-2;
+			setSpriteState(4, 0);
+			drawSpriteBuffer(4, getRecord(176), 142, 116-(v5>>1), 3, -1, -1);
+			drawUnitSkills(v1,142,116+(v5>>1)-18);
+			v5 = measureItem(4,37)-2;
+			setSpriteState(4, 0);
+			drawSpriteBuffer(4, getRecord(177), 142, 184-(v5>>1), 3, -1, -1);
+			drawUnitDetails(v3,142,184+(v5>>1)-18,177);
+		} else {
+			drawBeveledRect(-80366,-9026555,142,116,36);
+			ScreenCanvas.sprites[65].drawFrame(0+v3,142,116,0);
+			int v5 = measureItem(4,37)-2;
+			setSpriteState(4, 0);
+			drawSpriteBuffer(4, getRecord(191), 142, 184-(v5>>1), 3, -1, -1);
+			drawDotRow(Unit.getMaxLevel(v3,0),v1.stats[32],142,184+(v5>>1)-18);
+		}
+		setSpriteState(4, 0);
+		drawSpriteBuffer(4, getRecord(getIconId()), 142, 252, 3, 177, -1);
+	}
+		drawNodeList(9,29,43,244,4,v4==5?42:38,null);
+}
+
+
+private static void drawDotRow(int i, int j, int k, int l) {
+	// Centres i boxes 37 wide with 2-pixel gaps on k. For example, i=3 gives a width of 115, so
+	// the first centre is at k-57+18. Only the first j boxes get an icon.
+	k -= (37*i+2*(i-1)>>1)-18;
+	for (int i2 = 0; i2 < i; ++i2 ) {
+		drawCheckbox(13,k,l,true,false,i2<j);
+		k +=37+2;
+	}
+}
+private static void drawUnitSkills(Unit obj, int i, int j) {
+	short[] shorts = Unit.unitTypes[obj.stats[1]];
+	int v2 = Unit.getSlotCount(obj.stats[1]);
+	int v3 = 37*(v2+1)+2*v2;
+	// An id of 100 in slot 15 means no leading icon, so its width is not reserved.
+	if (shorts[15]==100) {
+		v3 = v3-37-2;
+	}
+	i += (v3>>1)-18;
+	if (shorts[15]!=100) {
+		drawIconAt(shorts[15],i,j,true);
+		drawNumberPanel(obj.stats[9],i,j);
+		i = i-37-2;
+	}
+	// Icons are laid out right to left. -1 and -2 are skipped, and 100 ends the list.
+	for (int v3_0 = 0; v3_0 < 3; ++v3_0 ) {
+		int v4 = shorts[12+v3_0];
+		if ((v4==-1 || v4==-2))
+			continue;
+		if ( v4==100 )
+			break;
+		drawIconAt(v4,i,j,true);
+		drawNumberPanel(obj.stats[6+v3_0],i,j);
+		i = i-37-2;
+	}
+}
+private static void drawUnitDetails(int unitType, int center_x, int top_y, int max_width) {
+    short[] shorts = Unit.unitTypes[unitType];
+    int j;
+    int width;
+    if ((j = Unit.getSlotCount(unitType)) == 0x0) {
+        width = 37;
+    } else if ((width = 37 * (j + 1) + 2 * (j + 1) + 8) > max_width) {
+        width = max_width;
+    }
+    int i1 = center_x - (width >> 1);
+    int mid_x = i1 + width - 18;
+
+    if (shorts[15] != 100) {
+        drawIconAt(shorts[15], mid_x, top_y, true);
+        drawNumberPanel(Unit.getCost(unitType), mid_x, top_y);
+    }
+    if (j > 0) {
+        mid_x -= 18 + (2 + 4);
+        ScreenCanvas.sprites[54].drawFrame(0, mid_x, top_y, 0);
+        mid_x += -(2 + 4) - 18;
+        int spacing = 0;
+        if (j > 1) {
+            spacing = (mid_x - (i1 + 18)) / (j - 1);
+        }
+        for (int i = 0x0; i < 3; i++) {
+            int upgrade = shorts[12 + i];
+            if (upgrade != -1 && upgrade != -2) {
+                if (upgrade==100) break;
+                drawIconAt(upgrade, mid_x, top_y, true);
+                mid_x -= spacing;
+            }
+        }
+    }
+}
+
+private static void initHistory()
+{
+	historyValues = new int[3];
+	actionX = new int[3];
+	actionY = new int[3];
+	actionType = new int[3];
+	historyAux = new int[3];
+	actionCount = 0;
+	historyCounts = new int[3];
+	bonus = 0;
+	historyTop = -1;
+	scrollOffset = 0;
+	scrollTarget = 0;
+}
+
+
+
+private static void clearHistory()
+{
+	historyValues = null;
+	actionX = null;
+	actionY = null;
+	actionType = null;
+	historyAux = null;
+	actionCount = 0;
+
+	historyCounts = null;
+	actionIndex = 0;
+}
+
+static void pushHistory(final int i, final int j, int k, int l, final int i1)
+{
+	if (actionCount < 3) ++actionCount;
+
+	// Entries shift toward higher indexes, so index 0 is always the newest and at most 3 are kept.
+	int j1 = actionCount - 1;
+
+	for (; j1 > 0; j1--)
+	{
+		actionType[j1] = actionType[j1 - 1];
+		historyValues[j1] = historyValues[j1 - 1];
+		actionX[j1] = actionX[j1 - 1];
+		actionY[j1] = actionY[j1 - 1];
+		historyAux[j1] = historyAux[j1 - 1];
+	}
+
+	if (k < 0)
+	{
+		k = 4096;
+	}
+
+	// X is clamped into [4096, mapColumns*8192-4096]. For example, 10 columns give at most 77824.
+	if (k >= mapColumns * 8192)
+	{
+		k = mapColumns * 8192 - 4096;
+	}
+
+	// Y below 8192 becomes 10240, and Y is capped at mapHeight*4096-2048.
+	if (l < 8192)
+	{
+		l = 0x2800;
+	}
+
+	if (l >= mapHeight * 4096)
+	{
+		l = mapHeight * 4096 - 2048;
+	}
+
+	actionType[0] = i;
+	historyValues[0] = j;
+	actionX[0] = k;
+	actionY[0] = l;
+	historyAux[0] = i1;
+
+	if (bonus == 0)
+	{
+		scrollOffset = 0;
+	}
+
+	if (bonus < 3)  ++historyTop;
+
+	if (i != 1)
+	{
+		if (bonus < 3)
+		{
+			++bonus;
+		}
+
+		int k1 = bonus - 1;
+
+		for (; k1 > 0; --k1)
+		{
+			historyCounts[k1] = historyCounts[k1 - 1];
+		}
+
+		final int aheight = 12 * 7;
+
+		// A new entry starts its frame counter at 0. Once three are shown, the oldest gets 84,
+		// which puts it past the threshold in drawHistory.
+		historyCounts[0] = 0;
+
+		if (bonus > 2)
+		{
+			historyCounts[2] = aheight;
+		}
+	}
+
+	actionIndex = 0;
+}
+
+// returns the next history slot after i, skipping entries of type 1
+private static int nextHistoryIndex(int i)
+{
+	NextHistoryIndex: {
+		int j = 0;
+
+		j++;
+
+		i++;
+
+		if (i == actionCount)
+		{
+			i = 0;
+		}
+
+		// j starts at 1, so at most actionCount-1 further slots are checked. If none qualifies,
+		// the wrap brings i back to the starting slot.
+		for (; j < actionCount; j++)
+		{
+			if (actionType[i] != 1)
+			{
+				break NextHistoryIndex;
+			}
+
+			i++;
+
+			if (i == actionCount)
+			{
+				i = 0;
+			}
+		}
+	}
+
+	return i;
+}
+
+private static void drawHistory()
+{
+			if (bonus == 0)
+			{
+				return;
+			}
+			// Drawing is limited to the top 273 rows. The clip is reset to 240x320 at the end.
+			MediaResources.canvasGraphics.setClip(0, 0, 240, 273);
+		setSpriteState(4, 1);
+		int i = 5+scrollOffset;
+		int j = bonus - 1;
+		
+		// j walks historyCounts from bonus-1 down in step with the non-type-1 entries.
+		for(int k = historyTop; k >=0; k--)
+		{
+			if (actionType[k] == 1)
+			{
+				continue;
+			}
+			  byte[]v1_=ScreenCanvas.spriteData;
+			switch(actionType[k])
+			{
+			case 2:
+				writeBytesFromStart(null);
+				
+				appendSplitParts(getRecord(152),getRecord(historyValues[k]), '^');
+				
+				break;
+
+			case 3:
+				writeBytesFromStart( getRecord(historyValues[k]));
+				replaceCharWithInt('^',historyAux[k]);
+				break;
+
+			case 4:
+				writeBytesFromStart(null);
+				appendSplitParts(getRecord(153), getRecord(historyValues[k]), '#');
+				replaceCharWithInt('^',historyAux[k]);
+				break;
+
+			case 5:
+				writeBytesFromStart(null);
+				appendSplitParts(getRecord(154), getRecord(historyValues[k]), '#');
+				replaceCharWithInt('^',(historyAux[k]));
+				break;
+			case 8:
+				writeBytesFromStart(getRecord(240));
+				appendChar(' ');
+				writeBytes(getRecord(historyValues[k]));
+				break;
+				
+			default:v1_=getRecord(historyValues[k]);
+			}
+			
+			placeSprite(4,v1_ ,20,194-(240-animStep));
+				
+				int v2 = ScreenCanvas.getViewHeight();
+				// Once the oldest visible entry has been drawn more than 84 frames, a scroll of
+				// one line plus 8 pixels is started.
+				if(historyCounts[j] > (12 * 7) && scrollOffset == 0 && scrollTarget == 0)
+				{
+					scrollTarget = -(v2+8);
+				}
+				placeSpriteAt(4, 36, i);
+				i += (v2+8);
+				historyCounts[j]++;
+				if(--j < 0)
+				{
+					break;
+				}
+			
+		}
+		// The scroll moves 1 pixel per frame toward the target.
+		if(scrollOffset > scrollTarget)
+			scrollOffset--;
+		else
+			scrollOffset = scrollTarget;
+		// When the scroll ends, the oldest entry is dropped: type-1 entries are skipped first,
+		// then one more.
+		if(scrollTarget != 0 && scrollOffset == scrollTarget)
+		{
+			bonus--;
+			while (actionType[historyTop] == 1)
+				--historyTop;
+			--historyTop;
+			scrollOffset = 0;
+			scrollTarget = 0;
+		}
+  MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+}
+
+private static void markNodeVisited() {
+    int layoutIdx = findNodeIndex(currentLayout, 23);
+    // appStatus is filled only while it is still -1.
+    if (appStatus == -1) {
+        appStatus = ScreenCanvas.getSoundId(musicChannel);
+    }
+    // 0x4000 hides node 23 from the list and from cursor movement.
+    currentLayout[layoutIdx] = (short)(currentLayout[layoutIdx] | 0x4000);
+}
+	static int animTick2;
+	public static byte[] pendingData = null;
+	static short[] layoutShorts;
+	static int[] tileValues;
+	static byte[] mapBytes;
+	static short[] mapShorts;
+	static int[] overlayValues;
+	static int[] rowStarts;
+	static int[] rowEnds;
+	static int[] rowWidths;
+	static int[] rowHeights;
+	static int[] rowFlags;
+	static boolean newCostHighlight;
+	static int confirmHighlight;
+	static int messageFirst;
+	static int messageLast;
+	static boolean canFastForward;
+	static int spawnTimer;
+	static int spawnX;
+	static int spawnY;
+	static int pathIndex;
+	static byte[] pathData;
+	static int sidebarBottom;
+	static int sidebarTop;
+	static int effectTimer;
+	static byte[] statFlags;
+	static int tickLimit;
+	static int tickStep;
+	static int tickPhase;
+	static int saveSlot;
+	static int saveOffset;
+	static int saveLength;
+
+	private static boolean handleKey2(int key) {
+		if (key == 27) {
+			enterMenu2(2);
+			return true;
+		}
+		if (key == 25) {
+			enterMenu2(7);
+			return true;
+		}
+		if (key == 20) {
+			appUrl = fullVersionUrlAttr;
+			// This branch does not return, so the key still reports as unhandled.
+			stopSound(1);
+		}
+		if (key == 21) {
+			if (appStatus <= 0) {
+				setScreen(12);
+			} else {
+				pushState();
+				resetLevels();
+				selectLevel(0);
+			}
+			return true;
+		}
+		// Keys 44 and 45 act only while keyCode is 40.
+		if (key == 44 && keyCode == 40) {
+			resetLevels();
+			popState();
+			enterMenu2(1);
+			return true;
+		}
+		if (key == 45 && keyCode == 40) {
+			handleCommand(2);
+			return true;
+		}
+		if (key == 23) {
+			enterMenu2(1);
+			return true;
+		}
+		return false;
+	}
+
+	private static void initItemArrays() {
+		historyOffsets = new int[20];
+		itemIds = new int[20];
+		itemStates = new int[20];
+		itemTotal = 0;
+		markedCount = 0;
+		animTick = 0;
+		bottomIndex = 0;
+		hintIndex = 0;
+		itemHeights = new int[20];
+		itemGaps = new int[20];
+		itemCounters = new int[20];
+		alarmActive = false;
+		newCostHighlight = false;
+	}
+
+	private static void clearItemArrays() {
+		// The item arrays must be rebuilt by initItemArrays before any list method indexes them
+		// again.
+		historyOffsets = null;
+		itemIds = null;
+		itemStates = null;
+		itemTotal = 0;
+		itemHeights = null;
+		itemGaps = null;
+		itemCounters = null;
+	}
+
+	private static void finishItemList() {
+		scrollToIndex(newCostHighlight ? confirmHighlight : itemTotal - 1);
+		newCostHighlight = false;
+		alarmActive = true;
+		// An empty list leaves input unlocked so the softkeys work at once.
+		if (itemTotal != 0)
+			inputLocked = true;
+
+		if (itemTotal == 0) {
+			// The last two layout entries are the left and right softkey commands.
+			currentLayout[currentLayout.length - 2] = 2;
+			currentLayout[currentLayout.length - 1] = 3;
+			return;
+		}
+		currentLayout[currentLayout.length - 2] = 1;
+		currentLayout[currentLayout.length - 1] = 1;
+	}
+
+	private static boolean handleBackKey2(int key) {
+		if (key == 3) {
+			handleCommand(2);
+			return true;
+		}
+		return false;
+	}
+
+	private static void updateCursorFromInput() {
+		if (inputLocked)
+			return;
+
+		// Keys 5 and 6 fire the left softkey command even when the list is empty.
+		if (MediaResources.isKeyPressed(5) || MediaResources.isKeyPressed(6))
+			handleCommand(currentLayout[currentLayout.length - 2]);
+
+		if (itemTotal == 0)
+			return;
+
+		int next = -1;
+
+		if (MediaResources.isKeyPressed(2)) {
+			// Key 2 moves toward lower indices and key 1 toward higher ones. If both are down, key
+			// 1 wins.
+			next = findNeighbourIndex(buttonIndex, -1);
+		}
+
+		if (MediaResources.isKeyPressed(1)) {
+			next = findNeighbourIndex(buttonIndex, 1);
+		}
+
+		if (next != -1) {
+			scrollToIndex(next);
+		}
+	}
+
+	// Adds an entry; an entry whose id equals its parent id is a group header.
+	private static void insertItem(int id, int textId, int parentId) {
+		// The item arrays hold 20 entries. Further inserts are dropped silently.
+		if (itemTotal == 20)
+			return;
+
+		int slot = itemTotal;
+		int parent = findItemIndex(Unit.findFreeUnitId(parentId));
+
+		if (id != parentId) {
+			if (parent != -1) {
+				// A child goes into the header's old slot and the header moves up one. Children
+				// therefore sit at lower indices than their header and draw below it, since
+				// drawing walks down from animTick.
+				shiftItemsFrom(parent);
+				slot = parent;
+				parent++;
+			}
+		} else {
+			parent = slot;
+		}
+
+		itemIds[slot] = Unit.findFreeUnitId(id);
+		historyOffsets[slot] = textId;
+		itemStates[slot] = 0;
+		itemGaps[slot] = 0;
+
+		if (parent == slot) {
+			placeSprite(3, getRecord(textId), 6, 176);
+			// Header rows are at least 33 pixels tall, and child rows at least the value sprite 60
+			// gives for index 7.
+			itemHeights[slot] = getViewHeight() > 33 ? getViewHeight() : 33;
+		} else {
+			placeSprite(4, getRecord(textId), 6, 176);
+			itemHeights[slot] = getViewHeight() > sprites[60].height(7) ? getViewHeight() : sprites[60]
+					.height(7);
+		}
+		itemCounters[slot] = 28;
+
+		if (parent != -1) {
+			if (id == parentId) {
+				itemStates[slot] |= 2;
+				markedCount++;
+
+				itemGaps[parent] = 6;
+
+				// A new header's gap covers itself plus every ungrouped entry just below it, back
+				// to the previous header, at 6 pixels spacing each.
+				int i = parent - 1;
+				while (i >= 0 && !isItemGrouped(i)) {
+					itemGaps[parent] += itemHeights[i] + 6;
+					i--;
+				}
+			} else {
+				// An existing header grows by each child's height plus 6, so scrolling treats a
+				// header and its children as one block.
+				itemGaps[parent] += itemHeights[slot] + 6;
+			}
+		}
+
+		confirmHighlight = slot;
+		newCostHighlight = true;
+		itemTotal++;
+	}
+
+	static boolean markItemChecked(int id) {
+		if (itemTotal == 0)
+			return false;
+
+		int index = findItemIndex(Unit.findFreeUnitId(id));
+
+		if (index == -1)
+			return false;
+
+		// Only the first check counts. It restarts the counter with the check animation length so
+		// the mark animates.
+		if ((itemStates[index] & 1) != 0)
+			return false;
+
+		itemStates[index] |= 1;
+
+		if (isItemGrouped(index))
+			itemCounters[index] = sprites[60].animLength(4);
+		else 
+			itemCounters[index] = sprites[60].animLength(5);
+
+		newCostHighlight = true;
+		confirmHighlight = index;
+
+		return true;
+	}
+
+	private static void shiftItemsFrom(int index) {
+		if (itemTotal == 0)
+			return;
+
+		for (int i = itemTotal; i > index; i--) {
+			itemIds[i] = 
+					itemIds[i - 1];
+			historyOffsets[i] =
+					historyOffsets[i - 1];
+			itemStates[i] =
+					itemStates[i - 1];
+			itemHeights[i] = itemHeights[i - 1];
+			itemGaps[i] = itemGaps[i - 1];
+			itemCounters[i] = itemCounters[i - 1];
+		}
+	}
+
+	private static int findItemIndex(int c) {
+		for (int i = 0; i < itemTotal; i++) {
+			if (itemIds[i] == c)
+				return i;
+		}
+		return -1;
+	}
+
+	// Selects an entry and widens the visible range around it as far as it fits.
+	private static void scrollToIndex(int index) {
+		if (itemTotal == 0)
+			return;
+
+		if (index < 0)
+			index = 0;
+
+		buttonIndex = findNeighbourIndex(index, 0);
+
+		int left = 1;
+		int right = 1;
+
+		// This must read the old animTick and bottomIndex before they are overwritten below.
+		// Stepping just past the top pins the new selection at the top edge, and stepping past the
+		// bottom pins it at the bottom.
+		if (buttonIndex == findNeighbourIndex(animTick, 1))
+			left = 0;
+		else if (buttonIndex == findNeighbourIndex(bottomIndex, -1))
+			right = 0;
+
+		hintIndex = itemHeights[buttonIndex] + itemGaps[buttonIndex];
+		animTick = buttonIndex;
+		bottomIndex = buttonIndex;
+		
+		// Headers are added alternately above and below the selection while each fits within 232
+		// pixels, counting 6 pixels of spacing.
+		while (hintIndex <= 232) {
+			boolean done = true;
+			int idx;
+
+			if ((left != 0)) {
+				if ((idx = findNeighbourIndex(animTick, 1)) != -1) {
+					if ((itemHeights[idx] + itemGaps[idx] + 6 + hintIndex) <= 232) {
+						animTick = idx;
+						hintIndex += itemHeights[animTick] + itemGaps[idx];
+						done = false;
+					}
+				}
+			}
+
+			if ((right != 0)) {
+				if ((idx = findNeighbourIndex(bottomIndex, -1)) != -1) {
+					if ((itemHeights[idx] + itemGaps[idx] + 6 + hintIndex) <= 232) {
+						bottomIndex = idx;
+						hintIndex += itemHeights[bottomIndex] + itemGaps[bottomIndex];
+						done = false;
+					}
+				}
+			}
+
+			if (done)
+				return;
+		}
+	}
+
+	// Finds the group header that is 'direction' headers away from the one at or after index.
+	private static int findNeighbourIndex(int index, int direction) {
+		int i = index;
+
+		// Precondition: a header must exist at or after index, because this scan has no upper
+		// bound.
+		while (!isItemGrouped(i))
+			++i;
+
+		if (direction == 0) {
+			return i;
+		}
+
+		int step = (direction < 0) ? -1 : 1;
+
+		while (direction != 0) {
+			i += step;
+
+			// Returns -1 when fewer than 'direction' headers lie that way.
+			if ((i < 0) || (i > itemTotal - 1))
+				return -1;
+
+			if (isItemGrouped(i)) {
+				direction -= step;
+			}
+		}
+
+		return i;
+	}
+
+	private static boolean isItemFlagged(int index) {
+		if ((itemStates[index] & 0x1) != 0)
+			return true;
+		return false;
+	}
+
+	private static boolean isItemGrouped(int index) {
+		if ((itemStates[index] & 0x2) != 0)
+			return true;
+		return false;
+	}
+
+	private static void drawItemSidebar() {
+		int y = 38;
+
+		for (int i = 0; i < itemTotal; i++) {
+			Unit actor;
+
+			// Lists each unchecked type-9 entry whose target in actor.stats[5] is not yet exceeded
+			// by current stock, showing stock/target.
+			if (!isItemFlagged(i) && (actor = effects[itemIds[i]]).kind == 9
+					&& actor.stats[5] - stats[actor.stats[4]] >= 0) {
+				drawIconAt(actor.stats[4], 217, y, true);
+				writeBytesFromStart(null);
+				appendInt(stats[actor.stats[4]]);
+				appendChar('/');
+				appendInt(actor.stats[5]);
+				setSpriteState(4, 2);
+				drawBuffered(4, spriteData, 217, y + 18 + 2, 17);
+				y += 52;
+
+				if (sidebarBottom > 199)
+					sidebarBottom = 199;
+			}
+		}
+
+		for (int i = 0; i < effectCount; i++) {
+			Unit actor;
+
+			if ((actor = effects[i]).isActive() && actor.kind == 26) {
+				drawBeveledRect(-2438221, -6854627, 217, y, 36);
+				sprites[65].drawFrame(48, 217, y, 0);
+				writeBytesFromStart(null);
+				// Shows the remaining time, not the absolute timer value.
+				appendInt(actor.getTimer() - Unit.clock);
+				setSpriteState(4, 2);
+				drawBuffered(4, spriteData, 217, y + 18 + 2, 17);
+				y += 52;
+			}
+		}
+	}
+
+	private static int sumTimers() {
+		int total = 0;
+
+		for (int i = 0; i < effectCount; i++) {
+			Unit actor;
+
+			// Sums absolute timers of type-26 actors, not time remaining.
+			if ((actor = effects[i]).kind == 26)
+				total += actor.getTimer();
+		}
+		return total;
+	}
+
+	private static void drawItemList() {
+		clearArea(0, 0, 240, 302);
+		alarmActive = false;
+
+		if (itemTotal <= 0) {
+			drawMarker(119, 27);
+			setSpriteState(4, 0);
+			drawSpriteBuffer(4, getRecord(160), 119, 170, 3, 176, -1);
+		} else {
+			drawMarker(119, 27);
+			MediaResources.canvasGraphics.setClip(9, 14, 221, 274);
+
+			int i = animTick;
+			int h;
+
+			// Rows are laid out from y 54 while the next row with its gap still ends by 286.
+			for (int currentTop = 54; i >= 0 && currentTop + itemHeights[i] + 6 + itemGaps[i] <= 286; currentTop += h + 6, i--) {
+				h = itemHeights[i];
+				int rnd = 0;
+				int mid = currentTop + (h >> 1);
+				int bg = i == buttonIndex ? -6854627 : -9026555;
+
+				if (isItemGrouped(i)) {
+					if (itemCounters[i] > 0) {
+						if (isItemFlagged(i)) {
+							drawBeveledRect(-9860331, bg, 30, mid, 28);
+							if (itemCounters[i] % 2 == 1)
+								sprites[60].drawFrame(4, 30, mid, 0);
+						} else {
+							// Entry slide-in offset. The counter starts at 28 and 784 is 28
+							// squared, so the offset falls quadratically from 176 to 0. For
+							// example, a counter of 14 gives 176*196/784 = 44 pixels.
+							rnd = 176 * itemCounters[i] * itemCounters[i] / 784;
+							drawBeveledRect(-80366, bg, 30, mid, 28);
+						}
+						alarmActive = true;
+					} else if (isItemFlagged(i)) {
+						drawBeveledRect(-9860331, bg, 30, mid, 28);
+						sprites[60].drawFrame(4, 30, mid, 0);
+					} else {
+						drawBeveledRect(-80366, bg, 30, mid, 28);
+					}
+				} else if (itemCounters[i] > 0) {
+					int length = sprites[60].animLength(5);
+
+					if (isItemFlagged(i)) {
+						sprites[60].drawTimed(5, length - itemCounters[i], 30, mid, 0);
+					} else {
+						rnd = 176 * itemCounters[i] * itemCounters[i] / 784;
+					}
+					alarmActive = true;
+				} else if (isItemFlagged(i)) {
+					sprites[60].drawFrame(4, 30, mid, 0);
+				}
+
+				if (itemCounters[i] > 0)
+					itemCounters[i]--;
+
+				int font;
+
+				if (isItemGrouped(i)) {
+					font = 3;
+				} else {
+					font = 4;
+				}
+
+				setSpriteState(font, 0);
+				drawSpriteBuffer(font, getRecord(historyOffsets[i]), rnd + 54, mid, 6, 176, -1);
+			}
+
+			MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+
+			int radius = 
+					sprites[60].height(sprites[60].getFrameIndex(0, 0));
+
+			if (findNeighbourIndex(buttonIndex, 1) != -1) {
+				drawGlyphBox(0, (bossHp >> 2) & 0x1, 30, 14 + radius, 0, true);
+			}
+
+			if (findNeighbourIndex(buttonIndex, -1) != -1) {
+				drawGlyphBox(1, (bossHp >> 2) & 0x1, 30, 288 - radius, 2, true);
+			}
+
+			MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+		}
+
+		// Input stays locked from finishItemList until no slide or check animation is running.
+		// Then the softkeys switch and dirtyFlags = -1 forces a full redraw.
+		if (!alarmActive && currentLayout[currentLayout.length - 2] == 1) {
+			currentLayout[currentLayout.length - 2] = 2;
+			currentLayout[currentLayout.length - 1] = 3;
+			inputLocked = false;
+			dirtyFlags = -1;
+		}
+	}
+
+	private static void updateMenuFlags2() {
+		int entry;
+
+		if ((entry = findNodeIndex(currentLayout, 24)) != -1) {
+			// Bit 0x4000 on entry 24 is kept only while screen 9 is current.
+			if (MediaResources.gameState == 9)
+				currentLayout[entry] |= 0x4000;
+			else
+				currentLayout[entry] &= ~0x4000;
+		}
+
+		if ((entry = findNodeIndex(currentLayout, 36)) != -1)
+			currentLayout[entry] |= 0x1a000;
+
+		if ((entry = findNodeIndex(currentLayout, 24)) != -1)
+			currentLayout[entry] |= 0x1a000;
+	}
+
+	private static boolean handleListKey(int key) {
+		if (key == 24) {
+			enterMenu2(4);
+			return true;
+		}
+		return false;
+	}
+
+	private static void initAvailability() {
+		availability = new int[23];
+		
+		for (int i = 0; i < 23; i++) {
+			// An engaged type has both unitTypes entries 5 and 6 equal to 100. Values are -1
+			// hidden, 2 pending, 0 ready and 1 shown.
+			int engaged = 1;
+
+			for (int j = 0; j < 2; j++) {
+				if (Unit.unitTypes[i][5 + j] != 100) {
+					engaged = 0;
+					break;
+				}
+			}
+
+			short level = Unit.unitTypes[i][7];
+
+			if (engaged == 0 && difficulty + 1 >= level && !isFreeCell(i)) {
+				// Only a non-recruitable type whose level is exactly one above unitsRecruited
+				// becomes pending.
+				if (Unit.canRecruit(i) || difficulty + 1 != level)
+					availability[i] = -1;
+				else
+					availability[i] = 2;
+			} else {
+				availability[i] = -1;
+			}
+		}
+
+		dirtyList = false;
+	}
+
+	private static void resetCursor() {
+		dirtyList = false;
+		pageIndex = 0;
+
+		// Precondition: at least one entry must be 0 (ready), or this scan runs past the array.
+		while (availability[pageIndex] != 0)
+			pageIndex++;
+
+		canFastForward = false;
+	}
+
+	private static boolean handleConfirmKey(int key) {
+		if (key == 4) {
+			do {
+				// Marks the current page shown and advances to the next ready one. Going past the
+				// last type issues command 2 and stops.
+				if (availability[pageIndex] == 0) {
+					availability[pageIndex] = 1;
+				}
+
+				pageIndex++;
+
+				if (pageIndex >= 23) {
+					handleCommand(2);
+					break;
+				}
+			} while (availability[pageIndex] != 0);
+
+			dirtyFlags |= 8;
+			return true;
+		}
+		return false;
+	}
+
+	static boolean refreshAvailability() {
+		for (int i = 0; i < 23; i++) {
+			int engaged = 1;
+
+			for (int j = 0; j < 2; j++) { 
+				if (Unit.unitTypes[i][5 + j] != 100) {
+					engaged = 0;
+					break;
+				}
+			}
+
+			// Pending types become ready once stocked while not engaged, or once any are spawned.
+			if (availability[i] == 2 && (Unit.getStockSprite(i) && engaged == 0 || Unit.spawnCounts[i] > 0)) {
+				availability[i] = 0;
+				dirtyList = true;
+			}
+		}
+		return dirtyList;
+	}
+
+	private static void drawHelpPanel() {
+		if ((dirtyFlags & 0x18) != 0) {
+			clearArea(20, 10, 200, 285);
+			writeBytesFromStart(getRecord(192));
+			appendChar('\n');
+			appendChar('\n');
+			appendChar('~');
+			writeBytes(getRecord(93 + pageIndex));
+			appendChar('~');
+			setSpriteState(4, 0);
+			drawSpriteBuffer(4, spriteData, 120, 62, 3, 180, -1);
+			setSpriteState(4, 0);
+			drawSpriteBuffer(4, getRecord(116 + pageIndex), 120, 239, 3, 180, -1);
+			drawSprite(pageIndex, 120, 165);
+		}
+	}
+
+	private static boolean handleFireKey(int key) {
+		if (key == 4) {
+			dirtyFlags |= 0x8;
+
+			// -1 means no slot, so no bit is set.
+			if (lastSaveSlot != -1)
+				setUnlockBit(lastSaveSlot);
+
+			handleCommand(2);
+			return true;
+		}
+		return false;
+	}
+
+	private static void setUnlockBit(int which) {
+		// which must be 0 to 31, since lastScore is an int bitmask.
+		lastScore |= 1 << which;
+	}
+
+	private static void drawMessagePanel() {
+		if ((dirtyFlags & 8) != 0) {
+			int height = 0;
+
+			for (int line = messageFirst; line <= messageLast; line++) {
+				placeSprite(4, getRecord(line), 17, 180);
+				height += getViewHeight() + getSpriteField(4);
+			}
+
+			// A first pass sums the line heights so the box can be centred. The box spans 146-h/2
+			// to 174+h/2, centred on y 160 like the text below.
+			clearArea(18, 146 - (height >> 1), 204, 28 + height);
+
+			int y = 160 - (height >> 1);
+
+			for (int line = messageFirst; line <= messageLast; line++) {
+				setSpriteState(4, 0);
+				drawSpriteBuffer(4, getRecord(line), 120, y, 17, 180, -1);
+				y += getViewHeight() + getSpriteField(4);
+			}
+		}
+	}
+
+	private static void checkPointerAndPrompt() {
+		if (MediaResources.pollKey() != -1) {
+			// Any key but 192 activates item 8.
+			if (MediaResources.isKeyPressed(192))
+				return;
+
+			activateItem(8);
+		}
+	}
+
+	private static boolean handleExitKey(int key) {
+		if (key == 8) {
+			setMenu(0, 1);
+			cursorY2 = -1;
+			return true;
+		}
+		return false;
+	}
+
+	private static void drawTitleScreen(int y) {
+		if (cursorY2 != 0) {
+			drawScreen(true);
+		}
+
+		// toggle the blinking prompt every 700 ms
+		if (MediaResources.currentTime() - blinkTimestamp > 700L) {
+			blinkOn = !blinkOn;
+			blinkTimestamp = 
+					MediaResources.currentTime();
+			// Forces a full redraw so the toggled prompt appears.
+			dirtyFlags = -1;
+		}
+
+		if (dirtyFlags != 0) {
+			drawBackBuffer(0, 0);
+
+			if ((blinkOn)) {
+				setSpriteState(3, 0);
+				drawBuffered(3, getRecord(8), 120, y, 3);
+			}
+
+			setSpriteState(3, 0);
+			drawBuffered(3, getRecord(12), 120, 319, 33);
+		}
+	}
+
+	private static void initResultStats() {
+		statValues = new int[39];
+	}
+
+	private static boolean handleOkKey(int key) {
+		if (key == 4) {
+			setScreen(12);
+			return true;
+		}
+		return false;
+	}
+
+	private static void clearResultStats() {
+		for (int i = 0; i < 39; i++) {
+			statValues[i] = 0;
+		}
+	}
+
+	private static void drawResultScreen() {
+		if (cursorY2 != 0) {
+			beginDraw();
+			clearArea(0, 0, 240, 320);
+			setSpriteState(5, 0);
+			drawBuffered(5, getRecord(68), 120, 35, 3);
+			setSpriteState(4, 1);
+			writeBytesFromStart(getRecord(69));
+			appendChar(' ');
+			appendTime(statValues[0], false);
+			drawBuffered(4, spriteData, 19, 71, 6);
+			setSpriteState(4, 0);
+			appendLabelValue(70, statValues[10], statValues[11], '/');
+			drawStatLine(100, statValues[12]);
+			appendLabelValue(72, statValues[5], statValues[6], '/');
+			drawStatLine(129, statValues[7]);
+			writeBytesFromStart(getRecord(73));
+			appendChar(' ');
+			drawStatLine(158, statValues[9]);
+			sprites[33].drawFrame(3 + Unit.getRankFrame(statValues[8]), 19 + getViewWidth(), 158, 0);
+			appendLabelValue(74, statValues[13], statValues[14], '/');
+			drawStatLine(187, statValues[15]);
+			writeBytesFromStart(getRecord(75));
+			appendChar(' ');
+			appendInt(statValues[16]);
+			drawBuffered(4, spriteData, 19, 216, 6);
+			writeBytesFromStart(getRecord(76));
+			appendChar(' ');
+			appendInt(statValues[18]);
+			drawBuffered(4, spriteData, 19, 245, 6);
+			sprites[60].drawFrame(0, 120, 261, 0);
+			setSpriteState(4, 0);
+
+			int grade = statValues[1];
+			int offset = 0;
+
+			// overall grade line, centred as one block
+			placeSprite(4, getRecord(77), 6, -1);
+			int labelWidth = 30 + getViewWidth();
+			placeSprite(4, getRecord(78 + grade), 10, -1);
+			int totalWidth = labelWidth + getViewWidth();
+			// Label, 30 pixel gap and value are centred as one run. For example, a total width of
+			// 100 puts the right edge at 170 and the label start at 70.
+			int right = 120 + (totalWidth >> 1);
+
+			placeSpriteAt(4, right, 289);
+			// The grade sprite sits 4 pixels left of the value text.
+			drawGrade(grade, right - (getViewWidth() + 4), 289);
+			drawBuffered(4, getRecord(77), 120 - (totalWidth >> 1), 289, 6);
+			drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+			endDraw();
+		}
+
+		if (dirtyFlags != 0)
+			drawBackBuffer(0, 0);
+	}
+
+	private static void drawGrade(int grade, int x, int y) {
+		sprites[61].drawFrame(gradeFrame(grade), x, y, 0);
+	}
+
+	private static void drawStatLine(int y, int grade) {
+		drawBuffered(4, spriteData, 19, y, 6);
+		drawGrade(grade, 221, y);
+	}
+
+	private static void appendLabelValue(int textId, int value, int max, char separator) {
+		writeBytesFromStart(getRecord(textId));
+		appendChar(' ');
+		appendInt(value);
+		appendChar(separator);
+
+		if (max != -1)
+			appendInt(max);
+	}
+
+	private static void refreshUnitList() {
+		int current = getUnitSlot(Unit.selectedUnitId).stats[1];
+
+		currentNode = 0;
+
+		for (int i = 0; i < unitList.length; i += 6) {
+			// Clears the status bits first so flags from an earlier refresh never linger. Word 0
+			// of each 6-int record is the unit id and word 1 its flags.
+			unitList[i + 1] &= ~0xf80c;
+
+			int unit;
+
+			if (!Unit.canRecruit(unit = unitList[i]) && availability[unit] != 2) {
+				if (Unit.requires(unit, current)) {
+					unitList[i + 1] |= 0x2004;
+				} else if (!Unit.requires(current, unit)) {
+					unitList[i + 1] |= 0x2008;
+				} else if (Unit.getStockSprite(unit) && Unit.unitTypes[unit][8] == current) {
+					if (!canAfford(unit))
+						unitList[i + 1] |= 0x2800;
+				} else {
+					unitList[i + 1] |= 0x3000;
+				}
+			} else {
+				// 0xe000 includes 0x8000, which moveSelection treats as not selectable. The other
+				// branches leave that bit clear.
+				unitList[i + 1] |= 0xe000;
+			}
+
+			if (unitList[i] == current) {
+				currentNode = i / 6;
+				updateNodeFlags();
+			}
+		}
+	}
+
+	private static void decrementStock(int id) {
+		// Subtracts the cost of each of the two resources the id needs from stats.
+		for (int i = 0; i < 2; ++i) {
+			int idx = Unit.getSlotType(id, i);
+			int cost = Unit.getSlotValue(id, i);
+			stats[idx] -= cost;
+		}
+	}
+
+	private static boolean handleCraftKey(int key) {
+		if (key == 175) {
+			Unit unit = getUnitSlot(Unit.selectedUnitId);
+			int id;
+
+			decrementStock(id = unitList[currentNode * 6]);
+
+			// The old type's count must drop before stats[1] is overwritten with the new id.
+			Unit.spawnCounts[unit.stats[1]]--;
+			unit.stats[1] = id;
+			unit.setActive(true);
+			
+			handleCommand(2);
+			handleCommand(2);
+
+			return true;
+		}
+		return false;
+	}
+
+	private static int maxUnitCost() {
+		int max = 0;
+
+		for (int i = 0; i < unitList.length; i += 6) {
+			int unit;
+			int price;
+
+			if (!Unit.canRecruit(unit = unitList[i]) && (price = Unit.getCost(unit)) > max)
+				max = price;
+		}
+		return max;
+	}
+
+	// Each unit record holds 6 ints; slots 2..5 link to the neighbour in each direction.
+	private static void moveSelection(int key, int linkIndex) {
+		int target;
+
+		if (MediaResources.isKeyPressed(key) && (target = unitList[linkIndex]) >= 0
+				&& (unitList[target * 6 + 1] & 0x8000) == 0) {
+			currentNode = target;
+			updateNodeFlags();
+			dirtyFlags |= 0x10;
+		}
+	}
+
+	private static void updateUnitSelection() {
+		int base = currentNode * 6;
+
+		moveSelection(1, base + 2);
+		moveSelection(2, base + 3);
+		moveSelection(3, base + 4);
+		moveSelection(4, base + 5);
+	}
+    static int cellHeight;
+    static int slotIndex;
+    static int extraCount;
+    static int unitType;
+    static byte[] textData;
+    static byte[] levelData;
+    static short[] currentLayout2;
+    static byte[] mapData;
+    static byte[] tileData;
+    static byte[] resourceData;
+    static int[] actionIndices;
+    static boolean blinkState;
+    static boolean dustState;
+    static int slotCount;
+    static int slotsPerRow;
+    static int effectIndex;
+    static byte[] slotData;
+    static byte[] frameData;
+    static int savedFlags;
+    static byte[] paletteData;
+    static int lineCount;
+
+    private static void updateNodeFlags() {
+        // Node flag 8192 disables the right soft key (1 means no command) and sets bit 2048 on the
+        // first item, which blocks its activation. Otherwise the soft key takes the first item's
+        // id and the bit is cleared.
+        int nodeOffset = currentNode * 6;
+        if ((unitList[nodeOffset + 1] & 8192) != 0) {
+            currentLayout[currentLayout.length - 1] = 1;
+            currentLayout[1] |= 2048;
+        } else {
+            currentLayout[currentLayout.length - 1] = (short)(currentLayout[1] & 2047);
+            currentLayout[1] &= -2049;
+        }
+        dirtyFlags |= 16;
+    }
+
+    private static void drawActions() {
+        int unitIndex = unitList[6 * currentNode];
+        if ((dirtyFlags & 24) != 0) {
+            clearArea(0, 0, 240, 302);
+            drawCard(13, 120, 96, Unit.getUnitValue(unitIndex, 0));
+            setSpriteState(4, 0);
+            drawSpriteBuffer(4, getRecord(116 + unitIndex), 120, 212, 3, 222, -1);
+        }
+
+        drawMainPanel();
+        if ((unitList[6 * currentNode + 1] & 12) == 0) {
+            drawRow(120, 266, Unit.unitTypes[unitIndex], 2, 3, null, Unit.unitTypes[unitIndex], 1, unitIndex);
+        }
+
+    }
+
+    private static void drawMainPanel() {
+        drawNode(0, 120, 35, 59, 0, 0);
+    }
+
+    private static int drawNode(int offset, int x, int y, int spread, int offsetX, int offsetY) {
+        int icon = unitList[offset];
+        // Nodes are stored depth-first, each subtree directly after its parent. The return value
+        // is the offset just past this subtree, where the next sibling starts.
+        int childCount = unitList[offset + 1] & 3;
+        int childX = 0;
+        if (childCount >= 2) {
+            // Children are placed 2 * spread apart, starting at -childCount * spread / 2. With
+            // spread 59 and two children they sit at -59 and +59.
+            childX = -(childCount * spread) / 2;
+        }
+
+        int next = offset + 6;
+
+        for (int child = 0; child < childCount; ++child) {
+            // Each level halves the spread, but never below 21: 59, 29, 21, 21.
+            next = drawNode(next, x + childX, y + 60, spread / 2 > 21 ? spread / 2 : 21, childX, 60);
+            childX += spread * 2;
+        }
+
+        int blinkShift = hintFlag > 0 ? 0 : 2;
+        // While hintFlag counts, the selected node flips every frame, and otherwise every four
+        // frames. drawOffset is the counter.
+        int blink = (drawOffset >> blinkShift & 1) == 0 ? 1 : 0;
+        int fill = -9860331;
+        int border = offset == currentNode * 6 ? -6854627 : -9026555;
+        int flags = unitList[offset + 1];
+        // Fill precedence: the selected node in its off phase or flag 4 first, then grey for flags
+        // 4096 or 8, then 0x8000, then 2048.
+        if (offset == currentNode * 6 && blink == 0 || (flags & 4) != 0) {
+            fill = -80366;
+        } else if ((flags & 4096) == 0 && (flags & 8) == 0) {
+            if ((flags & 0x8000) != 0) {
+                fill = -8494784;
+            } else if ((flags & 2048) != 0) {
+                fill = -243135;
+            }
+        } else {
+            fill = -4144960;
+        }
+
+        // Without dirty bits 8 or 16, only the selected node is repainted.
+        if ((dirtyFlags & 24) != 0 || offset == currentNode * 6) {
+            drawBeveledRect(fill, border, x, y, 36);
+            if (fill != -8494784) {
+                sprites[65].drawFrame(0 + icon, x, y, 0);
+            }
+
+            if ((flags & 4) != 0) {
+                sprites[60].drawFrame(19, x, y, 0);
+            }
+
+            // Only the root has both offsets zero. The small box is drawn halfway back toward the
+            // parent.
+            if (offsetX != 0 || offsetY != 0) {
+                drawBeveledRect(-80366, -9026555, x - offsetX / 2, y - offsetY / 2, 18);
+            }
+        }
+
+        return next;
+    }
+
+    private static void loadSlotFlags()
+    {
+        slotFlags = new int[13];
+        for (int i = 0; i < 13; i++) {
+            // -1 marks a present slot as idle, and absent slots get 0.
+            if (bitmapData[i] != 0)
+                slotFlags[i] = -1;
+            else
+                slotFlags[i] = 0;
+        }
+        // This enables slot choosing in handleDragAction, updateSlotInput and drawSlotPanel.
+        flagOne = true;
+    }
+
+    private static void clearSlotFlags() {
+        slotFlags = null;
+    }
+
+    private static void resetDrag() {
+        dragState = 0;
+        ammoCount = -1;
+        dragTarget = -1;
+    }
+
+    private static void initSlots() {
+        cursorSlot = stepSlot(0, 0, 1);
+        resetDrag();
+        slotCount = countSlots();
+        slotsPerRow = rowOfIndex(slotCount);
+    }
+
+    /**
+     * ammoCount holds the recipient and dragTarget the donor. Both are -1 while no drag is under
+     * way.
+     */
+    private static boolean handleDragAction(int command) {
+        
+        if ((command == 3)) {
+            if (flagOne) {
+                switch (dragState) {
+                    case 0: // select recipient
+                        ammoCount = cursorSlot;
+                        dragState = 1;
+                        break;
+                    case 1: // select donor
+                        // A donor is accepted only if it can pay for at least one unit. This also
+                        // keeps dragStep nonzero when drawDragBar divides by it in state 2.
+                        if (cursorSlot != ammoCount && (stats[cursorSlot] >= dragRatio(ammoCount, cursorSlot))) {
+                            dragTarget = cursorSlot;
+                            dragState = 2;
+                            dragAmount = 0;
+                        }
+                        break;
+                    case 2: // confirm drag
+                        // The recipient gains the amount and the donor pays amount times ratio,
+                        // both only here. An amount of 0 changes nothing.
+                        stats[ammoCount] += dragAmount;
+                        stats[dragTarget] -= dragCost(ammoCount, dragTarget, dragAmount);
+                        resetDrag();
+                        break;
+                    default:
+                        break;
+                }
+                dirtyFlags |= 8;
+            } else {
+                handleCommand(2);
+            }
+            // Returning true keeps activateItem from also passing 3 to handleCommand, which would
+            // activate the selected item again.
+            return true;
+        }
+        return false;
+    }
+    
+    private static void updateSlotInput() {
+        // Input is ignored while hintFlag counts down a deferred activation.
+        if (flagOne && hintFlag == 0) {
+            if (dragState == 2) {
+                if (isKeyPressed(3)) {
+                    dragAmount--;
+                    if (dragAmount < 0) dragAmount = 0;
+                    dirtyFlags |= 8;
+                }
+                if (isKeyPressed(4)) {
+                    int cost = dragCost(ammoCount, dragTarget, dragAmount + 1);
+                    // The amount only grows while the donor can still pay the new total.
+                    // Decreasing stops at zero.
+                    if (cost <= stats[dragTarget])
+                        dragAmount++;
+                    dirtyFlags |= 8;
+                }
+            } else {
+                int position;
+                if (isKeyPressed(3)) {
+                    position = indexOfSlot(cursorSlot);
+                    if (position % 5 > 0) {
+                        cursorSlot = stepSlot(cursorSlot, -1, 1);
+                        dirtyFlags |= 8;
+                    }
+                }
+                if (isKeyPressed(4)) {
+                    position = indexOfSlot(cursorSlot);
+                    if (position % 5 < 4 && position < slotCount - 1) {
+                        cursorSlot = stepSlot(cursorSlot, 1, 1);
+                        dirtyFlags |= 8;
+                    }
+                }
+                if (isKeyPressed(2)) {
+                    position = indexOfSlot(cursorSlot);
+                    // Down is allowed only above the last row and up only below the first. stepRow
+                    // relies on this.
+                    if (position / 5 < slotsPerRow - 1) {
+                        cursorSlot = stepRow(cursorSlot, position, 1);
+                        dirtyFlags |= 8;
+                    }
+                }
+                if (isKeyPressed(1)) {
+                    position = indexOfSlot(cursorSlot);
+                    if (position / 5 > 0) {
+                        cursorSlot = stepRow(cursorSlot, position, -1);
+                        dirtyFlags |= 8;
+                    }
+                }
+            }
+            if (isKeyPressed(6)) {
+                resetDrag();
+                dirtyFlags |= 8;
+            }
+        }
+        int frameCount = sprites[60].frameCount(6);
+        // Present slots whose flag lies between 0 and the frame count of sheet 60, row 6, keep
+        // asking for redraws. loadSlotFlags starts them at -1, so none does at first. slotFlags
+        // must be loaded before this runs.
+        for (int i = 0; i < 13; i++) {
+            if (bitmapData[i] != 0) {
+                int state = slotFlags[i];
+                if (state >= 0 && state <= frameCount) {
+                    dirtyFlags |= 8;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static int stepSlot(int slot, int delta, int count) {
+        for (int step = 0; step < count; ++step) {
+            do {
+                // This wraps around the 13 slots and continues until it lands on a present slot,
+                // so each step moves over one present slot. At least one bitmapData entry must be
+                // nonzero or the loop never ends.
+                if ((slot += delta) >= 13) {
+                    slot -= 13;
+                }
+
+                if (slot < 0) {
+                    slot += 13;
+                }
+            } while (bitmapData[slot] == 0);
+        }
+
+        return slot;
+    }
+
+    private static int stepRow(int slot, int position, int direction) {
+        // Five steps over present slots move one row, because positions run densely in slot order.
+        // The last row may be short and is drawn centred, so moves into or out of it use fewer
+        // steps to reach the nearest column.
+        int row = position / 5;
+        int missing = 5 * slotsPerRow - slotCount;
+
+        int column = position % 5;
+        if (direction < 0) {
+            // With 7 slots (two rows, 3 missing), the last row's items sit at x 99 and 141.
+            // Stepping back 3 takes positions 5 and 6 to positions 2 and 3, at x 120 and 162.
+            return row == slotsPerRow - 1 && missing != 0
+                ? stepSlot(slot, direction, 5 - missing + 1)
+                : stepSlot(slot, direction, 5);
+        } else if (direction > 0) {
+            if (row >= slotsPerRow - 2 && missing != 0) {
+                // Going down with 7 slots, columns 0 to 3 step 5, 4, 4 and 3, and land on
+                // positions 5, 5, 6 and 6.
+                int skip = column / (5 - missing + 1);
+                if (column > 0) {
+                    ++skip;
+                }
+
+                return stepSlot(slot, direction, 5 - skip);
+            } else {
+                return stepSlot(slot, direction, 5);
+            }
+        } else {
+            return slot;
+        }
+    }
+
+    private static int indexOfSlot(int slot) {
+        int position = 0;
+
+        for(int i = 0; i < 13; ++i) {
+            if (bitmapData[i] != 0) {
+                if (i == slot) {
+                    return position;
+                }
+
+                ++position;
+            }
+        }
+
+        // A slot that is not present yields the count of present slots.
+        return position;
+    }
+
+    private static int countSlots() {
+        int count = 0;
+
+        for(int i = 0; i < 13; ++i) {
+            if (bitmapData[i] != 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    private static int rowOfIndex(int count) {
+        int rows = 0;
+        while (count > 0) {
+            count -= 5;
+            // This is the number of rows for count items at five per row, rounded up: 7 gives 2,
+            // 13 gives 3, 0 gives 0.
+            ++rows;
+        }
+
+        return rows;
+    }
+
+    private static int dragActionId() {
+        switch (dragState) {
+            case 1: // select second slot
+                return 169;
+            case 2: // confirm
+                return 167;
+            default:
+                return 168;
+        }
+    }
+
+    private static int dragCost(int source, int target, int amount) {
+        return dragRatio(source, target) * amount;
+    }
+
+    private static int dragRatio(int source, int target) {
+        short sourceCost = Unit.unitCosts[source][1];
+        short targetCost = Unit.unitCosts[target][1];
+        // The ratio is how many donor units pay for one recipient unit, and it is never below 2.
+        // Integer division truncates first: recipient cost 30 and donor cost 10 give 6, while 10
+        // and 30 give 0, so 2 is used.
+        return sourceCost * 2 / targetCost > 2 ? (sourceCost * 2 / targetCost) : 2;
+    }
+
+    private static int dragStep(int source, int target) {
+        int ratio = dragRatio(source, target);
+        // The donor's stock rounded down to whole ratio units, the most it can spend. With 25 in
+        // stock and ratio 6 this is 24.
+        return (stats[target] / ratio * ratio);
+    }
+
+    private static void drawDragBar(int barY, int barHeight) {
+        if (dragState != 2)
+            return;
+        // The bar fill is the spent share of dragStep. Amount 2 at ratio 6 costs 12, giving 110 *
+        // 12 / 24 = 55 pixels.
+        Unit.fillBar(65, barY, 110, barHeight, 0, 0, 0xFFFFFF, 110 * dragCost(ammoCount, dragTarget, dragAmount) / dragStep(ammoCount, dragTarget));
+        drawGlyphBox(7, (getFrameCounter() >> 2) & 1, 65, barY + (barHeight >> 1), 0, false);
+        drawGlyphBox(8, (getFrameCounter() >> 2) & 1, 175, barY + (barHeight >> 1), 1, false);
+    }
+
+    private static void drawSlotPanel() {
+        clearArea(0, 0, 240, 302);
+        drawMarker(120, 24);
+        drawSlotGrid(2, sprites[3].getHeight() + 37 + 2);
+        if (flagOne) {
+            int target = -1;
+            int source = -1;
+            switch (dragState) {
+                case 0:
+                    source = cursorSlot;
+                    break;
+                case 1:
+                    source = ammoCount;
+                    if (cursorSlot != source) {
+                        target = cursorSlot;
+                    }
+                    break;
+                case 2:
+                    source = ammoCount;
+                    target = dragTarget;
+                    break;
+                default:
+                    break;
+            }
+
+            setSpriteState(4, 0);
+            drawSpriteBuffer(4, getRecord(165), 83, 201, 17, -1, -1);
+            drawSpriteBuffer(4, getRecord(166), 157, 201, 17, -1, -1);
+            int rowY = 201 + (getViewHeight() + 18 + 2);
+            drawCheckbox(target, 83, rowY, true, false, target != -1);
+            drawCheckbox(source, 157, rowY, true, false, source != -1);
+            sprites[54].drawFrame(0, 120, rowY, 0);
+            
+            if ((dragState == 1 || dragState == 2) && target != -1) {
+                // Shows the exchange as ratio donor units to one recipient unit.
+                drawNumberPanel(dragRatio(source, target), 83, rowY);
+                drawNumberPanel(1, 157, rowY);
+            }
+
+            if (dragState == 2) {
+                setSpriteState(3, 0);
+                drawNumberSprite(3, dragCost(ammoCount, dragTarget, dragAmount), 63, rowY, 10);
+                drawNumberSprite(3, dragAmount, 179, rowY, 6);
+            }
+
+            int actionText = dragActionId();
+            setSpriteState(4, 0);
+            drawSpriteBuffer(4, getRecord(actionText), 120, 277, 3, 220, -1);
+        }
+
+        if (flagOne) {
+            drawDragBar(256, 9);
+        }
+    }
+
+    private static int columnX(int count) {
+        return count >= 5
+            ? 36
+            : 120 - (37 * count + ((count - 1) * 5) >> 1) + 18;
+    }
+
+    // slots are laid out five to a row
+    private static void drawSlotGrid(int textGap, int rowHeight) {
+        int remaining = countSlots();
+        int rows = rowOfIndex(remaining);
+        int x = columnX(remaining);
+        // The block of rows is centred vertically on 119, plus half a cell.
+        int y = 119 - (rows * rowHeight >> 1) + 18;
+
+        int inRow = 0;
+        for(int slot = 0; slot < 13; ++slot) {
+            if (bitmapData[slot] != 0) {
+                if (slot == cursorSlot) {
+                    drawBeveledRect(-80366, -6854627, x, y, 36);
+                } else {
+                    drawBeveledRect(-80366, -9026555, x, y, 36);
+                }
+
+                drawCheckbox(slot, x, y, true, slot == cursorSlot, true);
+                setSpriteState(3, 0);
+                drawNumberSprite(3, stats[slot], x, y + 18 + textGap, 17);
+                ++inRow;
+                --remaining;
+                if (inRow == 5) {
+                    y += rowHeight;
+                    // Each new row is recentred from the slots still left, so a short last row
+                    // sits in the middle.
+                    x = columnX(remaining);
+                    inRow = 0;
+                } else {
+                    x += 42;
+                }
+            }
+        }
+
+    }
+
+    private static void enterMenu2(int menu) {
+        pushState();
+        if (gameState == 8) {
+            setScreen(9);
+        }
+
+        setMenu(menu, 1);
+        if (bonusLevel == 1) {
+            playResultSound();
+        }
+
+    }
+
+    private static void setMenu(int mode, int cursor) {
+        currentLayout = layouts[mode];
+        bonusLevel = mode;
+        menuCursor = cursor;
+        if (gameState != 5 && gameState != 9) {
+            // Outside states 5 and 9, only the layout, mode and cursor are set. Nothing is counted
+            // or redrawn.
+            return;
+        }
+        // From here on, selecting the focused item starts an eight-tick delay through hintFlag
+        // instead of acting at once.
+        deferredAction = true;
+        switch (mode) {
+            case 0:
+                markNodeVisited();
+                break;
+            case 1:
+                buildLevelMenu();
+                break;
+            case 2:
+                resetScroll();
+                break;
+            case 7:
+                updateMenuFlags2();
+                break;
+            case 10:
+                initSlots();
+                break;
+            case 11:
+                refreshMenu();
+                break;
+            case 12:
+                refreshMenu2();
+                break;
+            case 13:
+                finishItemList();
+                break;
+            case 14:
+                refreshUnitList();
+                break;
+            case 15:
+                resetCursor();
+                break;
+            case 18:
+                enterMenu(menuPage);
+                break;
+            default:
+                break;
+        }
+
+        rowCount2 = 0;
+        focusableCount = 0;
+        int enabledCount = 0;
+        int i = 1;
+
+        // Items sit at indices 1 to length-3, and the last two entries are the soft key commands.
+        // Bit 16384 leaves an item out of the row count. Bits 8192 and 0x8000 make it unfocusable,
+        // and 4096 or 2048 leave it focusable but not enabled.
+        for(int last = currentLayout.length - 3; i <= last; ++i) {
+            if ((currentLayout[i] & 16384) == 0) {
+                ++rowCount2;
+                if ((currentLayout[i] & 8192) == 0 && (currentLayout[i] & 0x8000) == 0) {
+                    ++focusableCount;
+                    if ((currentLayout[i] & 4096) == 0 && (currentLayout[i] & 2048) == 0) {
+                        ++enabledCount;
+                    }
+                }
+            }
+        }
+
+        if (focusableCount > 0) {
+            // First pick an item with none of bits 11 to 15 set.
+            menuCursor = moveSelection(0, 63488, true);
+        }
+
+        // If enabled items exist, or the cursor's item has any of bits 13 to 15, move to the first
+        // item free of bits 13 to 15.
+        if (enabledCount > 0 || (currentLayout[menuCursor] & 0xe000) != 0) {
+            menuCursor = moveSelection(0, 57344, true);
+        }
+
+        if (mode == 0) {
+            // Mode 0 puts the cursor on the item with id 21, or on -1 if no item has it.
+            menuCursor = findNodeIndex(currentLayout, 21);
+        }
+
+        dirtyFlags |= 8;
+        dirtyFlags |= 992;
+        cursorY2 |= 8;
+        refreshCanvas();
+        bossHp = 0;
+        // Restarts the blink phase used by drawNode.
+        drawOffset = 0;
+    }
+
+    private static void handleMenuTick() {
+        switch (bonusLevel) {
+            case 1:
+                showMenuLayer();
+                return;
+            case 2:
+                scrollByInput();
+                return;
+            case 3:
+                checkPointerAndPrompt();
+                return;
+            case 18:
+                updateScroll();
+                return;
+            default:
+                handleMenuInput(15);
+        }
+    }
+
+    private static void handleMenuInput(int inputFlags) {
+        boolean acted = false;
+        boolean handled = false;
+        ++bossHp;
+        ++drawOffset;
+        if (hintFlag > 0) {
+            --hintFlag;
+            if (hintFlag == 0) {
+                activateItem(currentLayout[menuCursor]);
+            }
+        } else {
+            // Bits of inputFlags: 1 soft keys, 2 up and down moves, 4 select, 8 wrap at the ends.
+            boolean wrap = (inputFlags & 8) != 0;
+            int previous = menuCursor;
+            if ((inputFlags & 2) != 0 && focusableCount > 0) {
+                if (isKeyPressed(1)) {
+                    menuCursor = moveSelection(-1, 24576, wrap);
+                    if (previous != menuCursor) {
+                        dirtyFlags |= 16;
+                        drawOffset = 0;
+                        acted = true;
+                        handled = true;
+                    }
+                } else if (isKeyPressed(2)) {
+                    menuCursor = moveSelection(1, 24576, wrap);
+                    if (previous != menuCursor) {
+                        dirtyFlags |= 16;
+                        drawOffset = 0;
+                        acted = true;
+                        handled = true;
+                    }
+                }
+            }
+
+            if ((inputFlags & 1) != 0 && !handled) {
+                if (isKeyPressed(19)) {
+                    // An entry of 1, or one with any bit of 0x9800, means this soft key does
+                    // nothing.
+                    if ((currentLayout[currentLayout.length - 2] & 0x9800) == 0
+                        && currentLayout[currentLayout.length - 2] != 1) {
+                        activateItem(currentLayout[currentLayout.length - 2]);
+                        handled = true;
+                    }
+                } else if (isKeyPressed(18)
+                    && (currentLayout[currentLayout.length - 1] & 0x9800) == 0
+                    && currentLayout[currentLayout.length - 1] != 1) {
+                    activateItem(currentLayout[currentLayout.length - 1]);
+                    handled = true;
+                }
+            }
+
+            if ((inputFlags & 4) != 0
+                && isKeyPressed(5)
+                && !handled
+                && (currentLayout[menuCursor] & 0x9800) == 0
+                && focusableCount > 0) {
+                if (deferredAction) {
+                    hintFlag = 8;
+                } else {
+                    activateItem(currentLayout[menuCursor]);
+                }
+            }
+
+            if (gameState != 8 && acted) {
+                // The move sound plays only when the cursor actually moved.
+                playSound(0, 9, 5);
+            }
+
+        }
+    }
+
+    private static void activateItem(int item) {
+        if ((item & 0x9800) == 0) {
+            // Flag bits are stripped, so handlers see the plain 11-bit id.
+            item &= 2047;
+            boolean handled = false;
+            if (gameState == 5 || gameState == 9 || gameState == 6) {
+                switch (bonusLevel) {
+                    case 0:
+                        handled = handleKey2(item);
+                        break;
+                    case 1:
+                        handled = handleLevelKey(item);
+                        break;
+                    case 3:
+                        handled = handleExitKey(item);
+                        break;
+                    case 4:
+                        handled = canContinue();
+                        break;
+                    case 5:
+                        handled = isBonusActive();
+                        break;
+                    case 7:
+                        handled = handleListKey(item);
+                        break;
+                    case 8:
+                        handled = handleOkKey(item);
+                        break;
+                    case 9:
+                        handled = handleSoftKey(item);
+                        break;
+                    case 10:
+                        handled = handleDragAction(item);
+                        break;
+                    case 11:
+                        handled = handleBuyKey(item);
+                        break;
+                    case 12:
+                        handled = handleKey(item);
+                        break;
+                    case 13:
+                        handled = handleBackKey2(item);
+                        break;
+                    case 14:
+                        handled = handleCraftKey(item);
+                        break;
+                    case 15:
+                        handled = handleConfirmKey(item);
+                        break;
+                    case 16:
+                        handled = handleFireKey(item);
+                        break;
+                    case 17:
+                        handled = handleMenuKey(item);
+                        break;
+                    case 18:
+                        handled = handleBackKey(item);
+                        break;
+                    case 19:
+                        handled = onBackKey(item);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (!handled) {
+                // Commands the current menu's handler does not take fall back to the shared ones.
+                handled = handleCommand(item);
+            }
+
+            // Toggling 34 clicks only in state 9, and only when music was just switched on.
+            if (handled && gameState != 8 && (item != 34 || gameState == 9 && musicOn)) {
+                playSound(0, 10, 5);
+            }
+        }
+    }
+
+    private static boolean handleCommand(int command) {
+        if (command == 2) {
+            boolean replay = false;
+            // This is checked before refreshCanvas and closeMenu run.
+            if (gameState == 5 && bonusLevel == 1) {
+                replay = true;
+            }
+
+            refreshCanvas();
+            popState();
+            // -1 sets every dirty bit, forcing a full repaint.
+            dirtyFlags = -1;
+            cursorY2 = -1;
+            if (replay) {
+                playResultSound();
+            }
+        } else if (command == 3) {
+            if (focusableCount > 0) {
+                if (deferredAction) {
+                    hintFlag = 8;
+                } else {
+                    activateItem(currentLayout[menuCursor]);
+                }
+            }
+        } else if (command == 28) {
+            startLevel(39, gameState == 9 ? 0 : 1);
+        } else if (command == 26) {
+            enterMenu2(17);
+        } else if (command == 32) {
+            musicEnabled = !musicEnabled;
+            if (!musicEnabled) {
+                stopSound(0);
+            }
+
+            loadStep = 0;
+            dirtyFlags = -1;
+            cursorY2 = -1;
+        } else if (command == 34) {
+            musicOn = !musicOn;
+            if (musicOn) {
+                if (gameState == 5) {
+                    playResultSound();
+                }
+            } else {
+                stopSound(1);
+            }
+
+            loadStep = 0;
+            dirtyFlags = -1;
+            cursorY2 = -1;
+        } else if (command == 36) {
+            soundEnabled = !soundEnabled;
+            if (soundEnabled) {
+                vibrate(500);
+            }
+
+            loadStep = 0;
+            dirtyFlags = -1;
+            cursorY2 = -1;
+        } else if (command == 44) {
+            if (keyCode == 38) {
+                musicEnabled = true;
+                musicOn = true;
+                resetStack();
+                setScreen(3);
+            } else if (keyCode == 39) {
+                stopAllSounds();
+                setScreen(12);
+            }
+
+            dirtyFlags = -1;
+            cursorY2 = -1;
+        } else {
+            if (command != 45) {
+                return false;
+            }
+            if (keyCode == 38) {
+                musicEnabled = false;
+                musicOn = false;
+                resetStack();
+                setScreen(3);
+            } else {
+                handleCommand(2);
+            }
+
+            dirtyFlags = -1;
+            cursorY2 = -1;
+        }
+
+        return true;
+    }
+
+    private static byte[] getActionBytes(int id) {
+        if (id == 32) {
+            // Toggle labels come in pairs: the id itself when on, and id + 1 when off.
+            return getRecord(musicEnabled ? id : id + 1);
+        }
+        if (id == 34) {
+            return getRecord(musicOn ? id : id + 1);
+        }
+        if (id == 36) {
+            return getRecord(soundEnabled ? id : id + 1);
+        }
+        return getRecord(id);
+    }
+
+    private static int findNodeIndex(short[] layout, int id) {
+        for(int i = 1; i <= layout.length - 3; ++i) {
+            if ((layout[i] & 2047) == id) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * steps counts acceptable items to move past. Zero keeps the cursor if its item passes
+     * skipMask, and otherwise searches forward. With wrap off, hitting an edge returns the cursor
+     * unchanged.
+     */
+    private static int moveSelection(int steps, int skipMask, boolean wrap) {
+        int index = menuCursor;
+        if (steps == 0) {
+            if ((currentLayout[index] & skipMask) == 0) {
+                return index;
+            }
+
+            steps = 1;
+        }
+
+        int direction = steps < 0 ? -1 : 1;
+        int last = currentLayout.length - 3;
+
+        for(; steps != 0; steps -= direction) {
+            do {
+                if ((index += direction) < 1) {
+                    if (!wrap) {
+                        return menuCursor;
+                    }
+
+                    index = last;
+                } else if (index > last) {
+                    if (!wrap) {
+                        return menuCursor;
+                    }
+
+                    index = 1;
+                }
+
+                // Stopping after a full lap keeps a fully masked list from looping forever.
+                if (index == menuCursor) {
+                    return index;
+                }
+            } while ((currentLayout[index] & skipMask) != 0);
+        }
+
+        return index;
+    }
+
+    private static void drawMenu2() {
+        canvasGraphics.setClip(0, 0, 240, 320);
+        switch (bonusLevel) {
+            case 1:
+                showHud();
+                break;
+            case 2:
+                paintMenu2();
+                break;
+            case 3:
+                drawTitleScreen(229);
+                break;
+            case 8:
+                drawResultScreen();
+                break;
+            case 17:
+                paintFullMenu();
+                break;
+            case 18:
+                paintMenu();
+                break;
+            case 19:
+                drawScreen();
+                break;
+            default:
+                drawScreen(229);
+                break;
+        }
+
+        // These are cleared after painting, so the next frame redraws only what is marked again.
+        cursorY2 = 0;
+        dirtyFlags = 0;
+        canvasGraphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void drawScreen(int mode)
+    {
+        if (cursorY2 != 0)
+        {
+            drawScreen(gameState != 6);
+            beginDraw();
+            drawUnitStatus(mode);
+            endDraw();
+        }
+
+        if (dirtyFlags != 0)
+            drawBackBuffer(0, 0);
+        
+        drawSelectionInfo(mode);
+    }
+    static int             cursorX1, cursorY1;
+    static int             hudMode, introTimer;
+    static short         [] lookupTable = new short[128];
+    static int             creditMode;
+    static boolean         bonusFlag1 = false;
+    static boolean         bonusFlag2, introDone2;
+    static int           [] selectionInfo;
+    static int             hintLevel;
+    static boolean         isTrial;
+    static int             animTimer3;
+    static int             rangeRadius;
+
+    private static void drawUnitStatus(int xy) {
+        int gap = (MediaResources.gameState == 5 ? 21 : 26);
+        // Centres rowCount2 rows on xy, with the first visible row at startY + gap. Example: gap
+        // 21, rowCount2 3, xy 160 gives startY 118 and rows at 139, 160 and 181.
+        int startY = xy - ((rowCount2 - 1) * gap >> 1) - gap;
+        int rowIndex = 1;
+        // Entry 0 and the last two entries are skipped; drawScreen passes the last two to
+        // drawUnitIcons.
+        for (int i = 1; i <= currentLayout.length - 3; i++) {
+            int state;
+            if (((state = currentLayout[i]) & 16384) != 0) {
+                continue; // hidden entry
+            }
+
+            // state is a sign-extended short, so bits 15 and 16 are always equal; the 32768 and
+            // 65536 tests pick the same entries. The low 11 bits hold the action id.
+            int frameIndex = ((state & 32768) == 0 && (state & 2047) == 20) ? 1 : 0;
+            
+            setSpriteState(3, frameIndex);
+            drawBuffered(3, getActionBytes(state & 2047), 120, startY + rowIndex * gap, 3);
+
+            if ((state & 65536) != 0 && (state & 32768) != 0 && (state & 8192) != 0) {
+                drawLock(MediaResources.canvasGraphics, 120 + (getViewWidth() >> 1) + 5, startY + rowIndex * gap, 6);
+                drawLock(MediaResources.canvasGraphics, 120 - (getViewWidth() >> 1) - 5, startY + rowIndex * gap, 10);
+            }
+            rowIndex++;
+        }
+    }
+    
+    private static void drawSelectionInfo(int i) {
+        
+        if (focusableCount <= 0) {
+            return;
+        }        
+        int gap = (MediaResources.gameState == 5 ? 21 : 26);
+        int startY = i - ((rowCount2 - 1) * gap >> 1) - gap;
+        short state = currentLayout[menuCursor];
+        int y = menuCursor;
+        // Turns the cursor's layout index into its visible row by discounting hidden entries
+        // before it, matching rowIndex in drawUnitStatus.
+        for (int j = 1; j < menuCursor; j++) {
+            if ((currentLayout[j] & 16384) != 0) {
+                y--;
+            }
+        }
+        y = startY + y * gap;
+        // With a hint the arrow frame toggles every frame; otherwise every 8 frames.
+        int flashPeriod = (hintFlag > 0 ? 0 : 3);
+        placeSprite(3, getActionBytes(state & 2047), 3, 240);
+        if (MediaResources.gameState == 9) {
+            sprites[60].drawFrame(0, 120, y + (getViewHeight() >> 1), 0);
+        }
+        int arrowFrame = 2 + (getFrameCounter() >> flashPeriod & 1);
+        sprites[60].drawFrame(arrowFrame, 120 + (getViewWidth() >> 1) + 2, y, 0);
+        sprites[60].drawFrame(arrowFrame, 120 - (getViewWidth() >> 1) - 2, y, 1);
+        if (bonusLevel == 0) {
+            setSpriteState(4, 2);
+            // Built once and cached: the last byte is appStatus + 48, a digit only for appStatus 0
+            // to 9. Later changes to appStatus show only after credit is set back to null.
+            if (credit == null) {
+                byte[] b = getRecord(19);
+                credit = new byte[b.length + 1];
+                System.arraycopy(b,0, credit, 0, b.length);
+                credit[credit.length - 1] = (byte)(appStatus + 48);
+            }
+            drawBuffered(4, credit, 120, scoreDigits, 17);
+        }
+    }
+    
+    private static void drawBackground() {
+        int bound =  240;
+        int h =  320;
+        MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+        // Priority: bonus mode clears the screen, then sprite 64 if loaded, else a plain fill.
+        if (bonusLevel == 1) {
+            clearArea(0, 0, bound, h);
+            return;
+        }
+        if (sprites[64] != null) {
+            sprites[64].drawFrame(0, 120, 160, 0);
+            return;
+        }
+        fillBox(0, 0, bound, h);
+    }
+    
+    private static void drawScreen(boolean i) {
+        beginDraw();
+        drawBackground();        
+        if (i) {
+            drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+        }
+        endDraw();
+    }
+    
+    private static void allocUnitSlots() {
+        units = new Unit[600];
+    }
+
+    private static void clearUnitSlots() {
+        for (int i = 0; i < 600; i++) {
+            units[i] = null;
+        }
+    }
+
+    private static void updateUnitSlots() {
+        for (int i = 0; i < 600; i++) {
+            Unit unit;
+            if ((unit = units[i]) != null) {
+                unit.resolveLinks();
+            }
+        }
+    }
+        
+    private static int addUnitSlot(Unit unit) {
+        for (int index = 0; index < 600; index++) {
+            if (units[index] == null) {
+                units[index] = unit;
+                return index;
+            }
+        }
+        return -1;
+    }
+    
+    static int findUnitIndexByCode(int code) {
+        for (int i = 0; i < 600; i++) {
+            if (units[i] != null && units[i].spriteId == code) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    static final Unit getUnitSlot(int index) {
+        return units[index];
+    }
+    
+    /**
+     * Keeps bulletList ordered by target. The strict > puts a new unit after existing ones with
+     * the same target, so equal targets keep arrival order. target is set even when the list is
+     * full and -1 is returned.
+     */
+    private static int addMovingUnit(Unit unit, int atTime) {
+        unit.target = atTime;
+        if (bulletCount == 200) {
+            return -1;
+        }
+        int uIndex = addUnitSlot(unit);
+        int k;
+        for (k = bulletCount; k > 0 && bulletList[k - 1].target > atTime; k--) {
+        }
+        for (int i = bulletCount; i > k; i--) {
+            bulletList[i] = bulletList[i - 1];
+        }
+        bulletList[k] = unit;
+        bulletCount++;
+        // Insertion shifts entries, so the draw order is reset to identity.
+        for (int i = 0; i < bulletCount; i++) {
+            orderTable[i] = i;
+        }
+        return uIndex;
+    }    
+    
+    private static int addBuilding(Unit unit) {
+        // Capped at 64 effects; -1 means nothing was added.
+        if (effectCount == 64) {
+            return -1;
+        }
+        int index = addUnitSlot(unit);
+        effects[effectCount] = unit;
+        effectCount++;
+        return index;
+    }
+        
+    /**
+     * Order: other moving units, buildings, then player input, then effects. The player is skipped
+     * in the first loop because handleInput drives it.
+     */
+    private static void updateAll() {
+        for (int i = 0; i < bulletCount; i++) {
+            Unit unit;
+            if ((unit = bulletList[i]) != playerSprite && unit != null) {
+                unit.tick();
+            }
+        }
+        for (int i = 0; i < buildingCount; i++) {
+            buildings[i].tick();
+        }
+        playerSprite.handleInput();
+        for (int i = 0; i < effectCount; i++) {
+            effects[i].tick();
+        }
+        tickEffects();
+        statValues[0] += MediaResources.frameTime;
+        decayHintTimer();
+        Unit.updateAll();
+        advanceTimer();
+        Unit.cursor.stepPath();        
+    }
+
+    private static void drawAll() {
+        for (int j = 0; j < bulletCount; j++) {
+            orderTable[j] = j;
+        }
+        for (int j = 0; j < bulletCount; j++) {
+            Unit unit = bulletList[j];
+            // The key packs layer into bits 28 and up, the pixel row (y >> 8) into bits 14 to 27
+            // and the pixel column into bits 0 to 13, so one int compare sorts by layer, then row,
+            // then column. Rows and columns must stay below 16384 or they spill into the next
+            // field. Example: target 6, y 0x5000, x 0x3200 gives 6<<28 + 80<<14 + 50 = 1611923506.
+            sortKeys[j] = (unit.target << 28) + ((unit.y >> 8) << 14) + (unit.x >> 8);
+        }
+        sortByKey(0, bulletCount - 1);
+        drawSelectionMarkers();
+        for (int j = 0; j < buildingCount; j++) {
+            if (buildings[j].target <= 2) {
+                buildings[j].render();
+            }
+        }
+        short cellRefs[];
+        int cellLimit;
+        cellLimit = layerCounts[0];
+        cellRefs = layerObjects[0];
+        int pk = 0;
+        for (int i = 0; i < bulletCount; i++) {
+            int unitIndex = orderTable[i];
+            Unit unit = bulletList[unitIndex];
+            // interleave background cells that lie above this unit
+            for (; pk < cellLimit && flagShorts[cellRefs[pk]] << 8 <= unit.y && unit.target == 6; pk++) {
+                paintSprite(cellRefs[pk], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
+            }
+            if (unit.hasFlag(1) && (inputLocked || unit.kind == 11 || unit.kind == 4 || unit.kind == 15 || unit.kind == 20)) {
+                unit.render();
+            }
+        }
+        // Cells lying below every unit are drawn after all units.
+        for (; pk < cellLimit; pk++) {
+            paintSprite(cellRefs[pk], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
+        }
+        int n = layerCounts[1];
+        // The second cell buffer is always painted over units and first-buffer cells.
+        for (int i2 = 0; i2 < n; i2++) {
+            paintSprite(layerObjects[1][i2], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
+        }
+        for (int i2 = 0; i2 < effectCount; i2++) {
+            effects[i2].render();
+        }
+        drawRangeCircle(rangeRadius, Unit.getFocusX() + 64, Unit.getFocusY() + 32);
+        Unit.applyUnitRules();
+        Unit.refreshAll();
+        if (inputLocked) {
+            drawEffects();
+        }
+        playerSprite.drawStatus();
+    }
+    
+    /**
+     * Quicksort over orderTable, not bulletList: it reorders indices by sortKeys and leaves
+     * bulletList in insertion order. With bulletCount 0 the call is (0, -1), which reads
+     * orderTable[0] for the pivot and then returns without swapping.
+     */
+    private static void sortByKey(int a, int b) {
+        int i = a, j = b;
+        int pivot = sortKeys[orderTable[(a + b) / 2]];
+        do {
+            while (i < b && sortKeys[orderTable[i]] < pivot) {
+                i++;
+            }
+            while (j > a && pivot < sortKeys[orderTable[j]]) {
+                j--;
+            }
+            if (i <= j) {
+                int tmp = orderTable[i];
+                orderTable[i] = orderTable[j];
+                orderTable[j] = tmp;
+                i++;
+                j--;
+            }
+        } while (i <= j);
+        if (a < j) {
+            sortByKey(a, j);
+        }
+        if (i < b) {
+            sortByKey(i, b);
+        }
+    }
+        
+    private static void initResources() {
+        screenX = 0;
+        buyCount = 0;
+        rowLevel = 0;
+        neutralLevel = 0;
+        cellDone = new byte[4];
+        cellTimers = new int[4];
+        for (int i = 0; i < 4; i++) {
+            // A cell starts unlocked when its LAYOUT_ORDER entry is below difficulty.
+            if (LAYOUT_ORDER[i] < difficulty) {
+                cellDone[i] = 1;
+            } else {
+                cellDone[i] = 0;
+            }
+        }
+    }
+
+    private static void releaseResources() {
+        cellDone = null;
+        cellTimers = null;
+    }
+
+    /**
+     * Hysteresis: above 10 is tier 2 and below 2 is tier 0. From 0 the tier rises to 1 only above
+     * 5, and from 2 it falls to 1 only below 7. Tier 1 holds for levels 2 to 10, so level 8 keeps
+     * tier 2 and level 6 keeps tier 1.
+     */
+    private static void updateTierState() {
+        int level;
+        if ((level = stats[2]) > 10) {
+            bonus2 = 2;
+            return;
+        }
+        if (level < 2) {
+            bonus2 = 0;
+            return;
+        }
+        switch (bonus2) {
+            case 0:
+                if (level > 5) {
+                    bonus2 = 1;
+                    return;
+                }
+                return;
+            case 2:
+                if (level < 7) {
+                    bonus2 = 1;
+                    return;
+                }
+                return;
+            default:
+            return;
+        }
+    }
+
+    private static void updateStatusFlags() {
+        if (animTimer != stats[2]) {
+            animTimer = stats[2];
+            updateTierState();
+            dirtyFlags |= 64;
+        }
+        for (int i = 0; i < 4; i++) {
+            if (cellTimers[i] > 0) {
+                cellTimers[i]--;
+                // Any cell on cooldown marks all four slots dirty each tick, forcing the full
+                // panel redraw.
+                dirtyFlags |= 960;
+            }
+        }
+    }
+    
+    static void incrementNeutralLevel() {
+        neutralLevel++;
+        dirtyFlags |= 256;
+    }
+
+    static void decrementNeutralLevel() {
+        neutralLevel--;
+        dirtyFlags |= 256;
+    }
+
+    static void incrementUpgradeCount() {
+        buyCount++;
+        dirtyFlags |= 128;
+    }
+
+    private static void decrementUpgradeCount() {
+        buyCount--;
+        dirtyFlags |= 128;
+    }
+    
+    private static int sumActiveCounts() {
+        int total = 0;
+        for (int i = 0; i < 23; i++) {
+            if (Unit.isTypeActive(i, false)) {
+                total += Unit.spawnCounts[i];
+            }
+        }
+        return total;
+    }
+    
+    private static void drawDivider() {
+        fillBox(0, 275, 240, 43);
+        MediaResources.canvasGraphics.setColor(16711400);
+        MediaResources.drawLine(0, 273, 240, 273);
+        MediaResources.drawLine(0, 319, 240, 319);
+        MediaResources.canvasGraphics.setColor(4264195);
+        MediaResources.drawLine(0, 274, 240, 274);
+        MediaResources.drawLine(0, 318, 240, 318);
+    }
+    
+    private static void drawUnitSlot(int i, int x, int y, int slotHeight, boolean showCount, int k) {
+        // Skips the per-slot clear when all four bits are set, since drawDivider has just filled
+        // the panel.
+        if ((dirtyFlags & 960) != 960) {
+            fillBox(x - 21, 275, 43, 43);
+        }
+        if (showCount) {
+            sprites[60].drawFrame(14, x + 21 + (slotHeight >> 1), y, 0);
+        }
+        // A locked cell draws only the dim frame, without an icon.
+        if (cellDone[k] == 0) {
+            drawBeveledRect(-8494784, -9026555, x, y, 36);
+            return;
+        }
+        drawBeveledRect(-80366, -9026555, x, y, 36);
+        sprites[65].drawFrame(i, x, y, 0);
+
+    }
+
+    private static void drawCostLabel(int value, int needed, int x, int y, int k) {
+        if (cellDone[k] == 0) {
+            return;
+        }
+        // Locked or cooling cells show no label. A negative needed omits the "/needed" part.
+        if (cellTimers[k] > 0) {
+            return;
+        }
+        writeBytesFromStart((byte[]) null);
+        appendInt(value);
+        if (needed >= 0) {
+            appendChar('/');
+            appendInt(needed);
+        }
+        setSpriteState(4, 2);
+        drawSpriteBuffer(4, spriteData, x, y, 33, -1, -1);
+        
+    }
+
+    private static void drawLevelLabel(int x, int y, int k) {
+        if (cellDone[k] == 0) {
+            return;
+        }
+        if (cellTimers[k] > 0) {
+            return;
+        }
+        writeBytesFromStart((byte[]) null);
+        appendInt(stats[2]);
+        setSpriteState(4, 2);
+        drawSpriteBuffer(4, spriteData, x, y, 33, -1, -1);
+    }
+
+    private static void drawHud() {
+        MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
+        if ((dirtyFlags & 960) != 0) {
+            drawPanelRows();
+        }
+        if (MediaResources.gameState != 9 && cameraMode == 0) {
+            int rightX = 239 - sprites[60].width(11) - 1;
+            int leftX = 1 + sprites[60].width(13) + 1;
+            sprites[60].drawFrame(11, rightX, 273, 0);
+            boolean showLeft = true;
+            // While isStateActive, the left icon blinks, hidden 4 frames out of every 8.
+            if (isStateActive() && (getFrameCounter() >> 2 & 1) != 0) {
+                showLeft = false;
+            }
+            if (showLeft) {
+                sprites[60].drawFrame(13, leftX, 273, 0);
+            }
+        }
+        animStep = 240;
+        drawItemSidebar();
+        processSelectedUnit();
+        drawHistory();
+        setSpriteState(4, 2);
+        if (credit2 == null) {
+            byte[] b = getRecord(18);
+            // Four spare bytes for m:ss, rewritten every frame.
+            credit2 = new byte[b.length + 4];
+            System.arraycopy(b,0, credit2, 0, b.length);
+        }
+        // remaining time as m:ss
+        int placeM = (timeLeft + 500) / 1000 / 60;
+        int placeS = (timeLeft + 500) / 1000 % 60;
+        credit2[credit2.length - 4] = (byte)(48 + placeM);
+        credit2[credit2.length - 3] = (byte)(':');
+        credit2[credit2.length - 2] = (byte)(48 + placeS / 10 % 10);
+        credit2[credit2.length - 1] = (byte)(48 + placeS % 10);
+        drawBuffered(4, credit2, 120, 272, 33);
+    }
+
+    private static void drawPanelRows() {
+        // Only a full redraw clears the whole panel; otherwise each dirty slot clears its own box
+        // in drawUnitSlot.
+        if ((dirtyFlags & 960) == 960) {
+            drawDivider();
+        }
+        int i = 0;
+        int i2 = sprites[60].width(14);
+        // Slot pitch is 43 plus the wider of 22 and frame 14. With 22 the slot centres are at 21,
+        // 86, 151 and 216.
+        int slotHeight = 22 > i2 ? 22 : i2;
+        int x = 21;
+        int y = 296;
+        if ((dirtyFlags & 64) != 0) {
+            drawUnitSlot(26, x, y, slotHeight, true, 0);
+            drawLevelLabel(x, 315, 0);
+        }
+        int x2 = x + (43 + slotHeight);
+        if ((dirtyFlags & 128) != 0) {
+            drawUnitSlot(46, x2, y, slotHeight, true, 1);
+            drawCostLabel(buyCount, screenX, x2, 315, 1);
+        }
+        int x3 = x2 + (43 + slotHeight);
+        if ((dirtyFlags & 256) != 0) {
+            drawUnitSlot(47, x3, y, slotHeight, true, 2);
+            drawCostLabel(neutralLevel, rowLevel, x3, 315, 2);
+        }
+        int x4 = x3 + (43 + slotHeight);
+        if ((dirtyFlags & 512) != 0) {
+            drawUnitSlot(15, x4, y, slotHeight, false, 3);
+            drawCostLabel(sumActiveCounts(), -1, x4, 315, 3);
+        }
+        // -961 clears exactly the four slot bits (64, 128, 256, 512 = 960) and keeps any others.
+        dirtyFlags &= -961;
+    }
+        
+    private static void fillPlayerUnits() {
+        // Stops at 148 so addNeutralUnits can fill the last two of the 150 list slots. Ids run
+        // from 2000 + position.
+        for (int j = hudPosition; j < 148; j++) {
+            int side = MediaResources.random(0, 1);
+            Unit s; 
+            addToUnitList(s = new Unit(29, new int[]{side}, Unit.defaultMaps[side * 3 + 0], -1, -1, 2000 + j));
+            addMovingUnit(s, 6);
+        }
+    }
+
+    private static void addNeutralUnits() {
+        for (int i = 148; i < 150; i++) {
+            Unit s = new Unit(30, new int[]{0}, 29, -1, -1, 2000 + i);
+            Unit e = new Unit(31, null, 66, -1, -1, 6000 + i);
+            addToUnitList(s);
+            addMovingUnit(s, 6);
+            addMovingUnit(e, 6);
+        }
+        introDone = 1;
+    }
+    private static void clearUnitList() {
+       if (itemSlots != null) {
+           for (int i = 0; i < itemSlots.length; i++) {
+               itemSlots[i] = null;
+           }
+       }
+       itemSlots = null;
+       hudPosition = 0;
+    }
+    
+    private static void allocUnitList() {
+        itemSlots = new Unit[150];
+        hudPosition = 0;
+    }
+    
+    /**
+     * When the list holds 150 units the unit is dropped silently. index records the unit's list
+     * position.
+     */
+    private static void addToUnitList(Unit unit) {
+        if (hudPosition == 150) {
+            return;
+        }
+        itemSlots[hudPosition] = unit;
+        unit.index = hudPosition;
+        hudPosition++;
+    }
+    
+    static int findBuildingIndex(int kind, int subtype) {
+        for (int i = 0; i < hudPosition; i++) {
+            // subtype -1 matches any subtype; only entries whose stats[0] is 0 qualify.
+            if (itemSlots[i].kind == kind && itemSlots[i].stats[0] == 0 && (subtype == -1 || itemSlots[i].stats[1] == subtype)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int findMarkerIndexByCode(int code) {
+        // Code 0 never matches.
+        if (code == 0) {
+            return -1;
+        }
+        for (int i = 0; i < hudPosition; i++) {
+            if (itemSlots[i].spriteId == code) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static void resetGame() {
+        resetState();
+        soundEnabled = false;
+        currentLevel2 = getSoundId(playerLevel);
+    }
+    
+    private static void allocStatArrays() {
+        stats = new short[26];
+        bitmapData = new byte[26];
+        keyBufferB = new byte[13];
+    }
+    
+    /**
+     * values needs at least 13 entries; stats 13 to 25 are zeroed.
+     */
+    static void loadStats(int[] values) {
+        for (int i = 0; i < 13; i++) {
+            stats[i] = (short) values[i];
+            keyBufferB[i] = 0;
+        }
+        for (int i = 0; i < 13; i++) {
+            stats[13 + i] = 0;
+        }
+    }
+
+    private static void resetStatSeen() {
+        for (int i = 0; i < 13; i++) {
+            bitmapData[i] = 1;
+        }
+    }
+
+    static void markTypeSeen(int type) {
+        short[] defData;
+        // A stat index of 100 marks a type with no seen-flag to set.
+        if ((defData = Unit.unitTypes[type])[15] == 100) {
+            return;
+        }
+        bitmapData[defData[15]] = 1;
+    }
+    
+    private static boolean canAfford(int defIdx) {
+        // Each type has two cost parts, each checked against the stat it draws from.
+        for (int i = 0; i < 2; i++) {
+            if (Unit.getSlotValue(defIdx, i) > stats[Unit.getSlotType(defIdx, i)]) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    private static void allocMarkers() {
+        markerIds = new int[40];
+        hpBase = 0;
+    }
+
+    private static void clearMarkers() {
+        markerIds = null;
+        hpBase = 0;
+    }
+
+    private static void addMarker(int kind, int id, int col, int row, int owner, int cost, int state, int health, int auxIndex) {
+        // Marker stats layout: state, owner, cost, health, auxIndex, col, row; the getters below
+        // read these positions.
+        int slot = addUnitSlot(new Unit(kind, new int[] {state, owner, cost, health, auxIndex, col, row}, -1, 0, 0, id));
+        markerIds[hpBase++] = slot;
+        addSprite(slot);
+    }
+    
+    static int findNearestMarker(int col, int row, int orderId, int fromOrder, int fromStrength) {
+        int bestIdx = -1;
+        int bestDistance = 0;
+        for (int t = 0; t < hpBase; t++) {
+            Unit marker;
+            // Player and neutral markers are never chosen.
+            if ((marker = getUnitSlot(markerIds[t])).stats[1] != orderId || isMarkerPlayer(t) || isMarkerNeutral(t)) {
+                continue;
+            }
+            int targetCol = marker.stats[5];
+            int targetRow = marker.stats[6];
+            // The box filter applies only when both limits are non-negative.
+            if (fromOrder >= 0 && fromStrength >= 0 && !isWithinBox(col, row, targetCol, targetRow, fromOrder, fromStrength)) {
+                continue;
+            }
+            if (bestIdx == -1) {
+                bestIdx = t;
+                bestDistance = MediaResources.isqrt((long) (col - targetCol) * (col - targetCol) + (long) (row - targetRow) * (row - targetRow));
+            } else {
+                int distance;
+                // The squared distance is computed in long so large coordinate gaps do not
+                // overflow int. On a tie the earlier marker wins.
+                if ((distance = MediaResources.isqrt((long) (col - targetCol) * (col - targetCol) + (long) (row - targetRow) * (row - targetRow))) < bestDistance) {
+                    bestIdx = t;
+                    bestDistance = distance;
+                }
+            }
+        }
+        return bestIdx;
+    }
+    
+    static void checkMarkerHits(int x, int y, int row, int col) {
+        for (int i = 0; i < hpBase; i++) {
+            Unit marker;
+            // Only markers with an aux index and in state 2 can be hit. The last two arguments are
+            // passed as isWithinBox's box sizes.
+            if ((marker = getUnitSlot(markerIds[i])).stats[4] == -1 || marker.stats[0] != 2) {
+                continue;
+            }
+            if (!isWithinBox(x, y, marker.stats[5], marker.stats[6], row, col)) {
+                continue;
+            }
+            marker.setAction(0);
+            dispatchToObjects(objectId[marker.stats[4]], 13, -1, -1);
+            marker.applyCommand(13, -1, -1);
+            hudBytes[marker.stats[4]] |= 1;
+            incrementUpgradeCount();
+        }
+    }
+    
+    static final int getMarkerX(int index) { return getUnitSlot(markerIds[index]).stats[5]; }
+    static final int getMarkerY(int index) { return getUnitSlot(markerIds[index]).stats[6]; }
+    static final int getMarkerHealth(int index) { return getUnitSlot(markerIds[index]).stats[3]; }
+    
+    /**
+     * Health -1 ignores damage and returns the full amount. Otherwise the damage is clamped so
+     * health stops at 0, and the amount actually applied is returned. Example: health 5 and amount
+     * 8 applies 5 and returns 5.
+     */
+    static int damageMarker(int index, int amount) {
+        Unit marker;
+        if ((marker = getUnitSlot(markerIds[index])).stats[3] == -1) {
+            return amount;
+        }
+        if (marker.stats[3] - amount <= 0) {
+            amount = marker.stats[3];
+        }
+        marker.stats[3] -= amount;
+        if (marker.stats[3] == 0) {
+            pushHistory(6, 155, marker.x, marker.y, -1);
+            marker.setAction(3);
+            dispatchToObjects(objectId[marker.stats[4]], 14, -1, -1);
+            marker.applyCommand(14, -1, -1);
+            hudBytes[marker.stats[4]] &= -2;
+            decrementUpgradeCount();
+            screenX--;
+            Unit.dirty = true;
+        }
+        return amount;
+    }
+    
+    static final void activateMarker(int index) { getUnitSlot(markerIds[index]).setAction(0); }
+    static final void deactivateMarker(int index) { getUnitSlot(markerIds[index]).setAction(1); }
+
+    static boolean isMarkerPlayer(int markerIdx) {
+        if (getUnitSlot(markerIds[markerIdx]).stats[0] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isMarkerNeutral(int markerIdx) {
+        if (getUnitSlot(markerIds[markerIdx]).stats[0] == 3) {
+            return true;
+        }
+        return false;
+    }
+    
+    static final int getMarkerCost(int index) { return getUnitSlot(markerIds[index]).stats[2]; }
+
+    static final int findMarkerByCode(int code) {
+        for (int i = 0; i < hpBase; i++) {
+            Unit marker;
+            if ((marker = getUnitSlot(markerIds[i])).spriteId == code) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static void advanceTimer() {
+        gameTime += 768;
+        // Keeps gameTime in [0, 6553), advancing 768 per update.
+        while (gameTime >= 6553) {
+            gameTime -= 6553;
+        }
+    }
+    
+    private static void drawOrbits(int x, int y, int kind, boolean stir) {
+        // Five sprites sit 6553 apart on an ellipse 20 wide and 10 high, assuming sine and cosine
+        // return 8-bit fixed point. stir rotates them with gameTime.
+        int angle = (stir ? gameTime : 0) + (kind != 0 ? 0 : 32765);
+        for (int k = 0; k < 5; k++) {
+            int ox = (MediaResources.cosine(angle >> 8) * 20) >> 8;
+            int oy = (MediaResources.sine(angle >> 8) * 10) >> 8;
+            sprites[60].drawFrame(16, x + ox, y + oy, 0);
+            angle += 6553;
+        }
+    }
+	static short[][] levelTables;
+	static int activeIndex;
+	static short[] slotIds;
+	
+	static boolean redrawPending;
+	static int[] bonusTable;
+	static boolean bonusActive;
+	static boolean resultShown;
+	static boolean soundPending;
+	
+	private static void drawSelectionMarkers()
+	{
+		int viewX = 0 + (cameraSprite.x >> 8);
+		int viewY = 0 + (cameraSprite.y >> 8);
+		for (int i = 0; i < hpBase; i++)
+		{
+			Unit sprite = getUnitSlot(markerIds[i]);
+			// Units with flag 0x800000 get no marker. stats[4] indexes the offset tables.
+			if ((sprite.flags & 0x800000) == 0)
+			{
+				int id = sprite.stats[4];
+				int x = viewX + gridCosts[id];
+				int y = viewY + flagShorts[id];
+				drawOrbits(x, y, 0, true);
+				drawOrbits(x, y, 1, true);
+			}
+		} 
+	}
+	
+	static final byte[] getPath(int src, int dst)
+	{
+		return frameTable[src * enemyCount2 + dst];
+	}
+	
+	static final int getPathCost(int src, int dst)
+	{
+		return frameTable[src * enemyCount2 + dst][frameTable[src * enemyCount2 + dst].length-1];
+	}
+		
+	static final int indexOfStep(int src, int dst, int index)
+	{
+		byte[] path = getPath(src, dst);
+		for (int i = 1; i < path.length; i++)
+		{
+			if (path[i] == index)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	static final int getPathStart(int src, int dst)
+	{
+		return frameTable[src * enemyCount2 + dst][1];
+	}
+	
+	private static int getPathFlags(int src, int dst)
+	{
+		return frameTable[src * enemyCount2 + dst][0];
+	}
+	
+	private static void setPathFlags(int src, int dst, int index)
+	{
+		frameTable[src * enemyCount2 + dst][0] = (byte)(index & 255);
+	}
+	
+	/**
+	 * Order matters here: the first enemyCount2 actors (kind other than 7) are the route
+	 * endpoints, and edges are read only from the actors after them. So kind-7 actors must sit at
+	 * the end of actors. Each of stats[0..3] holds a neighbour's spriteId.
+	 */
+	private static void buildPathTable()
+	{
+		int enemyCount = 0;
+		for (int i = 0; i < actorCount; i++)
+		{
+			actors[i].index = i;
+			if (actors[i].kind != 7)
+			{
+				enemyCount++;
+			}
+		}
+		enemyCount2 = enemyCount;
+		
+		frameTable = new byte[enemyCount * enemyCount][];
+		
+		int[] cost = new int[actorCount * actorCount];
+		
+		for (int src = enemyCount2; src < actorCount; src++)
+		{
+			for (int i = 0; i < 4; i++)
+			{
+				int dst = actors[src].stats[i];
+				dst = findUnitIndex(dst);
+				if (dst >= 0)
+				{
+					int dist = isqrt((long)((actors[src].x >> 8) - (actors[dst].x >> 8)) * (long)((actors[src].x >> 8) - (actors[dst].x >> 8)) + (long)((actors[src].y >> 8) - (actors[dst].y >> 8)) * (long)((actors[src].y >> 8) - (actors[dst].y >> 8)));
+					cost[src * actorCount + dst] = dist;
+					cost[dst * actorCount + src] = dist;
+				}
+			}
+		}
+		// Dijkstra shortest path
+		for (int src = 0; src < enemyCount; src++)
+		{
+			// This covers all actors, so routes may pass through kind-7 actors.
+			int[] prev = shortestPaths(src, cost, actorCount);
+			int[] tmp = new int[25];
+			for (int dst = 0; dst < enemyCount; dst++)
+			{
+				if (dst != src && prev[dst] != -1)
+				{
+					int len = 0;
+					for (int i = dst; prev[i] != -1; i = prev[i])
+					{
+						tmp[len++] = prev[i];
+					}
+					// Slot 0 holds route flags and slots 1..len-1 hold the intermediate nodes,
+					// without src or dst. A direct neighbour gives length 1 and no nodes. tmp caps
+					// a route at 25 nodes, and byte storage caps node indices at 127.
+					frameTable[src * enemyCount + dst] = new byte[len];
+					frameTable[dst * enemyCount + src] = new byte[len];
+					for (int i = 0; i < len - 1; i++)
+					{
+						frameTable[dst * enemyCount + src][i+1] = (byte)tmp[i];
+						// tmp runs from dst's predecessor back to src. The src-to-dst copy
+						// therefore reads it backwards, and the last entry, src itself, is dropped
+						// from both.
+						frameTable[src * enemyCount + dst][i+1] = (byte)tmp[len - i - 1 - 1];
+					}
+					frameTable[dst * enemyCount + src][0] = 1;
+					frameTable[src * enemyCount + dst][0] = 1;
+				}
+			}
+		}
+	}
+	
+	private static int[] shortestPaths(int src, int[] graph, int count)
+	{
+		int[] dist = new int[count];
+		int[] prev = new int[count];
+		// A value of 1 marks a node still open. The search ends on a pass that finds no open node
+		// below the unreachable value.
+		int[] visited = new int[count];
+		for (int i = 0; i < count; i++)
+		{
+			// A cost of 0 means no edge, so two linked actors at the same pixel count as
+			// unconnected. 1073741824 (2^30) stands for unreachable and leaves room to add an edge
+			// without overflow.
+			if (0 == graph[src * count + i])
+			{
+				dist[i] = 1073741824;
+				prev[i] = -1;
+			}
+			else
+			{
+				dist[i] = graph[src * count + i];
+				prev[i] = src;
+			}
+		}
+		for (int i = 0; i < count; i++)
+		{
+			visited[i] = 1;
+		}
+		visited[src] = 0;
+		prev[src] = -1;
+		while (true)
+		{
+			int j = -1;
+			int min = 1073741824;
+			for (int i = 0; i < count; i++)
+			{
+				if (visited[i] != 0 && dist[i] < min)
+				{
+					min = dist[i];
+					j = i;
+				}
+			}
+			if (-1 == j)
+			{
+				break;
+			}
+			visited[j] = 0;
+			for (int i = 0; i < count; i++)
+			{
+				if (visited[i] != 0 && graph[j * count + i] != 0 && dist[i] > dist[j] + graph[j * count + i])
+				{
+					dist[i] = dist[j] + graph[j * count + i];
+					prev[i] = j;
+				}
+			}
+		}
+		return prev;
+	}
+	
+	static int findUnitIndex(int spriteId)
+	{
+		// 0 means no link.
+		if (spriteId == 0)
+		{
+			return -1;
+		}
+		for (int i = 0; i < actorCount; i++)
+		{
+			if (actors[i].spriteId == spriteId)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	static int nearestUnit(int x, int y)
+	{
+		int index = 0;
+		int dist, min = 100000000;
+		for (int i = 0; i < enemyCount2; i++)
+		{
+			if (actors[i].kind == 6)
+			{
+				continue;
+			}
+			dist = isqrt( (long)((x >> 8) - (actors[i].x >> 8)) * (long)((x >> 8) - (actors[i].x >> 8)) + (long)((y >> 8) - (actors[i].y >> 8)) * (long)((y >> 8) - (actors[i].y >> 8)) );
+			if (dist < min)
+			{
+				min = dist;
+				index = i;
+			}
+		}
+		// Returns 0 when no actor qualifies, which looks the same as actor 0.
+		return index;
+	}
+	
+	private static boolean isFreeCell(int cellIndex)
+	{
+		for (int i = 0; i < enemyCount2; i++)
+		{
+			Unit sprite = actors[i];
+			if (sprite.kind == 2 || sprite.kind == 5)
+			{
+				if (sprite.canUse(cellIndex))
+				{
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+	static int colorIndex, color2;
+	static int color3;
+	static int color4;
+	static int toggleTimer;
+	private static void applyTransitions(int levelIndex)
+	{
+		for (int i = 0; i < tileCount; i++)
+		{
+			if (levelShorts[i] != 0)
+			{
+				for (int j = 0; j < bgY; j++)
+				{
+					int offset = j * bgX;
+					if (frames[levelIndex][offset] == letters[i])
+					{
+						letters[i] = frames[levelIndex][offset + levelShorts[i]];
+						// The row is ORed in, so bits 3..15 must still be clear. 65528 keeps the
+						// row out of bits 0..2.
+						levelShorts[i] |= j << 3 & 65528;
+						break;
+					}
+				}
+			}
+		}
+	}
+	
+	private static void markRoute(int idx1, int idx2, int flags)
+	{
+		Unit a = actors[idx1];
+		Unit b = actors[idx2];
+		int i = getCellIndex(a);
+		int j = getCellIndex(b);
+		int direction = Unit.directionOf(a.x, a.y, b.x, b.y, false);
+		switch (direction)
+		{
+			// Only the four diagonal directions mark tiles.
+			case 1: markLine(i + 1, j + colCount, 1, flags); break;
+			case 3: markLine(i, j + colCount + 1, -1, flags); break;
+			case 5: markLine(j + 1, i + colCount, 1, flags); break;
+			case 7: markLine(j, i + colCount + 1, -1, flags); break;
+		}
+	}
+	
+	private static void markUnitTiles(int index, int flags)
+	{
+		Unit a = actors[index];
+		int i = getCellIndex(a);
+		setTileState(i, flags, getNeighborState(i, 3));
+		setTileState(i + 1, flags, getNeighborState(i + 1, 1));
+		setTileState(i + colCount, flags, getNeighborState(i + colCount, 5));
+		setTileState(i + colCount + 1, flags, getNeighborState(i + colCount + 1, 7));
+	}
+	
+	private static int getNeighborState(int position, int direction)
+	{
+		if (position >= 0 && position < tileCount)
+		{
+			int n = position + colCount * Unit.dirY[direction];
+			int e = position + Unit.dirX[direction];
+			int blockN;
+			int blockE;
+			blockN = 0;
+			blockE = 0;
+			// A neighbour off the grid or above level 1 blocks. The diagonal picks the result only
+			// when both neighbours block.
+			if (n < 0 || n >= tileCount || (levelShorts[n] & 7) > 1)
+			{
+				blockN = 1;
+			}
+			if (e < 0 || e >= tileCount || (levelShorts[e] & 7) > 1)
+			{
+				blockE = 1;
+			}
+			if (blockN != 0 && blockE != 0)
+			{
+				switch (direction)
+				{
+					case 1:
+					case 5: return 1;
+					case 3:
+					case 7: return 0;
+				}
+			}
+			else
+			{
+				switch (direction)
+				{
+					case 1: return 2;
+					case 3: return 3;
+					case 5: return 5;
+					case 7: return 4;
+				}
+			} 
+			
+		} 
+		return -1;
+	}
+	
+	
+	
+	private static int getCellIndex(Unit a)
+	{
+		// Positions are fixed point with 8 fraction bits, and cells are 32 by 16 pixels. A point
+		// in a cell's left or top half moves one cell left or up, giving the top-left of the
+		// nearest 2-by-2 block. For example, x of 40 pixels gives column 1, then 0.
+		int cellX = (a.x / 32) >> 8;
+		int cellY = (a.y / 16) >> 8;
+		int cellIndex = cellX + cellY * colCount;
+		if (((a.x >> 8) - (cellX * 32)) < 16)
+		{
+			cellIndex = cellIndex - 1;
+		}
+		if (((a.y >> 8) - (cellY * 16)) < 8)
+		{
+			cellIndex = cellIndex - colCount;
+		}
+		return cellIndex;
+	}
+	
+	private static void markLine(int i, int j, int step, int flags)
+	{
+		// Each step moves one row up and one column by step. The end cell is marked only if the
+		// walk lands exactly on j.
+		while (i > j)
+		{
+			setTileState(i, flags, -1);
+			setTileState(i - colCount, flags, -1);
+			setTileState(i + step, flags, -1);
+			i = i + step - colCount;
+		}
+		if (i == j)
+		{
+			setTileState(i, flags, -1);
+		}
+	}
+	
+	private static boolean setTileState(int index, int flags, int param)
+	{
+		if (index >= 0 && index <= tileCount)
+		{
+			int oldFlags = levelShorts[index] & 7;
+			// Bits 0..2 hold the tile's state level, and 0 means the tile is never changed. Bits
+			// 3..15 hold its row in frames, stored by applyTransitions.
+			int frameIndex = (levelShorts[index] & 65528) >> 3;
+			if (oldFlags == 0)
+			{
+				return true;
+			}
+			// With every entry at 59, this is 0.
+			int levelIndex = levelKeysB[difficulty] - 59;
+			// A tile moves to a lower level only when its letter no longer matches the one its
+			// current level shows.
+			if (oldFlags >= flags && frames[levelIndex][frameIndex * bgX + oldFlags] == letters[index])
+			{
+				return true;
+			}
+			levelShorts[index] &= -8;
+			levelShorts[index] |= flags & 7;
+			if (param == -1)
+			{
+				letters[index] = frames[levelIndex][frameIndex * bgX + flags];
+			}
+			else
+			{
+				// Every 6 rows of frameIndex shift the neighbour row by 6. For example, frameIndex
+				// 13 with param 2 reads row 14.
+				while (frameIndex >= 6)
+				{
+					frameIndex = frameIndex - 6;
+					param = param + 6;
+				}
+				letters[index] = frames[levelIndex][param * bgX + flags];
+			}
+			drawTileRegion(index % colCount, index / colCount, 1, 1);
+			// Returns false only when the tile was changed and redrawn.
+			return false;
+		}
+		return true;
+	}
+	
+	static void extendPath(int src, int dst)
+	{
+		int flags = getPathFlags(src, dst);
+		int index = flags & 7;
+		// The route level in bits 0..2 stops at 3.
+		if (index == 3)
+		{
+			return;
+		}
+		byte[] path = getPath(src, dst);
+		index = index + 1;
+		setPathFlags(src, dst, index);
+		setPathFlags(dst, src, index);
+		// path[0] holds the flags, so nodes start at 1.
+		for (int i = 1; i < path.length - 1; i++)
+		{
+			markRoute(path[i], path[i+1], index);
+		}
+		for (int i = 1; i < path.length; i++)
+		{
+			markUnitTiles(path[i], index);
+		}
+	}
+	
+	static void updateRoute(int src, int dst)
+	{
+		int flags = getPathFlags(src, dst); 
+		int idx = ((flags & 2040) >> 3) + 1;
+		// Keeping the counter below 32 holds it in bits 3..7, which survive the byte store in
+		// setPathFlags.
+		if (idx >= 31)
+		{
+			extendPath(src, dst);
+			idx = 0;
+		}
+		flags = (flags & ~2040) | (idx << 3);
+		setPathFlags(src, dst, flags);
+		setPathFlags(dst, src, flags);
+	}
+	static int fxState2;
+	static int fxState3;
+	private static void allocRecordBuffer()
+	{
+		final int BUFFER_SIZE = 1280;
+		// At 45 bytes per record, this holds 28 units.
+		confirmData = new byte[BUFFER_SIZE];
+		footerY = 0;
+	}
+	
+	private static void freeRecordBuffer()
+	{
+		confirmData = null;
+		footerY = 0;
+	}
+	
+	private static int findRecord(int blockId, byte[] sl, int numRecords)
+	{
+		int offset = 0;
+		for (int i = 0; i < numRecords; i++)
+		{
+			int recordSize = MediaResources.readShort(sl, offset);
+			if (blockId == MediaResources.readShort(sl, offset + 2))
+			{
+				return offset;
+			}
+			offset += recordSize;
+		}
+		return offset;
+	}
+	
+	private static int writeUnit(Unit unit, byte[] data, int offset)
+	{
+		int start = offset;
+		int index = offset += 2;
+		
+		// Layout: size, spriteId, a kind byte, a flags int, eight shorts, then four bytes per
+		// stat. That is 25 + 4n bytes, or 45 with five stats. x and y lose their fraction bits and
+		// must fit a short as pixels.
+		index = MediaResources.putShort(data, index, (short)unit.spriteId);
+		data[index++] = (byte)unit.kind;
+		index = MediaResources.putInt(data, index, unit.flags);
+		index = MediaResources.putShort(data, index, (short)(unit.x >> 8));
+		index = MediaResources.putShort(data, index, (short)(unit.y >> 8));
+		index = MediaResources.putShort(data, index, (short)unit.frame);
+		index = MediaResources.putShort(data, index, (short)unit.frameStep);
+		index = MediaResources.putShort(data, index, (short)unit.frameTimer);
+		index = MediaResources.putShort(data, index, (short)unit.delay);
+		index = MediaResources.putShort(data, index, (short)unit.target);
+		index = MediaResources.putShort(data, index, (short)unit.mapId);
+		
+		if (unit.stats != null)
+		{
+			for (int i = 0; i < unit.stats.length; i++)
+			{
+				index = MediaResources.putInt(data, index, unit.stats[i]);
+			}
+		}
+		
+		// record starts with its own size
+		MediaResources.putShort(data, start, (short)(index - start));
+		return index - start;
+	}
+	
+	private static void readUnit(Unit unit, byte[] data, int offset)
+	{
+		// Skips the size and spriteId. The spriteId is the lookup key and is not read back.
+		int index = offset += 2 + 2;
+		
+		unit.kind = data[index++];
+		unit.flags = MediaResources.readInt(data, index);
+		index += 4;
+		unit.x = MediaResources.readShort(data, index) << 8;
+		index += 2;
+		unit.y = MediaResources.readShort(data, index) << 8;
+		index += 2;
+		unit.frame = MediaResources.readShort(data, index);
+		index += 2;
+		unit.frameStep = MediaResources.readShort(data, index);
+		index += 2;
+		unit.frameTimer = MediaResources.readShort(data, index);
+		index += 2;
+		unit.delay = MediaResources.readShort(data, index);
+		index += 2;
+		unit.target = MediaResources.readShort(data, index);
+		index += 2;
+		unit.mapId = MediaResources.readShort(data, index);
+		index += 2;
+		
+		if (unit.stats != null)
+		{
+			for (int i = 0; i < unit.stats.length; i++)
+			{
+				unit.stats[i] = MediaResources.readInt(data, index);
+				index += 4;
+			}
+		}
+	}
+	
+	static final void loadUnit(Unit unit)
+	{
+		// findRecord returns the match, or the end of the last record, where the zeroed buffer
+		// reads size 0. allocRecordBuffer must run first.
+		int offset = findRecord(unit.spriteId, confirmData, footerY);
+		int recordSize = MediaResources.readShort(confirmData, offset);
+		if (recordSize > 0)
+		{
+			readUnit(unit, confirmData, offset);
+		}
+	}
+	
+	static void saveUnit(Unit unit)
+	{
+		int offset = findRecord(unit.spriteId, confirmData, footerY);
+		int recordSize = MediaResources.readShort(confirmData, offset);
+		if (recordSize == 0)
+		{
+			footerY++;
+		}
+		// An existing record is overwritten in place, so the unit's stats length must stay the
+		// same between saves or the records after it are overwritten.
+		writeUnit(unit, confirmData, offset);
+	}
+	
+	static void setViewOffset(int x, int y)
+	{
+		gameTime = 7;
+		helpX = x;
+		helpY = y;
+	}
+	
+	private static void decayHintTimer()
+	{
+		if (gameTime > 0)
+		{
+			gameTime--;
+		}
+	}
+	
+	private static void drawRangeCircle(int range, int r1, int r2)
+	{
+		if (range <= 0)
+		{
+			return;
+		}
+		// gameTime counts down from 7, so the ellipse grows as the hint fades. Range 6 scales the
+		// radii by 1/49, and range 1 by 36/49.
+		final int factor = 7 - range;
+		r1 = (r1 * factor * factor / 49) >> 8;
+		r2 = (r2 * factor * factor / 49) >> 8;
+		// The addition binds before the shift, so helpX and helpY are fixed point like the camera.
+		int baseX = (helpX + cameraSprite.x >> 8) + 0;
+		int baseY = (helpY + cameraSprite.y >> 8) + 0;
+		MediaResources.canvasGraphics.setColor(0xFF0000);
+		MediaResources.canvasGraphics.drawArc(baseX - (r1 >> 1), baseY - (r2 >> 1), r1, r2, 0, 0x168);
+	}
+	
+	private static void drawUnitIcons(int activeIndex, int toggleTimer, int state)
+	{
+		if (Sound.reversed)
+		{
+			int t = activeIndex;
+			activeIndex = toggleTimer;
+			toggleTimer = t;
+		}
+		int oglState = 0;
+		
+		setSpriteState(4, 1);
+		// Ids with any of bits 11..15 set, and id 1, draw nothing.
+		if ((activeIndex & 0xf800) == 0 && activeIndex != 1)
+		{
+			drawBuffered(4, getRecord(activeIndex), 2, state, 36);
+		}
+		if ((toggleTimer & 0xf800) == 0 && toggleTimer != 1)
+		{
+			drawBuffered(4, getRecord(toggleTimer), 237, state, 40);
+		}
+	}
+	
+	private static void clearLoadedFlags()
+	{
+		for (int i = 0; i < 28; i++)
+		{
+			loadedFlags[i] = 0;
+		}
+	}
+	private static void markLoaded(int i)
+	{
+		if (i < 0)
+		{
+			return;
+		}
+		loadedFlags[i] = 1;
+	}
+	
+	private static void loadStage(int index) throws Exception
+	{
+		if (index == 0)
+		{
+			// 28 slots, matching delayTable and loadedFlags.
+			SoundManager.init(28);
+			soundPending = false;
+		}
+		
+		// Only flagged slots are loaded, and a failed load or duration set is skipped silently.
+		if (loadedFlags[index] != 0)
+		{
+			try
+			{
+				SoundManager.loadSound("/SETT/11", index);
+				if (Sound.enabled)
+				{
+					SoundManager.setDuration(index, delayTable[index]);
+				}
+			}
+			catch (Exception ex0){}
+		}
+		
+		// Index 27 ends the game and does not count down activeIndex.
+		if (index == 27)
+		{
+			MediaResources.exitGame(); return;
+		}
+		loadStep--;
+	}
+	
+	private static void unloadAll() throws Exception
+	{
+		for (int i = 0; i < 28; i++)
+		{
+			try
+			{
+				SoundManager.unloadSound(i);
+			}
+			catch (Exception ex0){}
+		}
+		SoundManager.release();
+	}
+	
+	static void playSound(int channel, int index, int type)
+	{
+		if (!musicEnabled && channel == 0)
+		{
+			return;
+		}
+		if (!musicOn && channel == 1)
+		{
+			return;
+		}
+		
+		if (soundPending)
+		{
+			soundPending = false;
+		}
+		
+		byte volume = 1;
+		// Sounds missing from the table play at volume 1.
+		for (int i = 0; i < soundTable.length; i+=2)
+		{
+			if (soundTable[i] == index)
+			{
+				volume = soundTable[i+1];
+				break;
+			}
+		}
+		
+		SoundManager.play(channel, index, volume, 100, type);
+	}
+	
+	private static void stopSound(int i)
+	{
+		SoundManager.stop2(i);
+	}
+	
+	private static void stopAllSounds()
+	{
+		SoundManager.stopAll();
+	}
+	
+	private static int getLeftSoftKey()
+	{
+		switch (levelKeysA[difficulty])
+		{
+		case 58:
+			{
+				if (difficulty == 1)  return 7;
+				return 6;
+			}
+		default:
+			{
+				return 8; 
+			}
+		}
+	}
+	
+	private static int getRightSoftKey()
+	{
+		switch (levelKeysA[difficulty])
+		{
+		case 58:
+			{
+				if (difficulty == 1)  return 1;
+				return 1;
+			}
+		default:
+			{
+				return 1; 
+			}
+		}
+	}
+	
+	static int indexOfSound(int i)
+	{
+		for (int index = 0; index < entryTable.length; index+=3)
+		{
+			if (entryTable[index] == i)
+			{
+				// Returns the offset into entryTable, a multiple of 3, not the entry number. For
+				// example, i of 3 gives 9.
+				return index;
+			}
+		}
+		return -1;
+	}
+	
+	private static void playResultSound()
+	{
+		int id = 0;
+		if (alertFlag && MediaResources.gameState == 5 && bonusLevel == 8)
+		{
+			if (statValues[1] == 0)
+			{
+				id = 3;
+			}
+			else
+			{
+				id = 2;
+			}
+		}
+		else if (MediaResources.gameState == 5 && bonusLevel == 1)
+		{
+			id = 4;
+		}
+		else if (MediaResources.gameState == 5 && bonusLevel == 19)
+		{
+			id = -1;
+		}
+		if (id == -1)
+		{
+			stopSound(1);
+			return;
+		}
+		playSound(1, id, 1);
+	}
+	
+	private static void updateState2()
+	{
+		if (!isStateActive())
+		{
+			borderWidth = borderHeight;
+			return;
+		}
+		borderWidth = 1;
+	}
+	
+	private static void resetState()
+	{
+		borderWidth = 1;
+	}
+	
+	private static boolean isStateActive()
+	{
+		if (borderWidth == 1)
+		{
+			return false;
+		}
+		return true;
+	}
+	
+	private static void processSelectedUnit()
+	{
+		if (borderX < 0)
+		{
+			return;
+		}
+		
+		Unit s = getUnitSlot(borderX);
+		if (s == null)
+		{
+			return;
+		}
+		else if (s.isHidden() || !s.isVisible())
+		{
+			borderX = -1;
+		}
+		else if (s.stats[4] > 0)
+		{
+			writeBytesFromStart(null);
+			// stats[4] counts 14 per second. For example, 28 gives 2000 ms.
+			appendTime((s.stats[4] * 1000) / 14, false);
+			setSpriteState(3, 0);
+			drawBuffered(3, spriteData, 239, 1, 24);
+
+			// Keeps the panel within the 240-pixel width.
+			final int threshold = 240 - getViewWidth();
+			if (animStep > threshold)
+			{
+				animStep = threshold;
+			}
+		}
+		else
+		{
+			borderX = -1;
+		}
+	}
+	
+	private static boolean onBackKey(int objects)
+	{
+		if (objects == 4)
+		{
+			popState();
+			playResultSound();
+			return true;
+		}
+		return false;
+	}
+	
+	private static void drawScreen()
+	{
+		if (cursorY2 != 0)
+		{
+			beginDraw();
+			clearArea(0, 0, 240, 320);
+			
+			drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+			endDraw();
+		}
+		if (dirtyFlags != 0)
+		{
+			drawBackBuffer(0, 0);
+		}
+		setSpriteState(3, 0);
+		drawSpriteBuffer(3, getRecord(285), 120, 160, 3, 220, -1);
+	}
+	private static void initFillBuffer()
+	{
+		fillBuffer = new int[4800];
+		borderY = -1;
+	}
+	
+	// fills the area with a translucent color, 20 rows at a time
+	private static void fillRect(int x, int y, int w, int h,
+								 int rgb, int alpha)
+	{
+		rgb |= alpha << 24;
+		// borderY caches the last colour written into fillBuffer, so the 4800 ints are refilled
+		// only when the colour changes.
+		if (borderY != rgb)
+		{
+			borderY = rgb;
+			for (int i = 0; i < 4800; i++)
+			{
+				fillBuffer[i] = rgb;
+			}
+		}
+		
+		int end = y + h;
+		for (int ty = y; ty < end; ty += 20)
+		{
+			final int dh = ty + 20 > end ? end - ty : 20;
+			// fillBuffer is one strip 240 pixels wide and 20 rows tall, so w must not exceed 240.
+			// The last strip is shorter: h of 50 draws 20, 20 and 10 rows.
+			MediaResources.canvasGraphics.drawRGB(fillBuffer, 0, 240, x, ty, w, dh, true);
+		}
+	}
+
+    // ---- Members that ScreenCanvas calls and no piece held (issue 5) ----
+
+    // State 12 (time out, refused trial, "buy", results done): ends the game; runFrame then shuts down.
+    private static void flushBuffer() {
+        MediaResources.gameState = -1;
+    }
+
+    // The key that closed the last text block must not also act on the map.
+    private static void finishStep() {
+        MediaResources.clearInput();
+    }
+
+    // Before a menu change: drops a pending deferred selection and this frame's key presses.
+    private static void refreshCanvas() {
+        hintFlag = 0;
+        MediaResources.clearInput();
+    }
+
+    // Applies the sound settings read at boot, as the option toggles do: a channel switched off is stopped.
+    private static void applySettings() {
+        if (!musicEnabled) {
+            stopSound(0);
+        }
+        if (!musicOn) {
+            stopSound(1);
+        }
+    }
+
+    // Puts the moving units in drawing order (layer, then row, then column), as drawAll does each frame.
+    private static void sortUnits() {
+        for (int j = 0; j < bulletCount; j++) {
+            orderTable[j] = j;
+            Unit unit = bulletList[j];
+            sortKeys[j] = (unit.target << 28) + ((unit.y >> 8) << 14) + (unit.x >> 8);
+        }
+        sortByKey(0, bulletCount - 1);
+    }
+
+    // Puts the camera on the map cursor at once; updateCamera keeps following it from there.
+    private static void initCamera() {
+        setFollowTarget(playerSprite);
+        snapCameraToFollow();
+    }
+
+    // Reward (column 8) of every walker of the level: the whole that goldReserve, the reward of the
+    // walkers that got through, is rated against.
+    private static int totalEntityHeight() {
+        int total = 0;
+        for (int i = 0; i < hudPosition; i++) {
+            Unit unit = itemSlots[i];
+            if (unit != null && unit.kind == 20) {
+                total += Unit.lookupTable(unit.stats[35], 8);
+            }
+        }
+        return total;
+    }
+
+    // Sheet 61 holds one frame per grade, best (0) first.
+    private static int gradeFrame(int grade) {
+        return grade;
     }
 }

@@ -71,11 +71,11 @@ final class SpriteSheet {
         frameH = new int[n];
         frameOX = new int[n];
         frameOY = new int[n];
-        for (int i = 0; i < n; i++, off += 4) {
-            frameW[i] = d[off] & 0xFF;
-            frameH[i] = d[off + 1] & 0xFF;
-            frameOX[i] = d[off + 2];
-            frameOY[i] = d[off + 3];
+        for (int i = 0; i < n; i++, off += 8) {
+            frameW[i] = MediaResources.readShort(d, off);
+            frameH[i] = MediaResources.readShort(d, off + 2);
+            frameOX[i] = MediaResources.readShort(d, off + 4);
+            frameOY[i] = MediaResources.readShort(d, off + 6);
         }
         n = (d[off] & 0xFF) | (d[off + 1] & 0xFF) << 8;
         off += 2;
