@@ -17,17 +17,58 @@ public final class ScreenCanvas extends MediaResources {
     static final int excludedCount = excludedIds.length;
     static final byte[] lockedIds =
             {3, 4, 5, 60};
-    static final byte[] entryTable = {0, 14, 1, 1, 15, 1, 2, 16, 1, 3, 19, 1, 4, 16, 1, 5, 16, 1, 6, 16, 1, 7, 17, 1, 8, 17, 1, 10,
-        16, 1, 11, 20, 1, 14, 18, 1};
-    static final byte[] soundTable = {
-        0, 3, 14, 5, 15, 3, 16, 4, 11, 2, 6, 0, 7, 0, 8, 0
-    };
+	
+	static final byte[] entryTable = {
+		0, 14, 1, 1, 15, 1, 2, 16, 1, 3, 19, 1, 4, 16, 1,
+		5, 16, 1, 6, 16, 1, 7, 17, 1, 8, 17, 1, 10, 16, 1, 11, 20,
+		1, 14, 18, 1
+	};
+	
+	// pairs of sound index and volume
+	static final byte[] soundTable = {
+			0, 3, 14, 5, 15, 3, 16, 4, 11, 2,
+			6, 0, 7, 0, 8, 0
+	};
     static final int[] delayTable = {
         43000, 4000, 0, 19000, 0, 5000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 12000, 12000, 13000
     };
-    static final int[] levelKeysA = {58, 58, 58, 58, 58, 58, 58, 58, 58, 58, 58, 58, -1, -1};
-    static final int[] levelKeysB = {59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59};
+static final int[] levelKeysA = {58,
+58,
+58,
+58,
+58,
+58,
+58,
+58,
+58,
+58,
+58,
+58,
+-1,
+-1};
+static final int[] levelKeysB = {59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59,
+59};
     static final int[][] emptyRows = new int[0][];
     static final int[] LAYOUT_ORDER = new int[]{
         1, 0, 0, 2
@@ -56,7 +97,7 @@ public final class ScreenCanvas extends MediaResources {
     static int frameTick;
     static int cursorX3;
     static int alphaLevel;
-    static int mapWidth;
+    static int textSpacing;
     static Image backBuffer;
     static Graphics backBuffer2;
     static Graphics graphics;
@@ -114,20 +155,20 @@ public final class ScreenCanvas extends MediaResources {
     static int anchorRow = 0;
     static int viewCol = 0;
     static int viewRow = 0;
-    static boolean fullRedraw = false;
+    static boolean fullTileRedraw = false;
     static int activeSpriteIndex;
     static int[] colorsA = new int[8];
     static int[] colorsB = new int[8];
     static int[] colorsC = new int[8];
     static int lastSelection = -1;
-    static int objectCount;
+	static int objectCount;
     static int buildingCount;
-    static byte[] objectSheet;
-    static byte[] objectFrame;
-    static byte[] objectLayer;
+	static byte[] objectSheet;
+	static byte[] objectFrame;
+	static byte[] objectLayer;
     static short[] gridCosts;
     static short[] flagShorts;
-    static short[] objectId;
+	static short[] objectId;
     static byte[] hudBytes;
     static byte[] fontBytes;
     static Unit[] buildings;
@@ -135,8 +176,8 @@ public final class ScreenCanvas extends MediaResources {
     static int gridRows;
     static short[] auxTableB;
     static short[] auxTableC;
-    static int[] layerCounts;
-    static short[][] layerObjects;
+	static int[] layerCounts;
+	static short[][] layerObjects;
     static int cachedCellX;
     static int cachedCellY;
     static final int[] columnWidths =
@@ -149,12 +190,13 @@ public final class ScreenCanvas extends MediaResources {
     static int[] pageHeights = new int[10];
     public static String fullVersionUrlAttr = "MIDLET-FULLVERSION-URL";
     public static byte appStatus = -1;
-    public static byte[] credit = null;
+    public static byte   [] credit = null;
     public static int scoreDigits = 5;
     public static int timeLimit = 120000;
-    public static int timeLeft = timeLimit;
-    public static byte[] credit2 = null;
-    public static long lastTick = 0;
+    public static int timeLeft = ScreenCanvas.timeLimit;
+    
+    public static byte   [] credit2 = null;
+    public static long lastTick = 0L;
     public static Image lockImage = null;
     public static String appUrl = null;
     static int currentLevel2 = 100;
@@ -166,7 +208,7 @@ public final class ScreenCanvas extends MediaResources {
     static byte[] bankData;
     static byte[] effects2;
     static int mapColumns, mapHeight;
-    static int tileCount;
+	static int tileCount;
     static short[] levelShorts;
     static byte[][] frames;
     static int frameSetIndex;
@@ -219,7 +261,7 @@ public final class ScreenCanvas extends MediaResources {
     static boolean pendingFlag;
     static boolean canAdvance;
     static int[] statValues;
-    static int[] unitList;
+	static int[] unitList;
     static int currentNode;
     static int[] slotFlags;
     static int cursorSlot;
@@ -742,7 +784,7 @@ public final class ScreenCanvas extends MediaResources {
         return MediaResources.isqrt((long)(n - n3) * (n - n3) + (long)(n2 - n4) * (n2 - n4));
     }
     
-    private static int distance(final int n, final int n2, final int n3, final int n4) {
+    static int distance(final int n, final int n2, final int n3, final int n4) {
         return chebyshevDistance(n, n2, n3, n4);
     }
     
@@ -848,8 +890,6 @@ public final class ScreenCanvas extends MediaResources {
         return false;
     }
 
-	public static int currentLevel = 0;
-
 	final void runFrame() throws Exception {
 		try {
 			Thread.sleep(20L);
@@ -906,7 +946,7 @@ public final class ScreenCanvas extends MediaResources {
 			}
 		} catch (Exception ex) {
 		}
-		// Painting is skipped while animTick2 is negative.
+		// Painting is skipped while loadStep is negative.
 		if (loadStep >= 0 && gameState != -1) {
 			try {
 				paintScene();
@@ -969,7 +1009,7 @@ public final class ScreenCanvas extends MediaResources {
 		// State drawers may leave a smaller clip, so the full 240x320 screen is restored.
 		canvasGraphics.setClip(0, 0, 240, 320);
 	}
-	static int loadStep;
+    static int loadStep;
 	static int colCount;
 	static int enemyCount;
 	static int cameraZ;
@@ -989,7 +1029,7 @@ public final class ScreenCanvas extends MediaResources {
 		frameTick = 291;
 		cursorX3 = 0;
 		alphaLevel = 0;
-		mapWidth = sprites[3].width;
+		textSpacing = sprites[3].width;
 	}
 
 	private static void scrollByInput() {
@@ -1018,7 +1058,7 @@ public final class ScreenCanvas extends MediaResources {
 			// Lays out the entry being brought back, in the same drawFrame-then-getViewHeight
 			// order as paintMenu2, before moving frameTick up by its height.
 			placeSprite(3, getDataBlock(cursorX3), 17, 218);
-			frameTick = frameTick - getViewHeight() - mapWidth;
+			frameTick = frameTick - getViewHeight() - textSpacing;
 		}
 		handleMenuInput(1);
 	}
@@ -1060,8 +1100,8 @@ public final class ScreenCanvas extends MediaResources {
 			placeSpriteAt(3, 120, i);
 			// alphaLevel keeps the top entry's height for scrollByInput.
 			if (scrollIndex == cursorX3)
-				alphaLevel = getViewHeight() + mapWidth;
-			i += getViewHeight() + mapWidth;
+				alphaLevel = getViewHeight() + textSpacing;
+			i += getViewHeight() + textSpacing;
 			if (scrollIndex == 8)
 				scrollIndex = 0;
 			else
@@ -1383,7 +1423,7 @@ public final class ScreenCanvas extends MediaResources {
 		entryActors[entryIdx] = null;
 	}
 
-	private static int findScriptIndex(int value) {
+	static int findScriptIndex(int value) {
 		for (int i = 0; i < animFrame; i++)
 			if (mapTilesA[i] == value)
 				return i;
@@ -1654,10 +1694,10 @@ public final class ScreenCanvas extends MediaResources {
 			}
 		return false;
 	}
-	static int effectQueueCount;
+	static int animTick2;
 static int lastTouchX=0;
     public static int playerLevel=2;
-    static boolean confirmPending;
+	static boolean newCostHighlight;
 static boolean alertFlag;
 
 private static boolean checkUnitsReady()
@@ -1756,29 +1796,29 @@ private static boolean checkUnitsReady()
     private static void initEffects()
     {
         effectQueue = new int[75];
-        effectQueueCount = 0;
+        animTick2 = 0;
     }
 
     private static void releaseEffects()
     {
         effectQueue = null;
-        effectQueueCount = 0;
+        animTick2 = 0;
     }
 
     static final void addEffect(int x, int y, int frames, int icon, int value)
     {
         // The queue holds 15 entries of 5 ints (75). Effects added while it is full are dropped.
-        if (effectQueueCount == 15)
+        if (animTick2 == 15)
             return;
 
         int[] queue = effectQueue;
-        int base = effectQueueCount * 5;
+        int base = animTick2 * 5;
         queue[base + 0] = x;
         queue[base + 1] = y;
         queue[base + 2] = frames;
         queue[base + 3] = icon;
         queue[base + 4] = value;
-        effectQueueCount++;
+        animTick2++;
     }
 
     /**
@@ -1789,7 +1829,7 @@ private static boolean checkUnitsReady()
     {
         int[] queue = effectQueue;
 
-        for (int i = effectQueueCount - 1; i >= 0; i--)
+        for (int i = animTick2 - 1; i >= 0; i--)
         {
             int base = i * 5;
             queue[base + 2]--;
@@ -1797,10 +1837,10 @@ private static boolean checkUnitsReady()
             if (queue[base + 2] < 0)
             {
                 // Shifts the later entries down one slot. The last entry needs no copy.
-                if ((effectQueueCount - 1) > i)
-                    System.arraycopy(queue, base + 5, queue, base, (effectQueueCount - 1 - i) * 5);
+                if ((animTick2 - 1) > i)
+                    System.arraycopy(queue, base + 5, queue, base, (animTick2 - 1 - i) * 5);
 
-                effectQueueCount--;
+                animTick2--;
             }
         }
     }
@@ -1809,7 +1849,7 @@ private static boolean checkUnitsReady()
     {
         int[] queue = effectQueue;
 
-        for (int k = 0, base = 0; k < effectQueueCount; k++)
+        for (int k = 0, base = 0; k < animTick2; k++)
         {
             // Rise in pixels is (20 - frames) * 2.5. An effect added with 20 frames starts at 0
             // and reaches 50 at frames 0.
@@ -1894,7 +1934,7 @@ private static boolean checkUnitsReady()
         cursorX = 0;
     }
 
-    private static void addSprite(int index)
+    static void addSprite(int index)
     {
         paletteBuffer[cursorX++] = index;
     }
@@ -2265,7 +2305,7 @@ private static boolean checkUnitsReady()
                             break;
                     }
 
-                    // An entry with loadBuffer value 2 forces a full redraw on the next frame.
+                    // An entry with objectLayer value 2 forces a full redraw on the next frame.
                     if (objectLayer[j] == 2)
                         cursorY2 = -1;
                 }
@@ -2363,7 +2403,7 @@ private static boolean checkUnitsReady()
                 updateAll();
                 processFlaggedUnits();
 
-                if (confirmPending)
+                if (newCostHighlight)
                     handleCommand2(13);
                 else if (dirtyList && loadStep > 2)
                     handleCommand2(15);
@@ -2383,7 +2423,7 @@ private static boolean checkUnitsReady()
         }
 
         if (soundOn)
-            Unit.focusOn(playerSprite.x, playerSprite.y);
+            Unit.spawnFromPoint(playerSprite.x, playerSprite.y);
 
         updateCamera();
     }
@@ -2398,7 +2438,7 @@ private static boolean checkUnitsReady()
             dirtyFlags = -1;
 
         if (cursorY2 != 0)
-            fullRedraw = true;
+            fullTileRedraw = true;
 
         switch (cameraMode)
         {
@@ -2432,7 +2472,7 @@ private static boolean checkUnitsReady()
      */
     private static void scrollViewTo(int x, int y)
     {
-        boolean fullRedraw = fullRedraw;
+        boolean fullRedraw = fullTileRedraw;
 
         if (!fullRedraw)
         {
@@ -2541,7 +2581,7 @@ private static boolean checkUnitsReady()
             drawTileRegion(anchorCol, anchorRow, 9, 19);
         }
 
-        fullRedraw = false;
+        fullTileRedraw = false;
         lastTouchX = x;
         lastTouchY = y;
     }
@@ -2701,7 +2741,7 @@ private static boolean checkUnitsReady()
 
     private static void drawTile(int cell, int x, int y)
     {
-        // Cells outside 0..cameraZ-1 are skipped. Tile value 255 draws a black cell and no
+        // Cells outside 0..tileCount-1 are skipped. Tile value 255 draws a black cell and no
         // overlay.
         if (cell >= 0 && cell < tileCount)
         {
@@ -2869,7 +2909,7 @@ private static boolean checkUnitsReady()
 
 	/**
 	 * The stacks hold 8 levels, and stackTop -1 means empty. popState needs a matching pushState.
-	 * Each push starts the new screen with menuCount 1.
+	 * Each push starts the new screen with menuCursor 1.
 	 */
 	private static void pushState()
 	{
@@ -2954,7 +2994,7 @@ private static boolean checkUnitsReady()
 		private static void addButton(int x, int y, int type, int[] template)
 		{
 			Unit unit = new Unit(4, new int[] { template[2], template[5] }, template[1] + 6, x, y, type);
-			unit.setVariant(template[3]);
+			unit.setDelay(template[3]);
 
 			if (template[4] == 0) unit.flags |= 0x00800000;
 
@@ -3166,7 +3206,7 @@ private static boolean checkUnitsReady()
 						cellEntries[dataIdx++] = data[s];
 					}
 
-					// objectY goes in as the high half of the key, so each cell lists objects top
+					// flagShorts goes in as the high half of the key, so each cell lists objects top
 					// to bottom and, on equal y, by x. x is masked to 16 bits, so a negative x
 					// sorts after every non-negative one.
 					quickSortCells(cellStarts[dataIndex], dataIdx - 1, cellEntries, flagShorts, gridCosts);
@@ -3284,7 +3324,7 @@ private static boolean checkUnitsReady()
 			}
 			while (i < columnWidths[menuPage]);
 
-			// Painting with clip false only measures, filling itemHeights for the scroll maths.
+			// Painting with clip false only measures, filling pageHeights for the scroll maths.
 			paintMenuPage(false, 0, 0, columnWidths[menuPage]);
 
 			menuLeft = 52;
@@ -3306,7 +3346,7 @@ private static boolean checkUnitsReady()
 				return false;
 
 			repaintFlags = -1;
-			// Keys 254 to 259 select pages 0 to 5. 254 + bonusLevel is reused as the record and
+			// Keys 254 to 259 select pages 0 to 5. 254 + menuPage is reused as the record and
 			// switch value of the page.
 			menuPage = key - 254;
 
@@ -3375,7 +3415,7 @@ private static boolean checkUnitsReady()
 		private static void updateScrollBounds()
 		{
 			// lives ends at the bottom, gap included, of the last item counted, and pendingLevel
-			// at that item. Example: scrollOffset 52 and items of height 40 step through 102, 152,
+			// at that item. Example: menuLeft 52 and items of height 40 step through 102, 152,
 			// 202, 252, 302, so with five or more items pendingLevel ends at 4.
 			lives = menuLeft;
 			pendingLevel = firstItem;
@@ -3941,7 +3981,7 @@ private static boolean checkUnitsReady()
                     Unit.addEvent(id, x, y, x + args[0], y + args[1]);
                     continue;
                 case 16:
-                    Unit.setRegion(id, args[0], args[1], args[2], args[3]);
+                    Unit.enqueueSprite(id, args[0], args[1], args[2], args[3]);
                     continue;
                 case 18:
                     addMarker(type, id, x, y, args[0], args[1], args[2], args[3], args[4]);
@@ -3960,7 +4000,7 @@ private static boolean checkUnitsReady()
                         Unit unit;
                         addToUnitList(unit = new Unit(type, new int[]{args[0]}, Unit.lookupTable(args[0], 0), x, y, id));
                         addMovingUnit(unit, 6);
-                        unit.setup(args[2], args[2] == 0 ? 1 : 0, args[3]);
+                        unit.assignTarget(args[2], args[2] == 0 ? 1 : 0, args[3]);
                         if (args[2] == 1 && unit.hasFlag(args[0])) {
                             unit.flags |= 0x800000;
                         }
@@ -4204,7 +4244,7 @@ private static boolean checkUnitsReady()
         for (int i = 0; i < buildingCount; i++) {
             buildings[i] = null;
         }
-        // Resets unitOrder to the identity order over 200 entries, so the array must hold at least
+        // Resets orderTable to the identity order over 200 entries, so the array must hold at least
         // 200.
         for (int i = 0; i < 200; i++) {
             orderTable[i] = i;
@@ -4262,7 +4302,7 @@ private static boolean checkUnitsReady()
             case 2:
                 MediaResources.openArchive("/SETT/9");
                 loadResources(63);
-                // Every levelTiles entry is 59, so this argument is 0 for every level.
+                // Every levelKeysB entry is 59, so this argument is 0 for every level.
                 applyTransitions(levelKeysB[difficulty] - 59);
                 MediaResources.closeArchive();
                 break;
@@ -4357,12 +4397,12 @@ private static boolean checkUnitsReady()
     }
 
     private static void drawTitle2() {
-        // The full-screen picture is drawn once. Setting redrawState to -1 forces it to be drawn
+        // The full-screen picture is drawn once. Setting dirtyFlags to -1 forces it to be drawn
         // again.
         if (dirtyFlags != 0) {
             MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
             clearArea(0, 0, 240, 320);
-            // The picture record follows currentLevel modulo 11. For example, level 3 uses record
+            // The picture record follows difficulty modulo 11. For example, level 3 uses record
             // 85, and level 11 wraps back to 82.
             int picture = 82 + difficulty % 11;
             setSpriteState(4, 0);
@@ -4392,7 +4432,7 @@ private static boolean checkUnitsReady()
         setFlagAll(47);
         setFlagAll(52);
         for (int i = 0; i < 1; i++) {
-            setFlag(Unit.defaultSprite[0], Unit.defaultSprite[1]);
+            setFlag(Unit.defaultMaps[0], Unit.defaultMaps[1]);
         }
         setFlagAll(33);
         setFlagAll(levelKeysA[difficulty]);
@@ -4459,7 +4499,7 @@ private static boolean checkUnitsReady()
 
     private static void applyFlags(int kind, int[] args) {
         setFlagAll(56);
-        setFlagAll(Unit.kindSprites[kind][0]);
+        setFlagAll(Unit.frameTable[kind][0]);
         for (int type = 0; type < 23; type++) {
             short slot = Unit.unitTypes[type][10];
             int mask;
@@ -4475,7 +4515,7 @@ private static boolean checkUnitsReady()
         clearLoadedFlags();
         markLoaded(9);
         markLoaded(10);
-        // iconTable holds 3-byte records, and only the middle byte of each is marked.
+        // entryTable holds 3-byte records, and only the middle byte of each is marked.
         for (int i = 0; i < entryTable.length; i += 3) {
             markLoaded(entryTable[i + 1]);
         }
@@ -4678,7 +4718,7 @@ private static boolean checkUnitsReady()
     static int actionTimer;
 
     /**
-     * Runs one step of the loading sequence, selected by activeSpriteIndex.
+     * Runs one step of the loading sequence, selected by loadStep.
      *
      * @throws Exception if loading a resource fails
      */
@@ -4735,13 +4775,13 @@ private static boolean checkUnitsReady()
                 // of them are assigned.
                 MediaResources.loadTables("/SETT/2", 7, 8);
                 layouts = (short[][]) MediaResources.readTable(9);
-                Unit.sequenceTables = (short[][]) MediaResources.readTable(10);
+                Unit.frameTable = (short[][]) MediaResources.readTable(10);
                 Unit.unitTypes = (short[][]) MediaResources.readTable(11);
-                Unit.propertyTables = (short[][]) MediaResources.readTable(12);
+                Unit.maxStacks = (short[][]) MediaResources.readTable(12);
                 Unit.defaultMaps = (short[]) MediaResources.readTable(13);
                 Unit.costTable = (short[]) MediaResources.readTable(14);
                 Unit.tileTable = (short[]) MediaResources.readTable(15);
-                Unit.bonusTable = (short[]) MediaResources.readTable(16);
+                Unit.spawnTable = (short[]) MediaResources.readTable(16);
                 Unit.setupRules();
                 // loadFrames reads entries 18 and 19 from the open archive, so it stays before
                 // closeArchive.
@@ -4847,7 +4887,7 @@ private static boolean checkUnitsReady()
 
     // The first two bytes of the entry hold the map's width and height.
     private static void loadImage(int index) {
-        // Both bytes are masked to 0 to 255. bufferHeight is the cell count; for example, 64 by 48
+        // Both bytes are masked to 0 to 255. tileCount is the cell count; for example, 64 by 48
         // gives 3072.
         byte[] header = MediaResources.readEntry(index);
         mapColumns = header[0] & 0xFF;
@@ -4890,7 +4930,7 @@ private static boolean checkUnitsReady()
     private static void loadFrames() {
         frames = new byte[1][];
         for (int n = 0; n < 1; n++) {
-            // loadImage overwrites mapWidth, mapHeight and bufferHeight, so the background size is
+            // loadImage overwrites mapColumns, mapHeight and tileCount, so the background size is
             // copied to bgX and bgY at once.
             loadImage(18);
             bgX = mapColumns;
@@ -4902,7 +4942,7 @@ private static boolean checkUnitsReady()
     private static void initGame() {
         canAdvance = false;
         alertFlag = false;
-        fullRedraw = true;
+        fullTileRedraw = true;
         borderX = -1;
         clearResultStats();
         allocUnitList();
@@ -4927,8 +4967,8 @@ private static boolean checkUnitsReady()
 
         for (int i = 0; i < enemyCount2; i++) {
             if (actors[i].kind == 5) {
-                actors[i].resetOrders();
                 actors[i].stats[27] = -1;
+                actors[i].clearSlots();
             }
         }
 
@@ -4969,7 +5009,7 @@ private static boolean checkUnitsReady()
     }
 
     /**
-     * Valid cells are 0 to mapWidth-1 by 0 to mapHeight-1.
+     * Valid cells are 0 to mapColumns-1 by 0 to mapHeight-1.
      */
     private static boolean isOutOfBounds(int x, int y) {
         if (x < 0) {
@@ -5260,9 +5300,9 @@ private static boolean checkUnitsReady()
                 writeBytesFromStart((byte[]) null);
                 writeBytes(getRecord(163));
 
-                // Queue counts for all 23 unit types are cleared before fillQueue.
+                // Clears the listed marks of all 23 types, so fillQueue names each missing type once.
                 for (int i = 0; i < 23; i++) {
-                    Unit.queueCounts[i] = 0;
+                    Unit.unknownPrio[i] = 0;
                 }
                 int slot = n;
                 Unit.fillQueue(n);
@@ -5288,17 +5328,17 @@ private static boolean checkUnitsReady()
     }
 
     // Draws the non-zero requirements centred on x, each with the amount on hand.
-    private static void drawRow(int n, int n2, short[] sArray, int dataOffset, int count, Unit unit, short[] labelData, int labelOffset, int n3) {
+    private static void drawRow(int n, int n2, short[] sArray, int count, int dataOffset, Unit unit, short[] labelData, int labelOffset, int n3) {
         int n7;
         int n6;
-        // With n3 != -1 the amounts come from Unit.getRequirement for that type; otherwise they
+        // With n3 != -1 the amounts come from Unit.getSlotValue for that type; otherwise they
         // come from sArray starting at dataOffset. Both loops read the same amounts, so the count
         // matches the items drawn.
         boolean bl = n3 != -1;
         int n4 = 0;
         for (int i = 0; i < count; ++i) {
             n6 = 0;
-            n6 = bl ? Unit.getRequirement(n3, i) : sArray[dataOffset + i];
+            n6 = bl ? Unit.getSlotValue(n3, i) : sArray[dataOffset + i];
             if (n6 <= 0) continue;
             ++n4;
         }
@@ -5308,7 +5348,7 @@ private static boolean checkUnitsReady()
         int n5 = n - (n4 * 37 + (n4 - 1) * 6 >> 1) + 18;
         for (int i = 0; i < count; ++i) {
             n7 = 0;
-            n7 = bl ? Unit.getRequirement(n3, i) : sArray[dataOffset + i];
+            n7 = bl ? Unit.getSlotValue(n3, i) : sArray[dataOffset + i];
             if (n7 <= 0) continue;
             short s = labelData[labelOffset + i];
             int n8 = stats[s];
@@ -5974,7 +6014,7 @@ private static boolean handleKey(final int i)
 
 	if (i == 173)
 	{
-		getSprite(Unit.selectedUnitId).queueAction(21, -1, -1);
+		getSprite(Unit.selectedUnitId).applyCommand(21, -1, -1);
 		refreshNodeStates();
 		// The layout was rebuilt, so the cursor goes back to the first entry.
 		ScreenCanvas.menuCursor = 1;
@@ -5984,7 +6024,7 @@ private static boolean handleKey(final int i)
 
 	if (i == 174)
 	{
-		getSprite(Unit.selectedUnitId).queueAction(20, -1, -1);
+		getSprite(Unit.selectedUnitId).applyCommand(20, -1, -1);
 		refreshNodeStates();
 		ScreenCanvas.menuCursor = 1;
 
@@ -6003,7 +6043,7 @@ private static boolean handleKey(final int i)
 	// Key 44 is handled only on screen 190.
 	if (i == 44 && keyCode == 190)
 	{
-		getSprite(Unit.selectedUnitId).queueAction(19, -1, -1);
+		getSprite(Unit.selectedUnitId).applyCommand(19, -1, -1);
 		handleCommand(2);
 		handleCommand(2);
 
@@ -6149,7 +6189,7 @@ private static void drawStatusPanel() {
 			int v5 = measureItem(4,37)-2;
 			setSpriteState(4, 0);
 			drawSpriteBuffer(4, getRecord(191), 142, 184-(v5>>1), 3, -1, -1);
-			drawDotRow(Unit.getMaxLevel(v3,0),v1.stats[32],142,184+(v5>>1)-18);
+			drawDotRow(Unit.typeStat(v3,0),v1.stats[32],142,184+(v5>>1)-18);
 		}
 		setSpriteState(4, 0);
 		drawSpriteBuffer(4, getRecord(getIconId()), 142, 252, 3, 177, -1);
@@ -6169,7 +6209,7 @@ private static void drawDotRow(int i, int j, int k, int l) {
 }
 private static void drawUnitSkills(Unit obj, int i, int j) {
 	short[] shorts = Unit.unitTypes[obj.stats[1]];
-	int v2 = Unit.getSlotCount(obj.stats[1]);
+	int v2 = Unit.countFreeSlots(obj.stats[1]);
 	int v3 = 37*(v2+1)+2*v2;
 	// An id of 100 in slot 15 means no leading icon, so its width is not reserved.
 	if (shorts[15]==100) {
@@ -6197,7 +6237,7 @@ private static void drawUnitDetails(int unitType, int center_x, int top_y, int m
     short[] shorts = Unit.unitTypes[unitType];
     int j;
     int width;
-    if ((j = Unit.getSlotCount(unitType)) == 0x0) {
+    if ((j = Unit.countFreeSlots(unitType)) == 0x0) {
         width = 37;
     } else if ((width = 37 * (j + 1) + 2 * (j + 1) + 8) > max_width) {
         width = max_width;
@@ -6474,7 +6514,6 @@ private static void markNodeVisited() {
     // 0x4000 hides node 23 from the list and from cursor movement.
     currentLayout[layoutIdx] = (short)(currentLayout[layoutIdx] | 0x4000);
 }
-	static int animTick2;
 	public static byte[] pendingData = null;
 	static short[] layoutShorts;
 	static int[] tileValues;
@@ -6486,7 +6525,6 @@ private static void markNodeVisited() {
 	static int[] rowWidths;
 	static int[] rowHeights;
 	static int[] rowFlags;
-	static boolean newCostHighlight;
 	static int confirmHighlight;
 	static int messageFirst;
 	static int messageLast;
@@ -6583,7 +6621,7 @@ private static void markNodeVisited() {
 		alarmActive = true;
 		// An empty list leaves input unlocked so the softkeys work at once.
 		if (itemTotal != 0)
-			inputLocked = true;
+			inputLocked2 = true;
 
 		if (itemTotal == 0) {
 			// The last two layout entries are the left and right softkey commands.
@@ -6604,7 +6642,7 @@ private static void markNodeVisited() {
 	}
 
 	private static void updateCursorFromInput() {
-		if (inputLocked)
+		if (inputLocked2)
 			return;
 
 		// Keys 5 and 6 fire the left softkey command even when the list is empty.
@@ -6873,12 +6911,12 @@ private static void markNodeVisited() {
 		for (int i = 0; i < effectCount; i++) {
 			Unit actor;
 
-			if ((actor = effects[i]).isActive() && actor.kind == 26) {
+			if ((actor = effects[i]).isVisible() && actor.kind == 26) {
 				drawBeveledRect(-2438221, -6854627, 217, y, 36);
 				sprites[65].drawFrame(48, 217, y, 0);
 				writeBytesFromStart(null);
 				// Shows the remaining time, not the absolute timer value.
-				appendInt(actor.getTimer() - Unit.clock);
+				appendInt(actor.getCount() - Unit.goldReserve);
 				setSpriteState(4, 2);
 				drawBuffered(4, spriteData, 217, y + 18 + 2, 17);
 				y += 52;
@@ -6894,7 +6932,7 @@ private static void markNodeVisited() {
 
 			// Sums absolute timers of type-26 actors, not time remaining.
 			if ((actor = effects[i]).kind == 26)
-				total += actor.getTimer();
+				total += actor.getCount();
 		}
 		return total;
 	}
@@ -6990,7 +7028,7 @@ private static void markNodeVisited() {
 		if (!alarmActive && currentLayout[currentLayout.length - 2] == 1) {
 			currentLayout[currentLayout.length - 2] = 2;
 			currentLayout[currentLayout.length - 1] = 3;
-			inputLocked = false;
+			inputLocked2 = false;
 			dirtyFlags = -1;
 		}
 	}
@@ -7039,7 +7077,7 @@ private static void markNodeVisited() {
 			short level = Unit.unitTypes[i][7];
 
 			if (engaged == 0 && difficulty + 1 >= level && !isFreeCell(i)) {
-				// Only a non-recruitable type whose level is exactly one above unitsRecruited
+				// Only a non-recruitable type whose level is exactly one above difficulty
 				// becomes pending.
 				if (Unit.canRecruit(i) || difficulty + 1 != level)
 					availability[i] = -1;
@@ -7099,7 +7137,7 @@ private static void markNodeVisited() {
 			}
 
 			// Pending types become ready once stocked while not engaged, or once any are spawned.
-			if (availability[i] == 2 && (Unit.getStockSprite(i) && engaged == 0 || Unit.spawnCounts[i] > 0)) {
+			if (availability[i] == 2 && (Unit.isReady(i) && engaged == 0 || Unit.spawnCounts[i] > 0)) {
 				availability[i] = 0;
 				dirtyList = true;
 			}
@@ -7249,7 +7287,7 @@ private static void markNodeVisited() {
 			writeBytesFromStart(getRecord(73));
 			appendChar(' ');
 			drawStatLine(158, statValues[9]);
-			sprites[33].drawFrame(3 + Unit.getRankFrame(statValues[8]), 19 + getViewWidth(), 158, 0);
+			sprites[33].drawFrame(3 + Unit.pulseFrame(statValues[8]), 19 + getViewWidth(), 158, 0);
 			appendLabelValue(74, statValues[13], statValues[14], '/');
 			drawStatLine(187, statValues[15]);
 			writeBytesFromStart(getRecord(75));
@@ -7319,11 +7357,11 @@ private static void markNodeVisited() {
 			int unit;
 
 			if (!Unit.canRecruit(unit = unitList[i]) && availability[unit] != 2) {
-				if (Unit.requires(unit, current)) {
+				if (Unit.isAncestor(unit, current)) {
 					unitList[i + 1] |= 0x2004;
-				} else if (!Unit.requires(current, unit)) {
+				} else if (!Unit.isAncestor(current, unit)) {
 					unitList[i + 1] |= 0x2008;
-				} else if (Unit.getStockSprite(unit) && Unit.unitTypes[unit][8] == current) {
+				} else if (Unit.isReady(unit) && Unit.unitTypes[unit][8] == current) {
 					if (!canAfford(unit))
 						unitList[i + 1] |= 0x2800;
 				} else {
@@ -7361,7 +7399,7 @@ private static void markNodeVisited() {
 			// The old type's count must drop before stats[1] is overwritten with the new id.
 			Unit.spawnCounts[unit.stats[1]]--;
 			unit.stats[1] = id;
-			unit.setActive(true);
+			unit.spawnUnit(true);
 			
 			handleCommand(2);
 			handleCommand(2);
@@ -7445,7 +7483,7 @@ private static void markNodeVisited() {
         int unitIndex = unitList[6 * currentNode];
         if ((dirtyFlags & 24) != 0) {
             clearArea(0, 0, 240, 302);
-            drawCard(13, 120, 96, Unit.getUnitValue(unitIndex, 0));
+            drawCard(13, 120, 96, Unit.typeStat(unitIndex, 0));
             setSpriteState(4, 0);
             drawSpriteBuffer(4, getRecord(116 + unitIndex), 120, 212, 3, 222, -1);
         }
@@ -7775,8 +7813,8 @@ private static void markNodeVisited() {
     }
 
     private static int dragRatio(int source, int target) {
-        short sourceCost = Unit.unitCosts[source][1];
-        short targetCost = Unit.unitCosts[target][1];
+        short sourceCost = Unit.maxStacks[source][1];
+        short targetCost = Unit.maxStacks[target][1];
         // The ratio is how many donor units pay for one recipient unit, and it is never below 2.
         // Integer division truncates first: recipient cost 30 and donor cost 10 give 6, while 10
         // and 30 give 0, so 2 is used.
@@ -8641,7 +8679,7 @@ private static void markNodeVisited() {
         for (int i2 = 0; i2 < effectCount; i2++) {
             effects[i2].render();
         }
-        drawRangeCircle(rangeRadius, Unit.getFocusX() + 64, Unit.getFocusY() + 32);
+        drawRangeCircle(rangeRadius, Unit.searchRadiusA() + 64, Unit.searchRadiusB() + 32);
         Unit.applyUnitRules();
         Unit.refreshAll();
         if (inputLocked) {
@@ -8775,7 +8813,7 @@ private static void markNodeVisited() {
     private static int sumActiveCounts() {
         int total = 0;
         for (int i = 0; i < 23; i++) {
-            if (Unit.isTypeActive(i, false)) {
+            if (Unit.isMilitaryType(i, false)) {
                 total += Unit.spawnCounts[i];
             }
         }
@@ -9472,10 +9510,10 @@ private static void markNodeVisited() {
 		switch (direction)
 		{
 			// Only the four diagonal directions mark tiles.
-			case 1: markLine(i + 1, j + colCount, 1, flags); break;
-			case 3: markLine(i, j + colCount + 1, -1, flags); break;
-			case 5: markLine(j + 1, i + colCount, 1, flags); break;
-			case 7: markLine(j, i + colCount + 1, -1, flags); break;
+			case 1: markLine(i + 1, j + mapColumns, 1, flags); break;
+			case 3: markLine(i, j + mapColumns + 1, -1, flags); break;
+			case 5: markLine(j + 1, i + mapColumns, 1, flags); break;
+			case 7: markLine(j, i + mapColumns + 1, -1, flags); break;
 		}
 	}
 	
@@ -9485,15 +9523,15 @@ private static void markNodeVisited() {
 		int i = getCellIndex(a);
 		setTileState(i, flags, getNeighborState(i, 3));
 		setTileState(i + 1, flags, getNeighborState(i + 1, 1));
-		setTileState(i + colCount, flags, getNeighborState(i + colCount, 5));
-		setTileState(i + colCount + 1, flags, getNeighborState(i + colCount + 1, 7));
+		setTileState(i + mapColumns, flags, getNeighborState(i + mapColumns, 5));
+		setTileState(i + mapColumns + 1, flags, getNeighborState(i + mapColumns + 1, 7));
 	}
 	
 	private static int getNeighborState(int position, int direction)
 	{
 		if (position >= 0 && position < tileCount)
 		{
-			int n = position + colCount * Unit.dirY[direction];
+			int n = position + mapColumns * Unit.dirY[direction];
 			int e = position + Unit.dirX[direction];
 			int blockN;
 			int blockE;
@@ -9543,14 +9581,14 @@ private static void markNodeVisited() {
 		// nearest 2-by-2 block. For example, x of 40 pixels gives column 1, then 0.
 		int cellX = (a.x / 32) >> 8;
 		int cellY = (a.y / 16) >> 8;
-		int cellIndex = cellX + cellY * colCount;
+		int cellIndex = cellX + cellY * mapColumns;
 		if (((a.x >> 8) - (cellX * 32)) < 16)
 		{
 			cellIndex = cellIndex - 1;
 		}
 		if (((a.y >> 8) - (cellY * 16)) < 8)
 		{
-			cellIndex = cellIndex - colCount;
+			cellIndex = cellIndex - mapColumns;
 		}
 		return cellIndex;
 	}
@@ -9562,9 +9600,9 @@ private static void markNodeVisited() {
 		while (i > j)
 		{
 			setTileState(i, flags, -1);
-			setTileState(i - colCount, flags, -1);
+			setTileState(i - mapColumns, flags, -1);
 			setTileState(i + step, flags, -1);
-			i = i + step - colCount;
+			i = i + step - mapColumns;
 		}
 		if (i == j)
 		{
@@ -9609,7 +9647,7 @@ private static void markNodeVisited() {
 				}
 				letters[index] = frames[levelIndex][param * bgX + flags];
 			}
-			drawTileRegion(index % colCount, index / colCount, 1, 1);
+			drawTileRegion(index % mapColumns, index / mapColumns, 1, 1);
 			// Returns false only when the tile was changed and redrawn.
 			return false;
 		}
@@ -9781,16 +9819,16 @@ private static void markNodeVisited() {
 	
 	static void setViewOffset(int x, int y)
 	{
-		gameTime = 7;
+		rangeRadius = 7;
 		helpX = x;
 		helpY = y;
 	}
 	
 	private static void decayHintTimer()
 	{
-		if (gameTime > 0)
+		if (rangeRadius > 0)
 		{
-			gameTime--;
+			rangeRadius--;
 		}
 	}
 	
@@ -9800,7 +9838,7 @@ private static void markNodeVisited() {
 		{
 			return;
 		}
-		// gameTime counts down from 7, so the ellipse grows as the hint fades. Range 6 scales the
+		// rangeRadius counts down from 7, so the ellipse grows as the hint fades. Range 6 scales the
 		// radii by 1/49, and range 1 by 36/49.
 		final int factor = 7 - range;
 		r1 = (r1 * factor * factor / 49) >> 8;
@@ -10191,5 +10229,46 @@ private static void markNodeVisited() {
     // Sheet 61 holds one frame per grade, best (0) first.
     private static int gradeFrame(int grade) {
         return grade;
+    }
+
+    // ---- Static members that only Unit.java calls (from /work/spec/unit-sc-members.java) ----
+    // ScreenCanvas members that Unit.java calls and no piece declares (issue 5, Unit side); paste into the class body.
+
+    // Game ticks per update, read by Unit.tickDelta(). The game steps one tick per frame, as Unit.stepPath does.
+    static int frameDelta = 1;
+
+    // Kind-21 trigger: running entries (entryFlags bit 4) of script group g, the index from findScriptIndex.
+    static int countGroupMembers(int g) {
+        int first = 0;
+        for (int i = 0; i < g; i++) {
+            first += pageData[i];
+        }
+        int n = 0;
+        for (int i = 0; i < pageData[g]; i++) {
+            if ((entryFlags[first + i] & 4) != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // Unit command 28: makes the unit selectable by adding its unit slot to the cursor's list (see getSprite).
+    static void registerUnit(Unit unit) {
+        int slot = findUnitIndexByCode(unit.spriteId);
+        if (slot >= 0) {
+            addSprite(slot);
+        }
+    }
+
+    // Unit command 29: takes the unit off the cursor's list. Later entries move up, so the cursor picks again.
+    static void unregisterUnit(Unit unit) {
+        for (int i = 0; i < cursorX; i++) {
+            if (getSprite(i) == unit) {
+                System.arraycopy(paletteBuffer, i + 1, paletteBuffer, i, cursorX - i - 1);
+                cursorX--;
+                Unit.resetCursor();
+                return;
+            }
+        }
     }
 }

@@ -2864,8 +2864,8 @@ final class Unit {
         if (n4 < 4096) {
             n4 = 4096;
         }
-        if (n4 >= ScreenCanvas.mapWidth * 8192 - 4096) {
-            n4 = ScreenCanvas.mapWidth * 8192 - 4096;
+        if (n4 >= ScreenCanvas.mapColumns * 8192 - 4096) {
+            n4 = ScreenCanvas.mapColumns * 8192 - 4096;
         }
         if (n5 < 10240) {
             n5 = 10240;
