@@ -944,13 +944,13 @@ static final int[] levelKeysB = {59,
 				flushBuffer();
 				break;
 			}
-		} catch (Exception ex) {
+		} catch (Exception ex) {ex.printStackTrace(); // DEBUG-TEMP
 		}
 		// Painting is skipped while loadStep is negative.
 		if (loadStep >= 0 && gameState != -1) {
 			try {
 				paintScene();
-			} catch (Exception ex) {
+			} catch (Exception ex) {ex.printStackTrace(); // DEBUG-TEMP
 			}
 		}
 		try {
@@ -4824,7 +4824,7 @@ private static boolean checkUnitsReady()
         // and switches to screen 3 with a full repaint.
         if (loadStep > 280) {
             musicEnabled = musicOn = jukebox.Jukebox.enabled;
-            loaded = true;
+            showResult = true;
             applySettings();
             setScreen(3);
             dirtyFlags = -1;

@@ -1,0 +1,59 @@
+package SETT;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/** Starts jukebox.CMIDlet in MicroEmulator (headless) once per test JVM and drives its keys. */
+final class GameHost {
+    static ScreenCanvas canvas;
+
+    /** Boots the MIDlet and waits until its canvas runs frames. */
+    static synchronized ScreenCanvas start() throws Exception {
+        if (canvas == null) {
+            new Thread() {
+                public void run() {
+                    Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                            "--propertiesjad", "target/game.jad", "jukebox.CMIDlet"});
+                }
+            }.start();
+            long end = System.currentTimeMillis() + 20000;
+            while (MainScreen.screen == null || MediaResources.tickCount < 2) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("the game did not start");
+                Thread.sleep(20);
+            }
+            canvas = MainScreen.screen;
+        }
+        return canvas;
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to ms milliseconds for the check to hold, and fails with the message if it doesn't. */
+    static void waitFor(String what, int ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets n frames of the game run. */
+    static void frames(int n) throws Exception {
+        int until = MediaResources.tickCount + n;
+        while (MediaResources.tickCount < until) Thread.sleep(5);
+    }
+
+    /** Presses and releases a phone key (a MIDP key code), holding it over two frames. */
+    static void press(int code) throws Exception {
+        canvas.keyPressed(code);
+        frames(2);
+        canvas.keyReleased(code);
+        frames(2);
+    }
+
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int NUM0 = Canvas.KEY_NUM0;
+}
