@@ -2898,13 +2898,15 @@ private static boolean checkUnitsReady()
 
 	/**
 	 * Every state change, push and pop resets cachedState to -1. New transitions should do the
-	 * same.
+	 * same. The new screen is not painted in this frame, and its first step runs with loadStep 0
+	 * and loadProgress 0.
 	 */
 	private static void setScreen(int state)
 	{
 		MediaResources.gameState = state;
 		cachedState = -1;
-		loadStep = 0;
+		loadStep = -1;
+		loadProgress = 0;
 	}
 
 	/**
@@ -4920,7 +4922,7 @@ private static boolean checkUnitsReady()
             bankData = MediaResources.readEntry(difficulty * 7 + 3);
         }
         if ((flags & 16) != 0) {
-            effects2 = MediaResources.readEntry(difficulty * 7 + 5);
+            levelScript = MediaResources.readEntry(difficulty * 7 + 5);
         }
         if ((flags & 32) != 0) {
             fontBytes = MediaResources.readEntry(difficulty * 7 + 6);
