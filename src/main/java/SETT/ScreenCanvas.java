@@ -3368,7 +3368,7 @@ private static boolean checkUnitsReady()
 
 			if (key == 2)
 			{
-				handleMenuInput(2);
+				handleCommand(2);
 				menuCursor = menuPage + 1;
 
 				return true;
@@ -3396,7 +3396,7 @@ private static boolean checkUnitsReady()
 			menuLeft += diff;
 			lives += diff;
 
-			repaintFlags |= 0x10;
+			dirtyFlags |= 0x10;
 
 			if (diff < 0)
 			{
@@ -3434,7 +3434,7 @@ private static boolean checkUnitsReady()
 
 		private static void paintFullMenu()
 		{
-			if (repaintFlags != 0)
+			if (dirtyFlags != 0)
 			{
 				drawBackground();
 				clearScreen();
@@ -3450,7 +3450,7 @@ private static boolean checkUnitsReady()
 
 		private static void paintMenu()
 		{
-			if ((repaintFlags & 0x18) != 0)
+			if ((dirtyFlags & 0x18) != 0)
 			{
 				drawBackground();
 				clearScreen();
@@ -3465,7 +3465,7 @@ private static boolean checkUnitsReady()
 			// The clip grows upward with the offset but always ends at y 268.
 			canvasGraphics.setClip(14, 52 - negativeValue, 212, 216 + negativeValue);
 
-			if ((repaintFlags & 0x18) != 0)
+			if ((dirtyFlags & 0x18) != 0)
 			{
 				paintMenuPage(true, menuLeft, firstItem, pendingLevel);
 			}
@@ -4831,6 +4831,9 @@ private static boolean checkUnitsReady()
             setScreen(3);
             dirtyFlags = -1;
             cursorY2 = -1;
+            // The startup question "Play with sound?" comes first; its yes/no set both sound
+            // options and go on to screen 3 (handleCommand 44/45).
+            startLevel(38, 0);
         }
 
         // Steps up to 70 repaint every time because the shown frame follows the step number. Later
