@@ -4420,7 +4420,7 @@ private static boolean checkUnitsReady()
         // The box behind the prompt is refilled every frame, so a hidden blink leaves no old text.
         fillBox(120 - (width >> 1), 257, width, 16);
         if (blinkVisible) {
-            drawSprite(3, 120, 265);
+            placeSpriteAt(3, 120, 265);
         }
     }
 
