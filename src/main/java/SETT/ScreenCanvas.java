@@ -1465,6 +1465,11 @@ static final int[] levelKeysB = {59,
 			if (i < 128)
 				glyphBuffer[i] = (short) levelKey;
 		}
+		// A scene already played is not played again.
+		if (slotFound) {
+			setState(0);
+			return false;
+		}
 		cursorSprite = getFollowTarget();
 		setFollowTarget(null);
 		Unit.resetCursor();
