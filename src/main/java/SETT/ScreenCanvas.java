@@ -4261,6 +4261,7 @@ private static boolean checkUnitsReady()
             }
         }
         buildingCount = 0;
+        objectCount = 0;
         bulletCount = 0;
         projectileCount = 0;
         effectCount = 0;
