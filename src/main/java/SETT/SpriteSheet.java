@@ -157,7 +157,7 @@ final class SpriteSheet {
         drawTimed(anim, MediaResources.tickCount, x, y, flags);
     }
 
-    /** Draws the step active `time` ticks into `anim`, wrapping at its length. */
+    /** Draws the step active `time` ticks into `anim`, wrapping at its length unless a step holds. */
     void drawTimed(int anim, int time, int x, int y, int flags) {
         drawFrame(anim, stepAt(anim, time), x, y, flags);
     }
@@ -165,6 +165,9 @@ final class SpriteSheet {
     /** Step active `time` ticks in; a step of 0 ticks holds, so the search stops there. */
     private int stepAt(int anim, int time) {
         int length = animLength(anim);
+        for (int k = animStart[anim]; k < animStart[anim + 1]; k++) {
+            length = stepTicks[k] == 0 ? 0 : length;
+        }
         if (length > 0) {
             time %= length;
         }
