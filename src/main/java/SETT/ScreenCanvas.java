@@ -9341,21 +9341,22 @@ private static void markNodeVisited() {
 				if (dst != src && prev[dst] != -1)
 				{
 					int len = 0;
+					tmp[len++] = dst;
 					for (int i = dst; prev[i] != -1; i = prev[i])
 					{
 						tmp[len++] = prev[i];
 					}
-					// Slot 0 holds route flags and slots 1..len-1 hold the intermediate nodes,
-					// without src or dst. A direct neighbour gives length 1 and no nodes. tmp caps
+					len++;
+					// Slot 0 holds route flags and slots 1..len-1 hold the nodes from src to dst, both
+					// ends included: Unit starts a walk on slot 1 and ends it on the last. tmp caps
 					// a route at 25 nodes, and byte storage caps node indices at 127.
 					frameTable[src * enemyCount + dst] = new byte[len];
 					frameTable[dst * enemyCount + src] = new byte[len];
 					for (int i = 0; i < len - 1; i++)
 					{
 						frameTable[dst * enemyCount + src][i+1] = (byte)tmp[i];
-						// tmp runs from dst's predecessor back to src. The src-to-dst copy
-						// therefore reads it backwards, and the last entry, src itself, is dropped
-						// from both.
+						// tmp runs from dst back to src, and len counts one unused slot past src.
+						// The src-to-dst copy therefore reads it backwards.
 						frameTable[src * enemyCount + dst][i+1] = (byte)tmp[len - i - 1 - 1];
 					}
 					frameTable[dst * enemyCount + src][0] = 1;
