@@ -2354,7 +2354,7 @@ private static boolean checkUnitsReady()
         if ((MediaResources.isKeyDown(19) || timeoutFrames == 0) && handleCommand2(9))
             return;
 
-        if (MediaResources.isKeyDown(18) && cameraMode == 0)
+        if (MediaResources.isKeyPressed(18) && cameraMode == 0)
         {
             updateState2();
             return;
@@ -10236,9 +10236,6 @@ private static void markNodeVisited() {
 
     // ---- Static members that only Unit.java calls (from /work/spec/unit-sc-members.java) ----
     // ScreenCanvas members that Unit.java calls and no piece declares (issue 5, Unit side); paste into the class body.
-
-    // Game ticks per update, read by Unit.tickDelta(). The game steps one tick per frame, as Unit.stepPath does.
-    static int frameDelta = 1;
 
     // Kind-21 trigger: running entries (entryFlags bit 4) of script group g, the index from findScriptIndex.
     static int countGroupMembers(int g) {

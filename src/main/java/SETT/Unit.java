@@ -2885,7 +2885,7 @@ final class Unit {
     }
 
     private static int tickDelta() {
-        return ScreenCanvas.frameDelta;
+        return ScreenCanvas.borderWidth;
     }
 
     /**
