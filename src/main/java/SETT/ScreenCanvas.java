@@ -2354,7 +2354,7 @@ private static boolean checkUnitsReady()
         if ((MediaResources.isKeyDown(19) || timeoutFrames == 0) && handleCommand2(9))
             return;
 
-        if (MediaResources.isKeyDown(18) && cameraMode == 0)
+        if (MediaResources.isKeyPressed(18) && cameraMode == 0)
         {
             updateState2();
             return;
@@ -9342,21 +9342,22 @@ private static void markNodeVisited() {
 				if (dst != src && prev[dst] != -1)
 				{
 					int len = 0;
+					tmp[len++] = dst;
 					for (int i = dst; prev[i] != -1; i = prev[i])
 					{
 						tmp[len++] = prev[i];
 					}
-					// Slot 0 holds route flags and slots 1..len-1 hold the intermediate nodes,
-					// without src or dst. A direct neighbour gives length 1 and no nodes. tmp caps
+					len++;
+					// Slot 0 holds route flags and slots 1..len-1 hold the nodes from src to dst, both
+					// ends included: Unit starts a walk on slot 1 and ends it on the last. tmp caps
 					// a route at 25 nodes, and byte storage caps node indices at 127.
 					frameTable[src * enemyCount + dst] = new byte[len];
 					frameTable[dst * enemyCount + src] = new byte[len];
 					for (int i = 0; i < len - 1; i++)
 					{
 						frameTable[dst * enemyCount + src][i+1] = (byte)tmp[i];
-						// tmp runs from dst's predecessor back to src. The src-to-dst copy
-						// therefore reads it backwards, and the last entry, src itself, is dropped
-						// from both.
+						// tmp runs from dst back to src, and len counts one unused slot past src.
+						// The src-to-dst copy therefore reads it backwards.
 						frameTable[src * enemyCount + dst][i+1] = (byte)tmp[len - i - 1 - 1];
 					}
 					frameTable[dst * enemyCount + src][0] = 1;
@@ -10236,9 +10237,6 @@ private static void markNodeVisited() {
 
     // ---- Static members that only Unit.java calls (from /work/spec/unit-sc-members.java) ----
     // ScreenCanvas members that Unit.java calls and no piece declares (issue 5, Unit side); paste into the class body.
-
-    // Game ticks per update, read by Unit.tickDelta(). The game steps one tick per frame, as Unit.stepPath does.
-    static int frameDelta = 1;
 
     // Kind-21 trigger: running entries (entryFlags bit 4) of script group g, the index from findScriptIndex.
     static int countGroupMembers(int g) {
