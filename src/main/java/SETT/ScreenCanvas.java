@@ -4261,6 +4261,7 @@ private static boolean checkUnitsReady()
             }
         }
         buildingCount = 0;
+        objectCount = 0;
         bulletCount = 0;
         projectileCount = 0;
         effectCount = 0;
@@ -6565,6 +6566,8 @@ private static void markNodeVisited() {
 			if (appStatus <= 0) {
 				setScreen(12);
 			} else {
+				pushState();
+				// New Game skips level select, whose entry the menu loader pops too when a level ends.
 				pushState();
 				resetLevels();
 				selectLevel(0);
