@@ -6567,6 +6567,8 @@ private static void markNodeVisited() {
 				setScreen(12);
 			} else {
 				pushState();
+				// New Game skips level select, whose entry the menu loader pops too when a level ends.
+				pushState();
 				resetLevels();
 				selectLevel(0);
 			}
