@@ -204,7 +204,7 @@ OPS = {"look": (12, "hh"), "focus": (15, "h"), "move": (21, "hh"), "anim": (22, 
 
 
 def parse_levels():
-    lv = {"params": {}, "objs": [], "groups": [], "road": []}
+    lv = {"params": {}, "objs": [], "groups": [], "road": [], "block": []}
     in_scene = False
     for n, line in read_lines("levels.txt"):
         t = line.split()
@@ -214,6 +214,8 @@ def parse_levels():
             lv["ground"] = int(t[1])
         elif t[0] == "road":
             lv["road"].append(tuple(int(x) for x in t[1:4]))
+        elif t[0] == "block":
+            lv["block"].append(tuple(int(x) for x in t[1:4]))
         elif t[0] == "param":
             lv["params"][t[1]] = t[2:]
             assert len(t) - 2 == LEVELS, "param %s needs %d values" % (t[1], LEVELS)
@@ -244,6 +246,10 @@ def level_entries(lv, level):
     for col, r0, r1 in lv["road"]:
         for r in range(r0, r1 + 1):
             overlay[r * w + col] = 0
+    bank = bytearray(w * h)
+    for col, r0, r1 in lv["block"]:
+        for r in range(r0, r1 + 1):
+            bank[r * w + col] = 0x30
     script = b""
     for o in lv["objs"]:
         typ, oid, x, y = (v(t) for t in o[:4])
@@ -265,7 +271,7 @@ def level_entries(lv, level):
                     code, fmt = OPS[op[0]]
                     scene += struct.pack("<B" + fmt, code, *[v(a) for a in op[1:]])
     return [bytes([w, h]), bytes([lv["ground"]] * (w * h)), bytes(overlay),
-            bytes(w * h), bytes(w * h), script, scene]
+            bytes(bank), bytes(w * h), script, scene]
 
 
 # ---------------------------------------------------------------- sounds and the lock image

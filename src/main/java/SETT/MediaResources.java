@@ -273,6 +273,9 @@ public abstract class MediaResources extends Canvas implements Runnable {
             heldKeys = 0;
             pressedKeys = 0;
             pressedKey = -1;
+            // a press that came during this frame (not yet latched) is dropped too
+            pendingKeys = 0;
+            pendingKey = -1;
         }
     }
 

@@ -1,0 +1,292 @@
+// Jobs of a level played through the running MIDlet: new game, intro, cursor and camera, objectives and messages, HUD and clock, pause/restart/quit, level select.
+package SETT;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One boot; the tests run in name order and each starts where the one before ended (one 120 s play clock for all). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHost.start();
+        GameHost.waitFor("title", 30000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 3);
+        GameHost.press(GameHost.NUM0);
+        GameHost.waitFor("main menu", 2000, () -> ScreenCanvas.bonusLevel == 0);
+    }
+
+    static void st(String s) {
+        System.out.println("## " + s + " gs=" + MediaResources.gameState + " mode=" + ScreenCanvas.bonusLevel
+                + " cam=" + ScreenCanvas.cameraMode + " ls=" + ScreenCanvas.loadStep + " lvl=" + ScreenCanvas.difficulty
+                + " tl=" + ScreenCanvas.timeLeft + " cur=" + ScreenCanvas.menuCursor);
+    }
+
+    private static Object field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** RGB of a pixel of the game's screen image. */
+    private static int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        ((Image) field(MediaResources.class, "screen")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static void shot(String name) throws Exception {
+        int[] p = new int[240 * 320];
+        ((Image) field(MediaResources.class, "screen")).getRGB(p, 0, 240, 0, 0, 240, 320);
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        b.setRGB(0, 0, 240, 320, p, 0, 240);
+        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/10-" + name + ".png"));
+    }
+
+    /** How many pixels of the screen rectangle have the colour. */
+    private static int count(int rgb, int x0, int y0, int w, int h) throws Exception {
+        int[] p = new int[w * h];
+        ((Image) field(MediaResources.class, "screen")).getRGB(p, 0, w, x0, y0, w, h);
+        int n = 0;
+        for (int v : p) if ((v & 0xFFFFFF) == rgb) n++;
+        return n;
+    }
+
+    /** Runs r on the test thread while the game thread sleeps at the start of a frame. */
+    private static void betweenFrames(Runnable r) throws Exception {
+        int t = MediaResources.tickCount;
+        while (MediaResources.tickCount == t) Thread.sleep(1);
+        r.run();
+    }
+
+    /** The sound of the newest start request on a SoundManager channel, -1 if none. */
+    private static int lastStarted(int channel) throws Exception {
+        int[] q = (int[]) field(SoundManager.class, "queue");
+        int head = ((int[]) field(SoundManager.class, "queueHeads"))[channel];
+        for (int i = 1; i <= 7; i++) {
+            int at = channel * 35 + (head - i + 7) % 7 * 5;
+            if (q[at] == 3) return q[at + 1];
+        }
+        return -1;
+    }
+
+    private static Unit unit(int id) {
+        for (int i = 0; i < ScreenCanvas.bulletCount; i++)
+            if (ScreenCanvas.bulletList[i].spriteId == id) return ScreenCanvas.bulletList[i];
+        return null;
+    }
+
+    private static int cx() { return ScreenCanvas.playerSprite.x >> 8; }
+    private static int cy() { return ScreenCanvas.playerSprite.y >> 8; }
+
+    private static void waitPlay() throws Exception {
+        GameHost.waitFor("play", 3000, () -> MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0);
+    }
+
+    @Test
+    public void a_newGameResetsProgressLoadsLevelOneAndFireStartsPlay() throws Exception {
+        ScreenCanvas.unlockedLevel = 4;
+        ScreenCanvas.labelText[2] = 3;
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("level load", 2000, () -> MediaResources.gameState == 4);
+        assertEquals(0, ScreenCanvas.difficulty);
+        assertEquals(0, ScreenCanvas.unlockedLevel);
+        assertEquals(2 << 3, ScreenCanvas.labelText[2]);
+        // the level's loading text (record 82, font 4) and the red bar under it
+        GameHost.waitFor("bar", 5000, () -> ScreenCanvas.loadStep > 3 && pixel(56, 260) == 0xF75E28);
+        int bg = pixel(30, 100);
+        assertTrue(count(bg, 20, 140, 200, 60) < 200 * 60);
+        GameHost.waitFor("loaded", 20000, () -> ScreenCanvas.loadStep >= 12);
+        GameHost.frames(2);
+        assertEquals(MediaResources.gameState, 4);
+        assertNotEquals(0xF75E28, pixel(56, 260));
+        GameHost.press(GameHost.FIRE);
+        assertEquals(8, MediaResources.gameState);
+        assertEquals(6, lastStarted(1));
+    }
+
+    @Test
+    public void b_introScenePlaysItsTextCameraAndActorThenHandsBackAndIsNotPlayedAgain() throws Exception {
+        GameHost.waitFor("first text box", 3000, () -> ScreenCanvas.cameraMode == 1 && ScreenCanvas.minWidth == 0);
+        Unit rider = unit(80);
+        assertEquals(520, rider.y >> 8);
+        assertTrue(ScreenCanvas.cameraSprite.y < -300 << 8);
+        GameHost.frames(20);
+        assertEquals(0, ScreenCanvas.minWidth);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("second text box", 2000, () -> ScreenCanvas.minWidth == 1);
+        st("second");
+        GameHost.frames(15);
+        assertEquals(1, ScreenCanvas.cameraMode);
+        GameHost.press(GameHost.RIGHT_SOFT);
+        GameHost.waitFor("moving", 2000, () -> (rider.y >> 8) < 500);
+        st("moving");
+        assertTrue(ScreenCanvas.cameraSprite.y > -360 << 8);
+        assertEquals(1, ScreenCanvas.cameraMode);
+        GameHost.waitFor("back to play", 3000, () -> ScreenCanvas.cameraMode == 0 || MediaResources.gameState != 8);
+        st("back");
+        assertEquals(200, rider.y >> 8);
+        assertEquals(0, ScreenCanvas.cameraSprite.y);
+        // then the objectives the level added open (closed with the left soft key, "back")
+        GameHost.waitFor("objectives", 3000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.press(GameHost.LEFT_SOFT);
+        waitPlay();
+        // the same group asked again (as request 60 does) is not played again
+        betweenFrames(() -> ScreenCanvas.handleAction(1, 1, 0, -1));
+        GameHost.frames(3);
+        assertEquals(0, ScreenCanvas.cameraMode);
+        assertEquals(-1, ScreenCanvas.cursorX4);
+    }
+
+    /** A key down for exactly one frame. */
+    private static void tap(int code) throws Exception {
+        betweenFrames(() -> { GameHost.canvas.keyPressed(code); GameHost.canvas.keyReleased(code); });
+        GameHost.frames(2);
+    }
+
+    private static void cur(String s) {
+        System.out.println("## " + s + " cursor " + cx() + "," + cy() + " sel=" + Unit.selectedUnitId + " type=" + Unit.getSelectionType()
+                + " frame=" + ScreenCanvas.playerSprite.frame + " cam " + (ScreenCanvas.cameraSprite.x >> 8) + "," + (ScreenCanvas.cameraSprite.y >> 8) + " free=" + Unit.freeWorkers);
+    }
+
+    @Test
+    public void c_cursorMovesATileAtATimeSnapsShowsWhatIsUnderItAndTheCameraFollowsInsideTheMap() throws Exception {
+        GameHost.frames(30);
+        assertEquals(-1, Unit.selectedUnitId);
+        int camY = ScreenCanvas.cameraSprite.y;
+        tap(GameHost.DOWN);
+        assertEquals(272, cx());
+        assertEquals(152, cy());
+        // the camera follows a little each frame, not at once
+        assertTrue(ScreenCanvas.cameraSprite.y < camY && ScreenCanvas.cameraSprite.y > camY - (16 << 8));
+        for (int i = 0; i < 3; i++) tap(GameHost.DOWN);
+        tap(Canvas.KEY_NUM7);
+        assertEquals(240, cx());
+        assertEquals(216, cy());
+        tap(Canvas.KEY_NUM9);
+        assertEquals(272, cx());
+        assertEquals(232, cy());
+        tap(Canvas.KEY_NUM1);
+        tap(Canvas.KEY_NUM3);
+        assertEquals(272, cx());
+        assertEquals(200, cy());
+        assertEquals(-1, Unit.selectedUnitId);
+        // a plot near the cursor takes it (selection type 11, cursor frame 1)
+        tap(Canvas.KEY_NUM7);
+        tap(Canvas.KEY_NUM7);
+        assertEquals(11, Unit.getSelectionType());
+        assertEquals(208, cx());
+        assertEquals(248, cy());
+        assertEquals(1, ScreenCanvas.playerSprite.frame);
+        // the stone deposit east of the road: the cursor shows its good and amount above it
+        for (int i = 0; i < 3; i++) tap(GameHost.RIGHT);
+        assertEquals(-2, Unit.getSelectionType());
+        assertEquals(400, cx());
+        GameHost.frames(10);
+        int sx = cx() + (ScreenCanvas.cameraSprite.x >> 8), sy = cy() + (ScreenCanvas.cameraSprite.y >> 8);
+        shot("dep");
+        int ground = pixel(sx + 40, sy - 60);
+        assertTrue(count(ground, sx - 16, sy - 56, 32, 24) < 32 * 24 - 40);
+        // the west edge is rock: the cursor stops at the map's edge and shows "blocked"
+        for (int i = 0; i < 8; i++) tap(GameHost.LEFT);
+        assertEquals(16, cx());
+        GameHost.frames(30);
+        assertEquals(0, ScreenCanvas.cameraSprite.x);
+        sx = cx() + (ScreenCanvas.cameraSprite.x >> 8);
+        sy = cy() + (ScreenCanvas.cameraSprite.y >> 8);
+        shot("blocked");
+        assertEquals(0xFFFF40, pixel(sx, sy - 21));
+        tap(GameHost.RIGHT);
+        GameHost.frames(3);
+        sx = cx() + (ScreenCanvas.cameraSprite.x >> 8);
+        sy = cy() + (ScreenCanvas.cameraSprite.y >> 8);
+        assertNotEquals(0xFFFF40, pixel(sx, sy - 21));
+        // the far corner: cursor and camera stay inside the 16 x 40 cell map
+        for (int i = 0; i < 45; i++) tap(Canvas.KEY_NUM9);
+        GameHost.frames(40);
+        assertEquals(16 * 32 - 16, cx());
+        assertEquals(40 * 16 - 8, cy());
+        assertEquals(-(16 * 32 - 240) << 8, ScreenCanvas.cameraSprite.x);
+        assertEquals(-(40 * 16 - 273) << 8, ScreenCanvas.cameraSprite.y);
+    }
+
+    @Test
+    public void d_messagesMoveTheCursorToTheirPlaceAndTheObjectivesListChecksAndScrolls() throws Exception {
+        // the last events (the intro's gifts at the base, a wave at the spawner) cycle with '*'
+        assertEquals(3, ScreenCanvas.actionCount);
+        int first = ScreenCanvas.actionIndex;
+        tap(Canvas.KEY_STAR);
+        int at = ScreenCanvas.actionIndex;
+        assertNotEquals(first, at);
+        assertEquals(ScreenCanvas.actionX[at] >> 8, cx());
+        assertEquals(ScreenCanvas.actionY[at] >> 8, cy());
+        tap(Canvas.KEY_STAR);
+        tap(Canvas.KEY_STAR);
+        assertEquals(first, ScreenCanvas.actionIndex);
+        // key 0 opens the objectives the level added; up/down move over them
+        tap(GameHost.NUM0);
+        GameHost.waitFor("objectives", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        assertEquals(2, ScreenCanvas.itemTotal);
+        assertEquals(1, ScreenCanvas.buttonIndex);
+        tap(GameHost.DOWN);
+        assertEquals(0, ScreenCanvas.buttonIndex);
+        tap(GameHost.UP);
+        assertEquals(1, ScreenCanvas.buttonIndex);
+        tap(GameHost.LEFT_SOFT);
+        waitPlay();
+        // a finished objective (as trigger 51 reports a tower) is checked and the list shows it
+        betweenFrames(() -> ScreenCanvas.markItemChecked(51));
+        GameHost.waitFor("objectives again", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        int checked = ScreenCanvas.itemStates[0] & 1 | (ScreenCanvas.itemStates[1] & 1) << 1;
+        assertTrue(checked == 1 || checked == 2);
+        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        shot("obj");
+        tap(GameHost.LEFT_SOFT);
+        waitPlay();
+    }
+
+    @Test
+    public void e_hudShowsCountersSoftKeyIconsMessagesAndThePlayClock() throws Exception {
+        // four counters, unlocked by the level's triggers: lit frame (0xFEC612) and an icon (0x5A3010)
+        for (int k = 0; k < 4; k++) {
+            assertEquals(1, ScreenCanvas.cellDone[k]);
+            assertEquals(0xFEC612, pixel(21 + 65 * k - 17, 296));
+            assertEquals(0x5A3010, pixel(21 + 65 * k, 296));
+        }
+        // the soft-key icons in the bottom corners of the map
+        assertEquals(0x402010, pixel(8, 266));
+        assertEquals(0x402010, pixel(230, 266));
+        // the clock: text 18 and the time left as m:ss
+        int s = (ScreenCanvas.timeLeft + 500) / 1000;
+        String clock = new String(ScreenCanvas.credit2);
+        assertTrue(clock, clock.startsWith("Time left 1:"));
+        assertTrue(clock, Math.abs(Integer.parseInt(clock.substring(12)) - s % 60) <= 1);
+        // a new event: fire on the chest west of the base (+5 gold) shows its message at the top
+        for (int i = 0; i < 3 && !(cx() == 272 && cy() == 88); i++) tap(Canvas.KEY_STAR);
+        assertEquals(88, cy());
+        for (int i = 0; i < 5; i++) tap(GameHost.LEFT);
+        for (int i = 0; i < 10; i++) tap(GameHost.DOWN);
+        assertEquals(80, cx());
+        assertEquals(248, cy());
+        int gold = ScreenCanvas.stats[3];
+        tap(GameHost.FIRE);
+        GameHost.frames(3);
+        assertEquals(gold + 5, ScreenCanvas.stats[3]);
+        assertEquals(4, ScreenCanvas.actionType[0]);
+        assertEquals(139 + 3, ScreenCanvas.historyValues[0]);
+        GameHost.frames(3);
+        shot("msg");
+        int ground = pixel(120, 120);
+        assertTrue(count(ground, 0, 0, 100, 20) < 100 * 20 - 30);
+    }
+}
