@@ -24,12 +24,6 @@ public class LevelTest {
         GameHost.waitFor("main menu", 2000, () -> ScreenCanvas.bonusLevel == 0);
     }
 
-    static void st(String s) {
-        System.out.println("## " + s + " gs=" + MediaResources.gameState + " mode=" + ScreenCanvas.bonusLevel
-                + " cam=" + ScreenCanvas.cameraMode + " ls=" + ScreenCanvas.loadStep + " lvl=" + ScreenCanvas.difficulty
-                + " tl=" + ScreenCanvas.timeLeft + " cur=" + ScreenCanvas.menuCursor);
-    }
-
     private static Object field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -41,14 +35,6 @@ public class LevelTest {
         int[] rgb = new int[1];
         ((Image) field(MediaResources.class, "screen")).getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
-    }
-
-    static void shot(String name) throws Exception {
-        int[] p = new int[240 * 320];
-        ((Image) field(MediaResources.class, "screen")).getRGB(p, 0, 240, 0, 0, 240, 320);
-        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        b.setRGB(0, 0, 240, 320, p, 0, 240);
-        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/10-" + name + ".png"));
     }
 
     /** How many pixels of the screen rectangle have the colour. */
@@ -123,16 +109,13 @@ public class LevelTest {
         assertEquals(0, ScreenCanvas.minWidth);
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("second text box", 2000, () -> ScreenCanvas.minWidth == 1);
-        st("second");
         GameHost.frames(15);
         assertEquals(1, ScreenCanvas.cameraMode);
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitFor("moving", 2000, () -> (rider.y >> 8) < 500);
-        st("moving");
         assertTrue(ScreenCanvas.cameraSprite.y > -360 << 8);
         assertEquals(1, ScreenCanvas.cameraMode);
         GameHost.waitFor("back to play", 3000, () -> ScreenCanvas.cameraMode == 0 || MediaResources.gameState != 8);
-        st("back");
         assertEquals(200, rider.y >> 8);
         assertEquals(0, ScreenCanvas.cameraSprite.y);
         // then the objectives the level added open (closed with the left soft key, "back")
@@ -151,11 +134,6 @@ public class LevelTest {
     private static void tap(int code) throws Exception {
         betweenFrames(() -> { GameHost.canvas.keyPressed(code); GameHost.canvas.keyReleased(code); });
         GameHost.frames(2);
-    }
-
-    private static void cur(String s) {
-        System.out.println("## " + s + " cursor " + cx() + "," + cy() + " sel=" + Unit.selectedUnitId + " type=" + Unit.getSelectionType()
-                + " frame=" + ScreenCanvas.playerSprite.frame + " cam " + (ScreenCanvas.cameraSprite.x >> 8) + "," + (ScreenCanvas.cameraSprite.y >> 8) + " free=" + Unit.freeWorkers);
     }
 
     @Test
@@ -193,7 +171,6 @@ public class LevelTest {
         assertEquals(400, cx());
         GameHost.frames(10);
         int sx = cx() + (ScreenCanvas.cameraSprite.x >> 8), sy = cy() + (ScreenCanvas.cameraSprite.y >> 8);
-        shot("dep");
         int ground = pixel(sx + 40, sy - 60);
         assertTrue(count(ground, sx - 16, sy - 56, 32, 24) < 32 * 24 - 40);
         // the west edge is rock: the cursor stops at the map's edge and shows "blocked"
@@ -203,7 +180,6 @@ public class LevelTest {
         assertEquals(0, ScreenCanvas.cameraSprite.x);
         sx = cx() + (ScreenCanvas.cameraSprite.x >> 8);
         sy = cy() + (ScreenCanvas.cameraSprite.y >> 8);
-        shot("blocked");
         assertEquals(0xFFFF40, pixel(sx, sy - 21));
         tap(GameHost.RIGHT);
         GameHost.frames(3);
@@ -250,7 +226,6 @@ public class LevelTest {
         int checked = ScreenCanvas.itemStates[0] & 1 | (ScreenCanvas.itemStates[1] & 1) << 1;
         assertTrue(checked == 1 || checked == 2);
         GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
-        shot("obj");
         tap(GameHost.LEFT_SOFT);
         waitPlay();
     }
@@ -285,8 +260,98 @@ public class LevelTest {
         assertEquals(4, ScreenCanvas.actionType[0]);
         assertEquals(139 + 3, ScreenCanvas.historyValues[0]);
         GameHost.frames(3);
-        shot("msg");
         int ground = pixel(120, 120);
         assertTrue(count(ground, 0, 0, 100, 20) < 100 * 20 - 30);
+    }
+
+    @Test
+    public void f_pauseAndResumeRestartAfterALossReloadsTheLevelAndQuitGoesToTheMainMenu() throws Exception {
+        tap(GameHost.LEFT_SOFT);
+        GameHost.waitFor("pause", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
+        int left = ScreenCanvas.timeLeft;
+        GameHost.frames(10);
+        assertEquals(left, ScreenCanvas.timeLeft);
+        // restart (47) is locked in the pause menu: lock image, and the cursor skips it
+        assertTrue(count(0xE0B020, 0, 0, 240, 320) > 50);
+        assertEquals(46, ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7FF);
+        tap(GameHost.DOWN);
+        assertEquals(25, ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7FF);
+        tap(GameHost.LEFT_SOFT);
+        waitPlay();
+        // the level's enemies reach the base: lost, dialog 43; yes reloads the level
+        GameHost.waitFor("loss", 40000, () -> MediaResources.gameState == 6);
+        assertEquals(43, ScreenCanvas.keyCode);
+        GameHost.frames(3);
+        tap(GameHost.RIGHT_SOFT);
+        GameHost.waitFor("reload", 2000, () -> MediaResources.gameState == 4);
+        assertEquals(0, ScreenCanvas.difficulty);
+        GameHost.waitFor("loaded", 20000, () -> ScreenCanvas.loadStep >= 12);
+        left = ScreenCanvas.timeLeft;
+        tap(GameHost.FIRE);
+        waitPlay();
+        GameHost.frames(2);
+        assertEquals(0, ScreenCanvas.cameraMode);
+        // the intro was seen: play goes on without it; the objectives come again
+        GameHost.waitFor("objectives", 3000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        assertEquals(2, ScreenCanvas.itemTotal);
+        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        tap(GameHost.LEFT_SOFT);
+        waitPlay();
+        assertTrue(ScreenCanvas.timeLeft <= left);
+        // quit: pause, item 48, dialog 41, yes -> main menu
+        tap(GameHost.LEFT_SOFT);
+        GameHost.waitFor("pause", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
+        for (int i = 0; i < 4; i++) tap(GameHost.DOWN);
+        assertEquals(48, ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7FF);
+        tap(GameHost.FIRE);
+        GameHost.waitFor("dialog 41", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
+        tap(GameHost.RIGHT_SOFT);
+        GameHost.waitFor("main menu", 10000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+    }
+
+    @Test
+    public void g_levelSelectFromDialog40ChoosesUnlockedLevelsOnly() throws Exception {
+        // dialog 40 has no opener in the game (the main menu's item 23 stays hidden in the trial)
+        java.lang.reflect.Method open = ScreenCanvas.class.getDeclaredMethod("startLevel", int.class, int.class);
+        open.setAccessible(true);
+        betweenFrames(() -> { try { open.invoke(null, 40, 0); } catch (Exception e) { throw new RuntimeException(e); } });
+        GameHost.waitFor("dialog 40", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 40);
+        GameHost.frames(2);
+        tap(GameHost.RIGHT_SOFT);
+        GameHost.waitFor("level select", 2000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 1);
+        GameHost.frames(3);
+        // progress was reset: level 1 is open, levels 2..12 are locked rows with the lock image
+        assertEquals(0, ScreenCanvas.unlockedLevel);
+        assertEquals(1, ScreenCanvas.menuCursor);
+        for (int i = 2; i <= 12; i++) assertEquals(0xA000, ScreenCanvas.currentLayout[i] & 0xA000);
+        assertTrue(count(0xE0B020, 0, 0, 240, 320) > 50);
+        // the cursor skips the locked rows; fire on a locked row does nothing
+        tap(GameHost.DOWN);
+        assertEquals(1, ScreenCanvas.menuCursor);
+        betweenFrames(() -> ScreenCanvas.menuCursor = 3);
+        tap(GameHost.FIRE);
+        GameHost.frames(12);
+        assertEquals(5, MediaResources.gameState);
+        assertEquals(1, ScreenCanvas.bonusLevel);
+        betweenFrames(() -> ScreenCanvas.menuCursor = 1);
+        tap(GameHost.FIRE);
+        GameHost.waitFor("level load", 2000, () -> MediaResources.gameState == 4);
+        assertEquals(0, ScreenCanvas.difficulty);
+        GameHost.waitFor("loaded", 20000, () -> ScreenCanvas.loadStep >= 12);
+        tap(GameHost.FIRE);
+        waitPlay();
+    }
+
+    @Test
+    public void z_whenThePlayClockRunsOutPlayEndsInScreen12() throws Exception {
+        GameHost.waitFor("objectives", 3000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        tap(GameHost.LEFT_SOFT);
+        waitPlay();
+        ScreenCanvas.timeLeft = 400;
+        GameHost.frames(3);
+        assertEquals("Time left 0:00", new String(ScreenCanvas.credit2));
+        GameHost.waitFor("screen 12", 3000, () -> MediaResources.gameState == 12 || MediaResources.gameState == -1);
+        assertTrue(ScreenCanvas.timeLeft < 0);
     }
 }
