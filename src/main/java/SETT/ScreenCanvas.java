@@ -1156,7 +1156,7 @@ static final int[] levelKeysB = {59,
 		bufferHeight = height;
 		searchSteps = 0;
 		diagonalAllowed = diagonal;
-		nodeCount = 0;
+		cursorY4 = 0;
 		bestNodeIndex = 0;
 		openCount = 0;
 		addNode(startX, startY, 0, 0, 0);
