@@ -7347,7 +7347,7 @@ private static void markNodeVisited() {
 	}
 
 	private static void refreshUnitList() {
-		int current = getUnitSlot(Unit.selectedUnitId).stats[1];
+		int current = getSprite(Unit.selectedUnitId).stats[1];
 
 		currentNode = 0;
 
@@ -7393,7 +7393,7 @@ private static void markNodeVisited() {
 
 	private static boolean handleCraftKey(int key) {
 		if (key == 175) {
-			Unit unit = getUnitSlot(Unit.selectedUnitId);
+			Unit unit = getSprite(Unit.selectedUnitId);
 			int id;
 
 			decrementStock(id = unitList[currentNode * 6]);
