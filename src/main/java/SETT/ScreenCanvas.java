@@ -2218,6 +2218,17 @@ private static boolean checkUnitsReady()
             case 4:
                 borderX = findUnitIndexByCode(slot);
                 break;
+            case 6:
+                // Hint box (menu mode 16, which nothing else opens): records slot..value. Its OK
+                // sets bit extra of lastScore, and a set bit keeps the box from showing again.
+                if (extra == -1 || (lastScore & 1 << extra) == 0)
+                {
+                    messageFirst = slot;
+                    messageLast = value;
+                    lastSaveSlot = extra;
+                    handleCommand2(16);
+                }
+                break;
             case 23:
                 canAdvance = slot != -1;
                 alertFlag = true;
