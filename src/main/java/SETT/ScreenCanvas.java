@@ -1156,7 +1156,7 @@ static final int[] levelKeysB = {59,
 		bufferHeight = height;
 		searchSteps = 0;
 		diagonalAllowed = diagonal;
-		nodeCount = 0;
+		cursorY4 = 0;
 		bestNodeIndex = 0;
 		openCount = 0;
 		addNode(startX, startY, 0, 0, 0);
@@ -2222,6 +2222,17 @@ private static boolean checkUnitsReady()
                 break;
             case 4:
                 borderX = findUnitIndexByCode(slot);
+                break;
+            case 6:
+                // Hint box (menu mode 16, which nothing else opens): records slot..value. Its OK
+                // sets bit extra of lastScore, and a set bit keeps the box from showing again.
+                if (extra == -1 || (lastScore & 1 << extra) == 0)
+                {
+                    messageFirst = slot;
+                    messageLast = value;
+                    lastSaveSlot = extra;
+                    handleCommand2(16);
+                }
                 break;
             case 23:
                 canAdvance = slot != -1;
@@ -7355,7 +7366,7 @@ private static void markNodeVisited() {
 	}
 
 	private static void refreshUnitList() {
-		int current = getUnitSlot(Unit.selectedUnitId).stats[1];
+		int current = getSprite(Unit.selectedUnitId).stats[1];
 
 		currentNode = 0;
 
@@ -7401,7 +7412,7 @@ private static void markNodeVisited() {
 
 	private static boolean handleCraftKey(int key) {
 		if (key == 175) {
-			Unit unit = getUnitSlot(Unit.selectedUnitId);
+			Unit unit = getSprite(Unit.selectedUnitId);
 			int id;
 
 			decrementStock(id = unitList[currentNode * 6]);
