@@ -141,7 +141,7 @@ public class EconomyTest {
         // the second woodcutter fires the same hint again: it stays shut, and so does the page
         GameHost.waitFor("second woodcutter", 6000, () -> second.stats[0] == 4);
         GameHost.frames(10);
-        assertTrue(ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(55)).isHidden());
+        assertTrue(ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(58)).isHidden());
         assertEquals(8, MediaResources.gameState);
         assertEquals(4, first.stats[0]);
     }
