@@ -95,12 +95,16 @@ public class LevelTest {
         assertEquals(MediaResources.gameState, 4);
         assertNotEquals(0xF75E28, pixel(56, 260));
         GameHost.press(GameHost.FIRE);
-        assertEquals(8, MediaResources.gameState);
+        assertNotEquals(4, MediaResources.gameState);
         assertEquals(6, lastStarted(1));
+        // play starts with the objectives the level adds at once
+        GameHost.waitFor("objectives", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
     }
 
     @Test
     public void b_introScenePlaysItsTextCameraAndActorThenHandsBackAndIsNotPlayedAgain() throws Exception {
+        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        tap(GameHost.LEFT_SOFT);
         GameHost.waitFor("first text box", 3000, () -> ScreenCanvas.cameraMode == 1 && ScreenCanvas.minWidth == 0);
         Unit rider = unit(80);
         assertEquals(520, rider.y >> 8);
@@ -118,11 +122,6 @@ public class LevelTest {
         GameHost.waitFor("back to play", 3000, () -> ScreenCanvas.cameraMode == 0 || MediaResources.gameState != 8);
         assertEquals(200, rider.y >> 8);
         assertEquals(0, ScreenCanvas.cameraSprite.y);
-        // then the objectives the level added open (closed with the left soft key, "back")
-        GameHost.waitFor("objectives", 3000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
-        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
-        GameHost.press(GameHost.LEFT_SOFT);
-        waitPlay();
         // the same group asked again (as request 60 does) is not played again
         betweenFrames(() -> ScreenCanvas.handleAction(1, 1, 0, -1));
         GameHost.frames(3);
@@ -288,15 +287,14 @@ public class LevelTest {
         GameHost.waitFor("loaded", 20000, () -> ScreenCanvas.loadStep >= 12);
         left = ScreenCanvas.timeLeft;
         tap(GameHost.FIRE);
-        waitPlay();
-        GameHost.frames(2);
-        assertEquals(0, ScreenCanvas.cameraMode);
-        // the intro was seen: play goes on without it; the objectives come again
+        // the objectives come again; the intro was seen: play goes on without it
         GameHost.waitFor("objectives", 3000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
         assertEquals(2, ScreenCanvas.itemTotal);
         GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
         tap(GameHost.LEFT_SOFT);
         waitPlay();
+        GameHost.frames(5);
+        assertEquals(0, ScreenCanvas.cameraMode);
         assertTrue(ScreenCanvas.timeLeft <= left);
         // quit: pause, item 48, dialog 41, yes -> main menu
         tap(GameHost.LEFT_SOFT);
@@ -339,7 +337,6 @@ public class LevelTest {
         assertEquals(0, ScreenCanvas.difficulty);
         GameHost.waitFor("loaded", 20000, () -> ScreenCanvas.loadStep >= 12);
         tap(GameHost.FIRE);
-        waitPlay();
     }
 
     @Test
