@@ -1156,7 +1156,7 @@ static final int[] levelKeysB = {59,
 		bufferHeight = height;
 		searchSteps = 0;
 		diagonalAllowed = diagonal;
-		nodeCount = 0;
+		cursorY4 = 0;
 		bestNodeIndex = 0;
 		openCount = 0;
 		addNode(startX, startY, 0, 0, 0);
@@ -1464,6 +1464,11 @@ static final int[] levelKeysB = {59,
 			for (i = 0; i < 128 && glyphBuffer[i] != 0; i++);
 			if (i < 128)
 				glyphBuffer[i] = (short) levelKey;
+		}
+		// A scene already played is not played again.
+		if (slotFound) {
+			setState(0);
+			return false;
 		}
 		cursorSprite = getFollowTarget();
 		setFollowTarget(null);
@@ -2218,6 +2223,17 @@ private static boolean checkUnitsReady()
             case 4:
                 borderX = findUnitIndexByCode(slot);
                 break;
+            case 6:
+                // Hint box (menu mode 16, which nothing else opens): records slot..value. Its OK
+                // sets bit extra of lastScore, and a set bit keeps the box from showing again.
+                if (extra == -1 || (lastScore & 1 << extra) == 0)
+                {
+                    messageFirst = slot;
+                    messageLast = value;
+                    lastSaveSlot = extra;
+                    handleCommand2(16);
+                }
+                break;
             case 23:
                 canAdvance = slot != -1;
                 alertFlag = true;
@@ -2354,7 +2370,7 @@ private static boolean checkUnitsReady()
         if ((MediaResources.isKeyDown(19) || timeoutFrames == 0) && handleCommand2(9))
             return;
 
-        if (MediaResources.isKeyDown(18) && cameraMode == 0)
+        if (MediaResources.isKeyPressed(18) && cameraMode == 0)
         {
             updateState2();
             return;
@@ -4261,6 +4277,7 @@ private static boolean checkUnitsReady()
             }
         }
         buildingCount = 0;
+        objectCount = 0;
         bulletCount = 0;
         projectileCount = 0;
         effectCount = 0;
@@ -4420,7 +4437,7 @@ private static boolean checkUnitsReady()
         // The box behind the prompt is refilled every frame, so a hidden blink leaves no old text.
         fillBox(120 - (width >> 1), 257, width, 16);
         if (blinkVisible) {
-            drawSprite(3, 120, 265);
+            placeSpriteAt(3, 120, 265);
         }
     }
 
@@ -6569,6 +6586,8 @@ private static void markNodeVisited() {
 				setScreen(12);
 			} else {
 				pushState();
+				// New Game skips level select, whose entry the menu loader pops too when a level ends.
+				pushState();
 				resetLevels();
 				selectLevel(0);
 			}
@@ -7350,7 +7369,7 @@ private static void markNodeVisited() {
 	}
 
 	private static void refreshUnitList() {
-		int current = getUnitSlot(Unit.selectedUnitId).stats[1];
+		int current = getSprite(Unit.selectedUnitId).stats[1];
 
 		currentNode = 0;
 
@@ -7396,7 +7415,7 @@ private static void markNodeVisited() {
 
 	private static boolean handleCraftKey(int key) {
 		if (key == 175) {
-			Unit unit = getUnitSlot(Unit.selectedUnitId);
+			Unit unit = getSprite(Unit.selectedUnitId);
 			int id;
 
 			decrementStock(id = unitList[currentNode * 6]);
@@ -9344,21 +9363,22 @@ private static void markNodeVisited() {
 				if (dst != src && prev[dst] != -1)
 				{
 					int len = 0;
+					tmp[len++] = dst;
 					for (int i = dst; prev[i] != -1; i = prev[i])
 					{
 						tmp[len++] = prev[i];
 					}
-					// Slot 0 holds route flags and slots 1..len-1 hold the intermediate nodes,
-					// without src or dst. A direct neighbour gives length 1 and no nodes. tmp caps
+					len++;
+					// Slot 0 holds route flags and slots 1..len-1 hold the nodes from src to dst, both
+					// ends included: Unit starts a walk on slot 1 and ends it on the last. tmp caps
 					// a route at 25 nodes, and byte storage caps node indices at 127.
 					frameTable[src * enemyCount + dst] = new byte[len];
 					frameTable[dst * enemyCount + src] = new byte[len];
 					for (int i = 0; i < len - 1; i++)
 					{
 						frameTable[dst * enemyCount + src][i+1] = (byte)tmp[i];
-						// tmp runs from dst's predecessor back to src. The src-to-dst copy
-						// therefore reads it backwards, and the last entry, src itself, is dropped
-						// from both.
+						// tmp runs from dst back to src, and len counts one unused slot past src.
+						// The src-to-dst copy therefore reads it backwards.
 						frameTable[src * enemyCount + dst][i+1] = (byte)tmp[len - i - 1 - 1];
 					}
 					frameTable[dst * enemyCount + src][0] = 1;
@@ -10238,9 +10258,6 @@ private static void markNodeVisited() {
 
     // ---- Static members that only Unit.java calls (from /work/spec/unit-sc-members.java) ----
     // ScreenCanvas members that Unit.java calls and no piece declares (issue 5, Unit side); paste into the class body.
-
-    // Game ticks per update, read by Unit.tickDelta(). The game steps one tick per frame, as Unit.stepPath does.
-    static int frameDelta = 1;
 
     // Kind-21 trigger: running entries (entryFlags bit 4) of script group g, the index from findScriptIndex.
     static int countGroupMembers(int g) {
