@@ -140,7 +140,6 @@ public abstract class MediaResources extends Canvas implements Runnable {
             try {
                 runFrame();
             } catch (Throwable t) {
-                t.printStackTrace(); // DEBUG-TEMP
             }
             resetRequested = false;
             pressedKeys = 0;

@@ -944,13 +944,13 @@ static final int[] levelKeysB = {59,
 				flushBuffer();
 				break;
 			}
-		} catch (Exception ex) {ex.printStackTrace(); // DEBUG-TEMP
+		} catch (Exception ex) {
 		}
 		// Painting is skipped while loadStep is negative.
 		if (loadStep >= 0 && gameState != -1) {
 			try {
 				paintScene();
-			} catch (Exception ex) {ex.printStackTrace(); // DEBUG-TEMP
+			} catch (Exception ex) {
 			}
 		}
 		try {

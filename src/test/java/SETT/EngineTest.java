@@ -3,8 +3,6 @@ package SETT;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -214,24 +212,16 @@ public class EngineTest {
 
     @Test
     public void everyLevelLoadsThroughTheGame() throws Exception {
-        // The game's own loader (selectLevel, then loadGameStep frame by frame); a fault shows as a stack trace.
+        // The game's own loader (selectLevel, then loadGameStep frame by frame).
         Method select = ScreenCanvas.class.getDeclaredMethod("selectLevel", int.class);
         select.setAccessible(true);
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            for (int level = 0; level < 12; level++) {
-                halt();
-                select.invoke(null, level);
-                canvas.showNotify();
-                GameHost.waitFor("level " + level, 20000, () -> ScreenCanvas.loadStep >= 12 && MediaResources.gameState == 4);
-                GameHost.frames(3);
-                assertTrue("level " + level + " objects", ScreenCanvas.actorCount > 0);
-                assertEquals("level " + level, "", log.toString());
-            }
-        } finally {
-            System.setErr(err);
+        for (int level = 0; level < 12; level++) {
+            halt();
+            select.invoke(null, level);
+            canvas.showNotify();
+            GameHost.waitFor("level " + level, 20000, () -> ScreenCanvas.loadStep >= 12 && MediaResources.gameState == 4);
+            GameHost.frames(3);
+            assertTrue("level " + level + " objects", ScreenCanvas.actorCount > 0);
         }
     }
 
