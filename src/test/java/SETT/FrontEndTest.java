@@ -291,6 +291,8 @@ public class FrontEndTest {
     public void i_launcherShowsTheGameCanvasAndAudioPlayerHoldsTheClipsOfSett1() throws Exception {
         new Launcher();
         Launcher.start();
+        assertNotNull(field(NBCO.GameCanvas.class, "gameThread"));
+        GameHost.waitFor("game shown again", 2000, () -> Display.getDisplay(CMIDlet.instance).getCurrent() == GameHost.canvas);
         GameHost.frames(5);
         assertTrue(menu(5, 0));
         byte[][] clips = (byte[][]) field(AudioPlayer.class, "clips");
