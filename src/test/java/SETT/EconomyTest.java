@@ -20,19 +20,22 @@ public class EconomyTest {
     @BeforeClass
     public static void boot() throws Exception {
         GameHost.start();
-        GameHost.waitFor("title", 30000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 3);
+        GameHost.toTitle();
         GameHost.press(GameHost.NUM0);
         GameHost.waitFor("main menu", 2000, () -> ScreenCanvas.bonusLevel == 0);
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("level load", 10000, () -> MediaResources.gameState == 4);
-        // fire starts play once loaded; it then pages the intro's text box, which opens the objectives
-        GameHost.waitFor("objectives", 20000, () -> {
-            tap(GameHost.FIRE);
-            return MediaResources.gameState == 9;
-        });
-        GameHost.waitFor("objectives list settled", 5000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("loaded", 20000, () -> MediaResources.gameState == 4 && ScreenCanvas.loadStep >= 12);
+        GameHost.frames(3);
         tap(GameHost.FIRE);
-        waitPlay();
+        // fire starts play; the objectives list opens at once, then the intro's text pages
+        int[] calm = {0};
+        GameHost.waitFor("play", 20000, () -> {
+            if (MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 1) tap(GameHost.FIRE);
+            if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13 && !ScreenCanvas.inputLocked2) tap(GameHost.LEFT_SOFT);
+            calm[0] = MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0 ? calm[0] + 1 : 0;
+            return calm[0] > 10;
+        });
     }
 
     @Test

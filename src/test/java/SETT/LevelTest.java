@@ -19,7 +19,7 @@ public class LevelTest {
     @BeforeClass
     public static void boot() throws Exception {
         GameHost.start();
-        GameHost.waitFor("title", 30000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 3);
+        GameHost.toTitle();
         GameHost.press(GameHost.NUM0);
         GameHost.waitFor("main menu", 2000, () -> ScreenCanvas.bonusLevel == 0);
     }
