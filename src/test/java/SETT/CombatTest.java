@@ -74,13 +74,13 @@ public class CombatTest {
             newGame();
             hurryFirstWave();
             lose();
-            tap(GameHost.RIGHT_SOFT); // yes: play the level again
+            GameHost.tap(GameHost.RIGHT_SOFT); // yes: play the level again
             GameHost.waitFor("reload", 5000, () -> MediaResources.gameState == 4);
-            enterLevel();
+            GameHost.enterLevel();
             assertEquals(0, Unit.goldReserve);
             hurryFirstWave();
             lose();
-            tap(GameHost.LEFT_SOFT); // no: back to the menu
+            GameHost.tap(GameHost.LEFT_SOFT); // no: back to the menu
             GameHost.waitFor("main menu", 10000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
         } finally {
             Unit.costTable[5] = speed;
@@ -95,10 +95,10 @@ public class CombatTest {
         Unit hold = trigger(52); // switched on by the first tower; shorten its hold to 2 s
         hold.stats[4] = Math.min(hold.stats[4], 28);
         play("level won", 30000, () -> ScreenCanvas.cameraMode == 4);
-        tap(GameHost.FIRE); // the banner holds for 3 s first
+        GameHost.tap(GameHost.FIRE); // the banner holds for 3 s first
         assertEquals(4, ScreenCanvas.cameraMode);
         Thread.sleep(3000);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("results", 10000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
         int[] v = ScreenCanvas.statValues;
         assertTrue(v[0] > 0);
@@ -128,25 +128,19 @@ public class CombatTest {
         assertEquals(57, rows[2]);
         assertEquals((short) (0xa000 | 0x11e), rows[3]);
         assertEquals(2, ScreenCanvas.menuCursor);
-        tap(GameHost.DOWN); // past the locked levels 3..12 the cursor wraps to level 1
+        GameHost.tap(GameHost.DOWN); // past the locked levels 3..12 the cursor wraps to level 1
         assertEquals(1, ScreenCanvas.menuCursor);
-        tap(GameHost.LEFT_SOFT); // back to the results
+        GameHost.tap(GameHost.LEFT_SOFT); // back to the results
         GameHost.waitFor("results", 2000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
     }
 
     @Test
     public void f_resultsOkEndsThePlay() throws Exception {
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         GameHost.waitFor("play over", 2000, () -> MediaResources.gameState == -1);
     }
 
     // ---- helpers
-
-    static void tap(int code) throws Exception {
-        GameHost.canvas.keyPressed(code);
-        GameHost.canvas.keyReleased(code);
-        GameHost.frames(2);
-    }
 
     static Unit object(int id) {
         for (int i = 0; i < ScreenCanvas.actorCount; i++) {
@@ -189,7 +183,7 @@ public class CombatTest {
 
     /** Closes the objectives list the game opens when one is added or met. */
     static void closeObjectives() throws Exception {
-        if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13) tap(GameHost.LEFT_SOFT);
+        if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13) GameHost.tap(GameHost.LEFT_SOFT);
     }
 
     /** Waits for the check while play goes on, closing the objectives list whenever the game opens it. */
@@ -202,24 +196,10 @@ public class CombatTest {
 
     /** Main menu -> New Game -> level 1 in play. */
     static void newGame() throws Exception {
-        for (int k = 0; k < 10 && (ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7ff) != 21; k++) tap(GameHost.UP);
-        tap(GameHost.FIRE);
+        for (int k = 0; k < 10 && (ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7ff) != 21; k++) GameHost.tap(GameHost.UP);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("level load", 5000, () -> MediaResources.gameState == 4);
-        enterLevel();
-    }
-
-    /** From the level's loading screen through the intro to play. */
-    static void enterLevel() throws Exception {
-        GameHost.waitFor("loaded", 20000, () -> MediaResources.gameState == 4 && ScreenCanvas.loadStep >= 12);
-        GameHost.frames(3);
-        tap(GameHost.FIRE);
-        int[] calm = {0};
-        GameHost.waitFor("play", 20000, () -> {
-            if (MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 1) tap(GameHost.FIRE);
-            closeObjectives();
-            calm[0] = MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0 ? calm[0] + 1 : 0;
-            return calm[0] > 10;
-        });
+        GameHost.enterLevel();
     }
 
     /** Moves the cursor with single steps until it selects object id. */
@@ -228,8 +208,8 @@ public class CombatTest {
         for (int k = 0; k < 80; k++) {
             if (ScreenCanvas.getSprite(Unit.selectedUnitId) == t) return;
             int dx = (t.x - ScreenCanvas.playerSprite.x) >> 8, dy = (t.y - ScreenCanvas.playerSprite.y) >> 8;
-            if (dx >= 32 || dx <= -32) tap(dx > 0 ? GameHost.RIGHT : GameHost.LEFT);
-            else tap(dy > 0 ? GameHost.DOWN : GameHost.UP);
+            if (dx >= 32 || dx <= -32) GameHost.tap(dx > 0 ? GameHost.RIGHT : GameHost.LEFT);
+            else GameHost.tap(dy > 0 ? GameHost.DOWN : GameHost.UP);
         }
         throw new AssertionError("cannot select " + id);
     }
@@ -237,11 +217,11 @@ public class CombatTest {
     /** Builds a tower (type 15) on the plot through the build list and waits until it works. */
     static Unit buildTower(int plot) throws Exception {
         selectObject(plot);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("build list", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 11);
         GameHost.frames(3);
         assertEquals(15, ScreenCanvas.menuCursor - 1);
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         Unit tower = object(plot);
         play("tower built", 20000, () -> tower.kind == 5 && tower.stats[1] == 15 && tower.stats[0] == 4);
         return tower;
@@ -255,12 +235,12 @@ public class CombatTest {
 
     /** Pause menu -> Quit -> yes: back to the main menu. */
     static void quitToMenu() throws Exception {
-        tap(GameHost.LEFT_SOFT);
+        GameHost.tap(GameHost.LEFT_SOFT);
         GameHost.waitFor("pause menu", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
-        for (int k = 0; k < 10 && (ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7ff) != 48; k++) tap(GameHost.DOWN);
-        tap(GameHost.FIRE);
+        for (int k = 0; k < 10 && (ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7ff) != 48; k++) GameHost.tap(GameHost.DOWN);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("quit dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         GameHost.waitFor("main menu", 10000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
     }
 }

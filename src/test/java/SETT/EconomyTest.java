@@ -25,17 +25,7 @@ public class EconomyTest {
         GameHost.waitFor("main menu", 2000, () -> ScreenCanvas.bonusLevel == 0);
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("level load", 10000, () -> MediaResources.gameState == 4);
-        GameHost.waitFor("loaded", 20000, () -> MediaResources.gameState == 4 && ScreenCanvas.loadStep >= 12);
-        GameHost.frames(3);
-        tap(GameHost.FIRE);
-        // fire starts play; the objectives list opens at once, then the intro's text pages
-        int[] calm = {0};
-        GameHost.waitFor("play", 20000, () -> {
-            if (MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 1) tap(GameHost.FIRE);
-            if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13 && !ScreenCanvas.inputLocked2) tap(GameHost.LEFT_SOFT);
-            calm[0] = MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0 ? calm[0] + 1 : 0;
-            return calm[0] > 10;
-        });
+        GameHost.enterLevel();
     }
 
     @Test
@@ -51,17 +41,17 @@ public class EconomyTest {
         String before = stock();
         menuTo(1 + 18);
         assertEquals("First build:\nFarm\nSheep farm\nWeaver\nMarket", text());
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         menuTo(1 + 16);
-        tap(GameHost.RIGHT_SOFT);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.FIRE);
         GameHost.frames(10);
         assertEquals(11, ScreenCanvas.bonusLevel);
         assertEquals(before, stock());
         // Build: the cost leaves the stock, a hauler brings it along the road, then the timer runs
         menuTo(1 + 4);
         int wood = ScreenCanvas.stats[WOOD];
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
         assertEquals(5, plot.kind);
         assertEquals(4, plot.stats[1]);
@@ -85,10 +75,10 @@ public class EconomyTest {
     public void fastModeKeyTriplesTheStepAndBlinksItsIcon() throws Exception {
         Unit waves = ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(10));
         assertEquals(1, rate(waves));
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         assertEquals(3, rate(waves));
         assertEquals("the fast-mode icon blinks", 2, iconColours());
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         assertEquals(1, rate(waves));
         assertEquals("the icon stays", 1, iconColours());
     }
@@ -98,24 +88,24 @@ public class EconomyTest {
         Unit b = open(20, 12);
         assertEquals(173, ScreenCanvas.layouts[12][2]);
         menuTo(2);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("stopped", 500, () -> b.stats[0] == 5);
         assertEquals(174, ScreenCanvas.layouts[12][2]);
         menuTo(2);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("working", 500, () -> b.stats[0] == 4);
         // demolish asks first; "no" keeps it
         menuTo(4);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("dialog", 500, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 190);
-        tap(GameHost.LEFT_SOFT);
+        GameHost.tap(GameHost.LEFT_SOFT);
         GameHost.waitFor("panel", 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 12);
         assertEquals(4, b.stats[0]);
         menuTo(4);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("dialog", 500, () -> MediaResources.gameState == 6);
         int wood = ScreenCanvas.stats[WOOD], fish = ScreenCanvas.stats[FISH];
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
         assertEquals(6, b.stats[0]);
         int made = b.stats[9];
@@ -134,11 +124,11 @@ public class EconomyTest {
         GameHost.waitFor("hint box", 6000, () -> MediaResources.gameState == 9);
         assertEquals(16, ScreenCanvas.bonusLevel);
         assertEquals(272, ScreenCanvas.messageFirst);
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         assertEquals(1, ScreenCanvas.lastScore & 1);
         GameHost.waitFor("sawmill page", 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 15);
         assertEquals(3, ScreenCanvas.pageIndex);
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
         assertEquals(1, ScreenCanvas.availability[3]);
         // the second woodcutter fires the same hint again: it stays shut, and so does the page
@@ -174,34 +164,34 @@ public class EconomyTest {
     @Test
     public void tradePicksGoodsWithinWhatCanBePaid() throws Exception {
         String before = stock();
-        tap(Canvas.KEY_POUND);
+        GameHost.tap(Canvas.KEY_POUND);
         GameHost.waitFor("trade", 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 10);
         slot(GOLD);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("recipient", 500, () -> ScreenCanvas.dragState == 1);
         slot(STONE);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("donor", 500, () -> ScreenCanvas.dragState == 2);
         // a gold is worth 40, a stone 15: 5 stones buy a gold
         int stone = ScreenCanvas.stats[STONE], gold = ScreenCanvas.stats[GOLD];
         int most = stone / 5;
-        for (int i = 0; i < most + 2; i++) tap(GameHost.RIGHT);
+        for (int i = 0; i < most + 2; i++) GameHost.tap(GameHost.RIGHT);
         assertEquals("no more than the stone pays for", most, ScreenCanvas.dragAmount);
-        tap(GameHost.NUM0);
+        GameHost.tap(GameHost.NUM0);
         assertEquals("cancelled", 0, ScreenCanvas.dragState);
         assertEquals(before, stock());
         slot(GOLD);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("recipient", 500, () -> ScreenCanvas.dragState == 1);
         slot(STONE);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("donor", 500, () -> ScreenCanvas.dragState == 2);
-        tap(GameHost.RIGHT);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.RIGHT);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("traded", 500, () -> ScreenCanvas.dragState == 0);
         assertEquals(gold + 1, ScreenCanvas.stats[GOLD]);
         assertEquals(stone - 5, ScreenCanvas.stats[STONE]);
-        tap(GameHost.LEFT_SOFT);
+        GameHost.tap(GameHost.LEFT_SOFT);
         waitPlay();
     }
 
@@ -212,38 +202,38 @@ public class EconomyTest {
         GameHost.waitFor("tower built", 8000, () -> MediaResources.gameState == 9 && !ScreenCanvas.inputLocked2);
         assertEquals(4, tower.stats[0]);
         assertEquals(13, ScreenCanvas.bonusLevel);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         waitPlay();
         open(21, 12);
         menuTo(3);
         assertEquals(175, ScreenCanvas.layouts[12][3]);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("upgrade tree", 500, () -> ScreenCanvas.bonusLevel == 14);
         short[] keys = ScreenCanvas.layouts[14];
         assertEquals("the tower itself", 0, ScreenCanvas.currentNode);
-        tap(GameHost.UP);
+        GameHost.tap(GameHost.UP);
         assertEquals("no link up", 0, ScreenCanvas.currentNode);
-        tap(GameHost.DOWN);
+        GameHost.tap(GameHost.DOWN);
         assertEquals("archer tower", 1, ScreenCanvas.currentNode);
         assertEquals(175, keys[keys.length - 1]);
-        tap(GameHost.DOWN);
+        GameHost.tap(GameHost.DOWN);
         assertEquals("crossbow tower", 2, ScreenCanvas.currentNode);
         assertEquals("locked until the archer tower", 0x3000, ScreenCanvas.unitList[2 * 6 + 1] & 0xf000);
         String before = stock();
-        tap(GameHost.RIGHT_SOFT);
-        tap(GameHost.UP);
-        tap(GameHost.RIGHT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.UP);
+        GameHost.tap(GameHost.RIGHT);
         assertEquals("catapult", 3, ScreenCanvas.currentNode);
         assertTrue(ScreenCanvas.stats[STONE] < 8);
         assertEquals("more stone than there is", 0x2800, ScreenCanvas.unitList[3 * 6 + 1] & 0xf800);
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         assertEquals(14, ScreenCanvas.bonusLevel);
         assertEquals(before, stock());
         assertEquals(15, tower.stats[1]);
-        tap(GameHost.LEFT);
+        GameHost.tap(GameHost.LEFT);
         assertEquals(1, ScreenCanvas.currentNode);
         int wood = ScreenCanvas.stats[WOOD], gold = ScreenCanvas.stats[GOLD];
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
         assertEquals(19, tower.stats[1]);
         assertEquals(wood - 5, ScreenCanvas.stats[WOOD]);
@@ -253,12 +243,6 @@ public class EconomyTest {
     // ---- helpers
 
     /** Presses a key for a single frame. */
-    private static void tap(int code) throws Exception {
-        GameHost.canvas.keyPressed(code);
-        GameHost.canvas.keyReleased(code);
-        GameHost.frames(2);
-    }
-
     private static void waitPlay() throws Exception {
         GameHost.waitFor("play", 3000, () -> MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0);
     }
@@ -269,7 +253,7 @@ public class EconomyTest {
         for (int i = 0; i < 40; i++) {
             if (ScreenCanvas.getSprite(Unit.selectedUnitId) == t) return t;
             int dx = t.x - ScreenCanvas.playerSprite.x, dy = t.y - ScreenCanvas.playerSprite.y;
-            tap(Math.abs(dx) >= 2 * Math.abs(dy) ? (dx < 0 ? GameHost.LEFT : GameHost.RIGHT) : (dy < 0 ? GameHost.UP : GameHost.DOWN));
+            GameHost.tap(Math.abs(dx) >= 2 * Math.abs(dy) ? (dx < 0 ? GameHost.LEFT : GameHost.RIGHT) : (dy < 0 ? GameHost.UP : GameHost.DOWN));
         }
         throw new AssertionError("the cursor did not reach " + id);
     }
@@ -277,7 +261,7 @@ public class EconomyTest {
     /** Fires on the object with this id and waits for its menu mode. */
     private static Unit open(int id, int mode) throws Exception {
         Unit u = select(id);
-        tap(GameHost.FIRE);
+        GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("menu " + mode, 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == mode);
         GameHost.frames(2);
         return u;
@@ -287,7 +271,7 @@ public class EconomyTest {
     private static Unit build(int id, int type) throws Exception {
         Unit plot = open(id, 11);
         menuTo(1 + type);
-        tap(GameHost.RIGHT_SOFT);
+        GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
         assertEquals(type, plot.stats[1]);
         return plot;
@@ -295,14 +279,14 @@ public class EconomyTest {
 
     /** Moves the menu cursor to the item at this index. */
     private static void menuTo(int index) throws Exception {
-        for (int i = 0; i < 30 && ScreenCanvas.menuCursor != index; i++) tap(ScreenCanvas.menuCursor < index ? GameHost.DOWN : GameHost.UP);
+        for (int i = 0; i < 30 && ScreenCanvas.menuCursor != index; i++) GameHost.tap(ScreenCanvas.menuCursor < index ? GameHost.DOWN : GameHost.UP);
         assertEquals(index, ScreenCanvas.menuCursor);
         GameHost.frames(2);
     }
 
     /** Moves the trade cursor to a resource slot. */
     private static void slot(int res) throws Exception {
-        for (int i = 0; i < 15 && ScreenCanvas.cursorSlot != res; i++) tap(ScreenCanvas.cursorSlot < res ? GameHost.RIGHT : GameHost.LEFT);
+        for (int i = 0; i < 15 && ScreenCanvas.cursorSlot != res; i++) GameHost.tap(ScreenCanvas.cursorSlot < res ? GameHost.RIGHT : GameHost.LEFT);
         assertEquals(res, ScreenCanvas.cursorSlot);
     }
 

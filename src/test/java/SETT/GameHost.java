@@ -53,6 +53,27 @@ final class GameHost {
         while (MediaResources.tickCount < until) Thread.sleep(5);
     }
 
+    /** Presses and releases a phone key within one frame, then lets two frames run. */
+    static void tap(int code) throws Exception {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        frames(2);
+    }
+
+    /** From the level's loading screen through the objectives list and the intro's pages to play. */
+    static void enterLevel() throws Exception {
+        waitFor("loaded", 20000, () -> MediaResources.gameState == 4 && ScreenCanvas.loadStep >= 12);
+        frames(3);
+        tap(FIRE);
+        int[] calm = {0};
+        waitFor("play", 20000, () -> {
+            if (MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 1) tap(FIRE);
+            if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13) tap(LEFT_SOFT);
+            calm[0] = MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0 ? calm[0] + 1 : 0;
+            return calm[0] > 10;
+        });
+    }
+
     /** Presses and releases a phone key (a MIDP key code), holding it over two frames. */
     static void press(int code) throws Exception {
         canvas.keyPressed(code);
