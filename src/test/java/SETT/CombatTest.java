@@ -17,9 +17,7 @@ public class CombatTest {
     @BeforeClass
     public static void boot() throws Exception {
         GameHost.start();
-        GameHost.toTitle();
-        GameHost.press(GameHost.NUM0);
-        GameHost.waitFor("main menu", 2000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+        GameHost.toMainMenu();
     }
 
     @Test

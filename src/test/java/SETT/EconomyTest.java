@@ -20,9 +20,7 @@ public class EconomyTest {
     @BeforeClass
     public static void boot() throws Exception {
         GameHost.start();
-        GameHost.toTitle();
-        GameHost.press(GameHost.NUM0);
-        GameHost.waitFor("main menu", 2000, () -> ScreenCanvas.bonusLevel == 0);
+        GameHost.toMainMenu();
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("level load", 10000, () -> MediaResources.gameState == 4);
         GameHost.enterLevel();
@@ -166,12 +164,7 @@ public class EconomyTest {
         String before = stock();
         GameHost.tap(Canvas.KEY_POUND);
         GameHost.waitFor("trade", 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 10);
-        slot(GOLD);
-        GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("recipient", 500, () -> ScreenCanvas.dragState == 1);
-        slot(STONE);
-        GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("donor", 500, () -> ScreenCanvas.dragState == 2);
+        goldForStone();
         // a gold is worth 40, a stone 15: 5 stones buy a gold
         int stone = ScreenCanvas.stats[STONE], gold = ScreenCanvas.stats[GOLD];
         int most = stone / 5;
@@ -180,12 +173,7 @@ public class EconomyTest {
         GameHost.tap(GameHost.NUM0);
         assertEquals("cancelled", 0, ScreenCanvas.dragState);
         assertEquals(before, stock());
-        slot(GOLD);
-        GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("recipient", 500, () -> ScreenCanvas.dragState == 1);
-        slot(STONE);
-        GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("donor", 500, () -> ScreenCanvas.dragState == 2);
+        goldForStone();
         GameHost.tap(GameHost.RIGHT);
         GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("traded", 500, () -> ScreenCanvas.dragState == 0);
@@ -285,6 +273,16 @@ public class EconomyTest {
     }
 
     /** Moves the trade cursor to a resource slot. */
+    /** In the trade panel: gold to receive, then stone to give. */
+    private static void goldForStone() throws Exception {
+        slot(GOLD);
+        GameHost.tap(GameHost.FIRE);
+        GameHost.waitFor("recipient", 500, () -> ScreenCanvas.dragState == 1);
+        slot(STONE);
+        GameHost.tap(GameHost.FIRE);
+        GameHost.waitFor("donor", 500, () -> ScreenCanvas.dragState == 2);
+    }
+
     private static void slot(int res) throws Exception {
         for (int i = 0; i < 15 && ScreenCanvas.cursorSlot != res; i++) GameHost.tap(ScreenCanvas.cursorSlot < res ? GameHost.RIGHT : GameHost.LEFT);
         assertEquals(res, ScreenCanvas.cursorSlot);

@@ -18,9 +18,7 @@ public class EngineTest {
     @BeforeClass
     public static void boot() throws Exception {
         canvas = GameHost.start();
-        GameHost.toTitle();
-        GameHost.press(GameHost.NUM0);
-        GameHost.waitFor("main menu", 2000, () -> ScreenCanvas.bonusLevel == 0);
+        GameHost.toMainMenu();
     }
 
     @Test

@@ -27,11 +27,13 @@ final class GameHost {
         return canvas;
     }
 
-    /** Answers the startup question (dialog 38) with yes, keeping the sound on, and waits for the title. */
-    static void toTitle() throws Exception {
+    /** Answers the startup question (dialog 38) with yes, keeping the sound on, then leaves the title for the main menu. */
+    static void toMainMenu() throws Exception {
         waitFor("startup question", 30000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 38);
         press(RIGHT_SOFT);
         waitFor("title", 30000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 3);
+        press(NUM0);
+        waitFor("main menu", 2000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
     }
 
     interface Check {

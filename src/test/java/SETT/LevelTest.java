@@ -19,9 +19,7 @@ public class LevelTest {
     @BeforeClass
     public static void boot() throws Exception {
         GameHost.start();
-        GameHost.toTitle();
-        GameHost.press(GameHost.NUM0);
-        GameHost.waitFor("main menu", 2000, () -> ScreenCanvas.bonusLevel == 0);
+        GameHost.toMainMenu();
     }
 
     private static Object field(Class<?> c, String name) throws Exception {
