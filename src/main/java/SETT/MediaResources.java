@@ -150,6 +150,14 @@ public abstract class MediaResources extends Canvas implements Runnable {
             if (gameState == -1 && ScreenCanvas.appUrl == null) {
                 return;
             }
+            // The game counts 14 ticks a second: the next frame starts 1000/14 ms after this one did.
+            long wait = now + 1000 / 14 - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                }
+            }
         }
     }
 

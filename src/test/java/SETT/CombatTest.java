@@ -24,15 +24,15 @@ public class CombatTest {
     public void a_spawnerSendsItsWaveAlongTheRoadToTheBase() throws Exception {
         newGame();
         Unit spawner = object(10), base = object(11);
-        GameHost.waitFor("first wave", 15000, () -> enemy() != null);
+        GameHost.waitFor("first wave", 60000, () -> enemy() != null);
         assertEquals(1, spawner.stats[1]);
         Unit e = enemy();
         assertEquals(Unit.spawnTable[1], e.stats[35]);
         int y = e.y;
-        GameHost.waitFor("walk", 3000, () -> e.y < y - (32 << 8));
+        GameHost.waitFor("walk", 12000, () -> e.y < y - (32 << 8));
         assertEquals(base.x, e.x);
         // the wave's second walker follows on the spawner's 42-tick step
-        GameHost.waitFor("second walker", 3000, () -> count(20) == 2);
+        GameHost.waitFor("second walker", 12000, () -> count(20) == 2);
         quitToMenu();
     }
 
@@ -44,17 +44,17 @@ public class CombatTest {
         try {
             newGame();
             Unit tower = buildTower(25);
-            play("target", 20000, () -> tower.stats[28] == 2);
+            play("target", 80000, () -> tower.stats[28] == 2);
             Unit e = ScreenCanvas.itemSlots[tower.stats[31]];
             assertTrue(distance(tower, e) <= Unit.tileTable[11 + 2] * 16);
-            GameHost.waitFor("shot in flight", 2000, () -> tower.stats[33] != tower.x);
-            GameHost.waitFor("hit", 2000, () -> e.stats[39] < 10);
+            GameHost.waitFor("shot in flight", 8000, () -> tower.stats[33] != tower.x);
+            GameHost.waitFor("hit", 8000, () -> e.stats[39] < 10);
             int hit = MediaResources.tickCount;
             assertEquals(10 - 5 * 90 / 100, e.stats[39]);
-            GameHost.waitFor("second hit", 2000, () -> e.stats[39] < 6);
+            GameHost.waitFor("second hit", 8000, () -> e.stats[39] < 6);
             assertTrue(MediaResources.tickCount - hit >= Unit.tileTable[11 + 3] - 2);
             int kills = Unit.captureCount;
-            play("dead", 5000, () -> e.stats[2] == 2);
+            play("dead", 20000, () -> e.stats[2] == 2);
             assertEquals(kills + 1, Unit.captureCount);
         } finally {
             Unit.costTable[4] = armour;
@@ -73,13 +73,13 @@ public class CombatTest {
             hurryFirstWave();
             lose();
             GameHost.tap(GameHost.RIGHT_SOFT); // yes: play the level again
-            GameHost.waitFor("reload", 5000, () -> MediaResources.gameState == 4);
+            GameHost.waitFor("reload", 20000, () -> MediaResources.gameState == 4);
             GameHost.enterLevel();
             assertEquals(0, Unit.goldReserve);
             hurryFirstWave();
             lose();
             GameHost.tap(GameHost.LEFT_SOFT); // no: back to the menu
-            GameHost.waitFor("main menu", 10000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+            GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
         } finally {
             Unit.costTable[5] = speed;
             Unit.spawnTable[2] = count;
@@ -92,12 +92,12 @@ public class CombatTest {
         buildTower(25);
         Unit hold = trigger(52); // switched on by the first tower; shorten its hold to 2 s
         hold.stats[4] = Math.min(hold.stats[4], 28);
-        play("level won", 30000, () -> ScreenCanvas.cameraMode == 4);
+        play("level won", 120000, () -> ScreenCanvas.cameraMode == 4);
         GameHost.tap(GameHost.FIRE); // the banner holds for 3 s first
         assertEquals(4, ScreenCanvas.cameraMode);
-        Thread.sleep(3000);
+        Thread.sleep(3300);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("results", 10000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
+        GameHost.waitFor("results", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
         int[] v = ScreenCanvas.statValues;
         assertTrue(v[0] > 0);
         assertEquals(Unit.captureCount, v[18]); // enemies beaten
@@ -119,7 +119,7 @@ public class CombatTest {
         Thread.sleep(300);
         open.invoke(null, 1);
         GameHost.canvas.showNotify();
-        GameHost.waitFor("level select", 2000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 1);
+        GameHost.waitFor("level select", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 1);
         GameHost.frames(3);
         short[] rows = ScreenCanvas.currentLayout;
         assertEquals(56, rows[1]);
@@ -129,13 +129,13 @@ public class CombatTest {
         GameHost.tap(GameHost.DOWN); // past the locked levels 3..12 the cursor wraps to level 1
         assertEquals(1, ScreenCanvas.menuCursor);
         GameHost.tap(GameHost.LEFT_SOFT); // back to the results
-        GameHost.waitFor("results", 2000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
+        GameHost.waitFor("results", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
     }
 
     @Test
     public void f_resultsOkEndsThePlay() throws Exception {
         GameHost.tap(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("play over", 2000, () -> MediaResources.gameState == -1);
+        GameHost.waitFor("play over", 8000, () -> MediaResources.gameState == -1);
     }
 
     // ---- helpers
@@ -196,7 +196,7 @@ public class CombatTest {
     static void newGame() throws Exception {
         for (int k = 0; k < 10 && (ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7ff) != 21; k++) GameHost.tap(GameHost.UP);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("level load", 5000, () -> MediaResources.gameState == 4);
+        GameHost.waitFor("level load", 20000, () -> MediaResources.gameState == 4);
         GameHost.enterLevel();
     }
 
@@ -216,29 +216,29 @@ public class CombatTest {
     static Unit buildTower(int plot) throws Exception {
         selectObject(plot);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("build list", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 11);
+        GameHost.waitFor("build list", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 11);
         GameHost.frames(3);
         assertEquals(15, ScreenCanvas.menuCursor - 1);
         GameHost.tap(GameHost.RIGHT_SOFT);
         Unit tower = object(plot);
-        play("tower built", 20000, () -> tower.kind == 5 && tower.stats[1] == 15 && tower.stats[0] == 4);
+        play("tower built", 80000, () -> tower.kind == 5 && tower.stats[1] == 15 && tower.stats[0] == 4);
         return tower;
     }
 
     /** Lets the wave reach the base until the loss trigger opens its dialog. */
     static void lose() throws Exception {
-        GameHost.waitFor("loss dialog", 30000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 43);
+        GameHost.waitFor("loss dialog", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 43);
         GameHost.frames(3);
     }
 
     /** Pause menu -> Quit -> yes: back to the main menu. */
     static void quitToMenu() throws Exception {
         GameHost.tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("pause menu", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
+        GameHost.waitFor("pause menu", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
         for (int k = 0; k < 10 && (ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7ff) != 48; k++) GameHost.tap(GameHost.DOWN);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("quit dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
+        GameHost.waitFor("quit dialog", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
         GameHost.tap(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("main menu", 10000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+        GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
     }
 }

@@ -22,7 +22,7 @@ public class EconomyTest {
         GameHost.start();
         GameHost.toMainMenu();
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("level load", 10000, () -> MediaResources.gameState == 4);
+        GameHost.waitFor("level load", 40000, () -> MediaResources.gameState == 4);
         GameHost.enterLevel();
     }
 
@@ -54,18 +54,18 @@ public class EconomyTest {
         assertEquals(5, plot.kind);
         assertEquals(4, plot.stats[1]);
         assertEquals(wood - 5, ScreenCanvas.stats[WOOD]);
-        GameHost.waitFor("hauler on the way", 500, () -> plot.stats[4] == 5);
+        GameHost.waitFor("hauler on the way", 2000, () -> plot.stats[4] == 5);
         Unit hauler = ScreenCanvas.itemSlots[plot.stats[19]];
         int y = hauler.y;
         GameHost.frames(5);
         assertTrue("hauler walks down the road", hauler.y > y);
         assertEquals(3, plot.stats[0]);
         int stalled = plot.stats[24];
-        GameHost.waitFor("delivered", 3000, () -> plot.stats[2] == 5);
+        GameHost.waitFor("delivered", 12000, () -> plot.stats[2] == 5);
         assertEquals("the timer waits for the goods", stalled, plot.stats[24]);
         GameHost.frames(3);
         assertTrue("the timer runs", plot.stats[24] < stalled);
-        GameHost.waitFor("built", 3000, () -> plot.stats[0] == 4);
+        GameHost.waitFor("built", 12000, () -> plot.stats[0] == 4);
         assertEquals(1, Unit.spawnCounts[4]);
     }
 
@@ -87,27 +87,27 @@ public class EconomyTest {
         assertEquals(173, ScreenCanvas.layouts[12][2]);
         menuTo(2);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("stopped", 500, () -> b.stats[0] == 5);
+        GameHost.waitFor("stopped", 2000, () -> b.stats[0] == 5);
         assertEquals(174, ScreenCanvas.layouts[12][2]);
         menuTo(2);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("working", 500, () -> b.stats[0] == 4);
+        GameHost.waitFor("working", 2000, () -> b.stats[0] == 4);
         // demolish asks first; "no" keeps it
         menuTo(4);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("dialog", 500, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 190);
+        GameHost.waitFor("dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 190);
         GameHost.tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("panel", 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 12);
+        GameHost.waitFor("panel", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 12);
         assertEquals(4, b.stats[0]);
         menuTo(4);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("dialog", 500, () -> MediaResources.gameState == 6);
+        GameHost.waitFor("dialog", 2000, () -> MediaResources.gameState == 6);
         int wood = ScreenCanvas.stats[WOOD], fish = ScreenCanvas.stats[FISH];
         GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
         assertEquals(6, b.stats[0]);
         int made = b.stats[9];
-        GameHost.waitFor("torn down", 6000, () -> b.kind == 2);
+        GameHost.waitFor("torn down", 24000, () -> b.kind == 2);
         assertEquals("the cost comes back", wood + 5, ScreenCanvas.stats[WOOD]);
         assertEquals("the goods held come back", fish + made, ScreenCanvas.stats[FISH]);
         assertEquals(0, Unit.spawnCounts[4]);
@@ -119,18 +119,18 @@ public class EconomyTest {
         Unit first = build(22, 0);
         Unit second = build(23, 0);
         // the first woodcutter fires the hint; the sawmill it opens up gets its page
-        GameHost.waitFor("hint box", 6000, () -> MediaResources.gameState == 9);
+        GameHost.waitFor("hint box", 24000, () -> MediaResources.gameState == 9);
         assertEquals(16, ScreenCanvas.bonusLevel);
         assertEquals(272, ScreenCanvas.messageFirst);
         GameHost.tap(GameHost.RIGHT_SOFT);
         assertEquals(1, ScreenCanvas.lastScore & 1);
-        GameHost.waitFor("sawmill page", 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 15);
+        GameHost.waitFor("sawmill page", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 15);
         assertEquals(3, ScreenCanvas.pageIndex);
         GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
         assertEquals(1, ScreenCanvas.availability[3]);
         // the second woodcutter fires the same hint again: it stays shut, and so does the page
-        GameHost.waitFor("second woodcutter", 6000, () -> second.stats[0] == 4);
+        GameHost.waitFor("second woodcutter", 24000, () -> second.stats[0] == 4);
         GameHost.frames(10);
         assertTrue(ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(58)).isHidden());
         assertEquals(8, MediaResources.gameState);
@@ -140,18 +140,18 @@ public class EconomyTest {
     @Test
     public void producersTakeInputsMakeOutputsAndCarriersHaulThem() throws Exception {
         Unit sawmill = build(20, 3);
-        GameHost.waitFor("sawmill built", 6000, () -> sawmill.stats[0] == 4);
+        GameHost.waitFor("sawmill built", 24000, () -> sawmill.stats[0] == 4);
         // a carrier takes wood from the base down the road to the sawmill; its worker turns it into planks
-        GameHost.waitFor("wood on its way", 6000, () -> carrier(sawmill, 0) != null);
+        GameHost.waitFor("wood on its way", 24000, () -> carrier(sawmill, 0) != null);
         Unit in = carrier(sawmill, 0);
         assertEquals(WOOD, in.stats[36]);
         int far = toBase(in);
         GameHost.frames(3);
         assertTrue(toBase(in) > far);
-        GameHost.waitFor("wood delivered", 6000, () -> sawmill.stats[6] > 0);
-        GameHost.waitFor("planks made", 6000, () -> sawmill.stats[9] > 0);
+        GameHost.waitFor("wood delivered", 24000, () -> sawmill.stats[6] > 0);
+        GameHost.waitFor("planks made", 24000, () -> sawmill.stats[9] > 0);
         // a carrier fetches the planks and walks them up the road to the base
-        GameHost.waitFor("planks on their way", 6000, () -> carrier(sawmill, 4) != null);
+        GameHost.waitFor("planks on their way", 24000, () -> carrier(sawmill, 4) != null);
         Unit carrier = carrier(sawmill, 4);
         assertEquals(PLANKS, carrier.stats[36]);
         int near = toBase(carrier);
@@ -163,7 +163,7 @@ public class EconomyTest {
     public void tradePicksGoodsWithinWhatCanBePaid() throws Exception {
         String before = stock();
         GameHost.tap(Canvas.KEY_POUND);
-        GameHost.waitFor("trade", 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 10);
+        GameHost.waitFor("trade", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 10);
         goldForStone();
         // a gold is worth 40, a stone 15: 5 stones buy a gold
         int stone = ScreenCanvas.stats[STONE], gold = ScreenCanvas.stats[GOLD];
@@ -176,7 +176,7 @@ public class EconomyTest {
         goldForStone();
         GameHost.tap(GameHost.RIGHT);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("traded", 500, () -> ScreenCanvas.dragState == 0);
+        GameHost.waitFor("traded", 2000, () -> ScreenCanvas.dragState == 0);
         assertEquals(gold + 1, ScreenCanvas.stats[GOLD]);
         assertEquals(stone - 5, ScreenCanvas.stats[STONE]);
         GameHost.tap(GameHost.LEFT_SOFT);
@@ -187,7 +187,7 @@ public class EconomyTest {
     public void upgradeTreeFollowsLinksAndPaysForATakenNode() throws Exception {
         Unit tower = build(21, 15);
         // the built tower ticks off its objective, and the objectives list shows it
-        GameHost.waitFor("tower built", 8000, () -> MediaResources.gameState == 9 && !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("tower built", 32000, () -> MediaResources.gameState == 9 && !ScreenCanvas.inputLocked2);
         assertEquals(4, tower.stats[0]);
         assertEquals(13, ScreenCanvas.bonusLevel);
         GameHost.tap(GameHost.FIRE);
@@ -196,7 +196,7 @@ public class EconomyTest {
         menuTo(3);
         assertEquals(175, ScreenCanvas.layouts[12][3]);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("upgrade tree", 500, () -> ScreenCanvas.bonusLevel == 14);
+        GameHost.waitFor("upgrade tree", 2000, () -> ScreenCanvas.bonusLevel == 14);
         short[] keys = ScreenCanvas.layouts[14];
         assertEquals("the tower itself", 0, ScreenCanvas.currentNode);
         GameHost.tap(GameHost.UP);
@@ -232,7 +232,7 @@ public class EconomyTest {
 
     /** Presses a key for a single frame. */
     private static void waitPlay() throws Exception {
-        GameHost.waitFor("play", 3000, () -> MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0);
+        GameHost.waitFor("play", 12000, () -> MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0);
     }
 
     /** Steps the cursor with the arrow keys until it selects the object with this id. */
@@ -250,7 +250,7 @@ public class EconomyTest {
     private static Unit open(int id, int mode) throws Exception {
         Unit u = select(id);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("menu " + mode, 500, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == mode);
+        GameHost.waitFor("menu " + mode, 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == mode);
         GameHost.frames(2);
         return u;
     }
@@ -277,10 +277,10 @@ public class EconomyTest {
     private static void goldForStone() throws Exception {
         slot(GOLD);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("recipient", 500, () -> ScreenCanvas.dragState == 1);
+        GameHost.waitFor("recipient", 2000, () -> ScreenCanvas.dragState == 1);
         slot(STONE);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("donor", 500, () -> ScreenCanvas.dragState == 2);
+        GameHost.waitFor("donor", 2000, () -> ScreenCanvas.dragState == 2);
     }
 
     private static void slot(int res) throws Exception {

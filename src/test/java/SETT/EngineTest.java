@@ -25,7 +25,10 @@ public class EngineTest {
     public void gameFramesRunOnTheBaseLoopAndPaintShowsThem() throws Exception {
         // Boot got from gameState 0 through its screens on the loop; frames keep coming and paint shows the last one.
         int t = MediaResources.tickCount;
-        GameHost.frames(3);
+        long start = System.currentTimeMillis();
+        GameHost.frames(14);
+        long ms = System.currentTimeMillis() - start;
+        assertTrue("about 14 frames a second, not " + ms + " ms for 14", ms > 700 && ms < 2000);
         assertTrue(MediaResources.tickCount > t && MediaResources.gameState > 0);
         Image shot = Image.createImage(240, 320);
         canvas.paint(shot.getGraphics());
@@ -217,7 +220,7 @@ public class EngineTest {
             halt();
             select.invoke(null, level);
             canvas.showNotify();
-            GameHost.waitFor("level " + level, 20000, () -> ScreenCanvas.loadStep >= 12 && MediaResources.gameState == 4);
+            GameHost.waitFor("level " + level, 80000, () -> ScreenCanvas.loadStep >= 12 && MediaResources.gameState == 4);
             GameHost.frames(3);
             assertTrue("level " + level + " objects", ScreenCanvas.actorCount > 0);
         }

@@ -63,7 +63,7 @@ public class FrontEndTest {
         for (int i = 0; i < 10 && item() != id; i++) GameHost.press(GameHost.DOWN);
         assertEquals(id, item());
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("item " + id, 2000, () -> ScreenCanvas.hintFlag == 0);
+        GameHost.waitFor("item " + id, 8000, () -> ScreenCanvas.hintFlag == 0);
         GameHost.frames(2);
     }
 
@@ -111,14 +111,14 @@ public class FrontEndTest {
 
     @Test
     public void a_loadingAsksForSoundThenEndsOnTitleAndAnyKeyOpensMainMenu() throws Exception {
-        GameHost.waitFor("startup question", 30000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 38);
+        GameHost.waitFor("startup question", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 38);
         assertTrue(ScreenCanvas.musicEnabled && ScreenCanvas.musicOn);
         GameHost.press(GameHost.LEFT_SOFT);
         assertFalse(ScreenCanvas.musicEnabled || ScreenCanvas.musicOn);
-        GameHost.waitFor("title", 30000, () -> menu(5, 3));
+        GameHost.waitFor("title", 120000, () -> menu(5, 3));
         assertEquals(-1, ScreenCanvas.stackTop);
         GameHost.press(GameHost.NUM0);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
     }
 
     @Test
@@ -139,13 +139,13 @@ public class FrontEndTest {
         assertTrue(menu(5, 0));
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("options", 2000, () -> menu(5, 7));
+        GameHost.waitFor("options", 8000, () -> menu(5, 7));
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
         choose(25);
         assertTrue(menu(5, 7));
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class FrontEndTest {
         assertEquals("Music: off", label(34));
         int h0 = head(0), h1 = head(1);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("effects on", 2000, () -> ScreenCanvas.musicEnabled);
+        GameHost.waitFor("effects on", 8000, () -> ScreenCanvas.musicEnabled);
         GameHost.frames(2);
         assertEquals("Sound effects: on", label(32));
         assertEquals("start 10;", handled(0, h0));
@@ -166,21 +166,21 @@ public class FrontEndTest {
         assertEquals("start 0;", handled(1, h1));
         h1 = head(1);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("music off", 2000, () -> !ScreenCanvas.musicOn);
+        GameHost.waitFor("music off", 8000, () -> !ScreenCanvas.musicOn);
         GameHost.frames(2);
         assertEquals("Music: off", label(34));
         assertEquals("stop;", handled(1, h1));
         GameHost.press(GameHost.UP);
         h0 = head(0);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("effects off", 2000, () -> !ScreenCanvas.musicEnabled);
+        GameHost.waitFor("effects off", 8000, () -> !ScreenCanvas.musicEnabled);
         GameHost.press(GameHost.DOWN);
         assertEquals(34, item());
         assertEquals("stop;", handled(0, h0));
         // vibration stays off: its row is locked (see the trial test)
         assertEquals("Vibration: off", label(36));
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class FrontEndTest {
         assertTrue(menu(5, 17));
         assertNotEquals("the topics are drawn", menuEdge, pixel(1, 150));
         choose(255);
-        GameHost.waitFor("page", 2000, () -> menu(5, 18));
+        GameHost.waitFor("page", 8000, () -> menu(5, 18));
         assertEquals(1, ScreenCanvas.menuPage);
         // page 1 is taller than the view: down moves it up 6 px, up brings it back
         GameHost.canvas.keyPressed(GameHost.DOWN);
@@ -204,10 +204,10 @@ public class FrontEndTest {
         GameHost.press(GameHost.RIGHT_SOFT);
         assertEquals(2, ScreenCanvas.menuPage);
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("topics", 2000, () -> menu(5, 17));
+        GameHost.waitFor("topics", 8000, () -> menu(5, 17));
         assertEquals(256, item());
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class FrontEndTest {
         assertEquals(2, creditsRate(GameHost.UP));
         assertEquals(-3, creditsRate(GameHost.DOWN));
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class FrontEndTest {
         assertNotNull(url);
         int h1 = head(1);
         choose(20);
-        GameHost.waitFor("url opened", 2000, () -> messages.indexOf(url) >= 0);
+        GameHost.waitFor("url opened", 8000, () -> messages.indexOf(url) >= 0);
         assertNull(ScreenCanvas.appUrl);
         assertEquals("stop;", handled(1, h1));
         GameHost.frames(5);
@@ -254,7 +254,7 @@ public class FrontEndTest {
             });
         }
         assertTrue("New Game went to screen 12", refused[0]);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
         // options: vibration (36) and extras (24) are locked rows, drawn with the lock image and skipped
         ScreenCanvas.lockImage = null;
         choose(25);
@@ -269,7 +269,7 @@ public class FrontEndTest {
         GameHost.press(GameHost.UP);
         assertEquals(34, item());
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
     }
 
     @Test
@@ -277,7 +277,7 @@ public class FrontEndTest {
         GameHost.press(GameHost.DOWN);
         int cursor = ScreenCanvas.menuCursor;
         MIDletBridge.getMIDletAccess(CMIDlet.instance).pauseApp();
-        GameHost.waitFor("halted", 2000, () -> { int t = MediaResources.tickCount; Thread.sleep(300); return t == MediaResources.tickCount; });
+        GameHost.waitFor("halted", 8000, () -> { int t = MediaResources.tickCount; Thread.sleep(300); return t == MediaResources.tickCount; });
         GameHost.canvas.keyPressed(GameHost.DOWN);
         GameHost.canvas.keyReleased(GameHost.DOWN);
         MIDletBridge.getMIDletAccess(CMIDlet.instance).startApp();
@@ -292,7 +292,7 @@ public class FrontEndTest {
         new Launcher();
         Launcher.start();
         assertNotNull(field(NBCO.GameCanvas.class, "gameThread"));
-        GameHost.waitFor("game shown again", 2000, () -> Display.getDisplay(CMIDlet.instance).getCurrent() == GameHost.canvas);
+        GameHost.waitFor("game shown again", 8000, () -> Display.getDisplay(CMIDlet.instance).getCurrent() == GameHost.canvas);
         GameHost.frames(5);
         assertTrue(menu(5, 0));
         byte[][] clips = (byte[][]) field(AudioPlayer.class, "clips");
@@ -335,18 +335,18 @@ public class FrontEndTest {
         assertEquals(!music, ScreenCanvas.musicOn);
         assertEquals(music ? "Music: off" : "Music: on", label(34));
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("pause menu", 2000, () -> menu(9, 9));
+        GameHost.waitFor("pause menu", 8000, () -> menu(9, 9));
         int h1 = head(1);
         int seen = messages.length();
         choose(20);
-        GameHost.waitFor("url opened", 2000, () -> messages.indexOf(url, seen) >= 0);
+        GameHost.waitFor("url opened", 8000, () -> messages.indexOf(url, seen) >= 0);
         assertNull(ScreenCanvas.appUrl);
         assertEquals("stop;", handled(1, h1));
         assertTrue(menu(9, 9));
         choose(48);
-        GameHost.waitFor("quit?", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
+        GameHost.waitFor("quit?", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
         GameHost.press(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("main menu", 10000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 40000, () -> menu(5, 0));
     }
 
     @Test
@@ -356,14 +356,14 @@ public class FrontEndTest {
         assertEquals(6, MediaResources.gameState);
         assertEquals(39, ScreenCanvas.keyCode);
         GameHost.press(GameHost.LEFT_SOFT);
-        GameHost.waitFor("main menu", 2000, () -> menu(5, 0));
+        GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
         choose(28);
         int h0 = head(0), h1 = head(1);
         GameHost.canvas.keyPressed(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("ended", 2000, () -> MediaResources.gameState == -1);
+        GameHost.waitFor("ended", 8000, () -> MediaResources.gameState == -1);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        GameHost.waitFor("MIDlet destroyed", 2000, () -> destroyed.getBoolean(CMIDlet.instance));
+        GameHost.waitFor("MIDlet destroyed", 8000, () -> destroyed.getBoolean(CMIDlet.instance));
         assertTrue(handled(0, h0).endsWith("stop;"));
         assertTrue(handled(1, h1).endsWith("stop;"));
     }

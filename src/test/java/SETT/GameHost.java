@@ -29,11 +29,11 @@ final class GameHost {
 
     /** Answers the startup question (dialog 38) with yes, keeping the sound on, then leaves the title for the main menu. */
     static void toMainMenu() throws Exception {
-        waitFor("startup question", 30000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 38);
+        waitFor("startup question", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 38);
         press(RIGHT_SOFT);
-        waitFor("title", 30000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 3);
+        waitFor("title", 120000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 3);
         press(NUM0);
-        waitFor("main menu", 2000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+        waitFor("main menu", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
     }
 
     interface Check {
@@ -64,11 +64,11 @@ final class GameHost {
 
     /** From the level's loading screen through the objectives list and the intro's pages to play. */
     static void enterLevel() throws Exception {
-        waitFor("loaded", 20000, () -> MediaResources.gameState == 4 && ScreenCanvas.loadStep >= 12);
+        waitFor("loaded", 80000, () -> MediaResources.gameState == 4 && ScreenCanvas.loadStep >= 12);
         frames(3);
         tap(FIRE);
         int[] calm = {0};
-        waitFor("play", 20000, () -> {
+        waitFor("play", 80000, () -> {
             if (MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 1) tap(FIRE);
             if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13) tap(LEFT_SOFT);
             calm[0] = MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0 ? calm[0] + 1 : 0;

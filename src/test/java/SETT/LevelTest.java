@@ -72,7 +72,7 @@ public class LevelTest {
     private static int cy() { return ScreenCanvas.playerSprite.y >> 8; }
 
     private static void waitPlay() throws Exception {
-        GameHost.waitFor("play", 3000, () -> MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0);
+        GameHost.waitFor("play", 12000, () -> MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0);
     }
 
     @Test
@@ -80,15 +80,15 @@ public class LevelTest {
         ScreenCanvas.unlockedLevel = 4;
         ScreenCanvas.labelText[2] = 3;
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("level load", 2000, () -> MediaResources.gameState == 4);
+        GameHost.waitFor("level load", 8000, () -> MediaResources.gameState == 4);
         assertEquals(0, ScreenCanvas.difficulty);
         assertEquals(0, ScreenCanvas.unlockedLevel);
         assertEquals(2 << 3, ScreenCanvas.labelText[2]);
         // the level's loading text (record 82, font 4) and the red bar under it
-        GameHost.waitFor("bar", 5000, () -> ScreenCanvas.loadStep > 3 && pixel(56, 260) == 0xF75E28);
+        GameHost.waitFor("bar", 20000, () -> ScreenCanvas.loadStep > 3 && pixel(56, 260) == 0xF75E28);
         int bg = pixel(30, 100);
         assertTrue(count(bg, 20, 140, 200, 60) < 200 * 60);
-        GameHost.waitFor("loaded", 20000, () -> ScreenCanvas.loadStep >= 12);
+        GameHost.waitFor("loaded", 80000, () -> ScreenCanvas.loadStep >= 12);
         GameHost.frames(2);
         assertEquals(MediaResources.gameState, 4);
         assertNotEquals(0xF75E28, pixel(56, 260));
@@ -96,28 +96,28 @@ public class LevelTest {
         assertNotEquals(4, MediaResources.gameState);
         assertEquals(6, lastStarted(1));
         // play starts with the objectives the level adds at once
-        GameHost.waitFor("objectives", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("objectives", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
     }
 
     @Test
     public void b_introScenePlaysItsTextCameraAndActorThenHandsBackAndIsNotPlayedAgain() throws Exception {
-        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
         tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("first text box", 3000, () -> ScreenCanvas.cameraMode == 1 && ScreenCanvas.minWidth == 0);
+        GameHost.waitFor("first text box", 12000, () -> ScreenCanvas.cameraMode == 1 && ScreenCanvas.minWidth == 0);
         Unit rider = unit(80);
         assertEquals(520, rider.y >> 8);
         assertTrue(ScreenCanvas.cameraSprite.y < -300 << 8);
         GameHost.frames(20);
         assertEquals(0, ScreenCanvas.minWidth);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("second text box", 2000, () -> ScreenCanvas.minWidth == 1);
+        GameHost.waitFor("second text box", 8000, () -> ScreenCanvas.minWidth == 1);
         GameHost.frames(15);
         assertEquals(1, ScreenCanvas.cameraMode);
         GameHost.press(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("moving", 2000, () -> (rider.y >> 8) < 500);
+        GameHost.waitFor("moving", 8000, () -> (rider.y >> 8) < 500);
         assertTrue(ScreenCanvas.cameraSprite.y > -360 << 8);
         assertEquals(1, ScreenCanvas.cameraMode);
-        GameHost.waitFor("back to play", 3000, () -> ScreenCanvas.cameraMode == 0 || MediaResources.gameState != 8);
+        GameHost.waitFor("back to play", 12000, () -> ScreenCanvas.cameraMode == 0 || MediaResources.gameState != 8);
         assertEquals(200, rider.y >> 8);
         assertEquals(0, ScreenCanvas.cameraSprite.y);
         // the same group asked again (as request 60 does) is not played again
@@ -207,8 +207,8 @@ public class LevelTest {
         assertEquals(first, ScreenCanvas.actionIndex);
         // key 0 opens the objectives the level added; up/down move over them
         tap(GameHost.NUM0);
-        GameHost.waitFor("objectives", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
-        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("objectives", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
         assertEquals(2, ScreenCanvas.itemTotal);
         assertEquals(1, ScreenCanvas.buttonIndex);
         tap(GameHost.DOWN);
@@ -219,10 +219,10 @@ public class LevelTest {
         waitPlay();
         // a finished objective (as trigger 51 reports a tower) is checked and the list shows it
         betweenFrames(() -> ScreenCanvas.markItemChecked(51));
-        GameHost.waitFor("objectives again", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("objectives again", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
         int checked = ScreenCanvas.itemStates[0] & 1 | (ScreenCanvas.itemStates[1] & 1) << 1;
         assertTrue(checked == 1 || checked == 2);
-        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
         tap(GameHost.LEFT_SOFT);
         waitPlay();
     }
@@ -264,7 +264,7 @@ public class LevelTest {
     @Test
     public void f_pauseAndResumeRestartAfterALossReloadsTheLevelAndQuitGoesToTheMainMenu() throws Exception {
         tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("pause", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
+        GameHost.waitFor("pause", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
         int left = ScreenCanvas.timeLeft;
         GameHost.frames(10);
         assertEquals(left, ScreenCanvas.timeLeft);
@@ -276,19 +276,19 @@ public class LevelTest {
         tap(GameHost.LEFT_SOFT);
         waitPlay();
         // the level's enemies reach the base: lost, dialog 43; yes reloads the level
-        GameHost.waitFor("loss", 40000, () -> MediaResources.gameState == 6);
+        GameHost.waitFor("loss", 160000, () -> MediaResources.gameState == 6);
         assertEquals(43, ScreenCanvas.keyCode);
         GameHost.frames(3);
         tap(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("reload", 2000, () -> MediaResources.gameState == 4);
+        GameHost.waitFor("reload", 8000, () -> MediaResources.gameState == 4);
         assertEquals(0, ScreenCanvas.difficulty);
-        GameHost.waitFor("loaded", 20000, () -> ScreenCanvas.loadStep >= 12);
+        GameHost.waitFor("loaded", 80000, () -> ScreenCanvas.loadStep >= 12);
         left = ScreenCanvas.timeLeft;
         tap(GameHost.FIRE);
         // the objectives come again; the intro was seen: play goes on without it
-        GameHost.waitFor("objectives", 3000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("objectives", 12000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
         assertEquals(2, ScreenCanvas.itemTotal);
-        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
         tap(GameHost.LEFT_SOFT);
         waitPlay();
         GameHost.frames(5);
@@ -296,13 +296,13 @@ public class LevelTest {
         assertTrue(ScreenCanvas.timeLeft <= left);
         // quit: pause, item 48, dialog 41, yes -> main menu
         tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("pause", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
+        GameHost.waitFor("pause", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
         for (int i = 0; i < 4; i++) tap(GameHost.DOWN);
         assertEquals(48, ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7FF);
         tap(GameHost.FIRE);
-        GameHost.waitFor("dialog 41", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
+        GameHost.waitFor("dialog 41", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
         tap(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("main menu", 10000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+        GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
     }
 
     @Test
@@ -311,10 +311,10 @@ public class LevelTest {
         java.lang.reflect.Method open = ScreenCanvas.class.getDeclaredMethod("startLevel", int.class, int.class);
         open.setAccessible(true);
         betweenFrames(() -> { try { open.invoke(null, 40, 0); } catch (Exception e) { throw new RuntimeException(e); } });
-        GameHost.waitFor("dialog 40", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 40);
+        GameHost.waitFor("dialog 40", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 40);
         GameHost.frames(2);
         tap(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("level select", 2000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 1);
+        GameHost.waitFor("level select", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 1);
         GameHost.frames(3);
         // progress was reset: level 1 is open, levels 2..12 are locked rows with the lock image
         assertEquals(0, ScreenCanvas.unlockedLevel);
@@ -331,22 +331,22 @@ public class LevelTest {
         assertEquals(1, ScreenCanvas.bonusLevel);
         betweenFrames(() -> ScreenCanvas.menuCursor = 1);
         tap(GameHost.FIRE);
-        GameHost.waitFor("level load", 2000, () -> MediaResources.gameState == 4);
+        GameHost.waitFor("level load", 8000, () -> MediaResources.gameState == 4);
         assertEquals(0, ScreenCanvas.difficulty);
-        GameHost.waitFor("loaded", 20000, () -> ScreenCanvas.loadStep >= 12);
+        GameHost.waitFor("loaded", 80000, () -> ScreenCanvas.loadStep >= 12);
         tap(GameHost.FIRE);
     }
 
     @Test
     public void z_whenThePlayClockRunsOutPlayEndsInScreen12() throws Exception {
-        GameHost.waitFor("objectives", 3000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
-        GameHost.waitFor("list ready", 3000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("objectives", 12000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
         tap(GameHost.LEFT_SOFT);
         waitPlay();
         ScreenCanvas.timeLeft = 400;
         GameHost.frames(3);
         assertEquals("Time left 0:00", new String(ScreenCanvas.credit2));
-        GameHost.waitFor("screen 12", 3000, () -> MediaResources.gameState == 12 || MediaResources.gameState == -1);
+        GameHost.waitFor("screen 12", 12000, () -> MediaResources.gameState == 12 || MediaResources.gameState == -1);
         assertTrue(ScreenCanvas.timeLeft < 0);
     }
 }
