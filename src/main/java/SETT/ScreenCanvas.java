@@ -521,6 +521,8 @@ static final int[] levelKeysB = {59,
         if (indexOfChar + 1 < fontOffset) {
             final int n2 = indexOfChar + length;
             System.arraycopy(buffer, indexOfChar + 1, buffer, n2, fontOffset - indexOfChar);
+        }
+        if (indexOfChar < fontOffset) {
             fontOffset += length - 1;
         }
         for (int i = 0; i < length; ++i) {
@@ -3127,8 +3129,10 @@ private static boolean checkUnitsReady()
 				}
 				else
 				{
-					// this pass keeps the previous rectangle for units
-					buildings[objectFrame[sprite]].getBounds();
+					// Unit bounds carry 8 extra low bits, as in the second pass.
+					int[] bounds = buildings[objectFrame[sprite]].getBounds();
+					for (int k = 0; k < 4; k++)
+						rect[k] = bounds[k] >> 8;
 				}
 
 				int minCol = rect[0] / 64;
@@ -4700,7 +4704,7 @@ private static boolean checkUnitsReady()
     static int scrollPos;
     static boolean loaded;
     static int unlockedLevel;
-    static short defaultTile;
+    static short defaultTile = -1;
     static boolean inputLocked2;
     static int panelX;
     static int panelY;
@@ -7610,7 +7614,7 @@ private static void markNodeVisited() {
     }
 
     private static void initSlots() {
-        cursorSlot = stepSlot(0, 0, 1);
+        cursorSlot = stepSlot(-1, 1, 1);
         resetDrag();
         slotCount = countSlots();
         slotsPerRow = rowOfIndex(slotCount);
@@ -7764,11 +7768,16 @@ private static void markNodeVisited() {
                 : stepSlot(slot, direction, 5);
         } else if (direction > 0) {
             if (row >= slotsPerRow - 2 && missing != 0) {
-                // Going down with 7 slots, columns 0 to 3 step 5, 4, 4 and 3, and land on
-                // positions 5, 5, 6 and 6.
+                // Going down with 7 slots, columns 0 to 4 step 5, 4, 4, 3 and 2, and land on
+                // positions 5, 5, 6, 6 and 6.
                 int skip = column / (5 - missing + 1);
                 if (column > 0) {
                     ++skip;
+                }
+                // A step past the last present slot would wrap to the first, so the move stops
+                // on the last.
+                if (position + 5 - skip >= slotCount) {
+                    skip = position + 6 - slotCount;
                 }
 
                 return stepSlot(slot, direction, 5 - skip);
@@ -8102,7 +8111,7 @@ private static void markNodeVisited() {
             int previous = menuCursor;
             if ((inputFlags & 2) != 0 && focusableCount > 0) {
                 if (isKeyPressed(1)) {
-                    menuCursor = moveSelection(-1, 24576, wrap);
+                    menuCursor = moveSelection(-1, 57344, wrap);
                     if (previous != menuCursor) {
                         dirtyFlags |= 16;
                         drawOffset = 0;
@@ -8110,7 +8119,7 @@ private static void markNodeVisited() {
                         handled = true;
                     }
                 } else if (isKeyPressed(2)) {
-                    menuCursor = moveSelection(1, 24576, wrap);
+                    menuCursor = moveSelection(1, 57344, wrap);
                     if (previous != menuCursor) {
                         dirtyFlags |= 16;
                         drawOffset = 0;
@@ -9637,7 +9646,7 @@ private static void markNodeVisited() {
 	
 	private static boolean setTileState(int index, int flags, int param)
 	{
-		if (index >= 0 && index <= tileCount)
+		if (index >= 0 && index < tileCount)
 		{
 			int oldFlags = levelShorts[index] & 7;
 			// Bits 0..2 hold the tile's state level, and 0 means the tile is never changed. Bits
@@ -9706,15 +9715,17 @@ private static void markNodeVisited() {
 	static void updateRoute(int src, int dst)
 	{
 		int flags = getPathFlags(src, dst); 
-		int idx = ((flags & 2040) >> 3) + 1;
+		int idx = ((flags & 248) >> 3) + 1;
 		// Keeping the counter below 32 holds it in bits 3..7, which survive the byte store in
 		// setPathFlags.
 		if (idx >= 31)
 		{
 			extendPath(src, dst);
+			// extendPath has raised the level in bits 0..2.
+			flags = getPathFlags(src, dst);
 			idx = 0;
 		}
-		flags = (flags & ~2040) | (idx << 3);
+		flags = (flags & ~248) | (idx << 3);
 		setPathFlags(src, dst, flags);
 		setPathFlags(dst, src, flags);
 	}
