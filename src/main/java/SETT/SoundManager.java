@@ -22,8 +22,8 @@ final class SoundManager implements Runnable {
     private static final int ACTION_RESUME = 6;
     private static final int MAX_SLOTS = 2;
     /**
-     * Each slot holds at most seven pending events; enqueue never checks the size, so an eighth
-     * event before the queue drains wraps onto the head entry.
+     * Each slot holds at most seven pending events; an eighth event before the queue drains pushes
+     * out the oldest.
      */
     private static final int QUEUE_CAPACITY = 7;
     /**
@@ -87,11 +87,14 @@ final class SoundManager implements Runnable {
     /**
      * Appends an event and first neutralises older matching ones by turning them into
      * ACTION_RELEASE, which processQueue skips; their entries stay in the queue and still count
-     * toward its size.
+     * toward its size. Synchronized with processQueue, which a worker thread may be running.
      */
-    private static void enqueue(int slot, int action, int sound, int threshold, int volume, int loops) {
+    private static synchronized void enqueue(int slot, int action, int sound, int threshold, int volume, int loops) {
         // Short-circuit: do nothing if not initialized
         if(!initialized) return;
+
+        // A full queue drops its oldest event to make room.
+        if(queueSizes[slot] == QUEUE_CAPACITY) dequeue(slot);
 
         int head = queueHeads[slot];
         int size = queueSizes[slot];
@@ -126,7 +129,7 @@ final class SoundManager implements Runnable {
 
     /**
      * Called once per handled event, including skipped ACTION_RELEASE entries, so head and size
-     * stay in step.
+     * stay in step; enqueue also calls it to drop the oldest event of a full queue.
      */
     private static void dequeue(int slot) {
         queueHeads[slot] = wrapIndex(queueHeads[slot] + 1);
@@ -183,9 +186,9 @@ final class SoundManager implements Runnable {
 
     /**
      * Stops and closes every slot, then drops all arrays; clearing worker ends the run loop after
-     * its current pass.
+     * its current pass, which release waits for.
      */
-    static void release() throws Exception {
+    static synchronized void release() throws Exception {
         // Short-circuit: do nothing if disabled
         if(!Sound.enabled) return;
 
@@ -208,8 +211,10 @@ final class SoundManager implements Runnable {
         }
 
         if(Sound.preload)
-            for(int i = 0; i < slotCount; i++)
+            for(int i = 0; i < slotCount; i++) {
+                if(preloadedPlayers[i] != null) preloadedPlayers[i].close();
                 preloadedPlayers[i] = null;
+            }
 
         currentSounds = null;
         thresholds = null;
@@ -266,7 +271,7 @@ final class SoundManager implements Runnable {
         }
     }
 
-    static void unloadSound(int index) throws Exception {
+    static synchronized void unloadSound(int index) throws Exception {
         // Short-circuit: do nothing if disabled
         if(!Sound.enabled) return;
 
@@ -277,6 +282,12 @@ final class SoundManager implements Runnable {
         if(index < 0) return;
 
         mediaData[index] = null;
+        if(Sound.preload && preloadedPlayers[index] != null) {
+            // A slot still holding the player lets go of it first, so no slot keeps a closed player.
+            for(int slot = 0; slot < MAX_SLOTS; slot++)
+                if(players[slot] == preloadedPlayers[index]) closePlayer(slot);
+            preloadedPlayers[index].close();
+        }
         if(Sound.preload) preloadedPlayers[index] = null;
         System.gc();
     }
@@ -326,7 +337,7 @@ final class SoundManager implements Runnable {
         if(players[slot] == null) return;
 
         // Realize and prefetch happen here only when they were not already done at load time.
-        if(!Sound.realizeOnLoad) players[slot].realize();
+        if(!Sound.preload || !Sound.realizeOnLoad) players[slot].realize();
         if(!Sound.prefetchOnLoad) players[slot].prefetch();
 
         states[slot] = 1;
@@ -405,21 +416,26 @@ final class SoundManager implements Runnable {
         if(players[slot] == null) return;
 
         players[slot].start();
+
+        states[slot] = 2;
     }
 
     /**
-     * With a worker, restarts it only if it is no longer alive; otherwise drains the queues on the
-     * caller's thread.
+     * With a worker, starts a new one in its place only if it is no longer alive; otherwise drains
+     * the queues on the caller's thread.
      */
     static void resume() {
         if(Sound.useWorkerThread) {
-            if(worker != null && !worker.isAlive()) worker.start();
+            if(worker != null && !worker.isAlive()) {
+                worker = new Thread(instance);
+                worker.start();
+            }
         } else {
             processQueue();
         }
     }
 
-    private static void processQueue() {
+    private static synchronized void processQueue() {
         // Short-circuit: do nothing if disabled
         if(!Sound.enabled) return;
 
@@ -493,12 +509,12 @@ final class SoundManager implements Runnable {
         if(players[slot] == null) return false;
 
         // With start-time tracking, playback counts as over once elapsed time exceeds duration
-        // times loop count; a loop count of 0 yields 0 and so reads as finished at once.
+        // times loop count; a loop count of 0 loops forever and so never reads as over.
         if(Sound.trackStartTimes) {
             int sound = currentSoundIndex(slot);
             if(sound < 0) return false;
             long time = System.currentTimeMillis();
-            if((time - startTimes[slot]) > durations[sound] * loopCounts[slot]) return false;
+            if(loopCounts[slot] != 0 && (time - startTimes[slot]) > durations[sound] * loopCounts[slot]) return false;
         } else if(players[slot].getState() != Player.STARTED) return false;
         
         return true;

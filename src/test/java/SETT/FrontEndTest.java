@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -23,7 +25,8 @@ import jukebox.CMIDlet;
 
 /**
  * Jobs of the front end and the start chain, played through the running MIDlet. One boot: the
- * tests run in name order, each from the main menu back to it; the last one ends the MIDlet.
+ * tests run in name order, each from the main menu back to it; z ends the MIDlet, and the zz tests
+ * then set SoundManager up anew on their own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
@@ -366,6 +369,62 @@ public class FrontEndTest {
         GameHost.waitFor("MIDlet destroyed", 8000, () -> destroyed.getBoolean(CMIDlet.instance));
         assertTrue(handled(0, h0).endsWith("stop;"));
         assertTrue(handled(1, h1).endsWith("stop;"));
+    }
+
+    /** A stand-in for the device's player of a sound: logs "name.start;", "name.stop;", "name.close;". */
+    private static Player player(String name, StringBuffer log) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (p, m, a) -> {
+            if (m.getName().matches("start|stop|close")) log.append(name).append('.').append(m.getName()).append(';');
+            return m.getReturnType() == long.class ? (Object) 0L : m.getReturnType() == int.class ? (Object) Player.STARTED : null;
+        });
+    }
+
+    @Test
+    public void zz_aSoundLoopingForeverKeepsItsSlotResumesAfterPauseAndClosesWhenUnloaded() throws Exception {
+        SoundManager.release();
+        Sound.preload = true;
+        Sound.trackStartTimes = true;
+        SoundManager.init(2);
+        StringBuffer log = new StringBuffer();
+        Player[] players = (Player[]) field(SoundManager.class, "preloadedPlayers");
+        players[0] = player("a", log);
+        players[1] = player("b", log);
+        SoundManager.setDuration(0, 100);
+        SoundManager.setDuration(1, 100);
+        // a loops forever (loop count 0); b ranks lower (threshold 2) and must not cut it off
+        SoundManager.play(0, 0, 0, 100, 1);
+        SoundManager.resume();
+        Thread.sleep(300);
+        SoundManager.play(0, 1, 1, 100, 2);
+        SoundManager.resume();
+        assertEquals("a.start;", log.toString());
+        Method enqueue = SoundManager.class.getDeclaredMethod("enqueue", int.class, int.class, int.class, int.class, int.class, int.class);
+        enqueue.setAccessible(true);
+        for (int action : new int[] {5, 6, 5}) { // pause, resume, pause
+            enqueue.invoke(null, 0, action, -1, -1, -1, -1);
+            SoundManager.resume();
+        }
+        assertEquals("a.start;a.stop;a.start;a.stop;", log.toString());
+        // unloading closes each sound's player; slot 0 lets go of a first
+        SoundManager.unloadSound(0);
+        SoundManager.unloadSound(1);
+        assertEquals("a.start;a.stop;a.start;a.stop;a.stop;a.close;b.close;", log.toString());
+        SoundManager.release();
+        Sound.preload = Sound.trackStartTimes = false;
+    }
+
+    @Test
+    public void zz_withAWorkerThreadEveryRequestIsHandledOnceWhileTheGameMakesMore() throws Exception {
+        Sound.useWorkerThread = true;
+        SoundManager.init(2);
+        int from = head(0), requests = 0;
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; requests++) SoundManager.stop2(0);
+        // each request, handled or pushed out of a full queue, moves the head on once
+        GameHost.waitFor("drained", 2000, () -> ((int[]) field(SoundManager.class, "queueSizes"))[0] <= 0);
+        assertEquals(0, ((int[]) field(SoundManager.class, "queueSizes"))[0]);
+        assertEquals((from + requests) % 7, head(0));
+        SoundManager.release();
+        Sound.useWorkerThread = false;
     }
 
     /** RGB of a pixel of the game's screen image. */
