@@ -74,12 +74,12 @@ public final class AudioPlayer implements PlayerListener {
 			createPlayer(clipNumber);
 			// now play the sound
 			if (player != null) {
+				// Set first, so a player that fails to start is still closed by the next close.
+				currentClip = clipNumber;
 				player.realize();
 				player.prefetch();
 				player.addPlayerListener(instance);
 				player.start();
-
-				currentClip = clipNumber;
 			}
 		} catch (Exception _ex) {
 		}
@@ -117,6 +117,9 @@ public final class AudioPlayer implements PlayerListener {
 
 	public final void playerUpdate(Player _player, String event, Object eventData) {
 		try {
+			// An event of a player that a newer clip has replaced leaves the new one alone.
+			if (_player != player)
+				return;
 			if (event.equals(PlayerListener.END_OF_MEDIA)
 					|| event.equals(PlayerListener.ERROR)) {
 				closePlayer(currentClip);
