@@ -160,10 +160,34 @@ public class EconomyTest {
     }
 
     @Test
+    public void roadsRiseALevelOnTheirThirtyFirstWalk() throws Exception {
+        // the road from the base to the spawner: walks counted in bits 3..7 of its flags, its level in bits 0..2
+        int base = Unit.player.index, spawner = ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(10)).index;
+        int level = ScreenCanvas.getPath(base, spawner)[0] & 7;
+        int[] flags = new int[3];
+        GameHost.betweenFrames(() -> {
+            for (int i = ScreenCanvas.getPath(base, spawner)[0] >> 3 & 31; i < 30; i++) ScreenCanvas.updateRoute(base, spawner);
+            flags[0] = ScreenCanvas.getPath(base, spawner)[0] & 255;
+            ScreenCanvas.updateRoute(base, spawner);
+            flags[1] = ScreenCanvas.getPath(base, spawner)[0];
+            flags[2] = ScreenCanvas.getPath(spawner, base)[0];
+        });
+        assertEquals("30 walks, the same level", 30 << 3 | level, flags[0]);
+        assertEquals("the 31st walk raises it and starts the count again", level + 1, flags[1]);
+        assertEquals(level + 1, flags[2]);
+    }
+
+    @Test
     public void tradePicksGoodsWithinWhatCanBePaid() throws Exception {
         String before = stock();
         GameHost.tap(Canvas.KEY_POUND);
         GameHost.waitFor("trade", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 10);
+        // six goods: Down from the last column stops on the one good of the second row, not past it on the first
+        assertEquals(6, ScreenCanvas.slotCount);
+        slot(PLANKS);
+        GameHost.tap(GameHost.DOWN);
+        assertEquals(FISH, ScreenCanvas.cursorSlot);
+        GameHost.tap(GameHost.UP);
         goldForStone();
         // a gold is worth 40, a stone 15: 5 stones buy a gold
         int stone = ScreenCanvas.stats[STONE], gold = ScreenCanvas.stats[GOLD];

@@ -74,13 +74,6 @@ public class FrontEndTest {
         return MediaResources.gameState == state && ScreenCanvas.bonusLevel == mode;
     }
 
-    /** Runs r while the game thread sleeps at the start of a frame (runFrame waits 20 ms first). */
-    private static void betweenFrames(GameHost.Check r) throws Exception {
-        int t = MediaResources.tickCount;
-        while (MediaResources.tickCount == t) Thread.sleep(1);
-        r.holds();
-    }
-
     private static int head(int channel) throws Exception {
         return ((int[]) field(SoundManager.class, "queueHeads"))[channel];
     }
@@ -104,8 +97,8 @@ public class FrontEndTest {
         int[] s = new int[2];
         int rate = 0;
         for (int i = 0; i < 20 && rate == 0; i++) {
-            betweenFrames(() -> { s[0] = ScreenCanvas.frameTick; s[1] = ScreenCanvas.cursorX3; return true; });
-            betweenFrames(() -> true);
+            GameHost.betweenFrames(() -> { s[0] = ScreenCanvas.frameTick; s[1] = ScreenCanvas.cursorX3; });
+            GameHost.betweenFrames(() -> { });
             if (ScreenCanvas.cursorX3 == s[1]) rate = ScreenCanvas.frameTick - s[0];
         }
         if (key != 0) GameHost.canvas.keyReleased(key);
@@ -241,11 +234,11 @@ public class FrontEndTest {
     @Test
     public void g_trialNewGameAtZeroGoesToScreen12AndLockedItemsCannotBeChosen() throws Exception {
         for (int i = 0; i < 10 && item() != 21; i++) GameHost.press(GameHost.DOWN);
-        betweenFrames(() -> { ScreenCanvas.appStatus = 0; return true; });
+        GameHost.betweenFrames(() -> ScreenCanvas.appStatus = 0);
         GameHost.press(GameHost.FIRE);
         boolean[] refused = new boolean[1];
         for (int i = 0; i < 30 && !refused[0]; i++) {
-            betweenFrames(() -> {
+            GameHost.betweenFrames(() -> {
                 assertNotEquals(4, MediaResources.gameState);
                 if (MediaResources.gameState == 12) {
                     // caught before screen 12 ends the MIDlet: back to the menu for the tests that follow
@@ -253,7 +246,6 @@ public class FrontEndTest {
                     MediaResources.gameState = 5;
                     ScreenCanvas.appStatus = 1;
                 }
-                return true;
             });
         }
         assertTrue("New Game went to screen 12", refused[0]);

@@ -55,6 +55,13 @@ final class GameHost {
         while (MediaResources.tickCount < until) Thread.sleep(5);
     }
 
+    /** Runs r on the test thread while the game thread sleeps at the start of a frame (runFrame waits 20 ms first). */
+    static void betweenFrames(Runnable r) throws Exception {
+        int t = MediaResources.tickCount;
+        while (MediaResources.tickCount == t) Thread.sleep(1);
+        r.run();
+    }
+
     /** Presses and releases a phone key within one frame, then lets two frames run. */
     static void tap(int code) throws Exception {
         canvas.keyPressed(code);

@@ -45,12 +45,6 @@ public class LevelTest {
     }
 
     /** Runs r on the test thread while the game thread sleeps at the start of a frame. */
-    private static void betweenFrames(Runnable r) throws Exception {
-        int t = MediaResources.tickCount;
-        while (MediaResources.tickCount == t) Thread.sleep(1);
-        r.run();
-    }
-
     /** The sound of the newest start request on a SoundManager channel, -1 if none. */
     private static int lastStarted(int channel) throws Exception {
         int[] q = (int[]) field(SoundManager.class, "queue");
@@ -121,7 +115,7 @@ public class LevelTest {
         assertEquals(200, rider.y >> 8);
         assertEquals(0, ScreenCanvas.cameraSprite.y);
         // the same group asked again (as request 60 does) is not played again
-        betweenFrames(() -> ScreenCanvas.handleAction(1, 1, 0, -1));
+        GameHost.betweenFrames(() -> ScreenCanvas.handleAction(1, 1, 0, -1));
         GameHost.frames(3);
         assertEquals(0, ScreenCanvas.cameraMode);
         assertEquals(-1, ScreenCanvas.cursorX4);
@@ -129,7 +123,7 @@ public class LevelTest {
 
     /** A key down for exactly one frame. */
     private static void tap(int code) throws Exception {
-        betweenFrames(() -> { GameHost.canvas.keyPressed(code); GameHost.canvas.keyReleased(code); });
+        GameHost.betweenFrames(() -> { GameHost.canvas.keyPressed(code); GameHost.canvas.keyReleased(code); });
         GameHost.frames(2);
     }
 
@@ -218,7 +212,7 @@ public class LevelTest {
         tap(GameHost.LEFT_SOFT);
         waitPlay();
         // a finished objective (as trigger 51 reports a tower) is checked and the list shows it
-        betweenFrames(() -> ScreenCanvas.markItemChecked(51));
+        GameHost.betweenFrames(() -> ScreenCanvas.markItemChecked(51));
         GameHost.waitFor("objectives again", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
         int checked = ScreenCanvas.itemStates[0] & 1 | (ScreenCanvas.itemStates[1] & 1) << 1;
         assertTrue(checked == 1 || checked == 2);
@@ -310,7 +304,7 @@ public class LevelTest {
         // dialog 40 has no opener in the game (the main menu's item 23 stays hidden in the trial)
         java.lang.reflect.Method open = ScreenCanvas.class.getDeclaredMethod("startLevel", int.class, int.class);
         open.setAccessible(true);
-        betweenFrames(() -> { try { open.invoke(null, 40, 0); } catch (Exception e) { throw new RuntimeException(e); } });
+        GameHost.betweenFrames(() -> { try { open.invoke(null, 40, 0); } catch (Exception e) { throw new RuntimeException(e); } });
         GameHost.waitFor("dialog 40", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 40);
         GameHost.frames(2);
         tap(GameHost.RIGHT_SOFT);
@@ -324,12 +318,12 @@ public class LevelTest {
         // the cursor skips the locked rows; fire on a locked row does nothing
         tap(GameHost.DOWN);
         assertEquals(1, ScreenCanvas.menuCursor);
-        betweenFrames(() -> ScreenCanvas.menuCursor = 3);
+        GameHost.betweenFrames(() -> ScreenCanvas.menuCursor = 3);
         tap(GameHost.FIRE);
         GameHost.frames(12);
         assertEquals(5, MediaResources.gameState);
         assertEquals(1, ScreenCanvas.bonusLevel);
-        betweenFrames(() -> ScreenCanvas.menuCursor = 1);
+        GameHost.betweenFrames(() -> ScreenCanvas.menuCursor = 1);
         tap(GameHost.FIRE);
         GameHost.waitFor("level load", 8000, () -> MediaResources.gameState == 4);
         assertEquals(0, ScreenCanvas.difficulty);
