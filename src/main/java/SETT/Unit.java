@@ -2478,7 +2478,13 @@ final class Unit {
         } else {
             this.addSlot(0, -1);
         }
-        unit.addSlot(0, 1);
+        if (unit == player) {
+            ++ScreenCanvas.stats[13];
+        } else if (unit == selectedUnit) {
+            unit.addCount(1);
+        } else {
+            unit.addSlot(0, 1);
+        }
         if (this.stats[32] <= 0) {
             this.clearMove();
             this.setTask(1);

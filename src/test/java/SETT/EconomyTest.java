@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EconomyTest {
-    static final int WOOD = 0, STONE = 1, GOLD = 3, PLANKS = 5, FISH = 9;
+    static final int WOOD = 0, STONE = 1, GOLD = 3, PLANKS = 5, FISH = 9, SOLDIERS = 13;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -228,6 +228,36 @@ public class EconomyTest {
         assertEquals(gold - 5, ScreenCanvas.stats[GOLD]);
     }
 
+    @Test
+    public void withdrawnGarrisonsHandTheirSoldiersBack() throws Exception {
+        // The barracks comes in level 4 after the weaponsmith; here it is offered at once, paid and manned,
+        // and the level's hold-out timer (started by the first tower) gets 100 s more.
+        short needs = Unit.unitTypes[14][5];
+        Unit.unitTypes[14][5] = 100;
+        try {
+            ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(52)).stats[4] += 1400;
+            ScreenCanvas.stats[WOOD] += 8;
+            ScreenCanvas.stats[STONE] += 6;
+            Unit barracks = build(24, 14);
+            ScreenCanvas.stats[SOLDIERS] = 5;
+            GameHost.tap(GameHost.RIGHT_SOFT); // fast mode
+            Unit tower = ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(21)); // the upgraded tower, 1 of 3 soldiers
+            GameHost.waitFor("barracks built", 40000, () -> barracks.stats[0] == 4);
+            GameHost.waitFor("tower manned", 8000, () -> tower.stats[32] == 3);
+            assertEquals(3, barracks.stats[9]);
+            // a torn-down tower sends its soldiers back to the barracks, and a torn-down barracks to the stock
+            demolish(21);
+            GameHost.waitFor("tower emptied", 8000, () -> tower.stats[32] == 0);
+            assertEquals(5, barracks.stats[9]);
+            demolish(24);
+            GameHost.waitFor("barracks emptied", 8000, () -> barracks.stats[32] == 0);
+            assertEquals(5, ScreenCanvas.stats[SOLDIERS]);
+            GameHost.tap(GameHost.RIGHT_SOFT);
+        } finally {
+            Unit.unitTypes[14][5] = needs;
+        }
+    }
+
     // ---- helpers
 
     /** Presses a key for a single frame. */
@@ -263,6 +293,16 @@ public class EconomyTest {
         waitPlay();
         assertEquals(type, plot.stats[1]);
         return plot;
+    }
+
+    /** Demolishes the building with this id through its panel. */
+    private static void demolish(int id) throws Exception {
+        open(id, 12);
+        menuTo(4);
+        GameHost.tap(GameHost.FIRE);
+        GameHost.waitFor("dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 190);
+        GameHost.tap(GameHost.RIGHT_SOFT);
+        waitPlay();
     }
 
     /** Moves the menu cursor to the item at this index. */
