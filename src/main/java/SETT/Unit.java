@@ -1661,7 +1661,7 @@ final class Unit {
 
     /**
      * Picks the building that should receive resource n from unit. It starts with the player as
-     * the candidate, except for resource 13, where the distance limit is 1e9. Closer kind-5
+     * the candidate, except for resource 13, where the distance limit is 1e9. Closer working kind-5
      * buildings that take the resource and have room replace it.
      */
     private Unit findNearestWorker(int n, Unit unit) {
@@ -1672,8 +1672,7 @@ final class Unit {
         for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
             int n5;
-            // This checks the caller's `stats[0]`, not each candidate's.
-            if ((u = ScreenCanvas.actors[i]).kind == 5 && unit != u && this.stats[0] == 4
+            if ((u = ScreenCanvas.actors[i]).kind == 5 && unit != u && u.stats[0] == 4
                     && MediaResources.isqrt((long) ((u.x >> 8) - (unit.x >> 8)) * ((u.x >> 8) - (unit.x >> 8))
                     + (long) ((u.y >> 8) - (unit.y >> 8)) * ((u.y >> 8) - (unit.y >> 8))) < n2
                     && (n5 = Unit.indexOfSlotType(n, unitTypes[u.stats[1]])) != -1) {
@@ -4476,7 +4475,7 @@ final class Unit {
                     n4 = u3.index;
                 }
                 u.addCount(-n3);
-                u.stats[15] -= n3;
+                u.stats[15] -= this.stats[39];
                 this.setTarget(this.stats[6], n4, n2, n3, 100, 0, 4, true);
                 break;
             }
