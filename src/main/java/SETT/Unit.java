@@ -1354,7 +1354,7 @@ final class Unit {
         short[] sArray = unitTypes[n];
         boolean bl = false;
         for (int i = 0; i < 2; ++i) {
-            if (sArray[5] != 100) {
+            if (sArray[5 + i] != 100) {
                 bl = true;
                 break;
             }
