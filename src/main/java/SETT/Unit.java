@@ -2024,7 +2024,7 @@ final class Unit {
 
     /**
      * Hires hauler slots, raises the road to the player one level and releases the claimed site.
-     * Slots of type 2 start with one unit. The loop only ever clears `stats[12]`.
+     * Slots of type 2 start with one unit, and no slot has units incoming.
      */
     final void clearSlots() {
         short[] sArray = unitTypes[this.stats[1]];
@@ -2042,7 +2042,7 @@ final class Unit {
             if (sArray[12 + i] == 2) {
                 this.stats[6 + i] = 1;
             }
-            this.stats[12] = 0;
+            this.stats[12 + i] = 0;
         }
         this.stats[15] = 0;
     }
