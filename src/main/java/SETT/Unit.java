@@ -1354,7 +1354,7 @@ final class Unit {
         short[] sArray = unitTypes[n];
         boolean bl = false;
         for (int i = 0; i < 2; ++i) {
-            if (sArray[5] != 100) {
+            if (sArray[5 + i] != 100) {
                 bl = true;
                 break;
             }
@@ -1661,7 +1661,7 @@ final class Unit {
 
     /**
      * Picks the building that should receive resource n from unit. It starts with the player as
-     * the candidate, except for resource 13, where the distance limit is 1e9. Closer kind-5
+     * the candidate, except for resource 13, where the distance limit is 1e9. Closer working kind-5
      * buildings that take the resource and have room replace it.
      */
     private Unit findNearestWorker(int n, Unit unit) {
@@ -1672,8 +1672,7 @@ final class Unit {
         for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
             int n5;
-            // This checks the caller's `stats[0]`, not each candidate's.
-            if ((u = ScreenCanvas.actors[i]).kind == 5 && unit != u && this.stats[0] == 4
+            if ((u = ScreenCanvas.actors[i]).kind == 5 && unit != u && u.stats[0] == 4
                     && MediaResources.isqrt((long) ((u.x >> 8) - (unit.x >> 8)) * ((u.x >> 8) - (unit.x >> 8))
                     + (long) ((u.y >> 8) - (unit.y >> 8)) * ((u.y >> 8) - (unit.y >> 8))) < n2
                     && (n5 = Unit.indexOfSlotType(n, unitTypes[u.stats[1]])) != -1) {
@@ -2025,7 +2024,7 @@ final class Unit {
 
     /**
      * Hires hauler slots, raises the road to the player one level and releases the claimed site.
-     * Slots of type 2 start with one unit. The loop only ever clears `stats[12]`.
+     * Slots of type 2 start with one unit, and no slot has units incoming.
      */
     final void clearSlots() {
         short[] sArray = unitTypes[this.stats[1]];
@@ -2043,7 +2042,7 @@ final class Unit {
             if (sArray[12 + i] == 2) {
                 this.stats[6 + i] = 1;
             }
-            this.stats[12] = 0;
+            this.stats[12 + i] = 0;
         }
         this.stats[15] = 0;
     }
@@ -2478,7 +2477,13 @@ final class Unit {
         } else {
             this.addSlot(0, -1);
         }
-        unit.addSlot(0, 1);
+        if (unit == player) {
+            ++ScreenCanvas.stats[13];
+        } else if (unit == selectedUnit) {
+            unit.addCount(1);
+        } else {
+            unit.addSlot(0, 1);
+        }
         if (this.stats[32] <= 0) {
             this.clearMove();
             this.setTask(1);
@@ -4470,7 +4475,7 @@ final class Unit {
                     n4 = u3.index;
                 }
                 u.addCount(-n3);
-                u.stats[15] -= n3;
+                u.stats[15] -= this.stats[39];
                 this.setTarget(this.stats[6], n4, n2, n3, 100, 0, 4, true);
                 break;
             }
