@@ -44,7 +44,6 @@ public class LevelTest {
         return n;
     }
 
-    /** Runs r on the test thread while the game thread sleeps at the start of a frame. */
     /** The sound of the newest start request on a SoundManager channel, -1 if none. */
     private static int lastStarted(int channel) throws Exception {
         int[] q = (int[]) field(SoundManager.class, "queue");
