@@ -16,9 +16,9 @@ public final class MainScreen {
     // create the GUI only once
     if (screen == null) {
       screen = new ScreenCanvas(midlet, Display.getDisplay(midlet));
-      ((MediaResources) screen).start();
+      screen.start();
     } else {
-      ((MediaResources) screen).resume();
+      screen.resume();
     }
   }
 }

@@ -358,7 +358,7 @@ static final int[] levelKeysB = {59,
     {
         // A null offset table yields null rather than an empty array.
         if (offsets == null) 
-            return (byte[][])null;
+            return null;
         short n;
         final byte[][] array = new byte[n = MediaResources.readShort(offsets, 0)][];
         short end;
@@ -4750,8 +4750,8 @@ private static boolean checkUnitsReady()
         // A pending repaint request is served by cycling the hide and show notifications. The flag
         // is cleared whatever the step.
         if (needsRepaint) {
-            ((MediaResources) MainScreen.screen).hideNotify();
-            ((MediaResources) MainScreen.screen).showNotify();
+            MainScreen.screen.hideNotify();
+            MainScreen.screen.showNotify();
         }
         needsRepaint = false;
         switch (loadStep) {
@@ -5022,7 +5022,7 @@ private static boolean checkUnitsReady()
     private static short[] toShortArray(byte[] source) {
         short[] result = new short[source.length];
         for (int i = 0; i < source.length; i++) {
-            result[i] = (short) source[i];
+            result[i] = source[i];
         }
         return result;
     }
@@ -5323,7 +5323,7 @@ private static boolean checkUnitsReady()
                 setSpriteState(4, 0);
                 drawBuffered(4, getRecord(162), 142, 85 - (n2 >> 1), 17);
             } else {
-                writeBytesFromStart((byte[]) null);
+                writeBytesFromStart(null);
                 writeBytes(getRecord(163));
 
                 // Clears the listed marks of all 23 types, so fillQueue names each missing type once.
@@ -5634,17 +5634,17 @@ private static void drawHeader() {
 if((dirtyFlags&8)!=0 || (dirtyFlags&16)!=0){	
 	clearArea(7,35,226,250);
 	drawMarker(120,65);
-	placeSprite(5,getActionBytes((int)(currentLayout[0]&2047)),3,-1);
+	placeSprite(5,getActionBytes(currentLayout[0]&2047),3,-1);
 	drawUnitStatus(175+(getViewHeight()>>1)+2);
 }
-placeSprite(5,getActionBytes((int)(currentLayout[0]&2047)),3,-1);
+placeSprite(5,getActionBytes(currentLayout[0]&2047),3,-1);
 drawSelectionInfo(175+(getViewHeight()>>1)+2);
 }
 
 
 private static void drawMarker(int x,int y){
 	setSpriteState(5,0);
-	placeSprite(5,getActionBytes((int)(currentLayout[0]&2047)),3,-1);
+	placeSprite(5,getActionBytes(currentLayout[0]&2047),3,-1);
 	placeSpriteAt(5,x,y);
 	
 
@@ -6091,7 +6091,7 @@ private static void storeSelection()
 	// The last layout slot receives the chosen id, or 1 when the entry carries 0x1000. This
 	// happens only during a full repaint.
 	int v18 = currentLayout[menuCursor];
-	int v20 = (short)(v18&2047);
+	int v20 = v18&2047;
 	if ((dirtyFlags&0x18)!=0) {
 		if ((currentLayout[menuCursor]&0x1000)!=0)
 			currentLayout[(short)(v18=currentLayout.length)-1] = 1;
@@ -6124,12 +6124,12 @@ private static void refreshNodeStates() {
 			}
 			else {
 				if (v5) {
-					shorts[i] = ((short)175); 
+					shorts[i] = 175; 
 					if (v3==3 || v3==6 || v3==7)
 						shorts[i] = ((short)((shorts[i]|40960)));
 				}
 				else {
-					shorts[i] = ((short)171);
+					shorts[i] = 171;
 					shorts[i] = ((short)((shorts[i]|0x1000)));
 				}
 				if (!v5)
@@ -6144,9 +6144,9 @@ private static void refreshNodeStates() {
 				continue;
 			}
 			if (v3==5)
-				shorts[i] = ((short)174);
+				shorts[i] = 174;
 			else
-				shorts[i] = ((short)173);
+				shorts[i] = 173;
 			continue;
 		}
 		shorts[i] = ((short)((shorts[i]|40960)));
@@ -6158,7 +6158,7 @@ private static void refreshNodeStates() {
 
 private static int getIconId()
 {
-	final int i = (short)(currentLayout[menuCursor]&2047);
+	final int i = currentLayout[menuCursor]&2047;
 
 	if (i == 174 || i == 173)
 	{
@@ -8890,7 +8890,7 @@ private static void markNodeVisited() {
         if (cellTimers[k] > 0) {
             return;
         }
-        writeBytesFromStart((byte[]) null);
+        writeBytesFromStart(null);
         appendInt(value);
         if (needed >= 0) {
             appendChar('/');
@@ -8908,7 +8908,7 @@ private static void markNodeVisited() {
         if (cellTimers[k] > 0) {
             return;
         }
-        writeBytesFromStart((byte[]) null);
+        writeBytesFromStart(null);
         appendInt(stats[2]);
         setSpriteState(4, 2);
         drawSpriteBuffer(4, spriteData, x, y, 33, -1, -1);
@@ -8947,7 +8947,7 @@ private static void markNodeVisited() {
         int placeM = (timeLeft + 500) / 1000 / 60;
         int placeS = (timeLeft + 500) / 1000 % 60;
         credit2[credit2.length - 4] = (byte)(48 + placeM);
-        credit2[credit2.length - 3] = (byte)(':');
+        credit2[credit2.length - 3] = ':';
         credit2[credit2.length - 2] = (byte)(48 + placeS / 10 % 10);
         credit2[credit2.length - 1] = (byte)(48 + placeS % 10);
         drawBuffered(4, credit2, 120, 272, 33);

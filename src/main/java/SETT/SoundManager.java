@@ -2,7 +2,6 @@ package SETT;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -366,7 +365,7 @@ final class SoundManager implements Runnable {
             players[slot].setLoopCount(-1);
         else
             players[slot].setLoopCount(loops);
-        VolumeControl control = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
+        VolumeControl control = (VolumeControl) players[slot].getControl("VolumeControl");
         if(control != null)
             control.setLevel((level * volume * 100) / 10000);
         if(Sound.resetMediaTime) players[slot].setMediaTime(0);

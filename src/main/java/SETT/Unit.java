@@ -3159,7 +3159,7 @@ final class Unit {
                     for (int i = 0; i < 2; ++i) {
                         if (Unit.getSlotValue(n3, i) - u.stats[2 + i] > 0) {
                             ScreenCanvas.drawIconAt(Unit.getSlotType(n3, i), n5, n6, false);
-                            ScreenCanvas.writeBytesFromStart((byte[]) null);
+                            ScreenCanvas.writeBytesFromStart(null);
                             ScreenCanvas.appendInt(u.stats[2 + i]);
                             ScreenCanvas.appendChar('/');
                             ScreenCanvas.appendInt(Unit.getSlotValue(n3, i));
