@@ -7,10 +7,10 @@ import jukebox.GameState;
 
 public final class ScreenCanvas extends MediaResources {
 
-    static byte[][] layoutA;
+    static byte[][] globalRecords;
     static byte[][] dataBlocks;
-    static byte[] spriteData;
-    static int fontOffset;
+    static byte[] textBytes;
+    static int textEnd;
     static StringBuffer textBuffer;
     static final byte[] excludedIds =
             {12, 13, 14, 27, 38, 41, 42, 43, 44, 45, 46, 48, 49, 50, 53};
@@ -74,42 +74,42 @@ static final int[] levelKeysB = {59,
         1, 0, 0, 2
     };
     static int dirtyFlags;
-    static int cursorY2;
+    static int backgroundDirty;
     static SpriteSheet[] sprites;
     static int[] pathBuffer;
-    static int focusIndex;
+    static int pathStepCount;
     static int originX;
     static int originY;
-    static int bufferWidth;
-    static int bufferHeight;
-    static int cursorY3;
+    static int goalX;
+    static int goalY;
+    static int blockedGoalNeighbours;
     static int bestNodeIndex;
     static int bestCost;
-    static boolean diagonalAllowed;
+    static boolean avoidBlockedCells;
     static int[] nodeX;
     static int[] nodeY;
     static int[] nodeCost;
     static int[] nodeParent;
     static byte[] nodeClosed;
-    static int cursorY4;
+    static int searchNodeCount;
     static int openCount;
     static int[] blockOffsets;
-    static int frameTick;
-    static int cursorX3;
-    static int alphaLevel;
+    static int scrollTopY;
+    static int topScrollEntry;
+    static int topEntryHeight;
     static int textSpacing;
     static Image backBuffer;
-    static Graphics backBuffer2;
+    static Graphics backBufferGraphics;
     static Graphics graphics;
     static Unit followTarget;
     static int frameIndex;
     static byte[] tileMap;
-    static int animFrame;
-    static short[] mapTilesA;
-    static byte[] pageData;
-    static int cursorRow;
+    static int scriptGroupCount;
+    static short[] scriptGroupIds;
+    static byte[] groupEntryCounts;
+    static int scriptEntryCount;
     static short[] entryOffsets;
-    static byte[] iconData;
+    static byte[] scriptBytes;
     static short[] entryCounters;
     static byte[] entryTypes;
     static byte[] entryFlags;
@@ -120,26 +120,26 @@ static final int[] levelKeysB = {59,
     static int activeCount;
     static int activeStart;
     static boolean slotFound;
-    static int cursorX4;
-    static short[] glyphBuffer = new short[128];
-    static Unit cursorSprite;
+    static int pendingScriptGroup;
+    static short[] playedSceneKeys = new short[128];
+    static Unit savedFollowTarget;
     static int[] effectQueue;
-    static int cursorX;
+    static int selectableCount;
     static int cursorY;
     static int cursorZ;
-    static int[] paletteBuffer;
+    static int[] selectableSlots;
     static short[] costTable;
-    static int idleTimer;
-    static int minWidth;
-    static int itemCount;
-    static int itemsPerRow;
-    static int healthBar;
-    static int coinCount;
-    static int cellCount;
-    static int maxScroll;
+    static int textQueueLength;
+    static int currentTextBlock;
+    static int textBlockCount;
+    static int textQueueIndex;
+    static int textBlockOffset;
+    static int firstVisibleLine;
+    static int linesPerPage;
+    static int textLineCount;
     static int rowHeight;
-    static int rowCount;
-    static int cameraMode;
+    static int slideOffset;
+    static int playState;
     static int frameCounter;
     static int difficulty = 12;
     static int lastLevel = 12;
@@ -150,7 +150,7 @@ static final int[] levelKeysB = {59,
     static boolean soundOn;
     static boolean drawingEnabled;
     static int tempR = 0;
-    static int lastTouchY = 0;
+    static int lastScrollY = 0;
     static int anchorCol = 0;
     static int anchorRow = 0;
     static int viewCol = 0;
@@ -204,7 +204,7 @@ static final int[] levelKeysB = {59,
     static int cursorFrame;
     static boolean needsRepaint;
     static byte[] icons, letters;
-    static int[] cellData2;
+    static int[] cellOccupants;
     static byte[] bankData;
     static byte[] effects2;
     static int mapColumns, mapHeight;
@@ -384,21 +384,21 @@ static final int[] levelKeysB = {59,
     }
     
     static final byte[] getRecord(final int n) {
-        return layoutA[n];
+        return globalRecords[n];
     }
     
     private static byte[] getDataBlock(final int n) {
         return dataBlocks[n];
     }
     
-    private static int getNegatedValue(final int n) {
-        return -sprites[n].getLineWidth(0);
+    private static int getNegatedLineWidth(final int n) {
+        return -sprites[n].getGlyphTop(0);
     }
     
     private static void drawNumberSprite(final int n, final int n2, final int n3, final int n4, final int n5) {
         writeBytesFromStart(null);
         appendInt(n2);
-        drawBuffered(n, spriteData, n3, n4, n5);
+        drawBuffered(n, textBytes, n3, n4, n5);
     }
     
     private static void drawBuffered(final int n, final byte[] array, final int n2, final int n3, final int n4) {
@@ -406,15 +406,15 @@ static final int[] levelKeysB = {59,
     }
     
     static void drawSpriteBuffer(final int n, final byte[] array, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // spriteData is filled only up to fontOffset, so only that prefix is passed. Any other
+        // textBytes is filled only up to textEnd, so only that prefix is passed. Any other
         // array is used whole.
-        final int n7 = (array == ScreenCanvas.spriteData) ? ScreenCanvas.fontOffset : array.length;
+        final int n7 = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
         ScreenCanvas.sprites[n].setText(array, 0, n7, n4, n5, n6);
         ScreenCanvas.sprites[n].draw(n2, n3, 0, SpriteSheet.textLength);
     }
     
     private static void placeSprite(final int n, final byte[] array, final int n2, final int n3) {
-        final int n4 = (array == ScreenCanvas.spriteData) ? ScreenCanvas.fontOffset : array.length;
+        final int n4 = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
         ScreenCanvas.sprites[n].setText(array, 0, n4, n2, n3, -1);
     }
     
@@ -423,7 +423,7 @@ static final int[] levelKeysB = {59,
     }
     
     private static void drawSpriteClamped(final int n, final byte[] array, final int n2, final int n3, final int n4, final int n5, final int n6, int n7) {
-        final int n8 = (array == ScreenCanvas.spriteData) ? ScreenCanvas.fontOffset : array.length;
+        final int n8 = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
         ScreenCanvas.sprites[n].setText(array, 0, n8, n4, n5, -1);
         // The last line is clamped so lineOffsets[n7 + 1] stays in range. n6 is not clamped.
         if (n7 > SpriteSheet.lineCount - 1) {
@@ -436,7 +436,7 @@ static final int[] levelKeysB = {59,
         sprites[n].setStyle(n2);
     }
     
-    private static int getSpriteField(final int n) {
+    private static int getSheetWidth(final int n) {
         return sprites[n].width;
     }
     
@@ -449,15 +449,15 @@ static final int[] levelKeysB = {59,
     }
     
     private static void resetBuffers() {
-        // All text helpers write into this one 360-byte buffer. fontOffset is both the write
+        // All text helpers write into this one 360-byte buffer. textEnd is both the write
         // position and the text length.
-        spriteData = new byte[360];
+        textBytes = new byte[360];
         writeBytesFromStart(null);
         textBuffer = new StringBuffer(15);
     }
     
     static void writeBytesFromStart(final byte[] array) {
-        fontOffset = 0;
+        textEnd = 0;
         writeBytes(array);
     }
     
@@ -473,10 +473,10 @@ static final int[] levelKeysB = {59,
             return;
         }
         // n2 is an end index clipped to the source length, so this copies [n, min(n2, length)).
-        // Nothing checks that spriteData has room.
+        // Nothing checks that textBytes has room.
         final int n3 = (array.length >= n2) ? (n2 - n) : (array.length - n);
-        System.arraycopy(array, n, ScreenCanvas.spriteData, ScreenCanvas.fontOffset, n3);
-        ScreenCanvas.fontOffset += n3;
+        System.arraycopy(array, n, ScreenCanvas.textBytes, ScreenCanvas.textEnd, n3);
+        ScreenCanvas.textEnd += n3;
     }
     
     static void appendInt(final int n) {
@@ -484,7 +484,7 @@ static final int[] levelKeysB = {59,
         ScreenCanvas.textBuffer.append(n);
         // Digits and a leading '-' for negatives are stored as single bytes.
         for (int length = ScreenCanvas.textBuffer.length(), i = 0; i < length; ++i) {
-            ScreenCanvas.spriteData[ScreenCanvas.fontOffset++] = (byte)(ScreenCanvas.textBuffer.charAt(i) & 0xFF);
+            ScreenCanvas.textBytes[ScreenCanvas.textEnd++] = (byte)(ScreenCanvas.textBuffer.charAt(i) & 0xFF);
         }
     }
     
@@ -507,9 +507,9 @@ static final int[] levelKeysB = {59,
     
     // Replaces the first occurrence of c in the buffer with the digits of n.
     private static void replaceCharWithInt(final char c, final int n) {
-        final byte[] buffer = spriteData;
+        final byte[] buffer = textBytes;
         int indexOfChar;
-        // The search scans the whole 360-byte buffer, not just the first fontOffset bytes.
+        // The search scans the whole 360-byte buffer, not just the first textEnd bytes.
         if ((indexOfChar = indexOfChar(buffer, c)) < 0) {
             return;
         }
@@ -517,13 +517,13 @@ static final int[] levelKeysB = {59,
         textBuffer.append(n);
         final int length = textBuffer.length();
         // To make room, the tail after the marker shifts right by length-1. For example, a marker
-        // at 2 with n=123 moves the tail from 3 to 5 and grows fontOffset by 2.
-        if (indexOfChar + 1 < fontOffset) {
+        // at 2 with n=123 moves the tail from 3 to 5 and grows textEnd by 2.
+        if (indexOfChar + 1 < textEnd) {
             final int n2 = indexOfChar + length;
-            System.arraycopy(buffer, indexOfChar + 1, buffer, n2, fontOffset - indexOfChar);
+            System.arraycopy(buffer, indexOfChar + 1, buffer, n2, textEnd - indexOfChar);
         }
-        if (indexOfChar < fontOffset) {
-            fontOffset += length - 1;
+        if (indexOfChar < textEnd) {
+            textEnd += length - 1;
         }
         for (int i = 0; i < length; ++i) {
             buffer[indexOfChar + i] = (byte)(textBuffer.charAt(i) & 0xFF);
@@ -566,7 +566,7 @@ static final int[] levelKeysB = {59,
     }
     
     static final void appendChar(final char c) {
-        ScreenCanvas.spriteData[ScreenCanvas.fontOffset++] = (byte)(c & '\u00ff');
+        ScreenCanvas.textBytes[ScreenCanvas.textEnd++] = (byte)(c & '\u00ff');
     }
     
     ScreenCanvas(final Object o, final Object o2) {
@@ -636,12 +636,12 @@ static final int[] levelKeysB = {59,
     
     // Each cell packs two 15-bit values; 32767 marks an empty slot.
     private static int getPackedValue(final int n, final int n2) {
-        if (n < 0 || n >= cellData2.length) {
+        if (n < 0 || n >= cellOccupants.length) {
             return -1;
         }
         // Half 0 is bits 0-14 and half 1 is bits 15-29. A word of -1 reads 32767 in both halves,
         // so both are empty.
-        final int n3 = ScreenCanvas.cellData2[n] >> ((n2 == 0) ? 0 : 15) & 0x7FFF;
+        final int n3 = ScreenCanvas.cellOccupants[n] >> ((n2 == 0) ? 0 : 15) & 0x7FFF;
         if (n3 == 32767) {
             return -1;
         }
@@ -660,7 +660,7 @@ static final int[] levelKeysB = {59,
     }
     
     private static void setPackedValue(final int n, final int n2, final int n3) {
-        if (n < 0 || n >= cellData2.length) {
+        if (n < 0 || n >= cellOccupants.length) {
             return;
         }
         int n4 = 32767;
@@ -671,7 +671,7 @@ static final int[] levelKeysB = {59,
             n4 = (n4 << 15);
             n5 <<= 15;
         }
-        cellData2[n] = ((cellData2[n] & ~n4) | n5);
+        cellOccupants[n] = ((cellOccupants[n] & ~n4) | n5);
     }
     
     static final boolean isCellEmpty(final int n, final int n2) {
@@ -792,7 +792,7 @@ static final int[] levelKeysB = {59,
     
     private static void initSearchArrays() {
         ScreenCanvas.pathBuffer = new int[12];
-        ScreenCanvas.focusIndex = 0;
+        ScreenCanvas.pathStepCount = 0;
         // The search holds at most 24*24 = 576 nodes. addNode does not check this limit, so a
         // search must stay within it.
         ScreenCanvas.nodeX = new int[24 * 24];
@@ -800,33 +800,33 @@ static final int[] levelKeysB = {59,
         ScreenCanvas.nodeCost = new int[24 * 24];
         ScreenCanvas.nodeParent = new int[24 * 24];
         ScreenCanvas.nodeClosed = new byte[24 * 24];
-        cursorY4 = 0;
+        searchNodeCount = 0;
         final int length;
-        ScreenCanvas.cellData2 = new int[length = mapColumns * mapHeight];
+        ScreenCanvas.cellOccupants = new int[length = mapColumns * mapHeight];
         for (int i = 0; i < length; ++i) {
             // -1 marks both packed halves of every cell empty.
-            ScreenCanvas.cellData2[i] = -1;
+            ScreenCanvas.cellOccupants[i] = -1;
         }
     }
     
     /**
-     * f = g + Chebyshev distance to the goal held in (bufferWidth, bufferHeight).
+     * f = g + Chebyshev distance to the goal held in (goalX, goalY).
      */
     private static int getTotalCost(final int n) {
-        return ScreenCanvas.nodeCost[n] + distance(ScreenCanvas.nodeX[n], ScreenCanvas.nodeY[n], ScreenCanvas.bufferWidth, ScreenCanvas.bufferHeight);
+        return ScreenCanvas.nodeCost[n] + distance(ScreenCanvas.nodeX[n], ScreenCanvas.nodeY[n], ScreenCanvas.goalX, ScreenCanvas.goalY);
     }
     
     /**
-     * cursorY4 is both the node count and the next free slot. Only nodes added open (n4 == 0)
+     * searchNodeCount is both the node count and the next free slot. Only nodes added open (n4 == 0)
      * raise openCount.
      */
     private static void addNode(final int n, final int n2, final int n3, final int n4, final int n5) {
-        ScreenCanvas.nodeX[ScreenCanvas.cursorY4] = n;
-        ScreenCanvas.nodeY[cursorY4] = n2;
-        ScreenCanvas.nodeCost[cursorY4] = n3;
-        ScreenCanvas.nodeClosed[cursorY4] = (byte)n4;
-        ScreenCanvas.nodeParent[cursorY4] = n5;
-        ScreenCanvas.cursorY4++;
+        ScreenCanvas.nodeX[ScreenCanvas.searchNodeCount] = n;
+        ScreenCanvas.nodeY[searchNodeCount] = n2;
+        ScreenCanvas.nodeCost[searchNodeCount] = n3;
+        ScreenCanvas.nodeClosed[searchNodeCount] = (byte)n4;
+        ScreenCanvas.nodeParent[searchNodeCount] = n5;
+        ScreenCanvas.searchNodeCount++;
         if (n4 == 0) {
             ScreenCanvas.openCount++;
         }
@@ -836,7 +836,7 @@ static final int[] levelKeysB = {59,
         // If no open node scores below 100000, bestNodeIndex keeps its old value, so callers must
         // check bestCost. On ties the lowest index wins.
         ScreenCanvas.bestCost = 100000;
-        for (int i = 0; i < ScreenCanvas.cursorY4; ++i) {
+        for (int i = 0; i < ScreenCanvas.searchNodeCount; ++i) {
             if (ScreenCanvas.nodeClosed[i] == 0) {
                 final int totalCost;
                 if ((totalCost = getTotalCost(i)) < ScreenCanvas.bestCost) {
@@ -848,7 +848,7 @@ static final int[] levelKeysB = {59,
     }
     
     private static int findNodeIndex(final int n, final int n2) {
-        for (int i = 0; i < ScreenCanvas.cursorY4; ++i) {
+        for (int i = 0; i < ScreenCanvas.searchNodeCount; ++i) {
             if (ScreenCanvas.nodeX[i] == n && ScreenCanvas.nodeY[i] == n2) {
                 return i;
             }
@@ -856,7 +856,7 @@ static final int[] levelKeysB = {59,
         return -1;
     }
     
-    // Returns true once the goal is reached; blocked neighbours of the goal are recorded in cursorY3.
+    // Returns true once the goal is reached; blocked neighbours of the goal are recorded in blockedGoalNeighbours.
     private static boolean relaxNode(final int n, final int n2, final int n3, final int n4) {
         // Refuses to step straight back to the expanded node's own parent.
         if (ScreenCanvas.nodeX[ScreenCanvas.nodeParent[n4]] == n && ScreenCanvas.nodeY[nodeParent[n4]] == n2) {
@@ -864,18 +864,18 @@ static final int[] levelKeysB = {59,
         }
         // The goal is added and reported before any passability test, so a blocked goal still ends
         // the search.
-        if (ScreenCanvas.bufferWidth == n && ScreenCanvas.bufferHeight == n2) {
-            ScreenCanvas.bestNodeIndex = ScreenCanvas.cursorY4;
-            addNode(ScreenCanvas.bufferWidth, ScreenCanvas.bufferHeight, n3, 0, n4);
+        if (ScreenCanvas.goalX == n && ScreenCanvas.goalY == n2) {
+            ScreenCanvas.bestNodeIndex = ScreenCanvas.searchNodeCount;
+            addNode(ScreenCanvas.goalX, ScreenCanvas.goalY, n3, 0, n4);
             return true;
         }
-        // Passability is tested only when diagonalAllowed is set; otherwise every cell counts as
+        // Passability is tested only when avoidBlockedCells is set; otherwise every cell counts as
         // open.
-        if (ScreenCanvas.diagonalAllowed && !isCellPassable(n, n2)) {
-            if (((n - ScreenCanvas.bufferWidth >= 0) ? (n - ScreenCanvas.bufferWidth) : (-(n - ScreenCanvas.bufferWidth))) <= 1 && ((n2 - ScreenCanvas.bufferHeight >= 0) ? (n2 - ScreenCanvas.bufferHeight) : (-(n2 - ScreenCanvas.bufferHeight))) <= 1) {
+        if (ScreenCanvas.avoidBlockedCells && !isCellPassable(n, n2)) {
+            if (((n - ScreenCanvas.goalX >= 0) ? (n - ScreenCanvas.goalX) : (-(n - ScreenCanvas.goalX))) <= 1 && ((n2 - ScreenCanvas.goalY >= 0) ? (n2 - ScreenCanvas.goalY) : (-(n2 - ScreenCanvas.goalY))) <= 1) {
                 // Bit index is (dx+1)*3 + (dy+1) in 0..8 around the goal; dx=1, dy=0 sets bit 7.
-                final int n5 = (n - ScreenCanvas.bufferWidth + 1) * 3 + n2 - ScreenCanvas.bufferHeight + 1;
-                ScreenCanvas.cursorY3 |= 1 << n5;
+                final int n5 = (n - ScreenCanvas.goalX + 1) * 3 + n2 - ScreenCanvas.goalY + 1;
+                ScreenCanvas.blockedGoalNeighbours |= 1 << n5;
             }
             return false;
         }
@@ -906,10 +906,10 @@ static final int[] levelKeysB = {59,
 				appUrl = null;
 			}
 		}
-		// -1 in dirtyFlags and cursorY2 makes paintMenu2 rebuild and blit its back buffer.
+		// -1 in dirtyFlags and backgroundDirty makes paintScrollText rebuild and blit its back buffer.
 		if (resetRequested) {
 			dirtyFlags = -1;
-			cursorY2 = -1;
+			backgroundDirty = -1;
 			hintFlag = 0;
 			if (loadPending
 					&& (gameState == 5 || gameState == 6 && phase == 1)) {
@@ -925,7 +925,7 @@ static final int[] levelKeysB = {59,
 				enterScreen();
 				break;
 			case 3:
-				updateMenu();
+				loadMenuStep();
 				break;
 			case 4:
 				loadGameStep();
@@ -943,7 +943,7 @@ static final int[] levelKeysB = {59,
 				updateScreen();
 				break;
 			case 12:
-				flushBuffer();
+				endGame();
 				break;
 			}
 		} catch (Exception ex) {
@@ -988,13 +988,13 @@ static final int[] levelKeysB = {59,
 				drawScreenBackground();
 				break;
 			case 3:
-				drawMenu();
+				drawMenuLoading();
 				break;
 			case 4:
-				drawTitle2();
+				drawLoadingScreen();
 				break;
 			case 5:
-				drawMenu2();
+				drawMenuScreen();
 				break;
 			case 6:
 				drawPanel();
@@ -1012,7 +1012,7 @@ static final int[] levelKeysB = {59,
 		canvasGraphics.setClip(0, 0, 240, 320);
 	}
     static int loadStep;
-	static int colCount;
+	static int introDelay;
 	static int enemyCount;
 	static int cameraZ;
 	static int frameWidth;
@@ -1028,9 +1028,9 @@ static final int[] levelKeysB = {59,
 	private static void resetScroll() {
 		// 291 is the bottom of the text box (29 + 262), so the text starts just below it and
 		// scrolls up.
-		frameTick = 291;
-		cursorX3 = 0;
-		alphaLevel = 0;
+		scrollTopY = 291;
+		topScrollEntry = 0;
+		topEntryHeight = 0;
 		textSpacing = sprites[3].width;
 	}
 
@@ -1041,26 +1041,26 @@ static final int[] levelKeysB = {59,
 			dir += 3;
 		else if (isKeyDown(2))
 			dir -= 2;
-		frameTick += dir;
+		scrollTopY += dir;
 		if (dir < 0) {
 			// When the top entry's bottom passes y 29 it is dropped. Entries cycle 0..8 and
-			// frameTick moves down by its height.
-			if (frameTick + alphaLevel < 29) {
-				if (cursorX3 == 8)
-					cursorX3 = 0;
+			// scrollTopY moves down by its height.
+			if (scrollTopY + topEntryHeight < 29) {
+				if (topScrollEntry == 8)
+					topScrollEntry = 0;
 				else
-					cursorX3++;
-				frameTick += alphaLevel;
+					topScrollEntry++;
+				scrollTopY += topEntryHeight;
 			}
-		} else if (frameTick > 29) {
-			if (cursorX3 == 0)
-				cursorX3 = 8;
+		} else if (scrollTopY > 29) {
+			if (topScrollEntry == 0)
+				topScrollEntry = 8;
 			else
-				cursorX3--;
+				topScrollEntry--;
 			// Lays out the entry being brought back, in the same drawFrame-then-getViewHeight
-			// order as paintMenu2, before moving frameTick up by its height.
-			placeSprite(3, getDataBlock(cursorX3), 17, 218);
-			frameTick = frameTick - getViewHeight() - textSpacing;
+			// order as paintScrollText, before moving scrollTopY up by its height.
+			placeSprite(3, getDataBlock(topScrollEntry), 17, 218);
+			scrollTopY = scrollTopY - getViewHeight() - textSpacing;
 		}
 		handleMenuInput(1);
 	}
@@ -1081,13 +1081,13 @@ static final int[] levelKeysB = {59,
 		System.arraycopy(data1, 0, data, start, data.length - start);
 	}
 
-	private static void paintMenu2() {
-		// Non-zero cursorY2 rebuilds the back buffer; non-zero dirtyFlags blits it. Nothing here
+	private static void paintScrollText() {
+		// Non-zero backgroundDirty rebuilds the back buffer; non-zero dirtyFlags blits it. Nothing here
 		// resets either.
-		if (cursorY2 != 0) {
+		if (backgroundDirty != 0) {
 			beginDraw();
 			clearArea(0, 0, 240, 320);
-			drawUnitIcons(currentLayout[currentLayout.length - 2],
+			drawSoftKeyLabels(currentLayout[currentLayout.length - 2],
 					currentLayout[currentLayout.length - 1], 317);
 			endDraw();
 		}
@@ -1096,13 +1096,13 @@ static final int[] levelKeysB = {59,
 		canvasGraphics.setClip(11, 29, 218, 262);
 		fillBox(11, 29, 218, 262);
 		setSpriteState(3, 0);
-		int i = frameTick;
-		for (int scrollIndex = cursorX3; i < 291;) {
+		int i = scrollTopY;
+		for (int scrollIndex = topScrollEntry; i < 291;) {
 			placeSprite(3, getDataBlock(scrollIndex), 17, 218);
 			placeSpriteAt(3, 120, i);
-			// alphaLevel keeps the top entry's height for scrollByInput.
-			if (scrollIndex == cursorX3)
-				alphaLevel = getViewHeight() + textSpacing;
+			// topEntryHeight keeps the top entry's height for scrollByInput.
+			if (scrollIndex == topScrollEntry)
+				topEntryHeight = getViewHeight() + textSpacing;
 			i += getViewHeight() + textSpacing;
 			if (scrollIndex == 8)
 				scrollIndex = 0;
@@ -1117,7 +1117,7 @@ static final int[] levelKeysB = {59,
 		if (backBuffer == null || backBuffer.getWidth() != width
 				|| backBuffer.getHeight() != height) {
 			backBuffer = Image.createImage(width, height);
-			backBuffer2 = backBuffer.getGraphics();
+			backBufferGraphics = backBuffer.getGraphics();
 			// -1 leaves a new buffer unfilled; any other value is an RGB colour painted over
 			// 240x320.
 			if (fill != -1) {
@@ -1133,7 +1133,7 @@ static final int[] levelKeysB = {59,
 		// Without a back buffer, drawing stays on the screen Graphics.
 		if (backBuffer == null)
 			return;
-		canvasGraphics = backBuffer2;
+		canvasGraphics = backBufferGraphics;
 		SpriteSheet.setGraphics(canvasGraphics);
 		Unit.setCanvas(canvasGraphics);
 	}
@@ -1154,11 +1154,11 @@ static final int[] levelKeysB = {59,
 	// pathBuffer as (dx + 1) | (dy + 1) << 4.
 	static void findPath(int startX, int startY, int width, int height,
 			boolean diagonal) {
-		bufferWidth = width;
-		bufferHeight = height;
+		goalX = width;
+		goalY = height;
 		searchSteps = 0;
-		diagonalAllowed = diagonal;
-		cursorY4 = 0;
+		avoidBlockedCells = diagonal;
+		searchNodeCount = 0;
 		bestNodeIndex = 0;
 		openCount = 0;
 		addNode(startX, startY, 0, 0, 0);
@@ -1195,7 +1195,7 @@ static final int[] levelKeysB = {59,
 			if ((searchSteps & 0x1ef) == 495)
 				break;
 		} while (true);
-		focusIndex = nodeCost[bestNodeIndex];
+		pathStepCount = nodeCost[bestNodeIndex];
 		// originX/originY end at the best node's cell.
 		originX = startX;
 		originY = startY;
@@ -1203,7 +1203,7 @@ static final int[] levelKeysB = {59,
 		// Walks parents back from the best node, filling pathBuffer from the end so that index 0
 		// is the first step from the start. Each step is one cell, so the path length equals the
 		// node's cost.
-		for (int i = bestNodeIndex, j = focusIndex - 1; j >= 0; j--) {
+		for (int i = bestNodeIndex, j = pathStepCount - 1; j >= 0; j--) {
 			prevNode2 = nodeParent[i];
 			int xdiff = nodeX[i] - nodeX[prevNode2];
 			int ydiff = nodeY[i] - nodeY[prevNode2];
@@ -1276,13 +1276,13 @@ static final int[] levelKeysB = {59,
 	private static void clearScriptData() {
 		entryTypes = null;
 		entryFlags = null;
-		iconData = null;
+		scriptBytes = null;
 		entryCounters = null;
 		entryDx = null;
 		counters = null;
 		entryResume = null;
 		tileMap = null;
-		pageData = null;
+		groupEntryCounts = null;
 	}
 
 	// Parses the script header and indexes every entry; command 101 arguments
@@ -1290,29 +1290,29 @@ static final int[] levelKeysB = {59,
 	private static void loadScript(byte[] script) {
 		// pos and entryOffsets are shorts, so offsets into the script must stay below 32768.
 		short pos = 0;
-		cursorRow = 0;
-		cursorX4 = -1;
+		scriptEntryCount = 0;
+		pendingScriptGroup = -1;
 		pos = 1;
-		animFrame = readByte(script, 0);
-		mapTilesA = new short[animFrame];
-		pageData = new byte[animFrame];
-		for (int i = 0; i < animFrame; i++) {
-			mapTilesA[i] = readShort(script, pos);
+		scriptGroupCount = readByte(script, 0);
+		scriptGroupIds = new short[scriptGroupCount];
+		groupEntryCounts = new byte[scriptGroupCount];
+		for (int i = 0; i < scriptGroupCount; i++) {
+			scriptGroupIds[i] = readShort(script, pos);
 			pos += 2;
-			pageData[i] = readByte(script, pos++);
-			cursorRow += pageData[i];
+			groupEntryCounts[i] = readByte(script, pos++);
+			scriptEntryCount += groupEntryCounts[i];
 		}
-		entryOffsets = new short[cursorRow + 1];
-		entryCounters = new short[cursorRow];
-		entryTypes = new byte[cursorRow];
-		entryFlags = new byte[cursorRow];
-		entryResume = new short[cursorRow];
-		entryDx = new int[cursorRow];
-		counters = new int[cursorRow];
-		entryActors = new Unit[cursorRow];
-		iconData = script;
-		for (int k = 0, e2 = 0; k < animFrame; k++) {
-			for (int m = 0; m < pageData[k]; m++, e2++) {
+		entryOffsets = new short[scriptEntryCount + 1];
+		entryCounters = new short[scriptEntryCount];
+		entryTypes = new byte[scriptEntryCount];
+		entryFlags = new byte[scriptEntryCount];
+		entryResume = new short[scriptEntryCount];
+		entryDx = new int[scriptEntryCount];
+		counters = new int[scriptEntryCount];
+		entryActors = new Unit[scriptEntryCount];
+		scriptBytes = script;
+		for (int k = 0, e2 = 0; k < scriptGroupCount; k++) {
+			for (int m = 0; m < groupEntryCounts[k]; m++, e2++) {
 				entryOffsets[e2] = pos;
 				entryTypes[e2] = script[pos];
 				entryFlags[e2] = script[pos + 1];
@@ -1376,7 +1376,7 @@ static final int[] levelKeysB = {59,
 
 		// Sentinel after the last entry; stepEntry compares against entryOffsets[index + 1] to
 		// find where an entry ends.
-		entryOffsets[cursorRow] = pos;
+		entryOffsets[scriptEntryCount] = pos;
 	}
 
 	private static void activateEntry(int entryIdx, boolean paused) {
@@ -1390,7 +1390,7 @@ static final int[] levelKeysB = {59,
 		int dataPos = entryOffsets[entryIdx] + 2;
 		switch (entryTypes[entryIdx]) {
 		case 2:
-			short sprId = readShort(iconData, dataPos);
+			short sprId = readShort(scriptBytes, dataPos);
 			dataPos += 2;
 			// If several units share the sprite id, each gets command 15, but the last match
 			// (buildings after bullets) stays attached.
@@ -1426,8 +1426,8 @@ static final int[] levelKeysB = {59,
 	}
 
 	static int findScriptIndex(int value) {
-		for (int i = 0; i < animFrame; i++)
-			if (mapTilesA[i] == value)
+		for (int i = 0; i < scriptGroupCount; i++)
+			if (scriptGroupIds[i] == value)
 				return i;
 
 		return -1;
@@ -1438,9 +1438,9 @@ static final int[] levelKeysB = {59,
 			activateScriptGroup(groupIndex, false);
 			return;
 		} else {
-			// Any mode other than 1 defers the group by storing it in cursorX4; -1 means none
+			// Any mode other than 1 defers the group by storing it in pendingScriptGroup; -1 means none
 			// pending.
-			cursorX4 = groupIndex;
+			pendingScriptGroup = groupIndex;
 			return;
 		}
 	}
@@ -1448,7 +1448,7 @@ static final int[] levelKeysB = {59,
 	private static boolean beginScene(int mapResource) {
 		if (mapResource < 0)
 			return false;
-		cursorX4 = -1;
+		pendingScriptGroup = -1;
 		resetState();
 		setState(1);
 		slotFound = false;
@@ -1456,34 +1456,34 @@ static final int[] levelKeysB = {59,
 		// give 3076. Once all 128 slots are used, new keys are not recorded.
 		int levelKey = (difficulty << 8) + mapResource + 1;
 		// Record the scene key once in the list of scenes already played.
-		for (int i = 0; i < 128 && glyphBuffer[i] != 0
+		for (int i = 0; i < 128 && playedSceneKeys[i] != 0
 				&& !slotFound; i++)
-			if (levelKey == glyphBuffer[i])
+			if (levelKey == playedSceneKeys[i])
 				slotFound = true;
 
 		if (!slotFound) {
 			int i;
-			for (i = 0; i < 128 && glyphBuffer[i] != 0; i++);
+			for (i = 0; i < 128 && playedSceneKeys[i] != 0; i++);
 			if (i < 128)
-				glyphBuffer[i] = (short) levelKey;
+				playedSceneKeys[i] = (short) levelKey;
 		}
 		// A scene already played is not played again.
 		if (slotFound) {
 			setState(0);
 			return false;
 		}
-		cursorSprite = getFollowTarget();
+		savedFollowTarget = getFollowTarget();
 		setFollowTarget(null);
 		Unit.resetCursor();
 		playerSprite.flags |= 0x800000;
-		clearPath();
+		clearTextQueue();
 		int firstEntry = 0;
 		// Earlier groups' entries come first, so this group starts at the sum of their counts.
 		for (int i = 0; i < mapResource; i++)
-			firstEntry += pageData[i];
+			firstEntry += groupEntryCounts[i];
 
 		activeStart = firstEntry;
-		activeCount = pageData[mapResource];
+		activeCount = groupEntryCounts[mapResource];
 		for (int i = 0; i < activeCount; i++)
 			activateEntry(activeStart + i, false);
 
@@ -1493,9 +1493,9 @@ static final int[] levelKeysB = {59,
 	private static void activateScriptGroup(int index, boolean paused) {
 		int firstEntry = 0;
 		for (int i = 0; i < index; i++)
-			firstEntry += pageData[i];
+			firstEntry += groupEntryCounts[i];
 
-		for (int i = 0; i < pageData[index]; i++)
+		for (int i = 0; i < groupEntryCounts[index]; i++)
 			activateEntry(firstEntry + i, paused);
 
 	}
@@ -1518,19 +1518,19 @@ static final int[] levelKeysB = {59,
 		if (entryResume[index] == -1)
 			return true;
 		entryCounters[index]++;
-		short step = readShort(iconData, entryResume[index]);
+		short step = readShort(scriptBytes, entryResume[index]);
 		if (entryCounters[index] == step) {
 			int pos = entryResume[index] + 2;
-			int cmdCount = iconData[pos++] & 0xff;
+			int cmdCount = scriptBytes[pos++] & 0xff;
 			int count = cmdCount;
 			while (count-- > 0)
-				switch (iconData[pos++] & 0xff) {
+				switch (scriptBytes[pos++] & 0xff) {
 				case 12:
-					int tx = readShort(iconData, pos);
+					int tx = readShort(scriptBytes, pos);
 					pos += 2;
-					int ty = readShort(iconData, pos);
+					int ty = readShort(scriptBytes, pos);
 					pos += 2;
-					if (cameraMode == 1) {
+					if (playState == 1) {
 						// Puts pixel (tx, ty) at screen (120, 136); command 15 drops the unit's
 						// sub-pixel part first.
 						cameraSprite.x = -(tx - 120 << 8);
@@ -1538,9 +1538,9 @@ static final int[] levelKeysB = {59,
 					}
 					break;
 				case 15:
-					int v = readShort(iconData, pos);
+					int v = readShort(scriptBytes, pos);
 					pos += 2;
-					if (cameraMode == 1) {
+					if (playState == 1) {
 						Unit n;
 						n = getUnitSlot(findUnitIndexByCode(v));
 						cameraSprite.x = -((n.x >> 8) - 120 << 8);
@@ -1548,92 +1548,92 @@ static final int[] levelKeysB = {59,
 					}
 					break;
 				case 21:
-					int x = readShort(iconData, pos);
+					int x = readShort(scriptBytes, pos);
 					pos += 2;
-					int y = readShort(iconData, pos);
+					int y = readShort(scriptBytes, pos);
 					pos += 2;
 					// Commands 21 to 24 need an actor attached by activateEntry.
 					entryActors[index].applyCommand(32, x, y);
 					break;
 				case 22:
-					int regIdx = iconData[pos++] & 0xff;
+					int regIdx = scriptBytes[pos++] & 0xff;
 					entryActors[index].applyCommand(33, regIdx, -1);
 					break;
 				case 23:
-					int vx = readInt(iconData, pos);
+					int vx = readInt(scriptBytes, pos);
 					pos += 4;
 					entryActors[index].applyCommand(34, vx, -1);
 					break;
 				case 24:
-					int vy = readInt(iconData, pos);
+					int vy = readInt(scriptBytes, pos);
 					pos += 4;
 					entryActors[index].applyCommand(35, vy, -1);
 					break;
 				case 37:
-					int localId7 = readShort(iconData, pos);
+					int localId7 = readShort(scriptBytes, pos);
 					pos += 2;
 					handleAction(localId7, -1, -1, -1);
 					break;
 				case 38:
-					int localId6 = readShort(iconData, pos);
+					int localId6 = readShort(scriptBytes, pos);
 					pos += 2;
-					int eventId3 = readShort(iconData, pos);
+					int eventId3 = readShort(scriptBytes, pos);
 					pos += 2;
 					handleAction(localId6, eventId3, -1, -1);
 					break;
 				case 39:
-					int localId5 = readShort(iconData, pos);
+					int localId5 = readShort(scriptBytes, pos);
 					pos += 2;
-					int eventId2 = readShort(iconData, pos);
+					int eventId2 = readShort(scriptBytes, pos);
 					pos += 2;
-					int eventId3b = readShort(iconData, pos);
+					int eventId3b = readShort(scriptBytes, pos);
 					pos += 2;
 					handleAction(localId5, eventId2, eventId3b, -1);
 					break;
 				case 100:
-					int palIdx = readShort(iconData, pos);
+					int palIdx = readShort(scriptBytes, pos);
 					pos += 2;
-					int lvl = iconData[pos++] & 0xff;
+					int lvl = scriptBytes[pos++] & 0xff;
 					handleAction(2, palIdx, lvl, -1);
 					break;
 				case 34:
-					int cX2 = readShort(iconData, pos);
+					int cX2 = readShort(scriptBytes, pos);
 					pos += 2;
-					int cY2 = readShort(iconData, pos);
+					int cY2 = readShort(scriptBytes, pos);
 					pos += 2;
 					dispatchToObjects(cX2, cY2, -1, -1);
 					break;
 				case 35:
-					int u2 = readShort(iconData, pos);
+					int u2 = readShort(scriptBytes, pos);
 					pos += 2;
-					int id3 = readShort(iconData, pos);
+					int id3 = readShort(scriptBytes, pos);
 					pos += 2;
-					int id22 = readShort(iconData, pos);
+					int id22 = readShort(scriptBytes, pos);
 					pos += 2;
 					dispatchToObjects(u2, id3, id22, -1);
 					break;
 				case 36:
-					int arg1 = readShort(iconData, pos);
+					int arg1 = readShort(scriptBytes, pos);
 					pos += 2;
-					int arg2 = readShort(iconData, pos);
+					int arg2 = readShort(scriptBytes, pos);
 					pos += 2;
-					int arg3 = readShort(iconData, pos);
+					int arg3 = readShort(scriptBytes, pos);
 					pos += 2;
-					int arg4 = readShort(iconData, pos);
+					int arg4 = readShort(scriptBytes, pos);
 					pos += 2;
 					dispatchToObjects(arg1, arg2, arg3, arg4);
 					break;
 				case 101:
-					int eventId = readShort(iconData, pos);
+					int eventId = readShort(scriptBytes, pos);
 					pos += 2;
 					handleAction(45, eventId, -1, -1);
 					break;
 				case 105:
-					int localId3 = readShort(iconData, pos);
+					int localId3 = readShort(scriptBytes, pos);
 					pos += 2;
-					int localId2 = readShort(iconData, pos);
+					int localId2 = readShort(scriptBytes, pos);
 					pos += 2;
-					int localId1 = readShort(iconData, pos);
+					int localId1 = readShort(scriptBytes, pos);
 					pos += 2;
 					handleAction(105, localId2, localId3, localId1);
 					break;
@@ -1646,15 +1646,15 @@ static final int[] levelKeysB = {59,
 				// Spread the move to the next keyframe over the ticks until it.
 				entryResume[index] = (short) pos;
 				int curStep = entryCounters[index];
-				int nextStep = readShort(iconData, pos);
+				int nextStep = readShort(scriptBytes, pos);
 				switch (entryTypes[index]) {
 				case 1:
 					// pos + 3 skips the row's step short and command count. Only the next row's
 					// first command, with operands at pos + 4 and pos + 6, drives the
 					// interpolation.
-					if (iconData[pos + 3] == 12) {
-						int tx = readShort(iconData, pos + 4);
-						int ty = readShort(iconData, pos + 6);
+					if (scriptBytes[pos + 3] == 12) {
+						int tx = readShort(scriptBytes, pos + 4);
+						int ty = readShort(scriptBytes, pos + 6);
 						int dx = -(tx - 120 << 8) - cameraSprite.x;
 						int dy = -(ty - 136 << 8) - cameraSprite.y;
 						// Steps must strictly increase or this divides by zero. Example: camera x
@@ -1663,8 +1663,8 @@ static final int[] levelKeysB = {59,
 						// arrival.
 						entryDx[index] = dx / (nextStep - curStep);
 						counters[index] = dy / (nextStep - curStep);
-					} else if (iconData[pos + 3] == 15) {
-						int actorId = readShort(iconData, pos + 4);
+					} else if (scriptBytes[pos + 3] == 15) {
+						int actorId = readShort(scriptBytes, pos + 4);
 						Unit n;
 						n = getUnitSlot(findUnitIndexByCode(actorId));
 						int tx = (n.x >> 8) - 120 << 8;
@@ -1676,9 +1676,9 @@ static final int[] levelKeysB = {59,
 					}
 					break;
 				case 2:
-					if (iconData[pos + 3] == 21) {
-						int tx = readShort(iconData, pos + 4) << 8;
-						int ty = readShort(iconData, pos + 6) << 8;
+					if (scriptBytes[pos + 3] == 21) {
+						int tx = readShort(scriptBytes, pos + 4) << 8;
+						int ty = readShort(scriptBytes, pos + 6) << 8;
 						entryDx[index] = (tx - entryActors[index].x)
 								/ (nextStep - curStep);
 						counters[index] = (ty - entryActors[index].y)
@@ -1701,8 +1701,8 @@ static final int[] levelKeysB = {59,
 			}
 		return false;
 	}
-	static int animTick2;
-static int lastTouchX=0;
+	static int effectQueueCount;
+static int lastScrollX=0;
     public static int playerLevel=2;
 	static boolean newCostHighlight;
 static boolean alertFlag;
@@ -1726,7 +1726,7 @@ private static boolean checkUnitsReady()
 
     private static void processFlaggedUnits()
     {
-        for (int i = 0; i < cursorRow; i++)
+        for (int i = 0; i < scriptEntryCount; i++)
         {
             // Bit 4 marks an entry to step. When its step finishes, bit 2 decides whether it is
             // activated or released.
@@ -1740,7 +1740,7 @@ private static boolean checkUnitsReady()
         }
     }
 
-    private static void runStateOne()
+    private static void runSceneTick()
     {
         // Units are only stepped once the queued text is finished, and the scene ends only when
         // every unit reports done.
@@ -1751,11 +1751,11 @@ private static boolean checkUnitsReady()
             endScene();
     }
 
-    private static void drawHud2()
+    private static void drawSceneFrame()
     {
         // With no text block showing, the map is redrawn every frame. Otherwise it is redrawn only
         // when bit 1 of dirtyFlags is set.
-        if (minWidth != -1)
+        if (currentTextBlock != -1)
         {
             if ((dirtyFlags & 1) != 0)
             {
@@ -1763,7 +1763,7 @@ private static boolean checkUnitsReady()
                 drawAll();
             }
             dirtyFlags &= ~1;
-            drawPathBar();
+            drawTextBox();
         }
         else
         {
@@ -1783,7 +1783,7 @@ private static boolean checkUnitsReady()
     private static void enterMapState()
     {
         updateAll();
-        setFollowTarget(cursorSprite);
+        setFollowTarget(savedFollowTarget);
         Unit.resetCursor();
         // 30720 and 34816 are 120 and 136 pixels in 8-bit fixed point. These are half the 240
         // width and about half the 273-pixel view height.
@@ -1803,29 +1803,29 @@ private static boolean checkUnitsReady()
     private static void initEffects()
     {
         effectQueue = new int[75];
-        animTick2 = 0;
+        effectQueueCount = 0;
     }
 
     private static void releaseEffects()
     {
         effectQueue = null;
-        animTick2 = 0;
+        effectQueueCount = 0;
     }
 
     static final void addEffect(int x, int y, int frames, int icon, int value)
     {
         // The queue holds 15 entries of 5 ints (75). Effects added while it is full are dropped.
-        if (animTick2 == 15)
+        if (effectQueueCount == 15)
             return;
 
         int[] queue = effectQueue;
-        int base = animTick2 * 5;
+        int base = effectQueueCount * 5;
         queue[base + 0] = x;
         queue[base + 1] = y;
         queue[base + 2] = frames;
         queue[base + 3] = icon;
         queue[base + 4] = value;
-        animTick2++;
+        effectQueueCount++;
     }
 
     /**
@@ -1836,7 +1836,7 @@ private static boolean checkUnitsReady()
     {
         int[] queue = effectQueue;
 
-        for (int i = animTick2 - 1; i >= 0; i--)
+        for (int i = effectQueueCount - 1; i >= 0; i--)
         {
             int base = i * 5;
             queue[base + 2]--;
@@ -1844,10 +1844,10 @@ private static boolean checkUnitsReady()
             if (queue[base + 2] < 0)
             {
                 // Shifts the later entries down one slot. The last entry needs no copy.
-                if ((animTick2 - 1) > i)
-                    System.arraycopy(queue, base + 5, queue, base, (animTick2 - 1 - i) * 5);
+                if ((effectQueueCount - 1) > i)
+                    System.arraycopy(queue, base + 5, queue, base, (effectQueueCount - 1 - i) * 5);
 
-                animTick2--;
+                effectQueueCount--;
             }
         }
     }
@@ -1856,7 +1856,7 @@ private static boolean checkUnitsReady()
     {
         int[] queue = effectQueue;
 
-        for (int k = 0, base = 0; k < animTick2; k++)
+        for (int k = 0, base = 0; k < effectQueueCount; k++)
         {
             // Rise in pixels is (20 - frames) * 2.5. An effect added with 20 frames starts at 0
             // and reaches 50 at frames 0.
@@ -1882,7 +1882,7 @@ private static boolean checkUnitsReady()
         appendChar(' ');
 
         setSpriteState(3, 0);
-        drawBuffered(3, spriteData, px, py, 10);
+        drawBuffered(3, textBytes, px, py, 10);
         drawIconAt(icon, px + (sprites[24 + 41].width(24 + icon) >> 1), py, false);
     }
 
@@ -1892,7 +1892,7 @@ private static boolean checkUnitsReady()
         blinkTimestamp = MediaResources.currentTime();
         blinkOn = false;
         playSound(1, 5, 1);
-        colCount = 3000;
+        introDelay = 3000;
     }
 
     private static void runIntroTick()
@@ -1900,9 +1900,9 @@ private static boolean checkUnitsReady()
         dirtyFlags |= 992;
 
         // Keys are ignored for the first 3000 ms. After that the prompt toggles every 700 ms.
-        if (colCount > 0)
+        if (introDelay > 0)
         {
-            colCount -= MediaResources.frameTime;
+            introDelay -= MediaResources.frameTime;
             return;
         }
 
@@ -1931,25 +1931,25 @@ private static boolean checkUnitsReady()
 
     private static void initSprites()
     {
-        paletteBuffer = new int[60];
-        cursorX = 0;
+        selectableSlots = new int[60];
+        selectableCount = 0;
     }
 
     private static void releaseSprites()
     {
-        paletteBuffer = null;
-        cursorX = 0;
+        selectableSlots = null;
+        selectableCount = 0;
     }
 
     static void addSprite(int index)
     {
-        paletteBuffer[cursorX++] = index;
+        selectableSlots[selectableCount++] = index;
     }
 
     static Unit getSprite(int index)
     {
         if (index >= 0 && index < 600)
-            return getUnitSlot(paletteBuffer[index]);
+            return getUnitSlot(selectableSlots[index]);
 
         return null;
     }
@@ -1959,7 +1959,7 @@ private static boolean checkUnitsReady()
         int best = -1;
         int bestDist = 1000000000;
 
-        for (int index = 0; index < cursorX; index++)
+        for (int index = 0; index < selectableCount; index++)
         {
             Unit sprite = getSprite(index);
 
@@ -2010,59 +2010,59 @@ private static boolean checkUnitsReady()
         return -1;
     }
 
-    private static void initPath()
+    private static void initTextQueue()
     {
         costTable = new short[20];
-        idleTimer = 0;
-        // minWidth of -1 means no block is loaded.
-        minWidth = -1;
+        textQueueLength = 0;
+        // currentTextBlock of -1 means no block is loaded.
+        currentTextBlock = -1;
     }
 
-    private static void releasePath()
+    private static void releaseTextQueue()
     {
         costTable = null;
-        idleTimer = 0;
-        minWidth = -1;
+        textQueueLength = 0;
+        currentTextBlock = -1;
     }
 
-    private static void startPathStep(int index, int repeats)
+    private static void startTextBox(int index, int repeats)
     {
-        // The first block slides in from x = 240. Later blocks appear in place because rowCount
+        // The first block slides in from x = 240. Later blocks appear in place because slideOffset
         // starts at 0.
-        if (minWidth == -1)
-            rowCount = 240;
+        if (currentTextBlock == -1)
+            slideOffset = 240;
         else
-            rowCount = 0;
+            slideOffset = 0;
 
-        minWidth = costTable[index];
-        itemCount = repeats;
-        healthBar = 0;
-        loadPathTile();
+        currentTextBlock = costTable[index];
+        textBlockCount = repeats;
+        textBlockOffset = 0;
+        loadTextBlock();
         dirtyFlags = -1;
     }
 
-    private static void advancePath()
+    private static void advanceTextBox()
     {
         frameCounter++;
 
-        if (rowCount != 0)
+        if (slideOffset != 0)
             return;
 
         if (MediaResources.isKeyDown(5) || MediaResources.isKeyDown(18))
         {
-            int step = clampStep(coinCount, cellCount, maxScroll);
+            int step = clampStep(firstVisibleLine, linesPerPage, textLineCount);
 
-            // Scrolls while lines remain. Otherwise it moves to the next of itemCount blocks, and
+            // Scrolls while lines remain. Otherwise it moves to the next of textBlockCount blocks, and
             // after the last it returns to state 0.
-            if (coinCount + step < maxScroll)
+            if (firstVisibleLine + step < textLineCount)
             {
-                coinCount += step;
+                firstVisibleLine += step;
             }
             else
             {
-                healthBar++;
+                textBlockOffset++;
 
-                if (healthBar >= itemCount)
+                if (textBlockOffset >= textBlockCount)
                 {
                     setState(0);
                     dirtyFlags = -1;
@@ -2070,7 +2070,7 @@ private static boolean checkUnitsReady()
                     return;
                 }
 
-                loadPathTile();
+                loadTextBlock();
             }
 
             dirtyFlags = 6;
@@ -2078,47 +2078,47 @@ private static boolean checkUnitsReady()
     }
 
     /**
-     * Returns true while queued entries remain to be shown. When advancePath leaves state 1,
+     * Returns true while queued entries remain to be shown. When advanceTextBox leaves state 1,
      * playback moves on to the next entry or the queue is cleared.
      */
     private static boolean stepPath()
     {
-        if (itemsPerRow < idleTimer)
+        if (textQueueIndex < textQueueLength)
         {
-            if (minWidth == -1)
-                startPathStep(itemsPerRow, 1);
+            if (currentTextBlock == -1)
+                startTextBox(textQueueIndex, 1);
 
-            advancePath();
+            advanceTextBox();
 
-            if (cameraMode != 1)
+            if (playState != 1)
             {
                 setState(1);
-                itemsPerRow++;
+                textQueueIndex++;
 
-                if (itemsPerRow < idleTimer)
-                    startPathStep(itemsPerRow, 1);
+                if (textQueueIndex < textQueueLength)
+                    startTextBox(textQueueIndex, 1);
                 else
-                    clearPath();
+                    clearTextQueue();
             }
 
             return true;
         }
 
-        clearPath();
+        clearTextQueue();
         return false;
     }
 
-    private static void loadPathTile()
+    private static void loadTextBlock()
     {
-        byte[] data = getDataBlock(minWidth + healthBar);
-        coinCount = 0;
+        byte[] data = getDataBlock(currentTextBlock + textBlockOffset);
+        firstVisibleLine = 0;
         rowHeight = sprites[4].lineHeight + sprites[4].getLineSpacing();
         // Number of lines that fit in 53 pixels. For example, rowHeight 13 gives 4, capped below
         // at the block's actual line count.
-        cellCount = 53 / rowHeight;
+        linesPerPage = 53 / rowHeight;
         placeSprite(4, data, 20, 228);
-        maxScroll = SpriteSheet.lineCount;
-        cellCount = cellCount < maxScroll ? cellCount : maxScroll;
+        textLineCount = SpriteSheet.lineCount;
+        linesPerPage = linesPerPage < textLineCount ? linesPerPage : textLineCount;
     }
 
     /**
@@ -2140,49 +2140,49 @@ private static boolean checkUnitsReady()
         return step;
     }
 
-    private static void appendPath(int value)
+    private static void queueTextBox(int value)
     {
         // costTable has 20 slots, so at most 20 entries may be appended between clears. Each
         // append restarts playback from the first entry.
-        costTable[idleTimer] = (short)value;
-        idleTimer++;
-        itemsPerRow = 0;
+        costTable[textQueueLength] = (short)value;
+        textQueueLength++;
+        textQueueIndex = 0;
     }
 
-    private static void clearPath()
+    private static void clearTextQueue()
     {
-        minWidth = -1;
-        idleTimer = 0;
+        currentTextBlock = -1;
+        textQueueLength = 0;
     }
 
-    private static void drawPathBar()
+    private static void drawTextBox()
     {
         if ((dirtyFlags & 2) != 0)
         {
             dirtyFlags &= ~2;
-            clearArea(rowCount - 10, 178, 260, 94);
+            clearArea(slideOffset - 10, 178, 260, 94);
 
-            if (rowCount == 0)
+            if (slideOffset == 0)
             {
                 setSpriteState(4, 0);
-                drawBuffered(4, getRecord(12), rowCount + 6 + 114, 263, 33);
+                drawBuffered(4, getRecord(12), slideOffset + 6 + 114, 263, 33);
             }
 
-            int step = clampStep(coinCount, cellCount, maxScroll);
+            int step = clampStep(firstVisibleLine, linesPerPage, textLineCount);
             setSpriteState(4, 0);
-            // Lines coinCount through coinCount + step - 1 are drawn, with the text shifted up by
+            // Lines firstVisibleLine through firstVisibleLine + step - 1 are drawn, with the text shifted up by
             // the lines already scrolled past.
-            drawSpriteClamped(4, getDataBlock(minWidth + healthBar), rowCount + 6, 196 - coinCount * rowHeight, 20, 228, coinCount, coinCount + step - 1);
+            drawSpriteClamped(4, getDataBlock(currentTextBlock + textBlockOffset), slideOffset + 6, 196 - firstVisibleLine * rowHeight, 20, 228, firstVisibleLine, firstVisibleLine + step - 1);
             MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
         }
 
         // Keeps the bar redrawn while it is still sliding.
-        if (rowCount != 0)
+        if (slideOffset != 0)
             dirtyFlags |= 3;
 
         // The slide offset halves each frame: 240, 120, 60, 30, 15, 7, 3, 1, 0. Input waits in
-        // advancePath until it reaches 0.
-        rowCount /= 2;
+        // advanceTextBox until it reaches 0.
+        slideOffset /= 2;
     }
 
     static void handleAction(int action, int slot, int value, int extra)
@@ -2214,7 +2214,7 @@ private static boolean checkUnitsReady()
                     setPendingEvent(scriptIndex, value);
                 break;
             case 2:
-                appendPath(slot);
+                queueTextBox(slot);
                 break;
             case 3:
                 frameIndex = slot;
@@ -2233,21 +2233,21 @@ private static boolean checkUnitsReady()
                     messageFirst = slot;
                     messageLast = value;
                     lastSaveSlot = extra;
-                    handleCommand2(16);
+                    tryOpenMenu(16);
                 }
                 break;
             case 23:
                 canAdvance = slot != -1;
                 alertFlag = true;
                 dirtyFlags = -1;
-                cursorY2 = -1;
+                backgroundDirty = -1;
                 startIntro();
                 break;
             case 24:
                 reset();
                 break;
             case 25:
-                handleCommand2(9);
+                tryOpenMenu(9);
                 startLevel(43, 0);
                 playSound(1, 1, 1);
                 break;
@@ -2258,10 +2258,10 @@ private static boolean checkUnitsReady()
                 inputLocked = true;
                 break;
             case 36:
-                Unit.drawUnitAt(slot, 15);
+                Unit.markEventArea(slot, 15);
                 break;
             case 37:
-                Unit.drawUnitAt(slot, 0);
+                Unit.markEventArea(slot, 0);
                 break;
             case 45:
                 Unit.drawSprite(slot);
@@ -2325,7 +2325,7 @@ private static boolean checkUnitsReady()
 
                     // An entry with objectLayer value 2 forces a full redraw on the next frame.
                     if (objectLayer[j] == 2)
-                        cursorY2 = -1;
+                        backgroundDirty = -1;
                 }
             }
         }
@@ -2333,7 +2333,7 @@ private static boolean checkUnitsReady()
 
     private static void setState(int state)
     {
-        cameraMode = state;
+        playState = state;
     }
 
     private static boolean isMapPlayable()
@@ -2341,7 +2341,7 @@ private static boolean checkUnitsReady()
         if (MediaResources.gameState != 8)
             return false;
 
-        if (cameraMode == 1 || cameraMode == 2 || cameraMode == 4)
+        if (playState == 1 || playState == 2 || playState == 4)
             return false;
 
         return true;
@@ -2352,14 +2352,14 @@ private static boolean checkUnitsReady()
         if (MediaResources.resetRequested)
         {
             if (isMapPlayable())
-                handleCommand2(9);
-            else if (cameraMode == 4)
+                tryOpenMenu(9);
+            else if (playState == 4)
             {
                 if (loadPending)
                     playSound(1, 5, 1);
             }
             else
-                playSound(1, getLeftSoftKey(), getRightSoftKey());
+                playSound(1, getLevelMusic(), getLevelMusicThreshold());
         }
 
         soundOn = false;
@@ -2369,19 +2369,19 @@ private static boolean checkUnitsReady()
         if (timeoutFrames >= 0)
             timeoutFrames--;
 
-        if ((MediaResources.isKeyDown(19) || timeoutFrames == 0) && handleCommand2(9))
+        if ((MediaResources.isKeyDown(19) || timeoutFrames == 0) && tryOpenMenu(9))
             return;
 
-        if (MediaResources.isKeyPressed(18) && cameraMode == 0)
+        if (MediaResources.isKeyPressed(18) && playState == 0)
         {
             updateState2();
             return;
         }
 
-        if (MediaResources.isKeyDown(6) && handleCommand2(13))
+        if (MediaResources.isKeyDown(6) && tryOpenMenu(13))
             return;
 
-        if (MediaResources.isKeyDown(17) && handleCommand2(10))
+        if (MediaResources.isKeyDown(17) && tryOpenMenu(10))
             return;
 
         if (MediaResources.isKeyDown(16) && actionCount > 0)
@@ -2399,13 +2399,13 @@ private static boolean checkUnitsReady()
             }
         }
 
-        if (cameraMode == 0 && MediaResources.isKeyDown(5))
+        if (playState == 0 && MediaResources.isKeyDown(5))
         {
             int action;
 
             if ((action = Unit.getSelectionType()) >= 0)
             {
-                handleCommand2(action);
+                tryOpenMenu(action);
                 return;
             }
             else if (Unit.selectedUnitId == -1)
@@ -2413,7 +2413,7 @@ private static boolean checkUnitsReady()
 
         }
 
-        switch (cameraMode)
+        switch (playState)
         {
             case 0:
                 updateTimer();
@@ -2422,15 +2422,15 @@ private static boolean checkUnitsReady()
                 processFlaggedUnits();
 
                 if (newCostHighlight)
-                    handleCommand2(13);
+                    tryOpenMenu(13);
                 else if (dirtyList && loadStep > 2)
-                    handleCommand2(15);
-                else if (cursorX4 != -1)
-                    beginScene(cursorX4);
+                    tryOpenMenu(15);
+                else if (pendingScriptGroup != -1)
+                    beginScene(pendingScriptGroup);
 
                 break;
             case 1:
-                runStateOne();
+                runSceneTick();
                 break;
             case 2:
                 enterMapState();
@@ -2450,15 +2450,15 @@ private static boolean checkUnitsReady()
     {
         SpriteSheet.drawCount = 0;
 
-        // A nonzero cursorY2 forces every dirty bit on and a full tile rebuild in scrollViewTo. It
+        // A nonzero backgroundDirty forces every dirty bit on and a full tile rebuild in scrollViewTo. It
         // is cleared once the frame is drawn.
-        if (cursorY2 != 0)
+        if (backgroundDirty != 0)
             dirtyFlags = -1;
 
-        if (cursorY2 != 0)
+        if (backgroundDirty != 0)
             fullTileRedraw = true;
 
-        switch (cameraMode)
+        switch (playState)
         {
             case 0:
                 updateView();
@@ -2466,7 +2466,7 @@ private static boolean checkUnitsReady()
                 drawHud();
                 break;
             case 1:
-                drawHud2();
+                drawSceneFrame();
                 break;
             case 2:
                 refreshView();
@@ -2480,7 +2480,7 @@ private static boolean checkUnitsReady()
                 break;
         }
 
-        cursorY2 = 0;
+        backgroundDirty = 0;
     }
 
     /**
@@ -2600,8 +2600,8 @@ private static boolean checkUnitsReady()
         }
 
         fullTileRedraw = false;
-        lastTouchX = x;
-        lastTouchY = y;
+        lastScrollX = x;
+        lastScrollY = y;
     }
 
     private static void drawTileRegion(int x, int y, int w, int h)
@@ -2836,8 +2836,8 @@ private static boolean checkUnitsReady()
 	static int auxPosition;
 	static int cachedState;
 	static int[] stateStack = new int[8];
-	static int[] selectionStack = new int[8];
-	static int[] menuCountStack = new int[8];
+	static int[] menuModeStack = new int[8];
+	static int[] menuCursorStack = new int[8];
 	static int stackTop = -1;
 	static byte[] objectMarks;
 	static short[] cellEntries;
@@ -2854,8 +2854,8 @@ private static boolean checkUnitsReady()
 			int viewPxX = viewCol * 32;
 			int viewPxY = viewRow * 16;
 
-			int offX = (viewCol - anchorCol) * 32 + lastTouchX;
-			int offY = (viewRow - anchorRow) * 16 + lastTouchY;
+			int offX = (viewCol - anchorCol) * 32 + lastScrollX;
+			int offY = (viewRow - anchorRow) * 16 + lastScrollY;
 
 			// The back buffer wraps at 288 by 304 pixels. One subtraction brings the offset back
 			// in range only while it stays below twice that.
@@ -2935,8 +2935,8 @@ private static boolean checkUnitsReady()
 	{
 		stackTop++;
 		stateStack[stackTop] = MediaResources.gameState;
-		selectionStack[stackTop] = bonusLevel;
-		menuCountStack[stackTop] = menuCursor;
+		menuModeStack[stackTop] = bonusLevel;
+		menuCursorStack[stackTop] = menuCursor;
 		menuCursor = 1;
 		cachedState = -1;
 	}
@@ -2944,7 +2944,7 @@ private static boolean checkUnitsReady()
 	private static void popState()
 	{
 		MediaResources.gameState = stateStack[stackTop];
-		setMenu(selectionStack[stackTop], menuCountStack[stackTop]);
+		setMenu(menuModeStack[stackTop], menuCursorStack[stackTop]);
 		stackTop--;
 		cachedState = -1;
 	}
@@ -3461,8 +3461,8 @@ private static boolean checkUnitsReady()
 				clearArea(0, 0, 240, 302);
 				setSpriteState(5, 0);
 				drawSpriteBuffer(5, getRecord(currentLayout[0]), 120, 22, 17, -1, -1);
-				drawUnitStatus(151);
-				drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+				drawMenuItems(151);
+				drawSoftKeyLabels(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
 			}
 
 			drawSelectionInfo(151);
@@ -3477,10 +3477,10 @@ private static boolean checkUnitsReady()
 				clearArea(0, 0, 240, 302);
 				setSpriteState(5, 0);
 				drawSpriteBuffer(5, getRecord(254 + menuPage), 120, 22, 17, -1, -1);
-				drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+				drawSoftKeyLabels(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
 			}
 
-			int negativeValue = getNegatedValue(4);
+			int negativeValue = getNegatedLineWidth(4);
 
 			// The clip grows upward with the offset but always ends at y 268.
 			canvasGraphics.setClip(14, 52 - negativeValue, 212, 216 + negativeValue);
@@ -3909,7 +3909,7 @@ private static boolean checkUnitsReady()
 
     private static void reset() {
         dirtyFlags = -1;
-        cursorY2 = -1;
+        backgroundDirty = -1;
         levelChanged = true;
         setScreen(4);
     }
@@ -4003,7 +4003,7 @@ private static boolean checkUnitsReady()
                     Unit.addEvent(id, x, y, x + args[0], y + args[1]);
                     continue;
                 case 16:
-                    Unit.enqueueSprite(id, args[0], args[1], args[2], args[3]);
+                    Unit.addActionRecord(id, args[0], args[1], args[2], args[3]);
                     continue;
                 case 18:
                     addMarker(type, id, x, y, args[0], args[1], args[2], args[3], args[4]);
@@ -4056,7 +4056,7 @@ private static boolean checkUnitsReady()
         // level + 1 is the scene, so levels range over 0..12. For example, stage 1 and level 3
         // give base 28, background entries 28 and 29, and scene entries 36 and 37.
         int base = stage * 14 * 2;
-        clearArrays(layoutA);
+        clearArrays(globalRecords);
         clearArrays(dataBlocks);
         MediaResources.openArchive("/SETT/10");
         byte[] backgroundIndex = MediaResources.readEntry(base);
@@ -4064,9 +4064,9 @@ private static boolean checkUnitsReady()
         byte[] sceneIndex = MediaResources.readEntry(base + (level + 1) * 2);
         byte[] sceneBody = MediaResources.readEntry(base + (level + 1) * 2 + 1);
         MediaResources.closeArchive();
-        layoutA = splitByOffsets(backgroundIndex, backgroundBody);
+        globalRecords = splitByOffsets(backgroundIndex, backgroundBody);
         dataBlocks = splitByOffsets(sceneIndex, sceneBody);
-        // Level 12 is the map loaded by updateMenu.
+        // Level 12 is the map loaded by loadMenuStep.
         if (level == 12) {
             stampVersion();
         }
@@ -4169,7 +4169,7 @@ private static boolean checkUnitsReady()
         return false;
     }
 
-    private static void drawSlot(int slot) {
+    private static void buildSlot(int slot) {
         if (sprites[slot] != null && sprites[slot].data != null) {
             // Excluded slots return before any part is built or any data is freed.
             if (!isNotExcluded(slot)) {
@@ -4181,7 +4181,7 @@ private static boolean checkUnitsReady()
             for (int part = 0; part < sprites[slot].partCount; part++) {
                 // Part n is bit n + 1, which matches setFlag.
                 if ((cellData[slot] & 1 << part + 1) != 0) {
-                    drawPart(slot, part);
+                    buildSlotPart(slot, part);
                 }
             }
             // Data is released after building unless bit 15 was set. Later calls then stop at the
@@ -4192,7 +4192,7 @@ private static boolean checkUnitsReady()
         }
     }
 
-    private static void drawPart(int slot, int part) {
+    private static void buildSlotPart(int slot, int part) {
         // Slot 60 only ever builds its first part, whatever flags are set.
         if (slot != 60 || part == 0) {
             sprites[slot].buildPart(part, 0, -1, -1);
@@ -4208,7 +4208,7 @@ private static boolean checkUnitsReady()
         int from = step * 67 / totalSteps;
         int to = (step + 1) * 67 / totalSteps;
         while (from < 67 && from <= to) {
-            drawSlot(from++);
+            buildSlot(from++);
         }
         if (to < 67) {
             loadStep--;
@@ -4290,7 +4290,7 @@ private static boolean checkUnitsReady()
                 resourceCounts[i] = 0;
             }
         }
-        releasePath();
+        releaseTextQueue();
         clearItemArrays();
         clearHistory();
         clearIconStates();
@@ -4402,7 +4402,7 @@ private static boolean checkUnitsReady()
                     if (difficulty != loadedLevel) {
                         loadedLevel = difficulty;
                     }
-                    playSound(1, getLeftSoftKey(), getRightSoftKey());
+                    playSound(1, getLevelMusic(), getLevelMusicThreshold());
                     break;
                 }
                 loadStep--;
@@ -4419,7 +4419,7 @@ private static boolean checkUnitsReady()
         loadProgress++;
     }
 
-    private static void drawTitle2() {
+    private static void drawLoadingScreen() {
         // The full-screen picture is drawn once. Setting dirtyFlags to -1 forces it to be drawn
         // again.
         if (dirtyFlags != 0) {
@@ -4545,7 +4545,7 @@ private static boolean checkUnitsReady()
         markLoaded(11);
         markLoaded(12);
         markLoaded(13);
-        markLoaded(getLeftSoftKey());
+        markLoaded(getLevelMusic());
         markLoaded(21);
         markLoaded(22);
         markLoaded(24);
@@ -4557,7 +4557,7 @@ private static boolean checkUnitsReady()
         markLoaded(5);
     }
 
-    private static void updateMenu() throws Exception {
+    private static void loadMenuStep() throws Exception {
         if (loadStep == 0) {
             stopAllSounds();
         }
@@ -4631,7 +4631,7 @@ private static boolean checkUnitsReady()
                     }
                 }
                 playResultSound();
-                cursorY2 = -1;
+                backgroundDirty = -1;
                 dirtyFlags = -1;
                 keepState = false;
                 System.gc();
@@ -4642,7 +4642,7 @@ private static boolean checkUnitsReady()
         loadProgress++;
     }
 
-    private static void drawMenu() {
+    private static void drawMenuLoading() {
         if (dirtyFlags != 0) {
             MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
             fillBox(0, 0, 240, 320);
@@ -4704,8 +4704,8 @@ private static boolean checkUnitsReady()
     static int scrollPos;
     static boolean loaded;
     static int unlockedLevel;
-    static short defaultTile = -1;
-    static boolean inputLocked2;
+    static short savedRightSoftKey = -1;
+    static boolean listInputLocked;
     static int panelX;
     static int panelY;
     static int panelWidth;
@@ -4851,7 +4851,7 @@ private static boolean checkUnitsReady()
             applySettings();
             setScreen(3);
             dirtyFlags = -1;
-            cursorY2 = -1;
+            backgroundDirty = -1;
             // The startup question "Play with sound?" comes first; its yes/no set both sound
             // options and go on to screen 3 (handleCommand 44/45).
             startLevel(38, 0);
@@ -4912,7 +4912,7 @@ private static boolean checkUnitsReady()
     }
 
     // The first two bytes of the entry hold the map's width and height.
-    private static void loadImage(int index) {
+    private static void readMapSize(int index) {
         // Both bytes are masked to 0 to 255. tileCount is the cell count; for example, 64 by 48
         // gives 3072.
         byte[] header = MediaResources.readEntry(index);
@@ -4933,7 +4933,7 @@ private static boolean checkUnitsReady()
      */
     private static void loadResources(int flags) throws Exception {
         if ((flags & 1) != 0) {
-            loadImage(difficulty * 7 + 0);
+            readMapSize(difficulty * 7 + 0);
         }
         if ((flags & 2) != 0) {
             icons = loadResource(difficulty * 7 + 1);
@@ -4956,9 +4956,9 @@ private static boolean checkUnitsReady()
     private static void loadFrames() {
         frames = new byte[1][];
         for (int n = 0; n < 1; n++) {
-            // loadImage overwrites mapColumns, mapHeight and tileCount, so the background size is
+            // readMapSize overwrites mapColumns, mapHeight and tileCount, so the background size is
             // copied to bgX and bgY at once.
-            loadImage(18);
+            readMapSize(18);
             bgX = mapColumns;
             bgY = mapHeight;
             frames[n] = MediaResources.readEntry(19);
@@ -4998,7 +4998,7 @@ private static boolean checkUnitsReady()
             }
         }
 
-        initPath();
+        initTextQueue();
 
         initItemArrays();
         initHistory();
@@ -5068,10 +5068,10 @@ private static boolean checkUnitsReady()
     }
 
     private static void buildLevelMenu() {
-        // A defaultTile of -1 means the original last entry has not been saved yet. It is saved
-        // once and written back on each build, because drawLevelMenu overwrites that entry.
-        if (defaultTile == -1) {
-            defaultTile = currentLayout[currentLayout.length - 1];
+        // A savedRightSoftKey of -1 means the original last entry has not been saved yet. It is saved
+        // once and written back on each build, because drawBuyMenu overwrites that entry.
+        if (savedRightSoftKey == -1) {
+            savedRightSoftKey = currentLayout[currentLayout.length - 1];
         }
         // Entry 0 is not a level, so the cursor starts at 1 and moves to level difficulty when one
         // is set. For example, difficulty 3 selects entry 4.
@@ -5079,7 +5079,7 @@ private static boolean checkUnitsReady()
         if (difficulty < 12) {
             menuCursor += difficulty;
         }
-        currentLayout[currentLayout.length - 1] = defaultTile;
+        currentLayout[currentLayout.length - 1] = savedRightSoftKey;
         currentLayout[currentLayout.length - 2] = 2;
         // Entries 1 to length-3 are levels. Entry i carries key 56+i-1, which handleLevelKey maps
         // back to level i-1. The top five bits (0xf800) are flags; levels beyond unlockedLevel get
@@ -5122,9 +5122,9 @@ private static boolean checkUnitsReady()
             setProgress(difficulty, getProgress(difficulty) + 1);
         }
         statValues[8] = bonus2;
-        statValues[10] = Unit.goldReserve;
-        statValues[11] = totalEntityHeight();
-        statValues[18] = Unit.captureCount;
+        statValues[10] = Unit.breachPenalty;
+        statValues[11] = totalBreachPenalty();
+        statValues[18] = Unit.enemiesBeaten;
         statValues[16] = totalValue();
         int n = maxUnitCost();
         for (int i = 0; i < enemyCount2; ++i) {
@@ -5271,7 +5271,7 @@ private static boolean checkUnitsReady()
             refreshCanvas();
             popState();
             dirtyFlags = -1;
-            cursorY2 = -1;
+            backgroundDirty = -1;
             return true;
         }
         return false;
@@ -5288,7 +5288,7 @@ private static boolean checkUnitsReady()
             if (Unit.canRecruit(unitType = i - 1)
                     || difficulty + 1 == Unit.unitTypes[unitType][7] && availability[unitType] != 1
                     || !getSprite(Unit.selectedUnitId).canUse(unitType)
-                    || Unit.isValidSprite(unitType)) {
+                    || Unit.isUpgrade(unitType)) {
                 sArray[i] |= 0x6000;
                 continue;
             }
@@ -5304,7 +5304,7 @@ private static boolean checkUnitsReady()
         menuCursor = getSprite(Unit.selectedUnitId).stats[18] + 1;
     }
 
-    private static void drawLevelMenu() {
+    private static void drawBuyMenu() {
         int n2;
         int n = menuCursor - 1;
         n2 = measureItem(4, 37) - 2;
@@ -5326,14 +5326,14 @@ private static boolean checkUnitsReady()
                 writeBytesFromStart(null);
                 writeBytes(getRecord(163));
 
-                // Clears the listed marks of all 23 types, so fillQueue names each missing type once.
+                // Clears the listed marks of all 23 types, so appendMissingPrerequisites names each missing type once.
                 for (int i = 0; i < 23; i++) {
-                    Unit.unknownPrio[i] = 0;
+                    Unit.prerequisiteListed[i] = 0;
                 }
                 int slot = n;
-                Unit.fillQueue(n);
+                Unit.appendMissingPrerequisites(n);
                 setSpriteState(4, 0);
-                drawSpriteBuffer(4, spriteData, 142, 185, 3, 177, -1);
+                drawSpriteBuffer(4, textBytes, 142, 185, 3, 177, -1);
                 setSpriteState(4, 0);
                 drawSpriteBuffer(4, getRecord(93 + n), 142, 56, 3, 177, -1);
             }
@@ -5357,14 +5357,14 @@ private static boolean checkUnitsReady()
     private static void drawRow(int n, int n2, short[] sArray, int count, int dataOffset, Unit unit, short[] labelData, int labelOffset, int n3) {
         int n7;
         int n6;
-        // With n3 != -1 the amounts come from Unit.getSlotValue for that type; otherwise they
+        // With n3 != -1 the amounts come from Unit.getCostAmount for that type; otherwise they
         // come from sArray starting at dataOffset. Both loops read the same amounts, so the count
         // matches the items drawn.
         boolean bl = n3 != -1;
         int n4 = 0;
         for (int i = 0; i < count; ++i) {
             n6 = 0;
-            n6 = bl ? Unit.getSlotValue(n3, i) : sArray[dataOffset + i];
+            n6 = bl ? Unit.getCostAmount(n3, i) : sArray[dataOffset + i];
             if (n6 <= 0) continue;
             ++n4;
         }
@@ -5374,7 +5374,7 @@ private static boolean checkUnitsReady()
         int n5 = n - (n4 * 37 + (n4 - 1) * 6 >> 1) + 18;
         for (int i = 0; i < count; ++i) {
             n7 = 0;
-            n7 = bl ? Unit.getSlotValue(n3, i) : sArray[dataOffset + i];
+            n7 = bl ? Unit.getCostAmount(n3, i) : sArray[dataOffset + i];
             if (n7 <= 0) continue;
             short s = labelData[labelOffset + i];
             int n8 = stats[s];
@@ -5403,12 +5403,12 @@ private static boolean checkUnitsReady()
         pushState();
         setScreen(6);
         dirtyFlags = -1;
-        cursorY2 = -1;
+        backgroundDirty = -1;
     }
 
     private static void handleInput() {
         if (MediaResources.resetRequested && loadPending && phase == 0 && keyCode == 190) {
-            playSound(1, getLeftSoftKey(), getRightSoftKey());
+            playSound(1, getLevelMusic(), getLevelMusicThreshold());
         }
         if (MediaResources.isKeyPressed(19)) {
             activateItem(45);
@@ -5434,7 +5434,7 @@ private static boolean checkUnitsReady()
             }
             setSpriteState(3, 0);
             placeSpriteAt(3, 120, 160);
-            drawUnitIcons(45, 44, 317);
+            drawSoftKeyLabels(45, 44, 317);
             // Only bits 3 and 4 are cleared, so other pending redraw bits survive.
             dirtyFlags &= ~24;
         }
@@ -5448,11 +5448,11 @@ private static boolean checkUnitsReady()
         return false;
     }
 
-    private static boolean handleCommand2(int command) {
+    private static boolean tryOpenMenu(int command) {
         if (!isMapPlayable()) {
             return false;
         }
-        inputLocked2 = false;
+        listInputLocked = false;
         enterMenu2(command);
         if (command == 9) {
             int index;
@@ -5478,13 +5478,13 @@ private static boolean checkUnitsReady()
                 case 18:
                     break;
                 default:
-                    playSound(1, getLeftSoftKey(), getRightSoftKey());
+                    playSound(1, getLevelMusic(), getLevelMusicThreshold());
                     break;
             }
         }
         // Mode 18 takes no menu input. Mode 9 uses command 15, and every other mode uses command
         // 7.
-        if (!inputLocked2 && bonusLevel != 18) {
+        if (!listInputLocked && bonusLevel != 18) {
             int command = 7;
             if (bonusLevel == 9) {
                 command = 15;
@@ -5519,8 +5519,8 @@ private static boolean checkUnitsReady()
             refreshCanvas();
             popState();
             dirtyFlags = -1;
-            cursorY2 = -1;
-            playSound(1, getLeftSoftKey(), getRightSoftKey());
+            backgroundDirty = -1;
+            playSound(1, getLevelMusic(), getLevelMusicThreshold());
             return true;
         }
         if (key == 20) {
@@ -5567,7 +5567,7 @@ private static boolean checkUnitsReady()
     private static void returnToMenu() {
         setScreen(3);
         dirtyFlags = -1;
-        cursorY2 = -1;
+        backgroundDirty = -1;
     }
 
     private static void paintScreen() {
@@ -5588,7 +5588,7 @@ private static boolean checkUnitsReady()
                 drawSlotPanel();
                 break;
             case 11:
-                drawLevelMenu();
+                drawBuyMenu();
                 break;
             case 12:
                 drawStatusPanel();
@@ -5614,7 +5614,7 @@ private static boolean checkUnitsReady()
         if (MediaResources.gameState != 6) {
             // The last two layout entries are the left and right soft-key labels. They are not
             // drawn in screen state 6.
-            drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+            drawSoftKeyLabels(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
         }
         dirtyFlags = 0;
         // Later drawing is clipped to the top 273 rows, which leaves the soft-key bar drawn at y
@@ -5635,7 +5635,7 @@ if((dirtyFlags&8)!=0 || (dirtyFlags&16)!=0){
 	clearArea(7,35,226,250);
 	drawMarker(120,65);
 	placeSprite(5,getActionBytes(currentLayout[0]&2047),3,-1);
-	drawUnitStatus(175+(getViewHeight()>>1)+2);
+	drawMenuItems(175+(getViewHeight()>>1)+2);
 }
 placeSprite(5,getActionBytes(currentLayout[0]&2047),3,-1);
 drawSelectionInfo(175+(getViewHeight()>>1)+2);
@@ -5926,7 +5926,7 @@ static void drawNumberPanel(final int i, final int j, int k)
 	}
 
 	setSpriteState(4, 2);
-	drawSpriteBuffer(4, spriteData, j + 18 - 6, k += 18 - 6, 40, -1, -1);
+	drawSpriteBuffer(4, textBytes, j + 18 - 6, k += 18 - 6, 40, -1, -1);
 
 }
 
@@ -5937,7 +5937,7 @@ private static void drawSlashNumber(final int i, final int j, final int k, final
 	appendChar('/');
 	appendInt(i);
 	setSpriteState(4, 2);
-	drawSpriteBuffer(4, spriteData, k, l + 18 - 6, 33, -1, -1);
+	drawSpriteBuffer(4, textBytes, k, l + 18 - 6, 33, -1, -1);
 }
 
 private static int measureItem(final int i, int j)
@@ -6024,7 +6024,7 @@ private static void drawCard(int i, final int j, final int k, final int l)
 	drawNumberPanel(l, j, i1);
 }
 
-private static void refreshMenu2()
+private static void refreshStatusMenu()
 {
 refreshNodeStates();
 }
@@ -6199,7 +6199,7 @@ private static void drawStatusPanel() {
 			writeBytes(getRecord(178+v4-3));
 		}
 		setSpriteState(4, 0);
-		drawSpriteBuffer(4, spriteData, 142, 35+26, 3, 177, -1);
+		drawSpriteBuffer(4, textBytes, 142, 35+26, 3, 177, -1);
 		if (!v8) {
 			int v5 = measureItem(4,37)-2;
 			setSpriteState(4, 0);
@@ -6235,7 +6235,7 @@ private static void drawDotRow(int i, int j, int k, int l) {
 }
 private static void drawUnitSkills(Unit obj, int i, int j) {
 	short[] shorts = Unit.unitTypes[obj.stats[1]];
-	int v2 = Unit.countFreeSlots(obj.stats[1]);
+	int v2 = Unit.countInputs(obj.stats[1]);
 	int v3 = 37*(v2+1)+2*v2;
 	// An id of 100 in slot 15 means no leading icon, so its width is not reserved.
 	if (shorts[15]==100) {
@@ -6263,7 +6263,7 @@ private static void drawUnitDetails(int unitType, int center_x, int top_y, int m
     short[] shorts = Unit.unitTypes[unitType];
     int j;
     int width;
-    if ((j = Unit.countFreeSlots(unitType)) == 0x0) {
+    if ((j = Unit.countInputs(unitType)) == 0x0) {
         width = 37;
     } else if ((width = 37 * (j + 1) + 2 * (j + 1) + 8) > max_width) {
         width = max_width;
@@ -6459,7 +6459,7 @@ private static void drawHistory()
 			{
 				continue;
 			}
-			  byte[]v1_=ScreenCanvas.spriteData;
+			  byte[]v1_=ScreenCanvas.textBytes;
 			switch(actionType[k])
 			{
 			case 2:
@@ -6649,7 +6649,7 @@ private static void markNodeVisited() {
 		alarmActive = true;
 		// An empty list leaves input unlocked so the softkeys work at once.
 		if (itemTotal != 0)
-			inputLocked2 = true;
+			listInputLocked = true;
 
 		if (itemTotal == 0) {
 			// The last two layout entries are the left and right softkey commands.
@@ -6661,7 +6661,7 @@ private static void markNodeVisited() {
 		currentLayout[currentLayout.length - 1] = 1;
 	}
 
-	private static boolean handleBackKey2(int key) {
+	private static boolean handleItemListKey(int key) {
 		if (key == 3) {
 			handleCommand(2);
 			return true;
@@ -6670,7 +6670,7 @@ private static void markNodeVisited() {
 	}
 
 	private static void updateCursorFromInput() {
-		if (inputLocked2)
+		if (listInputLocked)
 			return;
 
 		// Keys 5 and 6 fire the left softkey command even when the list is empty.
@@ -6704,7 +6704,7 @@ private static void markNodeVisited() {
 			return;
 
 		int slot = itemTotal;
-		int parent = findItemIndex(Unit.findFreeUnitId(parentId));
+		int parent = findItemIndex(Unit.findEffectIndex(parentId));
 
 		if (id != parentId) {
 			if (parent != -1) {
@@ -6719,7 +6719,7 @@ private static void markNodeVisited() {
 			parent = slot;
 		}
 
-		itemIds[slot] = Unit.findFreeUnitId(id);
+		itemIds[slot] = Unit.findEffectIndex(id);
 		historyOffsets[slot] = textId;
 		itemStates[slot] = 0;
 		itemGaps[slot] = 0;
@@ -6766,7 +6766,7 @@ private static void markNodeVisited() {
 		if (itemTotal == 0)
 			return false;
 
-		int index = findItemIndex(Unit.findFreeUnitId(id));
+		int index = findItemIndex(Unit.findEffectIndex(id));
 
 		if (index == -1)
 			return false;
@@ -6928,7 +6928,7 @@ private static void markNodeVisited() {
 				appendChar('/');
 				appendInt(actor.stats[5]);
 				setSpriteState(4, 2);
-				drawBuffered(4, spriteData, 217, y + 18 + 2, 17);
+				drawBuffered(4, textBytes, 217, y + 18 + 2, 17);
 				y += 52;
 
 				if (sidebarBottom > 199)
@@ -6944,9 +6944,9 @@ private static void markNodeVisited() {
 				sprites[65].drawFrame(48, 217, y, 0);
 				writeBytesFromStart(null);
 				// Shows the remaining time, not the absolute timer value.
-				appendInt(actor.getCount() - Unit.goldReserve);
+				appendInt(actor.getCount() - Unit.breachPenalty);
 				setSpriteState(4, 2);
-				drawBuffered(4, spriteData, 217, y + 18 + 2, 17);
+				drawBuffered(4, textBytes, 217, y + 18 + 2, 17);
 				y += 52;
 			}
 		}
@@ -7056,7 +7056,7 @@ private static void markNodeVisited() {
 		if (!alarmActive && currentLayout[currentLayout.length - 2] == 1) {
 			currentLayout[currentLayout.length - 2] = 2;
 			currentLayout[currentLayout.length - 1] = 3;
-			inputLocked2 = false;
+			listInputLocked = false;
 			dirtyFlags = -1;
 		}
 	}
@@ -7165,7 +7165,7 @@ private static void markNodeVisited() {
 			}
 
 			// Pending types become ready once stocked while not engaged, or once any are spawned.
-			if (availability[i] == 2 && (Unit.isReady(i) && engaged == 0 || Unit.spawnCounts[i] > 0)) {
+			if (availability[i] == 2 && (Unit.isReady(i) && engaged == 0 || Unit.builtCounts[i] > 0)) {
 				availability[i] = 0;
 				dirtyList = true;
 			}
@@ -7183,7 +7183,7 @@ private static void markNodeVisited() {
 			writeBytes(getRecord(93 + pageIndex));
 			appendChar('~');
 			setSpriteState(4, 0);
-			drawSpriteBuffer(4, spriteData, 120, 62, 3, 180, -1);
+			drawSpriteBuffer(4, textBytes, 120, 62, 3, 180, -1);
 			setSpriteState(4, 0);
 			drawSpriteBuffer(4, getRecord(116 + pageIndex), 120, 239, 3, 180, -1);
 			drawSprite(pageIndex, 120, 165);
@@ -7215,7 +7215,7 @@ private static void markNodeVisited() {
 
 			for (int line = messageFirst; line <= messageLast; line++) {
 				placeSprite(4, getRecord(line), 17, 180);
-				height += getViewHeight() + getSpriteField(4);
+				height += getViewHeight() + getSheetWidth(4);
 			}
 
 			// A first pass sums the line heights so the box can be centred. The box spans 146-h/2
@@ -7227,7 +7227,7 @@ private static void markNodeVisited() {
 			for (int line = messageFirst; line <= messageLast; line++) {
 				setSpriteState(4, 0);
 				drawSpriteBuffer(4, getRecord(line), 120, y, 17, 180, -1);
-				y += getViewHeight() + getSpriteField(4);
+				y += getViewHeight() + getSheetWidth(4);
 			}
 		}
 	}
@@ -7245,14 +7245,14 @@ private static void markNodeVisited() {
 	private static boolean handleExitKey(int key) {
 		if (key == 8) {
 			setMenu(0, 1);
-			cursorY2 = -1;
+			backgroundDirty = -1;
 			return true;
 		}
 		return false;
 	}
 
 	private static void drawTitleScreen(int y) {
-		if (cursorY2 != 0) {
+		if (backgroundDirty != 0) {
 			drawScreen(true);
 		}
 
@@ -7297,7 +7297,7 @@ private static void markNodeVisited() {
 	}
 
 	private static void drawResultScreen() {
-		if (cursorY2 != 0) {
+		if (backgroundDirty != 0) {
 			beginDraw();
 			clearArea(0, 0, 240, 320);
 			setSpriteState(5, 0);
@@ -7306,7 +7306,7 @@ private static void markNodeVisited() {
 			writeBytesFromStart(getRecord(69));
 			appendChar(' ');
 			appendTime(statValues[0], false);
-			drawBuffered(4, spriteData, 19, 71, 6);
+			drawBuffered(4, textBytes, 19, 71, 6);
 			setSpriteState(4, 0);
 			appendLabelValue(70, statValues[10], statValues[11], '/');
 			drawStatLine(100, statValues[12]);
@@ -7321,11 +7321,11 @@ private static void markNodeVisited() {
 			writeBytesFromStart(getRecord(75));
 			appendChar(' ');
 			appendInt(statValues[16]);
-			drawBuffered(4, spriteData, 19, 216, 6);
+			drawBuffered(4, textBytes, 19, 216, 6);
 			writeBytesFromStart(getRecord(76));
 			appendChar(' ');
 			appendInt(statValues[18]);
-			drawBuffered(4, spriteData, 19, 245, 6);
+			drawBuffered(4, textBytes, 19, 245, 6);
 			sprites[60].drawFrame(0, 120, 261, 0);
 			setSpriteState(4, 0);
 
@@ -7345,7 +7345,7 @@ private static void markNodeVisited() {
 			// The grade sprite sits 4 pixels left of the value text.
 			drawGrade(grade, right - (getViewWidth() + 4), 289);
 			drawBuffered(4, getRecord(77), 120 - (totalWidth >> 1), 289, 6);
-			drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+			drawSoftKeyLabels(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
 			endDraw();
 		}
 
@@ -7358,7 +7358,7 @@ private static void markNodeVisited() {
 	}
 
 	private static void drawStatLine(int y, int grade) {
-		drawBuffered(4, spriteData, 19, y, 6);
+		drawBuffered(4, textBytes, 19, y, 6);
 		drawGrade(grade, 221, y);
 	}
 
@@ -7411,8 +7411,8 @@ private static void markNodeVisited() {
 	private static void decrementStock(int id) {
 		// Subtracts the cost of each of the two resources the id needs from stats.
 		for (int i = 0; i < 2; ++i) {
-			int idx = Unit.getSlotType(id, i);
-			int cost = Unit.getSlotValue(id, i);
+			int idx = Unit.getCostResource(id, i);
+			int cost = Unit.getCostAmount(id, i);
 			stats[idx] -= cost;
 		}
 	}
@@ -7425,9 +7425,9 @@ private static void markNodeVisited() {
 			decrementStock(id = unitList[currentNode * 6]);
 
 			// The old type's count must drop before stats[1] is overwritten with the new id.
-			Unit.spawnCounts[unit.stats[1]]--;
+			Unit.builtCounts[unit.stats[1]]--;
 			unit.stats[1] = id;
-			unit.spawnUnit(true);
+			unit.finishConstruction(true);
 			
 			handleCommand(2);
 			handleCommand(2);
@@ -7617,7 +7617,7 @@ private static void markNodeVisited() {
         cursorSlot = stepSlot(-1, 1, 1);
         resetDrag();
         slotCount = countSlots();
-        slotsPerRow = rowOfIndex(slotCount);
+        slotsPerRow = rowsForCount(slotCount);
     }
 
     /**
@@ -7818,7 +7818,7 @@ private static void markNodeVisited() {
         return count;
     }
 
-    private static int rowOfIndex(int count) {
+    private static int rowsForCount(int count) {
         int rows = 0;
         while (count > 0) {
             count -= 5;
@@ -7935,7 +7935,7 @@ private static void markNodeVisited() {
     // slots are laid out five to a row
     private static void drawSlotGrid(int textGap, int rowHeight) {
         int remaining = countSlots();
-        int rows = rowOfIndex(remaining);
+        int rows = rowsForCount(remaining);
         int x = columnX(remaining);
         // The block of rows is centred vertically on 119, plus half a cell.
         int y = 119 - (rows * rowHeight >> 1) + 18;
@@ -8013,7 +8013,7 @@ private static void markNodeVisited() {
                 refreshMenu();
                 break;
             case 12:
-                refreshMenu2();
+                refreshStatusMenu();
                 break;
             case 13:
                 finishItemList();
@@ -8069,7 +8069,7 @@ private static void markNodeVisited() {
 
         dirtyFlags |= 8;
         dirtyFlags |= 992;
-        cursorY2 |= 8;
+        backgroundDirty |= 8;
         refreshCanvas();
         bossHp = 0;
         // Restarts the blink phase used by drawNode.
@@ -8207,7 +8207,7 @@ private static void markNodeVisited() {
                         handled = handleKey(item);
                         break;
                     case 13:
-                        handled = handleBackKey2(item);
+                        handled = handleItemListKey(item);
                         break;
                     case 14:
                         handled = handleCraftKey(item);
@@ -8256,7 +8256,7 @@ private static void markNodeVisited() {
             popState();
             // -1 sets every dirty bit, forcing a full repaint.
             dirtyFlags = -1;
-            cursorY2 = -1;
+            backgroundDirty = -1;
             if (replay) {
                 playResultSound();
             }
@@ -8280,7 +8280,7 @@ private static void markNodeVisited() {
 
             loadStep = 0;
             dirtyFlags = -1;
-            cursorY2 = -1;
+            backgroundDirty = -1;
         } else if (command == 34) {
             musicOn = !musicOn;
             if (musicOn) {
@@ -8293,7 +8293,7 @@ private static void markNodeVisited() {
 
             loadStep = 0;
             dirtyFlags = -1;
-            cursorY2 = -1;
+            backgroundDirty = -1;
         } else if (command == 36) {
             soundEnabled = !soundEnabled;
             if (soundEnabled) {
@@ -8302,7 +8302,7 @@ private static void markNodeVisited() {
 
             loadStep = 0;
             dirtyFlags = -1;
-            cursorY2 = -1;
+            backgroundDirty = -1;
         } else if (command == 44) {
             if (keyCode == 38) {
                 musicEnabled = true;
@@ -8315,7 +8315,7 @@ private static void markNodeVisited() {
             }
 
             dirtyFlags = -1;
-            cursorY2 = -1;
+            backgroundDirty = -1;
         } else {
             if (command != 45) {
                 return false;
@@ -8330,7 +8330,7 @@ private static void markNodeVisited() {
             }
 
             dirtyFlags = -1;
-            cursorY2 = -1;
+            backgroundDirty = -1;
         }
 
         return true;
@@ -8404,14 +8404,14 @@ private static void markNodeVisited() {
         return index;
     }
 
-    private static void drawMenu2() {
+    private static void drawMenuScreen() {
         canvasGraphics.setClip(0, 0, 240, 320);
         switch (bonusLevel) {
             case 1:
                 showHud();
                 break;
             case 2:
-                paintMenu2();
+                paintScrollText();
                 break;
             case 3:
                 drawTitleScreen(229);
@@ -8434,18 +8434,18 @@ private static void markNodeVisited() {
         }
 
         // These are cleared after painting, so the next frame redraws only what is marked again.
-        cursorY2 = 0;
+        backgroundDirty = 0;
         dirtyFlags = 0;
         canvasGraphics.setClip(0, 0, 240, 320);
     }
 
     private static void drawScreen(int mode)
     {
-        if (cursorY2 != 0)
+        if (backgroundDirty != 0)
         {
             drawScreen(gameState != 6);
             beginDraw();
-            drawUnitStatus(mode);
+            drawMenuItems(mode);
             endDraw();
         }
 
@@ -8464,16 +8464,16 @@ private static void markNodeVisited() {
     static int             hintLevel;
     static boolean         isTrial;
     static int             animTimer3;
-    static int             rangeRadius;
+    static int             hintTimer;
 
-    private static void drawUnitStatus(int xy) {
+    private static void drawMenuItems(int xy) {
         int gap = (MediaResources.gameState == 5 ? 21 : 26);
         // Centres rowCount2 rows on xy, with the first visible row at startY + gap. Example: gap
         // 21, rowCount2 3, xy 160 gives startY 118 and rows at 139, 160 and 181.
         int startY = xy - ((rowCount2 - 1) * gap >> 1) - gap;
         int rowIndex = 1;
         // Entry 0 and the last two entries are skipped; drawScreen passes the last two to
-        // drawUnitIcons.
+        // drawSoftKeyLabels.
         for (int i = 1; i <= currentLayout.length - 3; i++) {
             int state;
             if (((state = currentLayout[i]) & 16384) != 0) {
@@ -8505,7 +8505,7 @@ private static void markNodeVisited() {
         short state = currentLayout[menuCursor];
         int y = menuCursor;
         // Turns the cursor's layout index into its visible row by discounting hidden entries
-        // before it, matching rowIndex in drawUnitStatus.
+        // before it, matching rowIndex in drawMenuItems.
         for (int j = 1; j < menuCursor; j++) {
             if ((currentLayout[j] & 16384) != 0) {
                 y--;
@@ -8555,7 +8555,7 @@ private static void markNodeVisited() {
         beginDraw();
         drawBackground();        
         if (i) {
-            drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+            drawSoftKeyLabels(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
         }
         endDraw();
     }
@@ -8712,8 +8712,8 @@ private static void markNodeVisited() {
         for (int i2 = 0; i2 < effectCount; i2++) {
             effects[i2].render();
         }
-        drawRangeCircle(rangeRadius, Unit.searchRadiusA() + 64, Unit.searchRadiusB() + 32);
-        Unit.applyUnitRules();
+        drawRangeCircle(hintTimer, Unit.searchRangeX() + 64, Unit.searchRangeY() + 32);
+        Unit.drawShots();
         Unit.refreshAll();
         if (inputLocked) {
             drawEffects();
@@ -8847,7 +8847,7 @@ private static void markNodeVisited() {
         int total = 0;
         for (int i = 0; i < 23; i++) {
             if (Unit.isMilitaryType(i, false)) {
-                total += Unit.spawnCounts[i];
+                total += Unit.builtCounts[i];
             }
         }
         return total;
@@ -8897,7 +8897,7 @@ private static void markNodeVisited() {
             appendInt(needed);
         }
         setSpriteState(4, 2);
-        drawSpriteBuffer(4, spriteData, x, y, 33, -1, -1);
+        drawSpriteBuffer(4, textBytes, x, y, 33, -1, -1);
         
     }
 
@@ -8911,7 +8911,7 @@ private static void markNodeVisited() {
         writeBytesFromStart(null);
         appendInt(stats[2]);
         setSpriteState(4, 2);
-        drawSpriteBuffer(4, spriteData, x, y, 33, -1, -1);
+        drawSpriteBuffer(4, textBytes, x, y, 33, -1, -1);
     }
 
     private static void drawHud() {
@@ -8919,7 +8919,7 @@ private static void markNodeVisited() {
         if ((dirtyFlags & 960) != 0) {
             drawPanelRows();
         }
-        if (MediaResources.gameState != 9 && cameraMode == 0) {
+        if (MediaResources.gameState != 9 && playState == 0) {
             int rightX = 239 - sprites[60].width(11) - 1;
             int leftX = 1 + sprites[60].width(13) + 1;
             sprites[60].drawFrame(11, rightX, 273, 0);
@@ -9104,7 +9104,7 @@ private static void markNodeVisited() {
     private static boolean canAfford(int defIdx) {
         // Each type has two cost parts, each checked against the stat it draws from.
         for (int i = 0; i < 2; i++) {
-            if (Unit.getSlotValue(defIdx, i) > stats[Unit.getSlotType(defIdx, i)]) {
+            if (Unit.getCostAmount(defIdx, i) > stats[Unit.getCostResource(defIdx, i)]) {
                 return false;
             }
         }
@@ -9853,18 +9853,18 @@ private static void markNodeVisited() {
 		writeUnit(unit, confirmData, offset);
 	}
 	
-	static void setViewOffset(int x, int y)
+	static void showRangeHint(int x, int y)
 	{
-		rangeRadius = 7;
+		hintTimer = 7;
 		helpX = x;
 		helpY = y;
 	}
 	
 	private static void decayHintTimer()
 	{
-		if (rangeRadius > 0)
+		if (hintTimer > 0)
 		{
-			rangeRadius--;
+			hintTimer--;
 		}
 	}
 	
@@ -9874,7 +9874,7 @@ private static void markNodeVisited() {
 		{
 			return;
 		}
-		// rangeRadius counts down from 7, so the ellipse grows as the hint fades. Range 6 scales the
+		// hintTimer counts down from 7, so the ellipse grows as the hint fades. Range 6 scales the
 		// radii by 1/49, and range 1 by 36/49.
 		final int factor = 7 - range;
 		r1 = (r1 * factor * factor / 49) >> 8;
@@ -9886,7 +9886,7 @@ private static void markNodeVisited() {
 		MediaResources.canvasGraphics.drawArc(baseX - (r1 >> 1), baseY - (r2 >> 1), r1, r2, 0, 0x168);
 	}
 	
-	private static void drawUnitIcons(int activeIndex, int toggleTimer, int state)
+	private static void drawSoftKeyLabels(int activeIndex, int toggleTimer, int state)
 	{
 		if (Sound.reversed)
 		{
@@ -10000,7 +10000,7 @@ private static void markNodeVisited() {
 	
 	private static void stopSound(int i)
 	{
-		SoundManager.stop2(i);
+		SoundManager.stopSlot(i);
 	}
 	
 	private static void stopAllSounds()
@@ -10008,7 +10008,7 @@ private static void markNodeVisited() {
 		SoundManager.stopAll();
 	}
 	
-	private static int getLeftSoftKey()
+	private static int getLevelMusic()
 	{
 		switch (levelKeysA[difficulty])
 		{
@@ -10024,7 +10024,7 @@ private static void markNodeVisited() {
 		}
 	}
 	
-	private static int getRightSoftKey()
+	private static int getLevelMusicThreshold()
 	{
 		switch (levelKeysA[difficulty])
 		{
@@ -10040,7 +10040,7 @@ private static void markNodeVisited() {
 		}
 	}
 	
-	static int indexOfSound(int i)
+	static int indexOfEntry(int i)
 	{
 		for (int index = 0; index < entryTable.length; index+=3)
 		{
@@ -10130,7 +10130,7 @@ private static void markNodeVisited() {
 			// stats[4] counts 14 per second. For example, 28 gives 2000 ms.
 			appendTime((s.stats[4] * 1000) / 14, false);
 			setSpriteState(3, 0);
-			drawBuffered(3, spriteData, 239, 1, 24);
+			drawBuffered(3, textBytes, 239, 1, 24);
 
 			// Keeps the panel within the 240-pixel width.
 			final int threshold = 240 - getViewWidth();
@@ -10158,12 +10158,12 @@ private static void markNodeVisited() {
 	
 	private static void drawScreen()
 	{
-		if (cursorY2 != 0)
+		if (backgroundDirty != 0)
 		{
 			beginDraw();
 			clearArea(0, 0, 240, 320);
 			
-			drawUnitIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
+			drawSoftKeyLabels(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
 			endDraw();
 		}
 		if (dirtyFlags != 0)
@@ -10208,7 +10208,7 @@ private static void markNodeVisited() {
     // ---- Members that ScreenCanvas calls and no piece held (issue 5) ----
 
     // State 12 (time out, refused trial, "buy", results done): ends the game; runFrame then shuts down.
-    private static void flushBuffer() {
+    private static void endGame() {
         MediaResources.gameState = -1;
     }
 
@@ -10249,9 +10249,9 @@ private static void markNodeVisited() {
         snapCameraToFollow();
     }
 
-    // Reward (column 8) of every walker of the level: the whole that goldReserve, the reward of the
+    // Breach penalty (column 8) of every walker of the level: the whole that breachPenalty, the penalty of the
     // walkers that got through, is rated against.
-    private static int totalEntityHeight() {
+    private static int totalBreachPenalty() {
         int total = 0;
         for (int i = 0; i < hudPosition; i++) {
             Unit unit = itemSlots[i];
@@ -10274,10 +10274,10 @@ private static void markNodeVisited() {
     static int countGroupMembers(int g) {
         int first = 0;
         for (int i = 0; i < g; i++) {
-            first += pageData[i];
+            first += groupEntryCounts[i];
         }
         int n = 0;
-        for (int i = 0; i < pageData[g]; i++) {
+        for (int i = 0; i < groupEntryCounts[g]; i++) {
             if ((entryFlags[first + i] & 4) != 0) {
                 n++;
             }
@@ -10295,10 +10295,10 @@ private static void markNodeVisited() {
 
     // Unit command 29: takes the unit off the cursor's list. Later entries move up, so the cursor picks again.
     static void unregisterUnit(Unit unit) {
-        for (int i = 0; i < cursorX; i++) {
+        for (int i = 0; i < selectableCount; i++) {
             if (getSprite(i) == unit) {
-                System.arraycopy(paletteBuffer, i + 1, paletteBuffer, i, cursorX - i - 1);
-                cursorX--;
+                System.arraycopy(selectableSlots, i + 1, selectableSlots, i, selectableCount - i - 1);
+                selectableCount--;
                 Unit.resetCursor();
                 return;
             }

@@ -172,7 +172,7 @@ final class SoundManager implements Runnable {
             startTimes = new long[MAX_SLOTS];
         }
 
-        // Master volume in percent, combined with each event's level in start2.
+        // Master volume in percent, combined with each event's level in startPlayer.
         volume = 100;
         initialized = true;
 
@@ -301,7 +301,7 @@ final class SoundManager implements Runnable {
         enqueue(slot, ACTION_START, index, threshold, volume, loopCount);
     }
 
-    static final void stop2(int slot) {
+    static final void stopSlot(int slot) {
         // Short-circuit: do nothing if disabled
         if(!Sound.enabled) return;
 
@@ -347,7 +347,7 @@ final class SoundManager implements Runnable {
     /**
      * Prepares the head event's sound and starts it with that event's loops and volume.
      */
-    private static void start2(int slot) throws Exception {
+    private static void startPlayer(int slot) throws Exception {
         // Short-circuit: do nothing if disabled
         if(!Sound.enabled) return;
 
@@ -468,7 +468,7 @@ final class SoundManager implements Runnable {
                             closePlayer(slot);
                             break;
                         case ACTION_START:
-                            start2(slot);
+                            startPlayer(slot);
                             break;
                         case ACTION_STOP:
                             stopPlayer(slot);
@@ -555,7 +555,7 @@ final class SoundManager implements Runnable {
     }
 
     static void stopAll() {
-        for(int slot = 0; slot < MAX_SLOTS; slot++) stop2(slot);
+        for(int slot = 0; slot < MAX_SLOTS; slot++) stopSlot(slot);
     }
 
     private static int currentSoundIndex(int slot) {

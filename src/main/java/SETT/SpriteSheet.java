@@ -364,7 +364,7 @@ final class SpriteSheet {
      * caller widens a clip upward by the negated value. The platform font draws from the top of
      * each line, so this is 0.
      */
-    int getLineWidth(int i) {
+    int getGlyphTop(int i) {
         return 0;
     }
 }

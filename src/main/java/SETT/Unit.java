@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 final class Unit {
     /**
      * Behaviour selector used by `tick`, `render` and `resolveLinks`. It changes at run time: 5
-     * becomes 2 in `completeBuild`, 20 becomes 29 in `changeState(1)`, and a pool slot is 32 while
+     * becomes 2 in `updateDemolition`, 20 becomes 29 in `changeState(1)`, and a pool slot is 32 while
      * playing and 0 when free.
      */
     int kind;
@@ -66,14 +66,14 @@ final class Unit {
      * Sprite request records, 6 shorts each. Element 0 is the key searched by `findSlot`, and
      * elements 1-4 are the arguments passed to `handleAction`. 768 shorts hold 128 records.
      */
-    static short[] spriteBuffer;
+    static short[] actionRecords;
     /**
      * Flat table with 9 columns per type, read by `lookupTable(type, column)`.
      */
     static short[] costTable;
-    static Unit selectedUnit;
-    static int goldReserve;
-    static int captureCount;
+    static Unit barracksUnit;
+    static int breachPenalty;
+    static int enemiesBeaten;
     /**
      * Per type row of shorts. 100 is the "none" marker in the ancestor, slot and output columns.
      * Column 22 non-zero marks a military type.
@@ -85,14 +85,14 @@ final class Unit {
      * Live count per type, 23 types. `hasEnoughSpawned`, `isReady` and the build and complete
      * paths read and update it.
      */
-    static byte[] spawnCounts;
-    static byte[] unknownPrio;
+    static byte[] builtCounts;
+    static byte[] prerequisiteListed;
     static int pendingA;
     static int pendingB;
     static Unit player;
     static Unit cursor;
     static short[] tileTable;
-    static int selectedTotal;
+    static int militaryCount;
     static Unit targetUnit;
     static short[] spawnTable;
     static int selectedUnitId;
@@ -218,7 +218,7 @@ final class Unit {
                 this.setFrame(unitTypes[this.stats[1]][19] + n6);
                 // Command 18 only stores the value into `target`.
                 this.applyCommand(18, unitTypes[this.stats[1]][11], -1);
-                spawnCounts[this.stats[1]]++;
+                builtCounts[this.stats[1]]++;
                 this.flags |= 0x200000;
                 ++ScreenCanvas.rowLevel;
                 ScreenCanvas.incrementNeutralLevel();
@@ -294,10 +294,10 @@ final class Unit {
                 this.stats[7] = nArray[6];
                 this.resetTo(nArray[3]);
                 // Initial countdown is the negative of `nArray[4]` times 14 ticks. For example 5
-                // gives -70, and `updateGuard` counts up toward the wave delay from there.
+                // gives -70, and `updateSpawner` counts up toward the wave delay from there.
                 this.stats[0] = -(nArray[4] * 1000 * 14 / 1000);
                 if (nArray[3] >= 0) {
-                    // A negative spawn row skips the delay offset, and `updateGuard` returns early
+                    // A negative spawn row skips the delay offset, and `updateSpawner` returns early
                     // for such rows anyway.
                     this.stats[0] += this.getSpawnStat(0);
                 }
@@ -363,7 +363,7 @@ final class Unit {
                 }
                 // At most one building of type 14 is remembered. The last one linked wins.
                 if (this.stats[1] == 14) {
-                    selectedUnit = this;
+                    barracksUnit = this;
                 }
                 break;
             }
@@ -482,7 +482,7 @@ final class Unit {
                 break;
             }
             case 19: {
-                this.updateGuard();
+                this.updateSpawner();
                 break;
             }
             case 20: {
@@ -490,15 +490,15 @@ final class Unit {
                 break;
             }
             case 23: {
-                this.updateBuild();
+                this.updateClickTrigger();
                 break;
             }
             case 29: {
-                this.updateIdleMove();
+                this.updateHauler();
                 break;
             }
             case 30: {
-                this.updateMoveA();
+                this.updateCarrier();
                 break;
             }
         }
@@ -513,25 +513,25 @@ final class Unit {
 
     static void initBuffers() {
         selectedCount = 0;
-        spriteBuffer = new short[768];
+        actionRecords = new short[768];
     }
 
     static void clearBuffers() {
         selectedCount = 0;
-        spriteBuffer = null;
+        actionRecords = null;
     }
 
     /**
      * Appends a sprite request record. There is no capacity check: the 129th record overruns the
      * 768-short buffer.
      */
-    static void enqueueSprite(int n, int n2, int n3, int n4, int n5) {
+    static void addActionRecord(int n, int n2, int n3, int n4, int n5) {
         int n6 = selectedCount * 6;
-        Unit.spriteBuffer[n6 + 0] = (short) n;
-        Unit.spriteBuffer[n6 + 1] = (short) n2;
-        Unit.spriteBuffer[n6 + 2] = (short) n3;
-        Unit.spriteBuffer[n6 + 3] = (short) n4;
-        Unit.spriteBuffer[n6 + 4] = (short) n5;
+        Unit.actionRecords[n6 + 0] = (short) n;
+        Unit.actionRecords[n6 + 1] = (short) n2;
+        Unit.actionRecords[n6 + 2] = (short) n3;
+        Unit.actionRecords[n6 + 3] = (short) n4;
+        Unit.actionRecords[n6 + 4] = (short) n5;
         ++selectedCount;
     }
 
@@ -544,11 +544,11 @@ final class Unit {
             return;
         }
         int n2 = n * 6;
-        ScreenCanvas.handleAction(Unit.spriteBuffer[n2 + 1], Unit.spriteBuffer[n2 + 2], Unit.spriteBuffer[n2 + 3], Unit.spriteBuffer[n2 + 4]);
+        ScreenCanvas.handleAction(Unit.actionRecords[n2 + 1], Unit.actionRecords[n2 + 2], Unit.actionRecords[n2 + 3], Unit.actionRecords[n2 + 4]);
     }
 
     static final int findSlot(int n) {
-        return Unit.indexOf(spriteBuffer, selectedCount, 6, 0, n);
+        return Unit.indexOf(actionRecords, selectedCount, 6, 0, n);
     }
 
     /**
@@ -575,14 +575,14 @@ final class Unit {
             return;
         }
         spriteSets[this.mapId].setStyle(this.stats[0]);
-        this.updateScreenPos();
+        this.drawOnScreen();
     }
 
     /**
      * Converts the fixed-point position to screen pixels by adding the camera offset. Subtracting
      * `offsetX`/`offsetY` draws at the anchor rather than at the offset-shifted position.
      */
-    private void updateScreenPos() {
+    private void drawOnScreen() {
         if (this.mapId == -1) {
             return;
         }
@@ -720,13 +720,13 @@ final class Unit {
     }
 
     static void resetSelection() {
-        Unit.selectedUnit = null;
-        Unit.goldReserve = 0;
-        Unit.captureCount = 0;
+        Unit.barracksUnit = null;
+        Unit.breachPenalty = 0;
+        Unit.enemiesBeaten = 0;
     }
 
     static void clearSelection() {
-        Unit.selectedUnit = null;
+        Unit.barracksUnit = null;
     }
 
     /**
@@ -791,7 +791,7 @@ final class Unit {
      * whether the state is one that handles arrival. Actions run only when bl is true, on reaching
      * the route end.
      */
-    private boolean handleKind(boolean bl) {
+    private boolean handleArrival(boolean bl) {
         if (this.stats[2] == 5) {
             if (bl) {
                 if (Unit.isTypeA(this.stats[35]) || Unit.isDisabled()) {
@@ -799,7 +799,7 @@ final class Unit {
                     u.applyCommand(49, -1, -1);
                     // Resets the paired building's action to 0 after clearing its 0x400000 flag.
                     u.stats[0] = 0;
-                } else if (Unit.isTypeE(this.stats[35])) {
+                } else if (Unit.isBuilder(this.stats[35])) {
                     Unit u = ScreenCanvas.actors[this.stats[6]];
                     u.applyCommand(19, -1, -1);
                     // Starts construction on the target and plays effect 6 at its position.
@@ -812,9 +812,9 @@ final class Unit {
                     this.stats[38] = this.getStat(6);
                     this.stats[4] = this.getStat(5);
                 } else {
-                    // Other units convert their reward stat (column 8) into `goldReserve`, which
+                    // Other units convert their breach penalty (column 8) into `breachPenalty`, which
                     // `hasGoldFor` triggers compare against.
-                    goldReserve += this.getStat(8);
+                    breachPenalty += this.getStat(8);
                 }
                 this.changeState(6);
             }
@@ -841,7 +841,7 @@ final class Unit {
                 // pending unit removed.
                 if ((u = ScreenCanvas.actors[this.stats[6]]) == Unit.player) {
                     ++ScreenCanvas.stats[13];
-                } else if (u == selectedUnit) {
+                } else if (u == barracksUnit) {
                     u.addCount(1);
                 } else {
                     u.addSlot(0, 1);
@@ -891,22 +891,22 @@ final class Unit {
                 this.stats[39] = 0;
                 this.setFrame(this.computeFrame());
                 // Dying during state 10 keeps state 10, so `drawBar` and `updateCommand` keep
-                // treating it as that state. Only other deaths count toward `captureCount` and
+                // treating it as that state. Only other deaths count toward `enemiesBeaten` and
                 // show the notice.
                 if (n2 == 10) {
                     this.stats[2] = 10;
                     break;
                 }
                 if (this.stats[36] == 1) {
-                    ++captureCount;
+                    ++enemiesBeaten;
                 }
                 ScreenCanvas.playSound(0, 25, 3);
                 break;
             }
             case 3: {
-                // Negative damage heals to full: `attackTarget` caps healing at the missing
+                // Negative damage heals to full: `takeDamage` caps healing at the missing
                 // health.
-                this.attackTarget(-this.getStat(3), this);
+                this.takeDamage(-this.getStat(3), this);
                 this.stats[40] = 0;
                 this.setAction(7);
                 this.setFrame(this.computeFrame());
@@ -992,11 +992,11 @@ final class Unit {
      * Area damage. It hits every kind-20 unit that accepts unit's attack class within an ellipse
      * of n2 tiles: n2*32 px wide and n2*16 px tall, in fixed point.
      */
-    private void applyToNearby(int n, Unit unit, int n2) {
+    private void damageNearby(int n, Unit unit, int n2) {
         for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canJoin(unit) && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, n2 * 32 << 8, n2 * 16 << 8)) {
-                u.attackTarget(n, unit);
+            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canBeHitBy(unit) && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, n2 * 32 << 8, n2 * 16 << 8)) {
+                u.takeDamage(n, unit);
             }
         }
     }
@@ -1005,7 +1005,7 @@ final class Unit {
      * Applies damage n (or healing if negative) to a kind-20 unit. Units in action 5 or 6 ignore
      * damage but can still be healed.
      */
-    private void attackTarget(int n, Unit unit) {
+    private void takeDamage(int n, Unit unit) {
         if (n >= 0 && this.isBusy()) {
             return;
         }
@@ -1137,7 +1137,7 @@ final class Unit {
      * True when this unit's stat-7 bitmask contains the attacker type's class bit (column 22 of
      * its type). It also requires this unit to be in state 5, or in state 10 with health left.
      */
-    private boolean canJoin(Unit unit) {
+    private boolean canBeHitBy(Unit unit) {
         if ((this.getStat(7) & 1 << unitTypes[unit.stats[1]][22]) == 0) {
             return false;
         }
@@ -1147,7 +1147,7 @@ final class Unit {
         return true;
     }
 
-    private static boolean isTypeE(int n) {
+    private static boolean isBuilder(int n) {
         if (n == 10) {
             return true;
         }
@@ -1199,7 +1199,7 @@ final class Unit {
         }
         if (this.stats[2] != 10) {
             Unit.spriteSets[this.mapId].setStyle(this.getStat(1));
-            this.updateScreenPos();
+            this.drawOnScreen();
         }
         this.drawBar();
     }
@@ -1237,7 +1237,7 @@ final class Unit {
      * rectangle and the tile under it visible. It then fires the linked sprite request and moves
      * to action 2.
      */
-    private void updateBuild() {
+    private void updateClickTrigger() {
         switch (this.stats[0]) {
             case 1: {
                 if (MediaResources.isKeyPressed(5) && Unit.containsPoint(this.stats[1], ScreenCanvas.playerSprite.x, ScreenCanvas.playerSprite.y)) {
@@ -1263,7 +1263,7 @@ final class Unit {
     /**
      * True when the type has a parent type (column 8 not 100).
      */
-    static final boolean isValidSprite(int n) {
+    static final boolean isUpgrade(int n) {
         if (unitTypes[n][8] != 100) {
             return true;
         }
@@ -1280,7 +1280,7 @@ final class Unit {
         return maxStacks[n][0];
     }
 
-    private static int getRate(int n) {
+    private static int getWorkTicks(int n) {
         return unitTypes[n][18];
     }
 
@@ -1288,11 +1288,11 @@ final class Unit {
         return unitTypes[n][16];
     }
 
-    static final int getSlotValue(int n, int n2) {
+    static final int getCostAmount(int n, int n2) {
         return unitTypes[n][3 + n2];
     }
 
-    static final int getSlotType(int n, int n2) {
+    static final int getCostResource(int n, int n2) {
         return unitTypes[n][1 + n2];
     }
 
@@ -1300,11 +1300,11 @@ final class Unit {
      * Resets per-level counters for the 23 types.
      */
     static void loadTypes() {
-        Unit.spawnCounts = new byte[23];
-        Unit.unknownPrio = new byte[23];
+        Unit.builtCounts = new byte[23];
+        Unit.prerequisiteListed = new byte[23];
         for (int i = 0; i < 23; ++i) {
-            spawnCounts[i] = 0;
-            unknownPrio[i] = 0;
+            builtCounts[i] = 0;
+            prerequisiteListed[i] = 0;
         }
         pendingA = 0;
         pendingB = 0;
@@ -1313,8 +1313,8 @@ final class Unit {
     }
 
     static void unloadTypes() {
-        Unit.spawnCounts = null;
-        Unit.unknownPrio = null;
+        Unit.builtCounts = null;
+        Unit.prerequisiteListed = null;
         player = null;
     }
 
@@ -1378,7 +1378,7 @@ final class Unit {
     static boolean isReady(int n) {
         short[] sArray = unitTypes[n];
         for (int i = 0; i < 2; ++i) {
-            if (sArray[5 + i] != 100 && spawnCounts[sArray[5 + i]] == 0) {
+            if (sArray[5 + i] != 100 && builtCounts[sArray[5 + i]] == 0) {
                 return false;
             }
         }
@@ -1387,20 +1387,20 @@ final class Unit {
 
     /**
      * Appends a line of text for each missing prerequisite, prerequisites first, by recursing.
-     * `unknownPrio` marks a type as listed so it is printed once per level.
+     * `prerequisiteListed` marks a type as listed so it is printed once per level.
      */
-    static void fillQueue(int n) {
+    static void appendMissingPrerequisites(int n) {
         if (Unit.isReady(n)) {
             return;
         }
         short[] sArray = unitTypes[n];
         for (int i = 0; i < 2; ++i) {
             short s;
-            if ((s = sArray[5 + i]) != 100 && spawnCounts[s] == 0 && unknownPrio[s] == 0) {
-                Unit.fillQueue(s);
+            if ((s = sArray[5 + i]) != 100 && builtCounts[s] == 0 && prerequisiteListed[s] == 0) {
+                Unit.appendMissingPrerequisites(s);
                 ScreenCanvas.appendChar('\n');
                 ScreenCanvas.writeBytes(ScreenCanvas.getRecord(93 + s));
-                unknownPrio[s] = 1;
+                prerequisiteListed[s] = 1;
             }
         }
     }
@@ -1435,7 +1435,7 @@ final class Unit {
     private void updateBuilding() {
         short[] sArray = unitTypes[this.stats[1]];
         boolean bl = Unit.isMilitary(this, true);
-        boolean bl2 = this.hasFreeSlot();
+        boolean bl2 = this.hasIdleHauler();
         if (!bl2) {
             this.stats[25] = 0;
             this.stats[11] = 0;
@@ -1446,7 +1446,7 @@ final class Unit {
                 int n = this.sumCost();
                 int n2 = this.sumPaid();
                 if (n - n2 > 0 && bl2) {
-                    this.buyWithStock();
+                    this.requestMaterial();
                 }
                 // Countdown floored at 0.
                 this.stats[24] = 0 > this.stats[24] - Unit.tickDelta() ? 0 : this.stats[24] - Unit.tickDelta();
@@ -1458,7 +1458,7 @@ final class Unit {
                 if (this.stats[24] == 0) {
                     // Building finishes once the remaining time reaches 0, which is only possible
                     // after the paid share reaches cost+1 parts.
-                    this.spawnUnit(false);
+                    this.finishConstruction(false);
                 }
                 // Animation follows elapsed build time out of the total, and only moves forward.
                 this.advance(sArray[0] - this.stats[24], sArray[0], true);
@@ -1467,13 +1467,13 @@ final class Unit {
             case 4: {
                 this.updateWork(sArray);
                 if (bl2) {
-                    this.tryRecruit(null);
+                    this.requestInputs(null);
                 }
                 this.stepPath();
                 break;
             }
             case 6: {
-                boolean bl3 = this.completeBuild(sArray);
+                boolean bl3 = this.updateDemolition(sArray);
                 if (bl3) break;
                 // Demolition plays in reverse by setting the animation step from the remaining
                 // time out of 140.
@@ -1485,7 +1485,7 @@ final class Unit {
             this.updateTask();
         }
         if (bl2) {
-            this.produceFor(null);
+            this.shipOutput(null);
         }
     }
 
@@ -1494,14 +1494,14 @@ final class Unit {
      * bl, and picks action 5 for buildings with no output (column 15 = 100) or 4 otherwise. It
      * then bumps the type count and marks the cursor selection dirty.
      */
-    final void spawnUnit(boolean bl) {
+    final void finishConstruction(boolean bl) {
         short[] sArray = unitTypes[this.stats[1]];
         boolean bl2 = Unit.isMilitary(this, true);
         ScreenCanvas.markTypeSeen(this.stats[1]);
         int n = Unit.isMilitary(this, false) ? 0 : this.getSide();
         this.setFrame(sArray[19] + n);
         if (this.stats[1] == 14) {
-            selectedUnit = this;
+            barracksUnit = this;
         }
         if (bl2 && !bl) {
             this.initCarry(1);
@@ -1513,7 +1513,7 @@ final class Unit {
             this.setAction(4);
         }
         ScreenCanvas.pushHistory(2, 93 + this.stats[1], this.x, this.y, -1);
-        spawnCounts[this.stats[1]]++;
+        builtCounts[this.stats[1]]++;
         ScreenCanvas.refreshAvailability();
         dirty = true;
     }
@@ -1522,7 +1522,7 @@ final class Unit {
      * Gives the request to the first worker slot (`stats[19..]`) whose unit is idle. It returns
      * false if none is idle.
      */
-    private boolean assignToSlot(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+    private boolean assignToIdleHauler(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
         short s = unitTypes[this.stats[1]][17];
         for (int i = 0; i < s; ++i) {
             Unit u;
@@ -1534,7 +1534,7 @@ final class Unit {
         return false;
     }
 
-    private boolean hasFreeSlot() {
+    private boolean hasIdleHauler() {
         short s = unitTypes[this.stats[1]][17];
         for (int i = 0; i < s; ++i) {
             if (this.stats[19 + i] != -1 && ScreenCanvas.itemSlots[this.stats[19 + i]].stats[0] == 0) {
@@ -1578,7 +1578,7 @@ final class Unit {
      * not called with a worker. With a worker given (unit non-null) it assigns that worker
      * directly and skips the timer.
      */
-    private void tryRecruit(Unit unit) {
+    private void requestInputs(Unit unit) {
         if (Unit.isMilitary(this, false)) {
             return;
         }
@@ -1604,7 +1604,7 @@ final class Unit {
             Unit unit2 = player;
             boolean bl;
             if (unit == null) {
-                bl = this.assignToSlot(unit2.index, this.index, s, n2, 100, 0, 0);
+                bl = this.assignToIdleHauler(unit2.index, this.index, s, n2, 100, 0, 0);
             } else {
                 bl = true;
                 unit.setTarget(unit2.index, this.index, s, n2, 100, 0, 0, true);
@@ -1624,7 +1624,7 @@ final class Unit {
      * Ships output from a civilian building every 42 ticks. Available = produced (`stats[9]`)
      * minus already promised (`stats[15]`).
      */
-    private void produceFor(Unit unit) {
+    private void shipOutput(Unit unit) {
         if (Unit.isMilitary(this, true)) {
             return;
         }
@@ -1642,12 +1642,12 @@ final class Unit {
         if (n2 > 0) {
             int n3 = n2 < Unit.maxStackOf(s) ? n2 : Unit.maxStackOf(s);
             if (unit == null) {
-                if (this.assignToSlot(player.index, this.index, 100, 0, s, n3, 3)) {
+                if (this.assignToIdleHauler(player.index, this.index, 100, 0, s, n3, 3)) {
                     this.stats[15] += n3;
                 }
                 return;
             }
-            Unit u = this.findNearestWorker(s, this);
+            Unit u = this.findReceiver(s, this);
             // A given worker carries to the nearest consumer. If that is another building, the
             // amount is booked as incoming there.
             unit.setTarget(this.index, u.index, s, n3, 100, 0, 4, true);
@@ -1664,7 +1664,7 @@ final class Unit {
      * the candidate, except for resource 13, where the distance limit is 1e9. Closer working kind-5
      * buildings that take the resource and have room replace it.
      */
-    private Unit findNearestWorker(int n, Unit unit) {
+    private Unit findReceiver(int n, Unit unit) {
         Unit unit2 = n != 13 ? player : null;
         int n2 = unit2 != null
                 ? MediaResources.isqrt((long) ((unit2.x >> 8) - (unit.x >> 8)) * ((unit2.x >> 8) - (unit.x >> 8))
@@ -1713,7 +1713,7 @@ final class Unit {
         if (unit.isActive()) {
             return;
         }
-        if (!unit.isTargetSet()) {
+        if (!unit.hasEmptyLoad()) {
             return;
         }
         boolean bl = false;
@@ -1769,7 +1769,7 @@ final class Unit {
      */
     private boolean recruitInto(int n, int n2) {
         int n3;
-        if ((n3 = Unit.findFreeId()) != -1) {
+        if ((n3 = Unit.findFreeHaulerId()) != -1) {
             Unit u = ScreenCanvas.itemSlots[n3];
             this.stats[n] = n3;
             u.stats[1] = n2;
@@ -1825,7 +1825,7 @@ final class Unit {
      * Counts the real input slots before the first 100 terminator. Placeholders -1 and -2 are not
      * counted.
      */
-    static int countFreeSlots(int n) {
+    static int countInputs(int n) {
         short[] sArray = unitTypes[n];
         int n2 = 0;
         for (int i = 0; i < 3; ++i) {
@@ -1856,7 +1856,7 @@ final class Unit {
             }
         }
         unit.stats[42] = n;
-        unit.stats[41] = Unit.getRate(unit2.stats[1]) * n2;
+        unit.stats[41] = Unit.getWorkTicks(unit2.stats[1]) * n2;
         unit.stats[43] = unit2.index;
         unit.stats[44] = n2;
         if (bl) {
@@ -1889,14 +1889,14 @@ final class Unit {
         return this.stats[17];
     }
 
-    private int getFrameA() {
+    private int getFootprintWidth() {
         if (this.getSide() == 0) {
             return this.getFrameByIndex(2);
         }
         return this.getFrameByIndex(3);
     }
 
-    private int getFrameB() {
+    private int getFootprintHeight() {
         if (this.getSide() == 0) {
             return this.getFrameByIndex(3);
         }
@@ -1936,18 +1936,18 @@ final class Unit {
      * Every 42 ticks, requests the first unpaid build material. Unpaid is cost minus delivered
      * minus en route.
      */
-    private void buyWithStock() {
+    private void requestMaterial() {
         this.stats[10] = 0 > this.stats[10] - Unit.tickDelta() ? 0 : this.stats[10] - Unit.tickDelta();
         if (this.stats[10] > 0) {
             return;
         }
         this.stats[10] = 42;
         for (int i = 0; i < 2; ++i) {
-            int n = Unit.getSlotValue(this.stats[1], i) - (this.stats[2 + i] + this.stats[4 + i]);
-            int n2 = Unit.getSlotType(this.stats[1], i);
+            int n = Unit.getCostAmount(this.stats[1], i) - (this.stats[2 + i] + this.stats[4 + i]);
+            int n2 = Unit.getCostResource(this.stats[1], i);
             if (n > 0) {
                 int n3 = n < Unit.maxStackOf(n2) ? n : Unit.maxStackOf(n2);
-                if (this.assignToSlot(player.index, this.index, n2, n3, 100, 0, 5)) {
+                if (this.assignToIdleHauler(player.index, this.index, n2, n3, 100, 0, 5)) {
                     this.stats[4 + i] += n3;
                     ScreenCanvas.keyBufferB[n2] -= n3;
                     return;
@@ -1958,16 +1958,16 @@ final class Unit {
 
     /**
      * Clears delivered and en-route counts and moves the full material cost out of stock into
-     * `keyBufferB`, the reserved stock. `completeBuild` puts it back.
+     * `keyBufferB`, the reserved stock. `updateDemolition` puts it back.
      */
-    private void resetStock() {
+    private void reserveMaterials() {
         for (int i = 0; i < 2; ++i) {
             this.stats[2 + i] = 0;
             this.stats[4 + i] = 0;
         }
         for (int i = 0; i < 2; ++i) {
-            int n = Unit.getSlotType(this.stats[1], i);
-            int n2 = Unit.getSlotValue(this.stats[1], i);
+            int n = Unit.getCostResource(this.stats[1], i);
+            int n2 = Unit.getCostAmount(this.stats[1], i);
             ScreenCanvas.stats[n] -= n2;
             ScreenCanvas.keyBufferB[n] += n2;
         }
@@ -1976,7 +1976,7 @@ final class Unit {
     private int sumCost() {
         int n = 0;
         for (int i = 0; i < 2; ++i) {
-            n += Unit.getSlotValue(this.stats[1], i);
+            n += Unit.getCostAmount(this.stats[1], i);
         }
         return n;
     }
@@ -1993,7 +1993,7 @@ final class Unit {
         int n = unit.stats[1];
         int n2 = 0;
         for (int i = 0; i < 2; ++i) {
-            if (Unit.getSlotValue(n, i) - unit.stats[2 + i] > 0) {
+            if (Unit.getCostAmount(n, i) - unit.stats[2 + i] > 0) {
                 ++n2;
             }
         }
@@ -2002,7 +2002,7 @@ final class Unit {
 
     /**
      * Starts constructing type n on this plot. Order matters: `stats[1]` has to be set before
-     * `clearSlots` and `resetStock` read the type row.
+     * `clearSlots` and `reserveMaterials` read the type row.
      */
     final void selectType(int n) {
         this.kind = 5;
@@ -2014,7 +2014,7 @@ final class Unit {
         this.stats[24] = sArray[0];
         this.mapId = sArray[10];
         this.setFrame(sArray[20] + this.getSide());
-        this.resetStock();
+        this.reserveMaterials();
         this.applyCommand(18, sArray[11], -1);
         dirty = true;
         // Sprite ids are offset by 1000 when addressing their marker.
@@ -2052,7 +2052,7 @@ final class Unit {
      * Demolition time is 140 minus the unfinished share: 140*remaining/total, so half-built gives
      * 70.
      */
-    private void beginConstruction() {
+    private void beginDemolition() {
         if (this.kind == 2) {
             return;
         }
@@ -2066,7 +2066,7 @@ final class Unit {
             n2 = this.stats[24] * 140 / sArray[0];
         }
         this.stats[22] = 140 - n2;
-        // The previous action is remembered so `completeBuild` knows whether the type count was
+        // The previous action is remembered so `updateDemolition` knows whether the type count was
         // ever raised.
         this.stats[23] = this.stats[0];
         this.setAction(6);
@@ -2089,7 +2089,7 @@ final class Unit {
      * inputs, output and the full material cost to stock. It then turns the plot back into an
      * empty kind-2 site.
      */
-    private boolean completeBuild(short[] sArray) {
+    private boolean updateDemolition(short[] sArray) {
         if (this.stats[22] > 0) {
             this.stats[22] = 0 > this.stats[22] - Unit.tickDelta() ? 0 : this.stats[22] - Unit.tickDelta();
             return false;
@@ -2121,22 +2121,22 @@ final class Unit {
         }
         int n2 = this.stats[1];
         for (int i = 0; i < 2; ++i) {
-            int n = Unit.getSlotType(n2, i);
-            int n5 = Unit.getSlotValue(n2, i);
+            int n = Unit.getCostResource(n2, i);
+            int n5 = Unit.getCostAmount(n2, i);
             ScreenCanvas.stats[n] += n5;
             int n6 = n5 - this.stats[2 + i];
             this.stats[2 + i] = 0;
-            // Only the unpaid part reserved by `resetStock` is released, and only if that much is
+            // Only the unpaid part reserved by `reserveMaterials` is released, and only if that much is
             // still reserved.
             if (n6 > 0 && n6 <= ScreenCanvas.keyBufferB[n]) {
                 ScreenCanvas.keyBufferB[n] -= n6;
             }
         }
         if (this.stats[23] != 3) {
-            spawnCounts[this.stats[1]]--;
+            builtCounts[this.stats[1]]--;
         }
-        if (this == selectedUnit) {
-            selectedUnit = null;
+        if (this == barracksUnit) {
+            barracksUnit = null;
         }
         // `stats[1]` is converted to the plot type before `getFrameByIndex`, because kind 2 reads
         // `stats[1]` directly.
@@ -2167,7 +2167,7 @@ final class Unit {
         return false;
     }
 
-    private void queueEvent(int n, int n2) {
+    private void showEffect(int n, int n2) {
         ScreenCanvas.addEffect(this.x, this.y, 20, n, n2);
     }
 
@@ -2184,12 +2184,12 @@ final class Unit {
             bl = true;
         }
         if (bl) {
-            Unit.drawDiamond(n, n2, this.getFrameA() - 1, this.getFrameB() - 1, 44, 1);
+            Unit.drawDiamond(n, n2, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 44, 1);
         }
         if (this.kind == 2 && this.mapId == 6) {
-            Unit.drawDiamond(n, n2, this.getFrameA() - 1, this.getFrameB() - 1, 34, 0);
+            Unit.drawDiamond(n, n2, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 34, 0);
         }
-        this.updateScreenPos();
+        this.drawOnScreen();
         if (this.kind != 2 && Unit.isMilitary(this, false) && this.stats[32] > 0) {
             // Soldier count badge: module 5 shows one, 6 shows two, and so on.
             Unit.spriteSets[46].drawFrame(5 + this.stats[32] - 1, n, n2, 0);
@@ -2198,13 +2198,13 @@ final class Unit {
             Unit.spriteSets[29].setStyle(0);
             cursor.x = this.x + 5120;
             cursor.y = this.y + 2560;
-            cursor.updateScreenPos();
+            cursor.drawOnScreen();
         }
         if (n3 == 4) {
             this.drawSlots(n + 0, n2 - 40);
         }
         if (bl) {
-            Unit.drawDiamond(n, n2, this.getFrameA() - 1, this.getFrameB() - 1, 44, 2);
+            Unit.drawDiamond(n, n2, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 44, 2);
         }
     }
 
@@ -2214,7 +2214,7 @@ final class Unit {
         if (selectedUnitId != -1 && ScreenCanvas.getSprite(selectedUnitId) == this) {
             Unit.drawDiamond(n, n2, 1, 1, 44, 1);
         }
-        this.updateScreenPos();
+        this.drawOnScreen();
         if (selectedUnitId != -1 && ScreenCanvas.getSprite(selectedUnitId) == this) {
             Unit.drawDiamond(n, n2, 1, 1, 44, 2);
         }
@@ -2250,7 +2250,7 @@ final class Unit {
 
     static void clearTargets() {
         targetUnit = null;
-        selectedTotal = 0;
+        militaryCount = 0;
     }
 
     static void clearTargetUnit() {
@@ -2271,11 +2271,11 @@ final class Unit {
     }
 
     /**
-     * Enters carry mode and raises `selectedTotal`. Type 14 takes the player's whole stock of
+     * Enters carry mode and raises `militaryCount`. Type 14 takes the player's whole stock of
      * resource 13. Others start with one.
      */
     private void initCarry(int n) {
-        ++Unit.selectedTotal;
+        ++Unit.militaryCount;
         this.stats[31] = -1;
         this.stats[30] = 0;
         if (this.stats[1] == 14) {
@@ -2364,7 +2364,7 @@ final class Unit {
         }
         this.stats[29] = 7;
         int n = this.ownStat(2) * 16 << 8;
-        if (this.tryAcquire(Unit.findNearestPortal(this.x, this.y, n, this))) {
+        if (this.tryAcquire(Unit.findNearestTarget(this.x, this.y, n, this))) {
             this.setTask(2);
         }
     }
@@ -2374,7 +2374,7 @@ final class Unit {
      * accepts this attacker, or it is out of range.
      */
     private boolean releaseTarget() {
-        if (this.stats[31] != -1 && targetUnit.canJoin(this) && !this.isTooFar()) {
+        if (this.stats[31] != -1 && targetUnit.canBeHitBy(this) && !this.isTooFar()) {
             return false;
         }
         this.clearMove();
@@ -2426,12 +2426,12 @@ final class Unit {
             boolean bl2 = this.ownStat(6) != 0;
             if (bl2) {
                 if (bl) {
-                    targetUnit.applyToNearby(n5, this, this.ownStat(5));
+                    targetUnit.damageNearby(n5, this, this.ownStat(5));
                 }
                 Unit.spawnFromPool(47, 6, targetUnit.x, targetUnit.y);
                 ScreenCanvas.playSound(0, 24, 5);
             } else if (bl) {
-                targetUnit.attackTarget(n5, this);
+                targetUnit.takeDamage(n5, this);
             }
             int n4 = this.ownStat(8);
             if (n4 != 0) {
@@ -2459,7 +2459,7 @@ final class Unit {
         if (this.stats[32] == 0) {
             return;
         }
-        if (selectedTotal <= 1) {
+        if (militaryCount <= 1) {
             return;
         }
         boolean bl = this.stats[1] == 14;
@@ -2468,7 +2468,7 @@ final class Unit {
             return;
         }
         this.stats[30] = 14;
-        Unit unit = this.stats[28] == 3 ? (!bl && selectedUnit != null ? selectedUnit : player) : this.findNearestWorker(13, this);
+        Unit unit = this.stats[28] == 3 ? (!bl && barracksUnit != null ? barracksUnit : player) : this.findReceiver(13, this);
         if (unit == null) {
             return;
         }
@@ -2479,7 +2479,7 @@ final class Unit {
         }
         if (unit == player) {
             ++ScreenCanvas.stats[13];
-        } else if (unit == selectedUnit) {
+        } else if (unit == barracksUnit) {
             unit.addCount(1);
         } else {
             unit.addSlot(0, 1);
@@ -2553,15 +2553,15 @@ final class Unit {
     }
 
     /**
-     * Nearest kind-20 unit accepted by canJoin within the given fixed-point distance n3, or -1.
+     * Nearest kind-20 unit accepted by canBeHitBy within the given fixed-point distance n3, or -1.
      */
-    private static int findNearestPortal(int n, int n2, int n3, Unit unit) {
+    private static int findNearestTarget(int n, int n2, int n3, Unit unit) {
         int n4 = -1;
         int n5 = n3;
         for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
             int n6;
-            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canJoin(unit)
+            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canBeHitBy(unit)
                     && (n6 = MediaResources.isqrt((long) (n - u.x) * (n - u.x) + (long) (n2 - u.y) * (n2 - u.y))) < n5) {
                 n4 = i;
                 n5 = n6;
@@ -2623,7 +2623,7 @@ final class Unit {
      * scaled by the total distance / 32 times the arc factor. The tail point sits 1/8 of a tick's
      * step back.
      */
-    static void applyUnitRules() {
+    static void drawShots() {
         for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
             if ((u = ScreenCanvas.actors[i]).kind != 5 || !Unit.isMilitary(u, true) || u.isStill()) continue;
@@ -2690,7 +2690,7 @@ final class Unit {
      * raises `stats[1]`, the wave number, then spawns one child every 42 ticks. `stats[0]` is
      * reset after a group finishes.
      */
-    private void updateGuard() {
+    private void updateSpawner() {
         if ((this.flags & 0x400000) != 0) {
             this.resetTimers();
             this.stats[0] = 0;
@@ -2780,7 +2780,7 @@ final class Unit {
 
     /**
      * Special types reuse the linked object from `findCarried`, which can be null, by unhiding it.
-     * Others reuse a dead kind-20 unit once `captureCount` > 0, or allocate a new one. It returns
+     * Others reuse a dead kind-20 unit once `enemiesBeaten` > 0, or allocate a new one. It returns
      * null if none is free.
      */
     private Unit createChild(int n, int n2, int n3) {
@@ -2792,7 +2792,7 @@ final class Unit {
             return u;
         }
         int n4;
-        if ((n4 = captureCount > 0 ? Unit.findFreeSpawn() : -1) == -1 && (n4 = ScreenCanvas.findBuildingIndex(29, 0)) == -1) {
+        if ((n4 = enemiesBeaten > 0 ? Unit.findFreeSpawn() : -1) == -1 && (n4 = ScreenCanvas.findBuildingIndex(29, 0)) == -1) {
             return null;
         }
         (u = ScreenCanvas.itemSlots[n4]).stats[35] = n;
@@ -2975,7 +2975,7 @@ final class Unit {
             this.y = u.y;
             Unit.advancePulse();
             int n3;
-            if (n != selectedUnitId && u.kind == 5 && (n3 = ScreenCanvas.indexOfSound(u.stats[1])) != -1) {
+            if (n != selectedUnitId && u.kind == 5 && (n3 = ScreenCanvas.indexOfEntry(u.stats[1])) != -1) {
                 byte s = ScreenCanvas.entryTable[n3 + 1];
                 byte n4 = ScreenCanvas.entryTable[n3 + 2];
                 switch (u.stats[0]) {
@@ -3056,7 +3056,7 @@ final class Unit {
         }
         // Draw 10 px higher than the anchor.
         this.offsetY = 2560;
-        this.updateScreenPos();
+        this.drawOnScreen();
         if (!bl2 && this.frame == 0) {
             // screen position to isometric tile column and row
             if (!ScreenCanvas.isCellPassable((this.x + 4098048 - (this.y - 2049024 << 1)) / 8192, (this.x + 4098048 + (this.y - 2049024 << 1)) / 8192)) {
@@ -3157,14 +3157,14 @@ final class Unit {
                     int n5 = n - (n4 * 37 + (n4 - 1) * 6 >> 1) + 18;
                     int n6 = n2 - 18;
                     for (int i = 0; i < 2; ++i) {
-                        if (Unit.getSlotValue(n3, i) - u.stats[2 + i] > 0) {
-                            ScreenCanvas.drawIconAt(Unit.getSlotType(n3, i), n5, n6, false);
+                        if (Unit.getCostAmount(n3, i) - u.stats[2 + i] > 0) {
+                            ScreenCanvas.drawIconAt(Unit.getCostResource(n3, i), n5, n6, false);
                             ScreenCanvas.writeBytesFromStart(null);
                             ScreenCanvas.appendInt(u.stats[2 + i]);
                             ScreenCanvas.appendChar('/');
-                            ScreenCanvas.appendInt(Unit.getSlotValue(n3, i));
+                            ScreenCanvas.appendInt(Unit.getCostAmount(n3, i));
                             ScreenCanvas.setSpriteState(4, 2);
-                            ScreenCanvas.drawSpriteBuffer(4, ScreenCanvas.spriteData, n5, n6 - 18, 3, -1, -1);
+                            ScreenCanvas.drawSpriteBuffer(4, ScreenCanvas.textBytes, n5, n6 - 18, 3, -1, -1);
                             n5 += 43;
                         }
                     }
@@ -3184,7 +3184,7 @@ final class Unit {
                 int n8 = Unit.spriteSets[65].width(n7);
                 int n9 = Unit.spriteSets[65].height(n7);
                 Unit.spriteSets[65].drawFrame(n7, n - 25 + (n8 >> 1), n2 - 2 - (n9 >> 1) - 1, 0);
-                int n10 = Unit.getRate(u.stats[1]) * u2.stats[44];
+                int n10 = Unit.getWorkTicks(u.stats[1]) * u2.stats[44];
                 // Fill shrinks as the worker's remaining time runs out.
                 Unit.fillBar(n - 25, n2 - 2, 50, 4, 0, 0, 65535, (n10 - u2.stats[41]) * 50 / n10);
                 break;
@@ -3314,7 +3314,7 @@ final class Unit {
         return Unit.indexOf(eventBuffer, eventCount, 5, 0, n);
     }
 
-    static void drawUnitAt(int n, int n2) {
+    static void markEventArea(int n, int n2) {
         int n3 = Unit.findEvent(n);
         ScreenCanvas.markArea(Unit.eventX(n3), Unit.eventY(n3), Unit.eventWidth(n3), Unit.eventHeight(n3), n2);
     }
@@ -3345,7 +3345,7 @@ final class Unit {
             }
             case 15:
             case 19: {
-                this.updateScreenPos();
+                this.drawOnScreen();
                 break;
             }
             case 20: {
@@ -3353,15 +3353,15 @@ final class Unit {
                 break;
             }
             case 23: {
-                this.updateScreenPos();
+                this.drawOnScreen();
                 break;
             }
             case 29: {
-                this.updateIdleB();
+                this.drawHauler();
                 break;
             }
             case 30: {
-                this.updateUnitB();
+                this.drawCarrier();
                 break;
             }
             case 31: {
@@ -3521,7 +3521,7 @@ final class Unit {
             if (this.stats[34] != 0) {
                 this.stats[34] = 0;
                 if (this.stats[0] != 1) {
-                    this.applyRoute(false);
+                    this.markTileOccupied(false);
                     this.moveAlongRoute();
                     return;
                 }
@@ -3540,7 +3540,7 @@ final class Unit {
                     return;
                 }
                 if (this.kind == 20) {
-                    this.handleKind(true);
+                    this.handleArrival(true);
                     return;
                 }
             }
@@ -3550,7 +3550,7 @@ final class Unit {
                 return;
             }
             if (this.kind == 20) {
-                this.handleKind(false);
+                this.handleArrival(false);
                 return;
             }
             this.routeStep(false, true);
@@ -3598,7 +3598,7 @@ final class Unit {
         }
         this.stats[32] = n;
         this.stats[33] = n2;
-        this.setFrame(this.routeCost());
+        this.setFrame(this.walkFrame());
     }
 
     /**
@@ -3616,11 +3616,11 @@ final class Unit {
                 }
             } else {
                 ScreenCanvas.findPath(this.stats[24], this.stats[25], this.stats[30], this.stats[31], true);
-                if (ScreenCanvas.focusIndex == 0) {
+                if (ScreenCanvas.pathStepCount == 0) {
                     return -2;
                 }
                 // At most 12 steps fit in `stats[11..22]`.
-                this.stats[23] = ScreenCanvas.focusIndex < 12 ? ScreenCanvas.focusIndex : 12;
+                this.stats[23] = ScreenCanvas.pathStepCount < 12 ? ScreenCanvas.pathStepCount : 12;
                 System.arraycopy(ScreenCanvas.pathBuffer, 0, this.stats, 11, this.stats[23]);
             }
         }
@@ -3637,12 +3637,12 @@ final class Unit {
                 return -4;
             }
             if (bl) {
-                this.applyRoute(false);
+                this.markTileOccupied(false);
             }
             this.stats[24] = n4;
             this.stats[25] = n5;
             if (bl) {
-                this.applyRoute(true);
+                this.markTileOccupied(true);
             }
         }
         if (bl2 && this.stats[10] == 0 && this.stats[23] > 1) {
@@ -3716,17 +3716,17 @@ final class Unit {
     /**
      * Marks the walker's tile as occupied (1 while not in action 2) or clears it.
      */
-    private void applyRoute(boolean bl) {
+    private void markTileOccupied(boolean bl) {
         int n = bl && this.stats[0] != 2 ? 1 : 0;
         ScreenCanvas.setCell(this.stats[24], this.stats[25], n, bl ? this.index : -1);
     }
 
-    private int routeCost() {
+    private int walkFrame() {
         if (this.kind == 29) {
-            return this.computeFrameA();
+            return this.haulerFrame();
         }
         if (this.kind == 30) {
-            return this.computeFrameB();
+            return this.carrierFrame();
         }
         if (this.kind == 20) {
             return this.computeFrame();
@@ -3769,7 +3769,7 @@ final class Unit {
         }
         n = (n3 + n4) * 4096 - 4093952;
         n2 = (n4 - n3) * 2048 + 2049024;
-        if (Unit.isNearPortal(n, n2)) {
+        if (Unit.isNearPendingCarrier(n, n2)) {
             return;
         }
         int n5 = Unit.findFreeCarrierId();
@@ -3782,12 +3782,12 @@ final class Unit {
             u.setState(0);
             // One unit of resource 2 is spent when available, but placement goes ahead without it.
             if (ScreenCanvas.stats[2] >= 1) {
-                ScreenCanvas.playerSprite.queueEvent(2, -1);
+                ScreenCanvas.playerSprite.showEffect(2, -1);
                 ScreenCanvas.stats[2]--;
             }
             Unit.freeWorkers--;
             ScreenCanvas.playSound(0, 13, 1);
-            ScreenCanvas.setViewOffset(n, n2);
+            ScreenCanvas.showRangeHint(n, n2);
             Unit u2 = ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(u.spriteId + 4000));
             u2.applyCommand(32, n >> 8, n2 >> 8);
             u2.applyCommand(13, -1, -1);
@@ -3798,7 +3798,7 @@ final class Unit {
      * Carrier (kind 30). Once it has walked out and stands in action 4, it checks nearby plots and
      * then returns with state 2.
      */
-    private void updateMoveA() {
+    private void updateCarrier() {
         if (this.stats[0] == 0) {
             return;
         }
@@ -3841,7 +3841,7 @@ final class Unit {
             }
             case 1: {
                 this.setAction(4);
-                this.setFrame(this.computeFrameB());
+                this.setFrame(this.carrierFrame());
                 this.stats[38] = 56;
                 this.stats[39] = 0;
                 ScreenCanvas.dispatchToObjects(this.spriteId + 4000, 14, -1, -1);
@@ -3875,8 +3875,8 @@ final class Unit {
             return false;
         }
         boolean bl = true;
-        int n = Unit.searchRadiusA();
-        int n3 = Unit.searchRadiusB();
+        int n = Unit.searchRangeX();
+        int n3 = Unit.searchRangeY();
         boolean bl2 = false;
         int n4 = -1;
         for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
@@ -3913,7 +3913,7 @@ final class Unit {
         return bl;
     }
 
-    private static boolean isNearPortal(int n, int n2) {
+    private static boolean isNearPendingCarrier(int n, int n2) {
         for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
             if ((u = ScreenCanvas.itemSlots[i]).kind == 30 && (u.stats[2] == 0 || u.stats[2] == 1)
@@ -3924,31 +3924,31 @@ final class Unit {
         return false;
     }
 
-    static final int searchRadiusA() {
+    static final int searchRangeX() {
         return 40960;
     }
 
-    static final int searchRadiusB() {
+    static final int searchRangeY() {
         return 24576;
     }
 
-    private int computeFrameB() {
+    private int carrierFrame() {
         if (this.stats[0] == 4) {
             return 12;
         }
         return Unit.frameFor(0, this.stats[3]);
     }
 
-    private void updateUnitB() {
+    private void drawCarrier() {
         if (this.stats[0] == 0) {
             return;
         }
-        this.updateScreenPos();
+        this.drawOnScreen();
         this.drawPulse();
     }
 
     private void updateUnitC() {
-        this.updateScreenPos();
+        this.drawOnScreen();
     }
 
     final boolean isVisible() {
@@ -4013,10 +4013,10 @@ final class Unit {
         if (this.kind == 15 && !this.checkUnitReady()) {
             return;
         }
-        if (this.kind == 21 && !this.isCountAbove()) {
+        if (this.kind == 21 && !this.isCountAtMost()) {
             return;
         }
-        if (this.kind == 24 && !this.isCursorBusy()) {
+        if (this.kind == 24 && !this.isLinkedUnitBusy()) {
             return;
         }
         if (this.kind == 25 && !this.hasItemFlag()) {
@@ -4036,7 +4036,7 @@ final class Unit {
     }
 
     private boolean hasGoldFor() {
-        if (goldReserve >= this.getCount()) {
+        if (breachPenalty >= this.getCount()) {
             return true;
         }
         return false;
@@ -4050,7 +4050,7 @@ final class Unit {
     }
 
     private boolean hasEnoughSpawned() {
-        if (spawnCounts[this.stats[4]] >= this.stats[5]) {
+        if (builtCounts[this.stats[4]] >= this.stats[5]) {
             return true;
         }
         return false;
@@ -4125,14 +4125,14 @@ final class Unit {
     /**
      * Passes while the group count is at or below `stats[5]`.
      */
-    private boolean isCountAbove() {
+    private boolean isCountAtMost() {
         if (ScreenCanvas.countGroupMembers(this.stats[4]) > this.stats[5]) {
             return false;
         }
         return true;
     }
 
-    private boolean isCursorBusy() {
+    private boolean isLinkedUnitBusy() {
         return ScreenCanvas.itemSlots[this.stats[4]].isBusy();
     }
 
@@ -4144,7 +4144,7 @@ final class Unit {
         return false;
     }
 
-    static int findFreeUnitId(int n) {
+    static int findEffectIndex(int n) {
         for (int i = 0; i < ScreenCanvas.effectCount; ++i) {
             if (ScreenCanvas.effects[i].spriteId == n) {
                 return i;
@@ -4244,7 +4244,7 @@ final class Unit {
                 return;
             }
             case 19: {
-                this.beginConstruction();
+                this.beginDemolition();
                 return;
             }
             case 20: {
@@ -4380,7 +4380,7 @@ final class Unit {
      * Kind-29 walker. While working (action 4) it waits out its timer. It then either takes the
      * harvest from its site back toward the player or hands its load to its home building.
      */
-    private void updateIdleMove() {
+    private void updateHauler() {
         if (this.stats[1] == 0 || this.stats[0] == 0) {
             return;
         }
@@ -4392,8 +4392,8 @@ final class Unit {
         switch (this.stats[0]) {
             case 4: {
                 if (this.stats[45] == 1) {
-                    // Site workers animate by resource with a frame from `getCooldown`.
-                    this.setFrame(this.getCooldown(this.stats[42]));
+                    // Site workers animate by resource with a frame from `workFrame`.
+                    this.setFrame(this.workFrame(this.stats[42]));
                     this.stepPath();
                     this.toggleBlink();
                 }
@@ -4415,7 +4415,7 @@ final class Unit {
                     this.assignMove(u2.x, u2.y, true);
                     return;
                 }
-                this.transferChild(this.stats[43], this.stats[42], n, false);
+                this.deliverLoad(this.stats[43], this.stats[42], n, false);
                 break;
             }
         }
@@ -4434,9 +4434,9 @@ final class Unit {
                 int n2 = Unit.indexOfSlotType(this.stats[36], unitTypes[u.stats[1]]);
                 u.stats[12 + n2] -= this.stats[37];
                 u.addSlot(n2, this.stats[37]);
-                u.queueEvent(this.stats[36], -this.stats[37]);
+                u.showEffect(this.stats[36], -this.stats[37]);
                 this.setAction(0);
-                u.produceFor(this);
+                u.shipOutput(this);
                 if (this.stats[0] == 0) {
                     this.setTarget(this.stats[6], this.stats[5], this.stats[38], this.stats[39], 100, 0, 1, true);
                 }
@@ -4449,13 +4449,13 @@ final class Unit {
                         this.resetUnitAction();
                         return;
                     }
-                    u2.tryRecruit(this);
+                    u2.requestInputs(this);
                 }
                 break;
             }
             case 2: {
                 this.setAction(0);
-                u.produceFor(this);
+                u.shipOutput(this);
                 if (this.stats[0] == 0) {
                     this.setTarget(u.index, player.index, 100, 0, 100, 0, 1, true);
                 }
@@ -4466,7 +4466,7 @@ final class Unit {
                 int n3 = this.stats[39];
                 int n4 = this.stats[5];
                 Unit u3;
-                if ((u3 = this.findNearestWorker(n2, this)) != player) {
+                if ((u3 = this.findReceiver(n2, this)) != player) {
                     int n5 = Unit.indexOfSlotType(n2, unitTypes[u3.stats[1]]);
                     // The amount is limited to the receiver's free room out of 5.
                     int n6 = 5 - u3.stats[6 + n5] - u3.stats[12 + n5];
@@ -4482,13 +4482,13 @@ final class Unit {
             case 4: {
                 this.setAction(0);
                 if (u == player) {
-                    u.queueEvent(this.stats[36], this.stats[37]);
+                    u.showEffect(this.stats[36], this.stats[37]);
                     ScreenCanvas.stats[this.stats[36]] += this.stats[37];
-                    u2.tryRecruit(this);
+                    u2.requestInputs(this);
                 } else {
                     int n2;
                     if ((n2 = Unit.indexOfSlotType(this.stats[36], unitTypes[u.stats[1]])) != -1) {
-                        u.queueEvent(this.stats[36], -this.stats[37]);
+                        u.showEffect(this.stats[36], -this.stats[37]);
                         u.stats[12 + n2] -= this.stats[37];
                         u.addSlot(n2, this.stats[37]);
                     } else {
@@ -4504,14 +4504,14 @@ final class Unit {
             case 5: {
                 int n2 = 0;
                 for (int i = 0; i < 2; ++i) {
-                    if (Unit.getSlotType(u.stats[1], i) == this.stats[36]) {
+                    if (Unit.getCostResource(u.stats[1], i) == this.stats[36]) {
                         n2 = i;
                         break;
                     }
                 }
                 u.stats[2 + n2] += this.stats[37];
                 u.stats[4 + n2] -= this.stats[37];
-                u.queueEvent(this.stats[36], -this.stats[37]);
+                u.showEffect(this.stats[36], -this.stats[37]);
                 this.setTarget(this.stats[6], this.stats[5], this.stats[38], this.stats[39], 100, 0, 1, true);
                 break;
             }
@@ -4524,13 +4524,13 @@ final class Unit {
                 break;
             }
             case 8: {
-                this.transferChild(this.stats[43], this.stats[36], this.stats[37], true);
+                this.deliverLoad(this.stats[43], this.stats[36], this.stats[37], true);
                 break;
             }
         }
     }
 
-    private static int findFreeId() {
+    private static int findFreeHaulerId() {
         return ScreenCanvas.findBuildingIndex(29, 0);
     }
 
@@ -4543,12 +4543,12 @@ final class Unit {
      * Adds the worker's load n3 to building n and empties the worker. A load type of 100 or an
      * amount of 0 is ignored.
      */
-    private void transferChild(int n, int n2, int n3, boolean bl) {
+    private void deliverLoad(int n, int n2, int n3, boolean bl) {
         if (n2 != 100 && n3 > 0) {
             Unit u;
             (u = ScreenCanvas.actors[n]).addCount(n3);
             if (u.stats[1] != 14 && bl) {
-                u.queueEvent(this.stats[42], n3);
+                u.showEffect(this.stats[42], n3);
             }
             this.stats[42] = 100;
             this.stats[44] = 1;
@@ -4570,14 +4570,14 @@ final class Unit {
         return false;
     }
 
-    private boolean isTargetSet() {
+    private boolean hasEmptyLoad() {
         if (this.stats[42] == 100) {
             return true;
         }
         return false;
     }
 
-    private int computeFrameA() {
+    private int haulerFrame() {
         int n = 0;
         if (this.stats[36] != 100) {
             n = 4;
@@ -4589,7 +4589,7 @@ final class Unit {
      * Work frame per resource: 18, 20 or 8. It is one higher while the site's stage is below 2 or
      * at 6 and above.
      */
-    private int getCooldown(int n) {
+    private int workFrame(int n) {
         int n2;
         switch (n) {
             case 0: {
@@ -4613,13 +4613,13 @@ final class Unit {
         return n2;
     }
 
-    private void updateIdleB() {
+    private void drawHauler() {
         if (!this.isMoving() && !this.isGathering()) {
             return;
         }
         int n = this.stats[35] * 3;
         Unit.spriteSets[defaultMaps[n + 0]].setStyle(defaultMaps[n + 1]);
-        this.updateScreenPos();
+        this.drawOnScreen();
         this.drawPulse();
     }
 
@@ -4724,7 +4724,7 @@ final class Unit {
         for (int i = 0; i < 10; ++i) {
             Unit u;
             if ((u = Unit.pool[i]).kind == 32) {
-                u.updateScreenPos();
+                u.drawOnScreen();
             }
         }
     }

@@ -53,9 +53,9 @@ public class CombatTest {
             assertEquals(10 - 5 * 90 / 100, e.stats[39]);
             GameHost.waitFor("second hit", 8000, () -> e.stats[39] < 6);
             assertTrue(MediaResources.tickCount - hit >= Unit.tileTable[11 + 3] - 2);
-            int kills = Unit.captureCount;
+            int kills = Unit.enemiesBeaten;
             play("dead", 20000, () -> e.stats[2] == 2);
-            assertEquals(kills + 1, Unit.captureCount);
+            assertEquals(kills + 1, Unit.enemiesBeaten);
         } finally {
             Unit.costTable[4] = armour;
             Unit.costTable[5] = speed;
@@ -75,7 +75,7 @@ public class CombatTest {
             GameHost.tap(GameHost.RIGHT_SOFT); // yes: play the level again
             GameHost.waitFor("reload", 20000, () -> MediaResources.gameState == 4);
             GameHost.enterLevel();
-            assertEquals(0, Unit.goldReserve);
+            assertEquals(0, Unit.breachPenalty);
             hurryFirstWave();
             lose();
             GameHost.tap(GameHost.LEFT_SOFT); // no: back to the menu
@@ -92,16 +92,16 @@ public class CombatTest {
         buildTower(25);
         Unit hold = trigger(52); // switched on by the first tower; shorten its hold to 2 s
         hold.stats[4] = Math.min(hold.stats[4], 28);
-        play("level won", 120000, () -> ScreenCanvas.cameraMode == 4);
+        play("level won", 120000, () -> ScreenCanvas.playState == 4);
         GameHost.tap(GameHost.FIRE); // the banner holds for 3 s first
-        assertEquals(4, ScreenCanvas.cameraMode);
+        assertEquals(4, ScreenCanvas.playState);
         Thread.sleep(3300);
         GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("results", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
         int[] v = ScreenCanvas.statValues;
         assertTrue(v[0] > 0);
-        assertEquals(Unit.captureCount, v[18]); // enemies beaten
-        assertEquals(Unit.goldReserve, v[10]); // breaches
+        assertEquals(Unit.enemiesBeaten, v[18]); // enemies beaten
+        assertEquals(Unit.breachPenalty, v[10]); // breaches
         assertTrue(v[1] >= 0 && v[1] <= 2);
         assertEquals(v[1], (ScreenCanvas.labelText[0] >> 3) & 3);
         assertEquals(1, ScreenCanvas.labelText[0] & 7);

@@ -66,7 +66,7 @@ public class EconomyTest {
         GameHost.frames(3);
         assertTrue("the timer runs", plot.stats[24] < stalled);
         GameHost.waitFor("built", 12000, () -> plot.stats[0] == 4);
-        assertEquals(1, Unit.spawnCounts[4]);
+        assertEquals(1, Unit.builtCounts[4]);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class EconomyTest {
         GameHost.waitFor("torn down", 24000, () -> b.kind == 2);
         assertEquals("the cost comes back", wood + 5, ScreenCanvas.stats[WOOD]);
         assertEquals("the goods held come back", fish + made, ScreenCanvas.stats[FISH]);
-        assertEquals(0, Unit.spawnCounts[4]);
+        assertEquals(0, Unit.builtCounts[4]);
         assertEquals(11, Unit.getSelectionType());
     }
 
@@ -211,7 +211,7 @@ public class EconomyTest {
     public void upgradeTreeFollowsLinksAndPaysForATakenNode() throws Exception {
         Unit tower = build(21, 15);
         // the built tower ticks off its objective, and the objectives list shows it
-        GameHost.waitFor("tower built", 32000, () -> MediaResources.gameState == 9 && !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("tower built", 32000, () -> MediaResources.gameState == 9 && !ScreenCanvas.listInputLocked);
         assertEquals(4, tower.stats[0]);
         assertEquals(13, ScreenCanvas.bonusLevel);
         GameHost.tap(GameHost.FIRE);
@@ -286,7 +286,7 @@ public class EconomyTest {
 
     /** Presses a key for a single frame. */
     private static void waitPlay() throws Exception {
-        GameHost.waitFor("play", 12000, () -> MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0);
+        GameHost.waitFor("play", 12000, () -> MediaResources.gameState == 8 && ScreenCanvas.playState == 0);
     }
 
     /** Steps the cursor with the arrow keys until it selects the object with this id. */
@@ -360,7 +360,7 @@ public class EconomyTest {
 
     /** The text the game last composed for drawing. */
     private static String text() {
-        return new String(ScreenCanvas.spriteData, 0, ScreenCanvas.fontOffset);
+        return new String(ScreenCanvas.textBytes, 0, ScreenCanvas.textEnd);
     }
 
     /** The building's hauler walking with this job (0: goods to the building, 4: goods to the base), or null. */

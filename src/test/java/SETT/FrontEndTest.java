@@ -97,9 +97,9 @@ public class FrontEndTest {
         int[] s = new int[2];
         int rate = 0;
         for (int i = 0; i < 20 && rate == 0; i++) {
-            GameHost.betweenFrames(() -> { s[0] = ScreenCanvas.frameTick; s[1] = ScreenCanvas.cursorX3; });
+            GameHost.betweenFrames(() -> { s[0] = ScreenCanvas.scrollTopY; s[1] = ScreenCanvas.topScrollEntry; });
             GameHost.betweenFrames(() -> { });
-            if (ScreenCanvas.cursorX3 == s[1]) rate = ScreenCanvas.frameTick - s[0];
+            if (ScreenCanvas.topScrollEntry == s[1]) rate = ScreenCanvas.scrollTopY - s[0];
         }
         if (key != 0) GameHost.canvas.keyReleased(key);
         return rate;
@@ -307,9 +307,9 @@ public class FrontEndTest {
         while (!menu(9, 9)) {
             assertTrue("pause menu", System.currentTimeMillis() < end);
             int state = MediaResources.gameState;
-            if (state == 4 && ScreenCanvas.loadStep >= 12 || state == 8 && ScreenCanvas.cameraMode == 1) {
+            if (state == 4 && ScreenCanvas.loadStep >= 12 || state == 8 && ScreenCanvas.playState == 1) {
                 GameHost.press(GameHost.FIRE);
-            } else if (state == 9 || state == 8 && ScreenCanvas.cameraMode == 0) {
+            } else if (state == 9 || state == 8 && ScreenCanvas.playState == 0) {
                 GameHost.press(GameHost.LEFT_SOFT);
             } else {
                 GameHost.frames(1);
@@ -410,7 +410,7 @@ public class FrontEndTest {
         Sound.useWorkerThread = true;
         SoundManager.init(2);
         int from = head(0), requests = 0;
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; requests++) SoundManager.stop2(0);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; requests++) SoundManager.stopSlot(0);
         // each request, handled or pushed out of a full queue, moves the head on once
         GameHost.waitFor("drained", 2000, () -> ((int[]) field(SoundManager.class, "queueSizes"))[0] <= 0);
         assertEquals(0, ((int[]) field(SoundManager.class, "queueSizes"))[0]);

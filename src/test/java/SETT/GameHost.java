@@ -76,9 +76,9 @@ final class GameHost {
         tap(FIRE);
         int[] calm = {0};
         waitFor("play", 80000, () -> {
-            if (MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 1) tap(FIRE);
+            if (MediaResources.gameState == 8 && ScreenCanvas.playState == 1) tap(FIRE);
             if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13) tap(LEFT_SOFT);
-            calm[0] = MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0 ? calm[0] + 1 : 0;
+            calm[0] = MediaResources.gameState == 8 && ScreenCanvas.playState == 0 ? calm[0] + 1 : 0;
             return calm[0] > 10;
         });
     }

@@ -65,7 +65,7 @@ public class LevelTest {
     private static int cy() { return ScreenCanvas.playerSprite.y >> 8; }
 
     private static void waitPlay() throws Exception {
-        GameHost.waitFor("play", 12000, () -> MediaResources.gameState == 8 && ScreenCanvas.cameraMode == 0);
+        GameHost.waitFor("play", 12000, () -> MediaResources.gameState == 8 && ScreenCanvas.playState == 0);
     }
 
     @Test
@@ -94,30 +94,30 @@ public class LevelTest {
 
     @Test
     public void b_introScenePlaysItsTextCameraAndActorThenHandsBackAndIsNotPlayedAgain() throws Exception {
-        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
         tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("first text box", 12000, () -> ScreenCanvas.cameraMode == 1 && ScreenCanvas.minWidth == 0);
+        GameHost.waitFor("first text box", 12000, () -> ScreenCanvas.playState == 1 && ScreenCanvas.currentTextBlock == 0);
         Unit rider = unit(80);
         assertEquals(520, rider.y >> 8);
         assertTrue(ScreenCanvas.cameraSprite.y < -300 << 8);
         GameHost.frames(20);
-        assertEquals(0, ScreenCanvas.minWidth);
+        assertEquals(0, ScreenCanvas.currentTextBlock);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("second text box", 8000, () -> ScreenCanvas.minWidth == 1);
+        GameHost.waitFor("second text box", 8000, () -> ScreenCanvas.currentTextBlock == 1);
         GameHost.frames(15);
-        assertEquals(1, ScreenCanvas.cameraMode);
+        assertEquals(1, ScreenCanvas.playState);
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitFor("moving", 8000, () -> (rider.y >> 8) < 500);
         assertTrue(ScreenCanvas.cameraSprite.y > -360 << 8);
-        assertEquals(1, ScreenCanvas.cameraMode);
-        GameHost.waitFor("back to play", 12000, () -> ScreenCanvas.cameraMode == 0 || MediaResources.gameState != 8);
+        assertEquals(1, ScreenCanvas.playState);
+        GameHost.waitFor("back to play", 12000, () -> ScreenCanvas.playState == 0 || MediaResources.gameState != 8);
         assertEquals(200, rider.y >> 8);
         assertEquals(0, ScreenCanvas.cameraSprite.y);
         // the same group asked again (as request 60 does) is not played again
         GameHost.betweenFrames(() -> ScreenCanvas.handleAction(1, 1, 0, -1));
         GameHost.frames(3);
-        assertEquals(0, ScreenCanvas.cameraMode);
-        assertEquals(-1, ScreenCanvas.cursorX4);
+        assertEquals(0, ScreenCanvas.playState);
+        assertEquals(-1, ScreenCanvas.pendingScriptGroup);
     }
 
     /** A key down for exactly one frame. */
@@ -201,7 +201,7 @@ public class LevelTest {
         // key 0 opens the objectives the level added; up/down move over them
         tap(GameHost.NUM0);
         GameHost.waitFor("objectives", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
-        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
         assertEquals(2, ScreenCanvas.itemTotal);
         assertEquals(1, ScreenCanvas.buttonIndex);
         tap(GameHost.DOWN);
@@ -215,7 +215,7 @@ public class LevelTest {
         GameHost.waitFor("objectives again", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
         int checked = ScreenCanvas.itemStates[0] & 1 | (ScreenCanvas.itemStates[1] & 1) << 1;
         assertTrue(checked == 1 || checked == 2);
-        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
         tap(GameHost.LEFT_SOFT);
         waitPlay();
     }
@@ -281,11 +281,11 @@ public class LevelTest {
         // the objectives come again; the intro was seen: play goes on without it
         GameHost.waitFor("objectives", 12000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
         assertEquals(2, ScreenCanvas.itemTotal);
-        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
         tap(GameHost.LEFT_SOFT);
         waitPlay();
         GameHost.frames(5);
-        assertEquals(0, ScreenCanvas.cameraMode);
+        assertEquals(0, ScreenCanvas.playState);
         assertTrue(ScreenCanvas.timeLeft <= left);
         // quit: pause, item 48, dialog 41, yes -> main menu
         tap(GameHost.LEFT_SOFT);
@@ -333,7 +333,7 @@ public class LevelTest {
     @Test
     public void z_whenThePlayClockRunsOutPlayEndsInScreen12() throws Exception {
         GameHost.waitFor("objectives", 12000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
-        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.inputLocked2);
+        GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
         tap(GameHost.LEFT_SOFT);
         waitPlay();
         ScreenCanvas.timeLeft = 400;
