@@ -24,10 +24,10 @@ public final class AudioPlayer implements PlayerListener {
 
 	public static void loadClips() {
 		try {
-			int i = lastClip - firstClip;
-			clips = new byte[i][];
+			int clipCount = lastClip - firstClip;
+			clips = new byte[clipCount][];
 
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < clipCount; j++)
 				clips[j] = GameCanvas.readChunkBytes(j + firstClip);
 
 		} catch (Exception _ex) {
@@ -35,14 +35,14 @@ public final class AudioPlayer implements PlayerListener {
 		System.gc();
 	}
 
-	public static void play(int aClip) {
-		startClip(aClip);
+	public static void play(int clipNumber) {
+		startClip(clipNumber);
 	}
 
-	private static void createPlayer(int j) {
+	private static void createPlayer(int clipNumber) {
 		try {
-			int i = j - firstClip;
-			ByteArrayInputStream _bais = new ByteArrayInputStream(clips[i]);
+			int clipIndex = clipNumber - firstClip;
+			ByteArrayInputStream _bais = new ByteArrayInputStream(clips[clipIndex]);
 			int soundType = -1;
 
 			for (int _i = 0; _i < magicBytes.length; ++_i) {
@@ -96,9 +96,9 @@ public final class AudioPlayer implements PlayerListener {
 	}
 
 	public static void closePlayer(int clipNumber) {
-		int playerIndex = clipNumber - firstClip;
+		int clipIndex = clipNumber - firstClip;
 
-		if (playerIndex >= 0 && player != null) {
+		if (clipIndex >= 0 && player != null) {
 			try {
 				// Close the player if any
 				if (player != null) {

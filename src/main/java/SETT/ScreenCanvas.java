@@ -359,16 +359,16 @@ static final int[] levelKeysB = {59,
         // A null offset table yields null rather than an empty array.
         if (offsets == null) 
             return null;
-        short n;
-        final byte[][] array = new byte[n = MediaResources.readShort(offsets, 0)][];
+        short count;
+        final byte[][] array = new byte[count = MediaResources.readShort(offsets, 0)][];
         short end;
-        short n2 = end = 0;
+        short sliceStart = end = 0;
         int n3 = 0;
-        for (int i = n3; i < n; ++i) {
+        for (int i = n3; i < count; ++i) {
             end = MediaResources.readShort(offsets, i * 2 + 2);
-            array[i] = new byte[end - n2];
-            System.arraycopy(data, (int)n2, array[i], 0, (int)(end - n2));
-            n2 = end;
+            array[i] = new byte[end - sliceStart];
+            System.arraycopy(data, (int)sliceStart, array[i], 0, (int)(end - sliceStart));
+            sliceStart = end;
         }
         return array;
     }
@@ -395,45 +395,45 @@ static final int[] levelKeysB = {59,
         return -sprites[n].getGlyphTop(0);
     }
     
-    private static void drawNumberSprite(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawNumberSprite(final int sheet, final int value, final int posX, final int posY, final int anchor) {
         writeBytesFromStart(null);
-        appendInt(n2);
-        drawBuffered(n, textBytes, n3, n4, n5);
+        appendInt(value);
+        drawBuffered(sheet, textBytes, posX, posY, anchor);
     }
     
-    private static void drawBuffered(final int n, final byte[] array, final int n2, final int n3, final int n4) {
-        drawSpriteBuffer(n, array, n2, n3, n4, -1, -1);
+    private static void drawBuffered(final int sheet, final byte[] array, final int posX, final int posY, final int anchor) {
+        drawSpriteBuffer(sheet, array, posX, posY, anchor, -1, -1);
     }
     
-    static void drawSpriteBuffer(final int n, final byte[] array, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    static void drawSpriteBuffer(final int sheet, final byte[] array, final int posX, final int posY, final int anchor, final int maxWidth, final int n6) {
         // textBytes is filled only up to textEnd, so only that prefix is passed. Any other
         // array is used whole.
-        final int n7 = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
-        ScreenCanvas.sprites[n].setText(array, 0, n7, n4, n5, n6);
-        ScreenCanvas.sprites[n].draw(n2, n3, 0, SpriteSheet.textLength);
+        final int endOffset = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
+        ScreenCanvas.sprites[sheet].setText(array, 0, endOffset, anchor, maxWidth, n6);
+        ScreenCanvas.sprites[sheet].draw(posX, posY, 0, SpriteSheet.textLength);
     }
     
-    private static void placeSprite(final int n, final byte[] array, final int n2, final int n3) {
-        final int n4 = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
-        ScreenCanvas.sprites[n].setText(array, 0, n4, n2, n3, -1);
+    private static void placeSprite(final int sheet, final byte[] array, final int anchor, final int maxWidth) {
+        final int endOffset = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
+        ScreenCanvas.sprites[sheet].setText(array, 0, endOffset, anchor, maxWidth, -1);
     }
     
-    private static void placeSpriteAt(final int n, final int n2, final int n3) {
-        ScreenCanvas.sprites[n].draw(n2, n3, 0, SpriteSheet.textLength);
+    private static void placeSpriteAt(final int sheet, final int posX, final int posY) {
+        ScreenCanvas.sprites[sheet].draw(posX, posY, 0, SpriteSheet.textLength);
     }
     
-    private static void drawSpriteClamped(final int n, final byte[] array, final int n2, final int n3, final int n4, final int n5, final int n6, int n7) {
-        final int n8 = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
-        ScreenCanvas.sprites[n].setText(array, 0, n8, n4, n5, -1);
-        // The last line is clamped so lineOffsets[n7 + 1] stays in range. n6 is not clamped.
-        if (n7 > SpriteSheet.lineCount - 1) {
-            n7 = SpriteSheet.lineCount - 1;
+    private static void drawSpriteClamped(final int sheet, final byte[] array, final int posX, final int posY, final int anchor, final int maxWidth, final int firstLine, int lastLine) {
+        final int endOffset = (array == ScreenCanvas.textBytes) ? ScreenCanvas.textEnd : array.length;
+        ScreenCanvas.sprites[sheet].setText(array, 0, endOffset, anchor, maxWidth, -1);
+        // The last line is clamped so lineOffsets[lastLine + 1] stays in range. firstLine is not clamped.
+        if (lastLine > SpriteSheet.lineCount - 1) {
+            lastLine = SpriteSheet.lineCount - 1;
         }
-        ScreenCanvas.sprites[n].draw(n2, n3, SpriteSheet.lineOffsets[n6], SpriteSheet.lineOffsets[n7 + 1]);
+        ScreenCanvas.sprites[sheet].draw(posX, posY, SpriteSheet.lineOffsets[firstLine], SpriteSheet.lineOffsets[lastLine + 1]);
     }
     
-    static final void setSpriteState(final int n, final int n2) {
-        sprites[n].setStyle(n2);
+    static final void setSpriteState(final int sheet, final int style) {
+        sprites[sheet].setStyle(style);
     }
     
     private static int getSheetWidth(final int n) {
@@ -468,15 +468,15 @@ static final int[] levelKeysB = {59,
         appendBytes(array, 0, array.length);
     }
     
-    private static void appendBytes(final byte[] array, final int n, final int n2) {
+    private static void appendBytes(final byte[] array, final int from, final int endIndex) {
         if (array == null) {
             return;
         }
-        // n2 is an end index clipped to the source length, so this copies [n, min(n2, length)).
+        // endIndex is an end index clipped to the source length, so this copies [from, min(endIndex, length)).
         // Nothing checks that textBytes has room.
-        final int n3 = (array.length >= n2) ? (n2 - n) : (array.length - n);
-        System.arraycopy(array, n, ScreenCanvas.textBytes, ScreenCanvas.textEnd, n3);
-        ScreenCanvas.textEnd += n3;
+        final int copyLength = (array.length >= endIndex) ? (endIndex - from) : (array.length - from);
+        System.arraycopy(array, from, ScreenCanvas.textBytes, ScreenCanvas.textEnd, copyLength);
+        ScreenCanvas.textEnd += copyLength;
     }
     
     static void appendInt(final int n) {
@@ -505,8 +505,8 @@ static final int[] levelKeysB = {59,
         }
     }
     
-    // Replaces the first occurrence of c in the buffer with the digits of n.
-    private static void replaceCharWithInt(final char c, final int n) {
+    // Replaces the first occurrence of c in the buffer with the digits of value.
+    private static void replaceCharWithInt(final char c, final int value) {
         final byte[] buffer = textBytes;
         int indexOfChar;
         // The search scans the whole 360-byte buffer, not just the first textEnd bytes.
@@ -514,13 +514,13 @@ static final int[] levelKeysB = {59,
             return;
         }
         textBuffer.setLength(0);
-        textBuffer.append(n);
+        textBuffer.append(value);
         final int length = textBuffer.length();
         // To make room, the tail after the marker shifts right by length-1. For example, a marker
-        // at 2 with n=123 moves the tail from 3 to 5 and grows textEnd by 2.
+        // at 2 with value=123 moves the tail from 3 to 5 and grows textEnd by 2.
         if (indexOfChar + 1 < textEnd) {
-            final int n2 = indexOfChar + length;
-            System.arraycopy(buffer, indexOfChar + 1, buffer, n2, textEnd - indexOfChar);
+            final int tailDest = indexOfChar + length;
+            System.arraycopy(buffer, indexOfChar + 1, buffer, tailDest, textEnd - indexOfChar);
         }
         if (indexOfChar < textEnd) {
             textEnd += length - 1;
@@ -541,27 +541,27 @@ static final int[] levelKeysB = {59,
     }
     
     // Appends milliseconds as mm:ss, optionally followed by :hundredths.
-    private static void appendTime(final int n, final boolean b) {
+    private static void appendTime(final int millis, final boolean withHundredths) {
         // Example: 125430 ms gives minutes 2, seconds 5 and hundredths 43, printed as "02:05:43".
         // Minutes are not wrapped, so 100 or more print three digits.
-        final int n2 = n / 60000;
-        final int n3 = n / 1000 - n2 * 60;
-        if (n2 < 10) {
+        final int minutesPart = millis / 60000;
+        final int secondsPart = millis / 1000 - minutesPart * 60;
+        if (minutesPart < 10) {
             appendInt(0);
         }
-        appendInt(n2);
+        appendInt(minutesPart);
         appendChar(':');
-        if (n3 < 10) {
+        if (secondsPart < 10) {
             appendInt(0);
         }
-        appendInt(n3);
-        if (b) {
-            final int n5 = n / 10 % 100;
+        appendInt(secondsPart);
+        if (withHundredths) {
+            final int hundredthsPart = millis / 10 % 100;
             appendChar(':');
-            if (n5 < 10) {
+            if (hundredthsPart < 10) {
                 appendInt(0);
             }
-            appendInt(n5);
+            appendInt(hundredthsPart);
         }
     }
     
@@ -603,80 +603,80 @@ static final int[] levelKeysB = {59,
     protected final void keyRepeated(final int n) {
     }
     
-    // Blends colour n over n2 with weight n3 (0..256), keeping n2's alpha.
-    private static int blendColor(final int n, final int n2, final int n3) {
-        int n4 = 16711680;
-        int n5 = n2 & 0xFF000000;
+    // Blends colour foreground over background with weight foregroundWeight (0..256), keeping background's alpha.
+    private static int blendColor(final int foreground, final int background, final int foregroundWeight) {
+        int channelMask = 16711680;
+        int result = background & 0xFF000000;
         // Weights at or beyond the ends return an input unchanged, alpha included.
-        if (n3 <= 0) {
-            return n2;
+        if (foregroundWeight <= 0) {
+            return background;
         }
-        if (n3 >= 256) {
-            return n;
+        if (foregroundWeight >= 256) {
+            return foreground;
         }
-        while (n4 > 0) {
+        while (channelMask > 0) {
             // The red term can pass Integer.MAX_VALUE (0xFF0000 * 256 wraps negative), but the
             // arithmetic shift and the mask still keep the right eight bits. For example,
-            // n=0xFF0000, n2=0x0000FF and n3=128 give 0x7F007F plus n2's alpha.
-            n5 |= (((n & n4) * n3 + (n2 & n4) * (256 - n3)) >> 8 & n4);
-            n4 >>= 8;
+            // foreground=0xFF0000, background=0x0000FF and foregroundWeight=128 give 0x7F007F plus background's alpha.
+            result |= (((foreground & channelMask) * foregroundWeight + (background & channelMask) * (256 - foregroundWeight)) >> 8 & channelMask);
+            channelMask >>= 8;
         }
-        return n5;
+        return result;
     }
     
     private static int getNibble(final int n) {
         return ((ScreenCanvas.bankData[n] & 0xF0) >> 4);
     }
     
-    private static int getBitFlag(final int n, final int n2) {
-        // Shift binds looser than +, so this reads bit 4+n2; n2 must be 0 or 1 to stay within the
+    private static int getBitFlag(final int cellIndex, final int halfIndex) {
+        // Shift binds looser than +, so this reads bit 4+halfIndex; halfIndex must be 0 or 1 to stay within the
         // flags that setBitFlag writes.
-        return ScreenCanvas.bankData[n] >> 4 + n2 & 0x1;
+        return ScreenCanvas.bankData[cellIndex] >> 4 + halfIndex & 0x1;
     }
     
     // Each cell packs two 15-bit values; 32767 marks an empty slot.
-    private static int getPackedValue(final int n, final int n2) {
-        if (n < 0 || n >= cellOccupants.length) {
+    private static int getPackedValue(final int cellIndex, final int halfIndex) {
+        if (cellIndex < 0 || cellIndex >= cellOccupants.length) {
             return -1;
         }
         // Half 0 is bits 0-14 and half 1 is bits 15-29. A word of -1 reads 32767 in both halves,
         // so both are empty.
-        final int n3 = ScreenCanvas.cellOccupants[n] >> ((n2 == 0) ? 0 : 15) & 0x7FFF;
-        if (n3 == 32767) {
+        final int value = ScreenCanvas.cellOccupants[cellIndex] >> ((halfIndex == 0) ? 0 : 15) & 0x7FFF;
+        if (value == 32767) {
             return -1;
         }
-        return n3;
+        return value;
     }
     
-    private static void setNibble(final int n, final int n2) {
-        ScreenCanvas.bankData[n] = (byte)((ScreenCanvas.bankData[n] & 0xF) | (n2 & 0xF) << 4);
+    private static void setNibble(final int cellIndex, final int nibble) {
+        ScreenCanvas.bankData[cellIndex] = (byte)((ScreenCanvas.bankData[cellIndex] & 0xF) | (nibble & 0xF) << 4);
     }
     
-    private static void setBitFlag(final int n, final int n2, final int n3) {
+    private static void setBitFlag(final int cellIndex, final int halfIndex, final int value) {
         // Flags sit at bits 4 and 5, the same bits getNibble reads, so setting either flag makes
         // the cell's nibble nonzero and isCellEmpty false.
-        final int n4 = 1 << 4 + n2;
-        ScreenCanvas.bankData[n] = (byte)((ScreenCanvas.bankData[n] & ~n4) | ((n3 != 0) ? n4 : 0));
+        final int mask = 1 << 4 + halfIndex;
+        ScreenCanvas.bankData[cellIndex] = (byte)((ScreenCanvas.bankData[cellIndex] & ~mask) | ((value != 0) ? mask : 0));
     }
     
-    private static void setPackedValue(final int n, final int n2, final int n3) {
-        if (n < 0 || n >= cellOccupants.length) {
+    private static void setPackedValue(final int cellIndex, final int halfIndex, final int value) {
+        if (cellIndex < 0 || cellIndex >= cellOccupants.length) {
             return;
         }
-        int n4 = 32767;
-        // -1 is stored as the empty marker 32767. n3 is not masked, so it must be -1 or 0..32766
+        int mask = 32767;
+        // -1 is stored as the empty marker 32767. value is not masked, so it must be -1 or 0..32766
         // to stay inside its 15 bits.
-        int n5 = (n3 != -1) ? n3 : 32767;
-        if (n2 != 0) {
-            n4 = (n4 << 15);
-            n5 <<= 15;
+        int shiftedValue = (value != -1) ? value : 32767;
+        if (halfIndex != 0) {
+            mask = (mask << 15);
+            shiftedValue <<= 15;
         }
-        cellOccupants[n] = ((cellOccupants[n] & ~n4) | n5);
+        cellOccupants[cellIndex] = ((cellOccupants[cellIndex] & ~mask) | shiftedValue);
     }
     
-    static final boolean isCellEmpty(final int n, final int n2) {
+    static final boolean isCellEmpty(final int col, final int row) {
         // Zero in the high nibble marks the cell empty.
-        final int nibble = getNibble(n + n2 * mapColumns);
+        final int nibble = getNibble(col + row * mapColumns);
         if (nibble == 0) {
             return true;
         }
@@ -699,39 +699,39 @@ static final int[] levelKeysB = {59,
         return false;
     }
     
-    static int getCellValue(final int n, final int n2) {
-        final int mx = (n + n2 >> 1) - 500;
-        final int my = (n2 - n >> 1) + 500;
-        final int n3 = mx + my * mapColumns;
-        final int n4 = n2 & 0x1;
+    static int getCellValue(final int gridX, final int gridY) {
+        final int mx = (gridX + gridY >> 1) - 500;
+        final int my = (gridY - gridX >> 1) + 500;
+        final int cellIndex = mx + my * mapColumns;
+        final int halfIndex = gridY & 0x1;
         // Both an out-of-bounds cell and an empty half return -1, so callers cannot tell them
         // apart.
         if (isOutOfBounds(mx, my)) {
             return -1;
         }
-        return getPackedValue(n3, n4);
+        return getPackedValue(cellIndex, halfIndex);
     }
     
-    static void setCell(final int n, final int n2, final int bitFlag, final int n3) {
-        final int mx = (n + n2 >> 1) - 500;
-        final int my = (n2 - n >> 1) + 500;
-        final int n4 = mx + my * mapColumns;
-        final int n5 = n2 & 0x1;
+    static void setCell(final int gridX, final int gridY, final int bitFlag, final int occupant) {
+        final int mx = (gridX + gridY >> 1) - 500;
+        final int my = (gridY - gridX >> 1) + 500;
+        final int cellIndex = mx + my * mapColumns;
+        final int halfIndex = gridY & 0x1;
         // Out-of-bounds writes are silently dropped.
         if (isOutOfBounds(mx, my)) {
             return;
         }
-        setBitFlag(n4, n5, bitFlag);
-        setPackedValue(n4, n5, n3);
+        setBitFlag(cellIndex, halfIndex, bitFlag);
+        setPackedValue(cellIndex, halfIndex, occupant);
     }
     
-    static void markArea(final int n, final int n2, final int n3, final int n4, final int nibble) {
-        // Coordinates carry 8 fraction bits and cells are 32 by 16 units: n = 3*32*256 = 24576
+    static void markArea(final int areaX, final int areaY, final int areaWidth, final int areaHeight, final int nibble) {
+        // Coordinates carry 8 fraction bits and cells are 32 by 16 units: areaX = 3*32*256 = 24576
         // gives column 3.
-        int sx = n / 32 >> 8;
-        int sy = n2 / 16 >> 8;
-        int ex = (n + n3) / 32 >> 8;
-        int ey = (n2 + n4) / 16 >> 8;
+        int sx = areaX / 32 >> 8;
+        int sy = areaY / 16 >> 8;
+        int ex = (areaX + areaWidth) / 32 >> 8;
+        int ey = (areaY + areaHeight) / 16 >> 8;
         // Only the lower bounds are raised and the upper ones lowered. An area wholly off the map
         // leaves start above end, so it marks nothing.
         if (sx < 0) {
@@ -754,40 +754,40 @@ static final int[] levelKeysB = {59,
     }
     
     /**
-     * Both bounds are inclusive: a distance equal to n5 or n6 still counts as inside.
+     * Both bounds are inclusive: a distance equal to maxDx or maxDy still counts as inside.
      */
-    static final boolean isWithinBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (((n - n3 >= 0) ? (n - n3) : (-(n - n3))) <= n5 && ((n2 - n4 >= 0) ? (n2 - n4) : (-(n2 - n4))) <= n6) {
+    static final boolean isWithinBox(final int ax, final int ay, final int bx, final int by, final int maxDx, final int maxDy) {
+        if (((ax - bx >= 0) ? (ax - bx) : (-(ax - bx))) <= maxDx && ((ay - by >= 0) ? (ay - by) : (-(ay - by))) <= maxDy) {
             return true;
         }
         return false;
     }
     
-    private static boolean isNear(final Unit unit, final Unit unit2, final int n, final int n2) {
-        return isWithinBox(unit.x, unit.y, unit2.x, unit2.y, n, n2);
+    private static boolean isNear(final Unit unit, final Unit unit2, final int maxDx, final int maxDy) {
+        return isWithinBox(unit.x, unit.y, unit2.x, unit2.y, maxDx, maxDy);
     }
     
-    private static int chebyshevDistance(final int n, final int n2, final int n3, final int n4) {
-        if (((n - n3 >= 0) ? (n - n3) : (-(n - n3))) > ((n2 - n4 >= 0) ? (n2 - n4) : (-(n2 - n4)))) {
-            return (n - n3 >= 0) ? (n - n3) : (-(n - n3));
+    private static int chebyshevDistance(final int ax, final int ay, final int bx, final int by) {
+        if (((ax - bx >= 0) ? (ax - bx) : (-(ax - bx))) > ((ay - by >= 0) ? (ay - by) : (-(ay - by)))) {
+            return (ax - bx >= 0) ? (ax - bx) : (-(ax - bx));
         }
-        return (n2 - n4 >= 0) ? (n2 - n4) : (-(n2 - n4));
+        return (ay - by >= 0) ? (ay - by) : (-(ay - by));
     }
     
     // Length of a path through an intermediate point unless the points lie on one diagonal.
-    static int estimateCost(final int n, final int n2, final int n3, final int n4) {
+    static int estimateCost(final int ax, final int ay, final int bx, final int by) {
         // The straight case is dy == dx/2. (0,0) to (4,2) is measured directly. (0,0) to (4,0)
         // goes through (2,-1). The long casts keep the squared terms from overflowing int.
-        if (((n2 - (n4 - (128 * (n3 - n) >> 8)) >= 0) ? (n2 - (n4 - (128 * (n3 - n) >> 8))) : (-(n2 - (n4 - (128 * (n3 - n) >> 8))))) != 0) {
-            final int n5 = n3 + n + (n2 - n4 << 8) / 128 >> 1;
-            final int n6 = n4 + n2 + (128 * (n - n3) >> 8) >> 1;
-            return MediaResources.isqrt((long)(n - n5) * (n - n5) + (long)(n2 - n6) * (n2 - n6)) + MediaResources.isqrt((long)(n5 - n3) * (n5 - n3) + (long)(n6 - n4) * (n6 - n4));
+        if (((ay - (by - (128 * (bx - ax) >> 8)) >= 0) ? (ay - (by - (128 * (bx - ax) >> 8))) : (-(ay - (by - (128 * (bx - ax) >> 8))))) != 0) {
+            final int viaX = bx + ax + (ay - by << 8) / 128 >> 1;
+            final int viaY = by + ay + (128 * (ax - bx) >> 8) >> 1;
+            return MediaResources.isqrt((long)(ax - viaX) * (ax - viaX) + (long)(ay - viaY) * (ay - viaY)) + MediaResources.isqrt((long)(viaX - bx) * (viaX - bx) + (long)(viaY - by) * (viaY - by));
         }
-        return MediaResources.isqrt((long)(n - n3) * (n - n3) + (long)(n2 - n4) * (n2 - n4));
+        return MediaResources.isqrt((long)(ax - bx) * (ax - bx) + (long)(ay - by) * (ay - by));
     }
     
-    static int distance(final int n, final int n2, final int n3, final int n4) {
-        return chebyshevDistance(n, n2, n3, n4);
+    static int distance(final int ax, final int ay, final int bx, final int by) {
+        return chebyshevDistance(ax, ay, bx, by);
     }
     
     private static void initSearchArrays() {
@@ -817,17 +817,17 @@ static final int[] levelKeysB = {59,
     }
     
     /**
-     * searchNodeCount is both the node count and the next free slot. Only nodes added open (n4 == 0)
+     * searchNodeCount is both the node count and the next free slot. Only nodes added open (closed == 0)
      * raise openCount.
      */
-    private static void addNode(final int n, final int n2, final int n3, final int n4, final int n5) {
-        ScreenCanvas.nodeX[ScreenCanvas.searchNodeCount] = n;
-        ScreenCanvas.nodeY[searchNodeCount] = n2;
-        ScreenCanvas.nodeCost[searchNodeCount] = n3;
-        ScreenCanvas.nodeClosed[searchNodeCount] = (byte)n4;
-        ScreenCanvas.nodeParent[searchNodeCount] = n5;
+    private static void addNode(final int cellX, final int cellY, final int cost, final int closed, final int parent) {
+        ScreenCanvas.nodeX[ScreenCanvas.searchNodeCount] = cellX;
+        ScreenCanvas.nodeY[searchNodeCount] = cellY;
+        ScreenCanvas.nodeCost[searchNodeCount] = cost;
+        ScreenCanvas.nodeClosed[searchNodeCount] = (byte)closed;
+        ScreenCanvas.nodeParent[searchNodeCount] = parent;
         ScreenCanvas.searchNodeCount++;
-        if (n4 == 0) {
+        if (closed == 0) {
             ScreenCanvas.openCount++;
         }
     }
@@ -847,9 +847,9 @@ static final int[] levelKeysB = {59,
         }
     }
     
-    private static int findNodeIndex(final int n, final int n2) {
+    private static int findNodeIndex(final int cellX, final int cellY) {
         for (int i = 0; i < ScreenCanvas.searchNodeCount; ++i) {
-            if (ScreenCanvas.nodeX[i] == n && ScreenCanvas.nodeY[i] == n2) {
+            if (ScreenCanvas.nodeX[i] == cellX && ScreenCanvas.nodeY[i] == cellY) {
                 return i;
             }
         }
@@ -857,36 +857,36 @@ static final int[] levelKeysB = {59,
     }
     
     // Returns true once the goal is reached; blocked neighbours of the goal are recorded in blockedGoalNeighbours.
-    private static boolean relaxNode(final int n, final int n2, final int n3, final int n4) {
+    private static boolean relaxNode(final int cellX, final int cellY, final int cost, final int expandedNode) {
         // Refuses to step straight back to the expanded node's own parent.
-        if (ScreenCanvas.nodeX[ScreenCanvas.nodeParent[n4]] == n && ScreenCanvas.nodeY[nodeParent[n4]] == n2) {
+        if (ScreenCanvas.nodeX[ScreenCanvas.nodeParent[expandedNode]] == cellX && ScreenCanvas.nodeY[nodeParent[expandedNode]] == cellY) {
             return false;
         }
         // The goal is added and reported before any passability test, so a blocked goal still ends
         // the search.
-        if (ScreenCanvas.goalX == n && ScreenCanvas.goalY == n2) {
+        if (ScreenCanvas.goalX == cellX && ScreenCanvas.goalY == cellY) {
             ScreenCanvas.bestNodeIndex = ScreenCanvas.searchNodeCount;
-            addNode(ScreenCanvas.goalX, ScreenCanvas.goalY, n3, 0, n4);
+            addNode(ScreenCanvas.goalX, ScreenCanvas.goalY, cost, 0, expandedNode);
             return true;
         }
         // Passability is tested only when avoidBlockedCells is set; otherwise every cell counts as
         // open.
-        if (ScreenCanvas.avoidBlockedCells && !isCellPassable(n, n2)) {
-            if (((n - ScreenCanvas.goalX >= 0) ? (n - ScreenCanvas.goalX) : (-(n - ScreenCanvas.goalX))) <= 1 && ((n2 - ScreenCanvas.goalY >= 0) ? (n2 - ScreenCanvas.goalY) : (-(n2 - ScreenCanvas.goalY))) <= 1) {
+        if (ScreenCanvas.avoidBlockedCells && !isCellPassable(cellX, cellY)) {
+            if (((cellX - ScreenCanvas.goalX >= 0) ? (cellX - ScreenCanvas.goalX) : (-(cellX - ScreenCanvas.goalX))) <= 1 && ((cellY - ScreenCanvas.goalY >= 0) ? (cellY - ScreenCanvas.goalY) : (-(cellY - ScreenCanvas.goalY))) <= 1) {
                 // Bit index is (dx+1)*3 + (dy+1) in 0..8 around the goal; dx=1, dy=0 sets bit 7.
-                final int n5 = (n - ScreenCanvas.goalX + 1) * 3 + n2 - ScreenCanvas.goalY + 1;
-                ScreenCanvas.blockedGoalNeighbours |= 1 << n5;
+                final int bitIndex = (cellX - ScreenCanvas.goalX + 1) * 3 + cellY - ScreenCanvas.goalY + 1;
+                ScreenCanvas.blockedGoalNeighbours |= 1 << bitIndex;
             }
             return false;
         }
         final int findNodeIndex;
         // Lookup is a linear scan, so each relaxation costs O(node count).
-        if ((findNodeIndex = findNodeIndex(n, n2)) == -1) {
-            addNode(n, n2, n3, 0, n4);
+        if ((findNodeIndex = findNodeIndex(cellX, cellY)) == -1) {
+            addNode(cellX, cellY, cost, 0, expandedNode);
         }
-        else if (n3 < ScreenCanvas.nodeCost[findNodeIndex]) {
-            ScreenCanvas.nodeCost[findNodeIndex] = n3;
-            ScreenCanvas.nodeParent[findNodeIndex] = n4;
+        else if (cost < ScreenCanvas.nodeCost[findNodeIndex]) {
+            ScreenCanvas.nodeCost[findNodeIndex] = cost;
+            ScreenCanvas.nodeParent[findNodeIndex] = expandedNode;
             ScreenCanvas.nodeClosed[findNodeIndex] = 0;
         }
         return false;
@@ -1068,7 +1068,7 @@ static final int[] levelKeysB = {59,
 	// Copies the MIDlet version into data block 1, starting at its '^' marker.
 	private static void stampVersion() {
 		byte data[] = getDataBlock(1);
-		byte data1[] = ((MIDlet) MainScreen.midlet).getAppProperty(
+		byte versionBytes[] = ((MIDlet) MainScreen.midlet).getAppProperty(
 				"MIDlet-Version").getBytes();
 		int start = 0;
 		for (int j = 0; j < data.length; j++)
@@ -1078,7 +1078,7 @@ static final int[] levelKeysB = {59,
 			}
 		// With no '^' the copy starts at 0. The version must have at least data.length - start
 		// bytes or arraycopy throws.
-		System.arraycopy(data1, 0, data, start, data.length - start);
+		System.arraycopy(versionBytes, 0, data, start, data.length - start);
 	}
 
 	private static void paintScrollText() {
@@ -1152,12 +1152,12 @@ static final int[] levelKeysB = {59,
 
 	// Grid search from the start cell; the resulting steps are packed into
 	// pathBuffer as (dx + 1) | (dy + 1) << 4.
-	static void findPath(int startX, int startY, int width, int height,
-			boolean diagonal) {
-		goalX = width;
-		goalY = height;
+	static void findPath(int startX, int startY, int goalCol, int goalRow,
+			boolean avoidBlocked) {
+		goalX = goalCol;
+		goalY = goalRow;
 		searchSteps = 0;
-		avoidBlockedCells = diagonal;
+		avoidBlockedCells = avoidBlocked;
 		searchNodeCount = 0;
 		bestNodeIndex = 0;
 		openCount = 0;
@@ -1199,21 +1199,21 @@ static final int[] levelKeysB = {59,
 		// originX/originY end at the best node's cell.
 		originX = startX;
 		originY = startY;
-		int prevNode2;
+		int parentNode;
 		// Walks parents back from the best node, filling pathBuffer from the end so that index 0
 		// is the first step from the start. Each step is one cell, so the path length equals the
 		// node's cost.
 		for (int i = bestNodeIndex, j = pathStepCount - 1; j >= 0; j--) {
-			prevNode2 = nodeParent[i];
-			int xdiff = nodeX[i] - nodeX[prevNode2];
-			int ydiff = nodeY[i] - nodeY[prevNode2];
+			parentNode = nodeParent[i];
+			int xdiff = nodeX[i] - nodeX[parentNode];
+			int ydiff = nodeY[i] - nodeY[parentNode];
 			originX += xdiff;
 			originY += ydiff;
 			// Deltas of -1..1 are stored as 0..2: dx = 1, dy = -1 packs to 0x02; dx = -1, dy = 1
 			// packs to 0x20.
 			pathBuffer[j] = xdiff + 1;
 			pathBuffer[j] |= (ydiff + 1) << 4;
-			i = prevNode2;
+			i = parentNode;
 		}
 	}
 
@@ -1311,14 +1311,14 @@ static final int[] levelKeysB = {59,
 		counters = new int[scriptEntryCount];
 		entryActors = new Unit[scriptEntryCount];
 		scriptBytes = script;
-		for (int k = 0, e2 = 0; k < scriptGroupCount; k++) {
-			for (int m = 0; m < groupEntryCounts[k]; m++, e2++) {
-				entryOffsets[e2] = pos;
-				entryTypes[e2] = script[pos];
-				entryFlags[e2] = script[pos + 1];
+		for (int k = 0, entryIndex = 0; k < scriptGroupCount; k++) {
+			for (int m = 0; m < groupEntryCounts[k]; m++, entryIndex++) {
+				entryOffsets[entryIndex] = pos;
+				entryTypes[entryIndex] = script[pos];
+				entryFlags[entryIndex] = script[pos + 1];
 				pos += 2;
 				// Type 2 entries carry a sprite id short, read back in activateEntry.
-				if (entryTypes[e2] == 2)
+				if (entryTypes[entryIndex] == 2)
 					pos += 2;
 				int rows = readShort(script, pos);
 				pos += 2;
@@ -1445,8 +1445,8 @@ static final int[] levelKeysB = {59,
 		}
 	}
 
-	private static boolean beginScene(int mapResource) {
-		if (mapResource < 0)
+	private static boolean beginScene(int groupIndex) {
+		if (groupIndex < 0)
 			return false;
 		pendingScriptGroup = -1;
 		resetState();
@@ -1454,7 +1454,7 @@ static final int[] levelKeysB = {59,
 		slotFound = false;
 		// The +1 keeps every key non-zero, since 0 marks a free slot: difficulty 12 and resource 3
 		// give 3076. Once all 128 slots are used, new keys are not recorded.
-		int levelKey = (difficulty << 8) + mapResource + 1;
+		int levelKey = (difficulty << 8) + groupIndex + 1;
 		// Record the scene key once in the list of scenes already played.
 		for (int i = 0; i < 128 && playedSceneKeys[i] != 0
 				&& !slotFound; i++)
@@ -1479,11 +1479,11 @@ static final int[] levelKeysB = {59,
 		clearTextQueue();
 		int firstEntry = 0;
 		// Earlier groups' entries come first, so this group starts at the sum of their counts.
-		for (int i = 0; i < mapResource; i++)
+		for (int i = 0; i < groupIndex; i++)
 			firstEntry += groupEntryCounts[i];
 
 		activeStart = firstEntry;
-		activeCount = groupEntryCounts[mapResource];
+		activeCount = groupEntryCounts[groupIndex];
 		for (int i = 0; i < activeCount; i++)
 			activateEntry(activeStart + i, false);
 
@@ -1538,13 +1538,13 @@ static final int[] levelKeysB = {59,
 					}
 					break;
 				case 15:
-					int v = readShort(scriptBytes, pos);
+					int unitCode = readShort(scriptBytes, pos);
 					pos += 2;
 					if (playState == 1) {
-						Unit n;
-						n = getUnitSlot(findUnitIndexByCode(v));
-						cameraSprite.x = -((n.x >> 8) - 120 << 8);
-						cameraSprite.y = -((n.y >> 8) - 136 << 8);
+						Unit unit;
+						unit = getUnitSlot(findUnitIndexByCode(unitCode));
+						cameraSprite.x = -((unit.x >> 8) - 120 << 8);
+						cameraSprite.y = -((unit.y >> 8) - 136 << 8);
 					}
 					break;
 				case 21:
@@ -1591,26 +1591,26 @@ static final int[] levelKeysB = {59,
 					handleAction(localId5, eventId2, eventId3b, -1);
 					break;
 				case 100:
-					int palIdx = readShort(scriptBytes, pos);
+					int textBlock = readShort(scriptBytes, pos);
 					pos += 2;
 					int lvl = scriptBytes[pos++] & 0xff;
-					handleAction(2, palIdx, lvl, -1);
+					handleAction(2, textBlock, lvl, -1);
 					break;
 				case 34:
-					int cX2 = readShort(scriptBytes, pos);
+					int receiverId = readShort(scriptBytes, pos);
 					pos += 2;
-					int cY2 = readShort(scriptBytes, pos);
+					int receiverCommand = readShort(scriptBytes, pos);
 					pos += 2;
-					dispatchToObjects(cX2, cY2, -1, -1);
+					dispatchToObjects(receiverId, receiverCommand, -1, -1);
 					break;
 				case 35:
-					int u2 = readShort(scriptBytes, pos);
+					int targetId = readShort(scriptBytes, pos);
 					pos += 2;
-					int id3 = readShort(scriptBytes, pos);
+					int targetCommand = readShort(scriptBytes, pos);
 					pos += 2;
-					int id22 = readShort(scriptBytes, pos);
+					int commandArg = readShort(scriptBytes, pos);
 					pos += 2;
-					dispatchToObjects(u2, id3, id22, -1);
+					dispatchToObjects(targetId, targetCommand, commandArg, -1);
 					break;
 				case 36:
 					int arg1 = readShort(scriptBytes, pos);
@@ -1665,10 +1665,10 @@ static final int[] levelKeysB = {59,
 						counters[index] = dy / (nextStep - curStep);
 					} else if (scriptBytes[pos + 3] == 15) {
 						int actorId = readShort(scriptBytes, pos + 4);
-						Unit n;
-						n = getUnitSlot(findUnitIndexByCode(actorId));
-						int tx = (n.x >> 8) - 120 << 8;
-						int ty = (n.y >> 8) - 136 << 8;
+						Unit unit;
+						unit = getUnitSlot(findUnitIndexByCode(actorId));
+						int tx = (unit.x >> 8) - 120 << 8;
+						int ty = (unit.y >> 8) - 136 << 8;
 						int dx = -tx - cameraSprite.x;
 						int dy = -ty - cameraSprite.y;
 						entryDx[index] = dx / (nextStep - curStep);
@@ -2880,9 +2880,9 @@ private static boolean checkUnitsReady()
 				}
 
 				int bottomH = 304 - offY;
-				int tileH = 273;
+				int viewH = 273;
 				setClipAndTranslate(0, 0, 240, bottomH, -offX, -offY);
-				setClipAndTranslate(0, 0 + bottomH, 240, tileH - bottomH, -offX, 0 + bottomH);
+				setClipAndTranslate(0, 0 + bottomH, 240, viewH - bottomH, -offX, 0 + bottomH);
 				return;
 			}
 
@@ -2891,21 +2891,21 @@ private static boolean checkUnitsReady()
 				// Example: offX 100 gives rightW 188. The remaining 52 columns come from the left
 				// edge of the buffer and are drawn at x 188.
 				int rightW = 288 - offX;
-				int tileW = 240;
+				int viewW = 240;
 				setClipAndTranslate(0, 0, rightW, 273, -offX, -offY);
-				setClipAndTranslate(0 + rightW, 0, tileW - rightW, 273, 0 + rightW, -offY);
+				setClipAndTranslate(0 + rightW, 0, viewW - rightW, 273, 0 + rightW, -offY);
 				return;
 			}
 
 			int rightW = 288 - offX;
 			int bottomH = 304 - offY;
-			int tileW = 240;
-			int tileH = 273;
+			int viewW = 240;
+			int viewH = 273;
 
 			setClipAndTranslate(0, 0, rightW, bottomH, -offX, -offY);
-			setClipAndTranslate(0 + rightW, 0, tileW - rightW, bottomH, 0 + rightW, -offY);
-			setClipAndTranslate(0, 0 + bottomH, rightW, tileH - bottomH, -offX, 0 + bottomH);
-			setClipAndTranslate(0 + rightW, 0 + bottomH, tileW - rightW, tileH - bottomH, 0 + rightW, 0 + bottomH);
+			setClipAndTranslate(0 + rightW, 0, viewW - rightW, bottomH, 0 + rightW, -offY);
+			setClipAndTranslate(0, 0 + bottomH, rightW, viewH - bottomH, -offX, 0 + bottomH);
+			setClipAndTranslate(0 + rightW, 0 + bottomH, viewW - rightW, viewH - bottomH, 0 + rightW, 0 + bottomH);
 		}
 
 		private static void setClipAndTranslate(int x, int y, int width, int height, int tx, int ty)
@@ -2993,27 +2993,27 @@ private static boolean checkUnitsReady()
 			layerObjects = null;
 		}
 
-		static void addSprite(int animDelay, int spriteId, int index, int x, int y, int type)
+		static void addSprite(int lookupId, int layerIndex, int sheetIndex, int spriteFrame, int objX, int objY)
 		{
 			if (objectCount == 350)
 				return;
 
 			// Arguments land in fields that differ from their names: index is the sheet, x the
-			// frame, y and type the position, spriteId the layer, and animDelay the id that
+			// frame, y and type the position, layerIndex the layer, and lookupId the id that
 			// findSpriteIndex matches. Adds are dropped silently once 350 objects exist.
-			objectSheet[objectCount] = (byte)index;
-			objectFrame[objectCount] = (byte)x;
-			gridCosts[objectCount] = (short)y;
-			flagShorts[objectCount] = (short)type;
-			objectLayer[objectCount] = (byte)spriteId;
-			objectId[objectCount] = (short)animDelay;
+			objectSheet[objectCount] = (byte)sheetIndex;
+			objectFrame[objectCount] = (byte)spriteFrame;
+			gridCosts[objectCount] = (short)objX;
+			flagShorts[objectCount] = (short)objY;
+			objectLayer[objectCount] = (byte)layerIndex;
+			objectId[objectCount] = (short)lookupId;
 			hudBytes[objectCount] = 0;
 			++objectCount;
 		}
 
-		private static void addButton(int x, int y, int type, int[] template)
+		private static void addButton(int x, int y, int id, int[] template)
 		{
-			Unit unit = new Unit(4, new int[] { template[2], template[5] }, template[1] + 6, x, y, type);
+			Unit unit = new Unit(4, new int[] { template[2], template[5] }, template[1] + 6, x, y, id);
 			unit.setDelay(template[3]);
 
 			if (template[4] == 0) unit.flags |= 0x00800000;
@@ -3043,7 +3043,7 @@ private static boolean checkUnitsReady()
 			objectFrame[objectCount] = (byte)buildingCount;
 			gridCosts[objectCount] = (short)x;
 			flagShorts[objectCount] = (short)y;
-			objectId[objectCount] = (short)type;
+			objectId[objectCount] = (short)id;
 			hudBytes[objectCount] = 0;
 
 			switch (template[0])
@@ -3068,18 +3068,18 @@ private static boolean checkUnitsReady()
 		}
 
 		// sorts the indices by (y << 16) + x
-		private static void quickSortCells(int left, int right, short[] order, short[] x, short[] y)
+		private static void quickSortCells(int left, int right, short[] order, short[] primaryKeys, short[] secondaryKeys)
 		{
 			int i = left;
 			int j = right;
-			int pivot = (x[order[(left + right) / 2]] << 16) + (y[order[(left + right) / 2]] & 0xFFFF);
+			int pivot = (primaryKeys[order[(left + right) / 2]] << 16) + (secondaryKeys[order[(left + right) / 2]] & 0xFFFF);
 
 			do
 			{
-				while (i < right && (x[order[i]] << 16) + (y[order[i]] & 0xFFFF) < pivot)
+				while (i < right && (primaryKeys[order[i]] << 16) + (secondaryKeys[order[i]] & 0xFFFF) < pivot)
 					++i;
 
-				while (j > left && pivot < (x[order[j]] << 16) + (y[order[j]] & 0xFFFF))
+				while (j > left && pivot < (primaryKeys[order[j]] << 16) + (secondaryKeys[order[j]] & 0xFFFF))
 					--j;
 
 				if (i <= j)
@@ -3094,10 +3094,10 @@ private static boolean checkUnitsReady()
 			while (i <= j);
 
 			if (left < j)
-				quickSortCells(left, j, order, x, y);
+				quickSortCells(left, j, order, primaryKeys, secondaryKeys);
 
 			if (i < right)
-				quickSortCells(i, right, order, x, y);
+				quickSortCells(i, right, order, primaryKeys, secondaryKeys);
 		}
 
 		// builds the per-cell object lists on a 64-pixel grid
@@ -3119,7 +3119,7 @@ private static boolean checkUnitsReady()
 			int dataCount = 0;
 			short[] cellHeads = new short[gridCols * gridRows];
 			int[] rect = new int[4];
-			int dataIndex = 0;
+			int cellIndex = 0;
 
 			for (short sprite = 0; sprite < objectCount; sprite++)
 			{
@@ -3214,16 +3214,16 @@ private static boolean checkUnitsReady()
 			}
 
 			dataIdx = 0;
-			dataIndex = 0;
+			cellIndex = 0;
 			cellEntries = new short[dataCount];
 
 			for (int y = 0; y < gridRows; ++y)
 			{
 				for (int x = 0; x < gridCols; ++x)
 				{
-					cellStarts[dataIndex] = dataIdx;
+					cellStarts[cellIndex] = dataIdx;
 
-					for (short s = cellHeads[dataIndex]; s != 0; s = data[s + 1])
+					for (short s = cellHeads[cellIndex]; s != 0; s = data[s + 1])
 					{
 						cellEntries[dataIdx++] = data[s];
 					}
@@ -3231,12 +3231,12 @@ private static boolean checkUnitsReady()
 					// flagShorts goes in as the high half of the key, so each cell lists objects top
 					// to bottom and, on equal y, by x. x is masked to 16 bits, so a negative x
 					// sorts after every non-negative one.
-					quickSortCells(cellStarts[dataIndex], dataIdx - 1, cellEntries, flagShorts, gridCosts);
-					++dataIndex;
+					quickSortCells(cellStarts[cellIndex], dataIdx - 1, cellEntries, flagShorts, gridCosts);
+					++cellIndex;
 				}
 			}
 
-			cellStarts[dataIndex] = dataIdx;
+			cellStarts[cellIndex] = dataIdx;
 
 			for (int layer = 0; layer < 3; ++layer)
 				layerCounts[layer] = 0;
@@ -3247,7 +3247,7 @@ private static boolean checkUnitsReady()
 				objectMarks[s] = 0;
 		}
 
-		private static void collectCellSprites(int sprite, int cellX, int cellY, int width, int height)
+		private static void collectCellSprites(int layerIndex, int cellX, int cellY, int width, int height)
 		{
 			if (cellX < 0)
 				cellX = 0;
@@ -3263,11 +3263,11 @@ private static boolean checkUnitsReady()
 			if (cellY + height >= gridRows)
 				height = gridRows - cellY - 1;
 
-			short[] data = layerObjects[sprite];
+			short[] data = layerObjects[layerIndex];
 
 			// Marks of the previous list are cleared first. Setting them again below keeps an
 			// object that spans several cells from being listed twice.
-			for (int i = 0; i < layerCounts[sprite]; ++i)
+			for (int i = 0; i < layerCounts[layerIndex]; ++i)
 				objectMarks[data[i]] = 0;
 
 			int count = 0;
@@ -3285,7 +3285,7 @@ private static boolean checkUnitsReady()
 					{
 						short index = cellEntries[s];
 
-						if (objectLayer[index] != sprite || objectMarks[index] != 0)
+						if (objectLayer[index] != layerIndex || objectMarks[index] != 0)
 							continue;
 
 						objectMarks[index] = 1;
@@ -3296,9 +3296,9 @@ private static boolean checkUnitsReady()
 				}
 			}
 
-			layerCounts[sprite] = count;
+			layerCounts[layerIndex] = count;
 			// The layer list is sorted with the same y-then-x key as the cells.
-			quickSortCells(0, layerCounts[sprite] - 1, data, flagShorts, gridCosts);
+			quickSortCells(0, layerCounts[layerIndex] - 1, data, flagShorts, gridCosts);
 		}
 
 		private static void paintSprite(int index, int offX, int offY)
@@ -3501,39 +3501,39 @@ private static boolean checkUnitsReady()
 			drawGlyphBox(10, getFrameCounter() >> 2 & 1, 120, 270, 2, true);
 		}
 
-		private static void paintMenuPage(boolean clip, int offset, int start, int end)
+		private static void paintMenuPage(boolean draw, int top, int start, int end)
 		{
 			switch (254 + menuPage)
 			{
-				case 254:	paintMainMenu(clip, offset, start, end); break;
-				case 255:	paintSettingsMenu(clip, offset, start, end); break;
-				case 256:	paintHelpMenu(clip, offset, start, end); break;
-				case 257:	paintLevelMenu(clip, offset, start, end); break;
-				case 258:	paintScoreMenu(clip, offset, start, end); break;
-				case 259:	paintExitMenu(clip, offset, start, end); break;
+				case 254:	paintMainMenu(draw, top, start, end); break;
+				case 255:	paintSettingsMenu(draw, top, start, end); break;
+				case 256:	paintHelpMenu(draw, top, start, end); break;
+				case 257:	paintLevelMenu(draw, top, start, end); break;
+				case 258:	paintScoreMenu(draw, top, start, end); break;
+				case 259:	paintExitMenu(draw, top, start, end); break;
 			}
 		}
 
-		private static void paintMainMenu(boolean clip, int index, int start, int end)
+		private static void paintMainMenu(boolean draw, int top, int start, int end)
 		{
-			int offset = index;
+			int offset = top;
 
 			while (start <= end)
 			{
-				int diff = offset;
+				int itemTop = offset;
 
 				// Indices without a case, such as 1 and 4 here, measure 0 but still take the
 				// 10-pixel gap.
 				switch (start)
 				{
-					case 0:	offset += drawTextItem(clip, offset, 260); break;
-					case 2:	offset += drawTextItem(clip, offset, 261); break;
-					case 3:	offset += drawSliderItem(clip, offset, 66, 1, 262); break;
+					case 0:	offset += drawTextItem(draw, offset, 260); break;
+					case 2:	offset += drawTextItem(draw, offset, 261); break;
+					case 3:	offset += drawSliderItem(draw, offset, 66, 1, 262); break;
 				}
 
-				if (clip == false)
+				if (draw == false)
 				{
-					pageHeights[start] = offset - diff;
+					pageHeights[start] = offset - itemTop;
 				}
 
 				offset += 10;
@@ -3541,27 +3541,27 @@ private static boolean checkUnitsReady()
 			}
 		}
 
-		private static void paintSettingsMenu(boolean clip, int index, int start, int end)
+		private static void paintSettingsMenu(boolean draw, int top, int start, int end)
 		{
-			int offset = index;
+			int offset = top;
 
 			while (start <= end)
 			{
-				int diff = offset;
+				int itemTop = offset;
 
 				switch (start)
 				{
-					case 0:	offset += drawTextItem(clip, offset, 264); break;
-					case 1:	offset += drawTextItem(clip, offset, 265); break;
-					case 2:	offset += drawSliderItem(clip, offset, 65, 26, 266); break;
-					case 3:	offset += drawSliderItem(clip, offset, 65, 46, 267); break;
-					case 4:	offset += drawSliderItem(clip, offset, 65, 47, 268); break;
-					case 5:	offset += drawSliderItem(clip, offset, 65, 15, 269); break;
+					case 0:	offset += drawTextItem(draw, offset, 264); break;
+					case 1:	offset += drawTextItem(draw, offset, 265); break;
+					case 2:	offset += drawSliderItem(draw, offset, 65, 26, 266); break;
+					case 3:	offset += drawSliderItem(draw, offset, 65, 46, 267); break;
+					case 4:	offset += drawSliderItem(draw, offset, 65, 47, 268); break;
+					case 5:	offset += drawSliderItem(draw, offset, 65, 15, 269); break;
 				}
 
-				if (clip == false)
+				if (draw == false)
 				{
-					pageHeights[start] = offset - diff;
+					pageHeights[start] = offset - itemTop;
 				}
 
 				offset += 10;
@@ -3569,26 +3569,26 @@ private static boolean checkUnitsReady()
 			}
 		}
 
-		private static void paintHelpMenu(boolean clip, int index, int start, int end)
+		private static void paintHelpMenu(boolean draw, int top, int start, int end)
 		{
-			int offset = index;
+			int offset = top;
 
 			while (start <= end)
 			{
-				int diff = offset;
+				int itemTop = offset;
 
 				switch (start)
 				{
-					case 0:	offset += drawTextItem(clip, offset, 270); break;
-					case 1:	offset += drawTextItem(clip, offset, 271); break;
-					case 2:	offset += drawSpriteItem(clip, offset, 66, 0); break;
-					case 3:	offset += drawTextItem(clip, offset, 272); break;
-					case 4:	offset += drawSliderItem(clip, offset, 65, 47, 273); break;
+					case 0:	offset += drawTextItem(draw, offset, 270); break;
+					case 1:	offset += drawTextItem(draw, offset, 271); break;
+					case 2:	offset += drawSpriteItem(draw, offset, 66, 0); break;
+					case 3:	offset += drawTextItem(draw, offset, 272); break;
+					case 4:	offset += drawSliderItem(draw, offset, 65, 47, 273); break;
 				}
 
-				if (clip == false)
+				if (draw == false)
 				{
-					pageHeights[start] = offset - diff;
+					pageHeights[start] = offset - itemTop;
 				}
 
 				offset += 10;
@@ -3596,26 +3596,26 @@ private static boolean checkUnitsReady()
 			}
 		}
 
-		private static void paintScoreMenu(boolean clip, int index, int start, int end)
+		private static void paintScoreMenu(boolean draw, int top, int start, int end)
 		{
-			int offset = index;
+			int offset = top;
 
 			while (start <= end)
 			{
-				int diff = offset;
+				int itemTop = offset;
 
 				switch (start)
 				{
-					case 0:	offset += drawTextItem(clip, offset, 274); break;
-					case 1:	offset += drawTextItem(clip, offset, 275); break;
-					case 2:	offset += drawTextItem(clip, offset, 276); break;
-					case 3:	offset += drawSpriteItem(clip, offset, 66, 1); break;
-					case 4:	offset += drawTextItem(clip, offset, 277); break;
+					case 0:	offset += drawTextItem(draw, offset, 274); break;
+					case 1:	offset += drawTextItem(draw, offset, 275); break;
+					case 2:	offset += drawTextItem(draw, offset, 276); break;
+					case 3:	offset += drawSpriteItem(draw, offset, 66, 1); break;
+					case 4:	offset += drawTextItem(draw, offset, 277); break;
 				}
 
-				if (clip == false)
+				if (draw == false)
 				{
-					pageHeights[start] = offset - diff;
+					pageHeights[start] = offset - itemTop;
 				}
 
 				offset += 10;
@@ -3623,25 +3623,25 @@ private static boolean checkUnitsReady()
 			}
 		}
 
-		private static void paintLevelMenu(boolean clip, int idx, int start, int end)
+		private static void paintLevelMenu(boolean draw, int top, int start, int end)
 		{
-			int offset = idx;
+			int offset = top;
 
 			while (start <= end)
 			{
-				int diff = offset;
+				int itemTop = offset;
 
 				switch (start)
 				{
-					case 0:	offset += drawTextItem(clip, offset, 278); break;
-					case 1:	offset += drawTextItem(clip, offset, 279); break;
-					case 2:	offset += drawToggleItem(clip, offset, 1); break;
-					case 3:	offset += drawTextItem(clip, offset, 280); break;
+					case 0:	offset += drawTextItem(draw, offset, 278); break;
+					case 1:	offset += drawTextItem(draw, offset, 279); break;
+					case 2:	offset += drawToggleItem(draw, offset, 1); break;
+					case 3:	offset += drawTextItem(draw, offset, 280); break;
 				}
 
-				if (clip == false)
+				if (draw == false)
 				{
-					pageHeights[start] = offset - diff;
+					pageHeights[start] = offset - itemTop;
 				}
 
 				offset += 10;
@@ -3649,25 +3649,25 @@ private static boolean checkUnitsReady()
 			}
 		}
 
-		private static void paintExitMenu(boolean clip, int index, int start, int end)
+		private static void paintExitMenu(boolean draw, int top, int start, int end)
 		{
-			int offset = index;
+			int offset = top;
 
 			while (start <= end)
 			{
-				int diff = offset;
+				int itemTop = offset;
 
 				switch (start)
 				{
-					case 0:	offset += drawTextItem(clip, offset, 281); break;
-					case 1:	offset += drawTextItem(clip, offset, 282); break;
-					case 2:	offset += drawTextItem(clip, offset, 283); break;
-					case 3:	offset += drawTextItem(clip, offset, 284); break;
+					case 0:	offset += drawTextItem(draw, offset, 281); break;
+					case 1:	offset += drawTextItem(draw, offset, 282); break;
+					case 2:	offset += drawTextItem(draw, offset, 283); break;
+					case 3:	offset += drawTextItem(draw, offset, 284); break;
 				}
 
-				if (clip == false)
+				if (draw == false)
 				{
-					pageHeights[start] = offset - diff;
+					pageHeights[start] = offset - itemTop;
 				}
 
 				offset += 10;
@@ -3675,20 +3675,20 @@ private static boolean checkUnitsReady()
 			}
 		}
 
-		private static int drawTextItem(boolean clip, int pushed, int id)
+		private static int drawTextItem(boolean draw, int top, int id)
 		{
 			placeSprite(4, getRecord(id), 17, 212);
 
-			if (clip == true)
+			if (draw == true)
 			{
 				setSpriteState(4, 0);
-				placeSpriteAt(4, 120, pushed);
+				placeSpriteAt(4, 120, top);
 			}
 
 			return getViewHeight();
 		}
 
-		private static int drawSliderItem(boolean clip, int pushed, int sprite, int icon, int label)
+		private static int drawSliderItem(boolean draw, int top, int sprite, int icon, int label)
 		{
 			placeSprite(4, getRecord(label), 6, 159);
 			int height = sprites[sprite].height(icon);
@@ -3697,9 +3697,9 @@ private static boolean checkUnitsReady()
 			if (getViewHeight() > height)
 				height = getViewHeight();
 
-			int offset = pushed + (height >> 1);
+			int offset = top + (height >> 1);
 
-			if (clip == true)
+			if (draw == true)
 			{
 				sprites[sprite].drawFrame(icon, 40, offset, 0);
 				setSpriteState(4, 0);
@@ -3709,20 +3709,20 @@ private static boolean checkUnitsReady()
 			return height;
 		}
 
-		private static int drawSpriteItem(boolean clip, int pushed, int sprite, int arg)
+		private static int drawSpriteItem(boolean draw, int top, int sprite, int spriteFrame)
 		{
-			int height = sprites[sprite].height(arg);
-			int offset = pushed + (height >> 1);
+			int height = sprites[sprite].height(spriteFrame);
+			int offset = top + (height >> 1);
 
-			if (clip == true)
+			if (draw == true)
 			{
-				sprites[sprite].drawFrame(arg, 120, offset, 0);
+				sprites[sprite].drawFrame(spriteFrame, 120, offset, 0);
 			}
 
 			return height;
 		}
 
-		private static int drawToggleItem(boolean clip, int pushed, int label)
+		private static int drawToggleItem(boolean draw, int top, int label)
 		{
 			int height = 0;
 
@@ -3733,11 +3733,11 @@ private static boolean checkUnitsReady()
 					{
 						height = 68;
 
-						if (clip == true)
+						if (draw == true)
 						{
 							int offset;
 
-							offset = pushed;
+							offset = top;
 							offset += 18;
 							offset += 40;
 
@@ -3748,7 +3748,7 @@ private static boolean checkUnitsReady()
 							drawOrbits(120, offset, 0, false);
 							drawOrbits(120, offset, 1, false);
 
-							drawCard(1, 120, pushed, 50);
+							drawCard(1, 120, top, 50);
 
 							sprites[66].drawFrame(3, 0, 120, offset2, 0);
 						}
@@ -4877,24 +4877,24 @@ private static boolean checkUnitsReady()
                 // The step number is clamped to the last frame of animation 0, so the animation
                 // holds its final frame once the steps outrun it. With 10 frames, step 30 shows
                 // frame 9.
-                int n2 = sprites[0].frameCount(0) - 1 < loadStep ? sprites[0].frameCount(0) - 1 : loadStep;
-                sprites[0].drawFrame(0, n2, 120, 160, 0);
+                int shownFrame = sprites[0].frameCount(0) - 1 < loadStep ? sprites[0].frameCount(0) - 1 : loadStep;
+                sprites[0].drawFrame(0, shownFrame, 120, 160, 0);
             }
         } else if (loadStep < 112) {
             MediaResources.canvasGraphics.setColor(0);
             MediaResources.canvasGraphics.fillRect(0, 0, 240, 320);
             if (sprites[1] != null) {
                 placeSprite(3, getDataBlock(11), 3, 240);
-                int handle = sprites[1].height(0);
+                int spriteHeight = sprites[1].height(0);
                 // The sprite and the text block are stacked with a 20-pixel gap, and the pair is
-                // centred on y 160. n4 is first the sprite's centre, then the text's. With a
+                // centred on y 160. centreY is first the sprite's centre, then the text's. With a
                 // sprite 40 high and text 60 high, the top is 100, the sprite centre 120 and the
                 // text centre 120+20+20+30 = 190.
-                int n4 = 160 - (getViewHeight() + 20 + handle >> 1) + (handle >> 1);
-                sprites[1].drawFrame(0, 120, n4, 0);
-                n4 += (handle >> 1) + 20 + (getViewHeight() >> 1);
+                int centreY = 160 - (getViewHeight() + 20 + spriteHeight >> 1) + (spriteHeight >> 1);
+                sprites[1].drawFrame(0, 120, centreY, 0);
+                centreY += (spriteHeight >> 1) + 20 + (getViewHeight() >> 1);
                 setSpriteState(3, 0);
-                placeSpriteAt(3, 120, n4);
+                placeSpriteAt(3, 120, centreY);
             }
         } else if (loadStep < 154) {
             MediaResources.canvasGraphics.setColor(-3494294);
@@ -5126,37 +5126,37 @@ private static boolean checkUnitsReady()
         statValues[11] = totalBreachPenalty();
         statValues[18] = Unit.enemiesBeaten;
         statValues[16] = totalValue();
-        int n = maxUnitCost();
+        int maxCost = maxUnitCost();
         for (int i = 0; i < enemyCount2; ++i) {
             Unit unit = actors[i];
             if (unit.kind == 5) {
-                boolean bl = Unit.isMilitary(unit, false);
-                if (bl) {
-                    int n2 = Unit.getDepth(unit.stats[1]);
-                    statValues[13] += n2;
-                    statValues[14] += n;
+                boolean military = Unit.isMilitary(unit, false);
+                if (military) {
+                    int depth = Unit.getDepth(unit.stats[1]);
+                    statValues[13] += depth;
+                    statValues[14] += maxCost;
                 }
             }
         }
         // Each rating turns a percentage into a value from 0 (best) to 2, and a zero divisor gives
         // 0. For example, [11] = 200 and [10] = 50 give 75%, which is rating 0.
         statValues[12] = statValues[11] > 0 ? ratingFor((statValues[11] - statValues[10]) * 100 / statValues[11]) : 0;
-        int n3 = 0;
-        n3 += statValues[12];
+        int ratingSum = 0;
+        ratingSum += statValues[12];
         statValues[7] = statValues[6] > 0 ? ratingFor(statValues[5] * 100 / statValues[6]) : 0;
-        n3 += statValues[7];
+        ratingSum += statValues[7];
         statValues[9] = remainingStars(statValues[8]);
-        n3 += statValues[9];
+        ratingSum += statValues[9];
         statValues[15] = statValues[14] > 0 ? ratingFor(statValues[13] * 100 / statValues[14]) : 0;
         // Three ratings ([12], [7] and [9]) are added and divided by 4 in 8.8 fixed point before
         // roundFixed. For example, a sum of 4 gives 1024/4 = 256, which is 1.0 before rounding.
-        statValues[1] = MediaResources.roundFixed((n3 << 8) / 4) >> 8;
+        statValues[1] = MediaResources.roundFixed((ratingSum << 8) / 4) >> 8;
         if (canAdvance) {
-            int n4 = 0;
-            n4 = statValues[1];
+            int starRating = 0;
+            starRating = statValues[1];
             // A lower value is a better rating, so stored stars only ever improve.
-            if (getStars(difficulty) > n4) {
-                setStars(difficulty, n4);
+            if (getStars(difficulty) > starRating) {
+                setStars(difficulty, starRating);
             }
             // difficulty advances only after the newest unlocked level is cleared while a further
             // level remains.
@@ -5169,11 +5169,11 @@ private static boolean checkUnitsReady()
     /**
      * Returns 0 for 75% and above, 1 for 40 to 74%, and 2 below 40%.
      */
-    private static int ratingFor(int n) {
-        if (n < 40) {
+    private static int ratingFor(int percent) {
+        if (percent < 40) {
             return 2;
         }
-        if (n < 75) {
+        if (percent < 75) {
             return 1;
         }
         return 0;
@@ -5278,9 +5278,9 @@ private static boolean checkUnitsReady()
     }
 
     private static void updateMenuFlags() {
-        short[] sArray = layouts[11];
-        for (int i = 1; i <= sArray.length - 3; i++) {
-            sArray[i] &= ~0xf800;
+        short[] entries = layouts[11];
+        for (int i = 1; i <= entries.length - 3; i++) {
+            entries[i] &= ~0xf800;
             int unitType;
             // The checks run in priority order and the first match wins. Unavailable types get
             // 0x6000, types that are not ready get 0x1000, and types that cannot be afforded get
@@ -5289,25 +5289,25 @@ private static boolean checkUnitsReady()
                     || difficulty + 1 == Unit.unitTypes[unitType][7] && availability[unitType] != 1
                     || !getSprite(Unit.selectedUnitId).canUse(unitType)
                     || Unit.isUpgrade(unitType)) {
-                sArray[i] |= 0x6000;
+                entries[i] |= 0x6000;
                 continue;
             }
             if (!Unit.isReady(unitType)) {
-                sArray[i] |= 0x1000;
+                entries[i] |= 0x1000;
                 continue;
             }
             if (canAfford(unitType)) {
                 continue;
             }
-            sArray[i] |= 0x800;
+            entries[i] |= 0x800;
         }
         menuCursor = getSprite(Unit.selectedUnitId).stats[18] + 1;
     }
 
     private static void drawBuyMenu() {
-        int n2;
-        int n = menuCursor - 1;
-        n2 = measureItem(4, 37) - 2;
+        int textHeight;
+        int typeIndex = menuCursor - 1;
+        textHeight = measureItem(4, 37) - 2;
         if ((dirtyFlags & 24) != 0) {
             clearArea(0, 0, 240, 302);
             drawMarker(142, 21);
@@ -5316,12 +5316,12 @@ private static boolean checkUnitsReady()
                 drawSpriteBuffer(4, getRecord(164), 142, 185, 3, 177, -1);
             } else if ((currentLayout[menuCursor] & 0x1000) == 0) {
                 setSpriteState(4, 1);
-                drawBuffered(4, getRecord(93 + n), 142, 44, 3);
+                drawBuffered(4, getRecord(93 + typeIndex), 142, 44, 3);
                 setSpriteState(4, 0);
-                drawSpriteBuffer(4, getRecord(116 + n), 142, 248, 3, 177, -1);
-                drawSprite(n, 142, 161);
+                drawSpriteBuffer(4, getRecord(116 + typeIndex), 142, 248, 3, 177, -1);
+                drawSprite(typeIndex, 142, 161);
                 setSpriteState(4, 0);
-                drawBuffered(4, getRecord(162), 142, 85 - (n2 >> 1), 17);
+                drawBuffered(4, getRecord(162), 142, 85 - (textHeight >> 1), 17);
             } else {
                 writeBytesFromStart(null);
                 writeBytes(getRecord(163));
@@ -5330,16 +5330,16 @@ private static boolean checkUnitsReady()
                 for (int i = 0; i < 23; i++) {
                     Unit.prerequisiteListed[i] = 0;
                 }
-                int slot = n;
-                Unit.appendMissingPrerequisites(n);
+                int slot = typeIndex;
+                Unit.appendMissingPrerequisites(typeIndex);
                 setSpriteState(4, 0);
                 drawSpriteBuffer(4, textBytes, 142, 185, 3, 177, -1);
                 setSpriteState(4, 0);
-                drawSpriteBuffer(4, getRecord(93 + n), 142, 56, 3, 177, -1);
+                drawSpriteBuffer(4, getRecord(93 + typeIndex), 142, 56, 3, 177, -1);
             }
         }
         if ((currentLayout[menuCursor] & 0x1000) == 0 && focusableCount > 0) {
-            drawRow(142, 85 + (n2 >> 1) - 18, Unit.unitTypes[n], 2, 3, null, Unit.unitTypes[n], 1, n);
+            drawRow(142, 85 + (textHeight >> 1) - 18, Unit.unitTypes[typeIndex], 2, 3, null, Unit.unitTypes[typeIndex], 1, typeIndex);
         }
         drawNodeList(9, 16, 43, 270, 5, 0, iconStates);
         // The right soft key is 51 only when the entry has none of 0x8000, 0x1000 or 0x800 and
@@ -5354,42 +5354,42 @@ private static boolean checkUnitsReady()
     }
 
     // Draws the non-zero requirements centred on x, each with the amount on hand.
-    private static void drawRow(int n, int n2, short[] sArray, int count, int dataOffset, Unit unit, short[] labelData, int labelOffset, int n3) {
-        int n7;
-        int n6;
-        // With n3 != -1 the amounts come from Unit.getCostAmount for that type; otherwise they
+    private static void drawRow(int centerX, int centerY, short[] sArray, int count, int dataOffset, Unit unit, short[] labelData, int labelOffset, int typeId) {
+        int required;
+        int needed;
+        // With typeId != -1 the amounts come from Unit.getCostAmount for that type; otherwise they
         // come from sArray starting at dataOffset. Both loops read the same amounts, so the count
         // matches the items drawn.
-        boolean bl = n3 != -1;
-        int n4 = 0;
+        boolean fromType = typeId != -1;
+        int shownCount = 0;
         for (int i = 0; i < count; ++i) {
-            n6 = 0;
-            n6 = bl ? Unit.getCostAmount(n3, i) : sArray[dataOffset + i];
-            if (n6 <= 0) continue;
-            ++n4;
+            needed = 0;
+            needed = fromType ? Unit.getCostAmount(typeId, i) : sArray[dataOffset + i];
+            if (needed <= 0) continue;
+            ++shownCount;
         }
-        // Items are 37 wide with 6-pixel gaps and centred on n. n5 is the first item's centre
+        // Items are 37 wide with 6-pixel gaps and centred on centerX. itemX is the first item's centre
         // (half of 37, rounded down, is 18), and each step is 43. For three items the width is
-        // 123, and the centres are n-43, n and n+43.
-        int n5 = n - (n4 * 37 + (n4 - 1) * 6 >> 1) + 18;
+        // 123, and the centres are centerX-43, centerX and centerX+43.
+        int itemX = centerX - (shownCount * 37 + (shownCount - 1) * 6 >> 1) + 18;
         for (int i = 0; i < count; ++i) {
-            n7 = 0;
-            n7 = bl ? Unit.getCostAmount(n3, i) : sArray[dataOffset + i];
-            if (n7 <= 0) continue;
-            short s = labelData[labelOffset + i];
-            int n8 = stats[s];
+            required = 0;
+            required = fromType ? Unit.getCostAmount(typeId, i) : sArray[dataOffset + i];
+            if (required <= 0) continue;
+            short resource = labelData[labelOffset + i];
+            int onHand = stats[resource];
             if (unit != null) {
-                n8 += unit.stats[6 + i];
+                onHand += unit.stats[6 + i];
             }
-            boolean bl2 = false;
+            boolean lacking = false;
             // A shortfall is marked when the amount on hand is below the requirement. The amount
             // on hand includes the unit's own stock when a unit is given.
-            if (n8 < n7) {
-                bl2 = true;
+            if (onHand < required) {
+                lacking = true;
             }
-            drawCheckbox(s, n5, n2, true, bl2, true);
-            drawSlashNumber(n8, n7, n5, n2);
-            n5 += 43;
+            drawCheckbox(resource, itemX, centerY, true, lacking, true);
+            drawSlashNumber(onHand, required, itemX, centerY);
+            itemX += 43;
         }
     }
 
@@ -5664,72 +5664,72 @@ private static void drawMarker(int x,int y){
 	
 }
 
-private static void clearArea(final int i, int j, int k, int l)
+private static void clearArea(final int left, int top, int width, int height)
 {
 	// Three nested fills give two 1-pixel border rings.
 	MediaResources.canvasGraphics.setColor(-1);
-	MediaResources.canvasGraphics.fillRect(i, j, k, l);
+	MediaResources.canvasGraphics.fillRect(left, top, width, height);
 	MediaResources.canvasGraphics.setColor(-12249595);
-	MediaResources.canvasGraphics.fillRect(i + 1, j + 1, k - 2, l - 2);
+	MediaResources.canvasGraphics.fillRect(left + 1, top + 1, width - 2, height - 2);
 	MediaResources.canvasGraphics.setColor(-10802685);
-	MediaResources.canvasGraphics.fillRect(i + 2, j + 2, k - 4, l - 4);
-	int i1 = MediaResources.canvasGraphics.getClipX();
-	int j1 = MediaResources.canvasGraphics.getClipY();
-	int k1 = MediaResources.canvasGraphics.getClipWidth();
-	int l1 = MediaResources.canvasGraphics.getClipHeight();
+	MediaResources.canvasGraphics.fillRect(left + 2, top + 2, width - 4, height - 4);
+	int clipX = MediaResources.canvasGraphics.getClipX();
+	int clipY = MediaResources.canvasGraphics.getClipY();
+	int clipWidth = MediaResources.canvasGraphics.getClipWidth();
+	int clipHeight = MediaResources.canvasGraphics.getClipHeight();
 	// The inner fill is clipped to the box, and the caller's clip is put back afterwards.
-	MediaResources.canvasGraphics.setClip(i, j, k, l);
-	fillBox(i + 3, j + 3, k - 6, l - 6);
-	MediaResources.canvasGraphics.setClip(i1, j1, k1, l1);
+	MediaResources.canvasGraphics.setClip(left, top, width, height);
+	fillBox(left + 3, top + 3, width - 6, height - 6);
+	MediaResources.canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 }
 
-private static void fillBox(final int i, final int j, final int k, int l)
+private static void fillBox(final int left, final int top, final int width, int height)
 {
 	MediaResources.canvasGraphics.setColor(-3494294);
-	MediaResources.canvasGraphics.fillRect(i, j, k, l);
+	MediaResources.canvasGraphics.fillRect(left, top, width, height);
 }
 
 
 
-private static int findVisibleStart(final int i)
+private static int findVisibleStart(final int visibleCount)
 {
-	int j = 0;
+	int found = 0;
 
-	// Shows a window of i visible entries around the cursor: up to i/2 visible entries are counted
-	// after the cursor, then the walk goes back from the cursor until i are counted. For example,
-	// with i=4, cursor 5 and no hidden entries, it returns 4, so 4..7 is shown. Near the top it
+	// Shows a window of visibleCount visible entries around the cursor: up to visibleCount/2 visible entries are counted
+	// after the cursor, then the walk goes back from the cursor until visibleCount are counted. For example,
+	// with visibleCount=4, cursor 5 and no hidden entries, it returns 4, so 4..7 is shown. Near the top it
 	// stops at 1.
-	for (int k = ScreenCanvas.menuCursor + 1; j < i >> 1 && k <= ScreenCanvas.currentLayout.length - 3; k++)
+	for (int k = ScreenCanvas.menuCursor + 1; found < visibleCount >> 1 && k <= ScreenCanvas.currentLayout.length - 3; k++)
 	{
 		if ((ScreenCanvas.currentLayout[k] & 0x4000) != 0)
 		{
 			continue;
 		}
 
-		j++;
+		found++;
 	}
 
-	int l = ScreenCanvas.menuCursor;
-	for (; j < i && l >= 1; l--)
+	int candidate = ScreenCanvas.menuCursor;
+	for (; found < visibleCount && candidate >= 1; candidate--)
 	{
-		if ((ScreenCanvas.currentLayout[l] & 0x4000) == 0)
+		if ((ScreenCanvas.currentLayout[candidate] & 0x4000) == 0)
 		{
-			j++;
+			found++;
 		}
 	}
 
 	// The loop exits one index before the first counted entry, so step forward once.
-	return ++l;
+	return ++candidate;
 }
 
 private static int findFirstUnlocked()
 {
-	short aword0[] = ScreenCanvas.currentLayout;
-	int k = aword0.length - 3;
+	short layout[] = ScreenCanvas.currentLayout;
+	int lastEntry = layout.length - 3;
 
-	for (int i = 1; i <= k; i++)
+	for (int i = 1; i <= lastEntry; i++)
 	{
-		if ((aword0[i] & 0x6000) == 0)
+		if ((layout[i] & 0x6000) == 0)
 		{
 			return i;
 		}
@@ -5740,11 +5740,11 @@ private static int findFirstUnlocked()
 
 private static int findLastUnlocked()
 {
-	short aword0[] = ScreenCanvas.currentLayout;
+	short layout[] = ScreenCanvas.currentLayout;
 
-	for (int i = aword0.length - 3; i >= 1; i--)
+	for (int i = layout.length - 3; i >= 1; i--)
 	{
-		if ((aword0[i] & 0x6000) == 0)
+		if ((layout[i] & 0x6000) == 0)
 		{
 			return i;
 		}
@@ -5753,212 +5753,212 @@ private static int findLastUnlocked()
 	return -1;
 }
 
-private static void drawNodeList(int i, final int j, final int k, final int l, final int i1, final int j1, final int ai[])
+private static void drawNodeList(int left, final int top, final int areaWidth, final int areaHeight, final int visibleCount, final int iconBase, final int blinkCounters[])
 {
-	final int k1 = i + (k >> 1);
-	final int l1 = sprites[60].height(sprites[60].getFrameIndex(0, 0));
-	// Spare height is split evenly into i1+1 gaps around i1 slots of 43 pixels. For example,
-	// l=244, arrow height 10 and i1=4 give (244-20-172)/5 = 10.
-	final int i2 = (l - (l1 << 1) - i1 * 43) / (i1 + 1);
-	int j2 = 0;
-	int k2 = j + l1 + 21 + i2;
-	int l2 = hintFlag > 0 ? 0 : 2;
-	final boolean flag = (drawOffset >> l2 & 1) == 0;
-	int i3 = findVisibleStart(i1);
+	final int centerX = left + (areaWidth >> 1);
+	final int arrowHeight = sprites[60].height(sprites[60].getFrameIndex(0, 0));
+	// Spare height is split evenly into visibleCount+1 gaps around visibleCount slots of 43 pixels. For example,
+	// areaHeight=244, arrow height 10 and visibleCount=4 give (244-20-172)/5 = 10.
+	final int gap = (areaHeight - (arrowHeight << 1) - visibleCount * 43) / (visibleCount + 1);
+	int drawnCount = 0;
+	int centerY = top + arrowHeight + 21 + gap;
+	int blinkShift = hintFlag > 0 ? 0 : 2;
+	final boolean cursorLit = (drawOffset >> blinkShift & 1) == 0;
+	int layoutIndex = findVisibleStart(visibleCount);
 
-	while (i3 <= currentLayout.length - 3 && j2 < i1)
+	while (layoutIndex <= currentLayout.length - 3 && drawnCount < visibleCount)
 	{
-		if ((currentLayout[i3] & 0x4000) != 0)
+		if ((currentLayout[layoutIndex] & 0x4000) != 0)
 		{
-			i3++;
+			layoutIndex++;
 			continue;
 		}
 
-		int j3 = i3 != menuCursor ? -9026555 : -6854627;
-		boolean flag1 = true;
+		int border = layoutIndex != menuCursor ? -9026555 : -6854627;
+		boolean drawEntry = true;
 
-		if (ai != null && (currentLayout[i3] & 0x9000) == 0)
+		if (blinkCounters != null && (currentLayout[layoutIndex] & 0x9000) == 0)
 		{
-			int k3 = i3 - 1;
-			int i4;
+			int counterIndex = layoutIndex - 1;
+			int blinkFrames;
 
 			// ai counts frames per node. Values 0..5 alternate two colours. At 6 a full repaint is
 			// requested once, and the counter then rests at 7.
-			if ((i4 = ai[k3]) < 6)
+			if ((blinkFrames = blinkCounters[counterIndex]) < 6)
 			{
 				// blinking highlight for a newly opened node
-				drawBeveledRect(i4 % 2 != 0 ? -8494784 : -80366, j3, k1, k2, 36);
-				ai[k3]++;
-				flag1 = false;
+				drawBeveledRect(blinkFrames % 2 != 0 ? -8494784 : -80366, border, centerX, centerY, 36);
+				blinkCounters[counterIndex]++;
+				drawEntry = false;
 			}
-			else if (i4 == 6)
+			else if (blinkFrames == 6)
 			{
-				ai[k3]++;
+				blinkCounters[counterIndex]++;
 				dirtyFlags |= 8;
 			}
 		}
 
 		// Only the cursor entry and 0x800 entries are redrawn each frame. Everything else is drawn
 		// only on a full repaint.
-		if (flag1 && (i3 == menuCursor || (currentLayout[i3] & 0x800) != 0 || (dirtyFlags & 0x18) != 0))
+		if (drawEntry && (layoutIndex == menuCursor || (currentLayout[layoutIndex] & 0x800) != 0 || (dirtyFlags & 0x18) != 0))
 		{
-			boolean flag2 = true;
+			boolean drawIcon = true;
 
-			if (i3 == menuCursor && flag)
+			if (layoutIndex == menuCursor && cursorLit)
 			{
-				drawBeveledRect(-80366, j3, k1, k2, 36);
+				drawBeveledRect(-80366, border, centerX, centerY, 36);
 			}
-			else if ((currentLayout[i3] & 0x1000) != 0)
+			else if ((currentLayout[layoutIndex] & 0x1000) != 0)
 			{
-				drawBeveledRect(-4144960, j3, k1, k2, 36);
+				drawBeveledRect(-4144960, border, centerX, centerY, 36);
 			}
-			else if ((currentLayout[i3] & 0x8000) != 0)
+			else if ((currentLayout[layoutIndex] & 0x8000) != 0)
 			{
-				drawBeveledRect(-8494784, j3, k1, k2, 36);
-				flag2 = false;
+				drawBeveledRect(-8494784, border, centerX, centerY, 36);
+				drawIcon = false;
 			}
-			else if ((currentLayout[i3] & 0x800) != 0)
+			else if ((currentLayout[layoutIndex] & 0x800) != 0)
 			{
-				drawBeveledRect(-243135, j3, k1, k2, 36);
+				drawBeveledRect(-243135, border, centerX, centerY, 36);
 			}
 			else
 			{
-				drawBeveledRect(-9860331, j3, k1, k2, 36);
+				drawBeveledRect(-9860331, border, centerX, centerY, 36);
 			}
 
-			if (flag2)
+			if (drawIcon)
 			{
-				int j4 = j1;
-				int k4 = i3 - 1;
-				sprites[65].drawFrame(j4 + k4, k1, k2, 0);
+				int frameBase = iconBase;
+				int itemIndex = layoutIndex - 1;
+				sprites[65].drawFrame(frameBase + itemIndex, centerX, centerY, 0);
 			}
 		}
 
-		j2++;
-		i3++;
-		k2 += i2 + 43;
+		drawnCount++;
+		layoutIndex++;
+		centerY += gap + 43;
 	}
 
 	if ((dirtyFlags & 0x18) != 0)
 	{
-		for (int j3 = j2; j3 < i1; j3++)
+		for (int j3 = drawnCount; j3 < visibleCount; j3++)
 		{
-			drawBeveledRect(-8494784, -9026555, k1, k2, 36);
-			k2 += i2 + 43;
+			drawBeveledRect(-8494784, -9026555, centerX, centerY, 36);
+			centerY += gap + 43;
 		}
 	}
 
 	int first;
 	if ((first = findFirstUnlocked()) >= 0 && menuCursor > first)
 	{
-		drawGlyphBox(0, bossHp >> 2 & 1, k1, j + l1, 0, true);
+		drawGlyphBox(0, bossHp >> 2 & 1, centerX, top + arrowHeight, 0, true);
 	}
 
 	int last;
 	if ((last = findLastUnlocked()) >= 0 && menuCursor < last)
 	{
-		drawGlyphBox(1, bossHp >> 2 & 1, k1, j + l - l1 - 2, 2, true);
+		drawGlyphBox(1, bossHp >> 2 & 1, centerX, top + areaHeight - arrowHeight - 2, 2, true);
 	}
 }
 
-private static void drawGlyphBox(final int i, final int j, final int k, final int l, final int i1, final boolean flag)
+private static void drawGlyphBox(final int glyph, final int blinkPhase, final int anchorX, final int anchorY, final int side, final boolean vertical)
 {
-	final int j1 = sprites[60].getFrameIndex(i, j);
-	final int k1 = sprites[60].width(j1);
-	final int l1 = sprites[60].height(j1);
+	final int glyphFrame = sprites[60].getFrameIndex(glyph, blinkPhase);
+	final int glyphWidth = sprites[60].width(glyphFrame);
+	final int glyphHeight = sprites[60].height(glyphFrame);
 
-	int i2;
-	int i3;
-	int k2;
-	int j2;
+	int boxX;
+	int boxY;
+	int boxWidth;
+	int boxHeight;
 
-	// Vertical arrows are centred on k. Bit 2 of i1 places the box below l, otherwise above.
+	// Vertical arrows are centred on anchorX. Bit 2 of side places the box below anchorY, otherwise above.
 	// Horizontal ones use bit 1 for right versus left.
-	if (flag)
+	if (vertical)
 	{
-		i2 = k - (k1 >> 1);
+		boxX = anchorX - (glyphWidth >> 1);
 
-		if ((i1 & 2) == 0)
+		if ((side & 2) == 0)
 		{
-			i3 = l - l1 - 2;
+			boxY = anchorY - glyphHeight - 2;
 		}
 		else
 		{
-			i3 = l + 2;
+			boxY = anchorY + 2;
 		}
 
-		k2 = k1;
-		j2 = l1 + 2;
+		boxWidth = glyphWidth;
+		boxHeight = glyphHeight + 2;
 	}
 	else
 	{
-		if ((i1 & 1) == 0)
+		if ((side & 1) == 0)
 		{
-			i2 = k - k1 - 2;
+			boxX = anchorX - glyphWidth - 2;
 		}
 		else
 		{
-			i2 = k + 2;
+			boxX = anchorX + 2;
 		}
 
-		i3 = l - (l1 >> 1);
-		k2 = k1 + 2;
-		j2 = l1;
+		boxY = anchorY - (glyphHeight >> 1);
+		boxWidth = glyphWidth + 2;
+		boxHeight = glyphHeight;
 	}
 
-	fillBox(i2, i3, k2, j2);
-	sprites[60].drawFrame(i, j, (i1 & 1) == 0 ? i2 : i2 + k1 + 2, (i1 & 2) == 0 ? i3 : i3 + l1 + 2, 0);
+	fillBox(boxX, boxY, boxWidth, boxHeight);
+	sprites[60].drawFrame(glyph, blinkPhase, (side & 1) == 0 ? boxX : boxX + glyphWidth + 2, (side & 2) == 0 ? boxY : boxY + glyphHeight + 2, 0);
 }
 
-static void drawNumberPanel(final int i, final int j, int k)
+static void drawNumberPanel(final int value, final int centerX, int centerY)
 {
 	writeBytesFromStart(null);
 
 	// -1 is shown as "--".
-	if (i == -1)
+	if (value == -1)
 	{
 		appendChar('-');
 		appendChar('-');
 	}
 	else
 	{
-		appendInt(i);
+		appendInt(value);
 	}
 
 	setSpriteState(4, 2);
-	drawSpriteBuffer(4, textBytes, j + 18 - 6, k += 18 - 6, 40, -1, -1);
+	drawSpriteBuffer(4, textBytes, centerX + 18 - 6, centerY += 18 - 6, 40, -1, -1);
 
 }
 
-private static void drawSlashNumber(final int i, final int j, final int k, final int l)
+private static void drawSlashNumber(final int onHand, final int required, final int centerX, final int centerY)
 {
 	writeBytesFromStart(null);
-	appendInt(j);
+	appendInt(required);
 	appendChar('/');
-	appendInt(i);
+	appendInt(onHand);
 	setSpriteState(4, 2);
-	drawSpriteBuffer(4, textBytes, k, l + 18 - 6, 33, -1, -1);
+	drawSpriteBuffer(4, textBytes, centerX, centerY + 18 - 6, 33, -1, -1);
 }
 
-private static int measureItem(final int i, int j)
+private static int measureItem(final int font, int j)
 {
-	j += ScreenCanvas.sprites[i].lineHeight + ScreenCanvas.sprites[i].getLineSpacing();
+	j += ScreenCanvas.sprites[font].lineHeight + ScreenCanvas.sprites[font].getLineSpacing();
 
 	return j;
 }
 
-private static void drawCheckbox(int i, final int j, final int k, boolean flag, final boolean flag1, final boolean flag2)
+private static void drawCheckbox(int icon, final int centerX, final int centerY, boolean flag, final boolean blink, final boolean withIcon)
 {
 	if (flag)
 	{
-		int i1 = -2438221;
+		int fill = -2438221;
 		flag = true;
 
-		if (flag1)
+		if (blink)
 		{
-			final int l = ScreenCanvas.hintFlag > 0 ? 0 : 2;
+			final int blinkShift = ScreenCanvas.hintFlag > 0 ? 0 : 2;
 
-			if ((ScreenCanvas.drawOffset >> l & 1) == 0)
+			if ((ScreenCanvas.drawOffset >> blinkShift & 1) == 0)
 			{
 				flag = true;
 			}
@@ -5969,59 +5969,59 @@ private static void drawCheckbox(int i, final int j, final int k, boolean flag, 
 
 			if (!flag)
 			{
-				i1 = -611568;
+				fill = -611568;
 			}
 		}
 
-		drawBeveledRect(i1, -6854627, j, k, 36);
+		drawBeveledRect(fill, -6854627, centerX, centerY, 36);
 	}
 
-	if (flag2)
+	if (withIcon)
 	{
-		final int j1 = 65;
-		final int k1 = 24;
-		final int l1 = j;
-		final int i2 = k;
-		ScreenCanvas.sprites[j1].drawFrame(k1 + i, l1, i2, 0);
+		final int sheet = 65;
+		final int firstIconFrame = 24;
+		final int iconX = centerX;
+		final int iconY = centerY;
+		ScreenCanvas.sprites[sheet].drawFrame(firstIconFrame + icon, iconX, iconY, 0);
 	}
 }
 
 /**
- * Outer colour j at size i1, then colour i at i1-2, leaving a 1-pixel rim.
+ * Outer colour outerColor at size outerSize, then colour innerColor at outerSize-2, leaving a 1-pixel rim.
  */
-private static void drawBeveledRect(final int i, final int j, final int k, final int l, final int i1)
+private static void drawBeveledRect(final int innerColor, final int outerColor, final int centerX, final int centerY, final int outerSize)
 {
-	MediaResources.canvasGraphics.setColor(j);
-	drawRoundRect(k, l, i1);
-	MediaResources.canvasGraphics.setColor(i);
-	drawRoundRect(k, l, i1 - 2);
+	MediaResources.canvasGraphics.setColor(outerColor);
+	drawRoundRect(centerX, centerY, outerSize);
+	MediaResources.canvasGraphics.setColor(innerColor);
+	drawRoundRect(centerX, centerY, outerSize - 2);
 }
 
 /**
- * A k-sized square centred on (i,j), with each corner trimmed by two 1-pixel steps.
+ * A size-sized square centred on (centerX,centerY), with each corner trimmed by two 1-pixel steps.
  */
-private static void drawRoundRect(final int i, final int j, final int k)
+private static void drawRoundRect(final int centerX, final int centerY, final int size)
 {
-	MediaResources.canvasGraphics.fillRect(i - (k >> 1) + 2, j - (k >> 1), k - 4, 1);
-	MediaResources.canvasGraphics.fillRect(i - (k >> 1) + 1, j - (k >> 1) + 1, k - 2, 1);
-	MediaResources.canvasGraphics.fillRect(i - (k >> 1), j - (k >> 1) + 2, k, k - 4);
-	MediaResources.canvasGraphics.fillRect(i - (k >> 1) + 1, j + (k >> 1) - 2, k - 2, 1);
-	MediaResources.canvasGraphics.fillRect(i - (k >> 1) + 2, j + (k >> 1) - 1, k - 4, 1);
+	MediaResources.canvasGraphics.fillRect(centerX - (size >> 1) + 2, centerY - (size >> 1), size - 4, 1);
+	MediaResources.canvasGraphics.fillRect(centerX - (size >> 1) + 1, centerY - (size >> 1) + 1, size - 2, 1);
+	MediaResources.canvasGraphics.fillRect(centerX - (size >> 1), centerY - (size >> 1) + 2, size, size - 4);
+	MediaResources.canvasGraphics.fillRect(centerX - (size >> 1) + 1, centerY + (size >> 1) - 2, size - 2, 1);
+	MediaResources.canvasGraphics.fillRect(centerX - (size >> 1) + 2, centerY + (size >> 1) - 1, size - 4, 1);
 }
-static void drawIconAt(int i, int j, int k, boolean flag)
+static void drawIconAt(int icon, int centerX, int centerY, boolean withBackground)
 {
-	drawCheckbox(i, j, k, flag, false, true);
+	drawCheckbox(icon, centerX, centerY, withBackground, false, true);
 }
 
 
-private static void drawCard(int i, final int j, final int k, final int l)
+private static void drawCard(int icon, final int centerX, final int k, final int value)
 {
-	int i1 = k;
-	i1 += 18;
+	int centerY = k;
+	centerY += 18;
 
-	drawIconAt(i, j, i1, true);
+	drawIconAt(icon, centerX, centerY, true);
 
-	drawNumberPanel(l, j, i1);
+	drawNumberPanel(value, centerX, centerY);
 }
 
 private static void refreshStatusMenu()
@@ -6029,16 +6029,16 @@ private static void refreshStatusMenu()
 refreshNodeStates();
 }
 
-private static boolean handleKey(final int i)
+private static boolean handleKey(final int key)
 {
-	if (i == 170)
+	if (key == 170)
 	{
 		handleCommand(2);
 
 		return true;
 	}
 
-	if (i == 173)
+	if (key == 173)
 	{
 		getSprite(Unit.selectedUnitId).applyCommand(21, -1, -1);
 		refreshNodeStates();
@@ -6048,7 +6048,7 @@ private static boolean handleKey(final int i)
 		return true;
 	}
 
-	if (i == 174)
+	if (key == 174)
 	{
 		getSprite(Unit.selectedUnitId).applyCommand(20, -1, -1);
 		refreshNodeStates();
@@ -6057,7 +6057,7 @@ private static boolean handleKey(final int i)
 		return true;
 	}
 
-	if (i == 172)
+	if (key == 172)
 	{
 		ScreenCanvas.menuCursor = 1;
 
@@ -6067,7 +6067,7 @@ private static boolean handleKey(final int i)
 	}
 
 	// Key 44 is handled only on screen 190.
-	if (i == 44 && keyCode == 190)
+	if (key == 44 && keyCode == 190)
 	{
 		getSprite(Unit.selectedUnitId).applyCommand(19, -1, -1);
 		handleCommand(2);
@@ -6076,7 +6076,7 @@ private static boolean handleKey(final int i)
 		return true;
 	}
 
-	if (i == 175)
+	if (key == 175)
 	{
 		enterMenu2(14);
 
@@ -6091,65 +6091,65 @@ private static void storeSelection()
 	// The last layout slot receives the chosen id, or 1 when the entry carries 0x1000. This
 	// happens only during a full repaint.
 	int v18 = currentLayout[menuCursor];
-	int v20 = v18&2047;
+	int entryId = v18&2047;
 	if ((dirtyFlags&0x18)!=0) {
 		if ((currentLayout[menuCursor]&0x1000)!=0)
 			currentLayout[(short)(v18=currentLayout.length)-1] = 1;
 		else 
-			currentLayout[(short)(v18=currentLayout.length)-1] =(short) v20;
+			currentLayout[(short)(v18=currentLayout.length)-1] =(short) entryId;
 
 	}
 }
 
 private static void refreshNodeStates() {
-	Unit obj = getSprite(Unit.selectedUnitId);
-	int v2 = obj.stats[1];
-	int v3 = obj.stats[0];
-	short[] shorts = layouts[12];
-	boolean v5 = Unit.isMilitary(obj, false);
-	boolean v4 =  v2==14;
+	Unit unit = getSprite(Unit.selectedUnitId);
+	int type = unit.stats[1];
+	int state = unit.stats[0];
+	short[] entries = layouts[12];
+	boolean military = Unit.isMilitary(unit, false);
+	boolean v4 =  type==14;
 	int i = 1;
-	for (; i <= shorts.length - 3; ++i) {
+	for (; i <= entries.length - 3; ++i) {
 		// -63489 is ~0xF800, which clears every flag bit (0x800 to 0x8000) and keeps the 11-bit
 		// id. The id comparisons below rely on this.
-		shorts[i] = ((short)((shorts[i]&(-63489))));
-		if (shorts[i]!=173 && shorts[i]!=174) {
-			if (shorts[i]!=171 && shorts[i]!=175) {
-				if (shorts[i]!=172)
+		entries[i] = ((short)((entries[i]&(-63489))));
+		if (entries[i]!=173 && entries[i]!=174) {
+			if (entries[i]!=171 && entries[i]!=175) {
+				if (entries[i]!=172)
 					continue;
-				if (v2==18)
-					shorts[i] = ((short)((shorts[i]|40960)));
-				if (v3!=6)
+				if (type==18)
+					entries[i] = ((short)((entries[i]|40960)));
+				if (state!=6)
 					continue;
 			}
 			else {
-				if (v5) {
-					shorts[i] = 175; 
-					if (v3==3 || v3==6 || v3==7)
-						shorts[i] = ((short)((shorts[i]|40960)));
+				if (military) {
+					entries[i] = 175; 
+					if (state==3 || state==6 || state==7)
+						entries[i] = ((short)((entries[i]|40960)));
 				}
 				else {
-					shorts[i] = 171;
-					shorts[i] = ((short)((shorts[i]|0x1000)));
+					entries[i] = 171;
+					entries[i] = ((short)((entries[i]|0x1000)));
 				}
-				if (!v5)
-					shorts[i] = ((short)((shorts[i]|40960)));
+				if (!military)
+					entries[i] = ((short)((entries[i]|40960)));
 				if (!v4)
 					continue;
 			}
 		}
-		else if (!Unit.isMilitary(obj, false)){
-			if (v3==3 || v3==6 || v3==7)  {
-				shorts[i] = ((short)((shorts[i]|40960)));
+		else if (!Unit.isMilitary(unit, false)){
+			if (state==3 || state==6 || state==7)  {
+				entries[i] = ((short)((entries[i]|40960)));
 				continue;
 			}
-			if (v3==5)
-				shorts[i] = 174;
+			if (state==5)
+				entries[i] = 174;
 			else
-				shorts[i] = 173;
+				entries[i] = 173;
 			continue;
 		}
-		shorts[i] = ((short)((shorts[i]|40960)));
+		entries[i] = ((short)((entries[i]|40960)));
 	}
 
 	// -1 sets both 8 and 16, so the next draw repaints everything.
@@ -6184,111 +6184,111 @@ private static int getIconId()
 	return 183 + menuCursor - 1;
 }
 private static void drawStatusPanel() {
-	Unit v1 = getSprite(Unit.selectedUnitId);
-	int v3 = v1.stats[1];
-	int v4 = v1.stats[0];
-	boolean v8 = Unit.isMilitary(v1, false);
+	Unit unit = getSprite(Unit.selectedUnitId);
+	int type = unit.stats[1];
+	int state = unit.stats[0];
+	boolean military = Unit.isMilitary(unit, false);
 	// The static part is painted only on a full repaint. The node list is drawn every call.
 	if ((ScreenCanvas.dirtyFlags&0x18)!=0) {
 		clearArea(0,0,240,302);
 		drawMarker(142,27);
-		writeBytesFromStart(getRecord(93+v3));
-		if (!v8) {
+		writeBytesFromStart(getRecord(93+type));
+		if (!military) {
 			appendChar(':');
 			appendChar(' ');
-			writeBytes(getRecord(178+v4-3));
+			writeBytes(getRecord(178+state-3));
 		}
 		setSpriteState(4, 0);
 		drawSpriteBuffer(4, textBytes, 142, 35+26, 3, 177, -1);
-		if (!v8) {
-			int v5 = measureItem(4,37)-2;
+		if (!military) {
+			int textHeight = measureItem(4,37)-2;
 			setSpriteState(4, 0);
-			drawSpriteBuffer(4, getRecord(176), 142, 116-(v5>>1), 3, -1, -1);
-			drawUnitSkills(v1,142,116+(v5>>1)-18);
-			v5 = measureItem(4,37)-2;
+			drawSpriteBuffer(4, getRecord(176), 142, 116-(textHeight>>1), 3, -1, -1);
+			drawUnitSkills(unit,142,116+(textHeight>>1)-18);
+			textHeight = measureItem(4,37)-2;
 			setSpriteState(4, 0);
-			drawSpriteBuffer(4, getRecord(177), 142, 184-(v5>>1), 3, -1, -1);
-			drawUnitDetails(v3,142,184+(v5>>1)-18,177);
+			drawSpriteBuffer(4, getRecord(177), 142, 184-(textHeight>>1), 3, -1, -1);
+			drawUnitDetails(type,142,184+(textHeight>>1)-18,177);
 		} else {
 			drawBeveledRect(-80366,-9026555,142,116,36);
-			ScreenCanvas.sprites[65].drawFrame(0+v3,142,116,0);
-			int v5 = measureItem(4,37)-2;
+			ScreenCanvas.sprites[65].drawFrame(0+type,142,116,0);
+			int textHeight = measureItem(4,37)-2;
 			setSpriteState(4, 0);
-			drawSpriteBuffer(4, getRecord(191), 142, 184-(v5>>1), 3, -1, -1);
-			drawDotRow(Unit.typeStat(v3,0),v1.stats[32],142,184+(v5>>1)-18);
+			drawSpriteBuffer(4, getRecord(191), 142, 184-(textHeight>>1), 3, -1, -1);
+			drawDotRow(Unit.typeStat(type,0),unit.stats[32],142,184+(textHeight>>1)-18);
 		}
 		setSpriteState(4, 0);
 		drawSpriteBuffer(4, getRecord(getIconId()), 142, 252, 3, 177, -1);
 	}
-		drawNodeList(9,29,43,244,4,v4==5?42:38,null);
+		drawNodeList(9,29,43,244,4,state==5?42:38,null);
 }
 
 
-private static void drawDotRow(int i, int j, int k, int l) {
-	// Centres i boxes 37 wide with 2-pixel gaps on k. For example, i=3 gives a width of 115, so
-	// the first centre is at k-57+18. Only the first j boxes get an icon.
-	k -= (37*i+2*(i-1)>>1)-18;
-	for (int i2 = 0; i2 < i; ++i2 ) {
-		drawCheckbox(13,k,l,true,false,i2<j);
-		k +=37+2;
+private static void drawDotRow(int boxCount, int filledCount, int centerX, int centerY) {
+	// Centres boxCount boxes 37 wide with 2-pixel gaps on centerX. For example, boxCount=3 gives a width of 115, so
+	// the first centre is at centerX-57+18. Only the first filledCount boxes get an icon.
+	centerX -= (37*boxCount+2*(boxCount-1)>>1)-18;
+	for (int i2 = 0; i2 < boxCount; ++i2 ) {
+		drawCheckbox(13,centerX,centerY,true,false,i2<filledCount);
+		centerX +=37+2;
 	}
 }
-private static void drawUnitSkills(Unit obj, int i, int j) {
-	short[] shorts = Unit.unitTypes[obj.stats[1]];
-	int v2 = Unit.countInputs(obj.stats[1]);
-	int v3 = 37*(v2+1)+2*v2;
+private static void drawUnitSkills(Unit unit, int iconX, int centerY) {
+	short[] typeData = Unit.unitTypes[unit.stats[1]];
+	int freeSlots = Unit.countInputs(unit.stats[1]);
+	int rowWidth = 37*(freeSlots+1)+2*freeSlots;
 	// An id of 100 in slot 15 means no leading icon, so its width is not reserved.
-	if (shorts[15]==100) {
-		v3 = v3-37-2;
+	if (typeData[15]==100) {
+		rowWidth = rowWidth-37-2;
 	}
-	i += (v3>>1)-18;
-	if (shorts[15]!=100) {
-		drawIconAt(shorts[15],i,j,true);
-		drawNumberPanel(obj.stats[9],i,j);
-		i = i-37-2;
+	iconX += (rowWidth>>1)-18;
+	if (typeData[15]!=100) {
+		drawIconAt(typeData[15],iconX,centerY,true);
+		drawNumberPanel(unit.stats[9],iconX,centerY);
+		iconX = iconX-37-2;
 	}
 	// Icons are laid out right to left. -1 and -2 are skipped, and 100 ends the list.
-	for (int v3_0 = 0; v3_0 < 3; ++v3_0 ) {
-		int v4 = shorts[12+v3_0];
-		if ((v4==-1 || v4==-2))
+	for (int upgradeSlot = 0; upgradeSlot < 3; ++upgradeSlot ) {
+		int upgrade = typeData[12+upgradeSlot];
+		if ((upgrade==-1 || upgrade==-2))
 			continue;
-		if ( v4==100 )
+		if ( upgrade==100 )
 			break;
-		drawIconAt(v4,i,j,true);
-		drawNumberPanel(obj.stats[6+v3_0],i,j);
-		i = i-37-2;
+		drawIconAt(upgrade,iconX,centerY,true);
+		drawNumberPanel(unit.stats[6+upgradeSlot],iconX,centerY);
+		iconX = iconX-37-2;
 	}
 }
-private static void drawUnitDetails(int unitType, int center_x, int top_y, int max_width) {
-    short[] shorts = Unit.unitTypes[unitType];
-    int j;
+private static void drawUnitDetails(int unitType, int centerX, int centerY, int maxWidth) {
+    short[] typeData = Unit.unitTypes[unitType];
+    int freeSlots;
     int width;
-    if ((j = Unit.countInputs(unitType)) == 0x0) {
+    if ((freeSlots = Unit.countInputs(unitType)) == 0x0) {
         width = 37;
-    } else if ((width = 37 * (j + 1) + 2 * (j + 1) + 8) > max_width) {
-        width = max_width;
+    } else if ((width = 37 * (freeSlots + 1) + 2 * (freeSlots + 1) + 8) > maxWidth) {
+        width = maxWidth;
     }
-    int i1 = center_x - (width >> 1);
-    int mid_x = i1 + width - 18;
+    int left = centerX - (width >> 1);
+    int iconX = left + width - 18;
 
-    if (shorts[15] != 100) {
-        drawIconAt(shorts[15], mid_x, top_y, true);
-        drawNumberPanel(Unit.getCost(unitType), mid_x, top_y);
+    if (typeData[15] != 100) {
+        drawIconAt(typeData[15], iconX, centerY, true);
+        drawNumberPanel(Unit.getCost(unitType), iconX, centerY);
     }
-    if (j > 0) {
-        mid_x -= 18 + (2 + 4);
-        ScreenCanvas.sprites[54].drawFrame(0, mid_x, top_y, 0);
-        mid_x += -(2 + 4) - 18;
+    if (freeSlots > 0) {
+        iconX -= 18 + (2 + 4);
+        ScreenCanvas.sprites[54].drawFrame(0, iconX, centerY, 0);
+        iconX += -(2 + 4) - 18;
         int spacing = 0;
-        if (j > 1) {
-            spacing = (mid_x - (i1 + 18)) / (j - 1);
+        if (freeSlots > 1) {
+            spacing = (iconX - (left + 18)) / (freeSlots - 1);
         }
         for (int i = 0x0; i < 3; i++) {
-            int upgrade = shorts[12 + i];
+            int upgrade = typeData[12 + i];
             if (upgrade != -1 && upgrade != -2) {
                 if (upgrade==100) break;
-                drawIconAt(upgrade, mid_x, top_y, true);
-                mid_x -= spacing;
+                drawIconAt(upgrade, iconX, centerY, true);
+                iconX -= spacing;
             }
         }
     }
@@ -6324,49 +6324,49 @@ private static void clearHistory()
 	actionIndex = 0;
 }
 
-static void pushHistory(final int i, final int j, int k, int l, final int i1)
+static void pushHistory(final int type, final int textId, int posX, int posY, final int value)
 {
 	if (actionCount < 3) ++actionCount;
 
 	// Entries shift toward higher indexes, so index 0 is always the newest and at most 3 are kept.
-	int j1 = actionCount - 1;
+	int entryIndex = actionCount - 1;
 
-	for (; j1 > 0; j1--)
+	for (; entryIndex > 0; entryIndex--)
 	{
-		actionType[j1] = actionType[j1 - 1];
-		historyValues[j1] = historyValues[j1 - 1];
-		actionX[j1] = actionX[j1 - 1];
-		actionY[j1] = actionY[j1 - 1];
-		historyAux[j1] = historyAux[j1 - 1];
+		actionType[entryIndex] = actionType[entryIndex - 1];
+		historyValues[entryIndex] = historyValues[entryIndex - 1];
+		actionX[entryIndex] = actionX[entryIndex - 1];
+		actionY[entryIndex] = actionY[entryIndex - 1];
+		historyAux[entryIndex] = historyAux[entryIndex - 1];
 	}
 
-	if (k < 0)
+	if (posX < 0)
 	{
-		k = 4096;
+		posX = 4096;
 	}
 
 	// X is clamped into [4096, mapColumns*8192-4096]. For example, 10 columns give at most 77824.
-	if (k >= mapColumns * 8192)
+	if (posX >= mapColumns * 8192)
 	{
-		k = mapColumns * 8192 - 4096;
+		posX = mapColumns * 8192 - 4096;
 	}
 
 	// Y below 8192 becomes 10240, and Y is capped at mapHeight*4096-2048.
-	if (l < 8192)
+	if (posY < 8192)
 	{
-		l = 0x2800;
+		posY = 0x2800;
 	}
 
-	if (l >= mapHeight * 4096)
+	if (posY >= mapHeight * 4096)
 	{
-		l = mapHeight * 4096 - 2048;
+		posY = mapHeight * 4096 - 2048;
 	}
 
-	actionType[0] = i;
-	historyValues[0] = j;
-	actionX[0] = k;
-	actionY[0] = l;
-	historyAux[0] = i1;
+	actionType[0] = type;
+	historyValues[0] = textId;
+	actionX[0] = posX;
+	actionY[0] = posY;
+	historyAux[0] = value;
 
 	if (bonus == 0)
 	{
@@ -6375,21 +6375,21 @@ static void pushHistory(final int i, final int j, int k, int l, final int i1)
 
 	if (bonus < 3)  ++historyTop;
 
-	if (i != 1)
+	if (type != 1)
 	{
 		if (bonus < 3)
 		{
 			++bonus;
 		}
 
-		int k1 = bonus - 1;
+		int countIndex = bonus - 1;
 
-		for (; k1 > 0; --k1)
+		for (; countIndex > 0; --countIndex)
 		{
-			historyCounts[k1] = historyCounts[k1 - 1];
+			historyCounts[countIndex] = historyCounts[countIndex - 1];
 		}
 
-		final int aheight = 12 * 7;
+		final int expiredFrames = 12 * 7;
 
 		// A new entry starts its frame counter at 0. Once three are shown, the oldest gets 84,
 		// which puts it past the threshold in drawHistory.
@@ -6397,47 +6397,47 @@ static void pushHistory(final int i, final int j, int k, int l, final int i1)
 
 		if (bonus > 2)
 		{
-			historyCounts[2] = aheight;
+			historyCounts[2] = expiredFrames;
 		}
 	}
 
 	actionIndex = 0;
 }
 
-// returns the next history slot after i, skipping entries of type 1
-private static int nextHistoryIndex(int i)
+// returns the next history slot after historyIndex, skipping entries of type 1
+private static int nextHistoryIndex(int historyIndex)
 {
 	NextHistoryIndex: {
-		int j = 0;
+		int steps = 0;
 
-		j++;
+		steps++;
 
-		i++;
+		historyIndex++;
 
-		if (i == actionCount)
+		if (historyIndex == actionCount)
 		{
-			i = 0;
+			historyIndex = 0;
 		}
 
-		// j starts at 1, so at most actionCount-1 further slots are checked. If none qualifies,
-		// the wrap brings i back to the starting slot.
-		for (; j < actionCount; j++)
+		// steps starts at 1, so at most actionCount-1 further slots are checked. If none qualifies,
+		// the wrap brings historyIndex back to the starting slot.
+		for (; steps < actionCount; steps++)
 		{
-			if (actionType[i] != 1)
+			if (actionType[historyIndex] != 1)
 			{
 				break NextHistoryIndex;
 			}
 
-			i++;
+			historyIndex++;
 
-			if (i == actionCount)
+			if (historyIndex == actionCount)
 			{
-				i = 0;
+				historyIndex = 0;
 			}
 		}
 	}
 
-	return i;
+	return historyIndex;
 }
 
 private static void drawHistory()
@@ -6449,17 +6449,17 @@ private static void drawHistory()
 			// Drawing is limited to the top 273 rows. The clip is reset to 240x320 at the end.
 			MediaResources.canvasGraphics.setClip(0, 0, 240, 273);
 		setSpriteState(4, 1);
-		int i = 5+scrollOffset;
-		int j = bonus - 1;
+		int lineY = 5+scrollOffset;
+		int counterIndex = bonus - 1;
 		
-		// j walks historyCounts from bonus-1 down in step with the non-type-1 entries.
+		// counterIndex walks historyCounts from bonus-1 down in step with the non-type-1 entries.
 		for(int k = historyTop; k >=0; k--)
 		{
 			if (actionType[k] == 1)
 			{
 				continue;
 			}
-			  byte[]v1_=ScreenCanvas.textBytes;
+			  byte[]text=ScreenCanvas.textBytes;
 			switch(actionType[k])
 			{
 			case 2:
@@ -6491,22 +6491,22 @@ private static void drawHistory()
 				writeBytes(getRecord(historyValues[k]));
 				break;
 				
-			default:v1_=getRecord(historyValues[k]);
+			default:text=getRecord(historyValues[k]);
 			}
 			
-			placeSprite(4,v1_ ,20,194-(240-animStep));
+			placeSprite(4,text ,20,194-(240-animStep));
 				
-				int v2 = ScreenCanvas.getViewHeight();
+				int textHeight = ScreenCanvas.getViewHeight();
 				// Once the oldest visible entry has been drawn more than 84 frames, a scroll of
 				// one line plus 8 pixels is started.
-				if(historyCounts[j] > (12 * 7) && scrollOffset == 0 && scrollTarget == 0)
+				if(historyCounts[counterIndex] > (12 * 7) && scrollOffset == 0 && scrollTarget == 0)
 				{
-					scrollTarget = -(v2+8);
+					scrollTarget = -(textHeight+8);
 				}
-				placeSpriteAt(4, 36, i);
-				i += (v2+8);
-				historyCounts[j]++;
-				if(--j < 0)
+				placeSpriteAt(4, 36, lineY);
+				lineY += (textHeight+8);
+				historyCounts[counterIndex]++;
+				if(--counterIndex < 0)
 				{
 					break;
 				}
@@ -6806,9 +6806,9 @@ private static void markNodeVisited() {
 		}
 	}
 
-	private static int findItemIndex(int c) {
+	private static int findItemIndex(int id) {
 		for (int i = 0; i < itemTotal; i++) {
-			if (itemIds[i] == c)
+			if (itemIds[i] == id)
 				return i;
 		}
 		return -1;
@@ -6824,16 +6824,16 @@ private static void markNodeVisited() {
 
 		buttonIndex = findNeighbourIndex(index, 0);
 
-		int left = 1;
-		int right = 1;
+		int growUp = 1;
+		int growDown = 1;
 
 		// This must read the old animTick and bottomIndex before they are overwritten below.
 		// Stepping just past the top pins the new selection at the top edge, and stepping past the
 		// bottom pins it at the bottom.
 		if (buttonIndex == findNeighbourIndex(animTick, 1))
-			left = 0;
+			growUp = 0;
 		else if (buttonIndex == findNeighbourIndex(bottomIndex, -1))
-			right = 0;
+			growDown = 0;
 
 		hintIndex = itemHeights[buttonIndex] + itemGaps[buttonIndex];
 		animTick = buttonIndex;
@@ -6845,7 +6845,7 @@ private static void markNodeVisited() {
 			boolean done = true;
 			int idx;
 
-			if ((left != 0)) {
+			if ((growUp != 0)) {
 				if ((idx = findNeighbourIndex(animTick, 1)) != -1) {
 					if ((itemHeights[idx] + itemGaps[idx] + 6 + hintIndex) <= 232) {
 						animTick = idx;
@@ -6855,7 +6855,7 @@ private static void markNodeVisited() {
 				}
 			}
 
-			if ((right != 0)) {
+			if ((growDown != 0)) {
 				if ((idx = findNeighbourIndex(bottomIndex, -1)) != -1) {
 					if ((itemHeights[idx] + itemGaps[idx] + 6 + hintIndex) <= 232) {
 						bottomIndex = idx;
@@ -6985,12 +6985,12 @@ private static void markNodeVisited() {
 				h = itemHeights[i];
 				int rnd = 0;
 				int mid = currentTop + (h >> 1);
-				int bg = i == buttonIndex ? -6854627 : -9026555;
+				int border = i == buttonIndex ? -6854627 : -9026555;
 
 				if (isItemGrouped(i)) {
 					if (itemCounters[i] > 0) {
 						if (isItemFlagged(i)) {
-							drawBeveledRect(-9860331, bg, 30, mid, 28);
+							drawBeveledRect(-9860331, border, 30, mid, 28);
 							if (itemCounters[i] % 2 == 1)
 								sprites[60].drawFrame(4, 30, mid, 0);
 						} else {
@@ -6998,14 +6998,14 @@ private static void markNodeVisited() {
 							// squared, so the offset falls quadratically from 176 to 0. For
 							// example, a counter of 14 gives 176*196/784 = 44 pixels.
 							rnd = 176 * itemCounters[i] * itemCounters[i] / 784;
-							drawBeveledRect(-80366, bg, 30, mid, 28);
+							drawBeveledRect(-80366, border, 30, mid, 28);
 						}
 						alarmActive = true;
 					} else if (isItemFlagged(i)) {
-						drawBeveledRect(-9860331, bg, 30, mid, 28);
+						drawBeveledRect(-9860331, border, 30, mid, 28);
 						sprites[60].drawFrame(4, 30, mid, 0);
 					} else {
-						drawBeveledRect(-80366, bg, 30, mid, 28);
+						drawBeveledRect(-80366, border, 30, mid, 28);
 					}
 				} else if (itemCounters[i] > 0) {
 					int length = sprites[60].animLength(5);
@@ -7037,15 +7037,15 @@ private static void markNodeVisited() {
 
 			MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
 
-			int radius = 
+			int arrowHeight = 
 					sprites[60].height(sprites[60].getFrameIndex(0, 0));
 
 			if (findNeighbourIndex(buttonIndex, 1) != -1) {
-				drawGlyphBox(0, (bossHp >> 2) & 0x1, 30, 14 + radius, 0, true);
+				drawGlyphBox(0, (bossHp >> 2) & 0x1, 30, 14 + arrowHeight, 0, true);
 			}
 
 			if (findNeighbourIndex(buttonIndex, -1) != -1) {
-				drawGlyphBox(1, (bossHp >> 2) & 0x1, 30, 288 - radius, 2, true);
+				drawGlyphBox(1, (bossHp >> 2) & 0x1, 30, 288 - arrowHeight, 2, true);
 			}
 
 			MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
@@ -8439,20 +8439,20 @@ private static void markNodeVisited() {
         canvasGraphics.setClip(0, 0, 240, 320);
     }
 
-    private static void drawScreen(int mode)
+    private static void drawScreen(int centerY)
     {
         if (backgroundDirty != 0)
         {
             drawScreen(gameState != 6);
             beginDraw();
-            drawMenuItems(mode);
+            drawMenuItems(centerY);
             endDraw();
         }
 
         if (dirtyFlags != 0)
             drawBackBuffer(0, 0);
         
-        drawSelectionInfo(mode);
+        drawSelectionInfo(centerY);
     }
     static int             cursorX1, cursorY1;
     static int             hudMode, introTimer;
@@ -8466,11 +8466,11 @@ private static void markNodeVisited() {
     static int             animTimer3;
     static int             hintTimer;
 
-    private static void drawMenuItems(int xy) {
+    private static void drawMenuItems(int centerY) {
         int gap = (MediaResources.gameState == 5 ? 21 : 26);
-        // Centres rowCount2 rows on xy, with the first visible row at startY + gap. Example: gap
-        // 21, rowCount2 3, xy 160 gives startY 118 and rows at 139, 160 and 181.
-        int startY = xy - ((rowCount2 - 1) * gap >> 1) - gap;
+        // Centres rowCount2 rows on centerY, with the first visible row at startY + gap. Example: gap
+        // 21, rowCount2 3, centerY 160 gives startY 118 and rows at 139, 160 and 181.
+        int startY = centerY - ((rowCount2 - 1) * gap >> 1) - gap;
         int rowIndex = 1;
         // Entry 0 and the last two entries are skipped; drawScreen passes the last two to
         // drawSoftKeyLabels.
@@ -8495,13 +8495,13 @@ private static void markNodeVisited() {
         }
     }
     
-    private static void drawSelectionInfo(int i) {
+    private static void drawSelectionInfo(int centerY) {
         
         if (focusableCount <= 0) {
             return;
         }        
         int gap = (MediaResources.gameState == 5 ? 21 : 26);
-        int startY = i - ((rowCount2 - 1) * gap >> 1) - gap;
+        int startY = centerY - ((rowCount2 - 1) * gap >> 1) - gap;
         short state = currentLayout[menuCursor];
         int y = menuCursor;
         // Turns the cursor's layout index into its visible row by discounting hidden entries
@@ -8551,10 +8551,10 @@ private static void markNodeVisited() {
         fillBox(0, 0, bound, h);
     }
     
-    private static void drawScreen(boolean i) {
+    private static void drawScreen(boolean showSoftKeys) {
         beginDraw();
         drawBackground();        
-        if (i) {
+        if (showSoftKeys) {
             drawSoftKeyLabels(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 317);
         }
         endDraw();
@@ -8607,14 +8607,14 @@ private static void markNodeVisited() {
      * the same target, so equal targets keep arrival order. target is set even when the list is
      * full and -1 is returned.
      */
-    private static int addMovingUnit(Unit unit, int atTime) {
-        unit.target = atTime;
+    private static int addMovingUnit(Unit unit, int drawGroup) {
+        unit.target = drawGroup;
         if (bulletCount == 200) {
             return -1;
         }
-        int uIndex = addUnitSlot(unit);
+        int slot = addUnitSlot(unit);
         int k;
-        for (k = bulletCount; k > 0 && bulletList[k - 1].target > atTime; k--) {
+        for (k = bulletCount; k > 0 && bulletList[k - 1].target > drawGroup; k--) {
         }
         for (int i = bulletCount; i > k; i--) {
             bulletList[i] = bulletList[i - 1];
@@ -8625,7 +8625,7 @@ private static void markNodeVisited() {
         for (int i = 0; i < bulletCount; i++) {
             orderTable[i] = i;
         }
-        return uIndex;
+        return slot;
     }    
     
     private static int addBuilding(Unit unit) {
@@ -8688,21 +8688,21 @@ private static void markNodeVisited() {
         int cellLimit;
         cellLimit = layerCounts[0];
         cellRefs = layerObjects[0];
-        int pk = 0;
+        int nextCell = 0;
         for (int i = 0; i < bulletCount; i++) {
             int unitIndex = orderTable[i];
             Unit unit = bulletList[unitIndex];
             // interleave background cells that lie above this unit
-            for (; pk < cellLimit && flagShorts[cellRefs[pk]] << 8 <= unit.y && unit.target == 6; pk++) {
-                paintSprite(cellRefs[pk], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
+            for (; nextCell < cellLimit && flagShorts[cellRefs[nextCell]] << 8 <= unit.y && unit.target == 6; nextCell++) {
+                paintSprite(cellRefs[nextCell], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
             }
             if (unit.hasFlag(1) && (inputLocked || unit.kind == 11 || unit.kind == 4 || unit.kind == 15 || unit.kind == 20)) {
                 unit.render();
             }
         }
         // Cells lying below every unit are drawn after all units.
-        for (; pk < cellLimit; pk++) {
-            paintSprite(cellRefs[pk], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
+        for (; nextCell < cellLimit; nextCell++) {
+            paintSprite(cellRefs[nextCell], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
         }
         int n = layerCounts[1];
         // The second cell buffer is always painted over units and first-buffer cells.
@@ -8863,31 +8863,31 @@ private static void markNodeVisited() {
         MediaResources.drawLine(0, 318, 240, 318);
     }
     
-    private static void drawUnitSlot(int i, int x, int y, int slotHeight, boolean showCount, int k) {
+    private static void drawUnitSlot(int iconFrame, int x, int y, int gapWidth, boolean showCount, int cellIndex) {
         // Skips the per-slot clear when all four bits are set, since drawDivider has just filled
         // the panel.
         if ((dirtyFlags & 960) != 960) {
             fillBox(x - 21, 275, 43, 43);
         }
         if (showCount) {
-            sprites[60].drawFrame(14, x + 21 + (slotHeight >> 1), y, 0);
+            sprites[60].drawFrame(14, x + 21 + (gapWidth >> 1), y, 0);
         }
         // A locked cell draws only the dim frame, without an icon.
-        if (cellDone[k] == 0) {
+        if (cellDone[cellIndex] == 0) {
             drawBeveledRect(-8494784, -9026555, x, y, 36);
             return;
         }
         drawBeveledRect(-80366, -9026555, x, y, 36);
-        sprites[65].drawFrame(i, x, y, 0);
+        sprites[65].drawFrame(iconFrame, x, y, 0);
 
     }
 
-    private static void drawCostLabel(int value, int needed, int x, int y, int k) {
-        if (cellDone[k] == 0) {
+    private static void drawCostLabel(int value, int needed, int x, int y, int cellIndex) {
+        if (cellDone[cellIndex] == 0) {
             return;
         }
         // Locked or cooling cells show no label. A negative needed omits the "/needed" part.
-        if (cellTimers[k] > 0) {
+        if (cellTimers[cellIndex] > 0) {
             return;
         }
         writeBytesFromStart(null);
@@ -8901,11 +8901,11 @@ private static void markNodeVisited() {
         
     }
 
-    private static void drawLevelLabel(int x, int y, int k) {
-        if (cellDone[k] == 0) {
+    private static void drawLevelLabel(int x, int y, int cellIndex) {
+        if (cellDone[cellIndex] == 0) {
             return;
         }
-        if (cellTimers[k] > 0) {
+        if (cellTimers[cellIndex] > 0) {
             return;
         }
         writeBytesFromStart(null);
@@ -8944,12 +8944,12 @@ private static void markNodeVisited() {
             System.arraycopy(b,0, credit2, 0, b.length);
         }
         // remaining time as m:ss
-        int placeM = (timeLeft + 500) / 1000 / 60;
-        int placeS = (timeLeft + 500) / 1000 % 60;
-        credit2[credit2.length - 4] = (byte)(48 + placeM);
+        int minutes = (timeLeft + 500) / 1000 / 60;
+        int seconds = (timeLeft + 500) / 1000 % 60;
+        credit2[credit2.length - 4] = (byte)(48 + minutes);
         credit2[credit2.length - 3] = ':';
-        credit2[credit2.length - 2] = (byte)(48 + placeS / 10 % 10);
-        credit2[credit2.length - 1] = (byte)(48 + placeS % 10);
+        credit2[credit2.length - 2] = (byte)(48 + seconds / 10 % 10);
+        credit2[credit2.length - 1] = (byte)(48 + seconds % 10);
         drawBuffered(4, credit2, 120, 272, 33);
     }
 
@@ -8960,29 +8960,29 @@ private static void markNodeVisited() {
             drawDivider();
         }
         int i = 0;
-        int i2 = sprites[60].width(14);
+        int separatorWidth = sprites[60].width(14);
         // Slot pitch is 43 plus the wider of 22 and frame 14. With 22 the slot centres are at 21,
         // 86, 151 and 216.
-        int slotHeight = 22 > i2 ? 22 : i2;
+        int gapWidth = 22 > separatorWidth ? 22 : separatorWidth;
         int x = 21;
         int y = 296;
         if ((dirtyFlags & 64) != 0) {
-            drawUnitSlot(26, x, y, slotHeight, true, 0);
+            drawUnitSlot(26, x, y, gapWidth, true, 0);
             drawLevelLabel(x, 315, 0);
         }
-        int x2 = x + (43 + slotHeight);
+        int x2 = x + (43 + gapWidth);
         if ((dirtyFlags & 128) != 0) {
-            drawUnitSlot(46, x2, y, slotHeight, true, 1);
+            drawUnitSlot(46, x2, y, gapWidth, true, 1);
             drawCostLabel(buyCount, screenX, x2, 315, 1);
         }
-        int x3 = x2 + (43 + slotHeight);
+        int x3 = x2 + (43 + gapWidth);
         if ((dirtyFlags & 256) != 0) {
-            drawUnitSlot(47, x3, y, slotHeight, true, 2);
+            drawUnitSlot(47, x3, y, gapWidth, true, 2);
             drawCostLabel(neutralLevel, rowLevel, x3, 315, 2);
         }
-        int x4 = x3 + (43 + slotHeight);
+        int x4 = x3 + (43 + gapWidth);
         if ((dirtyFlags & 512) != 0) {
-            drawUnitSlot(15, x4, y, slotHeight, false, 3);
+            drawUnitSlot(15, x4, y, gapWidth, false, 3);
             drawCostLabel(sumActiveCounts(), -1, x4, 315, 3);
         }
         // -961 clears exactly the four slot bits (64, 128, 256, 512 = 960) and keeps any others.
@@ -8994,9 +8994,9 @@ private static void markNodeVisited() {
         // from 2000 + position.
         for (int j = hudPosition; j < 148; j++) {
             int side = MediaResources.random(0, 1);
-            Unit s; 
-            addToUnitList(s = new Unit(29, new int[]{side}, Unit.defaultMaps[side * 3 + 0], -1, -1, 2000 + j));
-            addMovingUnit(s, 6);
+            Unit unit; 
+            addToUnitList(unit = new Unit(29, new int[]{side}, Unit.defaultMaps[side * 3 + 0], -1, -1, 2000 + j));
+            addMovingUnit(unit, 6);
         }
     }
 
@@ -9129,7 +9129,7 @@ private static void markNodeVisited() {
         addSprite(slot);
     }
     
-    static int findNearestMarker(int col, int row, int orderId, int fromOrder, int fromStrength) {
+    static int findNearestMarker(int col, int row, int orderId, int rangeX, int rangeY) {
         int bestIdx = -1;
         int bestDistance = 0;
         for (int t = 0; t < hpBase; t++) {
@@ -9141,7 +9141,7 @@ private static void markNodeVisited() {
             int targetCol = marker.stats[5];
             int targetRow = marker.stats[6];
             // The box filter applies only when both limits are non-negative.
-            if (fromOrder >= 0 && fromStrength >= 0 && !isWithinBox(col, row, targetCol, targetRow, fromOrder, fromStrength)) {
+            if (rangeX >= 0 && rangeY >= 0 && !isWithinBox(col, row, targetCol, targetRow, rangeX, rangeY)) {
                 continue;
             }
             if (bestIdx == -1) {
@@ -9160,7 +9160,7 @@ private static void markNodeVisited() {
         return bestIdx;
     }
     
-    static void checkMarkerHits(int x, int y, int row, int col) {
+    static void checkMarkerHits(int x, int y, int rangeX, int rangeY) {
         for (int i = 0; i < hpBase; i++) {
             Unit marker;
             // Only markers with an aux index and in state 2 can be hit. The last two arguments are
@@ -9168,7 +9168,7 @@ private static void markNodeVisited() {
             if ((marker = getUnitSlot(markerIds[i])).stats[4] == -1 || marker.stats[0] != 2) {
                 continue;
             }
-            if (!isWithinBox(x, y, marker.stats[5], marker.stats[6], row, col)) {
+            if (!isWithinBox(x, y, marker.stats[5], marker.stats[6], rangeX, rangeY)) {
                 continue;
             }
             marker.setAction(0);
@@ -9320,9 +9320,9 @@ private static void markNodeVisited() {
 		return frameTable[src * enemyCount2 + dst][0];
 	}
 	
-	private static void setPathFlags(int src, int dst, int index)
+	private static void setPathFlags(int src, int dst, int routeFlags)
 	{
-		frameTable[src * enemyCount2 + dst][0] = (byte)(index & 255);
+		frameTable[src * enemyCount2 + dst][0] = (byte)(routeFlags & 255);
 	}
 	
 	/**
@@ -9332,18 +9332,18 @@ private static void markNodeVisited() {
 	 */
 	private static void buildPathTable()
 	{
-		int enemyCount = 0;
+		int endpointCount = 0;
 		for (int i = 0; i < actorCount; i++)
 		{
 			actors[i].index = i;
 			if (actors[i].kind != 7)
 			{
-				enemyCount++;
+				endpointCount++;
 			}
 		}
-		enemyCount2 = enemyCount;
+		enemyCount2 = endpointCount;
 		
-		frameTable = new byte[enemyCount * enemyCount][];
+		frameTable = new byte[endpointCount * endpointCount][];
 		
 		int[] cost = new int[actorCount * actorCount];
 		
@@ -9362,12 +9362,12 @@ private static void markNodeVisited() {
 			}
 		}
 		// Dijkstra shortest path
-		for (int src = 0; src < enemyCount; src++)
+		for (int src = 0; src < endpointCount; src++)
 		{
 			// This covers all actors, so routes may pass through kind-7 actors.
 			int[] prev = shortestPaths(src, cost, actorCount);
 			int[] tmp = new int[25];
-			for (int dst = 0; dst < enemyCount; dst++)
+			for (int dst = 0; dst < endpointCount; dst++)
 			{
 				if (dst != src && prev[dst] != -1)
 				{
@@ -9381,17 +9381,17 @@ private static void markNodeVisited() {
 					// Slot 0 holds route flags and slots 1..len-1 hold the nodes from src to dst, both
 					// ends included: Unit starts a walk on slot 1 and ends it on the last. tmp caps
 					// a route at 25 nodes, and byte storage caps node indices at 127.
-					frameTable[src * enemyCount + dst] = new byte[len];
-					frameTable[dst * enemyCount + src] = new byte[len];
+					frameTable[src * endpointCount + dst] = new byte[len];
+					frameTable[dst * endpointCount + src] = new byte[len];
 					for (int i = 0; i < len - 1; i++)
 					{
-						frameTable[dst * enemyCount + src][i+1] = (byte)tmp[i];
+						frameTable[dst * endpointCount + src][i+1] = (byte)tmp[i];
 						// tmp runs from dst back to src, and len counts one unused slot past src.
 						// The src-to-dst copy therefore reads it backwards.
-						frameTable[src * enemyCount + dst][i+1] = (byte)tmp[len - i - 1 - 1];
+						frameTable[src * endpointCount + dst][i+1] = (byte)tmp[len - i - 1 - 1];
 					}
-					frameTable[dst * enemyCount + src][0] = 1;
-					frameTable[src * enemyCount + dst][0] = 1;
+					frameTable[dst * endpointCount + src][0] = 1;
+					frameTable[src * endpointCount + dst][0] = 1;
 				}
 			}
 		}
@@ -9534,31 +9534,31 @@ private static void markNodeVisited() {
 		}
 	}
 	
-	private static void markRoute(int idx1, int idx2, int flags)
+	private static void markRoute(int fromActor, int toActor, int routeLevel)
 	{
-		Unit a = actors[idx1];
-		Unit b = actors[idx2];
-		int i = getCellIndex(a);
-		int j = getCellIndex(b);
+		Unit a = actors[fromActor];
+		Unit b = actors[toActor];
+		int fromCell = getCellIndex(a);
+		int toCell = getCellIndex(b);
 		int direction = Unit.directionOf(a.x, a.y, b.x, b.y, false);
 		switch (direction)
 		{
 			// Only the four diagonal directions mark tiles.
-			case 1: markLine(i + 1, j + mapColumns, 1, flags); break;
-			case 3: markLine(i, j + mapColumns + 1, -1, flags); break;
-			case 5: markLine(j + 1, i + mapColumns, 1, flags); break;
-			case 7: markLine(j, i + mapColumns + 1, -1, flags); break;
+			case 1: markLine(fromCell + 1, toCell + mapColumns, 1, routeLevel); break;
+			case 3: markLine(fromCell, toCell + mapColumns + 1, -1, routeLevel); break;
+			case 5: markLine(toCell + 1, fromCell + mapColumns, 1, routeLevel); break;
+			case 7: markLine(toCell, fromCell + mapColumns + 1, -1, routeLevel); break;
 		}
 	}
 	
-	private static void markUnitTiles(int index, int flags)
+	private static void markUnitTiles(int index, int routeLevel)
 	{
 		Unit a = actors[index];
-		int i = getCellIndex(a);
-		setTileState(i, flags, getNeighborState(i, 3));
-		setTileState(i + 1, flags, getNeighborState(i + 1, 1));
-		setTileState(i + mapColumns, flags, getNeighborState(i + mapColumns, 5));
-		setTileState(i + mapColumns + 1, flags, getNeighborState(i + mapColumns + 1, 7));
+		int cellIndex = getCellIndex(a);
+		setTileState(cellIndex, routeLevel, getNeighborState(cellIndex, 3));
+		setTileState(cellIndex + 1, routeLevel, getNeighborState(cellIndex + 1, 1));
+		setTileState(cellIndex + mapColumns, routeLevel, getNeighborState(cellIndex + mapColumns, 5));
+		setTileState(cellIndex + mapColumns + 1, routeLevel, getNeighborState(cellIndex + mapColumns + 1, 7));
 	}
 	
 	private static int getNeighborState(int position, int direction)
@@ -9627,32 +9627,32 @@ private static void markNodeVisited() {
 		return cellIndex;
 	}
 	
-	private static void markLine(int i, int j, int step, int flags)
+	private static void markLine(int cellIndex, int endCell, int step, int routeLevel)
 	{
 		// Each step moves one row up and one column by step. The end cell is marked only if the
-		// walk lands exactly on j.
-		while (i > j)
+		// walk lands exactly on endCell.
+		while (cellIndex > endCell)
 		{
-			setTileState(i, flags, -1);
-			setTileState(i - mapColumns, flags, -1);
-			setTileState(i + step, flags, -1);
-			i = i + step - mapColumns;
+			setTileState(cellIndex, routeLevel, -1);
+			setTileState(cellIndex - mapColumns, routeLevel, -1);
+			setTileState(cellIndex + step, routeLevel, -1);
+			cellIndex = cellIndex + step - mapColumns;
 		}
-		if (i == j)
+		if (cellIndex == endCell)
 		{
-			setTileState(i, flags, -1);
+			setTileState(cellIndex, routeLevel, -1);
 		}
 	}
 	
-	private static boolean setTileState(int index, int flags, int param)
+	private static boolean setTileState(int index, int routeLevel, int neighborRow)
 	{
 		if (index >= 0 && index < tileCount)
 		{
-			int oldFlags = levelShorts[index] & 7;
+			int tileLevel = levelShorts[index] & 7;
 			// Bits 0..2 hold the tile's state level, and 0 means the tile is never changed. Bits
 			// 3..15 hold its row in frames, stored by applyTransitions.
 			int frameIndex = (levelShorts[index] & 65528) >> 3;
-			if (oldFlags == 0)
+			if (tileLevel == 0)
 			{
 				return true;
 			}
@@ -9660,15 +9660,15 @@ private static void markNodeVisited() {
 			int levelIndex = levelKeysB[difficulty] - 59;
 			// A tile moves to a lower level only when its letter no longer matches the one its
 			// current level shows.
-			if (oldFlags >= flags && frames[levelIndex][frameIndex * bgX + oldFlags] == letters[index])
+			if (tileLevel >= routeLevel && frames[levelIndex][frameIndex * bgX + tileLevel] == letters[index])
 			{
 				return true;
 			}
 			levelShorts[index] &= -8;
-			levelShorts[index] |= flags & 7;
-			if (param == -1)
+			levelShorts[index] |= routeLevel & 7;
+			if (neighborRow == -1)
 			{
-				letters[index] = frames[levelIndex][frameIndex * bgX + flags];
+				letters[index] = frames[levelIndex][frameIndex * bgX + routeLevel];
 			}
 			else
 			{
@@ -9677,9 +9677,9 @@ private static void markNodeVisited() {
 				while (frameIndex >= 6)
 				{
 					frameIndex = frameIndex - 6;
-					param = param + 6;
+					neighborRow = neighborRow + 6;
 				}
-				letters[index] = frames[levelIndex][param * bgX + flags];
+				letters[index] = frames[levelIndex][neighborRow * bgX + routeLevel];
 			}
 			drawTileRegion(index % mapColumns, index / mapColumns, 1, 1);
 			// Returns false only when the tile was changed and redrawn.
@@ -9691,41 +9691,41 @@ private static void markNodeVisited() {
 	static void extendPath(int src, int dst)
 	{
 		int flags = getPathFlags(src, dst);
-		int index = flags & 7;
+		int routeLevel = flags & 7;
 		// The route level in bits 0..2 stops at 3.
-		if (index == 3)
+		if (routeLevel == 3)
 		{
 			return;
 		}
 		byte[] path = getPath(src, dst);
-		index = index + 1;
-		setPathFlags(src, dst, index);
-		setPathFlags(dst, src, index);
+		routeLevel = routeLevel + 1;
+		setPathFlags(src, dst, routeLevel);
+		setPathFlags(dst, src, routeLevel);
 		// path[0] holds the flags, so nodes start at 1.
 		for (int i = 1; i < path.length - 1; i++)
 		{
-			markRoute(path[i], path[i+1], index);
+			markRoute(path[i], path[i+1], routeLevel);
 		}
 		for (int i = 1; i < path.length; i++)
 		{
-			markUnitTiles(path[i], index);
+			markUnitTiles(path[i], routeLevel);
 		}
 	}
 	
 	static void updateRoute(int src, int dst)
 	{
 		int flags = getPathFlags(src, dst); 
-		int idx = ((flags & 248) >> 3) + 1;
+		int useCount = ((flags & 248) >> 3) + 1;
 		// Keeping the counter below 32 holds it in bits 3..7, which survive the byte store in
 		// setPathFlags.
-		if (idx >= 31)
+		if (useCount >= 31)
 		{
 			extendPath(src, dst);
 			// extendPath has raised the level in bits 0..2.
 			flags = getPathFlags(src, dst);
-			idx = 0;
+			useCount = 0;
 		}
-		flags = (flags & ~248) | (idx << 3);
+		flags = (flags & ~248) | (useCount << 3);
 		setPathFlags(src, dst, flags);
 		setPathFlags(dst, src, flags);
 	}
@@ -9745,13 +9745,13 @@ private static void markNodeVisited() {
 		footerY = 0;
 	}
 	
-	private static int findRecord(int blockId, byte[] sl, int numRecords)
+	private static int findRecord(int blockId, byte[] data, int numRecords)
 	{
 		int offset = 0;
 		for (int i = 0; i < numRecords; i++)
 		{
-			int recordSize = MediaResources.readShort(sl, offset);
-			if (blockId == MediaResources.readShort(sl, offset + 2))
+			int recordSize = MediaResources.readShort(data, offset);
+			if (blockId == MediaResources.readShort(data, offset + 2))
 			{
 				return offset;
 			}
@@ -9868,43 +9868,43 @@ private static void markNodeVisited() {
 		}
 	}
 	
-	private static void drawRangeCircle(int range, int r1, int r2)
+	private static void drawRangeCircle(int ticksLeft, int arcWidth, int arcHeight)
 	{
-		if (range <= 0)
+		if (ticksLeft <= 0)
 		{
 			return;
 		}
 		// hintTimer counts down from 7, so the ellipse grows as the hint fades. Range 6 scales the
 		// radii by 1/49, and range 1 by 36/49.
-		final int factor = 7 - range;
-		r1 = (r1 * factor * factor / 49) >> 8;
-		r2 = (r2 * factor * factor / 49) >> 8;
+		final int factor = 7 - ticksLeft;
+		arcWidth = (arcWidth * factor * factor / 49) >> 8;
+		arcHeight = (arcHeight * factor * factor / 49) >> 8;
 		// The addition binds before the shift, so helpX and helpY are fixed point like the camera.
 		int baseX = (helpX + cameraSprite.x >> 8) + 0;
 		int baseY = (helpY + cameraSprite.y >> 8) + 0;
 		MediaResources.canvasGraphics.setColor(0xFF0000);
-		MediaResources.canvasGraphics.drawArc(baseX - (r1 >> 1), baseY - (r2 >> 1), r1, r2, 0, 0x168);
+		MediaResources.canvasGraphics.drawArc(baseX - (arcWidth >> 1), baseY - (arcHeight >> 1), arcWidth, arcHeight, 0, 0x168);
 	}
 	
-	private static void drawSoftKeyLabels(int activeIndex, int toggleTimer, int state)
+	private static void drawSoftKeyLabels(int leftCommand, int rightCommand, int labelY)
 	{
 		if (Sound.reversed)
 		{
-			int t = activeIndex;
-			activeIndex = toggleTimer;
-			toggleTimer = t;
+			int t = leftCommand;
+			leftCommand = rightCommand;
+			rightCommand = t;
 		}
 		int oglState = 0;
 		
 		setSpriteState(4, 1);
 		// Ids with any of bits 11..15 set, and id 1, draw nothing.
-		if ((activeIndex & 0xf800) == 0 && activeIndex != 1)
+		if ((leftCommand & 0xf800) == 0 && leftCommand != 1)
 		{
-			drawBuffered(4, getRecord(activeIndex), 2, state, 36);
+			drawBuffered(4, getRecord(leftCommand), 2, labelY, 36);
 		}
-		if ((toggleTimer & 0xf800) == 0 && toggleTimer != 1)
+		if ((rightCommand & 0xf800) == 0 && rightCommand != 1)
 		{
-			drawBuffered(4, getRecord(toggleTimer), 237, state, 40);
+			drawBuffered(4, getRecord(rightCommand), 237, labelY, 40);
 		}
 	}
 	
@@ -9968,7 +9968,7 @@ private static void markNodeVisited() {
 		SoundManager.release();
 	}
 	
-	static void playSound(int channel, int index, int type)
+	static void playSound(int channel, int index, int threshold)
 	{
 		if (!musicEnabled && channel == 0)
 		{
@@ -9984,23 +9984,23 @@ private static void markNodeVisited() {
 			soundPending = false;
 		}
 		
-		byte volume = 1;
+		byte loopCount = 1;
 		// Sounds missing from the table play at volume 1.
 		for (int i = 0; i < soundTable.length; i+=2)
 		{
 			if (soundTable[i] == index)
 			{
-				volume = soundTable[i+1];
+				loopCount = soundTable[i+1];
 				break;
 			}
 		}
 		
-		SoundManager.play(channel, index, volume, 100, type);
+		SoundManager.play(channel, index, loopCount, 100, threshold);
 	}
 	
-	private static void stopSound(int i)
+	private static void stopSound(int channel)
 	{
-		SoundManager.stopSlot(i);
+		SoundManager.stopSlot(channel);
 	}
 	
 	private static void stopAllSounds()
@@ -10040,14 +10040,14 @@ private static void markNodeVisited() {
 		}
 	}
 	
-	static int indexOfEntry(int i)
+	static int indexOfEntry(int key)
 	{
 		for (int index = 0; index < entryTable.length; index+=3)
 		{
-			if (entryTable[index] == i)
+			if (entryTable[index] == key)
 			{
 				// Returns the offset into entryTable, a multiple of 3, not the entry number. For
-				// example, i of 3 gives 9.
+				// example, key of 3 gives 9.
 				return index;
 			}
 		}
@@ -10115,20 +10115,20 @@ private static void markNodeVisited() {
 			return;
 		}
 		
-		Unit s = getUnitSlot(borderX);
-		if (s == null)
+		Unit unit = getUnitSlot(borderX);
+		if (unit == null)
 		{
 			return;
 		}
-		else if (s.isHidden() || !s.isVisible())
+		else if (unit.isHidden() || !unit.isVisible())
 		{
 			borderX = -1;
 		}
-		else if (s.stats[4] > 0)
+		else if (unit.stats[4] > 0)
 		{
 			writeBytesFromStart(null);
 			// stats[4] counts 14 per second. For example, 28 gives 2000 ms.
-			appendTime((s.stats[4] * 1000) / 14, false);
+			appendTime((unit.stats[4] * 1000) / 14, false);
 			setSpriteState(3, 0);
 			drawBuffered(3, textBytes, 239, 1, 24);
 
@@ -10145,9 +10145,9 @@ private static void markNodeVisited() {
 		}
 	}
 	
-	private static boolean onBackKey(int objects)
+	private static boolean onBackKey(int key)
 	{
-		if (objects == 4)
+		if (key == 4)
 		{
 			popState();
 			playResultSound();
@@ -10196,12 +10196,12 @@ private static void markNodeVisited() {
 		}
 		
 		int end = y + h;
-		for (int ty = y; ty < end; ty += 20)
+		for (int stripY = y; stripY < end; stripY += 20)
 		{
-			final int dh = ty + 20 > end ? end - ty : 20;
+			final int stripHeight = stripY + 20 > end ? end - stripY : 20;
 			// fillBuffer is one strip 240 pixels wide and 20 rows tall, so w must not exceed 240.
 			// The last strip is shorter: h of 50 draws 20, 20 and 10 rows.
-			MediaResources.canvasGraphics.drawRGB(fillBuffer, 0, 240, x, ty, w, dh, true);
+			MediaResources.canvasGraphics.drawRGB(fillBuffer, 0, 240, x, stripY, w, stripHeight, true);
 		}
 	}
 
@@ -10271,18 +10271,18 @@ private static void markNodeVisited() {
     // ScreenCanvas members that Unit.java calls and no piece declares (issue 5, Unit side); paste into the class body.
 
     // Kind-21 trigger: running entries (entryFlags bit 4) of script group g, the index from findScriptIndex.
-    static int countGroupMembers(int g) {
+    static int countGroupMembers(int group) {
         int first = 0;
-        for (int i = 0; i < g; i++) {
+        for (int i = 0; i < group; i++) {
             first += groupEntryCounts[i];
         }
-        int n = 0;
-        for (int i = 0; i < groupEntryCounts[g]; i++) {
+        int runningCount = 0;
+        for (int i = 0; i < groupEntryCounts[group]; i++) {
             if ((entryFlags[first + i] & 4) != 0) {
-                n++;
+                runningCount++;
             }
         }
-        return n;
+        return runningCount;
     }
 
     // Unit command 28: makes the unit selectable by adding its unit slot to the cursor's list (see getSprite).

@@ -139,13 +139,13 @@ final class SoundManager implements Runnable {
      * Sets up per-slot state for MAX_SLOTS channels and per-sound storage for the given number of
      * sounds; with useWorkerThread set it also starts the polling thread.
      */
-    static void init(int slots) throws Exception {
+    static void init(int soundCount) throws Exception {
         // Short-circuit: do nothing if disabled
         if(!Sound.enabled) return;
 
         players = new Player[MAX_SLOTS];
         if(Sound.preload)
-            preloadedPlayers = new Player[slots];
+            preloadedPlayers = new Player[soundCount];
 
         currentSounds = new int[MAX_SLOTS];
         thresholds = new int[MAX_SLOTS];
@@ -163,7 +163,7 @@ final class SoundManager implements Runnable {
             queueHeads[i] = 0;
             queueSizes[i] = 0;
         }
-        slotCount = slots;
+        slotCount = soundCount;
         mediaData = new byte[slotCount][];
         mediaTypes = new int[slotCount];
 

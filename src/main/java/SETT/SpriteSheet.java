@@ -248,43 +248,43 @@ final class SpriteSheet {
         textLength = end;
         lineCount = 0;
         viewWidth = 0;
-        int ls = start;
+        int lineStart = start;
         while (true) {
             int w = 0;
             int space = -1;
-            int spaceW = 0;
-            int i = ls;
+            int spaceWidth = 0;
+            int i = lineStart;
             int next = end;
-            int lw = -1;
+            int lineWidth = -1;
             for (; i < end; i++) {
                 int c = t[i] & 0xFF;
                 if (c == '\n') {
-                    lw = w;
+                    lineWidth = w;
                     next = i + 1;
                     break;
                 }
                 if (c == '~') {
                     continue;
                 }
-                if (c == ' ' && i > ls) {
+                if (c == ' ' && i > lineStart) {
                     space = i;
-                    spaceW = w;
+                    spaceWidth = w;
                 }
-                int cw = font.charWidth((char) c);
-                if (maxWidth >= 0 && w + cw > maxWidth && i > ls) {
-                    if (space > ls) {
-                        lw = spaceW;
+                int glyphWidth = font.charWidth((char) c);
+                if (maxWidth >= 0 && w + glyphWidth > maxWidth && i > lineStart) {
+                    if (space > lineStart) {
+                        lineWidth = spaceWidth;
                         next = space + 1;
                     } else {
-                        lw = w;
+                        lineWidth = w;
                         next = i;
                     }
                     break;
                 }
-                w += cw;
+                w += glyphWidth;
             }
-            if (lw < 0) {
-                lw = w;
+            if (lineWidth < 0) {
+                lineWidth = w;
             }
             if (lineCount + 2 > lineOffsets.length) {
                 int[] o = new int[lineOffsets.length * 2];
@@ -294,16 +294,16 @@ final class SpriteSheet {
                 System.arraycopy(lineWidths, 0, o, 0, lineWidths.length);
                 lineWidths = o;
             }
-            lineOffsets[lineCount] = ls;
-            lineWidths[lineCount] = lw;
+            lineOffsets[lineCount] = lineStart;
+            lineWidths[lineCount] = lineWidth;
             lineCount++;
-            if (lw > viewWidth) {
-                viewWidth = lw;
+            if (lineWidth > viewWidth) {
+                viewWidth = lineWidth;
             }
             if (i >= end) {
                 break;
             }
-            ls = next;
+            lineStart = next;
         }
         lineOffsets[lineCount] = end;
         viewHeight = lineCount * lineHeight + (lineCount - 1) * width;

@@ -139,12 +139,12 @@ final class Unit {
      * n2 and n3 are pixel coordinates and are stored shifted into fixed point. For example 10 px
      * becomes 2560. `spriteId` is truncated to a short.
      */
-    Unit(int n, int n2, int n3, int n4) {
-        this.x = n2 << 8;
-        this.y = n3 << 8;
-        this.mapId = n;
+    Unit(int sheet, int pixelX, int pixelY, int levelId) {
+        this.x = pixelX << 8;
+        this.y = pixelY << 8;
+        this.mapId = sheet;
         this.bounds = new int[4];
-        this.spriteId = (short) n4;
+        this.spriteId = (short) levelId;
     }
 
     final void setDelay(int n) {
@@ -156,9 +156,9 @@ final class Unit {
      * for buildings it also registers markers and counters. Links to other objects are only
      * resolved later in `resolveLinks`, after every object exists.
      */
-    Unit(int n, int[] nArray, int n2, int n3, int n4, int n5) {
-        this(n2, n3, n4, n5);
-        this.kind = n;
+    Unit(int objectKind, int[] levelArgs, int sheet, int pixelX, int pixelY, int levelId) {
+        this(sheet, pixelX, pixelY, levelId);
+        this.kind = objectKind;
         // Starts with bounds stale, so the first `getBounds` call computes them.
         this.flags |= 0x200000;
         switch (this.kind) {
@@ -170,11 +170,11 @@ final class Unit {
                 this.stats = new int[39];
                 // Packs the first two level values into one int, low 16 bits first. For example
                 // values 3 and 1 pack to 0x00010003.
-                this.stats[16] = (nArray[1] & 0xFFFF) << 16 | nArray[0] & 0xFFFF;
-                this.stats[0] = nArray[2];
-                this.stats[17] = nArray[3];
-                this.stats[1] = nArray[4];
-                this.stats[18] = nArray[5];
+                this.stats[16] = (levelArgs[1] & 0xFFFF) << 16 | levelArgs[0] & 0xFFFF;
+                this.stats[0] = levelArgs[2];
+                this.stats[17] = levelArgs[3];
+                this.stats[1] = levelArgs[4];
+                this.stats[18] = levelArgs[5];
                 // `getFrameByIndex` reads `stats[1]`, so `stats[1]` has to be set first.
                 this.mapId = this.getFrameByIndex(0);
                 ++ScreenCanvas.rowLevel;
@@ -188,34 +188,34 @@ final class Unit {
                 // Side 0 or 1 picks between two adjacent frames.
                 this.setFrame(this.getFrameByIndex(1) + this.getSide());
                 // The marker icon index is the type id plus 5 for side 1.
-                ScreenCanvas.addSprite(1000 + n5, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), n3, n4);
-                ScreenCanvas.handleAction(14, 1000 + n5, -1, -1);
+                ScreenCanvas.addSprite(1000 + levelId, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), pixelX, pixelY);
+                ScreenCanvas.handleAction(14, 1000 + levelId, -1, -1);
                 break;
             }
             case 4: {
                 // Forcing -1 first makes the next `setFrame` always count as a change, so the
-                // step, timer and offsets reset even if `nArray[0]` equals the old frame.
+                // step, timer and offsets reset even if `levelArgs[0]` equals the old frame.
                 this.setFrame(-1);
-                this.setFrame(nArray[0]);
+                this.setFrame(levelArgs[0]);
                 this.stats = new int[1];
-                this.stats[0] = nArray[1];
+                this.stats[0] = levelArgs[1];
                 break;
             }
             case 5: {
                 this.stats = new int[39];
-                this.stats[16] = (nArray[1] & 0xFFFF) << 16 | nArray[0] & 0xFFFF;
-                this.stats[0] = nArray[2];
-                this.stats[17] = nArray[3];
-                this.stats[1] = nArray[4];
+                this.stats[16] = (levelArgs[1] & 0xFFFF) << 16 | levelArgs[0] & 0xFFFF;
+                this.stats[0] = levelArgs[2];
+                this.stats[17] = levelArgs[3];
+                this.stats[1] = levelArgs[4];
                 // `stats[18]` starts as the type and is overwritten with 15 for military types.
                 this.stats[18] = this.stats[1];
-                boolean bl = isMilitary(this, false);
-                if (bl) {
+                boolean militaryType = isMilitary(this, false);
+                if (militaryType) {
                     this.stats[18] = 15;
                 }
                 // Military buildings always use the side 0 frame.
-                int n6 = bl ? 0 : this.getSide();
-                this.setFrame(unitTypes[this.stats[1]][19] + n6);
+                int sideOffset = militaryType ? 0 : this.getSide();
+                this.setFrame(unitTypes[this.stats[1]][19] + sideOffset);
                 // Command 18 only stores the value into `target`.
                 this.applyCommand(18, unitTypes[this.stats[1]][11], -1);
                 builtCounts[this.stats[1]]++;
@@ -224,21 +224,21 @@ final class Unit {
                 ScreenCanvas.incrementNeutralLevel();
                 // Type 16 gets no map marker.
                 if (this.stats[1] != 16) {
-                    ScreenCanvas.addSprite(1000 + n5, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), n3, n4);
+                    ScreenCanvas.addSprite(1000 + levelId, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), pixelX, pixelY);
                     break;
                 }
                 break;
             }
             case 6: {
                 this.setFrame(0);
-                ScreenCanvas.loadStats(nArray);
+                ScreenCanvas.loadStats(levelArgs);
                 player = this;
-                ScreenCanvas.addSprite(1000 + n5, 2, 56, 2, n3, n4);
+                ScreenCanvas.addSprite(1000 + levelId, 2, 56, 2, pixelX, pixelY);
                 break;
             }
             case 7: {
                 this.stats = new int[4];
-                System.arraycopy(nArray, 0, this.stats, 0, 4);
+                System.arraycopy(levelArgs, 0, this.stats, 0, 4);
                 break;
             }
             case 8:
@@ -256,8 +256,8 @@ final class Unit {
                 // The first level value becomes trigger flag bits starting at 0x1000, so bit 0 of
                 // the data becomes 0x1000, "visible", and so on. This replaces every flag set
                 // earlier, including 0x200000.
-                this.flags = nArray[0] << 12;
-                System.arraycopy(nArray, 1, this.stats, 0, 7);
+                this.flags = levelArgs[0] << 12;
+                System.arraycopy(levelArgs, 1, this.stats, 0, 7);
                 break;
             }
             case 11: {
@@ -265,10 +265,10 @@ final class Unit {
                 this.setAction(0);
                 // Random even value 0, 2 or 4, halved again for the frame: frames 4 to 6.
                 this.stats[2] = MediaResources.random(0, 3) * 2;
-                this.stats[1] = nArray[0];
+                this.stats[1] = levelArgs[0];
                 // Stores an index into `eventBuffer`, or -1 if no rectangle has this id.
-                this.stats[3] = Unit.findEvent(nArray[2]);
-                this.stats[5] = nArray[3];
+                this.stats[3] = Unit.findEvent(levelArgs[2]);
+                this.stats[5] = levelArgs[3];
                 this.setFrame(4 + (this.stats[2] >> 1));
                 this.flags |= 0x20000;
                 // Aligns the position to the centre of a 32x16 pixel cell.
@@ -277,7 +277,7 @@ final class Unit {
             }
             case 18: {
                 this.stats = new int[7];
-                System.arraycopy(nArray, 0, this.stats, 0, 7);
+                System.arraycopy(levelArgs, 0, this.stats, 0, 7);
                 ++ScreenCanvas.screenX;
                 // Kind 18 with `stats[0]` 2 starts hidden and does not fire `incrementUpgradeCount`.
                 if (this.stats[0] == 2) {
@@ -289,30 +289,30 @@ final class Unit {
             }
             case 19: {
                 this.stats = new int[8];
-                this.stats[5] = nArray[2];
-                this.stats[6] = nArray[5];
-                this.stats[7] = nArray[6];
-                this.resetTo(nArray[3]);
-                // Initial countdown is the negative of `nArray[4]` times 14 ticks. For example 5
+                this.stats[5] = levelArgs[2];
+                this.stats[6] = levelArgs[5];
+                this.stats[7] = levelArgs[6];
+                this.resetTo(levelArgs[3]);
+                // Initial countdown is the negative of `levelArgs[4]` times 14 ticks. For example 5
                 // gives -70, and `updateSpawner` counts up toward the wave delay from there.
-                this.stats[0] = -(nArray[4] * 1000 * 14 / 1000);
-                if (nArray[3] >= 0) {
+                this.stats[0] = -(levelArgs[4] * 1000 * 14 / 1000);
+                if (levelArgs[3] >= 0) {
                     // A negative spawn row skips the delay offset, and `updateSpawner` returns early
                     // for such rows anyway.
                     this.stats[0] += this.getSpawnStat(0);
                 }
-                this.setFrame(nArray[1]);
+                this.setFrame(levelArgs[1]);
                 break;
             }
             case 20: {
                 this.stats = new int[46];
                 this.stats[0] = 0;
-                this.stats[35] = nArray[0];
+                this.stats[35] = levelArgs[0];
                 break;
             }
             case 23: {
                 this.stats = new int[3];
-                System.arraycopy(nArray, 0, this.stats, 0, 3);
+                System.arraycopy(levelArgs, 0, this.stats, 0, 3);
                 if (this.stats[0] == 0) {
                     this.flags |= 0x800000;
                     this.flags |= 0x40000;
@@ -323,7 +323,7 @@ final class Unit {
                 this.stats = new int[46];
                 this.stats[0] = 0;
                 this.stats[1] = 0;
-                this.stats[35] = nArray[0];
+                this.stats[35] = levelArgs[0];
                 // Default move speed in fixed point, 512 = 2 px per tick unit.
                 this.stats[4] = 512;
                 break;
@@ -332,7 +332,7 @@ final class Unit {
                 this.stats = new int[46];
                 this.stats[0] = 0;
                 this.stats[1] = 0;
-                this.stats[35] = nArray[0];
+                this.stats[35] = levelArgs[0];
                 this.stats[4] = 512;
                 ++Unit.freeWorkers;
                 break;
@@ -525,13 +525,13 @@ final class Unit {
      * Appends a sprite request record. There is no capacity check: the 129th record overruns the
      * 768-short buffer.
      */
-    static void addActionRecord(int n, int n2, int n3, int n4, int n5) {
-        int n6 = selectedCount * 6;
-        Unit.actionRecords[n6 + 0] = (short) n;
-        Unit.actionRecords[n6 + 1] = (short) n2;
-        Unit.actionRecords[n6 + 2] = (short) n3;
-        Unit.actionRecords[n6 + 3] = (short) n4;
-        Unit.actionRecords[n6 + 4] = (short) n5;
+    static void addActionRecord(int id, int action, int slot, int value, int extra) {
+        int offset = selectedCount * 6;
+        Unit.actionRecords[offset + 0] = (short) id;
+        Unit.actionRecords[offset + 1] = (short) action;
+        Unit.actionRecords[offset + 2] = (short) slot;
+        Unit.actionRecords[offset + 3] = (short) value;
+        Unit.actionRecords[offset + 4] = (short) extra;
         ++selectedCount;
     }
 
@@ -539,12 +539,12 @@ final class Unit {
      * Negative indices (not found from `findSlot`) are ignored, so callers can chain
      * `drawSprite(findSlot(id))` directly.
      */
-    static void drawSprite(int n) {
-        if (n < 0) {
+    static void drawSprite(int record) {
+        if (record < 0) {
             return;
         }
-        int n2 = n * 6;
-        ScreenCanvas.handleAction(Unit.actionRecords[n2 + 1], Unit.actionRecords[n2 + 2], Unit.actionRecords[n2 + 3], Unit.actionRecords[n2 + 4]);
+        int offset = record * 6;
+        ScreenCanvas.handleAction(Unit.actionRecords[offset + 1], Unit.actionRecords[offset + 2], Unit.actionRecords[offset + 3], Unit.actionRecords[offset + 4]);
     }
 
     static final int findSlot(int n) {
@@ -552,17 +552,17 @@ final class Unit {
     }
 
     /**
-     * Linear search over records of n2 shorts each, comparing field n3 with n4. It returns the
+     * Linear search over records of n2 shorts each, comparing field n3 with key. It returns the
      * record number, not the short offset, or -1. For example, record 2 of stride 6 is found at
      * offset 12.
      */
-    private static int indexOf(short[] sArray, int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        for (int i = 0; i < n; ++i) {
-            if (sArray[n5 + n3] == n4) {
+    private static int indexOf(short[] records, int count, int stride, int field, int key) {
+        int offset = 0;
+        for (int i = 0; i < count; ++i) {
+            if (records[offset + field] == key) {
                 return i;
             }
-            n5 += n2;
+            offset += stride;
         }
         return -1;
     }
@@ -593,10 +593,10 @@ final class Unit {
      * Only a real change resets the animation. Setting the same frame again keeps playback
      * running.
      */
-    final void setFrame(int n) {
-        if (n != this.frame) {
+    final void setFrame(int newFrame) {
+        if (newFrame != this.frame) {
             // Frame is kept within short range.
-            this.frame = (short) n;
+            this.frame = (short) newFrame;
             this.frameStep = 0;
             this.frameTimer = 0;
             // Offsets are zeroed without undoing them from `x`/`y`. With flag 0x20000,
@@ -619,12 +619,12 @@ final class Unit {
     private void applyFrameOffset() {
         this.x -= this.offsetX;
         this.y -= this.offsetY;
-        int n = Unit.spriteSets[this.mapId].animStart[this.frame] + this.frameStep;
-        this.offsetX = Unit.spriteSets[this.mapId].offsetXs[n] << 8;
+        int stepIndex = Unit.spriteSets[this.mapId].animStart[this.frame] + this.frameStep;
+        this.offsetX = Unit.spriteSets[this.mapId].offsetXs[stepIndex] << 8;
         if ((this.flags & 1) != 0) {
             this.offsetX = -this.offsetX;
         }
-        this.offsetY = Unit.spriteSets[this.mapId].offsetYs[n] << 8;
+        this.offsetY = Unit.spriteSets[this.mapId].offsetYs[stepIndex] << 8;
         if ((this.flags & 2) != 0) {
             this.offsetY = -this.offsetY;
         }
@@ -639,8 +639,8 @@ final class Unit {
         if (this.frameStep != Unit.spriteSets[this.mapId].frameCount(this.frame) - 1) {
             return false;
         }
-        int n;
-        if ((n = Unit.spriteSets[this.mapId].frameDuration(this.frame, this.frameStep)) != 0 && this.frameTimer != n - 1) {
+        int stepDuration;
+        if ((stepDuration = Unit.spriteSets[this.mapId].frameDuration(this.frame, this.frameStep)) != 0 && this.frameTimer != stepDuration - 1) {
             return false;
         }
         return true;
@@ -651,17 +651,17 @@ final class Unit {
      * timer with frame >= 0 lets the sprite play the animation itself, and otherwise `frameStep`
      * is drawn as a single module. Bit 0x10000 is always masked off before drawing.
      */
-    private void drawAt(int n, int n2) {
+    private void drawAt(int pixelX, int pixelY) {
         if (this.frameTimer >= 0) {
-            Unit.spriteSets[this.mapId].drawFrame(this.frame, this.frameStep, n, n2, this.flags & ~0x10000);
+            Unit.spriteSets[this.mapId].drawFrame(this.frame, this.frameStep, pixelX, pixelY, this.flags & ~0x10000);
             return;
         }
         if (this.frame >= 0) {
-            Unit.spriteSets[this.mapId].drawAnimation(this.frame, n, n2, this.flags & ~0x10000);
+            Unit.spriteSets[this.mapId].drawAnimation(this.frame, pixelX, pixelY, this.flags & ~0x10000);
             return;
         }
         if (this.frameStep >= 0) {
-            Unit.spriteSets[this.mapId].drawFrame(this.frameStep, n, n2, this.flags & ~0x10000);
+            Unit.spriteSets[this.mapId].drawFrame(this.frameStep, pixelX, pixelY, this.flags & ~0x10000);
         }
     }
 
@@ -676,13 +676,13 @@ final class Unit {
         if (this.frameTimer < 0) {
             return;
         }
-        int n = Unit.spriteSets[this.mapId].frameDuration(this.frame, this.frameStep);
-        if (n == 0) {
+        int stepDuration = Unit.spriteSets[this.mapId].frameDuration(this.frame, this.frameStep);
+        if (stepDuration == 0) {
             return;
         }
         ++this.frameTimer;
         // Example: with duration 3, the timer goes 1, 2, 3 and the step changes on the third call.
-        if (n > this.frameTimer) {
+        if (stepDuration > this.frameTimer) {
             return;
         }
         this.frameTimer = 0;
@@ -699,22 +699,22 @@ final class Unit {
     }
 
     /**
-     * Syncs the animation to progress n out of n2. With bl it only lets the animation play while
-     * it is behind that point. Without it, it jumps straight to step count*n/n2. For example 70 of
+     * Syncs the animation to progress n out of total. With bl it only lets the animation play while
+     * it is behind that point. Without it, it jumps straight to step count*progress/total. For example 70 of
      * 140 over 6 steps gives step 3.
      */
-    private void advance(int n, int n2, boolean bl) {
+    private void advance(int progress, int total, boolean bl) {
         if (this.mapId == -1) {
             return;
         }
-        int n3 = Unit.spriteSets[this.mapId].frameCount(this.frame);
+        int stepCount = Unit.spriteSets[this.mapId].frameCount(this.frame);
         if (bl) {
-            // Cross-multiplied comparison: step/(count-1) < n/n2, with no division.
-            if (this.frameStep * n2 < (n3 - 1) * n) {
+            // Cross-multiplied comparison: step/(count-1) < progress/total, with no division.
+            if (this.frameStep * total < (stepCount - 1) * progress) {
                 this.stepPath();
             }
         } else {
-            this.frameStep = n3 * n / n2;
+            this.frameStep = stepCount * progress / total;
             this.flags |= 0x200000;
         }
     }
@@ -734,15 +734,15 @@ final class Unit {
      * and base speed `stats[4]`. `stats[36]` and `stats[37]` hold the caller's two values. n3 -1
      * keeps the current state.
      */
-    final void assignTarget(int n, int n2, int n3) {
+    final void assignTarget(int n, int n2, int state) {
         this.stats[36] = n;
         this.stats[37] = n2;
         this.stats[39] = this.getStat(3);
         this.stats[40] = 0;
         this.stats[38] = this.getStat(6);
         this.stats[4] = this.getStat(5);
-        if (n3 != -1) {
-            this.changeState(n3);
+        if (state != -1) {
+            this.changeState(state);
         }
     }
 
@@ -787,13 +787,13 @@ final class Unit {
     }
 
     /**
-     * Arrival handler for kind-20 units, keyed on `stats[2]`. With bl false it only reports
-     * whether the state is one that handles arrival. Actions run only when bl is true, on reaching
+     * Arrival handler for kind-20 units, keyed on `stats[2]`. With arrived false it only reports
+     * whether the state is one that handles arrival. Actions run only when arrived is true, on reaching
      * the route end.
      */
-    private boolean handleArrival(boolean bl) {
+    private boolean handleArrival(boolean arrived) {
         if (this.stats[2] == 5) {
-            if (bl) {
+            if (arrived) {
                 if (Unit.isTypeA(this.stats[35]) || Unit.isDisabled()) {
                     Unit u = ScreenCanvas.actors[this.stats[6]];
                     u.applyCommand(49, -1, -1);
@@ -821,20 +821,20 @@ final class Unit {
             return true;
         }
         if (this.stats[2] == 11) {
-            if (bl) {
+            if (arrived) {
                 ScreenCanvas.actors[this.stats[42]].applyCommand(49, -1, -1);
                 this.changeState(1);
             }
             return true;
         }
         if (this.stats[2] == 8) {
-            if (bl) {
+            if (arrived) {
                 this.changeState(1);
             }
             return true;
         }
         if (this.stats[2] == 4) {
-            if (bl) {
+            if (arrived) {
                 Unit u;
                 // Delivering one unit of resource 13: the player gets it in stock, the remembered
                 // type-14 building gets a count, and any other building gets a slot filled and one
@@ -855,14 +855,14 @@ final class Unit {
     }
 
     /**
-     * Switches a kind-20 unit to state n and resets its action timer. It returns false for
+     * Switches a kind-20 unit to state newState and resets its action timer. It returns false for
      * unhandled states, and in that case `stats[2]` and the timer have still been overwritten.
      */
-    private boolean changeState(int n) {
-        int n2 = this.stats[2];
-        this.stats[2] = n;
+    private boolean changeState(int newState) {
+        int oldState = this.stats[2];
+        this.stats[2] = newState;
         this.stats[41] = 0;
-        switch (n) {
+        switch (newState) {
             case 0: {
                 this.setAction(7);
                 this.setFrame(this.computeFrame());
@@ -893,7 +893,7 @@ final class Unit {
                 // Dying during state 10 keeps state 10, so `drawBar` and `updateCommand` keep
                 // treating it as that state. Only other deaths count toward `enemiesBeaten` and
                 // show the notice.
-                if (n2 == 10) {
+                if (oldState == 10) {
                     this.stats[2] = 10;
                     break;
                 }
@@ -940,10 +940,10 @@ final class Unit {
             case 11: {
                 // Read before command 50 is applied, so it uses the paired building's count from
                 // before the command.
-                int n3 = this.getPairedAmount();
+                int pairedAmount = this.getPairedAmount();
                 ScreenCanvas.actors[this.stats[6]].applyCommand(50, -1, -1);
                 this.stats[4] = this.getStat(5);
-                this.moveToward(this.stats[6], n3, false);
+                this.moveToward(this.stats[6], pairedAmount, false);
                 break;
             }
             default: {
@@ -960,65 +960,65 @@ final class Unit {
      */
     private void updateGather() {
         this.stats[41] += Unit.tickDelta();
-        int n = 28;
+        int waitTicks = 28;
         if (Unit.isTypeA(this.stats[35]) || Unit.isDisabled()) {
-            n = 140;
+            waitTicks = 140;
             if (ScreenCanvas.actors[this.stats[6]].stats[3] >= 3) {
                 this.stats[41] = 140;
             } else {
                 this.stats[41] = 0;
             }
         } else if (Unit.isTypeB(this.stats[35])) {
-            n = 0;
+            waitTicks = 0;
         }
-        if (this.stats[41] < n) {
+        if (this.stats[41] < waitTicks) {
             return;
         }
-        int n2 = this.getPairedAmount();
-        int n3 = 1;
-        if (n2 != 0) {
+        int pairedAmount = this.getPairedAmount();
+        int nextState = 1;
+        if (pairedAmount != 0) {
             if (Unit.isTypeA(this.stats[35]) || Unit.isTypeB(this.stats[35]) || Unit.isDisabled()) {
-                n3 = 11;
+                nextState = 11;
             } else if (Unit.isSpecial(this.stats[35])) {
                 ScreenCanvas.actors[this.stats[42]].applyCommand(49, -1, -1);
             }
         } else if (Unit.isSpecial(this.stats[35])) {
             ScreenCanvas.actors[this.stats[42]].applyCommand(49, -1, -1);
         }
-        this.changeState(n3);
+        this.changeState(nextState);
     }
 
     /**
      * Area damage. It hits every kind-20 unit that accepts unit's attack class within an ellipse
-     * of n2 tiles: n2*32 px wide and n2*16 px tall, in fixed point.
+     * of radius tiles: radius*32 px wide and radius*16 px tall, in fixed point.
      */
-    private void damageNearby(int n, Unit unit, int n2) {
+    private void damageNearby(int damage, Unit source, int radius) {
         for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canBeHitBy(unit) && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, n2 * 32 << 8, n2 * 16 << 8)) {
-                u.takeDamage(n, unit);
+            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canBeHitBy(source) && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, radius * 32 << 8, radius * 16 << 8)) {
+                u.takeDamage(damage, source);
             }
         }
     }
 
     /**
-     * Applies damage n (or healing if negative) to a kind-20 unit. Units in action 5 or 6 ignore
+     * Applies damage rawDamage (or healing if negative) to a kind-20 unit. Units in action 5 or 6 ignore
      * damage but can still be healed.
      */
-    private void takeDamage(int n, Unit unit) {
-        if (n >= 0 && this.isBusy()) {
+    private void takeDamage(int rawDamage, Unit source) {
+        if (rawDamage >= 0 && this.isBusy()) {
             return;
         }
-        int n3 = n;
-        if (n >= 0) {
+        int change = rawDamage;
+        if (rawDamage >= 0) {
             // Each armour point (stat 4) removes 5 %. For example armour 4 with 40 damage gives
             // 40*80/100 = 32.
-            n3 = n * (100 - this.getStat(4) * 5) / 100;
+            change = rawDamage * (100 - this.getStat(4) * 5) / 100;
             if (this.stats[38] > 0) {
                 // While a shield is up, damage is cut to 1/8. An attacker whose stat 7 is non-zero
                 // wears the shield down 4 times faster.
-                n3 >>= 3;
-                if (unit.ownStat(7) != 0) {
+                change >>= 3;
+                if (source.ownStat(7) != 0) {
                     this.stats[38] -= 4;
                 } else {
                     this.stats[38]--;
@@ -1035,16 +1035,16 @@ final class Unit {
                 }
             }
             // Damage is capped at the remaining health, so `stats[39]` never goes negative here.
-            if (n3 > this.stats[39]) {
-                n3 = this.stats[39];
+            if (change > this.stats[39]) {
+                change = this.stats[39];
             }
         } else {
-            int n2 = this.getStat(3) - this.stats[39];
-            if (-n3 > n2) {
-                n3 = -n2;
+            int missing = this.getStat(3) - this.stats[39];
+            if (-change > missing) {
+                change = -missing;
             }
         }
-        this.stats[39] -= n3;
+        this.stats[39] -= change;
         // Starts a 10-tick hit flash read by `drawBar`.
         this.stats[40] = 10;
         if (this.stats[39] <= 0) {
@@ -1063,39 +1063,39 @@ final class Unit {
      * Type stat for this unit's type. Speed (column 5) is halved while the shield `stats[38]` is
      * up.
      */
-    private int getStat(int n) {
-        int n2 = Unit.lookupTable(this.stats[35], n);
-        if (n == 5 && this.stats[38] > 0) {
-            n2 >>= 1;
+    private int getStat(int column) {
+        int value = Unit.lookupTable(this.stats[35], column);
+        if (column == 5 && this.stats[38] > 0) {
+            value >>= 1;
         }
-        return n2;
+        return value;
     }
 
     /**
      * Row n, column n2 of the 9-column `costTable`. For example type 2, column 3 is entry 21.
      */
-    static int lookupTable(int n, int n2) {
-        return costTable[n * 9 + n2];
+    static int lookupTable(int type, int column) {
+        return costTable[type * 9 + column];
     }
 
     /**
      * Special covers types 7, 8, 11 and 12. `isDisabled` always returns false, so that test never
      * matters here.
      */
-    static final boolean isSpecial(int n) {
+    static final boolean isSpecial(int type) {
         if (Unit.isDisabled()) {
             return true;
         }
-        if (Unit.isTypeC(n)) {
+        if (Unit.isTypeC(type)) {
             return true;
         }
-        if (Unit.isTypeA(n)) {
+        if (Unit.isTypeA(type)) {
             return true;
         }
-        if (Unit.isTypeB(n)) {
+        if (Unit.isTypeB(type)) {
             return true;
         }
-        if (Unit.isTypeD(n)) {
+        if (Unit.isTypeD(type)) {
             return true;
         }
         return false;
@@ -1137,8 +1137,8 @@ final class Unit {
      * True when this unit's stat-7 bitmask contains the attacker type's class bit (column 22 of
      * its type). It also requires this unit to be in state 5, or in state 10 with health left.
      */
-    private boolean canBeHitBy(Unit unit) {
-        if ((this.getStat(7) & 1 << unitTypes[unit.stats[1]][22]) == 0) {
+    private boolean canBeHitBy(Unit source) {
+        if ((this.getStat(7) & 1 << unitTypes[source.stats[1]][22]) == 0) {
             return false;
         }
         if (this.stats[2] != 5 && (this.stats[2] != 10 || this.stats[39] <= 0)) {
@@ -1163,21 +1163,21 @@ final class Unit {
             return this.computeDefaultFrame();
         }
         if (!Unit.isTypeA(this.stats[35]) && !Unit.isTypeB(this.stats[35])) {
-            int n = 0;
+            int groupBase = 0;
             if (this.stats[38] > 0) {
-                n = 4;
+                groupBase = 4;
             }
             switch (this.stats[0]) {
                 case 5: {
-                    n = 8;
+                    groupBase = 8;
                     break;
                 }
                 case 6: {
-                    n = 12;
+                    groupBase = 12;
                     break;
                 }
             }
-            return Unit.frameFor(n + this.getStat(2), this.stats[3]);
+            return Unit.frameFor(groupBase + this.getStat(2), this.stats[3]);
         }
         return Unit.frameFor(this.getStat(2), this.stats[3]);
     }
@@ -1215,21 +1215,21 @@ final class Unit {
         if (this.stats[0] == 6 || this.stats[2] == 0) {
             return;
         }
-        boolean bl = false;
+        boolean flashGrey = false;
         if (this.stats[40] > 0) {
             this.stats[40]--;
-            bl = (this.stats[40] & 1) == 0;
+            flashGrey = (this.stats[40] & 1) == 0;
         }
         // Bar fill width out of 16 px. For example 30 of 60 health gives 8 px.
-        int n = this.stats[39] * 16 / this.getStat(3);
-        int n2 = 65280;
-        if (bl) {
-            n2 = 12632256;
+        int fillWidth = this.stats[39] * 16 / this.getStat(3);
+        int color = 65280;
+        if (flashGrey) {
+            color = 12632256;
         } else if (this.stats[36] != 0) {
-            n2 = Unit.isSpecial(this.stats[35]) ? 15311670 : 0xFF0000;
+            color = Unit.isSpecial(this.stats[35]) ? 15311670 : 0xFF0000;
         }
         // Bar sits 8 px left of and 44 px above the unit's anchor.
-        Unit.fillBar((this.x + Unit.camera.x >> 8) + 0 - 8, (this.y + Unit.camera.y >> 8) + 0 - 44, 16, 3, 2105376, 0, n2, n);
+        Unit.fillBar((this.x + Unit.camera.x >> 8) + 0 - 8, (this.y + Unit.camera.y >> 8) + 0 - 44, 16, 3, 2105376, 0, color, fillWidth);
     }
 
     /**
@@ -1288,12 +1288,12 @@ final class Unit {
         return unitTypes[n][16];
     }
 
-    static final int getCostAmount(int n, int n2) {
-        return unitTypes[n][3 + n2];
+    static final int getCostAmount(int type, int slot) {
+        return unitTypes[type][3 + slot];
     }
 
-    static final int getCostResource(int n, int n2) {
-        return unitTypes[n][1 + n2];
+    static final int getCostResource(int type, int slot) {
+        return unitTypes[type][1 + slot];
     }
 
     /**
@@ -1319,53 +1319,53 @@ final class Unit {
     }
 
     /**
-     * Walks the parent chain (column 8) from n2 until the "none" value 100. It recurses once per
+     * Walks the parent chain (column 8) from type until the "none" value 100. It recurses once per
      * level, so a cycle in the table would never end.
      */
-    static boolean isAncestor(int n, int n2) {
-        if (n2 == n) {
+    static boolean isAncestor(int ancestor, int type) {
+        if (type == ancestor) {
             return true;
         }
-        short s = unitTypes[n2][8];
-        if (s == 100) {
+        short parent = unitTypes[type][8];
+        if (parent == 100) {
             return false;
         }
-        return Unit.isAncestor(n, s);
+        return Unit.isAncestor(ancestor, parent);
     }
 
     /**
      * Number of parent links above type n. For example a type whose parent has no parent has depth
      * 1.
      */
-    static int getDepth(int n) {
-        int n2 = 0;
-        short s = unitTypes[n][8];
-        while (s != 100) {
-            s = unitTypes[s][8];
-            ++n2;
+    static int getDepth(int type) {
+        int depth = 0;
+        short parent = unitTypes[type][8];
+        while (parent != 100) {
+            parent = unitTypes[parent][8];
+            ++depth;
         }
-        return n2;
+        return depth;
     }
 
-    static boolean canRecruit(int n) {
-        if (n == 17) {
+    static boolean canRecruit(int type) {
+        if (type == 17) {
             return true;
         }
-        short[] sArray = unitTypes[n];
-        boolean bl = false;
+        short[] row = unitTypes[type];
+        boolean hasPrerequisite = false;
         for (int i = 0; i < 2; ++i) {
-            if (sArray[5 + i] != 100) {
-                bl = true;
+            if (row[5 + i] != 100) {
+                hasPrerequisite = true;
                 break;
             }
         }
-        if (!bl) {
+        if (!hasPrerequisite) {
             return false;
         }
-        short s = unitTypes[n][7];
+        short unlockLevel = unitTypes[type][7];
         // Types whose unlock level (column 7) is still above the current level are allowed. The
         // check returns false once level + 1 reaches column 7.
-        if (ScreenCanvas.difficulty + 1 >= s) {
+        if (ScreenCanvas.difficulty + 1 >= unlockLevel) {
             return false;
         }
         return true;
@@ -1375,10 +1375,10 @@ final class Unit {
      * Ready when each of the two prerequisites (columns 5 and 6) is either 100 or has at least one
      * built.
      */
-    static boolean isReady(int n) {
-        short[] sArray = unitTypes[n];
+    static boolean isReady(int type) {
+        short[] row = unitTypes[type];
         for (int i = 0; i < 2; ++i) {
-            if (sArray[5 + i] != 100 && builtCounts[sArray[5 + i]] == 0) {
+            if (row[5 + i] != 100 && builtCounts[row[5 + i]] == 0) {
                 return false;
             }
         }
@@ -1389,31 +1389,31 @@ final class Unit {
      * Appends a line of text for each missing prerequisite, prerequisites first, by recursing.
      * `prerequisiteListed` marks a type as listed so it is printed once per level.
      */
-    static void appendMissingPrerequisites(int n) {
-        if (Unit.isReady(n)) {
+    static void appendMissingPrerequisites(int type) {
+        if (Unit.isReady(type)) {
             return;
         }
-        short[] sArray = unitTypes[n];
+        short[] row = unitTypes[type];
         for (int i = 0; i < 2; ++i) {
-            short s;
-            if ((s = sArray[5 + i]) != 100 && builtCounts[s] == 0 && prerequisiteListed[s] == 0) {
-                Unit.appendMissingPrerequisites(s);
+            short prerequisite;
+            if ((prerequisite = row[5 + i]) != 100 && builtCounts[prerequisite] == 0 && prerequisiteListed[prerequisite] == 0) {
+                Unit.appendMissingPrerequisites(prerequisite);
                 ScreenCanvas.appendChar('\n');
-                ScreenCanvas.writeBytes(ScreenCanvas.getRecord(93 + s));
-                prerequisiteListed[s] = 1;
+                ScreenCanvas.writeBytes(ScreenCanvas.getRecord(93 + prerequisite));
+                prerequisiteListed[prerequisite] = 1;
             }
         }
     }
 
     /**
      * Usable when this building's type id matches the type's column 9 and bit n of `stats[16]` is
-     * clear. n must be below 32.
+     * clear. type must be below 32.
      */
-    final boolean canUse(int n) {
-        if (this.getTypeId() != unitTypes[n][9]) {
+    final boolean canUse(int type) {
+        if (this.getTypeId() != unitTypes[type][9]) {
             return false;
         }
-        if ((this.stats[16] & 1 << n) != 0) {
+        if ((this.stats[16] & 1 << type) != 0) {
             return false;
         }
         return true;
@@ -1433,19 +1433,19 @@ final class Unit {
      * is used on the next tick.
      */
     private void updateBuilding() {
-        short[] sArray = unitTypes[this.stats[1]];
-        boolean bl = Unit.isMilitary(this, true);
-        boolean bl2 = this.hasIdleHauler();
-        if (!bl2) {
+        short[] row = unitTypes[this.stats[1]];
+        boolean military = Unit.isMilitary(this, true);
+        boolean haulerIdle = this.hasIdleHauler();
+        if (!haulerIdle) {
             this.stats[25] = 0;
             this.stats[11] = 0;
             this.stats[10] = 0;
         }
         switch (this.stats[0]) {
             case 3: {
-                int n = this.sumCost();
-                int n2 = this.sumPaid();
-                if (n - n2 > 0 && bl2) {
+                int totalCost = this.sumCost();
+                int totalPaid = this.sumPaid();
+                if (totalCost - totalPaid > 0 && haulerIdle) {
                     this.requestMaterial();
                 }
                 // Countdown floored at 0.
@@ -1453,38 +1453,38 @@ final class Unit {
                 // The remaining build time may not drop below the share still unpaid. For example
                 // time 140, cost 4, paid 1 gives 140 - 140*2/5 = 84, so construction stalls until
                 // more is delivered.
-                int n3 = sArray[0] - sArray[0] * (n2 + 1) / (n + 1);
-                this.stats[24] = this.stats[24] > n3 ? this.stats[24] : n3;
+                int minRemaining = row[0] - row[0] * (totalPaid + 1) / (totalCost + 1);
+                this.stats[24] = this.stats[24] > minRemaining ? this.stats[24] : minRemaining;
                 if (this.stats[24] == 0) {
                     // Building finishes once the remaining time reaches 0, which is only possible
                     // after the paid share reaches cost+1 parts.
                     this.finishConstruction(false);
                 }
                 // Animation follows elapsed build time out of the total, and only moves forward.
-                this.advance(sArray[0] - this.stats[24], sArray[0], true);
+                this.advance(row[0] - this.stats[24], row[0], true);
                 break;
             }
             case 4: {
-                this.updateWork(sArray);
-                if (bl2) {
+                this.updateWork(row);
+                if (haulerIdle) {
                     this.requestInputs(null);
                 }
                 this.stepPath();
                 break;
             }
             case 6: {
-                boolean bl3 = this.updateDemolition(sArray);
-                if (bl3) break;
+                boolean done = this.updateDemolition(row);
+                if (done) break;
                 // Demolition plays in reverse by setting the animation step from the remaining
                 // time out of 140.
                 this.advance(this.stats[22], 140, false);
                 break;
             }
         }
-        if (bl) {
+        if (military) {
             this.updateTask();
         }
-        if (bl2) {
+        if (haulerIdle) {
             this.shipOutput(null);
         }
     }
@@ -1495,19 +1495,19 @@ final class Unit {
      * then bumps the type count and marks the cursor selection dirty.
      */
     final void finishConstruction(boolean bl) {
-        short[] sArray = unitTypes[this.stats[1]];
-        boolean bl2 = Unit.isMilitary(this, true);
+        short[] row = unitTypes[this.stats[1]];
+        boolean military = Unit.isMilitary(this, true);
         ScreenCanvas.markTypeSeen(this.stats[1]);
-        int n = Unit.isMilitary(this, false) ? 0 : this.getSide();
-        this.setFrame(sArray[19] + n);
+        int side = Unit.isMilitary(this, false) ? 0 : this.getSide();
+        this.setFrame(row[19] + side);
         if (this.stats[1] == 14) {
             barracksUnit = this;
         }
-        if (bl2 && !bl) {
+        if (military && !bl) {
             this.initCarry(1);
             ScreenCanvas.dirtyFlags |= 0x200;
         }
-        if (sArray[15] == 100 && !bl2) {
+        if (row[15] == 100 && !military) {
             this.setAction(5);
         } else {
             this.setAction(4);
@@ -1522,12 +1522,12 @@ final class Unit {
      * Gives the request to the first worker slot (`stats[19..]`) whose unit is idle. It returns
      * false if none is idle.
      */
-    private boolean assignToIdleHauler(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        short s = unitTypes[this.stats[1]][17];
-        for (int i = 0; i < s; ++i) {
+    private boolean assignToIdleHauler(int from, int to, int n3, int n4, int n5, int n6, int state) {
+        short haulers = unitTypes[this.stats[1]][17];
+        for (int i = 0; i < haulers; ++i) {
             Unit u;
             if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] == 0) {
-                u.setTarget(n, n2, n3, n4, n5, n6, n7, true);
+                u.setTarget(from, to, n3, n4, n5, n6, state, true);
                 return true;
             }
         }
@@ -1535,8 +1535,8 @@ final class Unit {
     }
 
     private boolean hasIdleHauler() {
-        short s = unitTypes[this.stats[1]][17];
-        for (int i = 0; i < s; ++i) {
+        short haulers = unitTypes[this.stats[1]][17];
+        for (int i = 0; i < haulers; ++i) {
             if (this.stats[19 + i] != -1 && ScreenCanvas.itemSlots[this.stats[19 + i]].stats[0] == 0) {
                 return true;
             }
@@ -1550,25 +1550,25 @@ final class Unit {
      * and by `maxStackOf`. -1, -2 and 100 entries are skipped. Ties keep the lower slot.
      */
     private int findBestSlot() {
-        short[] sArray = unitTypes[this.stats[1]];
-        int n = 0;
-        int n2 = 0;
+        short[] row = unitTypes[this.stats[1]];
+        int bestAmount = 0;
+        int bestSlot = 0;
         for (int i = 0; i < 3; ++i) {
-            short s;
-            if ((s = sArray[12 + i]) == -1 || s == -2 || s == 100) continue;
-            int n3 = 5 - this.stats[6 + i] - this.stats[12 + i];
-            short s2 = ScreenCanvas.stats[s];
-            if (n3 <= 0 || s2 <= 0) continue;
-            int n4 = n3 < s2 ? n3 : s2;
-            if (n4 >= Unit.maxStackOf(s)) {
-                n4 = Unit.maxStackOf(s);
+            short resource;
+            if ((resource = row[12 + i]) == -1 || resource == -2 || resource == 100) continue;
+            int need = 5 - this.stats[6 + i] - this.stats[12 + i];
+            short stock = ScreenCanvas.stats[resource];
+            if (need <= 0 || stock <= 0) continue;
+            int amount = need < stock ? need : stock;
+            if (amount >= Unit.maxStackOf(resource)) {
+                amount = Unit.maxStackOf(resource);
             }
-            if (n4 <= n) continue;
-            n = n4;
-            n2 = i;
+            if (amount <= bestAmount) continue;
+            bestAmount = amount;
+            bestSlot = i;
         }
-        if (n > 0) {
-            return n2;
+        if (bestAmount > 0) {
+            return bestSlot;
         }
         return -1;
     }
@@ -1578,7 +1578,7 @@ final class Unit {
      * not called with a worker. With a worker given (unit non-null) it assigns that worker
      * directly and skips the timer.
      */
-    private void requestInputs(Unit unit) {
+    private void requestInputs(Unit hauler) {
         if (Unit.isMilitary(this, false)) {
             return;
         }
@@ -1588,33 +1588,33 @@ final class Unit {
         if (this.stats[0] != 4) {
             return;
         }
-        short[] sArray = unitTypes[this.stats[1]];
-        if (this.stats[11] > 0 && unit == null) {
+        short[] row = unitTypes[this.stats[1]];
+        if (this.stats[11] > 0 && hauler == null) {
             this.stats[11] = 0 > this.stats[11] - Unit.tickDelta() ? 0 : this.stats[11] - Unit.tickDelta();
             return;
         }
         this.stats[11] = 42;
-        int n = this.findBestSlot();
-        if (n >= 0) {
-            short s = sArray[12 + n];
-            int n2 = 5 - this.stats[6 + n] - this.stats[12 + n];
+        int inputSlot = this.findBestSlot();
+        if (inputSlot >= 0) {
+            short resource = row[12 + inputSlot];
+            int amount = 5 - this.stats[6 + inputSlot] - this.stats[12 + inputSlot];
             // Same cap as in `findBestSlot`, recomputed for the chosen slot.
-            n2 = n2 < ScreenCanvas.stats[s] ? n2 : ScreenCanvas.stats[s];
-            n2 = n2 < Unit.maxStackOf(s) ? n2 : Unit.maxStackOf(s);
+            amount = amount < ScreenCanvas.stats[resource] ? amount : ScreenCanvas.stats[resource];
+            amount = amount < Unit.maxStackOf(resource) ? amount : Unit.maxStackOf(resource);
             Unit unit2 = player;
-            boolean bl;
-            if (unit == null) {
-                bl = this.assignToIdleHauler(unit2.index, this.index, s, n2, 100, 0, 0);
+            boolean assigned;
+            if (hauler == null) {
+                assigned = this.assignToIdleHauler(unit2.index, this.index, resource, amount, 100, 0, 0);
             } else {
-                bl = true;
-                unit.setTarget(unit2.index, this.index, s, n2, 100, 0, 0, true);
+                assigned = true;
+                hauler.setTarget(unit2.index, this.index, resource, amount, 100, 0, 0, true);
             }
-            if (bl) {
+            if (assigned) {
                 // Counted as incoming and taken from stock when the request is placed, not on
                 // delivery.
-                this.stats[12 + n] += n2;
+                this.stats[12 + inputSlot] += amount;
                 if (unit2 == player) {
-                    ScreenCanvas.stats[s] -= n2;
+                    ScreenCanvas.stats[resource] -= amount;
                 }
             }
         }
@@ -1624,38 +1624,38 @@ final class Unit {
      * Ships output from a civilian building every 42 ticks. Available = produced (`stats[9]`)
      * minus already promised (`stats[15]`).
      */
-    private void shipOutput(Unit unit) {
+    private void shipOutput(Unit hauler) {
         if (Unit.isMilitary(this, true)) {
             return;
         }
-        if (this.stats[25] > 0 && unit == null) {
+        if (this.stats[25] > 0 && hauler == null) {
             this.stats[25] = 0 > this.stats[25] - Unit.tickDelta() ? 0 : this.stats[25] - Unit.tickDelta();
             return;
         }
         this.stats[25] = 42;
-        short[] sArray = unitTypes[this.stats[1]];
-        short s = sArray[15];
-        if (s == 100) {
+        short[] row = unitTypes[this.stats[1]];
+        short resource = row[15];
+        if (resource == 100) {
             return;
         }
-        int n2 = this.stats[9] - this.stats[15];
-        if (n2 > 0) {
-            int n3 = n2 < Unit.maxStackOf(s) ? n2 : Unit.maxStackOf(s);
-            if (unit == null) {
-                if (this.assignToIdleHauler(player.index, this.index, 100, 0, s, n3, 3)) {
-                    this.stats[15] += n3;
+        int available = this.stats[9] - this.stats[15];
+        if (available > 0) {
+            int shipAmount = available < Unit.maxStackOf(resource) ? available : Unit.maxStackOf(resource);
+            if (hauler == null) {
+                if (this.assignToIdleHauler(player.index, this.index, 100, 0, resource, shipAmount, 3)) {
+                    this.stats[15] += shipAmount;
                 }
                 return;
             }
-            Unit u = this.findReceiver(s, this);
+            Unit receiver = this.findReceiver(resource, this);
             // A given worker carries to the nearest consumer. If that is another building, the
             // amount is booked as incoming there.
-            unit.setTarget(this.index, u.index, s, n3, 100, 0, 4, true);
-            if (u != player) {
-                int n4 = Unit.indexOfSlotType(s, unitTypes[u.stats[1]]);
-                u.stats[12 + n4] += n3;
+            hauler.setTarget(this.index, receiver.index, resource, shipAmount, 100, 0, 4, true);
+            if (receiver != player) {
+                int slot = Unit.indexOfSlotType(resource, unitTypes[receiver.stats[1]]);
+                receiver.stats[12 + slot] += shipAmount;
             }
-            this.addCount(-n3);
+            this.addCount(-shipAmount);
         }
     }
 
@@ -1664,35 +1664,35 @@ final class Unit {
      * the candidate, except for resource 13, where the distance limit is 1e9. Closer working kind-5
      * buildings that take the resource and have room replace it.
      */
-    private Unit findReceiver(int n, Unit unit) {
-        Unit unit2 = n != 13 ? player : null;
-        int n2 = unit2 != null
-                ? MediaResources.isqrt((long) ((unit2.x >> 8) - (unit.x >> 8)) * ((unit2.x >> 8) - (unit.x >> 8))
-                + (long) ((unit2.y >> 8) - (unit.y >> 8)) * ((unit2.y >> 8) - (unit.y >> 8))) : 1000000000;
+    private Unit findReceiver(int resource, Unit source) {
+        Unit receiver = resource != 13 ? player : null;
+        int limit = receiver != null
+                ? MediaResources.isqrt((long) ((receiver.x >> 8) - (source.x >> 8)) * ((receiver.x >> 8) - (source.x >> 8))
+                + (long) ((receiver.y >> 8) - (source.y >> 8)) * ((receiver.y >> 8) - (source.y >> 8))) : 1000000000;
         for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
-            int n5;
-            if ((u = ScreenCanvas.actors[i]).kind == 5 && unit != u && u.stats[0] == 4
-                    && MediaResources.isqrt((long) ((u.x >> 8) - (unit.x >> 8)) * ((u.x >> 8) - (unit.x >> 8))
-                    + (long) ((u.y >> 8) - (unit.y >> 8)) * ((u.y >> 8) - (unit.y >> 8))) < n2
-                    && (n5 = Unit.indexOfSlotType(n, unitTypes[u.stats[1]])) != -1) {
+            int slot;
+            if ((u = ScreenCanvas.actors[i]).kind == 5 && source != u && u.stats[0] == 4
+                    && MediaResources.isqrt((long) ((u.x >> 8) - (source.x >> 8)) * ((u.x >> 8) - (source.x >> 8))
+                    + (long) ((u.y >> 8) - (source.y >> 8)) * ((u.y >> 8) - (source.y >> 8))) < limit
+                    && (slot = Unit.indexOfSlotType(resource, unitTypes[u.stats[1]])) != -1) {
                 // Civilian receivers need more than 2 free of 5. Military ones must be in action 4
                 // with any room below their own capacity stat.
-                int n6 = 5;
-                int n7 = 2;
+                int slotCapacity = 5;
+                int minRoom = 2;
                 if (Unit.isMilitary(u, true)) {
                     if (u.stats[0] != 4) continue;
-                    n6 = u.ownStat(0);
-                    n7 = 0;
+                    slotCapacity = u.ownStat(0);
+                    minRoom = 0;
                 }
                 // Candidates are visited in array order and any one with room that is closer than
                 // the player wins. It is not necessarily the nearest of them.
-                if (n6 - u.stats[6 + n5] - u.stats[12 + n5] > n7) {
-                    unit2 = u;
+                if (slotCapacity - u.stats[6 + slot] - u.stats[12 + slot] > minRoom) {
+                    receiver = u;
                 }
             }
         }
-        return unit2;
+        return receiver;
     }
 
     /**
@@ -1700,80 +1700,80 @@ final class Unit {
      * runs when every required input slot holds at least one unit. A -1 slot needs a free resource
      * site nearby, and a missing slot of type 2 instead doubles the trip amount.
      */
-    private void updateWork(short[] sArray) {
-        short s;
-        if ((s = sArray[15]) == 100) {
+    private void updateWork(short[] row) {
+        short output;
+        if ((output = row[15]) == 100) {
             return;
         }
         // Hires the gatherer on first use. If no unit is free, it tries again next tick.
         if (this.stats[26] == -1 && !this.recruitInto(26, 2)) {
             return;
         }
-        Unit unit = ScreenCanvas.itemSlots[this.stats[26]];
-        if (unit.isActive()) {
+        Unit gathererUnit = ScreenCanvas.itemSlots[this.stats[26]];
+        if (gathererUnit.isActive()) {
             return;
         }
-        if (!unit.hasEmptyLoad()) {
+        if (!gathererUnit.hasEmptyLoad()) {
             return;
         }
-        boolean bl = false;
-        boolean bl2 = true;
-        int n = 1;
+        boolean needsSite = false;
+        boolean ready = true;
+        int amount = 1;
         for (int i = 0; i < 3; ++i) {
-            short s2;
-            if ((s2 = sArray[12 + i]) == -1) {
-                bl = true;
+            short input;
+            if ((input = row[12 + i]) == -1) {
+                needsSite = true;
                 continue;
             }
-            if (s2 == -2) {
-                bl = false;
+            if (input == -2) {
+                needsSite = false;
                 continue;
             }
-            if (s2 == 100) {
+            if (input == 100) {
                 if (i == 0) {
-                    bl2 = false;
+                    ready = false;
                 }
                 break;
             }
             if (this.stats[6 + i] < 1) {
-                if (s2 != 2) {
-                    bl2 = false;
+                if (input != 2) {
+                    ready = false;
                     break;
                 }
-                n = 2;
+                amount = 2;
             }
         }
         // Military buildings stop gathering once their count reaches capacity.
         if (Unit.isMilitary(this, true) && this.stats[9] >= this.ownStat(0)) {
-            bl2 = false;
+            ready = false;
         }
-        if (bl2) {
-            if (bl) {
+        if (ready) {
+            if (needsSite) {
                 // A site that is taken or blocked is replaced by the nearest free one within
                 // 160x80 pixels.
                 if (this.stats[27] < 0 || ScreenCanvas.isMarkerPlayer(this.stats[27]) || ScreenCanvas.isMarkerNeutral(this.stats[27])) {
-                    this.stats[27] = ScreenCanvas.findNearestMarker(this.x >> 8, this.y >> 8, s, 160, 80);
+                    this.stats[27] = ScreenCanvas.findNearestMarker(this.x >> 8, this.y >> 8, output, 160, 80);
                 }
                 if (this.stats[27] < 0) {
                     return;
                 }
             }
-            Unit.assignWork(s, unit, this, n, bl, this.stats[27]);
+            Unit.assignWork(output, gathererUnit, this, amount, needsSite, this.stats[27]);
         }
     }
 
     /**
-     * Allocates a free kind-29 unit and stores its index in `stats[n]`. Role n2 1 is a plain
+     * Allocates a free kind-29 unit and stores its index in `stats[statIndex]`. Role 1 is a plain
      * hauler. Other roles get the default sprite set, an empty load (100) and a link back to this
      * building, and they add to the pending worker cost counters.
      */
-    private boolean recruitInto(int n, int n2) {
-        int n3;
-        if ((n3 = Unit.findFreeHaulerId()) != -1) {
-            Unit u = ScreenCanvas.itemSlots[n3];
-            this.stats[n] = n3;
-            u.stats[1] = n2;
-            if (n2 != 1) {
+    private boolean recruitInto(int statIndex, int role) {
+        int unitIndex;
+        if ((unitIndex = Unit.findFreeHaulerId()) != -1) {
+            Unit u = ScreenCanvas.itemSlots[unitIndex];
+            this.stats[statIndex] = unitIndex;
+            u.stats[1] = role;
+            if (role != 1) {
                 u.stats[35] = 0;
                 u.mapId = defaultMaps[0];
                 u.stats[42] = 100;
@@ -1795,26 +1795,26 @@ final class Unit {
     /**
      * Military buildings also track the slot change in `stats[32]`, the carried count.
      */
-    private void addSlot(int n, int n2) {
+    private void addSlot(int slot, int amount) {
         if (Unit.isMilitary(this, false)) {
-            this.stats[32] += n2;
+            this.stats[32] += amount;
         }
-        this.stats[6 + n] += n2;
+        this.stats[6 + slot] += amount;
     }
 
-    private void addCount(int n) {
+    private void addCount(int amount) {
         if (this.stats[1] == 14) {
-            this.stats[32] += n;
+            this.stats[32] += amount;
         }
-        this.stats[9] += n;
+        this.stats[9] += amount;
     }
 
     /**
      * Position 0-2 of resource n among the type's input slots, or -1.
      */
-    private static int indexOfSlotType(int n, short[] sArray) {
+    private static int indexOfSlotType(int resource, short[] row) {
         for (int i = 0; i < 3; ++i) {
-            if (sArray[12 + i] == n) {
+            if (row[12 + i] == resource) {
                 return i;
             }
         }
@@ -1825,53 +1825,53 @@ final class Unit {
      * Counts the real input slots before the first 100 terminator. Placeholders -1 and -2 are not
      * counted.
      */
-    static int countInputs(int n) {
-        short[] sArray = unitTypes[n];
-        int n2 = 0;
+    static int countInputs(int type) {
+        short[] row = unitTypes[type];
+        int count = 0;
         for (int i = 0; i < 3; ++i) {
-            short s;
-            if ((s = sArray[12 + i]) == -1 || s == -2) continue;
-            if (s == 100) {
-                return n2;
+            short input;
+            if ((input = row[12 + i]) == -1 || input == -2) continue;
+            if (input == 100) {
+                return count;
             }
-            ++n2;
+            ++count;
         }
-        return n2;
+        return count;
     }
 
     /**
      * Consumes one unit from each real input of the building, except slot type 2 on double trips,
-     * and loads the worker. The work time is rate times amount. With a site (bl) the worker starts
+     * and loads the worker. The work time is rate times amount. With a site (toSite) the worker starts
      * at the next waypoint toward the player and walks to the claimed site. Otherwise it works on
      * the spot.
      */
-    private static void assignWork(int n, Unit unit, Unit unit2, int n2, boolean bl, int n3) {
-        short[] sArray = unitTypes[unit2.stats[1]];
+    private static void assignWork(int resource, Unit worker, Unit building, int amount, boolean toSite, int marker) {
+        short[] sArray = unitTypes[building.stats[1]];
         for (int i = 0; i < 3; ++i) {
-            short s;
-            if ((s = sArray[12 + i]) == 100 || s == -1 || s == -2) continue;
+            short input;
+            if ((input = sArray[12 + i]) == 100 || input == -1 || input == -2) continue;
             int n4 = i;
-            if (s != 2 || n2 == 1) {
-                unit2.addSlot(n4, -1);
+            if (input != 2 || amount == 1) {
+                building.addSlot(n4, -1);
             }
         }
-        unit.stats[42] = n;
-        unit.stats[41] = Unit.getWorkTicks(unit2.stats[1]) * n2;
-        unit.stats[43] = unit2.index;
-        unit.stats[44] = n2;
-        if (bl) {
-            unit.stats[45] = 1;
-            unit.stats[2] = 7;
-            unit.stats[36] = 100;
-            Unit u = ScreenCanvas.actors[ScreenCanvas.getPathStart(unit2.index, player.index)];
-            unit.x = u.x;
-            unit.y = u.y;
-            unit.assignMove(ScreenCanvas.getMarkerX(n3) << 8, ScreenCanvas.getMarkerY(n3) << 8, true);
-            ScreenCanvas.deactivateMarker(n3);
+        worker.stats[42] = resource;
+        worker.stats[41] = Unit.getWorkTicks(building.stats[1]) * amount;
+        worker.stats[43] = building.index;
+        worker.stats[44] = amount;
+        if (toSite) {
+            worker.stats[45] = 1;
+            worker.stats[2] = 7;
+            worker.stats[36] = 100;
+            Unit u = ScreenCanvas.actors[ScreenCanvas.getPathStart(building.index, player.index)];
+            worker.x = u.x;
+            worker.y = u.y;
+            worker.assignMove(ScreenCanvas.getMarkerX(marker) << 8, ScreenCanvas.getMarkerY(marker) << 8, true);
+            ScreenCanvas.deactivateMarker(marker);
             return;
         }
-        unit.stats[45] = 0;
-        unit.setAction(4);
+        worker.stats[45] = 0;
+        worker.setAction(4);
     }
 
     /**
@@ -1903,11 +1903,11 @@ final class Unit {
         return this.getFrameByIndex(2);
     }
 
-    private int getFrameByIndex(int n) {
+    private int getFrameByIndex(int column) {
         if (this.kind == 2) {
-            return frameTable[this.stats[1]][n];
+            return frameTable[this.stats[1]][column];
         }
-        return frameTable[unitTypes[this.stats[1]][9]][n];
+        return frameTable[unitTypes[this.stats[1]][9]][column];
     }
 
     private boolean isIdle() {
@@ -1943,13 +1943,13 @@ final class Unit {
         }
         this.stats[10] = 42;
         for (int i = 0; i < 2; ++i) {
-            int n = Unit.getCostAmount(this.stats[1], i) - (this.stats[2 + i] + this.stats[4 + i]);
-            int n2 = Unit.getCostResource(this.stats[1], i);
-            if (n > 0) {
-                int n3 = n < Unit.maxStackOf(n2) ? n : Unit.maxStackOf(n2);
-                if (this.assignToIdleHauler(player.index, this.index, n2, n3, 100, 0, 5)) {
-                    this.stats[4 + i] += n3;
-                    ScreenCanvas.keyBufferB[n2] -= n3;
+            int missing = Unit.getCostAmount(this.stats[1], i) - (this.stats[2 + i] + this.stats[4 + i]);
+            int resource = Unit.getCostResource(this.stats[1], i);
+            if (missing > 0) {
+                int amount = missing < Unit.maxStackOf(resource) ? missing : Unit.maxStackOf(resource);
+                if (this.assignToIdleHauler(player.index, this.index, resource, amount, 100, 0, 5)) {
+                    this.stats[4 + i] += amount;
+                    ScreenCanvas.keyBufferB[resource] -= amount;
                     return;
                 }
             }
@@ -1966,56 +1966,56 @@ final class Unit {
             this.stats[4 + i] = 0;
         }
         for (int i = 0; i < 2; ++i) {
-            int n = Unit.getCostResource(this.stats[1], i);
-            int n2 = Unit.getCostAmount(this.stats[1], i);
-            ScreenCanvas.stats[n] -= n2;
-            ScreenCanvas.keyBufferB[n] += n2;
+            int resource = Unit.getCostResource(this.stats[1], i);
+            int amount = Unit.getCostAmount(this.stats[1], i);
+            ScreenCanvas.stats[resource] -= amount;
+            ScreenCanvas.keyBufferB[resource] += amount;
         }
     }
 
     private int sumCost() {
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < 2; ++i) {
-            n += Unit.getCostAmount(this.stats[1], i);
+            total += Unit.getCostAmount(this.stats[1], i);
         }
-        return n;
+        return total;
     }
 
     private int sumPaid() {
-        int n = 0;
+        int total = 0;
         for (int i = 0; i < 2; ++i) {
-            n += this.stats[2 + i];
+            total += this.stats[2 + i];
         }
-        return n;
+        return total;
     }
 
-    private static int countUnpaid(Unit unit) {
-        int n = unit.stats[1];
-        int n2 = 0;
+    private static int countUnpaid(Unit building) {
+        int type = building.stats[1];
+        int count = 0;
         for (int i = 0; i < 2; ++i) {
-            if (Unit.getCostAmount(n, i) - unit.stats[2 + i] > 0) {
-                ++n2;
+            if (Unit.getCostAmount(type, i) - building.stats[2 + i] > 0) {
+                ++count;
             }
         }
-        return n2;
+        return count;
     }
 
     /**
      * Starts constructing type n on this plot. Order matters: `stats[1]` has to be set before
      * `clearSlots` and `reserveMaterials` read the type row.
      */
-    final void selectType(int n) {
+    final void selectType(int type) {
         this.kind = 5;
-        this.stats[1] = n;
-        short[] sArray = unitTypes[n];
+        this.stats[1] = type;
+        short[] row = unitTypes[type];
         this.clearSlots();
         this.setAction(3);
         pulseTimer = 8;
-        this.stats[24] = sArray[0];
-        this.mapId = sArray[10];
-        this.setFrame(sArray[20] + this.getSide());
+        this.stats[24] = row[0];
+        this.mapId = row[10];
+        this.setFrame(row[20] + this.getSide());
         this.reserveMaterials();
-        this.applyCommand(18, sArray[11], -1);
+        this.applyCommand(18, row[11], -1);
         dirty = true;
         // Sprite ids are offset by 1000 when addressing their marker.
         ScreenCanvas.handleAction(13, 1000 + this.spriteId, -1, -1);
@@ -2027,10 +2027,10 @@ final class Unit {
      * Slots of type 2 start with one unit, and no slot has units incoming.
      */
     final void clearSlots() {
-        short[] sArray = unitTypes[this.stats[1]];
+        short[] row = unitTypes[this.stats[1]];
         this.stats[26] = -1;
-        short s = sArray[17];
-        for (int i = 0; i < s; ++i) {
+        short haulers = row[17];
+        for (int i = 0; i < haulers; ++i) {
             this.recruitInto(19 + i, 1);
         }
         ScreenCanvas.extendPath(player.index, this.index);
@@ -2039,7 +2039,7 @@ final class Unit {
         }
         this.stats[27] = -1;
         for (int i = 0; i < 3; ++i) {
-            if (sArray[12 + i] == 2) {
+            if (row[12 + i] == 2) {
                 this.stats[6 + i] = 1;
             }
             this.stats[12 + i] = 0;
@@ -2059,13 +2059,13 @@ final class Unit {
         if (this.kind == 5 && this.stats[0] == 6) {
             return;
         }
-        short[] sArray = unitTypes[this.stats[1]];
-        this.setFrame(sArray[20] + this.getSide());
-        int n2 = 0;
+        short[] row = unitTypes[this.stats[1]];
+        this.setFrame(row[20] + this.getSide());
+        int unfinished = 0;
         if (this.stats[0] == 3) {
-            n2 = this.stats[24] * 140 / sArray[0];
+            unfinished = this.stats[24] * 140 / row[0];
         }
-        this.stats[22] = 140 - n2;
+        this.stats[22] = 140 - unfinished;
         // The previous action is remembered so `updateDemolition` knows whether the type count was
         // ever raised.
         this.stats[23] = this.stats[0];
@@ -2089,7 +2089,7 @@ final class Unit {
      * inputs, output and the full material cost to stock. It then turns the plot back into an
      * empty kind-2 site.
      */
-    private boolean updateDemolition(short[] sArray) {
+    private boolean updateDemolition(short[] row) {
         if (this.stats[22] > 0) {
             this.stats[22] = 0 > this.stats[22] - Unit.tickDelta() ? 0 : this.stats[22] - Unit.tickDelta();
             return false;
@@ -2097,8 +2097,8 @@ final class Unit {
         if (this.hasBusySlots()) {
             return false;
         }
-        short s = unitTypes[this.stats[1]][17];
-        for (int i = 0; i < s; ++i) {
+        short haulers = unitTypes[this.stats[1]][17];
+        for (int i = 0; i < haulers; ++i) {
             Unit u;
             if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] == 0) {
                 u.resetUnitAction();
@@ -2106,30 +2106,30 @@ final class Unit {
         }
         if (!Unit.isMilitary(this, false)) {
             for (int i = 0; i < 3; ++i) {
-                short s2;
-                if ((s2 = sArray[12 + i]) == -1 || s2 == -2) continue;
-                if (s2 == 100) break;
-                ScreenCanvas.stats[s2] += this.stats[6 + i];
+                short input;
+                if ((input = row[12 + i]) == -1 || input == -2) continue;
+                if (input == 100) break;
+                ScreenCanvas.stats[input] += this.stats[6 + i];
                 this.stats[6 + i] = 0;
             }
         }
-        if (sArray[15] != 100) {
+        if (row[15] != 100) {
             if (!Unit.isMilitary(this, true)) {
-                ScreenCanvas.stats[sArray[15]] += this.stats[9];
+                ScreenCanvas.stats[row[15]] += this.stats[9];
             }
             this.addCount(-this.stats[9]);
         }
-        int n2 = this.stats[1];
+        int buildingType = this.stats[1];
         for (int i = 0; i < 2; ++i) {
-            int n = Unit.getCostResource(n2, i);
-            int n5 = Unit.getCostAmount(n2, i);
-            ScreenCanvas.stats[n] += n5;
-            int n6 = n5 - this.stats[2 + i];
+            int resource = Unit.getCostResource(buildingType, i);
+            int amount = Unit.getCostAmount(buildingType, i);
+            ScreenCanvas.stats[resource] += amount;
+            int unpaidAmount = amount - this.stats[2 + i];
             this.stats[2 + i] = 0;
             // Only the unpaid part reserved by `reserveMaterials` is released, and only if that much is
             // still reserved.
-            if (n6 > 0 && n6 <= ScreenCanvas.keyBufferB[n]) {
-                ScreenCanvas.keyBufferB[n] -= n6;
+            if (unpaidAmount > 0 && unpaidAmount <= ScreenCanvas.keyBufferB[resource]) {
+                ScreenCanvas.keyBufferB[resource] -= unpaidAmount;
             }
         }
         if (this.stats[23] != 3) {
@@ -2144,8 +2144,8 @@ final class Unit {
         this.setAction(2);
         this.stats[1] = unitTypes[this.stats[1]][9];
         this.mapId = this.getFrameByIndex(0);
-        int n7 = Unit.isMilitary(this, false) ? 0 : this.getSide();
-        this.setFrame(this.getFrameByIndex(1) + n7);
+        int side = Unit.isMilitary(this, false) ? 0 : this.getSide();
+        this.setFrame(this.getFrameByIndex(1) + side);
         ScreenCanvas.handleAction(14, 1000 + this.spriteId, -1, -1);
         dirty = true;
         return true;
@@ -2155,20 +2155,20 @@ final class Unit {
      * A hauler still in state 0, 3, 4 or 5 blocks completion until it finishes.
      */
     private boolean hasBusySlots() {
-        short s = unitTypes[this.stats[1]][17];
-        for (int i = 0; i < s; ++i) {
+        short haulers = unitTypes[this.stats[1]][17];
+        for (int i = 0; i < haulers; ++i) {
             Unit u;
-            int n;
+            int state;
             if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] != 0
-                    && ((n = u.stats[2]) == 0 || n == 3 || n == 5 || n == 4)) {
+                    && ((state = u.stats[2]) == 0 || state == 3 || state == 5 || state == 4)) {
                 return true;
             }
         }
         return false;
     }
 
-    private void showEffect(int n, int n2) {
-        ScreenCanvas.addEffect(this.x, this.y, 20, n, n2);
+    private void showEffect(int icon, int value) {
+        ScreenCanvas.addEffect(this.x, this.y, 20, icon, value);
     }
 
     /**
@@ -2176,47 +2176,47 @@ final class Unit {
      * sprite. A plot in action 3 also shows the cursor sprite offset 20 px right and 10 px down.
      */
     private void drawBody() {
-        int n = (this.x + Unit.camera.x >> 8) + 0;
-        int n2 = (this.y + Unit.camera.y >> 8) + 0;
-        int n3 = this.stats[0];
-        boolean bl = false;
+        int drawX = (this.x + Unit.camera.x >> 8) + 0;
+        int drawY = (this.y + Unit.camera.y >> 8) + 0;
+        int action = this.stats[0];
+        boolean selected = false;
         if (selectedUnitId != -1 && ScreenCanvas.getSprite(selectedUnitId) == this) {
-            bl = true;
+            selected = true;
         }
-        if (bl) {
-            Unit.drawDiamond(n, n2, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 44, 1);
+        if (selected) {
+            Unit.drawDiamond(drawX, drawY, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 44, 1);
         }
         if (this.kind == 2 && this.mapId == 6) {
-            Unit.drawDiamond(n, n2, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 34, 0);
+            Unit.drawDiamond(drawX, drawY, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 34, 0);
         }
         this.drawOnScreen();
         if (this.kind != 2 && Unit.isMilitary(this, false) && this.stats[32] > 0) {
             // Soldier count badge: module 5 shows one, 6 shows two, and so on.
-            Unit.spriteSets[46].drawFrame(5 + this.stats[32] - 1, n, n2, 0);
+            Unit.spriteSets[46].drawFrame(5 + this.stats[32] - 1, drawX, drawY, 0);
         }
-        if (n3 == 3) {
+        if (action == 3) {
             Unit.spriteSets[29].setStyle(0);
             cursor.x = this.x + 5120;
             cursor.y = this.y + 2560;
             cursor.drawOnScreen();
         }
-        if (n3 == 4) {
-            this.drawSlots(n + 0, n2 - 40);
+        if (action == 4) {
+            this.drawSlots(drawX + 0, drawY - 40);
         }
-        if (bl) {
-            Unit.drawDiamond(n, n2, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 44, 2);
+        if (selected) {
+            Unit.drawDiamond(drawX, drawY, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 44, 2);
         }
     }
 
     private void drawMarker() {
-        int n = (this.x + Unit.camera.x >> 8) + 0;
-        int n2 = (this.y + Unit.camera.y >> 8) + 0;
+        int drawX = (this.x + Unit.camera.x >> 8) + 0;
+        int drawY = (this.y + Unit.camera.y >> 8) + 0;
         if (selectedUnitId != -1 && ScreenCanvas.getSprite(selectedUnitId) == this) {
-            Unit.drawDiamond(n, n2, 1, 1, 44, 1);
+            Unit.drawDiamond(drawX, drawY, 1, 1, 44, 1);
         }
         this.drawOnScreen();
         if (selectedUnitId != -1 && ScreenCanvas.getSprite(selectedUnitId) == this) {
-            Unit.drawDiamond(n, n2, 1, 1, 44, 2);
+            Unit.drawDiamond(drawX, drawY, 1, 1, 44, 2);
         }
     }
 
@@ -2224,26 +2224,26 @@ final class Unit {
      * Crossed-out icons for missing inputs, stacked upward 37 px apart. A site slot (-1) shows the
      * output icon until a site is claimed.
      */
-    private void drawSlots(int n, int n2) {
+    private void drawSlots(int drawX, int drawY) {
         if (Unit.isMilitary(this, false)) {
             return;
         }
-        short[] sArray = unitTypes[this.stats[1]];
+        short[] row = unitTypes[this.stats[1]];
         for (int i = 0; i < 3; ++i) {
             short s;
-            if ((s = sArray[12 + i]) == -2 || s == 100) continue;
+            if ((s = row[12 + i]) == -2 || s == 100) continue;
             if (s == -1) {
                 if (this.stats[27] >= 0) continue;
-                s = sArray[15];
+                s = row[15];
             }
             if (this.stats[6 + i] < 1) {
-                ScreenCanvas.drawIconAt(s, n, n2, true);
+                ScreenCanvas.drawIconAt(s, drawX, drawY, true);
                 Unit.canvas.setColor(0xFF0000);
                 // red cross over the missing resource icon
-                MediaResources.drawLine(n - 12 + 1, n2 + 12 - 1, n + 12 - 1, n2 - 12 + 1);
-                MediaResources.drawLine(n - 12 + 1, n2 + 12 - 2, n + 12 - 1, n2 - 12);
-                MediaResources.drawLine(n - 12 + 1, n2 + 12, n + 12 - 1, n2 - 12 + 2);
-                n2 -= 37;
+                MediaResources.drawLine(drawX - 12 + 1, drawY + 12 - 1, drawX + 12 - 1, drawY - 12 + 1);
+                MediaResources.drawLine(drawX - 12 + 1, drawY + 12 - 2, drawX + 12 - 1, drawY - 12);
+                MediaResources.drawLine(drawX - 12 + 1, drawY + 12, drawX + 12 - 1, drawY - 12 + 2);
+                drawY -= 37;
             }
         }
     }
@@ -2274,7 +2274,7 @@ final class Unit {
      * Enters carry mode and raises `militaryCount`. Type 14 takes the player's whole stock of
      * resource 13. Others start with one.
      */
-    private void initCarry(int n) {
+    private void initCarry(int task) {
         ++Unit.militaryCount;
         this.stats[31] = -1;
         this.stats[30] = 0;
@@ -2286,8 +2286,8 @@ final class Unit {
             this.stats[32] = 1;
             this.stats[6] = 1;
         }
-        if (n != -1) {
-            this.setTask(n);
+        if (task != -1) {
+            this.setTask(task);
         }
     }
 
@@ -2328,10 +2328,10 @@ final class Unit {
         }
     }
 
-    private boolean setTask(int n) {
-        this.stats[28] = n;
+    private boolean setTask(int task) {
+        this.stats[28] = task;
         this.stats[29] = 0;
-        switch (n) {
+        switch (task) {
             case 0:
             case 1: {
                 break;
@@ -2363,8 +2363,8 @@ final class Unit {
             return;
         }
         this.stats[29] = 7;
-        int n = this.ownStat(2) * 16 << 8;
-        if (this.tryAcquire(Unit.findNearestTarget(this.x, this.y, n, this))) {
+        int range = this.ownStat(2) * 16 << 8;
+        if (this.tryAcquire(Unit.findNearestTarget(this.x, this.y, range, this))) {
             this.setTask(2);
         }
     }
@@ -2398,8 +2398,8 @@ final class Unit {
             // Reload time is stat 3 plus a random -1 to +1. Each extra carried unit shortens it by
             // 40 %: with 2 carried it is 100/140 of the base.
             this.stats[29] = this.ownStat(3) + MediaResources.random(0, 3) - 1;
-            int n3 = 100 + (this.stats[32] - 1) * 40;
-            this.stats[29] = 100 * this.stats[29] / n3;
+            int ratePercent = 100 + (this.stats[32] - 1) * 40;
+            this.stats[29] = 100 * this.stats[29] / ratePercent;
             this.startApproach();
         }
     }
@@ -2412,36 +2412,36 @@ final class Unit {
         if (this.isStill()) {
             return;
         }
-        int n = this.stats[37] * Unit.tickDelta();
-        int n2 = this.stats[38] * Unit.tickDelta();
-        this.stats[33] += n;
-        this.stats[34] += n2;
-        if (ScreenCanvas.isWithinBox(this.stats[35], this.stats[36], this.stats[33], this.stats[34], n >= 0 ? n : -n, n2 >= 0 ? n2 : -n2)) {
-            boolean bl = !targetUnit.isBusy();
-            int n5 = this.ownStat(1);
-            if (bl && targetUnit.stats[38] == 1) {
+        int stepX = this.stats[37] * Unit.tickDelta();
+        int stepY = this.stats[38] * Unit.tickDelta();
+        this.stats[33] += stepX;
+        this.stats[34] += stepY;
+        if (ScreenCanvas.isWithinBox(this.stats[35], this.stats[36], this.stats[33], this.stats[34], stepX >= 0 ? stepX : -stepX, stepY >= 0 ? stepY : -stepY)) {
+            boolean canHit = !targetUnit.isBusy();
+            int damage = this.ownStat(1);
+            if (canHit && targetUnit.stats[38] == 1) {
                 // Effect 5 when a shielded target with `stats[38]` of exactly 1 is struck.
                 Unit.spawnFromPool(47, 5, targetUnit.x, targetUnit.y);
             }
-            boolean bl2 = this.ownStat(6) != 0;
-            if (bl2) {
-                if (bl) {
-                    targetUnit.damageNearby(n5, this, this.ownStat(5));
+            boolean splash = this.ownStat(6) != 0;
+            if (splash) {
+                if (canHit) {
+                    targetUnit.damageNearby(damage, this, this.ownStat(5));
                 }
                 Unit.spawnFromPool(47, 6, targetUnit.x, targetUnit.y);
                 ScreenCanvas.playSound(0, 24, 5);
-            } else if (bl) {
-                targetUnit.takeDamage(n5, this);
+            } else if (canHit) {
+                targetUnit.takeDamage(damage, this);
             }
-            int n4 = this.ownStat(8);
-            if (n4 != 0) {
-                int n6;
-                if (bl && (n6 = targetUnit.getStat(5)) == targetUnit.getSpeed()) {
+            int slowPercent = this.ownStat(8);
+            if (slowPercent != 0) {
+                int baseSpeed;
+                if (canHit && (baseSpeed = targetUnit.getStat(5)) == targetUnit.getSpeed()) {
                     // Slowing only applies to a target still at its unslowed speed, so slows do
                     // not stack. For example 40 % turns speed 512 into 307.
-                    targetUnit.stats[4] = n6 * (100 - n4) / 100;
-                    targetUnit.stats[26] = targetUnit.stats[26] * (100 - n4) / 100;
-                    targetUnit.stats[27] = targetUnit.stats[27] * (100 - n4) / 100;
+                    targetUnit.stats[4] = baseSpeed * (100 - slowPercent) / 100;
+                    targetUnit.stats[26] = targetUnit.stats[26] * (100 - slowPercent) / 100;
+                    targetUnit.stats[27] = targetUnit.stats[27] * (100 - slowPercent) / 100;
                 }
                 this.stats[31] = -1;
                 Unit.spawnFromPool(47, 4, targetUnit.x, targetUnit.y);
@@ -2468,8 +2468,8 @@ final class Unit {
             return;
         }
         this.stats[30] = 14;
-        Unit unit = this.stats[28] == 3 ? (!bl && barracksUnit != null ? barracksUnit : player) : this.findReceiver(13, this);
-        if (unit == null) {
+        Unit receiver = this.stats[28] == 3 ? (!bl && barracksUnit != null ? barracksUnit : player) : this.findReceiver(13, this);
+        if (receiver == null) {
             return;
         }
         if (bl) {
@@ -2477,12 +2477,12 @@ final class Unit {
         } else {
             this.addSlot(0, -1);
         }
-        if (unit == player) {
+        if (receiver == player) {
             ++ScreenCanvas.stats[13];
-        } else if (unit == barracksUnit) {
-            unit.addCount(1);
+        } else if (receiver == barracksUnit) {
+            receiver.addCount(1);
         } else {
-            unit.addSlot(0, 1);
+            receiver.addSlot(0, 1);
         }
         if (this.stats[32] <= 0) {
             this.clearMove();
@@ -2499,27 +2499,27 @@ final class Unit {
         this.stats[34] = this.y - 15360;
         this.stats[35] = Unit.targetUnit.x;
         this.stats[36] = Unit.targetUnit.y - 3328;
-        int n = this.stats[35] - this.stats[33];
-        int n2 = this.stats[36] - this.stats[34];
-        int n3 = MediaResources.isqrt((long) n * n + (long) n2 * n2);
-        int n4 = this.ownStat(4);
-        if (n3 > 0) {
+        int dx = this.stats[35] - this.stats[33];
+        int dy = this.stats[36] - this.stats[34];
+        int dist = MediaResources.isqrt((long) dx * dx + (long) dy * dy);
+        int shotSpeed = this.ownStat(4);
+        if (dist > 0) {
             // Velocity = delta * speed / distance. For example delta (3000, 4000) at speed 2 gives
             // (1.2, 1.6)*256.
-            this.stats[37] = (n * n4 << 8) / n3;
-            this.stats[38] = (n2 * n4 << 8) / n3;
+            this.stats[37] = (dx * shotSpeed << 8) / dist;
+            this.stats[38] = (dy * shotSpeed << 8) / dist;
         } else {
             this.stats[37] = 0;
             this.stats[38] = 0;
         }
-        int n5 = 21;
+        int soundId = 21;
         if (Unit.typeStat(this.stats[1], 7) != 0) {
-            n5 = 22;
+            soundId = 22;
         } else if (Unit.isMine(this)) {
-            n5 = 23;
+            soundId = 23;
         }
         if (!Unit.isFarm(this)) {
-            ScreenCanvas.playSound(0, n5, 5);
+            ScreenCanvas.playSound(0, soundId, 5);
         }
     }
 
@@ -2553,21 +2553,21 @@ final class Unit {
     }
 
     /**
-     * Nearest kind-20 unit accepted by canBeHitBy within the given fixed-point distance n3, or -1.
+     * Nearest kind-20 unit accepted by canBeHitBy within the given fixed-point distance maxDistance, or -1.
      */
-    private static int findNearestTarget(int n, int n2, int n3, Unit unit) {
-        int n4 = -1;
-        int n5 = n3;
+    private static int findNearestTarget(int fromX, int fromY, int maxDistance, Unit attacker) {
+        int nearest = -1;
+        int bestDistance = maxDistance;
         for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
-            int n6;
-            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canBeHitBy(unit)
-                    && (n6 = MediaResources.isqrt((long) (n - u.x) * (n - u.x) + (long) (n2 - u.y) * (n2 - u.y))) < n5) {
-                n4 = i;
-                n5 = n6;
+            int distance;
+            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canBeHitBy(attacker)
+                    && (distance = MediaResources.isqrt((long) (fromX - u.x) * (fromX - u.x) + (long) (fromY - u.y) * (fromY - u.y))) < bestDistance) {
+                nearest = i;
+                bestDistance = distance;
             }
         }
-        return n4;
+        return nearest;
     }
 
     private int ownStat(int n) {
@@ -2577,14 +2577,14 @@ final class Unit {
     /**
      * Row from column 22 of the type, 11 columns per row in `tileTable`.
      */
-    static int typeStat(int n, int n2) {
-        short s = unitTypes[n][22];
-        return tileTable[s * 11 + n2];
+    static int typeStat(int type, int column) {
+        short row = unitTypes[type][22];
+        return tileTable[row * 11 + column];
     }
 
     private boolean isTooFar() {
-        int n = this.ownStat(2) * 16 << 8;
-        if (MediaResources.isqrt((long) (this.x - targetUnit.x) * (this.x - targetUnit.x) + (long) (this.y - targetUnit.y) * (this.y - targetUnit.y)) > n) {
+        int maxRange = this.ownStat(2) * 16 << 8;
+        if (MediaResources.isqrt((long) (this.x - targetUnit.x) * (this.x - targetUnit.x) + (long) (this.y - targetUnit.y) * (this.y - targetUnit.y)) > maxRange) {
             return true;
         }
         return false;
@@ -2627,61 +2627,61 @@ final class Unit {
         for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
             if ((u = ScreenCanvas.actors[i]).kind != 5 || !Unit.isMilitary(u, true) || u.isStill()) continue;
-            int n = u.stats[33];
-            int n2 = u.stats[34];
-            int n3 = n + u.stats[37];
-            int n4 = n2 + u.stats[38];
-            int n5 = Unit.typeStat(u.stats[1], 10);
-            if (n5 != 0) {
+            int startX = u.stats[33];
+            int startY = u.stats[34];
+            int headX = startX + u.stats[37];
+            int headY = startY + u.stats[38];
+            int arcFactor = Unit.typeStat(u.stats[1], 10);
+            if (arcFactor != 0) {
                 // arc the projectile by its distance to the target
-                int n6 = MediaResources.isqrt((long) (u.x - u.stats[35]) * (u.x - u.stats[35])
+                int totalDistance = MediaResources.isqrt((long) (u.x - u.stats[35]) * (u.x - u.stats[35])
                         + (long) (u.y - u.stats[36]) * (u.y - u.stats[36]));
-                int n7 = (n6 >> 5) * n5;
+                int liftScale = (totalDistance >> 5) * arcFactor;
                 // The angle runs from 0 to -180 as remaining distance/total falls from 0 to 1, so
                 // the lift is largest mid flight.
-                n2 += MediaResources.sin(MediaResources.wrapAngle(-180 * MediaResources.isqrt((long) (n - u.stats[35]) * (n - u.stats[35])
-                        + (long) (n2 - u.stats[36]) * (n2 - u.stats[36])) / n6)) * n7 >> 8;
-                n4 += MediaResources.sin(MediaResources.wrapAngle(-180 * MediaResources.isqrt((long) (n3 - u.stats[35]) * (n3 - u.stats[35])
-                        + (long) (n4 - u.stats[36]) * (n4 - u.stats[36])) / n6)) * n7 >> 8;
+                startY += MediaResources.sin(MediaResources.wrapAngle(-180 * MediaResources.isqrt((long) (startX - u.stats[35]) * (startX - u.stats[35])
+                        + (long) (startY - u.stats[36]) * (startY - u.stats[36])) / totalDistance)) * liftScale >> 8;
+                headY += MediaResources.sin(MediaResources.wrapAngle(-180 * MediaResources.isqrt((long) (headX - u.stats[35]) * (headX - u.stats[35])
+                        + (long) (headY - u.stats[36]) * (headY - u.stats[36])) / totalDistance)) * liftScale >> 8;
             }
-            int n8 = n3 - (n3 - n >> 3);
-            int n9 = n4 - (n4 - n2 >> 3);
-            int n10 = (n3 + Unit.camera.x >> 8) + 0;
-            int n11 = (n4 + Unit.camera.y >> 8) + 0;
-            int n12 = (n8 + Unit.camera.x >> 8) + 0;
-            int n13 = (n9 + Unit.camera.y >> 8) + 0;
+            int tailX = headX - (headX - startX >> 3);
+            int tailY = headY - (headY - startY >> 3);
+            int screenHeadX = (headX + Unit.camera.x >> 8) + 0;
+            int screenHeadY = (headY + Unit.camera.y >> 8) + 0;
+            int screenTailX = (tailX + Unit.camera.x >> 8) + 0;
+            int screenTailY = (tailY + Unit.camera.y >> 8) + 0;
             if (Unit.typeStat(u.stats[1], 6) != 0) {
-                Unit.drawArrowRed(n10, n11, n12, n13);
+                Unit.drawArrowRed(screenHeadX, screenHeadY, screenTailX, screenTailY);
                 continue;
             }
             Unit.canvas.setColor(14919193);
-            MediaResources.drawLine((n + Unit.camera.x >> 8) + 0, (n2 + Unit.camera.y >> 8) + 0, n12, n13);
+            MediaResources.drawLine((startX + Unit.camera.x >> 8) + 0, (startY + Unit.camera.y >> 8) + 0, screenTailX, screenTailY);
             Unit.canvas.setColor(0xFFFFFF);
-            MediaResources.drawLine(n12, n13, n10, n11);
+            MediaResources.drawLine(screenTailX, screenTailY, screenHeadX, screenHeadY);
             if (Unit.typeStat(u.stats[1], 7) != 0) {
-                Unit.drawArrow(n10, n11, n12, n13);
+                Unit.drawArrow(screenHeadX, screenHeadY, screenTailX, screenTailY);
             }
         }
     }
 
-    private static void drawArrow(int n, int n2, int n3, int n4) {
-        int n5 = Unit.directionOf(n3, n4, n, n2, false);
-        Unit.spriteSets[47].drawTimed(Unit.frameFor(0, n5), ScreenCanvas.getFrameCounter(), n, n2, 0);
+    private static void drawArrow(int headX, int headY, int tailX, int tailY) {
+        int direction = Unit.directionOf(tailX, tailY, headX, headY, false);
+        Unit.spriteSets[47].drawTimed(Unit.frameFor(0, direction), ScreenCanvas.getFrameCounter(), headX, headY, 0);
     }
 
-    private static void drawArrowRed(int n, int n2, int n3, int n4) {
-        int n5 = Unit.directionOf(n3, n4, n, n2, false);
-        Unit.spriteSets[47].drawTimed(Unit.frameFor(7, n5), ScreenCanvas.getFrameCounter(), n, n2, 0);
+    private static void drawArrowRed(int headX, int headY, int tailX, int tailY) {
+        int direction = Unit.directionOf(tailX, tailY, headX, headY, false);
+        Unit.spriteSets[47].drawTimed(Unit.frameFor(7, direction), ScreenCanvas.getFrameCounter(), headX, headY, 0);
     }
 
     /**
-     * Restarts a spawner (kind 19) at spawn-table row n with wave 0 and no count or timer.
+     * Restarts a spawner (kind 19) at spawn-table row spawnRow with wave 0 and no count or timer.
      */
-    private void resetTo(int n) {
+    private void resetTo(int spawnRow) {
         this.stats[1] = 0;
         this.stats[3] = 0;
         this.stats[4] = 0;
-        this.stats[2] = n;
+        this.stats[2] = spawnRow;
         this.stats[0] = 0;
     }
 
@@ -2702,20 +2702,20 @@ final class Unit {
         if (this.stats[2] < 0) {
             return;
         }
-        int n = this.stats[0];
+        int previousTimer = this.stats[0];
         this.stats[0] += Unit.tickDelta();
-        int n2;
-        if ((n2 = this.stats[0] - this.getSpawnStat(0)) < 0) {
+        int sinceDelay;
+        if ((sinceDelay = this.stats[0] - this.getSpawnStat(0)) < 0) {
             return;
         }
-        if (n < this.getSpawnStat(0)) {
+        if (previousTimer < this.getSpawnStat(0)) {
             this.resetTimers();
             this.stats[1]++;
             ScreenCanvas.playSound(0, 26, 2);
             ScreenCanvas.pushHistory(7, 159, this.x, this.y, -1);
         }
         // True once per 42-tick boundary. For example from 40 to 44 crosses 42.
-        if (n2 / 42 != (n2 + Unit.tickDelta()) / 42 && this.spawnChildren()) {
+        if (sinceDelay / 42 != (sinceDelay + Unit.tickDelta()) / 42 && this.spawnChildren()) {
             this.stats[0] = 0;
         }
         this.stepPath();
@@ -2783,19 +2783,19 @@ final class Unit {
      * Others reuse a dead kind-20 unit once `enemiesBeaten` > 0, or allocate a new one. It returns
      * null if none is free.
      */
-    private Unit createChild(int n, int n2, int n3) {
+    private Unit createChild(int type, int n2, int n3) {
         Unit u;
-        if (Unit.isSpecial(n)) {
+        if (Unit.isSpecial(type)) {
             if ((u = this.findCarried()) != null) {
                 u.flags &= ~0x800000;
             }
             return u;
         }
-        int n4;
-        if ((n4 = enemiesBeaten > 0 ? Unit.findFreeSpawn() : -1) == -1 && (n4 = ScreenCanvas.findBuildingIndex(29, 0)) == -1) {
+        int slot;
+        if ((slot = enemiesBeaten > 0 ? Unit.findFreeSpawn() : -1) == -1 && (slot = ScreenCanvas.findBuildingIndex(29, 0)) == -1) {
             return null;
         }
-        (u = ScreenCanvas.itemSlots[n4]).stats[35] = n;
+        (u = ScreenCanvas.itemSlots[slot]).stats[35] = type;
         u.stats[2] = 0;
         u.mapId = u.getStat(0);
         u.kind = 20;
@@ -2812,16 +2812,16 @@ final class Unit {
         return -1;
     }
 
-    private int getSpawnStat(int n) {
-        return Unit.spawnStatOf(this.stats[2], n);
+    private int getSpawnStat(int column) {
+        return Unit.spawnStatOf(this.stats[2], column);
     }
 
     /**
      * Spawn table rows have 10 columns: column 0 is the delay, then 3 groups of type, base count
      * and growth.
      */
-    private static int spawnStatOf(int n, int n2) {
-        return spawnTable[n * 10 + n2];
+    private static int spawnStatOf(int row, int column) {
+        return spawnTable[row * 10 + column];
     }
 
     /**
@@ -2840,53 +2840,53 @@ final class Unit {
      * stepping until it leaves that object's area. It is clamped to the map edges and returns
      * whether the position changed.
      */
-    private boolean moveDir(int n) {
-        boolean bl = false;
-        int n4 = this.x;
-        int n5 = this.y;
+    private boolean moveDir(int direction) {
+        boolean moved = false;
+        int newX = this.x;
+        int newY = this.y;
         if (selectedUnitId != -1) {
             Unit u = ScreenCanvas.getSprite(selectedUnitId);
-            int n3;
-            int n2;
+            int halfWidth;
+            int halfHeight;
             if (u.kind == 20) {
-                n3 = 4096;
-                n2 = 4096;
+                halfWidth = 4096;
+                halfHeight = 4096;
             } else {
-                n3 = 12288;
-                n2 = 6144;
+                halfWidth = 12288;
+                halfHeight = 6144;
             }
             // step past the currently selected object
-            while (ScreenCanvas.isWithinBox(n4, n5, u.x, u.y, n3, n2)) {
-                n4 += dirX[n] * 8192;
-                n5 += dirY[n] * 4096;
+            while (ScreenCanvas.isWithinBox(newX, newY, u.x, u.y, halfWidth, halfHeight)) {
+                newX += dirX[direction] * 8192;
+                newY += dirY[direction] * 4096;
             }
         } else {
-            n4 += dirX[n] * 8192;
-            n5 += dirY[n] * 4096;
+            newX += dirX[direction] * 8192;
+            newY += dirY[direction] * 4096;
         }
         // Clamps leave 16 px on the left, 40 px at the top and half a tile on the right and
         // bottom.
-        if (n4 < 4096) {
-            n4 = 4096;
+        if (newX < 4096) {
+            newX = 4096;
         }
-        if (n4 >= ScreenCanvas.mapColumns * 8192 - 4096) {
-            n4 = ScreenCanvas.mapColumns * 8192 - 4096;
+        if (newX >= ScreenCanvas.mapColumns * 8192 - 4096) {
+            newX = ScreenCanvas.mapColumns * 8192 - 4096;
         }
-        if (n5 < 10240) {
-            n5 = 10240;
+        if (newY < 10240) {
+            newY = 10240;
         }
-        if (n5 >= ScreenCanvas.mapHeight * 4096 - 2048) {
-            n5 = ScreenCanvas.mapHeight * 4096 - 2048;
+        if (newY >= ScreenCanvas.mapHeight * 4096 - 2048) {
+            newY = ScreenCanvas.mapHeight * 4096 - 2048;
         }
-        if (this.x != n4) {
-            this.x = n4;
-            bl = true;
+        if (this.x != newX) {
+            this.x = newX;
+            moved = true;
         }
-        if (this.y != n5) {
-            this.y = n5;
-            bl = true;
+        if (this.y != newY) {
+            this.y = newY;
+            moved = true;
         }
-        return bl;
+        return moved;
     }
 
     private static int tickDelta() {
@@ -2910,33 +2910,33 @@ final class Unit {
         if ((this.flags & 0x80000) != 0) {
             return;
         }
-        boolean bl = false;
-        int n = selectedUnitId;
-        int n2 = -1;
+        boolean moved = false;
+        int previousSelection = selectedUnitId;
+        int direction = -1;
         if (MediaResources.isKeyDown(1)) {
-            n2 = 2;
+            direction = 2;
         } else if (MediaResources.isKeyDown(2)) {
-            n2 = 6;
+            direction = 6;
         } else if (MediaResources.isKeyDown(3)) {
-            n2 = 4;
+            direction = 4;
         } else if (MediaResources.isKeyDown(4)) {
-            n2 = 0;
+            direction = 0;
         } else if (MediaResources.isKeyDown(7)) {
-            n2 = 3;
+            direction = 3;
         } else if (MediaResources.isKeyDown(9)) {
-            n2 = 1;
+            direction = 1;
         } else if (MediaResources.isKeyDown(13)) {
-            n2 = 5;
+            direction = 5;
         } else if (MediaResources.isKeyDown(15)) {
-            n2 = 7;
+            direction = 7;
         }
-        if (n2 != -1) {
-            bl = this.moveDir(n2);
+        if (direction != -1) {
+            moved = this.moveDir(direction);
         }
-        if (bl || dirty) {
+        if (moved || dirty) {
             selectedUnitId = ScreenCanvas.findNearestSprite(selectedUnitId, dirty);
         }
-        if (bl || dirty) {
+        if (moved || dirty) {
             switch (Unit.getSelectionType()) {
                 case -2: {
                     this.setFrame(3);
@@ -2974,24 +2974,24 @@ final class Unit {
             this.x = u.x;
             this.y = u.y;
             Unit.advancePulse();
-            int n3;
-            if (n != selectedUnitId && u.kind == 5 && (n3 = ScreenCanvas.indexOfEntry(u.stats[1])) != -1) {
-                byte s = ScreenCanvas.entryTable[n3 + 1];
-                byte n4 = ScreenCanvas.entryTable[n3 + 2];
+            int entryOffset;
+            if (previousSelection != selectedUnitId && u.kind == 5 && (entryOffset = ScreenCanvas.indexOfEntry(u.stats[1])) != -1) {
+                byte soundId = ScreenCanvas.entryTable[entryOffset + 1];
+                byte soundType = ScreenCanvas.entryTable[entryOffset + 2];
                 switch (u.stats[0]) {
                     case 3:
                     case 7: {
-                        s = 11;
-                        n4 = 1;
+                        soundId = 11;
+                        soundType = 1;
                         break;
                     }
                     case 6: {
-                        s = 12;
-                        n4 = 1;
+                        soundId = 12;
+                        soundType = 1;
                         break;
                     }
                 }
-                ScreenCanvas.playSound(0, s, n4);
+                ScreenCanvas.playSound(0, soundId, soundType);
             }
         }
         this.stepPath();
@@ -3039,85 +3039,85 @@ final class Unit {
         if ((this.flags & 0x800000) != 0) {
             return;
         }
-        int n = (this.x + Unit.camera.x >> 8) + 0;
-        int n2 = (this.y + Unit.camera.y >> 8) + 0;
+        int drawX = (this.x + Unit.camera.x >> 8) + 0;
+        int drawY = (this.y + Unit.camera.y >> 8) + 0;
         Unit u = null;
-        boolean bl = false;
-        boolean bl2 = false;
+        boolean isBuilding = false;
+        boolean isMarker = false;
         if (selectedUnitId >= 0) {
             u = ScreenCanvas.getSprite(selectedUnitId);
         }
         if (selectedUnitId >= 0) {
             if (u.kind == 5) {
-                bl = true;
+                isBuilding = true;
             } else if (u.kind == 18) {
-                bl2 = true;
+                isMarker = true;
             }
         }
         // Draw 10 px higher than the anchor.
         this.offsetY = 2560;
         this.drawOnScreen();
-        if (!bl2 && this.frame == 0) {
+        if (!isMarker && this.frame == 0) {
             // screen position to isometric tile column and row
             if (!ScreenCanvas.isCellPassable((this.x + 4098048 - (this.y - 2049024 << 1)) / 8192, (this.x + 4098048 + (this.y - 2049024 << 1)) / 8192)) {
-                Unit.spriteSets[66].drawFrame(3, n, n2 - 10, 0);
+                Unit.spriteSets[66].drawFrame(3, drawX, drawY - 10, 0);
             } else if (Unit.freeWorkers > 0) {
-                Unit.spriteSets[66].drawFrame(4 + Unit.freeWorkers - 1, n, n2 - 10, 0);
+                Unit.spriteSets[66].drawFrame(4 + Unit.freeWorkers - 1, drawX, drawY - 10, 0);
             }
         }
-        if (bl) {
-            this.drawProgress(n, n2 - 43);
+        if (isBuilding) {
+            this.drawProgress(drawX, drawY - 43);
         }
-        if (bl2) {
-            ScreenCanvas.drawIconAt(u.stats[1], n, n2 - 40, true);
-            ScreenCanvas.drawNumberPanel(u.stats[3], n, n2 - 40);
+        if (isMarker) {
+            ScreenCanvas.drawIconAt(u.stats[1], drawX, drawY - 40, true);
+            ScreenCanvas.drawNumberPanel(u.stats[3], drawX, drawY - 40);
         }
     }
 
     /**
      * Isometric diamond around a footprint of n3 x n4 tiles. The half sizes scale by n5 with
-     * factor 228/256 and 116/256. Mode n6 0 draws the whole outline in one colour. 1 and 2 draw
+     * factor 228/256 and 116/256. Mode 0 draws the whole outline in one colour. 1 and 2 draw
      * the back or front half with the pulse growing it, and only on even `pulseTimer` values.
      */
-    private static void drawDiamond(int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = n5 * 228 >> 1;
-        int n8 = n5 * 116 >> 1;
-        int n9 = n << 8;
-        int n10 = n2 << 8;
-        int n11 = n9 - (n3 + n4 + 2) * n7 >> 8;
-        int n12 = n10 + (n3 - n4) * n8 >> 8;
-        int n13 = n9 + (n3 - n4) * n7 >> 8;
-        int n14 = n10 - (n3 + n4 + 2) * n8 >> 8;
-        int n15 = n9 + (n3 + n4 + 2) * n7 >> 8;
-        int n16 = n10 + (-n3 + n4) * n8 >> 8;
-        int n17 = n9 + (-n3 + n4) * n7 >> 8;
-        int n18 = n10 + (n3 + n4 + 2) * n8 >> 8;
-        if (n6 == 0) {
-            Unit.drawPoly(16696594, n11, n12, n13, n14, n15, n16, n17, n18, n6, 0);
+    private static void drawDiamond(int centerX, int centerY, int n3, int n4, int scale, int mode) {
+        int halfWidth = scale * 228 >> 1;
+        int halfHeight = scale * 116 >> 1;
+        int n9 = centerX << 8;
+        int n10 = centerY << 8;
+        int leftX = n9 - (n3 + n4 + 2) * halfWidth >> 8;
+        int leftY = n10 + (n3 - n4) * halfHeight >> 8;
+        int topX = n9 + (n3 - n4) * halfWidth >> 8;
+        int topY = n10 - (n3 + n4 + 2) * halfHeight >> 8;
+        int rightX = n9 + (n3 + n4 + 2) * halfWidth >> 8;
+        int rightY = n10 + (-n3 + n4) * halfHeight >> 8;
+        int bottomX = n9 + (-n3 + n4) * halfWidth >> 8;
+        int bottomY = n10 + (n3 + n4 + 2) * halfHeight >> 8;
+        if (mode == 0) {
+            Unit.drawPoly(16696594, leftX, leftY, topX, topY, rightX, rightY, bottomX, bottomY, mode, 0);
             return;
         }
         // Pulse 0-7 widens the outline by up to 5 px horizontally and half that vertically.
-        int n19 = pulse * 219 >> 8;
-        int n20 = n19 >> 1;
+        int growX = pulse * 219 >> 8;
+        int growY = growX >> 1;
         if ((pulseTimer & 1) == 0) {
-            Unit.drawPoly(16696594, n11 - n19, n12, n13, n14 - n20, n15 + n19, n16, n17, n18 + n20, n6, 0);
-            Unit.drawPoly(16696594, n11 - (n19 + 1), n12, n13, n14 - (n20 + 1), n15 + (n19 + 1), n16, n17, n18 + (n20 + 1), n6, 0);
-            Unit.drawPoly(16748304, n11 - (n19 + 2), n12, n13, n14 - (n20 + 2), n15 + (n19 + 2), n16, n17, n18 + (n20 + 2), n6, 0);
-            Unit.drawPoly(16748304, n11 - (n19 + 3), n12, n13, n14 - (n20 + 3), n15 + (n19 + 3), n16, n17, n18 + (n20 + 3), n6, 0);
-            Unit.drawPoly(13916180, n11 - (n19 + 4), n12, n13, n14 - (n20 + 4), n15 + (n19 + 4), n16, n17, n18 + (n20 + 4), n6, 1);
-            Unit.drawPoly(13916180, n11 - (n19 + 5), n12, n13, n14 - (n20 + 5), n15 + (n19 + 5), n16, n17, n18 + (n20 + 5), n6, 2);
+            Unit.drawPoly(16696594, leftX - growX, leftY, topX, topY - growY, rightX + growX, rightY, bottomX, bottomY + growY, mode, 0);
+            Unit.drawPoly(16696594, leftX - (growX + 1), leftY, topX, topY - (growY + 1), rightX + (growX + 1), rightY, bottomX, bottomY + (growY + 1), mode, 0);
+            Unit.drawPoly(16748304, leftX - (growX + 2), leftY, topX, topY - (growY + 2), rightX + (growX + 2), rightY, bottomX, bottomY + (growY + 2), mode, 0);
+            Unit.drawPoly(16748304, leftX - (growX + 3), leftY, topX, topY - (growY + 3), rightX + (growX + 3), rightY, bottomX, bottomY + (growY + 3), mode, 0);
+            Unit.drawPoly(13916180, leftX - (growX + 4), leftY, topX, topY - (growY + 4), rightX + (growX + 4), rightY, bottomX, bottomY + (growY + 4), mode, 1);
+            Unit.drawPoly(13916180, leftX - (growX + 5), leftY, topX, topY - (growY + 5), rightX + (growX + 5), rightY, bottomX, bottomY + (growY + 5), mode, 2);
         }
     }
 
-    private static void drawPoly(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10, int n11) {
-        Unit.canvas.setColor(n);
-        if (n10 == 1 || n10 == 0) {
-            MediaResources.drawLine(n2 + n11, n3 - n11, n4 - n11, n5 + n11);
-            MediaResources.drawLine(n4 + n11, n5 + n11, n6 - n11, n7 - n11);
+    private static void drawPoly(int color, int leftX, int leftY, int topX, int topY, int rightX, int rightY, int bottomX, int bottomY, int mode, int shift) {
+        Unit.canvas.setColor(color);
+        if (mode == 1 || mode == 0) {
+            MediaResources.drawLine(leftX + shift, leftY - shift, topX - shift, topY + shift);
+            MediaResources.drawLine(topX + shift, topY + shift, rightX - shift, rightY - shift);
         }
-        if (n10 == 2 || n10 == 0) {
-            MediaResources.drawLine(n6 - n11, n7 + n11, n8 + n11, n9 - n11);
-            MediaResources.drawLine(n8 - n11, n9 - n11, n2 + n11, n3 + n11);
+        if (mode == 2 || mode == 0) {
+            MediaResources.drawLine(rightX - shift, rightY + shift, bottomX + shift, bottomY - shift);
+            MediaResources.drawLine(bottomX - shift, bottomY - shift, leftX + shift, leftY + shift);
         }
     }
 
@@ -3137,7 +3137,7 @@ final class Unit {
         }
     }
 
-    private void drawProgress(int n, int n2) {
+    private void drawProgress(int drawX, int drawY) {
         if (selectedUnitId == -1) {
             return;
         }
@@ -3145,27 +3145,27 @@ final class Unit {
         if (u.kind != 5) {
             return;
         }
-        int n3 = u.stats[1];
-        short[] sArray = unitTypes[n3];
+        int type = u.stats[1];
+        short[] typeRow = unitTypes[type];
         switch (u.stats[0]) {
             case 3: {
                 // Progress bar 50 px wide, filled by elapsed build time.
-                Unit.fillBar(n - 25, n2 - 2, 50, 4, 0, 0, 65280, (sArray[0] - u.stats[24]) * 50 / sArray[0]);
-                int n4 = Unit.countUnpaid(u);
-                if (n4 > 0) {
+                Unit.fillBar(drawX - 25, drawY - 2, 50, 4, 0, 0, 65280, (typeRow[0] - u.stats[24]) * 50 / typeRow[0]);
+                int unpaidCount = Unit.countUnpaid(u);
+                if (unpaidCount > 0) {
                     // Centres the unpaid material icons, 37 px wide with 6 px gaps.
-                    int n5 = n - (n4 * 37 + (n4 - 1) * 6 >> 1) + 18;
-                    int n6 = n2 - 18;
+                    int iconX = drawX - (unpaidCount * 37 + (unpaidCount - 1) * 6 >> 1) + 18;
+                    int iconY = drawY - 18;
                     for (int i = 0; i < 2; ++i) {
-                        if (Unit.getCostAmount(n3, i) - u.stats[2 + i] > 0) {
-                            ScreenCanvas.drawIconAt(Unit.getCostResource(n3, i), n5, n6, false);
+                        if (Unit.getCostAmount(type, i) - u.stats[2 + i] > 0) {
+                            ScreenCanvas.drawIconAt(Unit.getCostResource(type, i), iconX, iconY, false);
                             ScreenCanvas.writeBytesFromStart(null);
                             ScreenCanvas.appendInt(u.stats[2 + i]);
                             ScreenCanvas.appendChar('/');
-                            ScreenCanvas.appendInt(Unit.getCostAmount(n3, i));
+                            ScreenCanvas.appendInt(Unit.getCostAmount(type, i));
                             ScreenCanvas.setSpriteState(4, 2);
-                            ScreenCanvas.drawSpriteBuffer(4, ScreenCanvas.textBytes, n5, n6 - 18, 3, -1, -1);
-                            n5 += 43;
+                            ScreenCanvas.drawSpriteBuffer(4, ScreenCanvas.textBytes, iconX, iconY - 18, 3, -1, -1);
+                            iconX += 43;
                         }
                     }
                     return;
@@ -3176,67 +3176,67 @@ final class Unit {
                 if (u.stats[26] == -1) {
                     return;
                 }
-                Unit u2;
-                if (!(u2 = ScreenCanvas.itemSlots[u.stats[26]]).isGathered()) {
+                Unit assignedWorker;
+                if (!(assignedWorker = ScreenCanvas.itemSlots[u.stats[26]]).isGathered()) {
                     return;
                 }
-                int n7 = 24 + u2.stats[42];
-                int n8 = Unit.spriteSets[65].width(n7);
-                int n9 = Unit.spriteSets[65].height(n7);
-                Unit.spriteSets[65].drawFrame(n7, n - 25 + (n8 >> 1), n2 - 2 - (n9 >> 1) - 1, 0);
-                int n10 = Unit.getWorkTicks(u.stats[1]) * u2.stats[44];
+                int iconFrame = 24 + assignedWorker.stats[42];
+                int iconWidth = Unit.spriteSets[65].width(iconFrame);
+                int iconHeight = Unit.spriteSets[65].height(iconFrame);
+                Unit.spriteSets[65].drawFrame(iconFrame, drawX - 25 + (iconWidth >> 1), drawY - 2 - (iconHeight >> 1) - 1, 0);
+                int totalTime = Unit.getWorkTicks(u.stats[1]) * assignedWorker.stats[44];
                 // Fill shrinks as the worker's remaining time runs out.
-                Unit.fillBar(n - 25, n2 - 2, 50, 4, 0, 0, 65535, (n10 - u2.stats[41]) * 50 / n10);
+                Unit.fillBar(drawX - 25, drawY - 2, 50, 4, 0, 0, 65535, (totalTime - assignedWorker.stats[41]) * 50 / totalTime);
                 break;
             }
         }
     }
 
     /**
-     * Bar with background fill, border and a filled part n8 px wide including the border. n8 of 2
+     * Bar with background fill, border and a filled part fillWidth px wide including the border. fillWidth of 2
      * or less draws no fill.
      */
-    static void fillBar(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        Unit.canvas.setColor(n5);
-        Unit.canvas.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
-        Unit.canvas.setColor(n6);
-        Unit.canvas.drawRect(n, n2, n3 - 1, n4 - 1);
-        Unit.canvas.setColor(n7);
-        Unit.canvas.fillRect(n + 1, n2 + 1, n8 - 2, n4 - 2);
+    static void fillBar(int left, int top, int width, int height, int backColor, int borderColor, int barColor, int fillWidth) {
+        Unit.canvas.setColor(backColor);
+        Unit.canvas.fillRect(left + 1, top + 1, width - 2, height - 2);
+        Unit.canvas.setColor(borderColor);
+        Unit.canvas.drawRect(left, top, width - 1, height - 1);
+        Unit.canvas.setColor(barColor);
+        Unit.canvas.fillRect(left + 1, top + 1, fillWidth - 2, height - 2);
     }
 
     /**
-     * Direction index from point 2 to point 1 on the 0-7 scale. Without bl only the diagonals 1,
-     * 3, 5 and 7 come out. With bl, moves whose x/y ratio is under 0.5 give a straight direction.
+     * Direction index from point 2 to point 1 on the 0-7 scale. Without allowStraight only the diagonals 1,
+     * 3, 5 and 7 come out. With allowStraight, moves whose x/y ratio is under 0.5 give a straight direction.
      */
-    static int directionOf(int n, int n2, int n3, int n4, boolean bl) {
-        int n5 = n - n3;
-        int n6 = n2 - n4;
-        if (bl) {
-            int n7 = n6 != 0 ? ((n5 >= 0 ? n5 : -n5) << 8) / (n6 >= 0 ? n6 : -n6) : 256;
-            if (n7 < 128) {
-                if ((n5 >= 0 ? n5 : -n5) > (n6 >= 0 ? n6 : -n6)) {
-                    if (n5 > 0) {
+    static int directionOf(int toX, int toY, int fromX, int fromY, boolean allowStraight) {
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        if (allowStraight) {
+            int ratio = dy != 0 ? ((dx >= 0 ? dx : -dx) << 8) / (dy >= 0 ? dy : -dy) : 256;
+            if (ratio < 128) {
+                if ((dx >= 0 ? dx : -dx) > (dy >= 0 ? dy : -dy)) {
+                    if (dx > 0) {
                         return 4;
                     }
                     return 0;
                 }
-                if (n6 > 0) {
+                if (dy > 0) {
                     return 2;
                 }
                 return 6;
             }
         }
-        if (n5 >= 0 && n6 <= 0) {
+        if (dx >= 0 && dy <= 0) {
             return 5;
         }
-        if (n5 <= 0 && n6 <= 0) {
+        if (dx <= 0 && dy <= 0) {
             return 7;
         }
-        if (n5 >= 0 && n6 >= 0) {
+        if (dx >= 0 && dy >= 0) {
             return 3;
         }
-        if (n5 <= 0 && n6 >= 0) {
+        if (dx <= 0 && dy >= 0) {
             return 1;
         }
         return 0;
@@ -3259,13 +3259,13 @@ final class Unit {
     /**
      * Appends an event rectangle. There is no capacity check beyond 32 records.
      */
-    static void addEvent(int n, int n2, int n3, int n4, int n5) {
-        int n6 = eventCount * 5;
-        Unit.eventBuffer[n6 + 0] = (short) n;
-        Unit.eventBuffer[n6 + 1] = (short) n2;
-        Unit.eventBuffer[n6 + 2] = (short) n3;
-        Unit.eventBuffer[n6 + 3] = (short) n4;
-        Unit.eventBuffer[n6 + 4] = (short) n5;
+    static void addEvent(int id, int left, int top, int right, int bottom) {
+        int base = eventCount * 5;
+        Unit.eventBuffer[base + 0] = (short) id;
+        Unit.eventBuffer[base + 1] = (short) left;
+        Unit.eventBuffer[base + 2] = (short) top;
+        Unit.eventBuffer[base + 3] = (short) right;
+        Unit.eventBuffer[base + 4] = (short) bottom;
         ++eventCount;
     }
 
@@ -3278,45 +3278,45 @@ final class Unit {
     }
 
     private static int eventWidth(int n) {
-        int n2 = n * 5;
-        return Unit.eventBuffer[n2 + 3] - Unit.eventBuffer[n2 + 1] << 8;
+        int base = n * 5;
+        return Unit.eventBuffer[base + 3] - Unit.eventBuffer[base + 1] << 8;
     }
 
     private static int eventHeight(int n) {
-        int n2 = n * 5;
-        return Unit.eventBuffer[n2 + 4] - Unit.eventBuffer[n2 + 2] << 8;
+        int base = n * 5;
+        return Unit.eventBuffer[base + 4] - Unit.eventBuffer[base + 2] << 8;
     }
 
     /**
      * Inclusive pixel hit test against rectangle record n. -1 never matches.
      */
-    private static boolean containsPoint(int n, int n2, int n3) {
-        if (n == -1) {
+    private static boolean containsPoint(int record, int pointX, int pointY) {
+        if (record == -1) {
             return false;
         }
-        int n4 = n * 5;
-        if (n2 >> 8 < Unit.eventBuffer[n4 + 1]) {
+        int base = record * 5;
+        if (pointX >> 8 < Unit.eventBuffer[base + 1]) {
             return false;
         }
-        if (n2 >> 8 > Unit.eventBuffer[n4 + 3]) {
+        if (pointX >> 8 > Unit.eventBuffer[base + 3]) {
             return false;
         }
-        if (n3 >> 8 < Unit.eventBuffer[n4 + 2]) {
+        if (pointY >> 8 < Unit.eventBuffer[base + 2]) {
             return false;
         }
-        if (n3 >> 8 > Unit.eventBuffer[n4 + 4]) {
+        if (pointY >> 8 > Unit.eventBuffer[base + 4]) {
             return false;
         }
         return true;
     }
 
-    private static int findEvent(int n) {
-        return Unit.indexOf(eventBuffer, eventCount, 5, 0, n);
+    private static int findEvent(int id) {
+        return Unit.indexOf(eventBuffer, eventCount, 5, 0, id);
     }
 
-    static void markEventArea(int n, int n2) {
-        int n3 = Unit.findEvent(n);
-        ScreenCanvas.markArea(Unit.eventX(n3), Unit.eventY(n3), Unit.eventWidth(n3), Unit.eventHeight(n3), n2);
+    static void markEventArea(int id, int nibble) {
+        int record = Unit.findEvent(id);
+        ScreenCanvas.markArea(Unit.eventX(record), Unit.eventY(record), Unit.eventWidth(record), Unit.eventHeight(record), nibble);
     }
 
     /**
@@ -3372,90 +3372,90 @@ final class Unit {
     }
 
     /**
-     * Sends a walker along the building route from n to n2. Without bl it also clears the tile
+     * Sends a walker along the building route from src to dst. Without keepTileTarget it also clears the tile
      * target.
      */
-    private void moveToward(int n, int n2, boolean bl) {
-        if (!bl) {
+    private void moveToward(int src, int dst, boolean keepTileTarget) {
+        if (!keepTileTarget) {
             this.stats[30] = -1;
             this.stats[31] = -1;
         }
         this.setAction(1);
         this.stats[34] = 0;
-        this.setRouteFromTile(n, n2, 1, true);
+        this.setRouteFromTile(src, dst, 1, true);
     }
 
     /**
      * Walk to a free position. The target tile is derived from its fixed-point position. Walking
-     * starts from the current tile when bl.
+     * starts from the current tile when fromCurrentTile.
      */
-    private void assignMove(int n, int n2, boolean bl) {
+    private void assignMove(int goalX, int goalY, boolean fromCurrentTile) {
         this.setAction(2);
         this.stats[34] = 0;
-        this.stats[28] = n;
-        this.stats[29] = n2;
+        this.stats[28] = goalX;
+        this.stats[29] = goalY;
         // Screen to isometric tile: column = (px + 16008 - 2*(py - 8004)) / 32. At (16008, 8004)
         // px this gives tile (500, 500)... more exactly column (16008+16008)/32 = 1000 and row
         // 1000 from the second line.
-        this.stats[30] = (n + 4098048 - (n2 - 2049024 << 1)) / 8192;
-        this.stats[31] = (n + 4098048 + (n2 - 2049024 << 1)) / 8192;
+        this.stats[30] = (goalX + 4098048 - (goalY - 2049024 << 1)) / 8192;
+        this.stats[31] = (goalX + 4098048 + (goalY - 2049024 << 1)) / 8192;
         this.initRoute();
-        if (bl) {
+        if (fromCurrentTile) {
             this.syncRouteStart();
         }
         this.advanceRoute();
     }
 
-    private void beginRoute(int n, int n2, boolean bl) {
+    private void beginRoute(int tileColumn, int tileRow, boolean fromCurrentTile) {
         this.setAction(2);
         this.stats[34] = 0;
         // tile column and row back to the tile's centre position
-        this.stats[28] = (n + n2) * 4096 - 4093952;
-        this.stats[29] = (n2 - n) * 2048 + 2049024;
-        this.stats[30] = n;
-        this.stats[31] = n2;
+        this.stats[28] = (tileColumn + tileRow) * 4096 - 4093952;
+        this.stats[29] = (tileRow - tileColumn) * 2048 + 2049024;
+        this.stats[30] = tileColumn;
+        this.stats[31] = tileRow;
         this.initRoute();
-        if (bl) {
+        if (fromCurrentTile) {
             this.syncRouteStart();
         }
         this.advanceRoute();
     }
 
     /**
-     * Walk toward tile (n2, n3). If it belongs to another building, it first travels the building
+     * Walk toward tile (tileColumn, tileRow). If it belongs to another building, it first travels the building
      * route to the visible waypoint nearest the tile (`stats[34]` = 1 means a leg is pending).
      * Otherwise it pathfinds to the tile directly.
      */
-    private void beginFollow(int n, int n2, int n3) {
-        this.stats[30] = n2;
-        this.stats[31] = n3;
-        int n4 = (n2 + n3) * 4096 - 4093952;
-        int n5 = (n3 - n2) * 2048 + 2049024;
-        int n6 = n;
-        int n7 = ScreenCanvas.nearestUnit(n4, n5);
-        if (n6 != n7) {
-            byte[] byArray = ScreenCanvas.getPath(n6, n7);
-            byte by2 = -1;
-            int n8 = -1;
+    private void beginFollow(int startNode, int tileColumn, int tileRow) {
+        this.stats[30] = tileColumn;
+        this.stats[31] = tileRow;
+        int goalX = (tileColumn + tileRow) * 4096 - 4093952;
+        int goalY = (tileRow - tileColumn) * 2048 + 2049024;
+        int src = startNode;
+        int dst = ScreenCanvas.nearestUnit(goalX, goalY);
+        if (src != dst) {
+            byte[] path = ScreenCanvas.getPath(src, dst);
+            byte bestNode = -1;
+            int bestDistance = -1;
             // Entries 0 and 1 of the route are never chosen as the waypoint.
-            for (int i = byArray.length - 1; i > 1; --i) {
-                int n9 = ScreenCanvas.actors[byArray[i]].x;
-                int n10 = ScreenCanvas.actors[byArray[i]].y;
-                if (!ScreenCanvas.isCellEmpty(n9 / 32 >> 8, n10 / 16 >> 8)) continue;
-                int n11 = ScreenCanvas.distance(n4, n5, n9, n10);
-                if (n8 == -1 || n11 <= n8) {
-                    n8 = n11;
-                    by2 = byArray[i];
+            for (int i = path.length - 1; i > 1; --i) {
+                int entryX = ScreenCanvas.actors[path[i]].x;
+                int entryY = ScreenCanvas.actors[path[i]].y;
+                if (!ScreenCanvas.isCellEmpty(entryX / 32 >> 8, entryY / 16 >> 8)) continue;
+                int dist = ScreenCanvas.distance(goalX, goalY, entryX, entryY);
+                if (bestDistance == -1 || dist <= bestDistance) {
+                    bestDistance = dist;
+                    bestNode = path[i];
                 }
             }
-            this.moveToward(n6, n7, true);
-            this.setRouteTarget(by2);
+            this.moveToward(src, dst, true);
+            this.setRouteTarget(bestNode);
             this.stats[34] = 1;
             return;
         }
         this.stats[34] = 0;
-        this.stats[5] = n6;
-        this.stats[6] = n7;
+        this.stats[5] = src;
+        this.stats[6] = dst;
         this.beginRoute(this.stats[30], this.stats[31], true);
     }
 
@@ -3490,18 +3490,18 @@ final class Unit {
         if (!this.isMoving()) {
             return false;
         }
-        int n3 = this.stats[26] * Unit.tickDelta();
-        int n = this.stats[27] * Unit.tickDelta();
-        this.x += n3;
-        this.y += n;
-        int n4 = n3 << 1 >= 0 ? n3 << 1 : -(n3 << 1);
-        int n5 = n << 1 >= 0 ? n << 1 : -(n << 1);
-        if (n4 < n5 >> 4) {
-            n4 <<= 1;
-        } else if (n5 < n4 >> 4) {
-            n5 <<= 1;
+        int stepX = this.stats[26] * Unit.tickDelta();
+        int stepY = this.stats[27] * Unit.tickDelta();
+        this.x += stepX;
+        this.y += stepY;
+        int toleranceX = stepX << 1 >= 0 ? stepX << 1 : -(stepX << 1);
+        int toleranceY = stepY << 1 >= 0 ? stepY << 1 : -(stepY << 1);
+        if (toleranceX < toleranceY >> 4) {
+            toleranceX <<= 1;
+        } else if (toleranceY < toleranceX >> 4) {
+            toleranceY <<= 1;
         }
-        if (ScreenCanvas.isWithinBox(this.x, this.y, this.stats[32], this.stats[33], n4, n5)) {
+        if (ScreenCanvas.isWithinBox(this.x, this.y, this.stats[32], this.stats[33], toleranceX, toleranceY)) {
             this.x = this.stats[32];
             this.y = this.stats[33];
             this.advanceRoute();
@@ -3579,25 +3579,25 @@ final class Unit {
     }
 
     /**
-     * Points the velocity at (n, n2) at the unit's speed and sets the walk frame. A zero distance
+     * Points the velocity at (goalX, goalY) at the unit's speed and sets the walk frame. A zero distance
      * stops it.
      */
-    private void steer(int n, int n2, boolean bl) {
-        if (bl) {
-            this.computeDirection(n, n2);
+    private void steer(int goalX, int goalY, boolean turn) {
+        if (turn) {
+            this.computeDirection(goalX, goalY);
         }
-        int n4 = n - this.x;
-        int n5 = n2 - this.y;
-        int n3;
-        if ((n3 = MediaResources.isqrt((long) n4 * n4 + (long) n5 * n5)) > 0) {
-            this.stats[26] = n4 * this.getSpeed() / n3;
-            this.stats[27] = n5 * this.getSpeed() / n3;
+        int dx = goalX - this.x;
+        int dy = goalY - this.y;
+        int dist;
+        if ((dist = MediaResources.isqrt((long) dx * dx + (long) dy * dy)) > 0) {
+            this.stats[26] = dx * this.getSpeed() / dist;
+            this.stats[27] = dy * this.getSpeed() / dist;
         } else {
             this.stats[26] = 0;
             this.stats[27] = 0;
         }
-        this.stats[32] = n;
-        this.stats[33] = n2;
+        this.stats[32] = goalX;
+        this.stats[33] = goalY;
         this.setFrame(this.walkFrame());
     }
 
@@ -3605,7 +3605,7 @@ final class Unit {
      * One tile step of the path. It refills up to 12 steps when the cached ones run out. Results:
      * -3 at the goal, -2 no path, -4 blocked by an occupant (the step is retried), -1 moving.
      */
-    private int routeStep(boolean bl, boolean bl2) {
+    private int routeStep(boolean markTiles, boolean bl2) {
         this.stats[10]++;
         if (this.stats[10] >= this.stats[23]) {
             this.stats[10] = 0;
@@ -3626,22 +3626,22 @@ final class Unit {
         }
         if (this.stats[23] != 0) {
             // each step packs dx in the low nibble and dy in the high nibble, offset by one
-            int n = this.stats[11 + this.stats[10]];
+            int packedStep = this.stats[11 + this.stats[10]];
             // For example 0x21 gives dx 0, dy +1.
-            Unit.stepDx = (n & 0xF) - 1;
-            Unit.stepDy = ((n & 0xF0) >> 4) - 1;
-            int n4 = this.stats[24] + Unit.stepDx;
-            int n5 = this.stats[25] + Unit.stepDy;
-            if (ScreenCanvas.getCellValue(n4, n5) != -1) {
+            Unit.stepDx = (packedStep & 0xF) - 1;
+            Unit.stepDy = ((packedStep & 0xF0) >> 4) - 1;
+            int nextColumn = this.stats[24] + Unit.stepDx;
+            int nextRow = this.stats[25] + Unit.stepDy;
+            if (ScreenCanvas.getCellValue(nextColumn, nextRow) != -1) {
                 this.stats[10]--;
                 return -4;
             }
-            if (bl) {
+            if (markTiles) {
                 this.markTileOccupied(false);
             }
-            this.stats[24] = n4;
-            this.stats[25] = n5;
-            if (bl) {
+            this.stats[24] = nextColumn;
+            this.stats[25] = nextRow;
+            if (markTiles) {
                 this.markTileOccupied(true);
             }
         }
@@ -3658,41 +3658,41 @@ final class Unit {
     }
 
     /**
-     * Starts the building route from n to n2 at index n3. It heads from that entry to the next, or
+     * Starts the building route from src to dst at index step. It heads from that entry to the next, or
      * stays on the last entry.
      */
-    private void setRouteFromTile(int n, int n2, int n3, boolean bl) {
-        this.stats[5] = n;
-        this.stats[6] = n2;
-        this.setRouteTarget(ScreenCanvas.getPathCost(n, n2));
-        this.stats[10] = n3 + 1;
-        byte[] byArray;
-        byte by = (byArray = ScreenCanvas.getPath(n, n2))[n3];
-        byte by2;
-        if (n3 + 1 >= byArray.length) {
-            by2 = by;
+    private void setRouteFromTile(int src, int dst, int step, boolean snap) {
+        this.stats[5] = src;
+        this.stats[6] = dst;
+        this.setRouteTarget(ScreenCanvas.getPathCost(src, dst));
+        this.stats[10] = step + 1;
+        byte[] path;
+        byte fromNode = (path = ScreenCanvas.getPath(src, dst))[step];
+        byte toNode;
+        if (step + 1 >= path.length) {
+            toNode = fromNode;
         } else {
-            by2 = byArray[n3 + 1];
+            toNode = path[step + 1];
         }
-        this.setRouteTo(by, by2, bl);
+        this.setRouteTo(fromNode, toNode, snap);
     }
 
-    private void setRouteTo(int n, int n2, boolean bl) {
-        Unit u = ScreenCanvas.actors[n];
-        Unit u2 = ScreenCanvas.actors[n2];
-        if (bl) {
+    private void setRouteTo(int fromNode, int toNode, boolean snap) {
+        Unit u = ScreenCanvas.actors[fromNode];
+        Unit u2 = ScreenCanvas.actors[toNode];
+        if (snap) {
             this.x = u.x;
             this.y = u.y;
         }
-        this.stats[8] = n;
-        this.stats[9] = n2;
+        this.stats[8] = fromNode;
+        this.stats[9] = toNode;
         this.steer(u2.x, u2.y, true);
     }
 
-    private void nextRouteStep(int n, int n2) {
+    private void nextRouteStep(int src, int dst) {
         this.stats[10]++;
-        byte[] byArray = ScreenCanvas.getPath(n, n2);
-        this.setRouteTo(this.stats[9], byArray[this.stats[10]], true);
+        byte[] path = ScreenCanvas.getPath(src, dst);
+        this.setRouteTo(this.stats[9], path[this.stats[10]], true);
     }
 
     private void syncRouteStart() {
@@ -3709,16 +3709,16 @@ final class Unit {
     /**
      * Only diagonal directions, so `frameFor` picks one of 4 frames.
      */
-    private void computeDirection(int n, int n2) {
-        this.stats[3] = Unit.directionOf(this.x, this.y, n, n2, false);
+    private void computeDirection(int goalX, int goalY) {
+        this.stats[3] = Unit.directionOf(this.x, this.y, goalX, goalY, false);
     }
 
     /**
      * Marks the walker's tile as occupied (1 while not in action 2) or clears it.
      */
-    private void markTileOccupied(boolean bl) {
-        int n = bl && this.stats[0] != 2 ? 1 : 0;
-        ScreenCanvas.setCell(this.stats[24], this.stats[25], n, bl ? this.index : -1);
+    private void markTileOccupied(boolean occupy) {
+        int bitFlag = occupy && this.stats[0] != 2 ? 1 : 0;
+        ScreenCanvas.setCell(this.stats[24], this.stats[25], bitFlag, occupy ? this.index : -1);
     }
 
     private int walkFrame() {
@@ -3738,22 +3738,22 @@ final class Unit {
      * Maps diagonal direction 1, 3, 5 or 7 to frame offset 3, 2, 0 or 1. Other directions use
      * offset 0.
      */
-    private static int frameFor(int n, int n2) {
-        switch (n2) {
+    private static int frameFor(int baseFrame, int direction) {
+        switch (direction) {
             case 1: {
-                return n + 3;
+                return baseFrame + 3;
             }
             case 3: {
-                return n + 2;
+                return baseFrame + 2;
             }
             case 5: {
-                return n + 0;
+                return baseFrame + 0;
             }
             case 7: {
-                return n + 1;
+                return baseFrame + 1;
             }
         }
-        return n;
+        return baseFrame;
     }
 
     /**
@@ -3761,24 +3761,24 @@ final class Unit {
      * skipped on unwalkable tiles, next to another pending carrier, or without a free worker and
      * unit.
      */
-    static void spawnFromPoint(int n, int n2) {
-        int n3 = (n + 4098048 - (n2 - 2049024 << 1)) / 8192;
-        int n4 = (n + 4098048 + (n2 - 2049024 << 1)) / 8192;
-        if (!ScreenCanvas.isCellPassable(n3, n4)) {
+    static void spawnFromPoint(int pointX, int pointY) {
+        int tileColumn = (pointX + 4098048 - (pointY - 2049024 << 1)) / 8192;
+        int tileRow = (pointX + 4098048 + (pointY - 2049024 << 1)) / 8192;
+        if (!ScreenCanvas.isCellPassable(tileColumn, tileRow)) {
             return;
         }
-        n = (n3 + n4) * 4096 - 4093952;
-        n2 = (n4 - n3) * 2048 + 2049024;
-        if (Unit.isNearPendingCarrier(n, n2)) {
+        pointX = (tileColumn + tileRow) * 4096 - 4093952;
+        pointY = (tileRow - tileColumn) * 2048 + 2049024;
+        if (Unit.isNearPendingCarrier(pointX, pointY)) {
             return;
         }
-        int n5 = Unit.findFreeCarrierId();
-        if (Unit.freeWorkers > 0 && n5 != -1) {
+        int carrierSlot = Unit.findFreeCarrierId();
+        if (Unit.freeWorkers > 0 && carrierSlot != -1) {
             Unit u;
-            (u = ScreenCanvas.itemSlots[n5]).stats[36] = n;
-            u.stats[37] = n2;
-            u.stats[30] = n3;
-            u.stats[31] = n4;
+            (u = ScreenCanvas.itemSlots[carrierSlot]).stats[36] = pointX;
+            u.stats[37] = pointY;
+            u.stats[30] = tileColumn;
+            u.stats[31] = tileRow;
             u.setState(0);
             // One unit of resource 2 is spent when available, but placement goes ahead without it.
             if (ScreenCanvas.stats[2] >= 1) {
@@ -3787,9 +3787,9 @@ final class Unit {
             }
             Unit.freeWorkers--;
             ScreenCanvas.playSound(0, 13, 1);
-            ScreenCanvas.showRangeHint(n, n2);
+            ScreenCanvas.showRangeHint(pointX, pointY);
             Unit u2 = ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(u.spriteId + 4000));
-            u2.applyCommand(32, n >> 8, n2 >> 8);
+            u2.applyCommand(32, pointX >> 8, pointY >> 8);
             u2.applyCommand(13, -1, -1);
         }
     }
@@ -3824,17 +3824,17 @@ final class Unit {
             this.setState(3);
             return;
         }
-        int n = this.stats[10] == 12 ? 1 : 0;
-        int n2 = this.routeStep(true, true);
-        if (n2 == -3 && n == 0) {
+        int freshPathfind = this.stats[10] == 12 ? 1 : 0;
+        int stepResult = this.routeStep(true, true);
+        if (stepResult == -3 && freshPathfind == 0) {
             this.setState(1);
         }
     }
 
-    private void setState(int n) {
-        this.stats[2] = n;
+    private void setState(int state) {
+        this.stats[2] = state;
         this.stats[41] = 0;
-        switch (n) {
+        switch (state) {
             case 0: {
                 this.beginFollow(Unit.player.index, this.stats[30], this.stats[31]);
                 return;
@@ -3874,34 +3874,34 @@ final class Unit {
             this.stats[38] = 0 > this.stats[38] - Unit.tickDelta() ? 0 : this.stats[38] - Unit.tickDelta();
             return false;
         }
-        boolean bl = true;
-        int n = Unit.searchRangeX();
-        int n3 = Unit.searchRangeY();
-        boolean bl2 = false;
-        int n4 = -1;
+        boolean done = true;
+        int rangeX = Unit.searchRangeX();
+        int rangeY = Unit.searchRangeY();
+        boolean activated = false;
+        int activatedIndex = -1;
         for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.actors[i]).kind == 2 && u.isIdle() && !u.isBuilding() && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, n, n3)) {
-                if (bl2) {
+            if ((u = ScreenCanvas.actors[i]).kind == 2 && u.isIdle() && !u.isBuilding() && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, rangeX, rangeY)) {
+                if (activated) {
                     this.stats[38] = 56;
-                    bl = false;
+                    done = false;
                     break;
                 }
                 u.applyCommand(43, -1, -1);
                 this.stats[39]++;
-                n4 = i;
-                bl2 = true;
+                activatedIndex = i;
+                activated = true;
                 ScreenCanvas.checkMarkerHits(u.x >> 8, u.y >> 8, 160, 80);
             }
         }
-        if (bl && this.stats[39] > 0 && n4 >= 0) {
-            ScreenCanvas.pushHistory(3, 158, ScreenCanvas.actors[n4].x, ScreenCanvas.actors[n4].y, this.stats[39]);
+        if (done && this.stats[39] > 0 && activatedIndex >= 0) {
+            ScreenCanvas.pushHistory(3, 158, ScreenCanvas.actors[activatedIndex].x, ScreenCanvas.actors[activatedIndex].y, this.stats[39]);
         }
-        if (bl) {
+        if (done) {
             for (int i = 0; i < 600; ++i) {
                 Unit u;
                 if ((u = ScreenCanvas.getUnitSlot(i)) != null && (u.flags & 0x40000) != 0 && (u.flags & 0x800000) != 0
-                        && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, n, n3)) {
+                        && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, rangeX, rangeY)) {
                     u.flags &= ~0x840000;
                     if (u.kind == 23) {
                         u.stats[0] = 1;
@@ -3910,14 +3910,14 @@ final class Unit {
                 }
             }
         }
-        return bl;
+        return done;
     }
 
-    private static boolean isNearPendingCarrier(int n, int n2) {
+    private static boolean isNearPendingCarrier(int pointX, int pointY) {
         for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
             Unit u;
             if ((u = ScreenCanvas.itemSlots[i]).kind == 30 && (u.stats[2] == 0 || u.stats[2] == 1)
-                    && MediaResources.isqrt((long) (n - u.stats[36]) * (n - u.stats[36]) + (long) (n2 - u.stats[37]) * (n2 - u.stats[37])) < 8192) {
+                    && MediaResources.isqrt((long) (pointX - u.stats[36]) * (pointX - u.stats[36]) + (long) (pointY - u.stats[37]) * (pointY - u.stats[37])) < 8192) {
                 return true;
             }
         }
@@ -4187,11 +4187,11 @@ final class Unit {
             this.visibleMask = 15;
             return;
         }
-        int n = 0 + Unit.camera.x;
-        int n2 = 0 + Unit.camera.y;
-        int[] nArray = this.getBounds();
+        int camX = 0 + Unit.camera.x;
+        int camY = 0 + Unit.camera.y;
+        int[] box = this.getBounds();
         this.visibleMask = 0;
-        if (nArray[0] + n - 61440 < 0 && nArray[2] + n >= 0 && nArray[1] + n2 - 69888 < 0 && nArray[3] + n2 >= 0) {
+        if (box[0] + camX - 61440 < 0 && box[2] + camX >= 0 && box[1] + camY - 69888 < 0 && box[3] + camY >= 0) {
             this.visibleMask = 15;
         }
     }
@@ -4207,8 +4207,8 @@ final class Unit {
      * Script command entry. The codes map to flag changes, action changes, position (32, in
      * pixels) and effects. Unknown codes do nothing.
      */
-    final void applyCommand(int n, int n2, int n3) {
-        switch (n) {
+    final void applyCommand(int code, int n2, int n3) {
+        switch (code) {
             case 5: {
                 this.flags &= ~0x4000;
                 this.countdownHidden();
@@ -4365,14 +4365,14 @@ final class Unit {
         this.snapY();
     }
 
-    private void setTarget(int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
-        this.stats[2] = n7;
-        this.stats[36] = n3;
-        this.stats[37] = n4;
-        this.stats[38] = n5;
-        this.stats[39] = n6;
+    private void setTarget(int src, int dst, int loadType, int loadAmount, int nextLoadType, int nextLoadAmount, int jobCode, boolean bl) {
+        this.stats[2] = jobCode;
+        this.stats[36] = loadType;
+        this.stats[37] = loadAmount;
+        this.stats[38] = nextLoadType;
+        this.stats[39] = nextLoadAmount;
         if (bl) {
-            this.moveToward(n, n2, false);
+            this.moveToward(src, dst, false);
         }
     }
 
@@ -4404,18 +4404,18 @@ final class Unit {
                 if (this.stats[42] == 100) break;
                 this.stats[41] = 0;
                 Unit u = ScreenCanvas.actors[this.stats[43]];
-                int n = Unit.getCost(u.stats[1]);
+                int harvestAmount = Unit.getCost(u.stats[1]);
                 if (this.stats[45] == 1) {
                     ScreenCanvas.activateMarker(u.stats[27]);
-                    int n2 = ScreenCanvas.damageMarker(u.stats[27], n);
+                    int harvested = ScreenCanvas.damageMarker(u.stats[27], harvestAmount);
                     this.stats[2] = 8;
                     this.stats[36] = this.stats[42];
-                    this.stats[37] = n2;
+                    this.stats[37] = harvested;
                     Unit u2 = ScreenCanvas.actors[ScreenCanvas.getPathStart(u.index, Unit.player.index)];
                     this.assignMove(u2.x, u2.y, true);
                     return;
                 }
-                this.deliverLoad(this.stats[43], this.stats[42], n, false);
+                this.deliverLoad(this.stats[43], this.stats[42], harvestAmount, false);
                 break;
             }
         }
@@ -4426,14 +4426,14 @@ final class Unit {
      * `setTarget`. Codes 0-8 cover input drop-off, output pickup and resale, material delivery and
      * harvest return.
      */
-    private void resolveTask(int n) {
+    private void resolveTask(int jobCode) {
         Unit u = ScreenCanvas.actors[this.stats[6]];
         Unit u2 = ScreenCanvas.actors[this.stats[5]];
-        switch (n) {
+        switch (jobCode) {
             case 0: {
-                int n2 = Unit.indexOfSlotType(this.stats[36], unitTypes[u.stats[1]]);
-                u.stats[12 + n2] -= this.stats[37];
-                u.addSlot(n2, this.stats[37]);
+                int slot = Unit.indexOfSlotType(this.stats[36], unitTypes[u.stats[1]]);
+                u.stats[12 + slot] -= this.stats[37];
+                u.addSlot(slot, this.stats[37]);
                 u.showEffect(this.stats[36], -this.stats[37]);
                 this.setAction(0);
                 u.shipOutput(this);
@@ -4462,21 +4462,21 @@ final class Unit {
                 break;
             }
             case 3: {
-                int n2 = this.stats[38];
-                int n3 = this.stats[39];
-                int n4 = this.stats[5];
+                int loadType = this.stats[38];
+                int loadAmount = this.stats[39];
+                int destination = this.stats[5];
                 Unit u3;
-                if ((u3 = this.findReceiver(n2, this)) != player) {
-                    int n5 = Unit.indexOfSlotType(n2, unitTypes[u3.stats[1]]);
+                if ((u3 = this.findReceiver(loadType, this)) != player) {
+                    int slot = Unit.indexOfSlotType(loadType, unitTypes[u3.stats[1]]);
                     // The amount is limited to the receiver's free room out of 5.
-                    int n6 = 5 - u3.stats[6 + n5] - u3.stats[12 + n5];
-                    n3 = n3 < n6 ? n3 : n6;
-                    u3.stats[12 + n5] += n3;
-                    n4 = u3.index;
+                    int freeRoom = 5 - u3.stats[6 + slot] - u3.stats[12 + slot];
+                    loadAmount = loadAmount < freeRoom ? loadAmount : freeRoom;
+                    u3.stats[12 + slot] += loadAmount;
+                    destination = u3.index;
                 }
-                u.addCount(-n3);
+                u.addCount(-loadAmount);
                 u.stats[15] -= this.stats[39];
-                this.setTarget(this.stats[6], n4, n2, n3, 100, 0, 4, true);
+                this.setTarget(this.stats[6], destination, loadType, loadAmount, 100, 0, 4, true);
                 break;
             }
             case 4: {
@@ -4486,11 +4486,11 @@ final class Unit {
                     ScreenCanvas.stats[this.stats[36]] += this.stats[37];
                     u2.requestInputs(this);
                 } else {
-                    int n2;
-                    if ((n2 = Unit.indexOfSlotType(this.stats[36], unitTypes[u.stats[1]])) != -1) {
+                    int slot;
+                    if ((slot = Unit.indexOfSlotType(this.stats[36], unitTypes[u.stats[1]])) != -1) {
                         u.showEffect(this.stats[36], -this.stats[37]);
-                        u.stats[12 + n2] -= this.stats[37];
-                        u.addSlot(n2, this.stats[37]);
+                        u.stats[12 + slot] -= this.stats[37];
+                        u.addSlot(slot, this.stats[37]);
                     } else {
                         ScreenCanvas.stats[this.stats[36]] += this.stats[37];
                     }
@@ -4502,15 +4502,15 @@ final class Unit {
                 break;
             }
             case 5: {
-                int n2 = 0;
+                int slot = 0;
                 for (int i = 0; i < 2; ++i) {
                     if (Unit.getCostResource(u.stats[1], i) == this.stats[36]) {
-                        n2 = i;
+                        slot = i;
                         break;
                     }
                 }
-                u.stats[2 + n2] += this.stats[37];
-                u.stats[4 + n2] -= this.stats[37];
+                u.stats[2 + slot] += this.stats[37];
+                u.stats[4 + slot] -= this.stats[37];
                 u.showEffect(this.stats[36], -this.stats[37]);
                 this.setTarget(this.stats[6], this.stats[5], this.stats[38], this.stats[39], 100, 0, 1, true);
                 break;
@@ -4543,12 +4543,12 @@ final class Unit {
      * Adds the worker's load n3 to building n and empties the worker. A load type of 100 or an
      * amount of 0 is ignored.
      */
-    private void deliverLoad(int n, int n2, int n3, boolean bl) {
-        if (n2 != 100 && n3 > 0) {
+    private void deliverLoad(int building, int loadType, int amount, boolean notify) {
+        if (loadType != 100 && amount > 0) {
             Unit u;
-            (u = ScreenCanvas.actors[n]).addCount(n3);
-            if (u.stats[1] != 14 && bl) {
-                u.showEffect(this.stats[42], n3);
+            (u = ScreenCanvas.actors[building]).addCount(amount);
+            if (u.stats[1] != 14 && notify) {
+                u.showEffect(this.stats[42], amount);
             }
             this.stats[42] = 100;
             this.stats[44] = 1;
@@ -4589,36 +4589,36 @@ final class Unit {
      * Work frame per resource: 18, 20 or 8. It is one higher while the site's stage is below 2 or
      * at 6 and above.
      */
-    private int workFrame(int n) {
-        int n2;
-        switch (n) {
+    private int workFrame(int resource) {
+        int workFrameId;
+        switch (resource) {
             case 0: {
-                n2 = 18;
+                workFrameId = 18;
                 break;
             }
             case 2: {
-                n2 = 20;
+                workFrameId = 20;
                 break;
             }
             default: {
-                n2 = 8;
+                workFrameId = 8;
                 break;
             }
         }
-        int n4 = ScreenCanvas.actors[this.stats[43]].stats[27];
-        int n3;
-        if ((n3 = ScreenCanvas.getMarkerCost(n4)) < 2 || n3 >= 6) {
-            ++n2;
+        int siteMarker = ScreenCanvas.actors[this.stats[43]].stats[27];
+        int siteStage;
+        if ((siteStage = ScreenCanvas.getMarkerCost(siteMarker)) < 2 || siteStage >= 6) {
+            ++workFrameId;
         }
-        return n2;
+        return workFrameId;
     }
 
     private void drawHauler() {
         if (!this.isMoving() && !this.isGathering()) {
             return;
         }
-        int n = this.stats[35] * 3;
-        Unit.spriteSets[defaultMaps[n + 0]].setStyle(defaultMaps[n + 1]);
+        int mapBase = this.stats[35] * 3;
+        Unit.spriteSets[defaultMaps[mapBase + 0]].setStyle(defaultMaps[mapBase + 1]);
         this.drawOnScreen();
         this.drawPulse();
     }
@@ -4642,10 +4642,10 @@ final class Unit {
         if (this.stats[42] != 0) {
             return;
         }
-        int n = (this.x + Unit.camera.x >> 8) + 0;
-        int n2 = (this.y + Unit.camera.y >> 8) + 0;
-        int n3 = Unit.pulseFrame(this.stats[1] != 3 ? (ScreenCanvas.getFrameCounter() >> 2 & 1) : 0);
-        Unit.spriteSets[33].drawFrame(n3, n, n2, 0);
+        int drawX = (this.x + Unit.camera.x >> 8) + 0;
+        int drawY = (this.y + Unit.camera.y >> 8) + 0;
+        int iconFrame = Unit.pulseFrame(this.stats[1] != 3 ? (ScreenCanvas.getFrameCounter() >> 2 & 1) : 0);
+        Unit.spriteSets[33].drawFrame(iconFrame, drawX, drawY, 0);
     }
 
     static final int pulseFrame(int n) {
@@ -4681,18 +4681,18 @@ final class Unit {
     }
 
     /**
-     * Plays animation n2 of sprite set n once at a fixed-point position. It does nothing if all 10
+     * Plays animation n2 of sprite set spriteSet once at a fixed-point position. It does nothing if all 10
      * slots are busy.
      */
-    private static void spawnFromPool(int n, int n2, int n3, int n4) {
-        int n5;
-        if ((n5 = Unit.findFreePool()) != -1) {
+    private static void spawnFromPool(int spriteSet, int animation, int posX, int posY) {
+        int slot;
+        if ((slot = Unit.findFreePool()) != -1) {
             Unit u;
-            (u = Unit.pool[n5]).kind = 32;
-            u.mapId = n;
-            u.x = n3;
-            u.y = n4;
-            u.setFrame(n2);
+            (u = Unit.pool[slot]).kind = 32;
+            u.mapId = spriteSet;
+            u.x = posX;
+            u.y = posY;
+            u.setFrame(animation);
         }
     }
 
@@ -4706,10 +4706,10 @@ final class Unit {
      * A finished effect is freed, and its frame is set to -1 so the next `spawnFromPool` always
      * restarts.
      */
-    private static void updateOne(int n) {
-        if (n >= 0 && n < 10) {
+    private static void updateOne(int slot) {
+        if (slot >= 0 && slot < 10) {
             Unit u;
-            if ((u = pool[n]).kind == 32) {
+            if ((u = pool[slot]).kind == 32) {
                 if (u.isFrameLast()) {
                     u.kind = 0;
                     u.setFrame(-1);
