@@ -301,7 +301,7 @@ public abstract class MediaResources extends Canvas implements Runnable {
     }
 
     /** Called when the last sound has been loaded; loading goes on, so nothing ends here. */
-    static void exitGame() {
+    static void lastSoundLoaded() {
     }
 
     // ---- integer maths

@@ -24,7 +24,7 @@ public final class ScreenCanvas extends MediaResources {
 		1, 14, 18, 1
 	};
 	
-	// pairs of sound index and volume
+	// pairs of sound index and loop count
 	static final byte[] soundTable = {
 			0, 3, 14, 5, 15, 3, 16, 4, 11, 2,
 			6, 0, 7, 0, 8, 0
@@ -9947,10 +9947,10 @@ private static void markNodeVisited() {
 			catch (Exception ex0){}
 		}
 		
-		// Index 27 ends the game and does not count down activeIndex.
+		// After the last sound (index 27), loadStep is not counted down.
 		if (index == 27)
 		{
-			MediaResources.exitGame(); return;
+			MediaResources.lastSoundLoaded(); return;
 		}
 		loadStep--;
 	}
@@ -9985,7 +9985,7 @@ private static void markNodeVisited() {
 		}
 		
 		byte loopCount = 1;
-		// Sounds missing from the table play at volume 1.
+		// Sounds missing from the table play once.
 		for (int i = 0; i < soundTable.length; i+=2)
 		{
 			if (soundTable[i] == index)
