@@ -276,7 +276,7 @@ static final int[] levelKeysB = {59,
     static short[] currentLayout;
     static int menuCursor;
     static int bonusLevel;
-    static int rowCount2;
+    static int menuRowCount;
     static int focusableCount;
     static int bossHp;
     static int drawOffset;
@@ -294,7 +294,7 @@ static final int[] levelKeysB = {59,
     static int rowLevel;
     static int neutralLevel;
     static int animTimer;
-    static int bonus2;
+    static int tier;
     static byte[] cellDone;
     static int[] cellTimers;
     static int animStep;
@@ -303,7 +303,7 @@ static final int[] levelKeysB = {59,
     static int introDone;
     static short[] stats;
     static byte[] bitmapData;
-    static byte[] keyBufferB;
+    static byte[] reservedStock;
     static int[] markerIds;
     static int hpBase;
     static int lastSaveSlot;
@@ -321,8 +321,8 @@ static final int[] levelKeysB = {59,
     static boolean musicOn;
     static boolean soundEnabled;
     static boolean loadPending;
-    static int borderWidth;
-    static int borderHeight;
+    static int gameSpeed;
+    static int fastSpeed;
     static int borderX;
     static int borderY;
     static int[] fillBuffer;
@@ -347,7 +347,7 @@ static final int[] levelKeysB = {59,
         orderTable = new int[200];
         lastSaveSlot = 0;
         actors = new Unit[100];
-        borderHeight = 3;
+        fastSpeed = 3;
     }
 
     /**
@@ -1449,7 +1449,7 @@ static final int[] levelKeysB = {59,
 		if (groupIndex < 0)
 			return false;
 		pendingScriptGroup = -1;
-		resetState();
+		resetGameSpeed();
 		setState(1);
 		slotFound = false;
 		// The +1 keeps every key non-zero, since 0 marks a free slot: difficulty 12 and resource 3
@@ -2374,7 +2374,7 @@ private static boolean checkUnitsReady()
 
         if (MediaResources.isKeyPressed(18) && playState == 0)
         {
-            updateState2();
+            toggleFastMode();
             return;
         }
 
@@ -5009,7 +5009,7 @@ private static boolean checkUnitsReady()
         inputLocked = true;
 
         setFollowTarget(playerSprite);
-        resetState();
+        resetGameSpeed();
         refreshAvailability();
         Unit.initPool();
         Unit.cursor = new Unit(29, 0, 0, -1);
@@ -5121,7 +5121,7 @@ private static boolean checkUnitsReady()
         if (alertFlag) {
             setProgress(difficulty, getProgress(difficulty) + 1);
         }
-        statValues[8] = bonus2;
+        statValues[8] = tier;
         statValues[10] = Unit.breachPenalty;
         statValues[11] = totalBreachPenalty();
         statValues[18] = Unit.enemiesBeaten;
@@ -8031,7 +8031,7 @@ private static void markNodeVisited() {
                 break;
         }
 
-        rowCount2 = 0;
+        menuRowCount = 0;
         focusableCount = 0;
         int enabledCount = 0;
         int i = 1;
@@ -8041,7 +8041,7 @@ private static void markNodeVisited() {
         // and 4096 or 2048 leave it focusable but not enabled.
         for(int last = currentLayout.length - 3; i <= last; ++i) {
             if ((currentLayout[i] & 16384) == 0) {
-                ++rowCount2;
+                ++menuRowCount;
                 if ((currentLayout[i] & 8192) == 0 && (currentLayout[i] & 0x8000) == 0) {
                     ++focusableCount;
                     if ((currentLayout[i] & 4096) == 0 && (currentLayout[i] & 2048) == 0) {
@@ -8468,9 +8468,9 @@ private static void markNodeVisited() {
 
     private static void drawMenuItems(int centerY) {
         int gap = (MediaResources.gameState == 5 ? 21 : 26);
-        // Centres rowCount2 rows on centerY, with the first visible row at startY + gap. Example: gap
-        // 21, rowCount2 3, centerY 160 gives startY 118 and rows at 139, 160 and 181.
-        int startY = centerY - ((rowCount2 - 1) * gap >> 1) - gap;
+        // Centres menuRowCount rows on centerY, with the first visible row at startY + gap. Example: gap
+        // 21, menuRowCount 3, centerY 160 gives startY 118 and rows at 139, 160 and 181.
+        int startY = centerY - ((menuRowCount - 1) * gap >> 1) - gap;
         int rowIndex = 1;
         // Entry 0 and the last two entries are skipped; drawScreen passes the last two to
         // drawSoftKeyLabels.
@@ -8501,7 +8501,7 @@ private static void markNodeVisited() {
             return;
         }        
         int gap = (MediaResources.gameState == 5 ? 21 : 26);
-        int startY = centerY - ((rowCount2 - 1) * gap >> 1) - gap;
+        int startY = centerY - ((menuRowCount - 1) * gap >> 1) - gap;
         short state = currentLayout[menuCursor];
         int y = menuCursor;
         // Turns the cursor's layout index into its visible row by discounting hidden entries
@@ -8782,23 +8782,23 @@ private static void markNodeVisited() {
     private static void updateTierState() {
         int level;
         if ((level = stats[2]) > 10) {
-            bonus2 = 2;
+            tier = 2;
             return;
         }
         if (level < 2) {
-            bonus2 = 0;
+            tier = 0;
             return;
         }
-        switch (bonus2) {
+        switch (tier) {
             case 0:
                 if (level > 5) {
-                    bonus2 = 1;
+                    tier = 1;
                     return;
                 }
                 return;
             case 2:
                 if (level < 7) {
-                    bonus2 = 1;
+                    tier = 1;
                     return;
                 }
                 return;
@@ -8924,8 +8924,8 @@ private static void markNodeVisited() {
             int leftX = 1 + sprites[60].width(13) + 1;
             sprites[60].drawFrame(11, rightX, 273, 0);
             boolean showLeft = true;
-            // While isStateActive, the left icon blinks, hidden 4 frames out of every 8.
-            if (isStateActive() && (getFrameCounter() >> 2 & 1) != 0) {
+            // While isFastMode, the left icon blinks, hidden 4 frames out of every 8.
+            if (isFastMode() && (getFrameCounter() >> 2 & 1) != 0) {
                 showLeft = false;
             }
             if (showLeft) {
@@ -9062,7 +9062,7 @@ private static void markNodeVisited() {
     }
     
     private static void resetGame() {
-        resetState();
+        resetGameSpeed();
         soundEnabled = false;
         currentLevel2 = getSoundId(playerLevel);
     }
@@ -9070,7 +9070,7 @@ private static void markNodeVisited() {
     private static void allocStatArrays() {
         stats = new short[26];
         bitmapData = new byte[26];
-        keyBufferB = new byte[13];
+        reservedStock = new byte[13];
     }
     
     /**
@@ -9079,7 +9079,7 @@ private static void markNodeVisited() {
     static void loadStats(int[] values) {
         for (int i = 0; i < 13; i++) {
             stats[i] = (short) values[i];
-            keyBufferB[i] = 0;
+            reservedStock[i] = 0;
         }
         for (int i = 0; i < 13; i++) {
             stats[13 + i] = 0;
@@ -10084,24 +10084,24 @@ private static void markNodeVisited() {
 		playSound(1, id, 1);
 	}
 	
-	private static void updateState2()
+	private static void toggleFastMode()
 	{
-		if (!isStateActive())
+		if (!isFastMode())
 		{
-			borderWidth = borderHeight;
+			gameSpeed = fastSpeed;
 			return;
 		}
-		borderWidth = 1;
+		gameSpeed = 1;
 	}
 	
-	private static void resetState()
+	private static void resetGameSpeed()
 	{
-		borderWidth = 1;
+		gameSpeed = 1;
 	}
 	
-	private static boolean isStateActive()
+	private static boolean isFastMode()
 	{
-		if (borderWidth == 1)
+		if (gameSpeed == 1)
 		{
 			return false;
 		}

@@ -1949,7 +1949,7 @@ final class Unit {
                 int amount = missing < Unit.maxStackOf(resource) ? missing : Unit.maxStackOf(resource);
                 if (this.assignToIdleHauler(player.index, this.index, resource, amount, 100, 0, 5)) {
                     this.stats[4 + i] += amount;
-                    ScreenCanvas.keyBufferB[resource] -= amount;
+                    ScreenCanvas.reservedStock[resource] -= amount;
                     return;
                 }
             }
@@ -1958,7 +1958,7 @@ final class Unit {
 
     /**
      * Clears delivered and en-route counts and moves the full material cost out of stock into
-     * `keyBufferB`, the reserved stock. `updateDemolition` puts it back.
+     * `reservedStock`, the reserved stock. `updateDemolition` puts it back.
      */
     private void reserveMaterials() {
         for (int i = 0; i < 2; ++i) {
@@ -1969,7 +1969,7 @@ final class Unit {
             int resource = Unit.getCostResource(this.stats[1], i);
             int amount = Unit.getCostAmount(this.stats[1], i);
             ScreenCanvas.stats[resource] -= amount;
-            ScreenCanvas.keyBufferB[resource] += amount;
+            ScreenCanvas.reservedStock[resource] += amount;
         }
     }
 
@@ -2128,8 +2128,8 @@ final class Unit {
             this.stats[2 + i] = 0;
             // Only the unpaid part reserved by `reserveMaterials` is released, and only if that much is
             // still reserved.
-            if (unpaidAmount > 0 && unpaidAmount <= ScreenCanvas.keyBufferB[resource]) {
-                ScreenCanvas.keyBufferB[resource] -= unpaidAmount;
+            if (unpaidAmount > 0 && unpaidAmount <= ScreenCanvas.reservedStock[resource]) {
+                ScreenCanvas.reservedStock[resource] -= unpaidAmount;
             }
         }
         if (this.stats[23] != 3) {
@@ -2890,7 +2890,7 @@ final class Unit {
     }
 
     private static int tickDelta() {
-        return ScreenCanvas.borderWidth;
+        return ScreenCanvas.gameSpeed;
     }
 
     /**
