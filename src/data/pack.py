@@ -1,5 +1,5 @@
 # Packer of the game's data: reads src/data/*.txt and writes OUTDIR/SETT/1..11 and OUTDIR/lock.png.
-# Usage: python3 src/data/pack.py OUTDIR   (formats: /work/spec/formats.md; all numbers little-endian)
+# Usage: python3 src/data/pack.py OUTDIR   (all numbers little-endian)
 import ast
 import os
 import struct

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Parsed from the sheet layout in spec/formats.md (little-endian). A frame is drawn as a filled
+ * Parsed from the sheet layout that src/data/pack.py writes (little-endian). A frame is drawn as a filled
  * rectangle of the selected variant's ARGB colour; alpha 0 draws nothing. Frames need no images,
  * so a sheet draws whether or not buildPart ran and after freeData. Font sheets draw their
  * glyphs with the platform Font in the style colours taken from `palette`.
