@@ -78,8 +78,8 @@ static final int[] levelKeysB = {59,
     static SpriteSheet[] sprites;
     static int[] pathBuffer;
     static int pathStepCount;
-    static int originX;
-    static int originY;
+    static int pathEndX;
+    static int pathEndY;
     static int goalX;
     static int goalY;
     static int blockedGoalNeighbours;
@@ -102,7 +102,7 @@ static final int[] levelKeysB = {59,
     static Graphics backBufferGraphics;
     static Graphics graphics;
     static Unit followTarget;
-    static int frameIndex;
+    static int shakeAmount;
     static byte[] tileMap;
     static int scriptGroupCount;
     static short[] scriptGroupIds;
@@ -115,7 +115,7 @@ static final int[] levelKeysB = {59,
     static byte[] entryFlags;
     static short[] entryResume;
     static int[] entryDx;
-    static int[] counters;
+    static int[] entryDy;
     static Unit[] entryActors;
     static int activeCount;
     static int activeStart;
@@ -128,7 +128,7 @@ static final int[] levelKeysB = {59,
     static int cursorY;
     static int cursorZ;
     static int[] selectableSlots;
-    static short[] costTable;
+    static short[] textQueue;
     static int textQueueLength;
     static int currentTextBlock;
     static int textBlockCount;
@@ -166,10 +166,10 @@ static final int[] levelKeysB = {59,
 	static byte[] objectSheet;
 	static byte[] objectFrame;
 	static byte[] objectLayer;
-    static short[] gridCosts;
-    static short[] flagShorts;
+    static short[] objectX;
+    static short[] objectY;
 	static short[] objectId;
-    static byte[] hudBytes;
+    static byte[] objectFlags;
     static byte[] fontBytes;
     static Unit[] buildings;
     static int gridCols;
@@ -183,10 +183,10 @@ static final int[] levelKeysB = {59,
     static final int[] columnWidths =
             {5, 6, 5, 4, 5, 4};
     static int menuPage;
-    static int menuLeft;
+    static int firstItemTop;
     static int keyCount;
-    static int lives;
-    static int pendingLevel;
+    static int lastItemBottom;
+    static int lastItem;
     static int[] pageHeights = new int[10];
     public static String fullVersionUrlAttr = "MIDLET-FULLVERSION-URL";
     public static byte appStatus = -1;
@@ -200,7 +200,7 @@ static final int[] levelKeysB = {59,
     public static Image lockImage = null;
     public static String appUrl = null;
     static int currentLevel2 = 100;
-    static short[] cellData;
+    static short[] spriteLoadFlags;
     static int cursorFrame;
     static boolean needsRepaint;
     static byte[] icons, letters;
@@ -216,7 +216,7 @@ static final int[] levelKeysB = {59,
     static boolean bgScrolling;
     static int bgY;
     static boolean isMuted;
-    static byte[] labelText;
+    static byte[] levelRecords;
     static short selectedLabel;
     static int[] iconStates;
     static int keyCode;
@@ -229,7 +229,7 @@ static final int[] levelKeysB = {59,
     static int[] actionValues;
     static int actionCount;
     static int[] historyCounts;
-    static int bonus;
+    static int visibleHistoryCount;
     static int historyTop;
     static int scrollOffset;
     static int scrollTarget;
@@ -240,9 +240,9 @@ static final int[] levelKeysB = {59,
     static int itemTotal;
     static int markedCount;
     static int buttonIndex;
-    static int animTick;
+    static int topIndex;
     static int bottomIndex;
-    static int hintIndex;
+    static int visibleHeight;
     static int[] itemHeights;
     static int[] itemCounters;
     static int[] itemGaps;
@@ -254,7 +254,7 @@ static final int[] levelKeysB = {59,
     static boolean dirtyList;
     static int bonusPoints;
     static int comboCount;
-    static int lastScore;
+    static int shownHintBoxes;
     static int highScore;
     static boolean blinkOn;
     static long blinkTimestamp;
@@ -266,7 +266,7 @@ static final int[] levelKeysB = {59,
     static int[] slotFlags;
     static int cursorSlot;
     static int dragState;
-    static int ammoCount;
+    static int dragRecipient;
     static int dragTarget;
     static int dragAmount;
     static boolean flagOne;
@@ -275,10 +275,10 @@ static final int[] levelKeysB = {59,
     static short[][] layouts;
     static short[] currentLayout;
     static int menuCursor;
-    static int bonusLevel;
+    static int menuMode;
     static int menuRowCount;
     static int focusableCount;
-    static int bossHp;
+    static int arrowBlinkTick;
     static int drawOffset;
     static int hintFlag;
     static boolean deferredAction;
@@ -298,21 +298,21 @@ static final int[] levelKeysB = {59,
     static byte[] cellDone;
     static int[] cellTimers;
     static int animStep;
-    static int hudPosition;
-    static Unit[] itemSlots;
+    static int listedUnitCount;
+    static Unit[] listedUnits;
     static int introDone;
     static short[] stats;
     static byte[] bitmapData;
     static byte[] reservedStock;
     static int[] markerIds;
-    static int hpBase;
+    static int markerCount;
     static int lastSaveSlot;
-    static byte[][] frameTable;
+    static byte[][] routeTable;
     static int actorCount;
-    static int enemyCount2;
+    static int routeEndpointCount;
     static Unit[] actors;
-    static byte[] confirmData;
-    static int footerY;
+    static byte[] recordBuffer;
+    static int recordCount;
     static int gameTime;
     static int helpX;
     static int helpY;
@@ -323,8 +323,8 @@ static final int[] levelKeysB = {59,
     static boolean loadPending;
     static int gameSpeed;
     static int fastSpeed;
-    static int borderX;
-    static int borderY;
+    static int selectedUnitSlot;
+    static int fillBufferColor;
     static int[] fillBuffer;
 
     static {
@@ -332,9 +332,9 @@ static final int[] levelKeysB = {59,
         needsRepaint = true;
         int[] linkTable = {1, -1, 4, -1, -1, 0, 2, -1, -1, 4, 3, 1, -1, 4, 6, 2, 3, 5, 6, 0, 4, -1, 6, 0, 7, -1, 11, 5, 8, 6,
                 10, -1, -1, 7, 9, 3, -1, 10, -1, 8, 9, 11, -1, 7, 10, -1, -1, 6};
-        labelText = new byte[12];
+        levelRecords = new byte[12];
         selectedLabel = -1;
-        lastScore = 0;
+        shownHintBoxes = 0;
         unitList = new int[] {
             15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0, 3, -1, 2, -1
         };
@@ -437,7 +437,7 @@ static final int[] levelKeysB = {59,
     }
     
     private static int getSheetWidth(final int n) {
-        return sprites[n].width;
+        return sprites[n].lineGap;
     }
     
     private static int getViewWidth() {
@@ -1031,7 +1031,7 @@ static final int[] levelKeysB = {59,
 		scrollTopY = 291;
 		topScrollEntry = 0;
 		topEntryHeight = 0;
-		textSpacing = sprites[3].width;
+		textSpacing = sprites[3].lineGap;
 	}
 
 	private static void scrollByInput() {
@@ -1196,9 +1196,9 @@ static final int[] levelKeysB = {59,
 				break;
 		} while (true);
 		pathStepCount = nodeCost[bestNodeIndex];
-		// originX/originY end at the best node's cell.
-		originX = startX;
-		originY = startY;
+		// pathEndX/pathEndY end at the best node's cell.
+		pathEndX = startX;
+		pathEndY = startY;
 		int parentNode;
 		// Walks parents back from the best node, filling pathBuffer from the end so that index 0
 		// is the first step from the start. Each step is one cell, so the path length equals the
@@ -1207,8 +1207,8 @@ static final int[] levelKeysB = {59,
 			parentNode = nodeParent[i];
 			int xdiff = nodeX[i] - nodeX[parentNode];
 			int ydiff = nodeY[i] - nodeY[parentNode];
-			originX += xdiff;
-			originY += ydiff;
+			pathEndX += xdiff;
+			pathEndY += ydiff;
 			// Deltas of -1..1 are stored as 0..2: dx = 1, dy = -1 packs to 0x02; dx = -1, dy = 1
 			// packs to 0x20.
 			pathBuffer[j] = xdiff + 1;
@@ -1252,11 +1252,11 @@ static final int[] levelKeysB = {59,
 			cameraSprite.x -= (absX << 8) * signX;
 			cameraSprite.y -= (absY << 8) * signY;
 		}
-		// Shake: frameIndex 4 moves the camera +4, -3, +2, -1 px over four frames.
-		if (frameIndex > 0) {
-			cameraSprite.x += (frameIndex & 1) == 0 ? frameIndex << 8
-					: -(frameIndex << 8);
-			frameIndex--;
+		// Shake: shakeAmount 4 moves the camera +4, -3, +2, -1 px over four frames.
+		if (shakeAmount > 0) {
+			cameraSprite.x += (shakeAmount & 1) == 0 ? shakeAmount << 8
+					: -(shakeAmount << 8);
+			shakeAmount--;
 		}
 		// Unary minus binds tighter than <<, so this is -((columns * 32 - 240) << 8); 20 columns
 		// give -102400. Tiles are 32x16 and the view 240x273. Clamping after the shake keeps it
@@ -1279,7 +1279,7 @@ static final int[] levelKeysB = {59,
 		scriptBytes = null;
 		entryCounters = null;
 		entryDx = null;
-		counters = null;
+		entryDy = null;
 		entryResume = null;
 		tileMap = null;
 		groupEntryCounts = null;
@@ -1308,7 +1308,7 @@ static final int[] levelKeysB = {59,
 		entryFlags = new byte[scriptEntryCount];
 		entryResume = new short[scriptEntryCount];
 		entryDx = new int[scriptEntryCount];
-		counters = new int[scriptEntryCount];
+		entryDy = new int[scriptEntryCount];
 		entryActors = new Unit[scriptEntryCount];
 		scriptBytes = script;
 		for (int k = 0, entryIndex = 0; k < scriptGroupCount; k++) {
@@ -1386,7 +1386,7 @@ static final int[] levelKeysB = {59,
 		// Starts at -1 so the first tick makes it 0 and a row with step 0 fires at once.
 		entryCounters[entryIdx] = -1;
 		entryDx[entryIdx] = 0;
-		counters[entryIdx] = 0;
+		entryDy[entryIdx] = 0;
 		int dataPos = entryOffsets[entryIdx] + 2;
 		switch (entryTypes[entryIdx]) {
 		case 2:
@@ -1512,7 +1512,7 @@ static final int[] levelKeysB = {59,
 	private static boolean stepEntry(int index) {
 		// Actor path and bounds advance every tick, even after the entry's script has finished.
 		if (entryActors[index] != null) {
-			entryActors[index].stepPath();
+			entryActors[index].advanceAnimation();
 			entryActors[index].updateBounds();
 		}
 		if (entryResume[index] == -1)
@@ -1639,7 +1639,7 @@ static final int[] levelKeysB = {59,
 					break;
 				}
 			entryDx[index] = 0;
-			counters[index] = 0;
+			entryDy[index] = 0;
 			if (pos >= entryOffsets[index + 1])
 				entryResume[index] = -1;
 			else {
@@ -1662,7 +1662,7 @@ static final int[] levelKeysB = {59,
 						// per tick. Truncation leftovers go when command 12 snaps the camera on
 						// arrival.
 						entryDx[index] = dx / (nextStep - curStep);
-						counters[index] = dy / (nextStep - curStep);
+						entryDy[index] = dy / (nextStep - curStep);
 					} else if (scriptBytes[pos + 3] == 15) {
 						int actorId = readShort(scriptBytes, pos + 4);
 						Unit unit;
@@ -1672,7 +1672,7 @@ static final int[] levelKeysB = {59,
 						int dx = -tx - cameraSprite.x;
 						int dy = -ty - cameraSprite.y;
 						entryDx[index] = dx / (nextStep - curStep);
-						counters[index] = dy / (nextStep - curStep);
+						entryDy[index] = dy / (nextStep - curStep);
 					}
 					break;
 				case 2:
@@ -1681,7 +1681,7 @@ static final int[] levelKeysB = {59,
 						int ty = readShort(scriptBytes, pos + 6) << 8;
 						entryDx[index] = (tx - entryActors[index].x)
 								/ (nextStep - curStep);
-						counters[index] = (ty - entryActors[index].y)
+						entryDy[index] = (ty - entryActors[index].y)
 								/ (nextStep - curStep);
 					}
 					break;
@@ -1691,11 +1691,11 @@ static final int[] levelKeysB = {59,
 			switch (entryTypes[index]) {
 			case 1:
 				cameraSprite.x += entryDx[index];
-				cameraSprite.y += counters[index];
+				cameraSprite.y += entryDy[index];
 				break;
 			case 2:
 				entryActors[index].x += entryDx[index];
-				entryActors[index].y += counters[index];
+				entryActors[index].y += entryDy[index];
 				entryActors[index].flags |= 0x200000;
 				break;
 			}
@@ -2012,7 +2012,7 @@ private static boolean checkUnitsReady()
 
     private static void initTextQueue()
     {
-        costTable = new short[20];
+        textQueue = new short[20];
         textQueueLength = 0;
         // currentTextBlock of -1 means no block is loaded.
         currentTextBlock = -1;
@@ -2020,7 +2020,7 @@ private static boolean checkUnitsReady()
 
     private static void releaseTextQueue()
     {
-        costTable = null;
+        textQueue = null;
         textQueueLength = 0;
         currentTextBlock = -1;
     }
@@ -2034,7 +2034,7 @@ private static boolean checkUnitsReady()
         else
             slideOffset = 0;
 
-        currentTextBlock = costTable[index];
+        currentTextBlock = textQueue[index];
         textBlockCount = repeats;
         textBlockOffset = 0;
         loadTextBlock();
@@ -2142,9 +2142,9 @@ private static boolean checkUnitsReady()
 
     private static void queueTextBox(int value)
     {
-        // costTable has 20 slots, so at most 20 entries may be appended between clears. Each
+        // textQueue has 20 slots, so at most 20 entries may be appended between clears. Each
         // append restarts playback from the first entry.
-        costTable[textQueueLength] = (short)value;
+        textQueue[textQueueLength] = (short)value;
         textQueueLength++;
         textQueueIndex = 0;
     }
@@ -2217,18 +2217,18 @@ private static boolean checkUnitsReady()
                 queueTextBox(slot);
                 break;
             case 3:
-                frameIndex = slot;
+                shakeAmount = slot;
 
                 if (soundEnabled)
                     MediaResources.vibrate(500);
                 break;
             case 4:
-                borderX = findUnitIndexByCode(slot);
+                selectedUnitSlot = findUnitIndexByCode(slot);
                 break;
             case 6:
                 // Hint box (menu mode 16, which nothing else opens): records slot..value. Its OK
-                // sets bit extra of lastScore, and a set bit keeps the box from showing again.
-                if (extra == -1 || (lastScore & 1 << extra) == 0)
+                // sets bit extra of shownHintBoxes, and a set bit keeps the box from showing again.
+                if (extra == -1 || (shownHintBoxes & 1 << extra) == 0)
                 {
                     messageFirst = slot;
                     messageLast = value;
@@ -2264,7 +2264,7 @@ private static boolean checkUnitsReady()
                 Unit.markEventArea(slot, 0);
                 break;
             case 45:
-                Unit.drawSprite(slot);
+                Unit.replayActionRecord(slot);
                 break;
             case 54:
                 if (cellDone[slot] == 0)
@@ -2312,10 +2312,10 @@ private static boolean checkUnitsReady()
                     switch (command)
                     {
                         case 13:
-                            hudBytes[j] &= ~2;
+                            objectFlags[j] &= ~2;
                             break;
                         case 14:
-                            hudBytes[j] |= 2;
+                            objectFlags[j] |= 2;
                             break;
                         case 48:
                             objectSheet[j] = (byte)arg1;
@@ -2748,12 +2748,12 @@ private static boolean checkUnitsReady()
         {
             short cell = cells[k];
 
-            // Bit 2 of hudBytes hides an entry. Commands 13 and 14 in dispatchToObjects clear and
+            // Bit 2 of objectFlags hides an entry. Commands 13 and 14 in dispatchToObjects clear and
             // set it.
-            if ((hudBytes[cell] & 2) == 0)
+            if ((objectFlags[cell] & 2) == 0)
                 sprites[objectSheet[cell]].drawFrame(objectFrame[cell],
-                                                     pixelX + gridCosts[cell],
-                                                     pixelY + flagShorts[cell], 0);
+                                                     pixelX + objectX[cell],
+                                                     pixelY + objectY[cell], 0);
         }
     }
 
@@ -2935,7 +2935,7 @@ private static boolean checkUnitsReady()
 	{
 		stackTop++;
 		stateStack[stackTop] = MediaResources.gameState;
-		menuModeStack[stackTop] = bonusLevel;
+		menuModeStack[stackTop] = menuMode;
 		menuCursorStack[stackTop] = menuCursor;
 		menuCursor = 1;
 		cachedState = -1;
@@ -2962,10 +2962,10 @@ private static boolean checkUnitsReady()
 			objectSheet = new byte[350];
 			objectFrame = new byte[350];
 			objectLayer = new byte[350];
-			gridCosts = new short[350];
-			flagShorts = new short[350];
+			objectX = new short[350];
+			objectY = new short[350];
 			objectId = new short[350];
-			hudBytes = new byte[350];
+			objectFlags = new byte[350];
 			objectMarks = new byte[350];
 
 			buildings = new Unit[50];
@@ -2982,10 +2982,10 @@ private static boolean checkUnitsReady()
 			objectSheet = null;
 			objectFrame = null;
 			objectLayer = null;
-			gridCosts = null;
-			flagShorts = null;
+			objectX = null;
+			objectY = null;
 			objectId = null;
-			hudBytes = null;
+			objectFlags = null;
 			objectMarks = null;
 
 			buildings = null;
@@ -3003,11 +3003,11 @@ private static boolean checkUnitsReady()
 			// findSpriteIndex matches. Adds are dropped silently once 350 objects exist.
 			objectSheet[objectCount] = (byte)sheetIndex;
 			objectFrame[objectCount] = (byte)spriteFrame;
-			gridCosts[objectCount] = (short)objX;
-			flagShorts[objectCount] = (short)objY;
+			objectX[objectCount] = (short)objX;
+			objectY[objectCount] = (short)objY;
 			objectLayer[objectCount] = (byte)layerIndex;
 			objectId[objectCount] = (short)lookupId;
-			hudBytes[objectCount] = 0;
+			objectFlags[objectCount] = 0;
 			++objectCount;
 		}
 
@@ -3041,10 +3041,10 @@ private static boolean checkUnitsReady()
 			// most 49, which fits in a byte.
 			objectSheet[objectCount] = -1;
 			objectFrame[objectCount] = (byte)buildingCount;
-			gridCosts[objectCount] = (short)x;
-			flagShorts[objectCount] = (short)y;
+			objectX[objectCount] = (short)x;
+			objectY[objectCount] = (short)y;
 			objectId[objectCount] = (short)id;
-			hudBytes[objectCount] = 0;
+			objectFlags[objectCount] = 0;
 
 			switch (template[0])
 			{
@@ -3125,7 +3125,7 @@ private static boolean checkUnitsReady()
 			{
 				if (objectSheet[sprite] >= 0)
 				{
-					sprites[objectSheet[sprite]].getModuleBounds(rect, objectFrame[sprite], gridCosts[sprite], flagShorts[sprite], 0);
+					sprites[objectSheet[sprite]].getModuleBounds(rect, objectFrame[sprite], objectX[sprite], objectY[sprite], 0);
 				}
 				else
 				{
@@ -3169,7 +3169,7 @@ private static boolean checkUnitsReady()
 
 				if (objectSheet[sprite] >= 0)
 				{
-					sprites[objectSheet[sprite]].getModuleBounds(rect, objectFrame[sprite], gridCosts[sprite], flagShorts[sprite], 0);
+					sprites[objectSheet[sprite]].getModuleBounds(rect, objectFrame[sprite], objectX[sprite], objectY[sprite], 0);
 
 					minCol = rect[0] / 64;
 					minRow = rect[1] / 64;
@@ -3228,10 +3228,10 @@ private static boolean checkUnitsReady()
 						cellEntries[dataIdx++] = data[s];
 					}
 
-					// flagShorts goes in as the high half of the key, so each cell lists objects top
+					// objectY goes in as the high half of the key, so each cell lists objects top
 					// to bottom and, on equal y, by x. x is masked to 16 bits, so a negative x
 					// sorts after every non-negative one.
-					quickSortCells(cellStarts[cellIndex], dataIdx - 1, cellEntries, flagShorts, gridCosts);
+					quickSortCells(cellStarts[cellIndex], dataIdx - 1, cellEntries, objectY, objectX);
 					++cellIndex;
 				}
 			}
@@ -3298,21 +3298,21 @@ private static boolean checkUnitsReady()
 
 			layerCounts[layerIndex] = count;
 			// The layer list is sorted with the same y-then-x key as the cells.
-			quickSortCells(0, layerCounts[layerIndex] - 1, data, flagShorts, gridCosts);
+			quickSortCells(0, layerCounts[layerIndex] - 1, data, objectY, objectX);
 		}
 
 		private static void paintSprite(int index, int offX, int offY)
 		{
-			int x = offX + gridCosts[index];
-			int y = offY + flagShorts[index];
-			boolean flag = (hudBytes[index] & 1) != 0;
+			int x = offX + objectX[index];
+			int y = offY + objectY[index];
+			boolean flag = (objectFlags[index] & 1) != 0;
 
 			// Flag bit 0 draws orbit layer 0 behind the frame and layer 1 in front of it. Bit 1
 			// hides the frame but keeps the orbits.
 			if (flag)
 				drawOrbits(x, y, 0, true);
 
-			if ((hudBytes[index] & 0x02) == 0)
+			if ((objectFlags[index] & 0x02) == 0)
 				paintSpriteFrame(x, y, objectSheet[index], objectFrame[index]);
 
 			if (flag)
@@ -3349,7 +3349,7 @@ private static boolean checkUnitsReady()
 			// Painting with clip false only measures, filling pageHeights for the scroll maths.
 			paintMenuPage(false, 0, 0, columnWidths[menuPage]);
 
-			menuLeft = 52;
+			firstItemTop = 52;
 			firstItem = 0;
 
 			updateScrollBounds();
@@ -3405,16 +3405,16 @@ private static boolean checkUnitsReady()
 
 			// Scrolling moves 6 pixels. It goes up only while content sits above the top edge 52,
 			// and down while the bottom passes 268 or items remain below.
-			if (isKeyDown(1) && (menuLeft < 52 || firstItem != 0))
+			if (isKeyDown(1) && (firstItemTop < 52 || firstItem != 0))
 				diff = 6;
-			else if (isKeyDown(2) && (lives >= 268 || pendingLevel != columnWidths[menuPage] - 1))
+			else if (isKeyDown(2) && (lastItemBottom >= 268 || lastItem != columnWidths[menuPage] - 1))
 				diff = -6;
 
 			if (diff == 0)
 				return;
 
-			menuLeft += diff;
-			lives += diff;
+			firstItemTop += diff;
+			lastItemBottom += diff;
 
 			dirtyFlags |= 0x10;
 
@@ -3422,34 +3422,34 @@ private static boolean checkUnitsReady()
 			{
 				// When the first item has moved fully above 52, the next item becomes first. The
 				// offset then moves by the height and 10-pixel gap the item took.
-				if (menuLeft + pageHeights[firstItem] <= 52)
+				if (firstItemTop + pageHeights[firstItem] <= 52)
 				{
-					menuLeft += pageHeights[firstItem] + 10;
+					firstItemTop += pageHeights[firstItem] + 10;
 					++firstItem;
 				}
 			}
-			else if (menuLeft > 52)
-				menuLeft -= pageHeights[--firstItem] + 10;
+			else if (firstItemTop > 52)
+				firstItemTop -= pageHeights[--firstItem] + 10;
 
 			updateScrollBounds();
 		}
 
 		private static void updateScrollBounds()
 		{
-			// lives ends at the bottom, gap included, of the last item counted, and pendingLevel
-			// at that item. Example: menuLeft 52 and items of height 40 step through 102, 152,
-			// 202, 252, 302, so with five or more items pendingLevel ends at 4.
-			lives = menuLeft;
-			pendingLevel = firstItem;
+			// lastItemBottom ends at the bottom, gap included, of the last item counted, and lastItem
+			// at that item. Example: firstItemTop 52 and items of height 40 step through 102, 152,
+			// 202, 252, 302, so with five or more items lastItem ends at 4.
+			lastItemBottom = firstItemTop;
+			lastItem = firstItem;
 
 			do
 			{
-				lives += pageHeights[pendingLevel] + 10;
-				++pendingLevel;
+				lastItemBottom += pageHeights[lastItem] + 10;
+				++lastItem;
 			}
-			while (pendingLevel < columnWidths[menuPage] && lives <= 268);
+			while (lastItem < columnWidths[menuPage] && lastItemBottom <= 268);
 
-			--pendingLevel;
+			--lastItem;
 		}
 
 		private static void paintFullMenu()
@@ -3487,15 +3487,15 @@ private static boolean checkUnitsReady()
 
 			if ((dirtyFlags & 0x18) != 0)
 			{
-				paintMenuPage(true, menuLeft, firstItem, pendingLevel);
+				paintMenuPage(true, firstItemTop, firstItem, lastItem);
 			}
 
 			canvasGraphics.setClip(0, 0, 240, 320);
 
-			if (menuLeft < 52 || firstItem != 0)
+			if (firstItemTop < 52 || firstItem != 0)
 				drawGlyphBox(9, getFrameCounter() >> 2 & 1, 120, 50 - negativeValue, 0, true);
 
-			if (lives < 268 && pendingLevel == columnWidths[menuPage] - 1)
+			if (lastItemBottom < 268 && lastItem == columnWidths[menuPage] - 1)
 				return;
 
 			drawGlyphBox(10, getFrameCounter() >> 2 & 1, 120, 270, 2, true);
@@ -4074,7 +4074,7 @@ private static boolean checkUnitsReady()
 
     private static void clearFlags() {
         for (int i = 0; i < 68; i++) {
-            cellData[i] = 0;
+            spriteLoadFlags[i] = 0;
         }
     }
 
@@ -4082,17 +4082,17 @@ private static boolean checkUnitsReady()
     private static void setFlagAll(int slot) {
         // 0x7fff sets bits 0..14 but not bit 15, so the raw data of these slots is freed once the
         // parts are built.
-        cellData[slot] |= 0x7fff;
+        spriteLoadFlags[slot] |= 0x7fff;
     }
 
     private static void setFlag(int slot, int part) {
         // The part must be 0..13 to stay within the part bits. Part 14 would set bit 15 and keep
         // the raw data. For example, part 2 sets 1 | 8 = 0x9.
-        cellData[slot] |= 1 | 1 << part + 1;
+        spriteLoadFlags[slot] |= 1 | 1 << part + 1;
     }
 
     private static boolean isPending(int slot) {
-        if ((cellData[slot] & 1) != 0 && sprites[slot] == null) {
+        if ((spriteLoadFlags[slot] & 1) != 0 && sprites[slot] == null) {
             return true;
         }
         return false;
@@ -4175,18 +4175,18 @@ private static boolean checkUnitsReady()
             if (!isNotExcluded(slot)) {
                 return;
             }
-            if (cellData[slot] == 0) {
+            if (spriteLoadFlags[slot] == 0) {
                 return;
             }
             for (int part = 0; part < sprites[slot].partCount; part++) {
                 // Part n is bit n + 1, which matches setFlag.
-                if ((cellData[slot] & 1 << part + 1) != 0) {
+                if ((spriteLoadFlags[slot] & 1 << part + 1) != 0) {
                     buildSlotPart(slot, part);
                 }
             }
             // Data is released after building unless bit 15 was set. Later calls then stop at the
             // data != null check.
-            if ((cellData[slot] & 0x8000) == 0) {
+            if ((spriteLoadFlags[slot] & 0x8000) == 0) {
                 sprites[slot].freeData();
             }
         }
@@ -4261,7 +4261,7 @@ private static boolean checkUnitsReady()
         clearUnitList();
         Unit.clearSelection();
         Unit.clearTargetUnit();
-        frameTable = null;
+        routeTable = null;
         Unit.unloadTypes();
         for (int i = 0; i < buildingCount; i++) {
             buildings[i] = null;
@@ -4760,7 +4760,7 @@ private static boolean checkUnitsReady()
                 SpriteSheet.setGraphics(MediaResources.canvasGraphics);
                 sprites = new SpriteSheet[68];
                 Unit.spriteSets = sprites;
-                cellData = new short[68];
+                spriteLoadFlags = new short[68];
                 loadedFlags = new byte[28];
                 break;
             case 2:
@@ -4969,7 +4969,7 @@ private static boolean checkUnitsReady()
         canAdvance = false;
         alertFlag = false;
         fullTileRedraw = true;
-        borderX = -1;
+        selectedUnitSlot = -1;
         clearResultStats();
         allocUnitList();
         initResources();
@@ -4991,7 +4991,7 @@ private static boolean checkUnitsReady()
         fillPlayerUnits();
         addNeutralUnits();
 
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < routeEndpointCount; i++) {
             if (actors[i].kind == 5) {
                 actors[i].stats[27] = -1;
                 actors[i].clearSlots();
@@ -5064,7 +5064,7 @@ private static boolean checkUnitsReady()
             setStars(level, 2);
             setProgress(level, 0);
         }
-        lastScore = 0;
+        shownHintBoxes = 0;
     }
 
     private static void buildLevelMenu() {
@@ -5127,7 +5127,7 @@ private static boolean checkUnitsReady()
         statValues[18] = Unit.enemiesBeaten;
         statValues[16] = totalValue();
         int maxCost = maxUnitCost();
-        for (int i = 0; i < enemyCount2; ++i) {
+        for (int i = 0; i < routeEndpointCount; ++i) {
             Unit unit = actors[i];
             if (unit.kind == 5) {
                 boolean military = Unit.isMilitary(unit, false);
@@ -5185,7 +5185,7 @@ private static boolean checkUnitsReady()
 
     private static int totalValue() {
         int n = 0;
-        for (int i = 0; i < enemyCount2; ++i) {
+        for (int i = 0; i < routeEndpointCount; ++i) {
             Unit unit = actors[i];
             if (unit.kind != 5 || !Unit.isMilitary(unit, true)) continue;
             n += unit.stats[32];
@@ -5209,18 +5209,18 @@ private static boolean checkUnitsReady()
     
     // Bits 3-4 of a level's byte hold its star rating.
     private static int getStars(int level) {
-        int flags = (labelText[level] & 0x18) >> 3;
+        int flags = (levelRecords[level] & 0x18) >> 3;
         return flags;
     }
     
     private static void setStars(int level, int stars) {
         // stars must be 0 to 3. It is not masked, so a larger value would spill past bit 4.
-        labelText[level] = (byte) (labelText[level] & ~0x18 | stars << 3);
+        levelRecords[level] = (byte) (levelRecords[level] & ~0x18 | stars << 3);
     }
     
     // Bits 0-2 of a level's byte hold its progress, capped at 7.
     private static int getProgress(int level) {
-        int progress = (labelText[level] & 7) >> 0;
+        int progress = (levelRecords[level] & 7) >> 0;
         return progress;
     }
 
@@ -5232,7 +5232,7 @@ private static boolean checkUnitsReady()
         if (progress >= 7) {
             progress = 7;
         }
-        labelText[level] = (byte) (labelText[level] & ~7 | progress << 0);
+        levelRecords[level] = (byte) (levelRecords[level] & ~7 | progress << 0);
     }
 
     private static int adjustIndex(int index) {
@@ -5469,7 +5469,7 @@ private static boolean checkUnitsReady()
     private static void updateScreen() {
         if (MediaResources.resetRequested) {
 
-            switch (bonusLevel) {
+            switch (menuMode) {
                 case 9:
                     menuCursor = 1;
                     break;
@@ -5484,14 +5484,14 @@ private static boolean checkUnitsReady()
         }
         // Mode 18 takes no menu input. Mode 9 uses command 15, and every other mode uses command
         // 7.
-        if (!listInputLocked && bonusLevel != 18) {
+        if (!listInputLocked && menuMode != 18) {
             int command = 7;
-            if (bonusLevel == 9) {
+            if (menuMode == 9) {
                 command = 15;
             }
             handleMenuInput(command);
         }
-        switch (bonusLevel) {
+        switch (menuMode) {
             case 10:
                 updateSlotInput();
                 return;
@@ -5579,7 +5579,7 @@ private static boolean checkUnitsReady()
         if ((dirtyFlags & 24) != 0) {
             clearScreen();
         }
-        switch (bonusLevel) {
+        switch (menuMode) {
             case 7:
             case 9:
                 drawHeader();
@@ -5851,13 +5851,13 @@ private static void drawNodeList(int left, final int top, final int areaWidth, f
 	int first;
 	if ((first = findFirstUnlocked()) >= 0 && menuCursor > first)
 	{
-		drawGlyphBox(0, bossHp >> 2 & 1, centerX, top + arrowHeight, 0, true);
+		drawGlyphBox(0, arrowBlinkTick >> 2 & 1, centerX, top + arrowHeight, 0, true);
 	}
 
 	int last;
 	if ((last = findLastUnlocked()) >= 0 && menuCursor < last)
 	{
-		drawGlyphBox(1, bossHp >> 2 & 1, centerX, top + areaHeight - arrowHeight - 2, 2, true);
+		drawGlyphBox(1, arrowBlinkTick >> 2 & 1, centerX, top + areaHeight - arrowHeight - 2, 2, true);
 	}
 }
 
@@ -6303,7 +6303,7 @@ private static void initHistory()
 	historyAux = new int[3];
 	actionCount = 0;
 	historyCounts = new int[3];
-	bonus = 0;
+	visibleHistoryCount = 0;
 	historyTop = -1;
 	scrollOffset = 0;
 	scrollTarget = 0;
@@ -6368,21 +6368,21 @@ static void pushHistory(final int type, final int textId, int posX, int posY, fi
 	actionY[0] = posY;
 	historyAux[0] = value;
 
-	if (bonus == 0)
+	if (visibleHistoryCount == 0)
 	{
 		scrollOffset = 0;
 	}
 
-	if (bonus < 3)  ++historyTop;
+	if (visibleHistoryCount < 3)  ++historyTop;
 
 	if (type != 1)
 	{
-		if (bonus < 3)
+		if (visibleHistoryCount < 3)
 		{
-			++bonus;
+			++visibleHistoryCount;
 		}
 
-		int countIndex = bonus - 1;
+		int countIndex = visibleHistoryCount - 1;
 
 		for (; countIndex > 0; --countIndex)
 		{
@@ -6395,7 +6395,7 @@ static void pushHistory(final int type, final int textId, int posX, int posY, fi
 		// which puts it past the threshold in drawHistory.
 		historyCounts[0] = 0;
 
-		if (bonus > 2)
+		if (visibleHistoryCount > 2)
 		{
 			historyCounts[2] = expiredFrames;
 		}
@@ -6442,7 +6442,7 @@ private static int nextHistoryIndex(int historyIndex)
 
 private static void drawHistory()
 {
-			if (bonus == 0)
+			if (visibleHistoryCount == 0)
 			{
 				return;
 			}
@@ -6450,9 +6450,9 @@ private static void drawHistory()
 			MediaResources.canvasGraphics.setClip(0, 0, 240, 273);
 		setSpriteState(4, 1);
 		int lineY = 5+scrollOffset;
-		int counterIndex = bonus - 1;
+		int counterIndex = visibleHistoryCount - 1;
 		
-		// counterIndex walks historyCounts from bonus-1 down in step with the non-type-1 entries.
+		// counterIndex walks historyCounts from visibleHistoryCount-1 down in step with the non-type-1 entries.
 		for(int k = historyTop; k >=0; k--)
 		{
 			if (actionType[k] == 1)
@@ -6521,7 +6521,7 @@ private static void drawHistory()
 		// then one more.
 		if(scrollTarget != 0 && scrollOffset == scrollTarget)
 		{
-			bonus--;
+			visibleHistoryCount--;
 			while (actionType[historyTop] == 1)
 				--historyTop;
 			--historyTop;
@@ -6621,9 +6621,9 @@ private static void markNodeVisited() {
 		itemStates = new int[20];
 		itemTotal = 0;
 		markedCount = 0;
-		animTick = 0;
+		topIndex = 0;
 		bottomIndex = 0;
-		hintIndex = 0;
+		visibleHeight = 0;
 		itemHeights = new int[20];
 		itemGaps = new int[20];
 		itemCounters = new int[20];
@@ -6710,7 +6710,7 @@ private static void markNodeVisited() {
 			if (parent != -1) {
 				// A child goes into the header's old slot and the header moves up one. Children
 				// therefore sit at lower indices than their header and draw below it, since
-				// drawing walks down from animTick.
+				// drawing walks down from topIndex.
 				shiftItemsFrom(parent);
 				slot = parent;
 				parent++;
@@ -6827,29 +6827,29 @@ private static void markNodeVisited() {
 		int growUp = 1;
 		int growDown = 1;
 
-		// This must read the old animTick and bottomIndex before they are overwritten below.
+		// This must read the old topIndex and bottomIndex before they are overwritten below.
 		// Stepping just past the top pins the new selection at the top edge, and stepping past the
 		// bottom pins it at the bottom.
-		if (buttonIndex == findNeighbourIndex(animTick, 1))
+		if (buttonIndex == findNeighbourIndex(topIndex, 1))
 			growUp = 0;
 		else if (buttonIndex == findNeighbourIndex(bottomIndex, -1))
 			growDown = 0;
 
-		hintIndex = itemHeights[buttonIndex] + itemGaps[buttonIndex];
-		animTick = buttonIndex;
+		visibleHeight = itemHeights[buttonIndex] + itemGaps[buttonIndex];
+		topIndex = buttonIndex;
 		bottomIndex = buttonIndex;
 		
 		// Headers are added alternately above and below the selection while each fits within 232
 		// pixels, counting 6 pixels of spacing.
-		while (hintIndex <= 232) {
+		while (visibleHeight <= 232) {
 			boolean done = true;
 			int idx;
 
 			if ((growUp != 0)) {
-				if ((idx = findNeighbourIndex(animTick, 1)) != -1) {
-					if ((itemHeights[idx] + itemGaps[idx] + 6 + hintIndex) <= 232) {
-						animTick = idx;
-						hintIndex += itemHeights[animTick] + itemGaps[idx];
+				if ((idx = findNeighbourIndex(topIndex, 1)) != -1) {
+					if ((itemHeights[idx] + itemGaps[idx] + 6 + visibleHeight) <= 232) {
+						topIndex = idx;
+						visibleHeight += itemHeights[topIndex] + itemGaps[idx];
 						done = false;
 					}
 				}
@@ -6857,9 +6857,9 @@ private static void markNodeVisited() {
 
 			if ((growDown != 0)) {
 				if ((idx = findNeighbourIndex(bottomIndex, -1)) != -1) {
-					if ((itemHeights[idx] + itemGaps[idx] + 6 + hintIndex) <= 232) {
+					if ((itemHeights[idx] + itemGaps[idx] + 6 + visibleHeight) <= 232) {
 						bottomIndex = idx;
-						hintIndex += itemHeights[bottomIndex] + itemGaps[bottomIndex];
+						visibleHeight += itemHeights[bottomIndex] + itemGaps[bottomIndex];
 						done = false;
 					}
 				}
@@ -6977,7 +6977,7 @@ private static void markNodeVisited() {
 			drawMarker(119, 27);
 			MediaResources.canvasGraphics.setClip(9, 14, 221, 274);
 
-			int i = animTick;
+			int i = topIndex;
 			int h;
 
 			// Rows are laid out from y 54 while the next row with its gap still ends by 286.
@@ -7041,11 +7041,11 @@ private static void markNodeVisited() {
 					sprites[60].height(sprites[60].getFrameIndex(0, 0));
 
 			if (findNeighbourIndex(buttonIndex, 1) != -1) {
-				drawGlyphBox(0, (bossHp >> 2) & 0x1, 30, 14 + arrowHeight, 0, true);
+				drawGlyphBox(0, (arrowBlinkTick >> 2) & 0x1, 30, 14 + arrowHeight, 0, true);
 			}
 
 			if (findNeighbourIndex(buttonIndex, -1) != -1) {
-				drawGlyphBox(1, (bossHp >> 2) & 0x1, 30, 288 - arrowHeight, 2, true);
+				drawGlyphBox(1, (arrowBlinkTick >> 2) & 0x1, 30, 288 - arrowHeight, 2, true);
 			}
 
 			MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
@@ -7205,8 +7205,8 @@ private static void markNodeVisited() {
 	}
 
 	private static void setUnlockBit(int which) {
-		// which must be 0 to 31, since lastScore is an int bitmask.
-		lastScore |= 1 << which;
+		// which must be 0 to 31, since shownHintBoxes is an int bitmask.
+		shownHintBoxes |= 1 << which;
 	}
 
 	private static void drawMessagePanel() {
@@ -7484,7 +7484,7 @@ private static void markNodeVisited() {
     static boolean blinkState;
     static boolean dustState;
     static int slotCount;
-    static int slotsPerRow;
+    static int slotRowCount;
     static int effectIndex;
     static byte[] slotData;
     static byte[] frameData;
@@ -7609,7 +7609,7 @@ private static void markNodeVisited() {
 
     private static void resetDrag() {
         dragState = 0;
-        ammoCount = -1;
+        dragRecipient = -1;
         dragTarget = -1;
     }
 
@@ -7617,11 +7617,11 @@ private static void markNodeVisited() {
         cursorSlot = stepSlot(-1, 1, 1);
         resetDrag();
         slotCount = countSlots();
-        slotsPerRow = rowsForCount(slotCount);
+        slotRowCount = rowsForCount(slotCount);
     }
 
     /**
-     * ammoCount holds the recipient and dragTarget the donor. Both are -1 while no drag is under
+     * dragRecipient holds the recipient and dragTarget the donor. Both are -1 while no drag is under
      * way.
      */
     private static boolean handleDragAction(int command) {
@@ -7630,13 +7630,13 @@ private static void markNodeVisited() {
             if (flagOne) {
                 switch (dragState) {
                     case 0: // select recipient
-                        ammoCount = cursorSlot;
+                        dragRecipient = cursorSlot;
                         dragState = 1;
                         break;
                     case 1: // select donor
                         // A donor is accepted only if it can pay for at least one unit. This also
                         // keeps dragStep nonzero when drawDragBar divides by it in state 2.
-                        if (cursorSlot != ammoCount && (stats[cursorSlot] >= dragRatio(ammoCount, cursorSlot))) {
+                        if (cursorSlot != dragRecipient && (stats[cursorSlot] >= dragRatio(dragRecipient, cursorSlot))) {
                             dragTarget = cursorSlot;
                             dragState = 2;
                             dragAmount = 0;
@@ -7645,8 +7645,8 @@ private static void markNodeVisited() {
                     case 2: // confirm drag
                         // The recipient gains the amount and the donor pays amount times ratio,
                         // both only here. An amount of 0 changes nothing.
-                        stats[ammoCount] += dragAmount;
-                        stats[dragTarget] -= dragCost(ammoCount, dragTarget, dragAmount);
+                        stats[dragRecipient] += dragAmount;
+                        stats[dragTarget] -= dragCost(dragRecipient, dragTarget, dragAmount);
                         resetDrag();
                         break;
                     default:
@@ -7673,7 +7673,7 @@ private static void markNodeVisited() {
                     dirtyFlags |= 8;
                 }
                 if (isKeyPressed(4)) {
-                    int cost = dragCost(ammoCount, dragTarget, dragAmount + 1);
+                    int cost = dragCost(dragRecipient, dragTarget, dragAmount + 1);
                     // The amount only grows while the donor can still pay the new total.
                     // Decreasing stops at zero.
                     if (cost <= stats[dragTarget])
@@ -7700,7 +7700,7 @@ private static void markNodeVisited() {
                     position = indexOfSlot(cursorSlot);
                     // Down is allowed only above the last row and up only below the first. stepRow
                     // relies on this.
-                    if (position / 5 < slotsPerRow - 1) {
+                    if (position / 5 < slotRowCount - 1) {
                         cursorSlot = stepRow(cursorSlot, position, 1);
                         dirtyFlags |= 8;
                     }
@@ -7757,17 +7757,17 @@ private static void markNodeVisited() {
         // The last row may be short and is drawn centred, so moves into or out of it use fewer
         // steps to reach the nearest column.
         int row = position / 5;
-        int missing = 5 * slotsPerRow - slotCount;
+        int missing = 5 * slotRowCount - slotCount;
 
         int column = position % 5;
         if (direction < 0) {
             // With 7 slots (two rows, 3 missing), the last row's items sit at x 99 and 141.
             // Stepping back 3 takes positions 5 and 6 to positions 2 and 3, at x 120 and 162.
-            return row == slotsPerRow - 1 && missing != 0
+            return row == slotRowCount - 1 && missing != 0
                 ? stepSlot(slot, direction, 5 - missing + 1)
                 : stepSlot(slot, direction, 5);
         } else if (direction > 0) {
-            if (row >= slotsPerRow - 2 && missing != 0) {
+            if (row >= slotRowCount - 2 && missing != 0) {
                 // Going down with 7 slots, columns 0 to 4 step 5, 4, 4, 3 and 2, and land on
                 // positions 5, 5, 6, 6 and 6.
                 int skip = column / (5 - missing + 1);
@@ -7866,7 +7866,7 @@ private static void markNodeVisited() {
             return;
         // The bar fill is the spent share of dragStep. Amount 2 at ratio 6 costs 12, giving 110 *
         // 12 / 24 = 55 pixels.
-        Unit.fillBar(65, barY, 110, barHeight, 0, 0, 0xFFFFFF, 110 * dragCost(ammoCount, dragTarget, dragAmount) / dragStep(ammoCount, dragTarget));
+        Unit.fillBar(65, barY, 110, barHeight, 0, 0, 0xFFFFFF, 110 * dragCost(dragRecipient, dragTarget, dragAmount) / dragStep(dragRecipient, dragTarget));
         drawGlyphBox(7, (getFrameCounter() >> 2) & 1, 65, barY + (barHeight >> 1), 0, false);
         drawGlyphBox(8, (getFrameCounter() >> 2) & 1, 175, barY + (barHeight >> 1), 1, false);
     }
@@ -7883,13 +7883,13 @@ private static void markNodeVisited() {
                     source = cursorSlot;
                     break;
                 case 1:
-                    source = ammoCount;
+                    source = dragRecipient;
                     if (cursorSlot != source) {
                         target = cursorSlot;
                     }
                     break;
                 case 2:
-                    source = ammoCount;
+                    source = dragRecipient;
                     target = dragTarget;
                     break;
                 default:
@@ -7912,7 +7912,7 @@ private static void markNodeVisited() {
 
             if (dragState == 2) {
                 setSpriteState(3, 0);
-                drawNumberSprite(3, dragCost(ammoCount, dragTarget, dragAmount), 63, rowY, 10);
+                drawNumberSprite(3, dragCost(dragRecipient, dragTarget, dragAmount), 63, rowY, 10);
                 drawNumberSprite(3, dragAmount, 179, rowY, 6);
             }
 
@@ -7975,7 +7975,7 @@ private static void markNodeVisited() {
         }
 
         setMenu(menu, 1);
-        if (bonusLevel == 1) {
+        if (menuMode == 1) {
             playResultSound();
         }
 
@@ -7983,7 +7983,7 @@ private static void markNodeVisited() {
 
     private static void setMenu(int mode, int cursor) {
         currentLayout = layouts[mode];
-        bonusLevel = mode;
+        menuMode = mode;
         menuCursor = cursor;
         if (gameState != 5 && gameState != 9) {
             // Outside states 5 and 9, only the layout, mode and cursor are set. Nothing is counted
@@ -8071,13 +8071,13 @@ private static void markNodeVisited() {
         dirtyFlags |= 992;
         backgroundDirty |= 8;
         refreshCanvas();
-        bossHp = 0;
+        arrowBlinkTick = 0;
         // Restarts the blink phase used by drawNode.
         drawOffset = 0;
     }
 
     private static void handleMenuTick() {
-        switch (bonusLevel) {
+        switch (menuMode) {
             case 1:
                 showMenuLayer();
                 return;
@@ -8098,7 +8098,7 @@ private static void markNodeVisited() {
     private static void handleMenuInput(int inputFlags) {
         boolean acted = false;
         boolean handled = false;
-        ++bossHp;
+        ++arrowBlinkTick;
         ++drawOffset;
         if (hintFlag > 0) {
             --hintFlag;
@@ -8172,7 +8172,7 @@ private static void markNodeVisited() {
             item &= 2047;
             boolean handled = false;
             if (gameState == 5 || gameState == 9 || gameState == 6) {
-                switch (bonusLevel) {
+                switch (menuMode) {
                     case 0:
                         handled = handleKey2(item);
                         break;
@@ -8248,7 +8248,7 @@ private static void markNodeVisited() {
         if (command == 2) {
             boolean replay = false;
             // This is checked before refreshCanvas and closeMenu run.
-            if (gameState == 5 && bonusLevel == 1) {
+            if (gameState == 5 && menuMode == 1) {
                 replay = true;
             }
 
@@ -8406,7 +8406,7 @@ private static void markNodeVisited() {
 
     private static void drawMenuScreen() {
         canvasGraphics.setClip(0, 0, 240, 320);
-        switch (bonusLevel) {
+        switch (menuMode) {
             case 1:
                 showHud();
                 break;
@@ -8521,7 +8521,7 @@ private static void markNodeVisited() {
         int arrowFrame = 2 + (getFrameCounter() >> flashPeriod & 1);
         sprites[60].drawFrame(arrowFrame, 120 + (getViewWidth() >> 1) + 2, y, 0);
         sprites[60].drawFrame(arrowFrame, 120 - (getViewWidth() >> 1) - 2, y, 1);
-        if (bonusLevel == 0) {
+        if (menuMode == 0) {
             setSpriteState(4, 2);
             // Built once and cached: the last byte is appStatus + 48, a digit only for appStatus 0
             // to 9. Later changes to appStatus show only after credit is set back to null.
@@ -8539,8 +8539,8 @@ private static void markNodeVisited() {
         int bound =  240;
         int h =  320;
         MediaResources.canvasGraphics.setClip(0, 0, 240, 320);
-        // Priority: bonus mode clears the screen, then sprite 64 if loaded, else a plain fill.
-        if (bonusLevel == 1) {
+        // Priority: menu mode 1 clears the screen, then sprite 64 if loaded, else a plain fill.
+        if (menuMode == 1) {
             clearArea(0, 0, bound, h);
             return;
         }
@@ -8662,7 +8662,7 @@ private static void markNodeVisited() {
         decayHintTimer();
         Unit.updateAll();
         advanceTimer();
-        Unit.cursor.stepPath();        
+        Unit.cursor.advanceAnimation();        
     }
 
     private static void drawAll() {
@@ -8693,7 +8693,7 @@ private static void markNodeVisited() {
             int unitIndex = orderTable[i];
             Unit unit = bulletList[unitIndex];
             // interleave background cells that lie above this unit
-            for (; nextCell < cellLimit && flagShorts[cellRefs[nextCell]] << 8 <= unit.y && unit.target == 6; nextCell++) {
+            for (; nextCell < cellLimit && objectY[cellRefs[nextCell]] << 8 <= unit.y && unit.target == 6; nextCell++) {
                 paintSprite(cellRefs[nextCell], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
             }
             if (unit.hasFlag(1) && (inputLocked || unit.kind == 11 || unit.kind == 4 || unit.kind == 15 || unit.kind == 20)) {
@@ -8992,7 +8992,7 @@ private static void markNodeVisited() {
     private static void fillPlayerUnits() {
         // Stops at 148 so addNeutralUnits can fill the last two of the 150 list slots. Ids run
         // from 2000 + position.
-        for (int j = hudPosition; j < 148; j++) {
+        for (int j = listedUnitCount; j < 148; j++) {
             int side = MediaResources.random(0, 1);
             Unit unit; 
             addToUnitList(unit = new Unit(29, new int[]{side}, Unit.defaultMaps[side * 3 + 0], -1, -1, 2000 + j));
@@ -9011,18 +9011,18 @@ private static void markNodeVisited() {
         introDone = 1;
     }
     private static void clearUnitList() {
-       if (itemSlots != null) {
-           for (int i = 0; i < itemSlots.length; i++) {
-               itemSlots[i] = null;
+       if (listedUnits != null) {
+           for (int i = 0; i < listedUnits.length; i++) {
+               listedUnits[i] = null;
            }
        }
-       itemSlots = null;
-       hudPosition = 0;
+       listedUnits = null;
+       listedUnitCount = 0;
     }
     
     private static void allocUnitList() {
-        itemSlots = new Unit[150];
-        hudPosition = 0;
+        listedUnits = new Unit[150];
+        listedUnitCount = 0;
     }
     
     /**
@@ -9030,18 +9030,18 @@ private static void markNodeVisited() {
      * position.
      */
     private static void addToUnitList(Unit unit) {
-        if (hudPosition == 150) {
+        if (listedUnitCount == 150) {
             return;
         }
-        itemSlots[hudPosition] = unit;
-        unit.index = hudPosition;
-        hudPosition++;
+        listedUnits[listedUnitCount] = unit;
+        unit.index = listedUnitCount;
+        listedUnitCount++;
     }
     
     static int findBuildingIndex(int kind, int subtype) {
-        for (int i = 0; i < hudPosition; i++) {
+        for (int i = 0; i < listedUnitCount; i++) {
             // subtype -1 matches any subtype; only entries whose stats[0] is 0 qualify.
-            if (itemSlots[i].kind == kind && itemSlots[i].stats[0] == 0 && (subtype == -1 || itemSlots[i].stats[1] == subtype)) {
+            if (listedUnits[i].kind == kind && listedUnits[i].stats[0] == 0 && (subtype == -1 || listedUnits[i].stats[1] == subtype)) {
                 return i;
             }
         }
@@ -9053,8 +9053,8 @@ private static void markNodeVisited() {
         if (code == 0) {
             return -1;
         }
-        for (int i = 0; i < hudPosition; i++) {
-            if (itemSlots[i].spriteId == code) {
+        for (int i = 0; i < listedUnitCount; i++) {
+            if (listedUnits[i].spriteId == code) {
                 return i;
             }
         }
@@ -9113,26 +9113,26 @@ private static void markNodeVisited() {
     
     private static void allocMarkers() {
         markerIds = new int[40];
-        hpBase = 0;
+        markerCount = 0;
     }
 
     private static void clearMarkers() {
         markerIds = null;
-        hpBase = 0;
+        markerCount = 0;
     }
 
     private static void addMarker(int kind, int id, int col, int row, int owner, int cost, int state, int health, int auxIndex) {
         // Marker stats layout: state, owner, cost, health, auxIndex, col, row; the getters below
         // read these positions.
         int slot = addUnitSlot(new Unit(kind, new int[] {state, owner, cost, health, auxIndex, col, row}, -1, 0, 0, id));
-        markerIds[hpBase++] = slot;
+        markerIds[markerCount++] = slot;
         addSprite(slot);
     }
     
     static int findNearestMarker(int col, int row, int orderId, int rangeX, int rangeY) {
         int bestIdx = -1;
         int bestDistance = 0;
-        for (int t = 0; t < hpBase; t++) {
+        for (int t = 0; t < markerCount; t++) {
             Unit marker;
             // Player and neutral markers are never chosen.
             if ((marker = getUnitSlot(markerIds[t])).stats[1] != orderId || isMarkerPlayer(t) || isMarkerNeutral(t)) {
@@ -9161,7 +9161,7 @@ private static void markNodeVisited() {
     }
     
     static void checkMarkerHits(int x, int y, int rangeX, int rangeY) {
-        for (int i = 0; i < hpBase; i++) {
+        for (int i = 0; i < markerCount; i++) {
             Unit marker;
             // Only markers with an aux index and in state 2 can be hit. The last two arguments are
             // passed as isWithinBox's box sizes.
@@ -9174,7 +9174,7 @@ private static void markNodeVisited() {
             marker.setAction(0);
             dispatchToObjects(objectId[marker.stats[4]], 13, -1, -1);
             marker.applyCommand(13, -1, -1);
-            hudBytes[marker.stats[4]] |= 1;
+            objectFlags[marker.stats[4]] |= 1;
             incrementUpgradeCount();
         }
     }
@@ -9202,7 +9202,7 @@ private static void markNodeVisited() {
             marker.setAction(3);
             dispatchToObjects(objectId[marker.stats[4]], 14, -1, -1);
             marker.applyCommand(14, -1, -1);
-            hudBytes[marker.stats[4]] &= -2;
+            objectFlags[marker.stats[4]] &= -2;
             decrementUpgradeCount();
             screenX--;
             Unit.dirty = true;
@@ -9230,7 +9230,7 @@ private static void markNodeVisited() {
     static final int getMarkerCost(int index) { return getUnitSlot(markerIds[index]).stats[2]; }
 
     static final int findMarkerByCode(int code) {
-        for (int i = 0; i < hpBase; i++) {
+        for (int i = 0; i < markerCount; i++) {
             Unit marker;
             if ((marker = getUnitSlot(markerIds[i])).spriteId == code) {
                 return i;
@@ -9272,15 +9272,15 @@ private static void markNodeVisited() {
 	{
 		int viewX = 0 + (cameraSprite.x >> 8);
 		int viewY = 0 + (cameraSprite.y >> 8);
-		for (int i = 0; i < hpBase; i++)
+		for (int i = 0; i < markerCount; i++)
 		{
 			Unit sprite = getUnitSlot(markerIds[i]);
 			// Units with flag 0x800000 get no marker. stats[4] indexes the offset tables.
 			if ((sprite.flags & 0x800000) == 0)
 			{
 				int id = sprite.stats[4];
-				int x = viewX + gridCosts[id];
-				int y = viewY + flagShorts[id];
+				int x = viewX + objectX[id];
+				int y = viewY + objectY[id];
 				drawOrbits(x, y, 0, true);
 				drawOrbits(x, y, 1, true);
 			}
@@ -9289,12 +9289,12 @@ private static void markNodeVisited() {
 	
 	static final byte[] getPath(int src, int dst)
 	{
-		return frameTable[src * enemyCount2 + dst];
+		return routeTable[src * routeEndpointCount + dst];
 	}
 	
 	static final int getPathCost(int src, int dst)
 	{
-		return frameTable[src * enemyCount2 + dst][frameTable[src * enemyCount2 + dst].length-1];
+		return routeTable[src * routeEndpointCount + dst][routeTable[src * routeEndpointCount + dst].length-1];
 	}
 		
 	static final int indexOfStep(int src, int dst, int index)
@@ -9312,21 +9312,21 @@ private static void markNodeVisited() {
 	
 	static final int getPathStart(int src, int dst)
 	{
-		return frameTable[src * enemyCount2 + dst][1];
+		return routeTable[src * routeEndpointCount + dst][1];
 	}
 	
 	private static int getPathFlags(int src, int dst)
 	{
-		return frameTable[src * enemyCount2 + dst][0];
+		return routeTable[src * routeEndpointCount + dst][0];
 	}
 	
 	private static void setPathFlags(int src, int dst, int routeFlags)
 	{
-		frameTable[src * enemyCount2 + dst][0] = (byte)(routeFlags & 255);
+		routeTable[src * routeEndpointCount + dst][0] = (byte)(routeFlags & 255);
 	}
 	
 	/**
-	 * Order matters here: the first enemyCount2 actors (kind other than 7) are the route
+	 * Order matters here: the first routeEndpointCount actors (kind other than 7) are the route
 	 * endpoints, and edges are read only from the actors after them. So kind-7 actors must sit at
 	 * the end of actors. Each of stats[0..3] holds a neighbour's spriteId.
 	 */
@@ -9341,13 +9341,13 @@ private static void markNodeVisited() {
 				endpointCount++;
 			}
 		}
-		enemyCount2 = endpointCount;
+		routeEndpointCount = endpointCount;
 		
-		frameTable = new byte[endpointCount * endpointCount][];
+		routeTable = new byte[endpointCount * endpointCount][];
 		
 		int[] cost = new int[actorCount * actorCount];
 		
-		for (int src = enemyCount2; src < actorCount; src++)
+		for (int src = routeEndpointCount; src < actorCount; src++)
 		{
 			for (int i = 0; i < 4; i++)
 			{
@@ -9381,17 +9381,17 @@ private static void markNodeVisited() {
 					// Slot 0 holds route flags and slots 1..len-1 hold the nodes from src to dst, both
 					// ends included: Unit starts a walk on slot 1 and ends it on the last. tmp caps
 					// a route at 25 nodes, and byte storage caps node indices at 127.
-					frameTable[src * endpointCount + dst] = new byte[len];
-					frameTable[dst * endpointCount + src] = new byte[len];
+					routeTable[src * endpointCount + dst] = new byte[len];
+					routeTable[dst * endpointCount + src] = new byte[len];
 					for (int i = 0; i < len - 1; i++)
 					{
-						frameTable[dst * endpointCount + src][i+1] = (byte)tmp[i];
+						routeTable[dst * endpointCount + src][i+1] = (byte)tmp[i];
 						// tmp runs from dst back to src, and len counts one unused slot past src.
 						// The src-to-dst copy therefore reads it backwards.
-						frameTable[src * endpointCount + dst][i+1] = (byte)tmp[len - i - 1 - 1];
+						routeTable[src * endpointCount + dst][i+1] = (byte)tmp[len - i - 1 - 1];
 					}
-					frameTable[dst * endpointCount + src][0] = 1;
-					frameTable[src * endpointCount + dst][0] = 1;
+					routeTable[dst * endpointCount + src][0] = 1;
+					routeTable[src * endpointCount + dst][0] = 1;
 				}
 			}
 		}
@@ -9476,7 +9476,7 @@ private static void markNodeVisited() {
 	{
 		int index = 0;
 		int dist, min = 100000000;
-		for (int i = 0; i < enemyCount2; i++)
+		for (int i = 0; i < routeEndpointCount; i++)
 		{
 			if (actors[i].kind == 6)
 			{
@@ -9495,7 +9495,7 @@ private static void markNodeVisited() {
 	
 	private static boolean isFreeCell(int cellIndex)
 	{
-		for (int i = 0; i < enemyCount2; i++)
+		for (int i = 0; i < routeEndpointCount; i++)
 		{
 			Unit sprite = actors[i];
 			if (sprite.kind == 2 || sprite.kind == 5)
@@ -9735,14 +9735,14 @@ private static void markNodeVisited() {
 	{
 		final int BUFFER_SIZE = 1280;
 		// At 45 bytes per record, this holds 28 units.
-		confirmData = new byte[BUFFER_SIZE];
-		footerY = 0;
+		recordBuffer = new byte[BUFFER_SIZE];
+		recordCount = 0;
 	}
 	
 	private static void freeRecordBuffer()
 	{
-		confirmData = null;
-		footerY = 0;
+		recordBuffer = null;
+		recordCount = 0;
 	}
 	
 	private static int findRecord(int blockId, byte[] data, int numRecords)
@@ -9832,25 +9832,25 @@ private static void markNodeVisited() {
 	{
 		// findRecord returns the match, or the end of the last record, where the zeroed buffer
 		// reads size 0. allocRecordBuffer must run first.
-		int offset = findRecord(unit.spriteId, confirmData, footerY);
-		int recordSize = MediaResources.readShort(confirmData, offset);
+		int offset = findRecord(unit.spriteId, recordBuffer, recordCount);
+		int recordSize = MediaResources.readShort(recordBuffer, offset);
 		if (recordSize > 0)
 		{
-			readUnit(unit, confirmData, offset);
+			readUnit(unit, recordBuffer, offset);
 		}
 	}
 	
 	static void saveUnit(Unit unit)
 	{
-		int offset = findRecord(unit.spriteId, confirmData, footerY);
-		int recordSize = MediaResources.readShort(confirmData, offset);
+		int offset = findRecord(unit.spriteId, recordBuffer, recordCount);
+		int recordSize = MediaResources.readShort(recordBuffer, offset);
 		if (recordSize == 0)
 		{
-			footerY++;
+			recordCount++;
 		}
 		// An existing record is overwritten in place, so the unit's stats length must stay the
 		// same between saves or the records after it are overwritten.
-		writeUnit(unit, confirmData, offset);
+		writeUnit(unit, recordBuffer, offset);
 	}
 	
 	static void showRangeHint(int x, int y)
@@ -10057,7 +10057,7 @@ private static void markNodeVisited() {
 	private static void playResultSound()
 	{
 		int id = 0;
-		if (alertFlag && MediaResources.gameState == 5 && bonusLevel == 8)
+		if (alertFlag && MediaResources.gameState == 5 && menuMode == 8)
 		{
 			if (statValues[1] == 0)
 			{
@@ -10068,11 +10068,11 @@ private static void markNodeVisited() {
 				id = 2;
 			}
 		}
-		else if (MediaResources.gameState == 5 && bonusLevel == 1)
+		else if (MediaResources.gameState == 5 && menuMode == 1)
 		{
 			id = 4;
 		}
-		else if (MediaResources.gameState == 5 && bonusLevel == 19)
+		else if (MediaResources.gameState == 5 && menuMode == 19)
 		{
 			id = -1;
 		}
@@ -10110,19 +10110,19 @@ private static void markNodeVisited() {
 	
 	private static void processSelectedUnit()
 	{
-		if (borderX < 0)
+		if (selectedUnitSlot < 0)
 		{
 			return;
 		}
 		
-		Unit unit = getUnitSlot(borderX);
+		Unit unit = getUnitSlot(selectedUnitSlot);
 		if (unit == null)
 		{
 			return;
 		}
 		else if (unit.isHidden() || !unit.isVisible())
 		{
-			borderX = -1;
+			selectedUnitSlot = -1;
 		}
 		else if (unit.stats[4] > 0)
 		{
@@ -10141,7 +10141,7 @@ private static void markNodeVisited() {
 		}
 		else
 		{
-			borderX = -1;
+			selectedUnitSlot = -1;
 		}
 	}
 	
@@ -10176,7 +10176,7 @@ private static void markNodeVisited() {
 	private static void initFillBuffer()
 	{
 		fillBuffer = new int[4800];
-		borderY = -1;
+		fillBufferColor = -1;
 	}
 	
 	// fills the area with a translucent color, 20 rows at a time
@@ -10184,11 +10184,11 @@ private static void markNodeVisited() {
 								 int rgb, int alpha)
 	{
 		rgb |= alpha << 24;
-		// borderY caches the last colour written into fillBuffer, so the 4800 ints are refilled
+		// fillBufferColor caches the last colour written into fillBuffer, so the 4800 ints are refilled
 		// only when the colour changes.
-		if (borderY != rgb)
+		if (fillBufferColor != rgb)
 		{
-			borderY = rgb;
+			fillBufferColor = rgb;
 			for (int i = 0; i < 4800; i++)
 			{
 				fillBuffer[i] = rgb;
@@ -10253,8 +10253,8 @@ private static void markNodeVisited() {
     // walkers that got through, is rated against.
     private static int totalBreachPenalty() {
         int total = 0;
-        for (int i = 0; i < hudPosition; i++) {
-            Unit unit = itemSlots[i];
+        for (int i = 0; i < listedUnitCount; i++) {
+            Unit unit = listedUnits[i];
             if (unit != null && unit.kind == 20) {
                 total += Unit.lookupTable(unit.stats[35], 8);
             }

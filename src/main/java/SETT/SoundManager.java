@@ -43,7 +43,7 @@ final class SoundManager implements Runnable {
     private static int[] mediaTypes;
 
     static int volume;
-    static int slotCount;
+    static int mediaCount;
     private static int[] currentSounds;
     private static int[] thresholds;
     private static int[] loopCounts;
@@ -163,12 +163,12 @@ final class SoundManager implements Runnable {
             queueHeads[i] = 0;
             queueSizes[i] = 0;
         }
-        slotCount = soundCount;
-        mediaData = new byte[slotCount][];
-        mediaTypes = new int[slotCount];
+        mediaCount = soundCount;
+        mediaData = new byte[mediaCount][];
+        mediaTypes = new int[mediaCount];
 
         if(Sound.trackStartTimes) {
-            durations = new int[slotCount];
+            durations = new int[mediaCount];
             startTimes = new long[MAX_SLOTS];
         }
 
@@ -199,7 +199,7 @@ final class SoundManager implements Runnable {
         // false.
         initialized = false;
 
-        for(int i = 0; i < slotCount; i++)
+        for(int i = 0; i < mediaCount; i++)
             mediaData[i] = null;
         mediaData = null;
         mediaTypes = null;
@@ -210,7 +210,7 @@ final class SoundManager implements Runnable {
         }
 
         if(Sound.preload)
-            for(int i = 0; i < slotCount; i++) {
+            for(int i = 0; i < mediaCount; i++) {
                 if(preloadedPlayers[i] != null) preloadedPlayers[i].close();
                 preloadedPlayers[i] = null;
             }

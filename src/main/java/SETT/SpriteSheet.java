@@ -36,7 +36,7 @@ final class SpriteSheet {
     /** Set on font 4 only: '~' in its text switches to the next style (the highlight). */
     boolean paletteSwap;
     /** Font sheets: gap between lines (and between paragraphs, for the callers). */
-    int width;
+    int lineGap;
     /** Font sheets: height of one line of glyphs. */
     int lineHeight;
 
@@ -102,7 +102,7 @@ final class SpriteSheet {
         }
         if ((flags & 1) != 0) {
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, d[off] & 0xFF);
-            width = d[off + 1] & 0xFF;
+            lineGap = d[off + 1] & 0xFF;
             lineHeight = font.getHeight();
         }
     }
@@ -306,7 +306,7 @@ final class SpriteSheet {
             lineStart = next;
         }
         lineOffsets[lineCount] = end;
-        viewHeight = lineCount * lineHeight + (lineCount - 1) * width;
+        viewHeight = lineCount * lineHeight + (lineCount - 1) * lineGap;
     }
 
     /**
@@ -332,7 +332,7 @@ final class SpriteSheet {
             } else if ((layoutAnchor & Graphics.RIGHT) != 0) {
                 cx = x - lineWidths[line];
             }
-            int cy = top + line * (lineHeight + width);
+            int cy = top + line * (lineHeight + lineGap);
             for (int i = lineOffsets[line]; i < lineOffsets[line + 1] && i < to; i++) {
                 char c = (char) (t[i] & 0xFF);
                 if (c == '~') {
@@ -352,7 +352,7 @@ final class SpriteSheet {
     }
 
     int getLineSpacing() {
-        return width;
+        return lineGap;
     }
 
     int getHeight() {

@@ -392,11 +392,11 @@ final class Unit {
                 this.stats[4] = ScreenCanvas.findSpriteIndex(this.stats[4]);
                 // An unresolved marker keeps index -1, and the position is then left unchanged.
                 if (this.stats[4] != -1) {
-                    this.x = ScreenCanvas.gridCosts[this.stats[4]] << 8;
-                    this.y = ScreenCanvas.flagShorts[this.stats[4]] << 8;
+                    this.x = ScreenCanvas.objectX[this.stats[4]] << 8;
+                    this.y = ScreenCanvas.objectY[this.stats[4]] << 8;
                     if ((this.flags & 0x800000) == 0) {
-                        // Bit 1 of `hudBytes` is only set for markers that are not hidden.
-                        ScreenCanvas.hudBytes[this.stats[4]] |= 1;
+                        // Bit 1 of `objectFlags` is only set for markers that are not hidden.
+                        ScreenCanvas.objectFlags[this.stats[4]] |= 1;
                     }
                 }
                 break;
@@ -452,11 +452,11 @@ final class Unit {
         }
         switch (this.kind) {
             case 2: {
-                this.stepPath();
+                this.advanceAnimation();
                 break;
             }
             case 4: {
-                this.stepPath();
+                this.advanceAnimation();
                 break;
             }
             case 5: {
@@ -464,7 +464,7 @@ final class Unit {
                 break;
             }
             case 6: {
-                this.stepPath();
+                this.advanceAnimation();
                 break;
             }
             case 8:
@@ -537,9 +537,9 @@ final class Unit {
 
     /**
      * Negative indices (not found from `findSlot`) are ignored, so callers can chain
-     * `drawSprite(findSlot(id))` directly.
+     * `replayActionRecord(findSlot(id))` directly.
      */
-    static void drawSprite(int record) {
+    static void replayActionRecord(int record) {
         if (record < 0) {
             return;
         }
@@ -669,7 +669,7 @@ final class Unit {
      * Advances the animation by one tick despite its name. Steps with duration 0 hold forever.
      * After the last step it wraps to step 0 and clears the offsets.
      */
-    final void stepPath() {
+    final void advanceAnimation() {
         if (this.mapId == -1) {
             return;
         }
@@ -711,7 +711,7 @@ final class Unit {
         if (bl) {
             // Cross-multiplied comparison: step/(count-1) < progress/total, with no division.
             if (this.frameStep * total < (stepCount - 1) * progress) {
-                this.stepPath();
+                this.advanceAnimation();
             }
         } else {
             this.frameStep = stepCount * progress / total;
@@ -783,7 +783,7 @@ final class Unit {
                 }
             }
         }
-        this.stepPath();
+        this.advanceAnimation();
     }
 
     /**
@@ -929,7 +929,7 @@ final class Unit {
                 this.setAction(1);
                 // Route back from building `stats[6]` to `stats[5]`, starting at the index where
                 // `stats[9]` sits on that route.
-                this.setRouteFromTile(this.stats[6], this.stats[5], ScreenCanvas.indexOfStep(this.stats[6], this.stats[5], this.stats[9]), false);
+                this.setRouteAtStep(this.stats[6], this.stats[5], ScreenCanvas.indexOfStep(this.stats[6], this.stats[5], this.stats[9]), false);
                 break;
             }
             case 10: {
@@ -993,9 +993,9 @@ final class Unit {
      * of radius tiles: radius*32 px wide and radius*16 px tall, in fixed point.
      */
     private void damageNearby(int damage, Unit source, int radius) {
-        for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
+        for (int i = 0; i < ScreenCanvas.listedUnitCount; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canBeHitBy(source) && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, radius * 32 << 8, radius * 16 << 8)) {
+            if ((u = ScreenCanvas.listedUnits[i]).kind == 20 && u.canBeHitBy(source) && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, radius * 32 << 8, radius * 16 << 8)) {
                 u.takeDamage(damage, source);
             }
         }
@@ -1072,7 +1072,7 @@ final class Unit {
     }
 
     /**
-     * Row n, column n2 of the 9-column `costTable`. For example type 2, column 3 is entry 21.
+     * Row type, column column of the 9-column `costTable`. For example type 2, column 3 is entry 21.
      */
     static int lookupTable(int type, int column) {
         return costTable[type * 9 + column];
@@ -1245,7 +1245,7 @@ final class Unit {
                     if (!ScreenCanvas.isCellEmpty(this.x / 32 >> 8, this.y / 16 >> 8)) break;
                     ScreenCanvas.drawingEnabled = true;
                     ScreenCanvas.statValues[5]++;
-                    Unit.drawSprite(Unit.findSlot(this.stats[2]));
+                    Unit.replayActionRecord(Unit.findSlot(this.stats[2]));
                     this.setAction(2);
                     ScreenCanvas.soundOn = false;
                 }
@@ -1257,7 +1257,7 @@ final class Unit {
                 break;
             }
         }
-        this.stepPath();
+        this.advanceAnimation();
     }
 
     /**
@@ -1469,7 +1469,7 @@ final class Unit {
                 if (haulerIdle) {
                     this.requestInputs(null);
                 }
-                this.stepPath();
+                this.advanceAnimation();
                 break;
             }
             case 6: {
@@ -1526,7 +1526,7 @@ final class Unit {
         short haulers = unitTypes[this.stats[1]][17];
         for (int i = 0; i < haulers; ++i) {
             Unit u;
-            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] == 0) {
+            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.listedUnits[this.stats[19 + i]]).stats[0] == 0) {
                 u.setTarget(from, to, n3, n4, n5, n6, state, true);
                 return true;
             }
@@ -1537,7 +1537,7 @@ final class Unit {
     private boolean hasIdleHauler() {
         short haulers = unitTypes[this.stats[1]][17];
         for (int i = 0; i < haulers; ++i) {
-            if (this.stats[19 + i] != -1 && ScreenCanvas.itemSlots[this.stats[19 + i]].stats[0] == 0) {
+            if (this.stats[19 + i] != -1 && ScreenCanvas.listedUnits[this.stats[19 + i]].stats[0] == 0) {
                 return true;
             }
         }
@@ -1669,7 +1669,7 @@ final class Unit {
         int limit = receiver != null
                 ? MediaResources.isqrt((long) ((receiver.x >> 8) - (source.x >> 8)) * ((receiver.x >> 8) - (source.x >> 8))
                 + (long) ((receiver.y >> 8) - (source.y >> 8)) * ((receiver.y >> 8) - (source.y >> 8))) : 1000000000;
-        for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
+        for (int i = 0; i < ScreenCanvas.routeEndpointCount; ++i) {
             Unit u;
             int slot;
             if ((u = ScreenCanvas.actors[i]).kind == 5 && source != u && u.stats[0] == 4
@@ -1709,7 +1709,7 @@ final class Unit {
         if (this.stats[26] == -1 && !this.recruitInto(26, 2)) {
             return;
         }
-        Unit gathererUnit = ScreenCanvas.itemSlots[this.stats[26]];
+        Unit gathererUnit = ScreenCanvas.listedUnits[this.stats[26]];
         if (gathererUnit.isActive()) {
             return;
         }
@@ -1770,7 +1770,7 @@ final class Unit {
     private boolean recruitInto(int statIndex, int role) {
         int unitIndex;
         if ((unitIndex = Unit.findFreeHaulerId()) != -1) {
-            Unit u = ScreenCanvas.itemSlots[unitIndex];
+            Unit u = ScreenCanvas.listedUnits[unitIndex];
             this.stats[statIndex] = unitIndex;
             u.stats[1] = role;
             if (role != 1) {
@@ -2071,7 +2071,7 @@ final class Unit {
         this.stats[23] = this.stats[0];
         this.setAction(6);
         if (this.stats[26] != -1) {
-            Unit u = ScreenCanvas.itemSlots[this.stats[26]];
+            Unit u = ScreenCanvas.listedUnits[this.stats[26]];
             if (u.stats[0] == 4) {
                 u.stats[41] = 0;
             }
@@ -2100,7 +2100,7 @@ final class Unit {
         short haulers = unitTypes[this.stats[1]][17];
         for (int i = 0; i < haulers; ++i) {
             Unit u;
-            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] == 0) {
+            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.listedUnits[this.stats[19 + i]]).stats[0] == 0) {
                 u.resetUnitAction();
             }
         }
@@ -2159,7 +2159,7 @@ final class Unit {
         for (int i = 0; i < haulers; ++i) {
             Unit u;
             int state;
-            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.itemSlots[this.stats[19 + i]]).stats[0] != 0
+            if (this.stats[19 + i] != -1 && (u = ScreenCanvas.listedUnits[this.stats[19 + i]]).stats[0] != 0
                     && ((state = u.stats[2]) == 0 || state == 3 || state == 5 || state == 4)) {
                 return true;
             }
@@ -2546,7 +2546,7 @@ final class Unit {
 
     private void syncTargetUnit() {
         if (this.stats[31] != -1) {
-            targetUnit = ScreenCanvas.itemSlots[this.stats[31]];
+            targetUnit = ScreenCanvas.listedUnits[this.stats[31]];
             return;
         }
         targetUnit = null;
@@ -2558,10 +2558,10 @@ final class Unit {
     private static int findNearestTarget(int fromX, int fromY, int maxDistance, Unit attacker) {
         int nearest = -1;
         int bestDistance = maxDistance;
-        for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
+        for (int i = 0; i < ScreenCanvas.listedUnitCount; ++i) {
             Unit u;
             int distance;
-            if ((u = ScreenCanvas.itemSlots[i]).kind == 20 && u.canBeHitBy(attacker)
+            if ((u = ScreenCanvas.listedUnits[i]).kind == 20 && u.canBeHitBy(attacker)
                     && (distance = MediaResources.isqrt((long) (fromX - u.x) * (fromX - u.x) + (long) (fromY - u.y) * (fromY - u.y))) < bestDistance) {
                 nearest = i;
                 bestDistance = distance;
@@ -2624,7 +2624,7 @@ final class Unit {
      * step back.
      */
     static void drawShots() {
-        for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
+        for (int i = 0; i < ScreenCanvas.routeEndpointCount; ++i) {
             Unit u;
             if ((u = ScreenCanvas.actors[i]).kind != 5 || !Unit.isMilitary(u, true) || u.isStill()) continue;
             int startX = u.stats[33];
@@ -2718,7 +2718,7 @@ final class Unit {
         if (sinceDelay / 42 != (sinceDelay + Unit.tickDelta()) / 42 && this.spawnChildren()) {
             this.stats[0] = 0;
         }
-        this.stepPath();
+        this.advanceAnimation();
     }
 
     private void resetTimers() {
@@ -2795,7 +2795,7 @@ final class Unit {
         if ((slot = enemiesBeaten > 0 ? Unit.findFreeSpawn() : -1) == -1 && (slot = ScreenCanvas.findBuildingIndex(29, 0)) == -1) {
             return null;
         }
-        (u = ScreenCanvas.itemSlots[slot]).stats[35] = type;
+        (u = ScreenCanvas.listedUnits[slot]).stats[35] = type;
         u.stats[2] = 0;
         u.mapId = u.getStat(0);
         u.kind = 20;
@@ -2804,8 +2804,8 @@ final class Unit {
     }
 
     private static int findFreeSpawn() {
-        for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
-            if (ScreenCanvas.itemSlots[i].kind == 20 && ScreenCanvas.itemSlots[i].stats[0] == 6 && !Unit.isSpecial(ScreenCanvas.itemSlots[i].stats[35])) {
+        for (int i = 0; i < ScreenCanvas.listedUnitCount; ++i) {
+            if (ScreenCanvas.listedUnits[i].kind == 20 && ScreenCanvas.listedUnits[i].stats[0] == 6 && !Unit.isSpecial(ScreenCanvas.listedUnits[i].stats[35])) {
                 return i;
             }
         }
@@ -2994,7 +2994,7 @@ final class Unit {
                 ScreenCanvas.playSound(0, soundId, soundType);
             }
         }
-        this.stepPath();
+        this.advanceAnimation();
     }
 
     static void resetCursor() {
@@ -3177,7 +3177,7 @@ final class Unit {
                     return;
                 }
                 Unit assignedWorker;
-                if (!(assignedWorker = ScreenCanvas.itemSlots[u.stats[26]]).isGathered()) {
+                if (!(assignedWorker = ScreenCanvas.listedUnits[u.stats[26]]).isGathered()) {
                     return;
                 }
                 int iconFrame = 24 + assignedWorker.stats[42];
@@ -3382,7 +3382,7 @@ final class Unit {
         }
         this.setAction(1);
         this.stats[34] = 0;
-        this.setRouteFromTile(src, dst, 1, true);
+        this.setRouteAtStep(src, dst, 1, true);
     }
 
     /**
@@ -3478,7 +3478,7 @@ final class Unit {
 
     private void moveAlongRoute() {
         this.setAction(1);
-        this.setRouteFromTile(this.stats[6], this.stats[5], ScreenCanvas.indexOfStep(this.stats[6], this.stats[5], this.stats[7]), true);
+        this.setRouteAtStep(this.stats[6], this.stats[5], ScreenCanvas.indexOfStep(this.stats[6], this.stats[5], this.stats[7]), true);
     }
 
     /**
@@ -3661,7 +3661,7 @@ final class Unit {
      * Starts the building route from src to dst at index step. It heads from that entry to the next, or
      * stays on the last entry.
      */
-    private void setRouteFromTile(int src, int dst, int step, boolean snap) {
+    private void setRouteAtStep(int src, int dst, int step, boolean snap) {
         this.stats[5] = src;
         this.stats[6] = dst;
         this.setRouteTarget(ScreenCanvas.getPathCost(src, dst));
@@ -3775,7 +3775,7 @@ final class Unit {
         int carrierSlot = Unit.findFreeCarrierId();
         if (Unit.freeWorkers > 0 && carrierSlot != -1) {
             Unit u;
-            (u = ScreenCanvas.itemSlots[carrierSlot]).stats[36] = pointX;
+            (u = ScreenCanvas.listedUnits[carrierSlot]).stats[36] = pointX;
             u.stats[37] = pointY;
             u.stats[30] = tileColumn;
             u.stats[31] = tileRow;
@@ -3812,7 +3812,7 @@ final class Unit {
                 }
             }
         }
-        this.stepPath();
+        this.advanceAnimation();
     }
 
     /**
@@ -3879,7 +3879,7 @@ final class Unit {
         int rangeY = Unit.searchRangeY();
         boolean activated = false;
         int activatedIndex = -1;
-        for (int i = 0; i < ScreenCanvas.enemyCount2; ++i) {
+        for (int i = 0; i < ScreenCanvas.routeEndpointCount; ++i) {
             Unit u;
             if ((u = ScreenCanvas.actors[i]).kind == 2 && u.isIdle() && !u.isBuilding() && ScreenCanvas.isWithinBox(this.x, this.y, u.x, u.y, rangeX, rangeY)) {
                 if (activated) {
@@ -3914,9 +3914,9 @@ final class Unit {
     }
 
     private static boolean isNearPendingCarrier(int pointX, int pointY) {
-        for (int i = 0; i < ScreenCanvas.hudPosition; ++i) {
+        for (int i = 0; i < ScreenCanvas.listedUnitCount; ++i) {
             Unit u;
-            if ((u = ScreenCanvas.itemSlots[i]).kind == 30 && (u.stats[2] == 0 || u.stats[2] == 1)
+            if ((u = ScreenCanvas.listedUnits[i]).kind == 30 && (u.stats[2] == 0 || u.stats[2] == 1)
                     && MediaResources.isqrt((long) (pointX - u.stats[36]) * (pointX - u.stats[36]) + (long) (pointY - u.stats[37]) * (pointY - u.stats[37])) < 8192) {
                 return true;
             }
@@ -3983,7 +3983,7 @@ final class Unit {
         }
         ScreenCanvas.markItemChecked(this.spriteId);
         for (int i = 0; i < 3; ++i) {
-            Unit.drawSprite(Unit.findSlot(this.stats[0 + i]));
+            Unit.replayActionRecord(Unit.findSlot(this.stats[0 + i]));
         }
     }
 
@@ -4063,7 +4063,7 @@ final class Unit {
     private boolean checkUnitReady() {
         this.mapId = 52;
         this.setFrame(this.stats[5]);
-        this.stepPath();
+        this.advanceAnimation();
         if ((ScreenCanvas.getUnitSlot(this.stats[4]).flags & 0x800000) == 0) {
             this.mapId = -1;
             return true;
@@ -4133,7 +4133,7 @@ final class Unit {
     }
 
     private boolean isLinkedUnitBusy() {
-        return ScreenCanvas.itemSlots[this.stats[4]].isBusy();
+        return ScreenCanvas.listedUnits[this.stats[4]].isBusy();
     }
 
     private boolean matchesType() {
@@ -4385,7 +4385,7 @@ final class Unit {
             return;
         }
         if (this.stepVelocity()) {
-            this.stepPath();
+            this.advanceAnimation();
             this.toggleBlink();
             return;
         }
@@ -4394,7 +4394,7 @@ final class Unit {
                 if (this.stats[45] == 1) {
                     // Site workers animate by resource with a frame from `workFrame`.
                     this.setFrame(this.workFrame(this.stats[42]));
-                    this.stepPath();
+                    this.advanceAnimation();
                     this.toggleBlink();
                 }
                 if (this.stats[41] > 0) {
@@ -4715,7 +4715,7 @@ final class Unit {
                     u.setFrame(-1);
                     return;
                 }
-                u.stepPath();
+                u.advanceAnimation();
             }
         }
     }

@@ -45,7 +45,7 @@ public class CombatTest {
             newGame();
             Unit tower = buildTower(25);
             play("target", 80000, () -> tower.stats[28] == 2);
-            Unit e = ScreenCanvas.itemSlots[tower.stats[31]];
+            Unit e = ScreenCanvas.listedUnits[tower.stats[31]];
             assertTrue(distance(tower, e) <= Unit.tileTable[11 + 2] * 16);
             GameHost.waitFor("shot in flight", 8000, () -> tower.stats[33] != tower.x);
             GameHost.waitFor("hit", 8000, () -> e.stats[39] < 10);
@@ -79,7 +79,7 @@ public class CombatTest {
             hurryFirstWave();
             lose();
             GameHost.tap(GameHost.LEFT_SOFT); // no: back to the menu
-            GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+            GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 0);
         } finally {
             Unit.costTable[5] = speed;
             Unit.spawnTable[2] = count;
@@ -97,14 +97,14 @@ public class CombatTest {
         assertEquals(4, ScreenCanvas.playState);
         Thread.sleep(3300);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("results", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
+        GameHost.waitFor("results", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 8);
         int[] v = ScreenCanvas.statValues;
         assertTrue(v[0] > 0);
         assertEquals(Unit.enemiesBeaten, v[18]); // enemies beaten
         assertEquals(Unit.breachPenalty, v[10]); // breaches
         assertTrue(v[1] >= 0 && v[1] <= 2);
-        assertEquals(v[1], (ScreenCanvas.labelText[0] >> 3) & 3);
-        assertEquals(1, ScreenCanvas.labelText[0] & 7);
+        assertEquals(v[1], (ScreenCanvas.levelRecords[0] >> 3) & 3);
+        assertEquals(1, ScreenCanvas.levelRecords[0] & 7);
         assertEquals(1, ScreenCanvas.unlockedLevel);
         assertEquals(1, ScreenCanvas.difficulty);
     }
@@ -119,7 +119,7 @@ public class CombatTest {
         Thread.sleep(300);
         open.invoke(null, 1);
         GameHost.canvas.showNotify();
-        GameHost.waitFor("level select", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 1);
+        GameHost.waitFor("level select", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 1);
         GameHost.frames(3);
         short[] rows = ScreenCanvas.currentLayout;
         assertEquals(56, rows[1]);
@@ -129,7 +129,7 @@ public class CombatTest {
         GameHost.tap(GameHost.DOWN); // past the locked levels 3..12 the cursor wraps to level 1
         assertEquals(1, ScreenCanvas.menuCursor);
         GameHost.tap(GameHost.LEFT_SOFT); // back to the results
-        GameHost.waitFor("results", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 8);
+        GameHost.waitFor("results", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 8);
     }
 
     @Test
@@ -161,15 +161,15 @@ public class CombatTest {
 
     static int count(int kind) {
         int n = 0;
-        for (int i = 0; i < ScreenCanvas.hudPosition; i++) {
-            if (ScreenCanvas.itemSlots[i].kind == kind) n++;
+        for (int i = 0; i < ScreenCanvas.listedUnitCount; i++) {
+            if (ScreenCanvas.listedUnits[i].kind == kind) n++;
         }
         return n;
     }
 
     static Unit enemy() {
-        for (int i = 0; i < ScreenCanvas.hudPosition; i++) {
-            if (ScreenCanvas.itemSlots[i].kind == 20) return ScreenCanvas.itemSlots[i];
+        for (int i = 0; i < ScreenCanvas.listedUnitCount; i++) {
+            if (ScreenCanvas.listedUnits[i].kind == 20) return ScreenCanvas.listedUnits[i];
         }
         return null;
     }
@@ -181,7 +181,7 @@ public class CombatTest {
 
     /** Closes the objectives list the game opens when one is added or met. */
     static void closeObjectives() throws Exception {
-        if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13) GameHost.tap(GameHost.LEFT_SOFT);
+        if (MediaResources.gameState == 9 && ScreenCanvas.menuMode == 13) GameHost.tap(GameHost.LEFT_SOFT);
     }
 
     /** Waits for the check while play goes on, closing the objectives list whenever the game opens it. */
@@ -216,7 +216,7 @@ public class CombatTest {
     static Unit buildTower(int plot) throws Exception {
         selectObject(plot);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("build list", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 11);
+        GameHost.waitFor("build list", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 11);
         GameHost.frames(3);
         assertEquals(15, ScreenCanvas.menuCursor - 1);
         GameHost.tap(GameHost.RIGHT_SOFT);
@@ -234,11 +234,11 @@ public class CombatTest {
     /** Pause menu -> Quit -> yes: back to the main menu. */
     static void quitToMenu() throws Exception {
         GameHost.tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("pause menu", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
+        GameHost.waitFor("pause menu", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 9);
         for (int k = 0; k < 10 && (ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7ff) != 48; k++) GameHost.tap(GameHost.DOWN);
         GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("quit dialog", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
         GameHost.tap(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+        GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 0);
     }
 }

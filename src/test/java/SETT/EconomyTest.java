@@ -44,7 +44,7 @@ public class EconomyTest {
         GameHost.tap(GameHost.RIGHT_SOFT);
         GameHost.tap(GameHost.FIRE);
         GameHost.frames(10);
-        assertEquals(11, ScreenCanvas.bonusLevel);
+        assertEquals(11, ScreenCanvas.menuMode);
         assertEquals(before, stock());
         // Build: the cost leaves the stock, a hauler brings it along the road, then the timer runs
         menuTo(1 + 4);
@@ -55,7 +55,7 @@ public class EconomyTest {
         assertEquals(4, plot.stats[1]);
         assertEquals(wood - 5, ScreenCanvas.stats[WOOD]);
         GameHost.waitFor("hauler on the way", 2000, () -> plot.stats[4] == 5);
-        Unit hauler = ScreenCanvas.itemSlots[plot.stats[19]];
+        Unit hauler = ScreenCanvas.listedUnits[plot.stats[19]];
         int y = hauler.y;
         GameHost.frames(5);
         assertTrue("hauler walks down the road", hauler.y > y);
@@ -97,7 +97,7 @@ public class EconomyTest {
         GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 190);
         GameHost.tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("panel", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 12);
+        GameHost.waitFor("panel", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 12);
         assertEquals(4, b.stats[0]);
         menuTo(4);
         GameHost.tap(GameHost.FIRE);
@@ -120,11 +120,11 @@ public class EconomyTest {
         Unit second = build(23, 0);
         // the first woodcutter fires the hint; the sawmill it opens up gets its page
         GameHost.waitFor("hint box", 24000, () -> MediaResources.gameState == 9);
-        assertEquals(16, ScreenCanvas.bonusLevel);
+        assertEquals(16, ScreenCanvas.menuMode);
         assertEquals(272, ScreenCanvas.messageFirst);
         GameHost.tap(GameHost.RIGHT_SOFT);
-        assertEquals(1, ScreenCanvas.lastScore & 1);
-        GameHost.waitFor("sawmill page", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 15);
+        assertEquals(1, ScreenCanvas.shownHintBoxes & 1);
+        GameHost.waitFor("sawmill page", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 15);
         assertEquals(3, ScreenCanvas.pageIndex);
         GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
@@ -181,7 +181,7 @@ public class EconomyTest {
     public void tradePicksGoodsWithinWhatCanBePaid() throws Exception {
         String before = stock();
         GameHost.tap(Canvas.KEY_POUND);
-        GameHost.waitFor("trade", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 10);
+        GameHost.waitFor("trade", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 10);
         // six goods: Down from the last column stops on the one good of the second row, not past it on the first
         assertEquals(6, ScreenCanvas.slotCount);
         slot(PLANKS);
@@ -213,14 +213,14 @@ public class EconomyTest {
         // the built tower ticks off its objective, and the objectives list shows it
         GameHost.waitFor("tower built", 32000, () -> MediaResources.gameState == 9 && !ScreenCanvas.listInputLocked);
         assertEquals(4, tower.stats[0]);
-        assertEquals(13, ScreenCanvas.bonusLevel);
+        assertEquals(13, ScreenCanvas.menuMode);
         GameHost.tap(GameHost.FIRE);
         waitPlay();
         open(21, 12);
         menuTo(3);
         assertEquals(175, ScreenCanvas.layouts[12][3]);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("upgrade tree", 2000, () -> ScreenCanvas.bonusLevel == 14);
+        GameHost.waitFor("upgrade tree", 2000, () -> ScreenCanvas.menuMode == 14);
         short[] keys = ScreenCanvas.layouts[14];
         assertEquals("the tower itself", 0, ScreenCanvas.currentNode);
         GameHost.tap(GameHost.UP);
@@ -239,7 +239,7 @@ public class EconomyTest {
         assertTrue(ScreenCanvas.stats[STONE] < 8);
         assertEquals("more stone than there is", 0x2800, ScreenCanvas.unitList[3 * 6 + 1] & 0xf800);
         GameHost.tap(GameHost.RIGHT_SOFT);
-        assertEquals(14, ScreenCanvas.bonusLevel);
+        assertEquals(14, ScreenCanvas.menuMode);
         assertEquals(before, stock());
         assertEquals(15, tower.stats[1]);
         GameHost.tap(GameHost.LEFT);
@@ -304,7 +304,7 @@ public class EconomyTest {
     private static Unit open(int id, int mode) throws Exception {
         Unit u = select(id);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("menu " + mode, 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == mode);
+        GameHost.waitFor("menu " + mode, 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == mode);
         GameHost.frames(2);
         return u;
     }
@@ -366,7 +366,7 @@ public class EconomyTest {
     /** The building's hauler walking with this job (0: goods to the building, 4: goods to the base), or null. */
     private static Unit carrier(Unit building, int job) {
         for (int i = 0; i < Unit.unitTypes[building.stats[1]][17]; i++) {
-            Unit h = ScreenCanvas.itemSlots[building.stats[19 + i]];
+            Unit h = ScreenCanvas.listedUnits[building.stats[19 + i]];
             if (h.stats[0] == 1 && h.stats[2] == job) return h;
         }
         return null;

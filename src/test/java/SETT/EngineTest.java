@@ -169,7 +169,7 @@ public class EngineTest {
             Image img = Image.createImage(240, 100);
             int[] box = drawn(img, () -> font.draw(120, 10, 0, SpriteSheet.textLength));
             assertTrue("centred", Math.abs(box[0] + box[2] - 240) <= 3 && box[1] >= 10);
-            assertTrue("three lines", box[3] - box[1] > 2 * (font.lineHeight + font.width) && box[3] <= 10 + SpriteSheet.viewHeight);
+            assertTrue("three lines", box[3] - box[1] > 2 * (font.lineHeight + font.lineGap) && box[3] <= 10 + SpriteSheet.viewHeight);
             font.setText(text, 0, text.length, Graphics.RIGHT | Graphics.BOTTOM, width, -1);
             box = drawn(img, () -> font.draw(200, 90, 0, SpriteSheet.textLength));
             assertTrue("right and bottom", box[2] <= 201 && box[2] >= 196 && box[3] <= 91 && box[1] >= 90 - SpriteSheet.viewHeight);

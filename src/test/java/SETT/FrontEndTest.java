@@ -71,7 +71,7 @@ public class FrontEndTest {
     }
 
     private static boolean menu(int state, int mode) {
-        return MediaResources.gameState == state && ScreenCanvas.bonusLevel == mode;
+        return MediaResources.gameState == state && ScreenCanvas.menuMode == mode;
     }
 
     private static int head(int channel) throws Exception {
@@ -192,11 +192,11 @@ public class FrontEndTest {
         GameHost.canvas.keyPressed(GameHost.DOWN);
         GameHost.frames(5);
         GameHost.canvas.keyReleased(GameHost.DOWN);
-        assertEquals(46, ScreenCanvas.menuLeft);
+        assertEquals(46, ScreenCanvas.firstItemTop);
         GameHost.canvas.keyPressed(GameHost.UP);
         GameHost.frames(5);
         GameHost.canvas.keyReleased(GameHost.UP);
-        assertEquals(52, ScreenCanvas.menuLeft);
+        assertEquals(52, ScreenCanvas.firstItemTop);
         GameHost.press(GameHost.RIGHT_SOFT);
         assertEquals(2, ScreenCanvas.menuPage);
         GameHost.press(GameHost.LEFT_SOFT);

@@ -31,9 +31,9 @@ final class GameHost {
     static void toMainMenu() throws Exception {
         waitFor("startup question", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 38);
         press(RIGHT_SOFT);
-        waitFor("title", 120000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 3);
+        waitFor("title", 120000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 3);
         press(NUM0);
-        waitFor("main menu", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+        waitFor("main menu", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 0);
     }
 
     interface Check {
@@ -77,7 +77,7 @@ final class GameHost {
         int[] calm = {0};
         waitFor("play", 80000, () -> {
             if (MediaResources.gameState == 8 && ScreenCanvas.playState == 1) tap(FIRE);
-            if (MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13) tap(LEFT_SOFT);
+            if (MediaResources.gameState == 9 && ScreenCanvas.menuMode == 13) tap(LEFT_SOFT);
             calm[0] = MediaResources.gameState == 8 && ScreenCanvas.playState == 0 ? calm[0] + 1 : 0;
             return calm[0] > 10;
         });

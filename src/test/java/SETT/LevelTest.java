@@ -71,12 +71,12 @@ public class LevelTest {
     @Test
     public void a_newGameResetsProgressLoadsLevelOneAndFireStartsPlay() throws Exception {
         ScreenCanvas.unlockedLevel = 4;
-        ScreenCanvas.labelText[2] = 3;
+        ScreenCanvas.levelRecords[2] = 3;
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("level load", 8000, () -> MediaResources.gameState == 4);
         assertEquals(0, ScreenCanvas.difficulty);
         assertEquals(0, ScreenCanvas.unlockedLevel);
-        assertEquals(2 << 3, ScreenCanvas.labelText[2]);
+        assertEquals(2 << 3, ScreenCanvas.levelRecords[2]);
         // the level's loading text (record 82, font 4) and the red bar under it
         GameHost.waitFor("bar", 20000, () -> ScreenCanvas.loadStep > 3 && pixel(56, 260) == 0xF75E28);
         int bg = pixel(30, 100);
@@ -89,7 +89,7 @@ public class LevelTest {
         assertNotEquals(4, MediaResources.gameState);
         assertEquals(6, lastStarted(1));
         // play starts with the objectives the level adds at once
-        GameHost.waitFor("objectives", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("objectives", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 13);
     }
 
     @Test
@@ -200,7 +200,7 @@ public class LevelTest {
         assertEquals(first, ScreenCanvas.actionIndex);
         // key 0 opens the objectives the level added; up/down move over them
         tap(GameHost.NUM0);
-        GameHost.waitFor("objectives", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("objectives", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 13);
         GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
         assertEquals(2, ScreenCanvas.itemTotal);
         assertEquals(1, ScreenCanvas.buttonIndex);
@@ -212,7 +212,7 @@ public class LevelTest {
         waitPlay();
         // a finished objective (as trigger 51 reports a tower) is checked and the list shows it
         GameHost.betweenFrames(() -> ScreenCanvas.markItemChecked(51));
-        GameHost.waitFor("objectives again", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("objectives again", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 13);
         int checked = ScreenCanvas.itemStates[0] & 1 | (ScreenCanvas.itemStates[1] & 1) << 1;
         assertTrue(checked == 1 || checked == 2);
         GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
@@ -257,7 +257,7 @@ public class LevelTest {
     @Test
     public void f_pauseAndResumeRestartAfterALossReloadsTheLevelAndQuitGoesToTheMainMenu() throws Exception {
         tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("pause", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
+        GameHost.waitFor("pause", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 9);
         int left = ScreenCanvas.timeLeft;
         GameHost.frames(10);
         assertEquals(left, ScreenCanvas.timeLeft);
@@ -279,7 +279,7 @@ public class LevelTest {
         left = ScreenCanvas.timeLeft;
         tap(GameHost.FIRE);
         // the objectives come again; the intro was seen: play goes on without it
-        GameHost.waitFor("objectives", 12000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("objectives", 12000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 13);
         assertEquals(2, ScreenCanvas.itemTotal);
         GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
         tap(GameHost.LEFT_SOFT);
@@ -289,13 +289,13 @@ public class LevelTest {
         assertTrue(ScreenCanvas.timeLeft <= left);
         // quit: pause, item 48, dialog 41, yes -> main menu
         tap(GameHost.LEFT_SOFT);
-        GameHost.waitFor("pause", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 9);
+        GameHost.waitFor("pause", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 9);
         for (int i = 0; i < 4; i++) tap(GameHost.DOWN);
         assertEquals(48, ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7FF);
         tap(GameHost.FIRE);
         GameHost.waitFor("dialog 41", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
         tap(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 0);
+        GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 0);
     }
 
     @Test
@@ -307,7 +307,7 @@ public class LevelTest {
         GameHost.waitFor("dialog 40", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 40);
         GameHost.frames(2);
         tap(GameHost.RIGHT_SOFT);
-        GameHost.waitFor("level select", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.bonusLevel == 1);
+        GameHost.waitFor("level select", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 1);
         GameHost.frames(3);
         // progress was reset: level 1 is open, levels 2..12 are locked rows with the lock image
         assertEquals(0, ScreenCanvas.unlockedLevel);
@@ -321,7 +321,7 @@ public class LevelTest {
         tap(GameHost.FIRE);
         GameHost.frames(12);
         assertEquals(5, MediaResources.gameState);
-        assertEquals(1, ScreenCanvas.bonusLevel);
+        assertEquals(1, ScreenCanvas.menuMode);
         GameHost.betweenFrames(() -> ScreenCanvas.menuCursor = 1);
         tap(GameHost.FIRE);
         GameHost.waitFor("level load", 8000, () -> MediaResources.gameState == 4);
@@ -332,7 +332,7 @@ public class LevelTest {
 
     @Test
     public void z_whenThePlayClockRunsOutPlayEndsInScreen12() throws Exception {
-        GameHost.waitFor("objectives", 12000, () -> MediaResources.gameState == 9 && ScreenCanvas.bonusLevel == 13);
+        GameHost.waitFor("objectives", 12000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 13);
         GameHost.waitFor("list ready", 12000, () -> !ScreenCanvas.listInputLocked);
         tap(GameHost.LEFT_SOFT);
         waitPlay();
