@@ -10205,8 +10205,6 @@ private static void markNodeVisited() {
 		}
 	}
 
-    // ---- Members that ScreenCanvas calls and no piece held (issue 5) ----
-
     // State 12 (time out, refused trial, "buy", results done): ends the game; runFrame then shuts down.
     private static void endGame() {
         MediaResources.gameState = -1;
@@ -10267,8 +10265,7 @@ private static void markNodeVisited() {
         return grade;
     }
 
-    // ---- Static members that only Unit.java calls (from /work/spec/unit-sc-members.java) ----
-    // ScreenCanvas members that Unit.java calls and no piece declares (issue 5, Unit side); paste into the class body.
+    // ---- Static members that only Unit calls
 
     // Kind-21 trigger: running entries (entryFlags bit 4) of script group g, the index from findScriptIndex.
     static int countGroupMembers(int group) {
