@@ -267,7 +267,7 @@ static final int[] levelKeysB = {59,
     static int cursorSlot;
     static int dragState;
     static int dragRecipient;
-    static int dragTarget;
+    static int dragDonor;
     static int dragAmount;
     static boolean flagOne;
     static int cursorX2;
@@ -306,7 +306,7 @@ static final int[] levelKeysB = {59,
     static byte[] reservedStock;
     static int[] markerIds;
     static int markerCount;
-    static int lastSaveSlot;
+    static int hintBoxBit;
     static byte[][] routeTable;
     static int actorCount;
     static int routeEndpointCount;
@@ -345,7 +345,7 @@ static final int[] levelKeysB = {59,
         effects = new Unit[64];
         effectCount = 0;
         orderTable = new int[200];
-        lastSaveSlot = 0;
+        hintBoxBit = 0;
         actors = new Unit[100];
         fastSpeed = 3;
     }
@@ -436,7 +436,7 @@ static final int[] levelKeysB = {59,
         sprites[sheet].setStyle(style);
     }
     
-    private static int getSheetWidth(final int n) {
+    private static int getLineGap(final int n) {
         return sprites[n].lineGap;
     }
     
@@ -1744,7 +1744,7 @@ private static boolean checkUnitsReady()
     {
         // Units are only stepped once the queued text is finished, and the scene ends only when
         // every unit reports done.
-        if (stepPath())
+        if (stepTextQueue())
             return;
 
         if (checkUnitsReady())
@@ -2081,7 +2081,7 @@ private static boolean checkUnitsReady()
      * Returns true while queued entries remain to be shown. When advanceTextBox leaves state 1,
      * playback moves on to the next entry or the queue is cleared.
      */
-    private static boolean stepPath()
+    private static boolean stepTextQueue()
     {
         if (textQueueIndex < textQueueLength)
         {
@@ -2232,7 +2232,7 @@ private static boolean checkUnitsReady()
                 {
                     messageFirst = slot;
                     messageLast = value;
-                    lastSaveSlot = extra;
+                    hintBoxBit = extra;
                     tryOpenMenu(16);
                 }
                 break;
@@ -7195,8 +7195,8 @@ private static void markNodeVisited() {
 			dirtyFlags |= 0x8;
 
 			// -1 means no slot, so no bit is set.
-			if (lastSaveSlot != -1)
-				setUnlockBit(lastSaveSlot);
+			if (hintBoxBit != -1)
+				markHintBoxShown(hintBoxBit);
 
 			handleCommand(2);
 			return true;
@@ -7204,7 +7204,7 @@ private static void markNodeVisited() {
 		return false;
 	}
 
-	private static void setUnlockBit(int which) {
+	private static void markHintBoxShown(int which) {
 		// which must be 0 to 31, since shownHintBoxes is an int bitmask.
 		shownHintBoxes |= 1 << which;
 	}
@@ -7215,7 +7215,7 @@ private static void markNodeVisited() {
 
 			for (int line = messageFirst; line <= messageLast; line++) {
 				placeSprite(4, getRecord(line), 17, 180);
-				height += getViewHeight() + getSheetWidth(4);
+				height += getViewHeight() + getLineGap(4);
 			}
 
 			// A first pass sums the line heights so the box can be centred. The box spans 146-h/2
@@ -7227,7 +7227,7 @@ private static void markNodeVisited() {
 			for (int line = messageFirst; line <= messageLast; line++) {
 				setSpriteState(4, 0);
 				drawSpriteBuffer(4, getRecord(line), 120, y, 17, 180, -1);
-				y += getViewHeight() + getSheetWidth(4);
+				y += getViewHeight() + getLineGap(4);
 			}
 		}
 	}
@@ -7610,7 +7610,7 @@ private static void markNodeVisited() {
     private static void resetDrag() {
         dragState = 0;
         dragRecipient = -1;
-        dragTarget = -1;
+        dragDonor = -1;
     }
 
     private static void initSlots() {
@@ -7621,7 +7621,7 @@ private static void markNodeVisited() {
     }
 
     /**
-     * dragRecipient holds the recipient and dragTarget the donor. Both are -1 while no drag is under
+     * dragRecipient holds the recipient and dragDonor the donor. Both are -1 while no drag is under
      * way.
      */
     private static boolean handleDragAction(int command) {
@@ -7637,7 +7637,7 @@ private static void markNodeVisited() {
                         // A donor is accepted only if it can pay for at least one unit. This also
                         // keeps dragStep nonzero when drawDragBar divides by it in state 2.
                         if (cursorSlot != dragRecipient && (stats[cursorSlot] >= dragRatio(dragRecipient, cursorSlot))) {
-                            dragTarget = cursorSlot;
+                            dragDonor = cursorSlot;
                             dragState = 2;
                             dragAmount = 0;
                         }
@@ -7646,7 +7646,7 @@ private static void markNodeVisited() {
                         // The recipient gains the amount and the donor pays amount times ratio,
                         // both only here. An amount of 0 changes nothing.
                         stats[dragRecipient] += dragAmount;
-                        stats[dragTarget] -= dragCost(dragRecipient, dragTarget, dragAmount);
+                        stats[dragDonor] -= dragCost(dragRecipient, dragDonor, dragAmount);
                         resetDrag();
                         break;
                     default:
@@ -7673,10 +7673,10 @@ private static void markNodeVisited() {
                     dirtyFlags |= 8;
                 }
                 if (isKeyPressed(4)) {
-                    int cost = dragCost(dragRecipient, dragTarget, dragAmount + 1);
+                    int cost = dragCost(dragRecipient, dragDonor, dragAmount + 1);
                     // The amount only grows while the donor can still pay the new total.
                     // Decreasing stops at zero.
-                    if (cost <= stats[dragTarget])
+                    if (cost <= stats[dragDonor])
                         dragAmount++;
                     dirtyFlags |= 8;
                 }
@@ -7866,7 +7866,7 @@ private static void markNodeVisited() {
             return;
         // The bar fill is the spent share of dragStep. Amount 2 at ratio 6 costs 12, giving 110 *
         // 12 / 24 = 55 pixels.
-        Unit.fillBar(65, barY, 110, barHeight, 0, 0, 0xFFFFFF, 110 * dragCost(dragRecipient, dragTarget, dragAmount) / dragStep(dragRecipient, dragTarget));
+        Unit.fillBar(65, barY, 110, barHeight, 0, 0, 0xFFFFFF, 110 * dragCost(dragRecipient, dragDonor, dragAmount) / dragStep(dragRecipient, dragDonor));
         drawGlyphBox(7, (getFrameCounter() >> 2) & 1, 65, barY + (barHeight >> 1), 0, false);
         drawGlyphBox(8, (getFrameCounter() >> 2) & 1, 175, barY + (barHeight >> 1), 1, false);
     }
@@ -7890,7 +7890,7 @@ private static void markNodeVisited() {
                     break;
                 case 2:
                     source = dragRecipient;
-                    target = dragTarget;
+                    target = dragDonor;
                     break;
                 default:
                     break;
@@ -7912,7 +7912,7 @@ private static void markNodeVisited() {
 
             if (dragState == 2) {
                 setSpriteState(3, 0);
-                drawNumberSprite(3, dragCost(dragRecipient, dragTarget, dragAmount), 63, rowY, 10);
+                drawNumberSprite(3, dragCost(dragRecipient, dragDonor, dragAmount), 63, rowY, 10);
                 drawNumberSprite(3, dragAmount, 179, rowY, 6);
             }
 

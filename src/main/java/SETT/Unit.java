@@ -813,7 +813,7 @@ final class Unit {
                     this.stats[4] = this.getStat(5);
                 } else {
                     // Other units convert their breach penalty (column 8) into `breachPenalty`, which
-                    // `hasGoldFor` triggers compare against.
+                    // kind-26 triggers compare against (`isBreachPenaltyReached`).
                     breachPenalty += this.getStat(8);
                 }
                 this.changeState(6);
@@ -4022,7 +4022,7 @@ final class Unit {
         if (this.kind == 25 && !this.hasItemFlag()) {
             return;
         }
-        if (this.kind == 26 && !this.hasGoldFor()) {
+        if (this.kind == 26 && !this.isBreachPenaltyReached()) {
             return;
         }
         if (this.kind == 27 && !this.matchesType()) {
@@ -4035,7 +4035,7 @@ final class Unit {
         return this.stats[4];
     }
 
-    private boolean hasGoldFor() {
+    private boolean isBreachPenaltyReached() {
         if (breachPenalty >= this.getCount()) {
             return true;
         }
