@@ -1147,7 +1147,7 @@ static final int[] levelKeysB = {59,
 
 	private static void drawBackBuffer(int x, int y) {
 		// 20 is Graphics.TOP | Graphics.LEFT.
-		canvasGraphics.drawImage(backBuffer, x, y, 20);
+		canvasGraphics.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Grid search from the start cell; the resulting steps are packed into
@@ -5330,7 +5330,6 @@ private static boolean checkUnitsReady()
                 for (int i = 0; i < 23; i++) {
                     Unit.prerequisiteListed[i] = 0;
                 }
-                int slot = typeIndex;
                 Unit.appendMissingPrerequisites(typeIndex);
                 setSpriteState(4, 0);
                 drawSpriteBuffer(4, textBytes, 142, 185, 3, 177, -1);
@@ -5828,9 +5827,8 @@ private static void drawNodeList(int left, final int top, final int areaWidth, f
 
 			if (drawIcon)
 			{
-				int frameBase = iconBase;
 				int itemIndex = layoutIndex - 1;
-				sprites[65].drawFrame(frameBase + itemIndex, centerX, centerY, 0);
+				sprites[65].drawFrame(iconBase + itemIndex, centerX, centerY, 0);
 			}
 		}
 
@@ -5980,9 +5978,7 @@ private static void drawCheckbox(int icon, final int centerX, final int centerY,
 	{
 		final int sheet = 65;
 		final int firstIconFrame = 24;
-		final int iconX = centerX;
-		final int iconY = centerY;
-		ScreenCanvas.sprites[sheet].drawFrame(firstIconFrame + icon, iconX, iconY, 0);
+		ScreenCanvas.sprites[sheet].drawFrame(firstIconFrame + icon, centerX, centerY, 0);
 	}
 }
 

@@ -1850,9 +1850,8 @@ final class Unit {
         for (int i = 0; i < 3; ++i) {
             short input;
             if ((input = sArray[12 + i]) == 100 || input == -1 || input == -2) continue;
-            int n4 = i;
             if (input != 2 || amount == 1) {
-                building.addSlot(n4, -1);
+                building.addSlot(i, -1);
             }
         }
         worker.stats[42] = resource;
@@ -3431,10 +3430,9 @@ final class Unit {
         this.stats[31] = tileRow;
         int goalX = (tileColumn + tileRow) * 4096 - 4093952;
         int goalY = (tileRow - tileColumn) * 2048 + 2049024;
-        int src = startNode;
         int dst = ScreenCanvas.nearestUnit(goalX, goalY);
-        if (src != dst) {
-            byte[] path = ScreenCanvas.getPath(src, dst);
+        if (startNode != dst) {
+            byte[] path = ScreenCanvas.getPath(startNode, dst);
             byte bestNode = -1;
             int bestDistance = -1;
             // Entries 0 and 1 of the route are never chosen as the waypoint.
@@ -3448,13 +3446,13 @@ final class Unit {
                     bestNode = path[i];
                 }
             }
-            this.moveToward(src, dst, true);
+            this.moveToward(startNode, dst, true);
             this.setRouteTarget(bestNode);
             this.stats[34] = 1;
             return;
         }
         this.stats[34] = 0;
-        this.stats[5] = src;
+        this.stats[5] = startNode;
         this.stats[6] = dst;
         this.beginRoute(this.stats[30], this.stats[31], true);
     }
