@@ -18,7 +18,7 @@ public final class ScreenCanvas extends MediaResources {
     static final byte[] lockedIds =
             {3, 4, 5, 60};
 	
-	static final byte[] entryTable = {
+	static final byte[] selectionSoundTable = {
 		0, 14, 1, 1, 15, 1, 2, 16, 1, 3, 19, 1, 4, 16, 1,
 		5, 16, 1, 6, 16, 1, 7, 17, 1, 8, 17, 1, 10, 16, 1, 11, 20,
 		1, 14, 18, 1
@@ -33,7 +33,7 @@ public final class ScreenCanvas extends MediaResources {
         43000, 4000, 0, 19000, 0, 5000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 12000, 12000, 13000
     };
-static final int[] levelKeysA = {58,
+static final int[] levelTileSheets = {58,
 58,
 58,
 58,
@@ -47,7 +47,7 @@ static final int[] levelKeysA = {58,
 58,
 -1,
 -1};
-static final int[] levelKeysB = {59,
+static final int[] levelOverlaySheets = {59,
 59,
 59,
 59,
@@ -147,8 +147,8 @@ static final int[] levelKeysB = {59,
     static Unit cameraSprite;
     static int fillColor = 0;
     static int timeoutFrames = -1;
-    static boolean soundOn;
-    static boolean drawingEnabled;
+    static boolean groundClickPending;
+    static boolean clickTriggerFired;
     static int tempR = 0;
     static int lastScrollY = 0;
     static int anchorCol = 0;
@@ -170,7 +170,7 @@ static final int[] levelKeysB = {59,
     static short[] objectY;
 	static short[] objectId;
     static byte[] objectFlags;
-    static byte[] fontBytes;
+    static byte[] sceneScript;
     static Unit[] buildings;
     static int gridCols;
     static int gridRows;
@@ -205,21 +205,21 @@ static final int[] levelKeysB = {59,
     static boolean needsRepaint;
     static byte[] icons, letters;
     static int[] cellOccupants;
-    static byte[] bankData;
+    static byte[] tileAttributes;
     static byte[] effects2;
     static int mapColumns, mapHeight;
 	static int tileCount;
     static short[] levelShorts;
     static byte[][] frames;
     static int frameSetIndex;
-    static int bgX;
+    static int transitionColumns;
     static boolean bgScrolling;
-    static int bgY;
+    static int transitionRows;
     static boolean isMuted;
     static byte[] levelRecords;
     static short selectedLabel;
     static int[] iconStates;
-    static int keyCode;
+    static int dialogId;
     static int phase;
     static boolean inputLocked;
     static int[] historyValues;
@@ -251,7 +251,7 @@ static final int[] levelKeysB = {59,
     static int dustCount;
     static int[] availability;
     static int pageIndex;
-    static boolean dirtyList;
+    static boolean newUnitTypesReady;
     static int bonusPoints;
     static int comboCount;
     static int shownHintBoxes;
@@ -279,25 +279,25 @@ static final int[] levelKeysB = {59,
     static int menuRowCount;
     static int focusableCount;
     static int arrowBlinkTick;
-    static int drawOffset;
-    static int hintFlag;
+    static int cursorBlinkTick;
+    static int activationDelay;
     static boolean deferredAction;
     static Unit[] units;
     static int[] sortKeys;
-    static Unit[] bulletList;
-    static int bulletCount;
+    static Unit[] movingUnits;
+    static int movingUnitCount;
     static Unit[] effects;
     static int effectCount;
     static int[] orderTable;
-    static int screenX;
-    static int buyCount;
-    static int rowLevel;
-    static int neutralLevel;
-    static int animTimer;
+    static int liveMarkerCount;
+    static int visibleMarkerCount;
+    static int totalBuildingCount;
+    static int activeBuildingCount;
+    static int lastTierValue;
     static int tier;
-    static byte[] cellDone;
-    static int[] cellTimers;
-    static int animStep;
+    static byte[] hudSlotShown;
+    static int[] hudSlotRevealTimers;
+    static int timerTextLeft;
     static int listedUnitCount;
     static Unit[] listedUnits;
     static int introDone;
@@ -317,7 +317,7 @@ static final int[] levelKeysB = {59,
     static int helpX;
     static int helpY;
     static byte[] loadedFlags;
-    static boolean musicEnabled;
+    static boolean effectsEnabled;
     static boolean musicOn;
     static boolean soundEnabled;
     static boolean loadPending;
@@ -338,10 +338,10 @@ static final int[] levelKeysB = {59,
         unitList = new int[] {
             15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0, 3, -1, 2, -1
         };
-        hintFlag = 0;
+        activationDelay = 0;
         sortKeys = new int[200];
-        bulletList = new Unit[200];
-        bulletCount = 0;
+        movingUnits = new Unit[200];
+        movingUnitCount = 0;
         effects = new Unit[64];
         effectCount = 0;
         orderTable = new int[200];
@@ -625,13 +625,13 @@ static final int[] levelKeysB = {59,
     }
     
     private static int getNibble(final int n) {
-        return ((ScreenCanvas.bankData[n] & 0xF0) >> 4);
+        return ((ScreenCanvas.tileAttributes[n] & 0xF0) >> 4);
     }
     
     private static int getBitFlag(final int cellIndex, final int halfIndex) {
         // Shift binds looser than +, so this reads bit 4+halfIndex; halfIndex must be 0 or 1 to stay within the
         // flags that setBitFlag writes.
-        return ScreenCanvas.bankData[cellIndex] >> 4 + halfIndex & 0x1;
+        return ScreenCanvas.tileAttributes[cellIndex] >> 4 + halfIndex & 0x1;
     }
     
     // Each cell packs two 15-bit values; 32767 marks an empty slot.
@@ -649,14 +649,14 @@ static final int[] levelKeysB = {59,
     }
     
     private static void setNibble(final int cellIndex, final int nibble) {
-        ScreenCanvas.bankData[cellIndex] = (byte)((ScreenCanvas.bankData[cellIndex] & 0xF) | (nibble & 0xF) << 4);
+        ScreenCanvas.tileAttributes[cellIndex] = (byte)((ScreenCanvas.tileAttributes[cellIndex] & 0xF) | (nibble & 0xF) << 4);
     }
     
     private static void setBitFlag(final int cellIndex, final int halfIndex, final int value) {
         // Flags sit at bits 4 and 5, the same bits getNibble reads, so setting either flag makes
         // the cell's nibble nonzero and isCellEmpty false.
         final int mask = 1 << 4 + halfIndex;
-        ScreenCanvas.bankData[cellIndex] = (byte)((ScreenCanvas.bankData[cellIndex] & ~mask) | ((value != 0) ? mask : 0));
+        ScreenCanvas.tileAttributes[cellIndex] = (byte)((ScreenCanvas.tileAttributes[cellIndex] & ~mask) | ((value != 0) ? mask : 0));
     }
     
     private static void setPackedValue(final int cellIndex, final int halfIndex, final int value) {
@@ -910,7 +910,7 @@ static final int[] levelKeysB = {59,
 		if (resetRequested) {
 			dirtyFlags = -1;
 			backgroundDirty = -1;
-			hintFlag = 0;
+			activationDelay = 0;
 			if (loadPending
 					&& (gameState == 5 || gameState == 6 && phase == 1)) {
 				playResultSound();
@@ -1394,10 +1394,10 @@ static final int[] levelKeysB = {59,
 			dataPos += 2;
 			// If several units share the sprite id, each gets command 15, but the last match
 			// (buildings after bullets) stays attached.
-			for (int i2 = 0; i2 < bulletCount; i2++)
-				if (bulletList[i2] != null && bulletList[i2].spriteId == sprId) {
-					entryActors[entryIdx] = bulletList[i2];
-					bulletList[i2].applyCommand(15, -1, -1);
+			for (int i2 = 0; i2 < movingUnitCount; i2++)
+				if (movingUnits[i2] != null && movingUnits[i2].spriteId == sprId) {
+					entryActors[entryIdx] = movingUnits[i2];
+					movingUnits[i2].applyCommand(15, -1, -1);
 				}
 
 			for (int i2 = 0; i2 < buildingCount; i2++)
@@ -1718,8 +1718,8 @@ private static boolean checkUnitsReady()
         for (int i = 0; i < activeCount; i++)
             allDone &= stepEntry(activeStart + i);
 
-        for (int i = 0; i < bulletCount; i++)
-            bulletList[i].updateBounds();
+        for (int i = 0; i < movingUnitCount; i++)
+            movingUnits[i].updateBounds();
 
         return allDone;
     }
@@ -1929,13 +1929,13 @@ private static boolean checkUnitsReady()
         }
     }
 
-    private static void initSprites()
+    private static void initSelectableSlots()
     {
         selectableSlots = new int[60];
         selectableCount = 0;
     }
 
-    private static void releaseSprites()
+    private static void releaseSelectableSlots()
     {
         selectableSlots = null;
         selectableCount = 0;
@@ -2206,7 +2206,7 @@ private static boolean checkUnitsReady()
                         pushHistory(5, 139 + slot, Unit.player.x, Unit.player.y, -value);
                 }
 
-                if (drawingEnabled)
+                if (clickTriggerFired)
                     addEffect(playerSprite.x, playerSprite.y, 20, slot, value);
                 break;
             case 1:
@@ -2267,10 +2267,10 @@ private static boolean checkUnitsReady()
                 Unit.replayActionRecord(slot);
                 break;
             case 54:
-                if (cellDone[slot] == 0)
+                if (hudSlotShown[slot] == 0)
                 {
-                    cellDone[slot] = 1;
-                    cellTimers[slot] = 14;
+                    hudSlotShown[slot] = 1;
+                    hudSlotRevealTimers[slot] = 14;
                 }
                 break;
             case 105:
@@ -2362,8 +2362,8 @@ private static boolean checkUnitsReady()
                 playSound(1, getLevelMusic(), getLevelMusicThreshold());
         }
 
-        soundOn = false;
-        drawingEnabled = false;
+        groundClickPending = false;
+        clickTriggerFired = false;
 
         // timeoutFrames counts down to 0, which fires command 9 once. At -1 it stays idle.
         if (timeoutFrames >= 0)
@@ -2409,7 +2409,7 @@ private static boolean checkUnitsReady()
                 return;
             }
             else if (Unit.selectedUnitId == -1)
-                soundOn = true;
+                groundClickPending = true;
 
         }
 
@@ -2423,7 +2423,7 @@ private static boolean checkUnitsReady()
 
                 if (newCostHighlight)
                     tryOpenMenu(13);
-                else if (dirtyList && loadStep > 2)
+                else if (newUnitTypesReady && loadStep > 2)
                     tryOpenMenu(15);
                 else if (pendingScriptGroup != -1)
                     beginScene(pendingScriptGroup);
@@ -2440,7 +2440,7 @@ private static boolean checkUnitsReady()
                 break;
         }
 
-        if (soundOn)
+        if (groundClickPending)
             Unit.spawnFromPoint(playerSprite.x, playerSprite.y);
 
         updateCamera();
@@ -2778,16 +2778,16 @@ private static boolean checkUnitsReady()
 
             // Flag bits 1 and 2 are passed to drawFrame and also move the origin one full tile
             // right or down. The overlay letter always uses the unmoved origin.
-            if (((flags = bankData[cell] & 15) & 1) != 0)
+            if (((flags = tileAttributes[cell] & 15) & 1) != 0)
                 x += 32;
 
             if ((flags & 2) != 0)
                 y += 16;
 
-            sprites[levelKeysA[difficulty]].drawFrame(tile, x, y, flags);
+            sprites[levelTileSheets[difficulty]].drawFrame(tile, x, y, flags);
 
             if ((letters[cell] & 255) != 255)
-                sprites[levelKeysB[difficulty]].drawFrame(letters[cell], originX, originY, 0);
+                sprites[levelOverlaySheets[difficulty]].drawFrame(letters[cell], originX, originY, 0);
         }
     }
 
@@ -2808,8 +2808,8 @@ private static boolean checkUnitsReady()
             collectCellSprites(2, cellX, cellY, 4, 5);
         }
 
-        for (int k = 0; k < bulletCount; k++)
-            bulletList[k].updateBounds();
+        for (int k = 0; k < movingUnitCount; k++)
+            movingUnits[k].updateBounds();
 
         // An exception while scrolling or drawing the background abandons that part of the frame.
         // The clip below is still restored.
@@ -4252,7 +4252,7 @@ private static boolean checkUnitsReady()
 
     private static void resetLevel() {
         Unit.cursor = null;
-        releaseSprites();
+        releaseSelectableSlots();
         for (int i = 0; i < actors.length; i++) {
             actors[i] = null;
         }
@@ -4271,8 +4271,8 @@ private static boolean checkUnitsReady()
         for (int i = 0; i < 200; i++) {
             orderTable[i] = i;
         }
-        for (int i = 0; i < bulletCount; i++) {
-            bulletList[i] = null;
+        for (int i = 0; i < movingUnitCount; i++) {
+            movingUnits[i] = null;
         }
         clearUnitSlots();
         if (effects != null) {
@@ -4282,7 +4282,7 @@ private static boolean checkUnitsReady()
         }
         buildingCount = 0;
         objectCount = 0;
-        bulletCount = 0;
+        movingUnitCount = 0;
         projectileCount = 0;
         effectCount = 0;
         if (resourceCounts != null) {
@@ -4325,8 +4325,8 @@ private static boolean checkUnitsReady()
             case 2:
                 MediaResources.openArchive("/SETT/9");
                 loadResources(63);
-                // Every levelKeysB entry is 59, so this argument is 0 for every level.
-                applyTransitions(levelKeysB[difficulty] - 59);
+                // Every levelOverlaySheets entry is 59, so this argument is 0 for every level.
+                applyTransitions(levelOverlaySheets[difficulty] - 59);
                 MediaResources.closeArchive();
                 break;
             case 3:
@@ -4458,8 +4458,8 @@ private static boolean checkUnitsReady()
             setFlag(Unit.defaultMaps[0], Unit.defaultMaps[1]);
         }
         setFlagAll(33);
-        setFlagAll(levelKeysA[difficulty]);
-        setFlagAll(levelKeysB[difficulty]);
+        setFlagAll(levelTileSheets[difficulty]);
+        setFlagAll(levelOverlaySheets[difficulty]);
         setFlagAll(6);
         int pos = 0;
         int[] args = new int[20];
@@ -4538,9 +4538,9 @@ private static boolean checkUnitsReady()
         clearLoadedFlags();
         markLoaded(9);
         markLoaded(10);
-        // entryTable holds 3-byte records, and only the middle byte of each is marked.
-        for (int i = 0; i < entryTable.length; i += 3) {
-            markLoaded(entryTable[i + 1]);
+        // selectionSoundTable holds 3-byte records, and only the middle byte of each is marked.
+        for (int i = 0; i < selectionSoundTable.length; i += 3) {
+            markLoaded(selectionSoundTable[i + 1]);
         }
         markLoaded(11);
         markLoaded(12);
@@ -4846,7 +4846,7 @@ private static boolean checkUnitsReady()
         // Every step above 280 finishes loading. It reads the music setting, marks the game loaded
         // and switches to screen 3 with a full repaint.
         if (loadStep > 280) {
-            musicEnabled = musicOn = jukebox.Jukebox.enabled;
+            effectsEnabled = musicOn = jukebox.Jukebox.enabled;
             showResult = true;
             applySettings();
             setScreen(3);
@@ -4943,13 +4943,13 @@ private static boolean checkUnitsReady()
             levelShorts = toShortArray(MediaResources.readEntry(difficulty * 7 + 4));
         }
         if ((flags & 8) != 0) {
-            bankData = MediaResources.readEntry(difficulty * 7 + 3);
+            tileAttributes = MediaResources.readEntry(difficulty * 7 + 3);
         }
         if ((flags & 16) != 0) {
             levelScript = MediaResources.readEntry(difficulty * 7 + 5);
         }
         if ((flags & 32) != 0) {
-            fontBytes = MediaResources.readEntry(difficulty * 7 + 6);
+            sceneScript = MediaResources.readEntry(difficulty * 7 + 6);
         }
     }
 
@@ -4957,10 +4957,10 @@ private static boolean checkUnitsReady()
         frames = new byte[1][];
         for (int n = 0; n < 1; n++) {
             // readMapSize overwrites mapColumns, mapHeight and tileCount, so the background size is
-            // copied to bgX and bgY at once.
+            // copied to transitionColumns and transitionRows at once.
             readMapSize(18);
-            bgX = mapColumns;
-            bgY = mapHeight;
+            transitionColumns = mapColumns;
+            transitionRows = mapHeight;
             frames[n] = MediaResources.readEntry(19);
         }
     }
@@ -4979,13 +4979,13 @@ private static boolean checkUnitsReady()
         Unit.loadTypes();
         Unit.initEvents();
         Unit.initBuffers();
-        initSprites();
+        initSelectableSlots();
         initEffects();
         allocMarkers();
         Unit.resetSelection();
         Unit.clearTargets();
         parseLevelScript();
-        loadScript(fontBytes);
+        loadScript(sceneScript);
         buildPathTable();
         updateUnitSlots();
         fillPlayerUnits();
@@ -5393,11 +5393,11 @@ private static boolean checkUnitsReady()
     }
 
     /**
-     * The current screen is pushed before the switch to screen 6. keyCode keeps the dialog id that
+     * The current screen is pushed before the switch to screen 6. dialogId keeps the dialog id that
      * handleSoftKey checks later.
      */
     private static void startLevel(int key, int phase) {
-        keyCode = key;
+        dialogId = key;
         ScreenCanvas.phase = phase;
         pushState();
         setScreen(6);
@@ -5406,7 +5406,7 @@ private static boolean checkUnitsReady()
     }
 
     private static void handleInput() {
-        if (MediaResources.resetRequested && loadPending && phase == 0 && keyCode == 190) {
+        if (MediaResources.resetRequested && loadPending && phase == 0 && dialogId == 190) {
             playSound(1, getLevelMusic(), getLevelMusicThreshold());
         }
         if (MediaResources.isKeyPressed(19)) {
@@ -5421,14 +5421,14 @@ private static boolean checkUnitsReady()
 
     private static void drawPanel() {
         if ((dirtyFlags & 8) != 0) {
-            placeSprite(3, getRecord(keyCode), 3, 199);
-            if (keyCode == 38) {
+            placeSprite(3, getRecord(dialogId), 3, 199);
+            if (dialogId == 38) {
                 drawBackground();
             } else {
                 clearScreen();
                 int height = getViewHeight() + 41;
                 // A band of text height plus 41 pixels, centred on y 160, is cleared around the
-                // dialog text. keyCode 38 draws the full background instead.
+                // dialog text. dialogId 38 draws the full background instead.
                 clearArea(0, 160 - (height >> 1), 240, height);
             }
             setSpriteState(3, 0);
@@ -5539,22 +5539,22 @@ private static boolean checkUnitsReady()
             enterMenu2(7);
             return true;
         }
-        // Keys 44 and 45 act according to the dialog in keyCode. On 41, key 44 returns to screen
+        // Keys 44 and 45 act according to the dialog in dialogId. On 41, key 44 returns to screen
         // 3; on 42 or 43, key 44 sends action 24; on 43, key 45 returns to screen 3. Each of these
         // calls closeMenu twice.
-        if (key == 44 && keyCode == 41) {
+        if (key == 44 && dialogId == 41) {
             popState();
             popState();
             returnToMenu();
             return true;
         }
-        if (key == 44 && (keyCode == 42 || keyCode == 43)) {
+        if (key == 44 && (dialogId == 42 || dialogId == 43)) {
             popState();
             popState();
             handleAction(24, -1, -1, -1);
             return true;
         }
-        if (key == 45 && keyCode == 43) {
+        if (key == 45 && dialogId == 43) {
             popState();
             popState();
             returnToMenu();
@@ -5761,8 +5761,8 @@ private static void drawNodeList(int left, final int top, final int areaWidth, f
 	final int gap = (areaHeight - (arrowHeight << 1) - visibleCount * 43) / (visibleCount + 1);
 	int drawnCount = 0;
 	int centerY = top + arrowHeight + 21 + gap;
-	int blinkShift = hintFlag > 0 ? 0 : 2;
-	final boolean cursorLit = (drawOffset >> blinkShift & 1) == 0;
+	int blinkShift = activationDelay > 0 ? 0 : 2;
+	final boolean cursorLit = (cursorBlinkTick >> blinkShift & 1) == 0;
 	int layoutIndex = findVisibleStart(visibleCount);
 
 	while (layoutIndex <= currentLayout.length - 3 && drawnCount < visibleCount)
@@ -5954,9 +5954,9 @@ private static void drawCheckbox(int icon, final int centerX, final int centerY,
 
 		if (blink)
 		{
-			final int blinkShift = ScreenCanvas.hintFlag > 0 ? 0 : 2;
+			final int blinkShift = ScreenCanvas.activationDelay > 0 ? 0 : 2;
 
-			if ((ScreenCanvas.drawOffset >> blinkShift & 1) == 0)
+			if ((ScreenCanvas.cursorBlinkTick >> blinkShift & 1) == 0)
 			{
 				flag = true;
 			}
@@ -6063,7 +6063,7 @@ private static boolean handleKey(final int key)
 	}
 
 	// Key 44 is handled only on screen 190.
-	if (key == 44 && keyCode == 190)
+	if (key == 44 && dialogId == 190)
 	{
 		getSprite(Unit.selectedUnitId).applyCommand(19, -1, -1);
 		handleCommand(2);
@@ -6490,7 +6490,7 @@ private static void drawHistory()
 			default:text=getRecord(historyValues[k]);
 			}
 			
-			placeSprite(4,text ,20,194-(240-animStep));
+			placeSprite(4,text ,20,194-(240-timerTextLeft));
 				
 				int textHeight = ScreenCanvas.getViewHeight();
 				// Once the oldest visible entry has been drawn more than 84 frames, a scroll of
@@ -6593,14 +6593,14 @@ private static void markNodeVisited() {
 			}
 			return true;
 		}
-		// Keys 44 and 45 act only while keyCode is 40.
-		if (key == 44 && keyCode == 40) {
+		// Keys 44 and 45 act only while dialogId is 40.
+		if (key == 44 && dialogId == 40) {
 			resetLevels();
 			popState();
 			enterMenu2(1);
 			return true;
 		}
-		if (key == 45 && keyCode == 40) {
+		if (key == 45 && dialogId == 40) {
 			handleCommand(2);
 			return true;
 		}
@@ -7112,11 +7112,11 @@ private static void markNodeVisited() {
 			}
 		}
 
-		dirtyList = false;
+		newUnitTypesReady = false;
 	}
 
 	private static void resetCursor() {
-		dirtyList = false;
+		newUnitTypesReady = false;
 		pageIndex = 0;
 
 		// Precondition: at least one entry must be 0 (ready), or this scan runs past the array.
@@ -7163,10 +7163,10 @@ private static void markNodeVisited() {
 			// Pending types become ready once stocked while not engaged, or once any are spawned.
 			if (availability[i] == 2 && (Unit.isReady(i) && engaged == 0 || Unit.builtCounts[i] > 0)) {
 				availability[i] = 0;
-				dirtyList = true;
+				newUnitTypesReady = true;
 			}
 		}
-		return dirtyList;
+		return newUnitTypesReady;
 	}
 
 	private static void drawHelpPanel() {
@@ -7543,10 +7543,10 @@ private static void markNodeVisited() {
             childX += spread * 2;
         }
 
-        int blinkShift = hintFlag > 0 ? 0 : 2;
-        // While hintFlag counts, the selected node flips every frame, and otherwise every four
-        // frames. drawOffset is the counter.
-        int blink = (drawOffset >> blinkShift & 1) == 0 ? 1 : 0;
+        int blinkShift = activationDelay > 0 ? 0 : 2;
+        // While activationDelay counts, the selected node flips every frame, and otherwise every four
+        // frames. cursorBlinkTick is the counter.
+        int blink = (cursorBlinkTick >> blinkShift & 1) == 0 ? 1 : 0;
         int fill = -9860331;
         int border = offset == currentNode * 6 ? -6854627 : -9026555;
         int flags = unitList[offset + 1];
@@ -7660,8 +7660,8 @@ private static void markNodeVisited() {
     }
     
     private static void updateSlotInput() {
-        // Input is ignored while hintFlag counts down a deferred activation.
-        if (flagOne && hintFlag == 0) {
+        // Input is ignored while activationDelay counts down a deferred activation.
+        if (flagOne && activationDelay == 0) {
             if (dragState == 2) {
                 if (isKeyPressed(3)) {
                     dragAmount--;
@@ -7986,7 +7986,7 @@ private static void markNodeVisited() {
             // or redrawn.
             return;
         }
-        // From here on, selecting the focused item starts an eight-tick delay through hintFlag
+        // From here on, selecting the focused item starts an eight-tick delay through activationDelay
         // instead of acting at once.
         deferredAction = true;
         switch (mode) {
@@ -8069,7 +8069,7 @@ private static void markNodeVisited() {
         refreshCanvas();
         arrowBlinkTick = 0;
         // Restarts the blink phase used by drawNode.
-        drawOffset = 0;
+        cursorBlinkTick = 0;
     }
 
     private static void handleMenuTick() {
@@ -8095,10 +8095,10 @@ private static void markNodeVisited() {
         boolean acted = false;
         boolean handled = false;
         ++arrowBlinkTick;
-        ++drawOffset;
-        if (hintFlag > 0) {
-            --hintFlag;
-            if (hintFlag == 0) {
+        ++cursorBlinkTick;
+        if (activationDelay > 0) {
+            --activationDelay;
+            if (activationDelay == 0) {
                 activateItem(currentLayout[menuCursor]);
             }
         } else {
@@ -8110,7 +8110,7 @@ private static void markNodeVisited() {
                     menuCursor = moveSelection(-1, 57344, wrap);
                     if (previous != menuCursor) {
                         dirtyFlags |= 16;
-                        drawOffset = 0;
+                        cursorBlinkTick = 0;
                         acted = true;
                         handled = true;
                     }
@@ -8118,7 +8118,7 @@ private static void markNodeVisited() {
                     menuCursor = moveSelection(1, 57344, wrap);
                     if (previous != menuCursor) {
                         dirtyFlags |= 16;
-                        drawOffset = 0;
+                        cursorBlinkTick = 0;
                         acted = true;
                         handled = true;
                     }
@@ -8148,7 +8148,7 @@ private static void markNodeVisited() {
                 && (currentLayout[menuCursor] & 0x9800) == 0
                 && focusableCount > 0) {
                 if (deferredAction) {
-                    hintFlag = 8;
+                    activationDelay = 8;
                 } else {
                     activateItem(currentLayout[menuCursor]);
                 }
@@ -8259,7 +8259,7 @@ private static void markNodeVisited() {
         } else if (command == 3) {
             if (focusableCount > 0) {
                 if (deferredAction) {
-                    hintFlag = 8;
+                    activationDelay = 8;
                 } else {
                     activateItem(currentLayout[menuCursor]);
                 }
@@ -8269,8 +8269,8 @@ private static void markNodeVisited() {
         } else if (command == 26) {
             enterMenu2(17);
         } else if (command == 32) {
-            musicEnabled = !musicEnabled;
-            if (!musicEnabled) {
+            effectsEnabled = !effectsEnabled;
+            if (!effectsEnabled) {
                 stopSound(0);
             }
 
@@ -8300,12 +8300,12 @@ private static void markNodeVisited() {
             dirtyFlags = -1;
             backgroundDirty = -1;
         } else if (command == 44) {
-            if (keyCode == 38) {
-                musicEnabled = true;
+            if (dialogId == 38) {
+                effectsEnabled = true;
                 musicOn = true;
                 resetStack();
                 setScreen(3);
-            } else if (keyCode == 39) {
+            } else if (dialogId == 39) {
                 stopAllSounds();
                 setScreen(12);
             }
@@ -8316,8 +8316,8 @@ private static void markNodeVisited() {
             if (command != 45) {
                 return false;
             }
-            if (keyCode == 38) {
-                musicEnabled = false;
+            if (dialogId == 38) {
+                effectsEnabled = false;
                 musicOn = false;
                 resetStack();
                 setScreen(3);
@@ -8335,7 +8335,7 @@ private static void markNodeVisited() {
     private static byte[] getActionBytes(int id) {
         if (id == 32) {
             // Toggle labels come in pairs: the id itself when on, and id + 1 when off.
-            return getRecord(musicEnabled ? id : id + 1);
+            return getRecord(effectsEnabled ? id : id + 1);
         }
         if (id == 34) {
             return getRecord(musicOn ? id : id + 1);
@@ -8509,7 +8509,7 @@ private static void markNodeVisited() {
         }
         y = startY + y * gap;
         // With a hint the arrow frame toggles every frame; otherwise every 8 frames.
-        int flashPeriod = (hintFlag > 0 ? 0 : 3);
+        int flashPeriod = (activationDelay > 0 ? 0 : 3);
         placeSprite(3, getActionBytes(state & 2047), 3, 240);
         if (MediaResources.gameState == 9) {
             sprites[60].drawFrame(0, 120, y + (getViewHeight() >> 1), 0);
@@ -8599,26 +8599,26 @@ private static void markNodeVisited() {
     }
     
     /**
-     * Keeps bulletList ordered by target. The strict > puts a new unit after existing ones with
+     * Keeps movingUnits ordered by target. The strict > puts a new unit after existing ones with
      * the same target, so equal targets keep arrival order. target is set even when the list is
      * full and -1 is returned.
      */
     private static int addMovingUnit(Unit unit, int drawGroup) {
         unit.target = drawGroup;
-        if (bulletCount == 200) {
+        if (movingUnitCount == 200) {
             return -1;
         }
         int slot = addUnitSlot(unit);
         int k;
-        for (k = bulletCount; k > 0 && bulletList[k - 1].target > drawGroup; k--) {
+        for (k = movingUnitCount; k > 0 && movingUnits[k - 1].target > drawGroup; k--) {
         }
-        for (int i = bulletCount; i > k; i--) {
-            bulletList[i] = bulletList[i - 1];
+        for (int i = movingUnitCount; i > k; i--) {
+            movingUnits[i] = movingUnits[i - 1];
         }
-        bulletList[k] = unit;
-        bulletCount++;
+        movingUnits[k] = unit;
+        movingUnitCount++;
         // Insertion shifts entries, so the draw order is reset to identity.
-        for (int i = 0; i < bulletCount; i++) {
+        for (int i = 0; i < movingUnitCount; i++) {
             orderTable[i] = i;
         }
         return slot;
@@ -8640,9 +8640,9 @@ private static void markNodeVisited() {
      * in the first loop because handleInput drives it.
      */
     private static void updateAll() {
-        for (int i = 0; i < bulletCount; i++) {
+        for (int i = 0; i < movingUnitCount; i++) {
             Unit unit;
-            if ((unit = bulletList[i]) != playerSprite && unit != null) {
+            if ((unit = movingUnits[i]) != playerSprite && unit != null) {
                 unit.tick();
             }
         }
@@ -8662,18 +8662,18 @@ private static void markNodeVisited() {
     }
 
     private static void drawAll() {
-        for (int j = 0; j < bulletCount; j++) {
+        for (int j = 0; j < movingUnitCount; j++) {
             orderTable[j] = j;
         }
-        for (int j = 0; j < bulletCount; j++) {
-            Unit unit = bulletList[j];
+        for (int j = 0; j < movingUnitCount; j++) {
+            Unit unit = movingUnits[j];
             // The key packs layer into bits 28 and up, the pixel row (y >> 8) into bits 14 to 27
             // and the pixel column into bits 0 to 13, so one int compare sorts by layer, then row,
             // then column. Rows and columns must stay below 16384 or they spill into the next
             // field. Example: target 6, y 0x5000, x 0x3200 gives 6<<28 + 80<<14 + 50 = 1611923506.
             sortKeys[j] = (unit.target << 28) + ((unit.y >> 8) << 14) + (unit.x >> 8);
         }
-        sortByKey(0, bulletCount - 1);
+        sortByKey(0, movingUnitCount - 1);
         drawSelectionMarkers();
         for (int j = 0; j < buildingCount; j++) {
             if (buildings[j].target <= 2) {
@@ -8685,9 +8685,9 @@ private static void markNodeVisited() {
         cellLimit = layerCounts[0];
         cellRefs = layerObjects[0];
         int nextCell = 0;
-        for (int i = 0; i < bulletCount; i++) {
+        for (int i = 0; i < movingUnitCount; i++) {
             int unitIndex = orderTable[i];
-            Unit unit = bulletList[unitIndex];
+            Unit unit = movingUnits[unitIndex];
             // interleave background cells that lie above this unit
             for (; nextCell < cellLimit && objectY[cellRefs[nextCell]] << 8 <= unit.y && unit.target == 6; nextCell++) {
                 paintSprite(cellRefs[nextCell], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
@@ -8718,8 +8718,8 @@ private static void markNodeVisited() {
     }
     
     /**
-     * Quicksort over orderTable, not bulletList: it reorders indices by sortKeys and leaves
-     * bulletList in insertion order. With bulletCount 0 the call is (0, -1), which reads
+     * Quicksort over orderTable, not movingUnits: it reorders indices by sortKeys and leaves
+     * movingUnits in insertion order. With movingUnitCount 0 the call is (0, -1), which reads
      * orderTable[0] for the pivot and then returns without swapping.
      */
     private static void sortByKey(int a, int b) {
@@ -8749,25 +8749,25 @@ private static void markNodeVisited() {
     }
         
     private static void initResources() {
-        screenX = 0;
-        buyCount = 0;
-        rowLevel = 0;
-        neutralLevel = 0;
-        cellDone = new byte[4];
-        cellTimers = new int[4];
+        liveMarkerCount = 0;
+        visibleMarkerCount = 0;
+        totalBuildingCount = 0;
+        activeBuildingCount = 0;
+        hudSlotShown = new byte[4];
+        hudSlotRevealTimers = new int[4];
         for (int i = 0; i < 4; i++) {
             // A cell starts unlocked when its LAYOUT_ORDER entry is below difficulty.
             if (LAYOUT_ORDER[i] < difficulty) {
-                cellDone[i] = 1;
+                hudSlotShown[i] = 1;
             } else {
-                cellDone[i] = 0;
+                hudSlotShown[i] = 0;
             }
         }
     }
 
     private static void releaseResources() {
-        cellDone = null;
-        cellTimers = null;
+        hudSlotShown = null;
+        hudSlotRevealTimers = null;
     }
 
     /**
@@ -8804,14 +8804,14 @@ private static void markNodeVisited() {
     }
 
     private static void updateStatusFlags() {
-        if (animTimer != stats[2]) {
-            animTimer = stats[2];
+        if (lastTierValue != stats[2]) {
+            lastTierValue = stats[2];
             updateTierState();
             dirtyFlags |= 64;
         }
         for (int i = 0; i < 4; i++) {
-            if (cellTimers[i] > 0) {
-                cellTimers[i]--;
+            if (hudSlotRevealTimers[i] > 0) {
+                hudSlotRevealTimers[i]--;
                 // Any cell on cooldown marks all four slots dirty each tick, forcing the full
                 // panel redraw.
                 dirtyFlags |= 960;
@@ -8819,23 +8819,23 @@ private static void markNodeVisited() {
         }
     }
     
-    static void incrementNeutralLevel() {
-        neutralLevel++;
+    static void incrementActiveBuildings() {
+        activeBuildingCount++;
         dirtyFlags |= 256;
     }
 
-    static void decrementNeutralLevel() {
-        neutralLevel--;
+    static void decrementActiveBuildings() {
+        activeBuildingCount--;
         dirtyFlags |= 256;
     }
 
-    static void incrementUpgradeCount() {
-        buyCount++;
+    static void incrementVisibleMarkers() {
+        visibleMarkerCount++;
         dirtyFlags |= 128;
     }
 
-    private static void decrementUpgradeCount() {
-        buyCount--;
+    private static void decrementVisibleMarkers() {
+        visibleMarkerCount--;
         dirtyFlags |= 128;
     }
     
@@ -8869,7 +8869,7 @@ private static void markNodeVisited() {
             sprites[60].drawFrame(14, x + 21 + (gapWidth >> 1), y, 0);
         }
         // A locked cell draws only the dim frame, without an icon.
-        if (cellDone[cellIndex] == 0) {
+        if (hudSlotShown[cellIndex] == 0) {
             drawBeveledRect(-8494784, -9026555, x, y, 36);
             return;
         }
@@ -8879,11 +8879,11 @@ private static void markNodeVisited() {
     }
 
     private static void drawCostLabel(int value, int needed, int x, int y, int cellIndex) {
-        if (cellDone[cellIndex] == 0) {
+        if (hudSlotShown[cellIndex] == 0) {
             return;
         }
         // Locked or cooling cells show no label. A negative needed omits the "/needed" part.
-        if (cellTimers[cellIndex] > 0) {
+        if (hudSlotRevealTimers[cellIndex] > 0) {
             return;
         }
         writeBytesFromStart(null);
@@ -8898,10 +8898,10 @@ private static void markNodeVisited() {
     }
 
     private static void drawLevelLabel(int x, int y, int cellIndex) {
-        if (cellDone[cellIndex] == 0) {
+        if (hudSlotShown[cellIndex] == 0) {
             return;
         }
-        if (cellTimers[cellIndex] > 0) {
+        if (hudSlotRevealTimers[cellIndex] > 0) {
             return;
         }
         writeBytesFromStart(null);
@@ -8928,7 +8928,7 @@ private static void markNodeVisited() {
                 sprites[60].drawFrame(13, leftX, 273, 0);
             }
         }
-        animStep = 240;
+        timerTextLeft = 240;
         drawItemSidebar();
         processSelectedUnit();
         drawHistory();
@@ -8969,12 +8969,12 @@ private static void markNodeVisited() {
         int x2 = x + (43 + gapWidth);
         if ((dirtyFlags & 128) != 0) {
             drawUnitSlot(46, x2, y, gapWidth, true, 1);
-            drawCostLabel(buyCount, screenX, x2, 315, 1);
+            drawCostLabel(visibleMarkerCount, liveMarkerCount, x2, 315, 1);
         }
         int x3 = x2 + (43 + gapWidth);
         if ((dirtyFlags & 256) != 0) {
             drawUnitSlot(47, x3, y, gapWidth, true, 2);
-            drawCostLabel(neutralLevel, rowLevel, x3, 315, 2);
+            drawCostLabel(activeBuildingCount, totalBuildingCount, x3, 315, 2);
         }
         int x4 = x3 + (43 + gapWidth);
         if ((dirtyFlags & 512) != 0) {
@@ -9171,7 +9171,7 @@ private static void markNodeVisited() {
             dispatchToObjects(objectId[marker.stats[4]], 13, -1, -1);
             marker.applyCommand(13, -1, -1);
             objectFlags[marker.stats[4]] |= 1;
-            incrementUpgradeCount();
+            incrementVisibleMarkers();
         }
     }
     
@@ -9199,8 +9199,8 @@ private static void markNodeVisited() {
             dispatchToObjects(objectId[marker.stats[4]], 14, -1, -1);
             marker.applyCommand(14, -1, -1);
             objectFlags[marker.stats[4]] &= -2;
-            decrementUpgradeCount();
-            screenX--;
+            decrementVisibleMarkers();
+            liveMarkerCount--;
             Unit.dirty = true;
         }
         return amount;
@@ -9514,9 +9514,9 @@ private static void markNodeVisited() {
 		{
 			if (levelShorts[i] != 0)
 			{
-				for (int j = 0; j < bgY; j++)
+				for (int j = 0; j < transitionRows; j++)
 				{
-					int offset = j * bgX;
+					int offset = j * transitionColumns;
 					if (frames[levelIndex][offset] == letters[i])
 					{
 						letters[i] = frames[levelIndex][offset + levelShorts[i]];
@@ -9653,10 +9653,10 @@ private static void markNodeVisited() {
 				return true;
 			}
 			// With every entry at 59, this is 0.
-			int levelIndex = levelKeysB[difficulty] - 59;
+			int levelIndex = levelOverlaySheets[difficulty] - 59;
 			// A tile moves to a lower level only when its letter no longer matches the one its
 			// current level shows.
-			if (tileLevel >= routeLevel && frames[levelIndex][frameIndex * bgX + tileLevel] == letters[index])
+			if (tileLevel >= routeLevel && frames[levelIndex][frameIndex * transitionColumns + tileLevel] == letters[index])
 			{
 				return true;
 			}
@@ -9664,7 +9664,7 @@ private static void markNodeVisited() {
 			levelShorts[index] |= routeLevel & 7;
 			if (neighborRow == -1)
 			{
-				letters[index] = frames[levelIndex][frameIndex * bgX + routeLevel];
+				letters[index] = frames[levelIndex][frameIndex * transitionColumns + routeLevel];
 			}
 			else
 			{
@@ -9675,7 +9675,7 @@ private static void markNodeVisited() {
 					frameIndex = frameIndex - 6;
 					neighborRow = neighborRow + 6;
 				}
-				letters[index] = frames[levelIndex][neighborRow * bgX + routeLevel];
+				letters[index] = frames[levelIndex][neighborRow * transitionColumns + routeLevel];
 			}
 			drawTileRegion(index % mapColumns, index / mapColumns, 1, 1);
 			// Returns false only when the tile was changed and redrawn.
@@ -9966,7 +9966,7 @@ private static void markNodeVisited() {
 	
 	static void playSound(int channel, int index, int threshold)
 	{
-		if (!musicEnabled && channel == 0)
+		if (!effectsEnabled && channel == 0)
 		{
 			return;
 		}
@@ -10006,7 +10006,7 @@ private static void markNodeVisited() {
 	
 	private static int getLevelMusic()
 	{
-		switch (levelKeysA[difficulty])
+		switch (levelTileSheets[difficulty])
 		{
 		case 58:
 			{
@@ -10022,7 +10022,7 @@ private static void markNodeVisited() {
 	
 	private static int getLevelMusicThreshold()
 	{
-		switch (levelKeysA[difficulty])
+		switch (levelTileSheets[difficulty])
 		{
 		case 58:
 			{
@@ -10038,11 +10038,11 @@ private static void markNodeVisited() {
 	
 	static int indexOfEntry(int key)
 	{
-		for (int index = 0; index < entryTable.length; index+=3)
+		for (int index = 0; index < selectionSoundTable.length; index+=3)
 		{
-			if (entryTable[index] == key)
+			if (selectionSoundTable[index] == key)
 			{
-				// Returns the offset into entryTable, a multiple of 3, not the entry number. For
+				// Returns the offset into selectionSoundTable, a multiple of 3, not the entry number. For
 				// example, key of 3 gives 9.
 				return index;
 			}
@@ -10130,9 +10130,9 @@ private static void markNodeVisited() {
 
 			// Keeps the panel within the 240-pixel width.
 			final int threshold = 240 - getViewWidth();
-			if (animStep > threshold)
+			if (timerTextLeft > threshold)
 			{
-				animStep = threshold;
+				timerTextLeft = threshold;
 			}
 		}
 		else
@@ -10213,13 +10213,13 @@ private static void markNodeVisited() {
 
     // Before a menu change: drops a pending deferred selection and this frame's key presses.
     private static void refreshCanvas() {
-        hintFlag = 0;
+        activationDelay = 0;
         MediaResources.clearInput();
     }
 
     // Applies the sound settings read at boot, as the option toggles do: a channel switched off is stopped.
     private static void applySettings() {
-        if (!musicEnabled) {
+        if (!effectsEnabled) {
             stopSound(0);
         }
         if (!musicOn) {
@@ -10229,12 +10229,12 @@ private static void markNodeVisited() {
 
     // Puts the moving units in drawing order (layer, then row, then column), as drawAll does each frame.
     private static void sortUnits() {
-        for (int j = 0; j < bulletCount; j++) {
+        for (int j = 0; j < movingUnitCount; j++) {
             orderTable[j] = j;
-            Unit unit = bulletList[j];
+            Unit unit = movingUnits[j];
             sortKeys[j] = (unit.target << 28) + ((unit.y >> 8) << 14) + (unit.x >> 8);
         }
-        sortByKey(0, bulletCount - 1);
+        sortByKey(0, movingUnitCount - 1);
     }
 
     // Puts the camera on the map cursor at once; updateCamera keeps following it from there.

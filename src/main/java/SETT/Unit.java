@@ -177,11 +177,11 @@ final class Unit {
                 this.stats[18] = levelArgs[5];
                 // `getFrameByIndex` reads `stats[1]`, so `stats[1]` has to be set first.
                 this.mapId = this.getFrameByIndex(0);
-                ++ScreenCanvas.rowLevel;
+                ++ScreenCanvas.totalBuildingCount;
                 // A building that is neither state 0 nor state 1 counts as active. Otherwise it is
                 // parked hidden via 0x800000 until command 43 wakes it.
                 if (!this.isIdle() && !this.isBuilding()) {
-                    ScreenCanvas.incrementNeutralLevel();
+                    ScreenCanvas.incrementActiveBuildings();
                 } else {
                     this.flags |= 0x800000;
                 }
@@ -220,8 +220,8 @@ final class Unit {
                 this.applyCommand(18, unitTypes[this.stats[1]][11], -1);
                 builtCounts[this.stats[1]]++;
                 this.flags |= 0x200000;
-                ++ScreenCanvas.rowLevel;
-                ScreenCanvas.incrementNeutralLevel();
+                ++ScreenCanvas.totalBuildingCount;
+                ScreenCanvas.incrementActiveBuildings();
                 // Type 16 gets no map marker.
                 if (this.stats[1] != 16) {
                     ScreenCanvas.addSprite(1000 + levelId, 2, 56, this.getTypeId() + (this.getSide() == 0 ? 0 : 5), pixelX, pixelY);
@@ -278,13 +278,13 @@ final class Unit {
             case 18: {
                 this.stats = new int[7];
                 System.arraycopy(levelArgs, 0, this.stats, 0, 7);
-                ++ScreenCanvas.screenX;
-                // Kind 18 with `stats[0]` 2 starts hidden and does not fire `incrementUpgradeCount`.
+                ++ScreenCanvas.liveMarkerCount;
+                // Kind 18 with `stats[0]` 2 starts hidden and does not fire `incrementVisibleMarkers`.
                 if (this.stats[0] == 2) {
                     this.flags |= 0x800000;
                     break;
                 }
-                ScreenCanvas.incrementUpgradeCount();
+                ScreenCanvas.incrementVisibleMarkers();
                 break;
             }
             case 19: {
@@ -1243,11 +1243,11 @@ final class Unit {
                 if (MediaResources.isKeyPressed(5) && Unit.containsPoint(this.stats[1], ScreenCanvas.playerSprite.x, ScreenCanvas.playerSprite.y)) {
                     // Pixel x/32 and y/16 give the tile cell checked for visibility.
                     if (!ScreenCanvas.isCellEmpty(this.x / 32 >> 8, this.y / 16 >> 8)) break;
-                    ScreenCanvas.drawingEnabled = true;
+                    ScreenCanvas.clickTriggerFired = true;
                     ScreenCanvas.statValues[5]++;
                     Unit.replayActionRecord(Unit.findSlot(this.stats[2]));
                     this.setAction(2);
-                    ScreenCanvas.soundOn = false;
+                    ScreenCanvas.groundClickPending = false;
                 }
                 this.setFrame(1);
                 break;
@@ -2975,8 +2975,8 @@ final class Unit {
             Unit.advancePulse();
             int entryOffset;
             if (previousSelection != selectedUnitId && u.kind == 5 && (entryOffset = ScreenCanvas.indexOfEntry(u.stats[1])) != -1) {
-                byte soundId = ScreenCanvas.entryTable[entryOffset + 1];
-                byte soundType = ScreenCanvas.entryTable[entryOffset + 2];
+                byte soundId = ScreenCanvas.selectionSoundTable[entryOffset + 1];
+                byte soundType = ScreenCanvas.selectionSoundTable[entryOffset + 2];
                 switch (u.stats[0]) {
                     case 3:
                     case 7: {
@@ -4292,7 +4292,7 @@ final class Unit {
                 // active count if it was in action 2.
                 if (this.stats[0] != 1) {
                     if (this.stats[0] == 2) {
-                        ScreenCanvas.decrementNeutralLevel();
+                        ScreenCanvas.decrementActiveBuildings();
                     }
                     this.setAction(1);
                     this.flags |= 0x800000;
@@ -4303,7 +4303,7 @@ final class Unit {
             case 42: {
                 if (this.stats[0] != 0) {
                     if (this.stats[0] == 2) {
-                        ScreenCanvas.decrementNeutralLevel();
+                        ScreenCanvas.decrementActiveBuildings();
                     }
                     this.setAction(0);
                     this.flags |= 0x800000;
@@ -4314,7 +4314,7 @@ final class Unit {
             case 43: {
                 if (this.stats[0] != 2) {
                     this.setAction(2);
-                    ScreenCanvas.incrementNeutralLevel();
+                    ScreenCanvas.incrementActiveBuildings();
                     this.flags &= ~0x800000;
                     this.setFrame(this.getFrameByIndex(1) + this.getSide());
                     return;

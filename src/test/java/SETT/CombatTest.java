@@ -227,7 +227,7 @@ public class CombatTest {
 
     /** Lets the wave reach the base until the loss trigger opens its dialog. */
     static void lose() throws Exception {
-        GameHost.waitFor("loss dialog", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 43);
+        GameHost.waitFor("loss dialog", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 43);
         GameHost.frames(3);
     }
 
@@ -237,7 +237,7 @@ public class CombatTest {
         GameHost.waitFor("pause menu", 8000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 9);
         for (int k = 0; k < 10 && (ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7ff) != 48; k++) GameHost.tap(GameHost.DOWN);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("quit dialog", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
+        GameHost.waitFor("quit dialog", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 41);
         GameHost.tap(GameHost.RIGHT_SOFT);
         GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 0);
     }

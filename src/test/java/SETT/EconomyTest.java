@@ -95,7 +95,7 @@ public class EconomyTest {
         // demolish asks first; "no" keeps it
         menuTo(4);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 190);
+        GameHost.waitFor("dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 190);
         GameHost.tap(GameHost.LEFT_SOFT);
         GameHost.waitFor("panel", 2000, () -> MediaResources.gameState == 9 && ScreenCanvas.menuMode == 12);
         assertEquals(4, b.stats[0]);
@@ -324,7 +324,7 @@ public class EconomyTest {
         open(id, 12);
         menuTo(4);
         GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 190);
+        GameHost.waitFor("dialog", 2000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 190);
         GameHost.tap(GameHost.RIGHT_SOFT);
         waitPlay();
     }

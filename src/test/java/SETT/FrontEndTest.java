@@ -66,7 +66,7 @@ public class FrontEndTest {
         for (int i = 0; i < 10 && item() != id; i++) GameHost.press(GameHost.DOWN);
         assertEquals(id, item());
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("item " + id, 8000, () -> ScreenCanvas.hintFlag == 0);
+        GameHost.waitFor("item " + id, 8000, () -> ScreenCanvas.activationDelay == 0);
         GameHost.frames(2);
     }
 
@@ -107,10 +107,10 @@ public class FrontEndTest {
 
     @Test
     public void a_loadingAsksForSoundThenEndsOnTitleAndAnyKeyOpensMainMenu() throws Exception {
-        GameHost.waitFor("startup question", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 38);
-        assertTrue(ScreenCanvas.musicEnabled && ScreenCanvas.musicOn);
+        GameHost.waitFor("startup question", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 38);
+        assertTrue(ScreenCanvas.effectsEnabled && ScreenCanvas.musicOn);
         GameHost.press(GameHost.LEFT_SOFT);
-        assertFalse(ScreenCanvas.musicEnabled || ScreenCanvas.musicOn);
+        assertFalse(ScreenCanvas.effectsEnabled || ScreenCanvas.musicOn);
         GameHost.waitFor("title", 120000, () -> menu(5, 3));
         assertEquals(-1, ScreenCanvas.stackTop);
         GameHost.press(GameHost.NUM0);
@@ -152,7 +152,7 @@ public class FrontEndTest {
         assertEquals("Music: off", label(34));
         int h0 = head(0), h1 = head(1);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("effects on", 8000, () -> ScreenCanvas.musicEnabled);
+        GameHost.waitFor("effects on", 8000, () -> ScreenCanvas.effectsEnabled);
         GameHost.frames(2);
         assertEquals("Sound effects: on", label(32));
         assertEquals("start 10;", handled(0, h0));
@@ -169,7 +169,7 @@ public class FrontEndTest {
         GameHost.press(GameHost.UP);
         h0 = head(0);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("effects off", 8000, () -> !ScreenCanvas.musicEnabled);
+        GameHost.waitFor("effects off", 8000, () -> !ScreenCanvas.effectsEnabled);
         GameHost.press(GameHost.DOWN);
         assertEquals(34, item());
         assertEquals("stop;", handled(0, h0));
@@ -339,7 +339,7 @@ public class FrontEndTest {
         assertEquals("stop;", handled(1, h1));
         assertTrue(menu(9, 9));
         choose(48);
-        GameHost.waitFor("quit?", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
+        GameHost.waitFor("quit?", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 41);
         GameHost.press(GameHost.RIGHT_SOFT);
         GameHost.waitFor("main menu", 40000, () -> menu(5, 0));
     }
@@ -349,7 +349,7 @@ public class FrontEndTest {
         choose(28);
         GameHost.frames(2);
         assertEquals(6, MediaResources.gameState);
-        assertEquals(39, ScreenCanvas.keyCode);
+        assertEquals(39, ScreenCanvas.dialogId);
         GameHost.press(GameHost.LEFT_SOFT);
         GameHost.waitFor("main menu", 8000, () -> menu(5, 0));
         choose(28);

@@ -29,7 +29,7 @@ final class GameHost {
 
     /** Answers the startup question (dialog 38) with yes, keeping the sound on, then leaves the title for the main menu. */
     static void toMainMenu() throws Exception {
-        waitFor("startup question", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 38);
+        waitFor("startup question", 120000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 38);
         press(RIGHT_SOFT);
         waitFor("title", 120000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 3);
         press(NUM0);

@@ -56,8 +56,8 @@ public class LevelTest {
     }
 
     private static Unit unit(int id) {
-        for (int i = 0; i < ScreenCanvas.bulletCount; i++)
-            if (ScreenCanvas.bulletList[i].spriteId == id) return ScreenCanvas.bulletList[i];
+        for (int i = 0; i < ScreenCanvas.movingUnitCount; i++)
+            if (ScreenCanvas.movingUnits[i].spriteId == id) return ScreenCanvas.movingUnits[i];
         return null;
     }
 
@@ -224,7 +224,7 @@ public class LevelTest {
     public void e_hudShowsCountersSoftKeyIconsMessagesAndThePlayClock() throws Exception {
         // four counters, unlocked by the level's triggers: lit frame (0xFEC612) and an icon (0x5A3010)
         for (int k = 0; k < 4; k++) {
-            assertEquals(1, ScreenCanvas.cellDone[k]);
+            assertEquals(1, ScreenCanvas.hudSlotShown[k]);
             assertEquals(0xFEC612, pixel(21 + 65 * k - 17, 296));
             assertEquals(0x5A3010, pixel(21 + 65 * k, 296));
         }
@@ -270,7 +270,7 @@ public class LevelTest {
         waitPlay();
         // the level's enemies reach the base: lost, dialog 43; yes reloads the level
         GameHost.waitFor("loss", 160000, () -> MediaResources.gameState == 6);
-        assertEquals(43, ScreenCanvas.keyCode);
+        assertEquals(43, ScreenCanvas.dialogId);
         GameHost.frames(3);
         tap(GameHost.RIGHT_SOFT);
         GameHost.waitFor("reload", 8000, () -> MediaResources.gameState == 4);
@@ -293,7 +293,7 @@ public class LevelTest {
         for (int i = 0; i < 4; i++) tap(GameHost.DOWN);
         assertEquals(48, ScreenCanvas.currentLayout[ScreenCanvas.menuCursor] & 0x7FF);
         tap(GameHost.FIRE);
-        GameHost.waitFor("dialog 41", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 41);
+        GameHost.waitFor("dialog 41", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 41);
         tap(GameHost.RIGHT_SOFT);
         GameHost.waitFor("main menu", 40000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 0);
     }
@@ -304,7 +304,7 @@ public class LevelTest {
         java.lang.reflect.Method open = ScreenCanvas.class.getDeclaredMethod("startLevel", int.class, int.class);
         open.setAccessible(true);
         GameHost.betweenFrames(() -> { try { open.invoke(null, 40, 0); } catch (Exception e) { throw new RuntimeException(e); } });
-        GameHost.waitFor("dialog 40", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.keyCode == 40);
+        GameHost.waitFor("dialog 40", 8000, () -> MediaResources.gameState == 6 && ScreenCanvas.dialogId == 40);
         GameHost.frames(2);
         tap(GameHost.RIGHT_SOFT);
         GameHost.waitFor("level select", 8000, () -> MediaResources.gameState == 5 && ScreenCanvas.menuMode == 1);
