@@ -162,7 +162,7 @@ static final int[] levelOverlaySheets = {59,
     static int[] colorsC = new int[8];
     static int lastSelection = -1;
 	static int objectCount;
-    static int buildingCount;
+    static int sceneryUnitCount;
 	static byte[] objectSheet;
 	static byte[] objectFrame;
 	static byte[] objectLayer;
@@ -171,7 +171,7 @@ static final int[] levelOverlaySheets = {59,
 	static short[] objectId;
     static byte[] objectFlags;
     static byte[] sceneScript;
-    static Unit[] buildings;
+    static Unit[] sceneryUnits;
     static int gridCols;
     static int gridRows;
     static short[] auxTableB;
@@ -203,7 +203,7 @@ static final int[] levelOverlaySheets = {59,
     static short[] spriteLoadFlags;
     static int cursorFrame;
     static boolean needsRepaint;
-    static byte[] icons, letters;
+    static byte[] groundTiles, overlayTiles;
     static int[] cellOccupants;
     static byte[] tileAttributes;
     static byte[] effects2;
@@ -286,8 +286,8 @@ static final int[] levelOverlaySheets = {59,
     static int[] sortKeys;
     static Unit[] movingUnits;
     static int movingUnitCount;
-    static Unit[] effects;
-    static int effectCount;
+    static Unit[] triggerUnits;
+    static int triggerCount;
     static int[] orderTable;
     static int liveMarkerCount;
     static int visibleMarkerCount;
@@ -342,8 +342,8 @@ static final int[] levelOverlaySheets = {59,
         sortKeys = new int[200];
         movingUnits = new Unit[200];
         movingUnitCount = 0;
-        effects = new Unit[64];
-        effectCount = 0;
+        triggerUnits = new Unit[64];
+        triggerCount = 0;
         orderTable = new int[200];
         hintBoxBit = 0;
         actors = new Unit[100];
@@ -1393,17 +1393,17 @@ static final int[] levelOverlaySheets = {59,
 			short sprId = readShort(scriptBytes, dataPos);
 			dataPos += 2;
 			// If several units share the sprite id, each gets command 15, but the last match
-			// (buildings after bullets) stays attached.
+			// (sceneryUnits after bullets) stays attached.
 			for (int i2 = 0; i2 < movingUnitCount; i2++)
-				if (movingUnits[i2] != null && movingUnits[i2].spriteId == sprId) {
+				if (movingUnits[i2] != null && movingUnits[i2].levelObjectId == sprId) {
 					entryActors[entryIdx] = movingUnits[i2];
 					movingUnits[i2].applyCommand(15, -1, -1);
 				}
 
-			for (int i2 = 0; i2 < buildingCount; i2++)
-				if (buildings[i2] != null && buildings[i2].spriteId == sprId) {
-					entryActors[entryIdx] = buildings[i2];
-					buildings[i2].applyCommand(15, -1, -1);
+			for (int i2 = 0; i2 < sceneryUnitCount; i2++)
+				if (sceneryUnits[i2] != null && sceneryUnits[i2].levelObjectId == sprId) {
+					entryActors[entryIdx] = sceneryUnits[i2];
+					sceneryUnits[i2].applyCommand(15, -1, -1);
 				}
 
 			break;
@@ -2286,7 +2286,7 @@ private static boolean checkUnitsReady()
     {
         int unitIndex;
 
-        // Lookup order is units, then buildings, each stopping at the first match. Only commands
+        // Lookup order is units, then sceneryUnits, each stopping at the first match. Only commands
         // 13, 14 and 48 reach the table below, where every matching entry is changed.
         if ((unitIndex = findUnitIndexByCode(targetId)) >= 0)
         {
@@ -2294,11 +2294,11 @@ private static boolean checkUnitsReady()
             return;
         }
 
-        for (int j = 0; j < buildingCount; j++)
+        for (int j = 0; j < sceneryUnitCount; j++)
         {
-            if (buildings[j].spriteId == targetId)
+            if (sceneryUnits[j].levelObjectId == targetId)
             {
-                buildings[j].applyCommand(command, arg1, arg2);
+                sceneryUnits[j].applyCommand(command, arg1, arg2);
                 return;
             }
         }
@@ -2765,7 +2765,7 @@ private static boolean checkUnitsReady()
         {
             int tile;
 
-            if ((tile = icons[cell] & 255) == 255)
+            if ((tile = groundTiles[cell] & 255) == 255)
             {
                 MediaResources.canvasGraphics.setColor(0);
                 MediaResources.canvasGraphics.fillRect(x, y, 32, 16);
@@ -2786,8 +2786,8 @@ private static boolean checkUnitsReady()
 
             sprites[levelTileSheets[difficulty]].drawFrame(tile, x, y, flags);
 
-            if ((letters[cell] & 255) != 255)
-                sprites[levelOverlaySheets[difficulty]].drawFrame(letters[cell], originX, originY, 0);
+            if ((overlayTiles[cell] & 255) != 255)
+                sprites[levelOverlaySheets[difficulty]].drawFrame(overlayTiles[cell], originX, originY, 0);
         }
     }
 
@@ -2968,7 +2968,7 @@ private static boolean checkUnitsReady()
 			objectFlags = new byte[350];
 			objectMarks = new byte[350];
 
-			buildings = new Unit[50];
+			sceneryUnits = new Unit[50];
 			layerCounts = new int[3];
 			layerObjects = new short[3][100];
 		}
@@ -2988,7 +2988,7 @@ private static boolean checkUnitsReady()
 			objectFlags = null;
 			objectMarks = null;
 
-			buildings = null;
+			sceneryUnits = null;
 			layerCounts = null;
 			layerObjects = null;
 		}
@@ -3018,14 +3018,14 @@ private static boolean checkUnitsReady()
 
 			if (template[4] == 0) unit.flags |= 0x00800000;
 
-			// template[0] decides target and layer: 0 gives target 6 on layer 0, 1 gives 7 on
+			// template[0] decides drawLayer and layer: 0 gives drawLayer 6 on layer 0, 1 gives 7 on
 			// layer 1, 2 gives 2 on layer 0. 3 hands the unit to addMovingUnit with no object
 			// entry.
 			switch (template[0])
 			{
-				case 0:	unit.target = 6; break;
-				case 1:	unit.target = 7; break;
-				case 2:	unit.target = 2; break;
+				case 0:	unit.drawLayer = 6; break;
+				case 1:	unit.drawLayer = 7; break;
+				case 2:	unit.drawLayer = 2; break;
 				case 3:
 				{
 					addMovingUnit(unit, 6);
@@ -3033,14 +3033,14 @@ private static boolean checkUnitsReady()
 				}
 			}
 
-			if (objectCount == 350 || buildingCount == 50)
+			if (objectCount == 350 || sceneryUnitCount == 50)
 				return;
 
-			buildings[buildingCount] = unit;
-			// A sheet of -1 marks a unit entry. Its frame field then holds the buildings index, at
+			sceneryUnits[sceneryUnitCount] = unit;
+			// A sheet of -1 marks a unit entry. Its frame field then holds the sceneryUnits index, at
 			// most 49, which fits in a byte.
 			objectSheet[objectCount] = -1;
-			objectFrame[objectCount] = (byte)buildingCount;
+			objectFrame[objectCount] = (byte)sceneryUnitCount;
 			objectX[objectCount] = (short)x;
 			objectY[objectCount] = (short)y;
 			objectId[objectCount] = (short)id;
@@ -3053,7 +3053,7 @@ private static boolean checkUnitsReady()
 				case 2:	objectLayer[objectCount] = 0; break;
 			}
 
-			++buildingCount;
+			++sceneryUnitCount;
 			++objectCount;
 		}
 
@@ -3130,7 +3130,7 @@ private static boolean checkUnitsReady()
 				else
 				{
 					// Unit bounds carry 8 extra low bits, as in the second pass.
-					int[] bounds = buildings[objectFrame[sprite]].getBounds();
+					int[] bounds = sceneryUnits[objectFrame[sprite]].getBounds();
 					for (int k = 0; k < 4; k++)
 						rect[k] = bounds[k] >> 8;
 				}
@@ -3178,7 +3178,7 @@ private static boolean checkUnitsReady()
 				}
 				else
 				{
-					int[] bounds = buildings[objectFrame[sprite]].getBounds();
+					int[] bounds = sceneryUnits[objectFrame[sprite]].getBounds();
 
 					// Unit bounds carry 8 extra low bits, so they are shifted down before the
 					// 64-pixel division. Sprite frame bounds are used as they are.
@@ -3327,11 +3327,11 @@ private static boolean checkUnitsReady()
 			}
 			else
 			{
-				Unit unit = buildings[id];
+				Unit unit = sceneryUnits[id];
 
-				// Only units with target above 2 draw here, so units from template type 2, with
-				// target 2, are listed but not painted.
-				if (unit.target > 2)
+				// Only units with drawLayer above 2 draw here, so units from template type 2, with
+				// drawLayer 2, are listed but not painted.
+				if (unit.drawLayer > 2)
 					unit.render();
 			}
 		}
@@ -3939,7 +3939,7 @@ private static boolean checkUnitsReady()
                 case 1:
                     {
                         playerSprite.resetUnit();
-                        playerSprite.spriteId = id;
+                        playerSprite.levelObjectId = id;
                         // Record coordinates are shifted left by 8 (times 256) before the camera
                         // is centered.
                         setPlayerPosition(x << 8, y << 8);
@@ -3996,7 +3996,7 @@ private static boolean checkUnitsReady()
                 case 26:
                 case 27:
                     {
-                        addBuilding(new Unit(type, args, -1, x, y, id));
+                        addTrigger(new Unit(type, args, -1, x, y, id));
                         continue;
                     }
                 case 12:
@@ -4041,7 +4041,7 @@ private static boolean checkUnitsReady()
                     continue;
             }
         }
-        // These run only after every record is in units, buildings and the slot lists.
+        // These run only after every record is in units, sceneryUnits and the slot lists.
         buildCellGrid();
         sortUnits();
         initCamera();
@@ -4263,8 +4263,8 @@ private static boolean checkUnitsReady()
         Unit.clearTargetUnit();
         routeTable = null;
         Unit.unloadTypes();
-        for (int i = 0; i < buildingCount; i++) {
-            buildings[i] = null;
+        for (int i = 0; i < sceneryUnitCount; i++) {
+            sceneryUnits[i] = null;
         }
         // Resets orderTable to the identity order over 200 entries, so the array must hold at least
         // 200.
@@ -4275,16 +4275,16 @@ private static boolean checkUnitsReady()
             movingUnits[i] = null;
         }
         clearUnitSlots();
-        if (effects != null) {
-            for (int i = 0; i < effectCount; i++) {
-                effects[i] = null;
+        if (triggerUnits != null) {
+            for (int i = 0; i < triggerCount; i++) {
+                triggerUnits[i] = null;
             }
         }
-        buildingCount = 0;
+        sceneryUnitCount = 0;
         objectCount = 0;
         movingUnitCount = 0;
         projectileCount = 0;
-        effectCount = 0;
+        triggerCount = 0;
         if (resourceCounts != null) {
             for (int i = 0; i < 3; i++) {
                 resourceCounts[i] = 0;
@@ -4936,10 +4936,10 @@ private static boolean checkUnitsReady()
             readMapSize(difficulty * 7 + 0);
         }
         if ((flags & 2) != 0) {
-            icons = loadResource(difficulty * 7 + 1);
+            groundTiles = loadResource(difficulty * 7 + 1);
         }
         if ((flags & 4) != 0) {
-            letters = loadResource(difficulty * 7 + 2);
+            overlayTiles = loadResource(difficulty * 7 + 2);
             levelShorts = toShortArray(MediaResources.readEntry(difficulty * 7 + 4));
         }
         if ((flags & 8) != 0) {
@@ -6916,7 +6916,7 @@ private static void markNodeVisited() {
 
 			// Lists each unchecked type-9 entry whose target in actor.stats[5] is not yet exceeded
 			// by current stock, showing stock/target.
-			if (!isItemFlagged(i) && (actor = effects[itemIds[i]]).kind == 9
+			if (!isItemFlagged(i) && (actor = triggerUnits[itemIds[i]]).kind == 9
 					&& actor.stats[5] - stats[actor.stats[4]] >= 0) {
 				drawIconAt(actor.stats[4], 217, y, true);
 				writeBytesFromStart(null);
@@ -6932,10 +6932,10 @@ private static void markNodeVisited() {
 			}
 		}
 
-		for (int i = 0; i < effectCount; i++) {
+		for (int i = 0; i < triggerCount; i++) {
 			Unit actor;
 
-			if ((actor = effects[i]).isVisible() && actor.kind == 26) {
+			if ((actor = triggerUnits[i]).isVisible() && actor.kind == 26) {
 				drawBeveledRect(-2438221, -6854627, 217, y, 36);
 				sprites[65].drawFrame(48, 217, y, 0);
 				writeBytesFromStart(null);
@@ -6951,11 +6951,11 @@ private static void markNodeVisited() {
 	private static int sumTimers() {
 		int total = 0;
 
-		for (int i = 0; i < effectCount; i++) {
+		for (int i = 0; i < triggerCount; i++) {
 			Unit actor;
 
 			// Sums absolute timers of type-26 actors, not time remaining.
-			if ((actor = effects[i]).kind == 26)
+			if ((actor = triggerUnits[i]).kind == 26)
 				total += actor.getCount();
 		}
 		return total;
@@ -8587,7 +8587,7 @@ private static void markNodeVisited() {
     
     static int findUnitIndexByCode(int code) {
         for (int i = 0; i < 600; i++) {
-            if (units[i] != null && units[i].spriteId == code) {
+            if (units[i] != null && units[i].levelObjectId == code) {
                 return i;
             }
         }
@@ -8599,18 +8599,18 @@ private static void markNodeVisited() {
     }
     
     /**
-     * Keeps movingUnits ordered by target. The strict > puts a new unit after existing ones with
-     * the same target, so equal targets keep arrival order. target is set even when the list is
+     * Keeps movingUnits ordered by drawLayer. The strict > puts a new unit after existing ones with
+     * the same drawLayer, so equal targets keep arrival order. drawLayer is set even when the list is
      * full and -1 is returned.
      */
     private static int addMovingUnit(Unit unit, int drawGroup) {
-        unit.target = drawGroup;
+        unit.drawLayer = drawGroup;
         if (movingUnitCount == 200) {
             return -1;
         }
         int slot = addUnitSlot(unit);
         int k;
-        for (k = movingUnitCount; k > 0 && movingUnits[k - 1].target > drawGroup; k--) {
+        for (k = movingUnitCount; k > 0 && movingUnits[k - 1].drawLayer > drawGroup; k--) {
         }
         for (int i = movingUnitCount; i > k; i--) {
             movingUnits[i] = movingUnits[i - 1];
@@ -8624,19 +8624,19 @@ private static void markNodeVisited() {
         return slot;
     }    
     
-    private static int addBuilding(Unit unit) {
-        // Capped at 64 effects; -1 means nothing was added.
-        if (effectCount == 64) {
+    private static int addTrigger(Unit unit) {
+        // Capped at 64 triggerUnits; -1 means nothing was added.
+        if (triggerCount == 64) {
             return -1;
         }
         int index = addUnitSlot(unit);
-        effects[effectCount] = unit;
-        effectCount++;
+        triggerUnits[triggerCount] = unit;
+        triggerCount++;
         return index;
     }
         
     /**
-     * Order: other moving units, buildings, then player input, then effects. The player is skipped
+     * Order: other moving units, sceneryUnits, then player input, then triggerUnits. The player is skipped
      * in the first loop because handleInput drives it.
      */
     private static void updateAll() {
@@ -8646,12 +8646,12 @@ private static void markNodeVisited() {
                 unit.tick();
             }
         }
-        for (int i = 0; i < buildingCount; i++) {
-            buildings[i].tick();
+        for (int i = 0; i < sceneryUnitCount; i++) {
+            sceneryUnits[i].tick();
         }
         playerSprite.handleInput();
-        for (int i = 0; i < effectCount; i++) {
-            effects[i].tick();
+        for (int i = 0; i < triggerCount; i++) {
+            triggerUnits[i].tick();
         }
         tickEffects();
         statValues[0] += MediaResources.frameTime;
@@ -8670,14 +8670,14 @@ private static void markNodeVisited() {
             // The key packs layer into bits 28 and up, the pixel row (y >> 8) into bits 14 to 27
             // and the pixel column into bits 0 to 13, so one int compare sorts by layer, then row,
             // then column. Rows and columns must stay below 16384 or they spill into the next
-            // field. Example: target 6, y 0x5000, x 0x3200 gives 6<<28 + 80<<14 + 50 = 1611923506.
-            sortKeys[j] = (unit.target << 28) + ((unit.y >> 8) << 14) + (unit.x >> 8);
+            // field. Example: drawLayer 6, y 0x5000, x 0x3200 gives 6<<28 + 80<<14 + 50 = 1611923506.
+            sortKeys[j] = (unit.drawLayer << 28) + ((unit.y >> 8) << 14) + (unit.x >> 8);
         }
         sortByKey(0, movingUnitCount - 1);
         drawSelectionMarkers();
-        for (int j = 0; j < buildingCount; j++) {
-            if (buildings[j].target <= 2) {
-                buildings[j].render();
+        for (int j = 0; j < sceneryUnitCount; j++) {
+            if (sceneryUnits[j].drawLayer <= 2) {
+                sceneryUnits[j].render();
             }
         }
         short cellRefs[];
@@ -8689,7 +8689,7 @@ private static void markNodeVisited() {
             int unitIndex = orderTable[i];
             Unit unit = movingUnits[unitIndex];
             // interleave background cells that lie above this unit
-            for (; nextCell < cellLimit && objectY[cellRefs[nextCell]] << 8 <= unit.y && unit.target == 6; nextCell++) {
+            for (; nextCell < cellLimit && objectY[cellRefs[nextCell]] << 8 <= unit.y && unit.drawLayer == 6; nextCell++) {
                 paintSprite(cellRefs[nextCell], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
             }
             if (unit.hasFlag(1) && (inputLocked || unit.kind == 11 || unit.kind == 4 || unit.kind == 15 || unit.kind == 20)) {
@@ -8705,8 +8705,8 @@ private static void markNodeVisited() {
         for (int i2 = 0; i2 < n; i2++) {
             paintSprite(layerObjects[1][i2], 0 + cameraSprite.x >> 8, 0 + cameraSprite.y >> 8);
         }
-        for (int i2 = 0; i2 < effectCount; i2++) {
-            effects[i2].render();
+        for (int i2 = 0; i2 < triggerCount; i2++) {
+            triggerUnits[i2].render();
         }
         drawRangeCircle(hintTimer, Unit.searchRangeX() + 64, Unit.searchRangeY() + 32);
         Unit.drawShots();
@@ -9050,7 +9050,7 @@ private static void markNodeVisited() {
             return -1;
         }
         for (int i = 0; i < listedUnitCount; i++) {
-            if (listedUnits[i].spriteId == code) {
+            if (listedUnits[i].levelObjectId == code) {
                 return i;
             }
         }
@@ -9228,7 +9228,7 @@ private static void markNodeVisited() {
     static final int findMarkerByCode(int code) {
         for (int i = 0; i < markerCount; i++) {
             Unit marker;
-            if ((marker = getUnitSlot(markerIds[i])).spriteId == code) {
+            if ((marker = getUnitSlot(markerIds[i])).levelObjectId == code) {
                 return i;
             }
         }
@@ -9324,7 +9324,7 @@ private static void markNodeVisited() {
 	/**
 	 * Order matters here: the first routeEndpointCount actors (kind other than 7) are the route
 	 * endpoints, and edges are read only from the actors after them. So kind-7 actors must sit at
-	 * the end of actors. Each of stats[0..3] holds a neighbour's spriteId.
+	 * the end of actors. Each of stats[0..3] holds a neighbour's levelObjectId.
 	 */
 	private static void buildPathTable()
 	{
@@ -9451,16 +9451,16 @@ private static void markNodeVisited() {
 		return prev;
 	}
 	
-	static int findUnitIndex(int spriteId)
+	static int findUnitIndex(int levelObjectId)
 	{
 		// 0 means no link.
-		if (spriteId == 0)
+		if (levelObjectId == 0)
 		{
 			return -1;
 		}
 		for (int i = 0; i < actorCount; i++)
 		{
-			if (actors[i].spriteId == spriteId)
+			if (actors[i].levelObjectId == levelObjectId)
 			{
 				return i;
 			}
@@ -9517,9 +9517,9 @@ private static void markNodeVisited() {
 				for (int j = 0; j < transitionRows; j++)
 				{
 					int offset = j * transitionColumns;
-					if (frames[levelIndex][offset] == letters[i])
+					if (frames[levelIndex][offset] == overlayTiles[i])
 					{
-						letters[i] = frames[levelIndex][offset + levelShorts[i]];
+						overlayTiles[i] = frames[levelIndex][offset + levelShorts[i]];
 						// The row is ORed in, so bits 3..15 must still be clear. 65528 keeps the
 						// row out of bits 0..2.
 						levelShorts[i] |= j << 3 & 65528;
@@ -9656,7 +9656,7 @@ private static void markNodeVisited() {
 			int levelIndex = levelOverlaySheets[difficulty] - 59;
 			// A tile moves to a lower level only when its letter no longer matches the one its
 			// current level shows.
-			if (tileLevel >= routeLevel && frames[levelIndex][frameIndex * transitionColumns + tileLevel] == letters[index])
+			if (tileLevel >= routeLevel && frames[levelIndex][frameIndex * transitionColumns + tileLevel] == overlayTiles[index])
 			{
 				return true;
 			}
@@ -9664,7 +9664,7 @@ private static void markNodeVisited() {
 			levelShorts[index] |= routeLevel & 7;
 			if (neighborRow == -1)
 			{
-				letters[index] = frames[levelIndex][frameIndex * transitionColumns + routeLevel];
+				overlayTiles[index] = frames[levelIndex][frameIndex * transitionColumns + routeLevel];
 			}
 			else
 			{
@@ -9675,7 +9675,7 @@ private static void markNodeVisited() {
 					frameIndex = frameIndex - 6;
 					neighborRow = neighborRow + 6;
 				}
-				letters[index] = frames[levelIndex][neighborRow * transitionColumns + routeLevel];
+				overlayTiles[index] = frames[levelIndex][neighborRow * transitionColumns + routeLevel];
 			}
 			drawTileRegion(index % mapColumns, index / mapColumns, 1, 1);
 			// Returns false only when the tile was changed and redrawn.
@@ -9761,10 +9761,10 @@ private static void markNodeVisited() {
 		int start = offset;
 		int index = offset += 2;
 		
-		// Layout: size, spriteId, a kind byte, a flags int, eight shorts, then four bytes per
+		// Layout: size, levelObjectId, a kind byte, a flags int, eight shorts, then four bytes per
 		// stat. That is 25 + 4n bytes, or 45 with five stats. x and y lose their fraction bits and
 		// must fit a short as pixels.
-		index = MediaResources.putShort(data, index, (short)unit.spriteId);
+		index = MediaResources.putShort(data, index, (short)unit.levelObjectId);
 		data[index++] = (byte)unit.kind;
 		index = MediaResources.putInt(data, index, unit.flags);
 		index = MediaResources.putShort(data, index, (short)(unit.x >> 8));
@@ -9773,8 +9773,8 @@ private static void markNodeVisited() {
 		index = MediaResources.putShort(data, index, (short)unit.frameStep);
 		index = MediaResources.putShort(data, index, (short)unit.frameTimer);
 		index = MediaResources.putShort(data, index, (short)unit.delay);
-		index = MediaResources.putShort(data, index, (short)unit.target);
-		index = MediaResources.putShort(data, index, (short)unit.mapId);
+		index = MediaResources.putShort(data, index, (short)unit.drawLayer);
+		index = MediaResources.putShort(data, index, (short)unit.sheetId);
 		
 		if (unit.stats != null)
 		{
@@ -9791,7 +9791,7 @@ private static void markNodeVisited() {
 	
 	private static void readUnit(Unit unit, byte[] data, int offset)
 	{
-		// Skips the size and spriteId. The spriteId is the lookup key and is not read back.
+		// Skips the size and levelObjectId. The levelObjectId is the lookup key and is not read back.
 		int index = offset += 2 + 2;
 		
 		unit.kind = data[index++];
@@ -9809,9 +9809,9 @@ private static void markNodeVisited() {
 		index += 2;
 		unit.delay = MediaResources.readShort(data, index);
 		index += 2;
-		unit.target = MediaResources.readShort(data, index);
+		unit.drawLayer = MediaResources.readShort(data, index);
 		index += 2;
-		unit.mapId = MediaResources.readShort(data, index);
+		unit.sheetId = MediaResources.readShort(data, index);
 		index += 2;
 		
 		if (unit.stats != null)
@@ -9828,7 +9828,7 @@ private static void markNodeVisited() {
 	{
 		// findRecord returns the match, or the end of the last record, where the zeroed buffer
 		// reads size 0. allocRecordBuffer must run first.
-		int offset = findRecord(unit.spriteId, recordBuffer, recordCount);
+		int offset = findRecord(unit.levelObjectId, recordBuffer, recordCount);
 		int recordSize = MediaResources.readShort(recordBuffer, offset);
 		if (recordSize > 0)
 		{
@@ -9838,7 +9838,7 @@ private static void markNodeVisited() {
 	
 	static void saveUnit(Unit unit)
 	{
-		int offset = findRecord(unit.spriteId, recordBuffer, recordCount);
+		int offset = findRecord(unit.levelObjectId, recordBuffer, recordCount);
 		int recordSize = MediaResources.readShort(recordBuffer, offset);
 		if (recordSize == 0)
 		{
@@ -10232,7 +10232,7 @@ private static void markNodeVisited() {
         for (int j = 0; j < movingUnitCount; j++) {
             orderTable[j] = j;
             Unit unit = movingUnits[j];
-            sortKeys[j] = (unit.target << 28) + ((unit.y >> 8) << 14) + (unit.x >> 8);
+            sortKeys[j] = (unit.drawLayer << 28) + ((unit.y >> 8) << 14) + (unit.x >> 8);
         }
         sortByKey(0, movingUnitCount - 1);
     }
@@ -10280,7 +10280,7 @@ private static void markNodeVisited() {
 
     // Unit command 28: makes the unit selectable by adding its unit slot to the cursor's list (see getSprite).
     static void registerUnit(Unit unit) {
-        int slot = findUnitIndexByCode(unit.spriteId);
+        int slot = findUnitIndexByCode(unit.levelObjectId);
         if (slot >= 0) {
             addSprite(slot);
         }

@@ -26,7 +26,7 @@ final class Unit {
      * and each method below reads its own slot meanings from it.
      */
     int[] stats;
-    int spriteId;
+    int levelObjectId;
     int index;
     int x;
     int y;
@@ -40,7 +40,7 @@ final class Unit {
      * Index into `spriteSets`. -1 means nothing to draw, and the draw and animation methods return
      * early on it.
      */
-    int mapId;
+    int sheetId;
     int frame;
     /**
      * Step inside the current frame's animation. When `frameTimer` is negative it is reused as a
@@ -58,7 +58,7 @@ final class Unit {
      * outside -128..127 wrap.
      */
     int delay;
-    int target;
+    int drawLayer;
     static SpriteSheet[] spriteSets;
     static Unit camera;
     static int selectedCount;
@@ -129,22 +129,22 @@ final class Unit {
     static int freeWorkers;
 
     /**
-     * Empty placeholder. `mapId` -1 keeps it from drawing, and `bounds` stays null.
+     * Empty placeholder. `sheetId` -1 keeps it from drawing, and `bounds` stays null.
      */
     Unit() {
-        this.mapId = -1;
+        this.sheetId = -1;
     }
 
     /**
      * n2 and n3 are pixel coordinates and are stored shifted into fixed point. For example 10 px
-     * becomes 2560. `spriteId` is truncated to a short.
+     * becomes 2560. `levelObjectId` is truncated to a short.
      */
     Unit(int sheet, int pixelX, int pixelY, int levelId) {
         this.x = pixelX << 8;
         this.y = pixelY << 8;
-        this.mapId = sheet;
+        this.sheetId = sheet;
         this.bounds = new int[4];
-        this.spriteId = (short) levelId;
+        this.levelObjectId = (short) levelId;
     }
 
     final void setDelay(int n) {
@@ -176,7 +176,7 @@ final class Unit {
                 this.stats[1] = levelArgs[4];
                 this.stats[18] = levelArgs[5];
                 // `getFrameByIndex` reads `stats[1]`, so `stats[1]` has to be set first.
-                this.mapId = this.getFrameByIndex(0);
+                this.sheetId = this.getFrameByIndex(0);
                 ++ScreenCanvas.totalBuildingCount;
                 // A building that is neither state 0 nor state 1 counts as active. Otherwise it is
                 // parked hidden via 0x800000 until command 43 wakes it.
@@ -216,7 +216,7 @@ final class Unit {
                 // Military buildings always use the side 0 frame.
                 int sideOffset = militaryType ? 0 : this.getSide();
                 this.setFrame(unitTypes[this.stats[1]][19] + sideOffset);
-                // Command 18 only stores the value into `target`.
+                // Command 18 only stores the value into `drawLayer`.
                 this.applyCommand(18, unitTypes[this.stats[1]][11], -1);
                 builtCounts[this.stats[1]]++;
                 this.flags |= 0x200000;
@@ -571,10 +571,10 @@ final class Unit {
      * Kind 4 draws using `stats[0]` as the frame selector in its sprite set.
      */
     private void drawSelection() {
-        if (this.mapId == -1) {
+        if (this.sheetId == -1) {
             return;
         }
-        spriteSets[this.mapId].setStyle(this.stats[0]);
+        spriteSets[this.sheetId].setStyle(this.stats[0]);
         this.drawOnScreen();
     }
 
@@ -583,7 +583,7 @@ final class Unit {
      * `offsetX`/`offsetY` draws at the anchor rather than at the offset-shifted position.
      */
     private void drawOnScreen() {
-        if (this.mapId == -1) {
+        if (this.sheetId == -1) {
             return;
         }
         this.drawAt((this.x - this.offsetX + camera.x >> 8) + 0, (this.y - this.offsetY + camera.y >> 8) + 0);
@@ -619,12 +619,12 @@ final class Unit {
     private void applyFrameOffset() {
         this.x -= this.offsetX;
         this.y -= this.offsetY;
-        int stepIndex = Unit.spriteSets[this.mapId].animStart[this.frame] + this.frameStep;
-        this.offsetX = Unit.spriteSets[this.mapId].offsetXs[stepIndex] << 8;
+        int stepIndex = Unit.spriteSets[this.sheetId].animStart[this.frame] + this.frameStep;
+        this.offsetX = Unit.spriteSets[this.sheetId].offsetXs[stepIndex] << 8;
         if ((this.flags & 1) != 0) {
             this.offsetX = -this.offsetX;
         }
-        this.offsetY = Unit.spriteSets[this.mapId].offsetYs[stepIndex] << 8;
+        this.offsetY = Unit.spriteSets[this.sheetId].offsetYs[stepIndex] << 8;
         if ((this.flags & 2) != 0) {
             this.offsetY = -this.offsetY;
         }
@@ -636,11 +636,11 @@ final class Unit {
      * True on the last tick of the last step. A step with duration 0 counts as last immediately.
      */
     private boolean isFrameLast() {
-        if (this.frameStep != Unit.spriteSets[this.mapId].frameCount(this.frame) - 1) {
+        if (this.frameStep != Unit.spriteSets[this.sheetId].frameCount(this.frame) - 1) {
             return false;
         }
         int stepDuration;
-        if ((stepDuration = Unit.spriteSets[this.mapId].frameDuration(this.frame, this.frameStep)) != 0 && this.frameTimer != stepDuration - 1) {
+        if ((stepDuration = Unit.spriteSets[this.sheetId].frameDuration(this.frame, this.frameStep)) != 0 && this.frameTimer != stepDuration - 1) {
             return false;
         }
         return true;
@@ -653,15 +653,15 @@ final class Unit {
      */
     private void drawAt(int pixelX, int pixelY) {
         if (this.frameTimer >= 0) {
-            Unit.spriteSets[this.mapId].drawFrame(this.frame, this.frameStep, pixelX, pixelY, this.flags & ~0x10000);
+            Unit.spriteSets[this.sheetId].drawFrame(this.frame, this.frameStep, pixelX, pixelY, this.flags & ~0x10000);
             return;
         }
         if (this.frame >= 0) {
-            Unit.spriteSets[this.mapId].drawAnimation(this.frame, pixelX, pixelY, this.flags & ~0x10000);
+            Unit.spriteSets[this.sheetId].drawAnimation(this.frame, pixelX, pixelY, this.flags & ~0x10000);
             return;
         }
         if (this.frameStep >= 0) {
-            Unit.spriteSets[this.mapId].drawFrame(this.frameStep, pixelX, pixelY, this.flags & ~0x10000);
+            Unit.spriteSets[this.sheetId].drawFrame(this.frameStep, pixelX, pixelY, this.flags & ~0x10000);
         }
     }
 
@@ -670,13 +670,13 @@ final class Unit {
      * After the last step it wraps to step 0 and clears the offsets.
      */
     final void advanceAnimation() {
-        if (this.mapId == -1) {
+        if (this.sheetId == -1) {
             return;
         }
         if (this.frameTimer < 0) {
             return;
         }
-        int stepDuration = Unit.spriteSets[this.mapId].frameDuration(this.frame, this.frameStep);
+        int stepDuration = Unit.spriteSets[this.sheetId].frameDuration(this.frame, this.frameStep);
         if (stepDuration == 0) {
             return;
         }
@@ -688,7 +688,7 @@ final class Unit {
         this.frameTimer = 0;
         ++this.frameStep;
         this.flags |= 0x200000;
-        if (this.frameStep >= Unit.spriteSets[this.mapId].frameCount(this.frame)) {
+        if (this.frameStep >= Unit.spriteSets[this.sheetId].frameCount(this.frame)) {
             this.frameStep = 0;
             this.offsetX = 0;
             this.offsetY = 0;
@@ -704,10 +704,10 @@ final class Unit {
      * 140 over 6 steps gives step 3.
      */
     private void advance(int progress, int total, boolean bl) {
-        if (this.mapId == -1) {
+        if (this.sheetId == -1) {
             return;
         }
-        int stepCount = Unit.spriteSets[this.mapId].frameCount(this.frame);
+        int stepCount = Unit.spriteSets[this.sheetId].frameCount(this.frame);
         if (bl) {
             // Cross-multiplied comparison: step/(count-1) < progress/total, with no division.
             if (this.frameStep * total < (stepCount - 1) * progress) {
@@ -871,7 +871,7 @@ final class Unit {
             case 1: {
                 // State 1 ends the unit. Special types stay as parked kind 20. Others are recycled
                 // in place as idle kind-29 walkers with base speed 512 and the default sprite set.
-                this.mapId = this.getStat(0);
+                this.sheetId = this.getStat(0);
                 this.setFrame(this.computeFrame());
                 if (Unit.isSpecial(this.stats[35])) {
                     this.flags |= 0x800000;
@@ -882,7 +882,7 @@ final class Unit {
                 this.stats[1] = 0;
                 this.stats[35] = 0;
                 this.stats[4] = 512;
-                this.mapId = defaultMaps[0];
+                this.sheetId = defaultMaps[0];
                 this.setFrame(0);
                 break;
             }
@@ -1198,7 +1198,7 @@ final class Unit {
             return;
         }
         if (this.stats[2] != 10) {
-            Unit.spriteSets[this.mapId].setStyle(this.getStat(1));
+            Unit.spriteSets[this.sheetId].setStyle(this.getStat(1));
             this.drawOnScreen();
         }
         this.drawBar();
@@ -1775,7 +1775,7 @@ final class Unit {
             u.stats[1] = role;
             if (role != 1) {
                 u.stats[35] = 0;
-                u.mapId = defaultMaps[0];
+                u.sheetId = defaultMaps[0];
                 u.stats[42] = 100;
                 u.stats[41] = 0;
                 u.stats[43] = this.index;
@@ -2011,13 +2011,13 @@ final class Unit {
         this.setAction(3);
         pulseTimer = 8;
         this.stats[24] = row[0];
-        this.mapId = row[10];
+        this.sheetId = row[10];
         this.setFrame(row[20] + this.getSide());
         this.reserveMaterials();
         this.applyCommand(18, row[11], -1);
         dirty = true;
         // Sprite ids are offset by 1000 when addressing their marker.
-        ScreenCanvas.handleAction(13, 1000 + this.spriteId, -1, -1);
+        ScreenCanvas.handleAction(13, 1000 + this.levelObjectId, -1, -1);
         ScreenCanvas.playSound(0, 11, 1);
     }
 
@@ -2142,10 +2142,10 @@ final class Unit {
         this.kind = 2;
         this.setAction(2);
         this.stats[1] = unitTypes[this.stats[1]][9];
-        this.mapId = this.getFrameByIndex(0);
+        this.sheetId = this.getFrameByIndex(0);
         int side = Unit.isMilitary(this, false) ? 0 : this.getSide();
         this.setFrame(this.getFrameByIndex(1) + side);
-        ScreenCanvas.handleAction(14, 1000 + this.spriteId, -1, -1);
+        ScreenCanvas.handleAction(14, 1000 + this.levelObjectId, -1, -1);
         dirty = true;
         return true;
     }
@@ -2185,7 +2185,7 @@ final class Unit {
         if (selected) {
             Unit.drawDiamond(drawX, drawY, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 44, 1);
         }
-        if (this.kind == 2 && this.mapId == 6) {
+        if (this.kind == 2 && this.sheetId == 6) {
             Unit.drawDiamond(drawX, drawY, this.getFootprintWidth() - 1, this.getFootprintHeight() - 1, 34, 0);
         }
         this.drawOnScreen();
@@ -2796,7 +2796,7 @@ final class Unit {
         }
         (u = ScreenCanvas.listedUnits[slot]).stats[35] = type;
         u.stats[2] = 0;
-        u.mapId = u.getStat(0);
+        u.sheetId = u.getStat(0);
         u.kind = 20;
         u.assignTarget(n2, n3, -1);
         return u;
@@ -3786,7 +3786,7 @@ final class Unit {
             Unit.freeWorkers--;
             ScreenCanvas.playSound(0, 13, 1);
             ScreenCanvas.showRangeHint(pointX, pointY);
-            Unit u2 = ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(u.spriteId + 4000));
+            Unit u2 = ScreenCanvas.getUnitSlot(ScreenCanvas.findUnitIndexByCode(u.levelObjectId + 4000));
             u2.applyCommand(32, pointX >> 8, pointY >> 8);
             u2.applyCommand(13, -1, -1);
         }
@@ -3842,7 +3842,7 @@ final class Unit {
                 this.setFrame(this.carrierFrame());
                 this.stats[38] = 56;
                 this.stats[39] = 0;
-                ScreenCanvas.dispatchToObjects(this.spriteId + 4000, 14, -1, -1);
+                ScreenCanvas.dispatchToObjects(this.levelObjectId + 4000, 14, -1, -1);
                 return;
             }
             case 2: {
@@ -3979,7 +3979,7 @@ final class Unit {
         if ((this.flags & 0x2000) != 0) {
             this.flags &= ~0x1000;
         }
-        ScreenCanvas.markItemChecked(this.spriteId);
+        ScreenCanvas.markItemChecked(this.levelObjectId);
         for (int i = 0; i < 3; ++i) {
             Unit.replayActionRecord(Unit.findSlot(this.stats[0 + i]));
         }
@@ -4059,15 +4059,15 @@ final class Unit {
      * player taps its rectangle with no dialog open.
      */
     private boolean checkUnitReady() {
-        this.mapId = 52;
+        this.sheetId = 52;
         this.setFrame(this.stats[5]);
         this.advanceAnimation();
         if ((ScreenCanvas.getUnitSlot(this.stats[4]).flags & 0x800000) == 0) {
-            this.mapId = -1;
+            this.sheetId = -1;
             return true;
         }
         if (ScreenCanvas.activeDialog == 0 && MediaResources.isKeyPressed(5) && Unit.containsPoint(this.stats[6], ScreenCanvas.playerSprite.x, ScreenCanvas.playerSprite.y)) {
-            this.mapId = -1;
+            this.sheetId = -1;
             return true;
         }
         return false;
@@ -4143,8 +4143,8 @@ final class Unit {
     }
 
     static int findEffectIndex(int n) {
-        for (int i = 0; i < ScreenCanvas.effectCount; ++i) {
-            if (ScreenCanvas.effects[i].spriteId == n) {
+        for (int i = 0; i < ScreenCanvas.triggerCount; ++i) {
+            if (ScreenCanvas.triggerUnits[i].levelObjectId == n) {
                 return i;
             }
         }
@@ -4159,13 +4159,13 @@ final class Unit {
         if ((this.flags & 0x200000) == 0) {
             return this.bounds;
         }
-        if (this.mapId != -1) {
+        if (this.sheetId != -1) {
             if (this.frameTimer >= 0) {
-                Unit.spriteSets[this.mapId].getFrameBounds(this.bounds, this.frame, this.frameStep, this.x >> 8, this.y >> 8, this.flags & ~0x10000);
+                Unit.spriteSets[this.sheetId].getFrameBounds(this.bounds, this.frame, this.frameStep, this.x >> 8, this.y >> 8, this.flags & ~0x10000);
             } else if (this.frame >= 0) {
-                Unit.spriteSets[this.mapId].getAnimationBounds(this.bounds, this.frame, this.x >> 8, this.y >> 8, this.flags & ~0x10000);
+                Unit.spriteSets[this.sheetId].getAnimationBounds(this.bounds, this.frame, this.x >> 8, this.y >> 8, this.flags & ~0x10000);
             } else if (this.frameStep >= 0) {
-                Unit.spriteSets[this.mapId].getModuleBounds(this.bounds, this.frameStep, this.x >> 8, this.y >> 8, this.flags & ~0x10000);
+                Unit.spriteSets[this.sheetId].getModuleBounds(this.bounds, this.frameStep, this.x >> 8, this.y >> 8, this.flags & ~0x10000);
             }
             this.bounds[0] = (this.bounds[0] << 8) - this.offsetX;
             this.bounds[1] = (this.bounds[1] << 8) - this.offsetY;
@@ -4238,7 +4238,7 @@ final class Unit {
                 return;
             }
             case 18: {
-                this.target = n2;
+                this.drawLayer = n2;
                 return;
             }
             case 19: {
@@ -4687,7 +4687,7 @@ final class Unit {
         if ((slot = Unit.findFreePool()) != -1) {
             Unit u;
             (u = Unit.pool[slot]).kind = 32;
-            u.mapId = spriteSet;
+            u.sheetId = spriteSet;
             u.x = posX;
             u.y = posY;
             u.setFrame(animation);

@@ -142,14 +142,14 @@ public class CombatTest {
 
     static Unit object(int id) {
         for (int i = 0; i < ScreenCanvas.actorCount; i++) {
-            if (ScreenCanvas.actors[i].spriteId == id) return ScreenCanvas.actors[i];
+            if (ScreenCanvas.actors[i].levelObjectId == id) return ScreenCanvas.actors[i];
         }
         throw new AssertionError("no object " + id);
     }
 
     static Unit trigger(int id) {
-        for (int i = 0; i < ScreenCanvas.effectCount; i++) {
-            if (ScreenCanvas.effects[i].spriteId == id) return ScreenCanvas.effects[i];
+        for (int i = 0; i < ScreenCanvas.triggerCount; i++) {
+            if (ScreenCanvas.triggerUnits[i].levelObjectId == id) return ScreenCanvas.triggerUnits[i];
         }
         throw new AssertionError("no trigger " + id);
     }

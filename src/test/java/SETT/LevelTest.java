@@ -57,7 +57,7 @@ public class LevelTest {
 
     private static Unit unit(int id) {
         for (int i = 0; i < ScreenCanvas.movingUnitCount; i++)
-            if (ScreenCanvas.movingUnits[i].spriteId == id) return ScreenCanvas.movingUnits[i];
+            if (ScreenCanvas.movingUnits[i].levelObjectId == id) return ScreenCanvas.movingUnits[i];
         return null;
     }
 
