@@ -6700,7 +6700,7 @@ private static void markNodeVisited() {
 			return;
 
 		int slot = itemTotal;
-		int parent = findItemIndex(Unit.findEffectIndex(parentId));
+		int parent = findItemIndex(Unit.findTriggerIndex(parentId));
 
 		if (id != parentId) {
 			if (parent != -1) {
@@ -6715,7 +6715,7 @@ private static void markNodeVisited() {
 			parent = slot;
 		}
 
-		itemIds[slot] = Unit.findEffectIndex(id);
+		itemIds[slot] = Unit.findTriggerIndex(id);
 		historyOffsets[slot] = textId;
 		itemStates[slot] = 0;
 		itemGaps[slot] = 0;
@@ -6762,7 +6762,7 @@ private static void markNodeVisited() {
 		if (itemTotal == 0)
 			return false;
 
-		int index = findItemIndex(Unit.findEffectIndex(id));
+		int index = findItemIndex(Unit.findTriggerIndex(id));
 
 		if (index == -1)
 			return false;

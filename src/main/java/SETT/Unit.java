@@ -4142,9 +4142,9 @@ final class Unit {
         return false;
     }
 
-    static int findEffectIndex(int n) {
+    static int findTriggerIndex(int id) {
         for (int i = 0; i < ScreenCanvas.triggerCount; ++i) {
-            if (ScreenCanvas.triggerUnits[i].levelObjectId == n) {
+            if (ScreenCanvas.triggerUnits[i].levelObjectId == id) {
                 return i;
             }
         }
