@@ -1072,7 +1072,7 @@ final class Unit {
     }
 
     /**
-     * Row type, column column of the 9-column `costTable`. For example type 2, column 3 is entry 21.
+     * Row `type`, column `column` of the 9-column `costTable`. For example type 2, column 3 is entry 21.
      */
     static int lookupTable(int type, int column) {
         return costTable[type * 9 + column];
